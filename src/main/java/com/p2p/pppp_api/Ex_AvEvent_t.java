@@ -1,0 +1,11 @@
+package com.p2p.pppp_api;
+
+public class Ex_AvEvent_t {
+	public static final int LEN_HEAD = 12;
+	
+    byte[] stUTCTime = new byte[8];
+    byte   eventType;
+    byte   status;
+    byte[] reserved = new byte[2];
+    
+}

@@ -1,0 +1,7 @@
+package com.p2p.pppp_api;
+
+public class Ex_IOCTRLListRecordFilesResp {
+	public static final int LEN_HEAD = 12;
+	
+    
+}

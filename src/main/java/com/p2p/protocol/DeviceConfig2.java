@@ -1,0 +1,280 @@
+package com.p2p.protocol;
+
+import java.io.Serializable;
+import java.util.Arrays;
+
+import net.cytania.smarthome.ByteUtils;
+
+public class DeviceConfig2 implements Serializable {
+
+	private int  dev;
+	private byte[] cName = new byte[32];
+	private int alarmId;
+	private byte cBA;
+	private byte cB9;
+	private short cB6;
+	private byte cB5;
+	private byte cB4;
+	private byte cB3;
+	private byte cB2;
+	private short cAC;
+	private short cAE;
+	private short cB0;
+	private byte cB12;
+	private byte cB13;
+	private byte[] cAF = new byte[3];
+	private byte[] cB14 = new byte[3];
+	private byte  cB15;
+	private byte  cB16;
+	private byte[] cB17 = new byte[10];
+	private byte cB1;
+	private byte cB7;
+	private int  cB18;
+	private int  cB19;
+	private byte cAA;
+	private byte cAB;
+	private byte cB22;
+	private byte cB23;
+	private short cB101A;
+	private byte cB100A;
+	private byte cB100B;
+	private int  cB24;
+	private int  cB25;
+	private int  cB26;
+
+	public DeviceConfig2() {
+		reset();
+	}
+
+	public DeviceConfig2(byte[] recv, int start) {
+		reset();
+		if(recv == null) return;
+		int offset = start;
+		dev = ByteUtils.readIntAt(recv, offset);
+		offset += 4;
+		System.arraycopy(recv, offset, cName, 0, cName.length);
+		offset += cName.length;
+		alarmId = ByteUtils.readIntAt(recv, offset);
+		offset += 4;
+		cBA = recv[offset];
+		offset += 1;
+		// cB9 and cB6 are not read back
+		offset += 3;
+		cB2 = recv[offset];
+		offset += 1;
+		cB5 = recv[offset];
+		offset += 1;
+		cB4 = recv[offset];
+		offset += 1;
+		cB3 = recv[offset];
+		offset += 1;
+		// bit 1 of the incoming cB22, 18 bytes ahead, selects the layout of the next block
+		if((recv[offset + 8 + 10] & 0xFF & 2) == 0){
+			cAC = ByteUtils.readShortAt(recv, offset);
+			offset += 2;
+			cAE = ByteUtils.readShortAt(recv, offset);
+			offset += 2;
+			cB0 = ByteUtils.readShortAt(recv, offset);
+			offset += 2;
+			cB12 = recv[offset];
+			offset += 1;
+			cB13 = recv[offset];
+			offset += 1;
+		}else{
+			System.arraycopy(recv, offset, cAF, 0, cAF.length);
+			offset += cAF.length;
+			System.arraycopy(recv, offset, cB14, 0, cB14.length);
+			offset += cB14.length;
+			cB15 = recv[offset];
+			offset += 1;
+			cB16 = recv[offset];
+			offset += 1;
+		}
+		if ((cB2 & 0xFF) != 1 && (cB2 & 0xFF) != 23){
+			cB18 = ByteUtils.readIntAt(recv, offset);
+			offset += 4;
+			cB19 = ByteUtils.readIntAt(recv, offset);
+			offset += 4;
+			cAA = recv[offset];
+			offset += 1;
+			cAB = recv[offset];
+			offset += 1;
+			cB22 = recv[offset];
+			offset += 1;
+			cB23 = recv[offset];
+			offset += 1;
+		}else{
+			System.arraycopy(recv, offset, cB17, 0, cB17.length);
+			offset += cB17.length;
+			cB1 = recv[offset];
+			offset += 1;
+			cB7 = recv[offset];
+			offset += 1;
+		}
+		cB101A = ByteUtils.readShortAt(recv, offset);
+		offset += 2;
+		cB100A = recv[offset];
+		offset += 1;
+		cB100B = recv[offset];
+		offset += 1;
+		cB24 = ByteUtils.readIntAt(recv, offset);
+		offset += 4;
+		cB25 = ByteUtils.readIntAt(recv, offset);
+		offset += 4;
+		cB26 = ByteUtils.readIntAt(recv, offset);
+		offset += 4;
+	}
+
+	private void reset(){
+		Arrays.fill(cName, (byte)0);
+		Arrays.fill(cAF, (byte)0);
+		Arrays.fill(cB14, (byte)0);
+		Arrays.fill(cB17, (byte)0);
+	}
+
+	public byte[] toBytes(){
+		int index = 0;
+		byte[] bytes = new byte[84];
+		Arrays.fill(bytes, (byte)0);
+		byte[] tempBytes;
+		tempBytes = ByteUtils.intToBytes(dev);
+		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+		index += tempBytes.length;
+		System.arraycopy(cName, 0, bytes, index, cName.length);
+		index += cName.length;
+		tempBytes = ByteUtils.intToBytes(alarmId);
+		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+		index += tempBytes.length;
+		bytes[index] = cBA;
+		index += 1;
+		bytes[index] = cB9;
+		index += 1;
+		tempBytes = ByteUtils.shortToBytes(cB6);
+		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+		index += tempBytes.length;
+		bytes[index] = cB2;
+		index += 1;
+		bytes[index] = cB5;
+		index += 1;
+		bytes[index] = cB4;
+		index += 1;
+		bytes[index] = cB3;
+		index += 1;
+		if((cB22 & 0xFF & 2) == 0){
+			tempBytes = ByteUtils.shortToBytes(cAC);
+			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+			index += tempBytes.length;
+			tempBytes = ByteUtils.shortToBytes(cAE);
+			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+			index += tempBytes.length;
+			tempBytes = ByteUtils.shortToBytes(cB0);
+			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+			index += tempBytes.length;
+			bytes[index] = cB12;
+			index += 1;
+			bytes[index] = cB13;
+			index += 1;
+		}else{
+			System.arraycopy(cAF, 0, bytes, index, cAF.length);
+			index += cAF.length;
+			System.arraycopy(cB14, 0, bytes, index, cB14.length);
+			index += cB14.length;
+			bytes[index] = cB15;
+			index += 1;
+			bytes[index] = cB16;
+			index += 1;
+		}
+		if ((cB2 & 0xFF) != 1 && (cB2 & 0xFF) != 23){
+			tempBytes = ByteUtils.intToBytes(cB18);
+			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+			index += tempBytes.length;
+			tempBytes = ByteUtils.intToBytes(cB19);
+			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+			index += tempBytes.length;
+			bytes[index] = cAA;
+			index += 1;
+			bytes[index] = cAB;
+			index += 1;
+			bytes[index] = cB22;
+			index += 1;
+			bytes[index] = cB23;
+			index += 1;
+		}else{
+			System.arraycopy(cB17, 0, bytes, index, cB17.length);
+			index += cB17.length;
+			bytes[index] = cB1;
+			index += 1;
+			bytes[index] = cB7;
+			index += 1;
+		}
+		tempBytes = ByteUtils.shortToBytes(cB101A);
+		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+		index += tempBytes.length;
+		bytes[index] = cB100A;
+		index += 1;
+		bytes[index] = cB100B;
+		index += 1;
+		tempBytes = ByteUtils.intToBytes(cB24);
+		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+		index += tempBytes.length;
+		tempBytes = ByteUtils.intToBytes(cB25);
+		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+		index += tempBytes.length;
+		tempBytes = ByteUtils.intToBytes(cB26);
+		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
+		return bytes;
+	}
+
+	public void setDeviceName(String cName) {
+		Arrays.fill(this.cName, (byte)0);
+		if(cName == null) return;
+		byte[] bytes = cName.getBytes();
+		int size = bytes.length > this.cName.length ? this.cName.length : bytes.length;
+		System.arraycopy(bytes, 0, this.cName, 0, size);
+	}
+
+	public void setIpAddress(byte[] cAF) {
+		if(cAF == null) return;
+		int size = this.cAF.length > cAF.length ? cAF.length : this.cAF.length;
+		System.arraycopy(cAF, 0, this.cAF, 0, size);
+	}
+
+	public void setSubnetMask(String cB14) {
+		if(cB14 == null) return;
+		int aR = Integer.parseInt(cB14);
+		byte[] bytes = ByteUtils.intToBytes(aR);
+		System.arraycopy(bytes, 0, this.cB14, 0, this.cB14.length);
+	}
+
+	public void setGatewayCheck(String cB15) {
+		if(cB15 == null) return;
+		this.cB15 = (byte)Integer.parseInt(cB15);
+	}
+
+	public void setGatewayMask(String cB16) {
+		if(cB16 == null) return;
+		this.cB16 = (byte)Integer.parseInt(cB16);
+	}
+
+	public void setPinFlagB(String cB7) {
+		this.cB7 = (byte)Integer.parseInt(cB7);
+	}
+
+	public void setRate(String rate) {
+		if(rate == null) return;
+		int aR = Integer.parseInt(rate, 16);
+		this.cB24 = aR;
+	}
+
+	public void setCB22(byte cB22) {
+		this.cB22 = cB22;
+	}
+
+	public int getDuration() {
+		return this.cB26;
+	}
+
+	public void setMode2(byte cB9){
+		this.cB9 = cB9;
+	}
+}

@@ -1,0 +1,314 @@
+package net.cytania.smarthome;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.p2p.protocol.AlarmSettingsResp;
+import com.p2p.protocol.DeviceSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class IPCSettingHealth extends Activity implements AdapterView.OnItemClickListener, ResponseCallback
+{
+    private List<String> addItems = null;
+    private ListView addItemList = null;
+    private List<String> zoneLabels = null;
+    private ListView zoneList = null;
+    private TextView backButton = null;
+    public static int zoneCount = 0;
+
+    private View.OnClickListener clickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            int id = view.getId();
+            switch (id)
+            {
+                case R.id.btn_back:
+                    unregisterCallback();
+                    finish();
+                    break;
+            }
+        }
+    };
+
+    protected void initViews()
+    {
+        backButton = ((TextView)findViewById(R.id.btn_back));
+        backButton.setTypeface(ActivityMain.iconTypeface);
+        backButton.setOnClickListener(this.clickListener);
+
+        addItemList = (ListView) findViewById(R.id.alarm_add_item);
+        addItems = new ArrayList<String>();
+        addItems.add(getResources().getString(R.string.ipc_health_add_item));
+        addItems.add(getResources().getString(R.string.ipc_health_add_item_manual));
+        SettingItemAdapter itemAdapter = new SettingItemAdapter(this, this.addItems);
+        addItemList.setAdapter(itemAdapter);
+        addItemList.setOnItemClickListener(this);
+
+        zoneList = (ListView) findViewById(R.id.alarm_items);
+        zoneLabels = new ArrayList<String>();
+        AlarmItemAdapter localAlarmItemAdapter = new AlarmItemAdapter(this, zoneLabels);
+        zoneList.setAdapter(localAlarmItemAdapter);
+        zoneList.setOnItemClickListener(this);
+    }
+
+    private Handler handler = new Handler()
+    {
+        public void handleMessage(Message msg)
+        {
+            byte[] data = null;
+
+            Bundle b = msg.getData();
+            if (b != null)
+            {
+                data = b.getByteArray("data");
+            }
+
+            switch (msg.what)
+            {
+            case 101:
+                startActivity(new Intent(IPCSettingHealth.this, IOS_Dialog.class));
+                unregisterCallback();
+                break;
+
+            case 213:
+                if (data != null && data.length >= 5)
+                {
+                    int version = ByteUtil.toInt(data);
+                    byte zoneIdResponse = data[4];
+                    System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP=" + version + ",zoneIdResp=" + zoneIdResponse);
+                }
+                break;
+
+            case 202:
+                if (data != null && data.length >= 12)
+                {
+                    AlarmSettingsResp alarmSettings = new AlarmSettingsResp(data);
+                    System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone=" + alarmSettings.getNumZone());
+
+                    int zoneViewCount = 0;
+                    if (ActivityLiveView_v3.camera != null)
+                    {
+                        // store the zone list info.
+                        for (int i=0; i<alarmSettings.getNumZone() && 12 + (i + 1) * 108 <= data.length; i++)
+                        {
+                            DeviceSettings zoneSetting = new DeviceSettings(data, 12 + i * 108);
+                            if (zoneSetting.getFrameWidth() != 0)
+                            {
+                                List<DeviceSettings> zoneViewList = null;
+
+                                if (zoneSetting.getModel()==122
+                                    ||
+                                    zoneSetting.getModel()==124)
+                                {
+                                    String deviceStr = zoneSetting.getDeviceName() +
+                                                       " ["+
+                                                       getString(R.string.txt_zone_label) +
+                                                       zoneSetting.getFrameWidth() +
+                                                       "]";
+                                    zoneLabels.add(deviceStr);
+                                    zoneViewList = ActivityLiveView_v3.camera.healthZones;
+                                }
+                                else
+                                {
+                                    zoneViewList = ActivityLiveView_v3.camera.alarmZones;
+                                }
+
+                                zoneViewList.add(zoneSetting);
+                                zoneViewCount++;
+                                zoneCount = zoneViewCount;
+                            }
+                        }
+                    }
+
+                    if (zoneLabels.size() > 0)
+                    {
+                        AlarmItemAdapter alarmItemAdapter = (AlarmItemAdapter) zoneList.getAdapter();
+                        alarmItemAdapter.notifyDataSetChanged();
+                    }
+                    else
+                    {
+                        zoneCount = 0;
+                    }
+                }
+                break;
+            }
+
+            super.handleMessage(msg);
+        }
+    };
+
+    @Override
+    public void onResponse(int what, Object param, byte[] data)
+    {
+        Message msg = handler.obtainMessage();
+        msg.what = what;
+        msg.obj = param;
+        if (data != null)
+        {
+            Bundle b = new Bundle();
+            b.putByteArray("data", data);
+            msg.setData(b);
+        }
+
+        handler.sendMessage(msg);
+    }
+
+    protected void requestAlarmSettings()
+    {
+        if (ActivityLiveView_v3.camera == null)
+        {
+            return;
+        }
+
+        if(!ActivityLiveView_v3.camera.alarmZones.isEmpty())
+        {
+            for (DeviceSettings deviceSetting: ActivityLiveView_v3.camera.alarmZones)
+            {
+                deviceSetting = null;
+            }
+
+            ActivityLiveView_v3.camera.alarmZones.clear();
+        }
+
+        if(!ActivityLiveView_v3.camera.healthZones.isEmpty())
+        {
+            for (DeviceSettings deviceSetting: ActivityLiveView_v3.camera.healthZones)
+            {
+                deviceSetting = null;
+            }
+
+            ActivityLiveView_v3.camera.healthZones.clear();
+        }
+        zoneLabels.clear();
+
+        ActivityLiveView_v3.camera.addCallback(this);
+
+        byte[] settingBytes = new byte[4];
+        Arrays.fill(settingBytes, (byte)0);
+        settingBytes[0] = 0x01;
+        if (ActivityLiveView_v3.camera.sendIOCtrl(201, settingBytes, settingBytes.length) < 0)
+        {
+            startActivity(new Intent(this, IOS_Dialog.class));
+            unregisterCallback();
+        }
+    }
+
+    protected void registerCallback()
+    {
+        if (ActivityLiveView_v3.camera == null)
+        {
+            return;
+        }
+
+        ActivityLiveView_v3.camera.addCallback(this);
+    }
+
+    protected void unregisterCallback()
+    {
+        if (ActivityLiveView_v3.camera == null)
+        {
+            return;
+        }
+
+        ActivityLiveView_v3.camera.removeCallback(this);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        if ((requestCode == 2) && (resultCode == 99))
+        {
+            int zoneIndex = data.getIntExtra("intent_alarmzone_index", -1);
+            if (zoneIndex >= 0)
+            {
+                this.zoneLabels.remove(zoneIndex);
+                AlarmItemAdapter alarmItemAdapter = (AlarmItemAdapter) zoneList.getAdapter();
+                alarmItemAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.ipc_setting_health);
+        initViews();
+        registerCallback();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(ActivityLiveView_v3.camera != null)
+        {
+            ActivityLiveView_v3.camera.removeCallback(this);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
+    {
+        switch (adapterView.getId())
+        {
+            case R.id.alarm_add_item:
+            {
+                Intent intent = null;
+                switch (index)
+                {
+                    case 0:
+                    {
+                        intent = new Intent(this, CreateAlarmQrcode.class);
+                        break;
+                    }
+                    case 1:
+                    {
+                        intent = new Intent(this, CreateAlarmManual.class);
+                        break;
+                    }
+                    default:
+                    {
+                        return;
+                    }
+                }
+
+                intent.putExtra("intent_alarm_device_type", 1);
+                startActivity(intent);
+                unregisterCallback();
+                break;
+            }
+            case R.id.alarm_items:
+            {
+                Intent intent = new Intent(this, IPCSettingHealthEdit.class);
+                intent.putExtra("intent_alarmzone_index", index);
+                startActivityForResult(intent, 2);
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        requestAlarmSettings();
+
+        super.onStart();
+    }
+}

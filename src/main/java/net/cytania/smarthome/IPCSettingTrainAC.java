@@ -1,0 +1,442 @@
+package net.cytania.smarthome;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.p2p.protocol.AuthInfo;
+import com.p2p.protocol.CommandFrame;
+import com.p2p.protocol.ReplyHeader;
+import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.SessionHeader;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+public class IPCSettingTrainAC extends Activity implements
+		ResponseListener {
+
+	private TextView btnBack = null;
+	private RelativeLayout rootLayout = null;
+	private TextView btnSave = null;
+	private int deviceId = -1;
+	private int selectedCode;
+	private EditText etRemoteName;
+	private TextView tvTemp21 = null;
+	private TextView tvTemp22 = null;
+	private TextView tvTemp23 = null;
+	private TextView tvTemp24 = null;
+	private TextView tvTemp25 = null;
+	private TextView tvTemp26 = null;
+	private TextView tvTemp27 = null;
+	private TextView tvTemp28 = null;
+	ImageButton btnPowerOn;
+	ImageButton btnPowerOff;
+	ImageButton btnColdAir;
+	ImageButton btnHotAir;
+	ImageButton btnDehumidify;
+	ImageButton btnBlast;
+	private CommandFrame device = null;
+	private AuthInfo selectedButton = null;
+	
+	private View.OnClickListener headerClickListener = new View.OnClickListener(){
+		public void onClick(View paramAnonymousView) {
+			switch (paramAnonymousView.getId()) {
+				case R.id.btn_back:
+				{
+					unregisterListener();
+					finish();
+					break;
+				}
+				case R.id.tv_btn_save:
+					if (ActivityLiveView_v3.camera != null) {
+						String str2 = etRemoteName.getText().toString();
+						if (str2.length() == 0) {			
+							AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+								IPCSettingTrainAC.this);
+							localBuilder.setMessage(R.string.txt_name_empty);
+							localBuilder.setNeutralButton(
+								IPCSettingTrainAC.this.getText(R.string.btn_ok),
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface paramAnonymousDialogInterface,
+											int paramAnonymousInt) {
+									}
+								});
+							localBuilder.show();
+							return;
+						}
+						AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+							IPCSettingTrainAC.this);
+						localBuilder
+							.setTitle(IPCSettingTrainAC.this.getText(R.string.txt_save_appliance_title));
+						localBuilder.setMessage(R.string.txt_save_appliance);
+						localBuilder.setNegativeButton(
+							IPCSettingTrainAC.this.getText(R.string.btn_ok),
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface paramAnonymousDialogInterface,
+										int paramAnonymousInt) {
+									IPCSettingTrainAC.this.saveName();
+									unregisterListener();
+									finish();
+								}
+							});
+						localBuilder.setPositiveButton(R.string.btn_cancel,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface paramAnonymousDialogInterface,
+										int paramAnonymousInt) {
+								}
+							});
+						localBuilder.create().show();
+					}
+			}
+		}
+	};
+	private View.OnClickListener buttonClickListener = new View.OnClickListener() {
+		public void onClick(View parame) {
+			if ((device == null) || (ActivityLiveView_v3.camera == null) || (device.schedules == null))
+				return;
+			
+			Integer tag = (Integer)parame.getTag();
+			parame.playSoundEffect(0);
+			Vibrator localVibrator = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+			localVibrator.vibrate(150L); // Vibrate...
+			
+			// Finding the item for the pressed button
+			selectedButton = null;
+			selectedCode = codeForView(parame.getId());
+			for (AuthInfo localAuthInfo :device.schedules){
+				if(selectedCode == localAuthInfo.timestamp) {
+					selectedButton = localAuthInfo;
+					break;
+				}
+			}
+			if(selectedButton == null)
+				return;
+
+			AlertDialog.Builder localBuilder;			
+			if(selectedButton.kind == 1){ // Already trained
+				localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+				localBuilder.setTitle(getText(R.string.txt_train_button_title));
+				localBuilder.setMessage(R.string.txt_train_button_trained);
+				localBuilder.setNegativeButton(getText(R.string.txt_train_button_play),
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface paramAnonymousDialogInterface,
+								int paramAnonymousInt) {
+							playCode(selectedCode);
+						}
+				});
+				localBuilder.setNeutralButton( getText(R.string.txt_train_button_again),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface paramAnonymousDialogInterface,
+						int paramAnonymousInt) {
+						startTraining(selectedCode);
+				}
+				});
+			}
+			else{ // Train new						
+				localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+				localBuilder.setTitle(getText(R.string.txt_train_button_title));
+				localBuilder.setMessage(R.string.txt_train_button);
+				localBuilder.setNegativeButton( getText(R.string.btn_ok),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface paramAnonymousDialogInterface,
+						int paramAnonymousInt) {
+						startTraining(selectedCode);
+					}
+				});
+			}
+			
+			localBuilder.setPositiveButton(R.string.btn_cancel,
+			new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface paramAnonymousDialogInterface,
+						int paramAnonymousInt) {
+				}
+			});
+			localBuilder.create().show();
+			
+		}
+	};
+	private Handler handler = new Handler(){
+		@Override
+		public void handleMessage(Message paramAnonymousMessage) {
+			byte[] arrayOfByte = null;
+			Bundle localBundle = paramAnonymousMessage.getData();
+			if (localBundle != null)
+				arrayOfByte = localBundle.getByteArray("data");
+				switch (paramAnonymousMessage.what) {
+				case 153:
+				{
+					AlertDialog.Builder localBuilder;
+					SessionHeader localSessionHeader = new SessionHeader(arrayOfByte,0);
+					if (localSessionHeader.timeout == 0) {
+						if (localSessionHeader.sessionId == deviceId) {
+							Iterator iter = device.schedules.iterator();
+							while (iter.hasNext()){
+								AuthInfo localAuthInfo = (AuthInfo)iter.next();
+								if (localAuthInfo.timestamp == localSessionHeader.ackNumber) {
+									localAuthInfo.kind = 1;
+									break;
+								}
+							}
+							localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+							localBuilder.setMessage(R.string.txt_train_button_ok);
+							localBuilder.setNeutralButton(IPCSettingTrainAC.this.getText(R.string.btn_ok),
+								new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface paramAnonymousDialogInterface,
+												int paramAnonymousInt) {
+										}
+							});
+							localBuilder.show();
+						}
+					} else {
+						localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+						localBuilder.setMessage(IPCSettingTrainAC.this.getString(R.string.txt_train_button_failed) + " ret " + localSessionHeader.timeout);
+						localBuilder.setNeutralButton(IPCSettingTrainAC.this.getText(R.string.btn_ok),
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface paramAnonymousDialogInterface,
+										int paramAnonymousInt) {
+								}
+							});
+						localBuilder.show();
+						}
+					}
+					break;
+					case 119:
+						if (device == null) break;
+						if (device.schedules != null) {
+							Iterator iter = device.schedules.iterator();
+							while (iter.hasNext()){
+								iter.next();
+							}
+							device.schedules.clear();
+							device.schedules = null;
+						}
+						try {
+							ReplyHeader rh = new ReplyHeader(arrayOfByte);
+							int count = rh.getTimestamp();
+							if ((count == 0) || (count > 100)) {
+								return;
+							} else {
+								device.schedules = new ArrayList<AuthInfo>();
+								// 40-byte entries after a 12-byte header
+								for (int i = 0; i < count; i++) {
+									AuthInfo ai = new AuthInfo(arrayOfByte, i * 40 + 12);
+									device.schedules.add(ai);
+								}
+							}
+						}
+						catch (Exception e) {
+							System.out.println("Exception: " + e);
+						}
+						break;
+					case 101:
+						startActivity(new Intent(IPCSettingTrainAC.this, IOS_Dialog.class));
+						unregisterListener();
+			}
+			super.handleMessage(paramAnonymousMessage);
+		}
+	};
+	
+	private void startTraining(int paramInt){
+		// Train a new code for the button
+		SessionHeader sh = new SessionHeader();
+		sh.sessionId = deviceId;
+		sh.ackNumber = paramInt;
+		byte[] arrayOfByte = sh.toBytes();
+		if (ActivityLiveView_v3.camera.sendCommand(152, arrayOfByte, arrayOfByte.length) < 0) {
+			startActivity(new Intent(this, IOS_Dialog.class));
+			unregisterListener();
+			finish();
+		}
+	}
+
+	private void playCode(int paramInt){
+		// Device id, then the code twice, then 12 zero bytes
+		ByteArrayBuffer localByteArrayBuffer = new ByteArrayBuffer(24);
+		byte[] dev =  ActivityMain.intToBytes(this.deviceId);
+		localByteArrayBuffer.append(dev, 0, 4);
+		dev = ActivityMain.intToBytes(paramInt);
+		localByteArrayBuffer.append(dev, 0, 4);
+		dev = ActivityMain.intToBytes(paramInt);
+		localByteArrayBuffer.append(dev, 0, 4);
+		dev = new byte[1];
+		dev[0] = 0;
+		for (int i = 0; i < 12; i++) {
+			localByteArrayBuffer.append(dev, 0, 1);;
+		}
+		int returnval = ActivityLiveView_v3.camera.sendCommand(155, localByteArrayBuffer.toByteArray(), localByteArrayBuffer.toByteArray().length);
+		if(returnval < 0)
+		{
+			startActivity(new Intent(this, IOS_Dialog.class));
+			unregisterListener();
+			finish();
+		}
+	}
+	
+	// Maps a button view to its code in the remote's list
+	private int codeForView(int paramInt) {
+		switch (paramInt) {
+		case R.id.btn_power_on:
+			return 0;
+		case R.id.btn_power_off:
+			return 1;
+		case R.id.img_coldair:
+			return 3;
+		case R.id.img_hotair:
+			return 6;
+		case R.id.img_blast:
+			return 5;
+		case R.id.img_deh:
+			return 4;
+		case R.id.tv_temp_21:
+			return 13;
+		case R.id.tv_temp_22:
+			return 14;
+		case R.id.tv_temp_23:
+			return 15;
+		case R.id.tv_temp_24:
+			return 16;
+		case R.id.tv_temp_25:
+			return 17;
+		case R.id.tv_temp_26:
+			return 18;
+		case R.id.tv_temp_27:
+			return 19;
+		case R.id.tv_temp_28:
+			return 20;
+		}
+		return -1;
+	}
+	
+	private void saveName() {
+		if ((device == null) || (ActivityLiveView_v3.camera == null)) {
+			return;
+		}
+		String str = etRemoteName.getText().toString();
+		device.setName(str);
+
+		byte[] arrayOfByte = device.toBytes();
+		if (ActivityLiveView_v3.camera.sendCommand(136, arrayOfByte, arrayOfByte.length) < 0) {
+			DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
+		}
+	}
+
+	protected void findViews() {
+		//Top Header
+		this.btnBack = ((TextView) findViewById(R.id.btn_back));
+		this.btnBack.setTypeface(ActivityMain.customTypeface);
+		this.btnBack.setOnClickListener(this.headerClickListener);
+		this.btnSave = ((TextView) findViewById(R.id.tv_btn_save));
+		this.btnSave.setTypeface(ActivityMain.customTypeface);
+		this.btnSave.setOnClickListener(this.headerClickListener);
+		//List of images to be selected
+		this.btnColdAir = ((ImageButton) findViewById(R.id.img_coldair));
+		this.btnHotAir = ((ImageButton) findViewById(R.id.img_hotair));
+		this.btnBlast = ((ImageButton) findViewById(R.id.img_blast));
+		this.btnDehumidify = ((ImageButton) findViewById(R.id.img_deh));
+		this.btnPowerOn = ((ImageButton) findViewById(R.id.btn_power_on));
+		this.btnPowerOff = ((ImageButton) findViewById(R.id.btn_power_off));
+		this.tvTemp21 = ((TextView) findViewById(R.id.tv_temp_21));
+		this.tvTemp22 = ((TextView) findViewById(R.id.tv_temp_22));
+		this.tvTemp23 = ((TextView) findViewById(R.id.tv_temp_23));
+		this.tvTemp24 = ((TextView) findViewById(R.id.tv_temp_24));
+		this.tvTemp25 = ((TextView) findViewById(R.id.tv_temp_25));
+		this.tvTemp26 = ((TextView) findViewById(R.id.tv_temp_26));
+		this.tvTemp27 = ((TextView) findViewById(R.id.tv_temp_27));
+		this.tvTemp28 = ((TextView) findViewById(R.id.tv_temp_28));
+		this.btnPowerOn.setOnClickListener(this.buttonClickListener);
+		this.btnPowerOff.setOnClickListener(this.buttonClickListener);
+		this.btnColdAir.setOnClickListener(this.buttonClickListener);
+		this.btnHotAir.setOnClickListener(this.buttonClickListener);
+		this.btnBlast.setOnClickListener(this.buttonClickListener);
+		this.btnDehumidify.setOnClickListener(this.buttonClickListener);
+		this.tvTemp21.setOnClickListener(this.buttonClickListener);
+		this.tvTemp22.setOnClickListener(this.buttonClickListener);
+		this.tvTemp23.setOnClickListener(this.buttonClickListener);
+		this.tvTemp24.setOnClickListener(this.buttonClickListener);
+		this.tvTemp25.setOnClickListener(this.buttonClickListener);
+		this.tvTemp26.setOnClickListener(this.buttonClickListener);
+		this.tvTemp27.setOnClickListener(this.buttonClickListener);
+		this.tvTemp28.setOnClickListener(this.buttonClickListener);
+		//Remote name
+		this.etRemoteName = ((EditText) findViewById(R.id.remote_text));
+		if (this.device != null)
+			this.etRemoteName.setText(this.device.getName());
+	}
+
+	@Override
+	public void onResponse(int paramInt1, Object paramObject, byte[] paramArrayOfByte) {
+		Message localMessage = this.handler.obtainMessage();
+		localMessage.what = paramInt1;
+		localMessage.obj = paramObject;
+		if (paramArrayOfByte != null) {
+			Bundle localBundle = new Bundle();
+			localBundle.putByteArray("data", paramArrayOfByte);
+			localMessage.setData(localBundle);
+		}
+		this.handler.sendMessage(localMessage);
+	}
+
+	protected void registerListener() {
+		if (ActivityLiveView_v3.camera == null)
+			return;
+		ActivityLiveView_v3.camera.addIOCtrlListener(this);
+	}
+
+	protected void unregisterListener() {
+		if (ActivityLiveView_v3.camera == null) {
+			return;
+		}
+		ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFlags(128, 128);
+		setContentView(R.layout.ipc_setting_train_ac);
+		this.deviceId = getIntent().getIntExtra("intent_device_id", 0);
+		this.device = null;
+		this.selectedButton = null;
+		if(ActivityLiveView_v3.camera != null){
+				Iterator iterator = ActivityLiveView_v3.camera.relayItems.iterator();
+				while (iterator.hasNext()) {
+					CommandFrame dev = (CommandFrame)iterator.next();
+					if (dev.getId() == this.deviceId) {
+						this.device = dev;
+						break;
+					}
+				}
+			}
+		findViews();
+		registerListener();
+		byte[] arrayOfByte = RequestEncoder.encode(this.deviceId);
+		if (ActivityLiveView_v3.camera != null) {
+			if (ActivityLiveView_v3.camera.sendCommand(118, arrayOfByte, arrayOfByte.length) < 0) {
+				startActivity(new Intent(this, IOS_Dialog.class));
+				unregisterListener();
+				finish();
+			}
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (ActivityLiveView_v3.camera != null)
+			ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,50 @@
+package net.cytania.smarthome.remote;
+
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.support.v4.a.l;
+import android.support.v4.a.q;
+
+import net.cytania.smarthome.ActivityLiveView_v3;
+
+public class ControlPagerAdapter extends	 q {
+
+	private PagerHost pager;
+
+	public ControlPagerAdapter(l fm) {
+		super(fm);
+	}
+
+	@Override
+	public int a(Object object) {
+
+		return -2;
+	}
+
+	@Override
+	public g a(int arg0) {
+
+		g fragment = new ActivityLiveView_v3.ControlFragment();
+		
+		Bundle args = new Bundle();
+		args.putInt("index", arg0);
+		fragment.b(args);
+		
+		return fragment;
+	}
+
+	public void setHost(PagerHost p) {
+		this.pager = p;
+	}
+
+	@Override
+	public int b() {
+		return pager.getPageCount();
+	}
+
+	@Override
+	public CharSequence b(int position) {
+		return "CTRL " + position;
+	}
+
+}

@@ -1,0 +1,6 @@
+package net.cytania.smarthome.remote;
+
+public interface PagerHost {
+	int getPageCount();
+	void onCommandFailed();
+}
