@@ -37,7 +37,7 @@ public class ActivitySplash extends Activity implements AuthView {
 	private void logout() {
 		Log.d(this.getClass().getCanonicalName(),
 				"logout: ....................");
-		presenter.sendCommand(8);
+		presenter.saveLoginStatus(8);
 		try {
 			CameraDatabase.deleteCamerasExceptReserv4(this, 99);
 			net.cytania.signin.util.AppUtils.clearLoginInfo();
@@ -65,76 +65,17 @@ public class ActivitySplash extends Activity implements AuthView {
 				if(wiflyhome.loginState==0)
 				{
 					wiflyhome.loginState=1;
-					presenter.syncCameras();
+					presenter.getHost();
 				}
 			}
 				break;
 			case 15: {// 提取摄像机参数
 				CameraDatabase db = new CameraDatabase(this);
 				if (result.getIpcams() != null) {
-					IpcamDataV2[] ipcams = result.getIpcams();
-					for (IpcamDataV2 ipcam : ipcams) {
-						int reserv4 = 99;
-						if (ipcam.getPrivilege() != -1)
-							reserv4 = ipcam.getPrivilege();
-						// 查询一下该did是否已经存在本地数据库
-						try {
-							Cursor cursor = db.findCameraByDid(ipcam.getDid());
-							if (cursor != null) {
-								long id = cursor.getLong(0);
-								int reserv4_old = cursor.getInt(1);
-								// 如果权限已经改变，则要修改本地数据表
-								if (reserv4_old != reserv4)
-									db.updateReserv4((int) id, reserv4);
-								cursor.close();
-							} else {
-								ContentValues values = new ContentValues();
-								if (ipcam.getName() != null)
-									values.put("",
-											ipcam.getName());
-								values.put("dev_id1", CameraDatabase.encode(ipcam.getDid()));
-								if (ipcam.getPass() != null) 
-										values.put("",
-												CameraDatabase.encode(ipcam.getPass()));
-								values.put("reserv4",reserv4);
-								db.insertCamera(ipcam.getDid(),values);
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-
-					// 删除服务器端已经不存在的did
-					try {
-						Cursor cursor = db.queryAllCameras();
-						while (cursor.moveToNext()) {
-							long id = cursor.getLong(0);
-							String devid = CameraDatabase.decode(cursor.getString(2));
-							int reserv4 = cursor.getInt(10);
-							if (reserv4 <= 3 || reserv4 == 0x63) {
-								boolean bFound = false;
-								for (IpcamDataV2 ipcam : ipcams) {
-									if (devid.compareTo(ipcam
-											.getDid()
-											.substring(0,
-													devid.length())) == 0)
-									{
-										bFound = true;
-										break;
-									}
-								}
-								if (!bFound)
-									db.deleteCamera((int) id);
-							}
-						}
-						cursor.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-
+					AppUtils.syncIpcams(this, result.getIpcams());
 				} else {
 					try {
-						db.deleteAllCameras();
+						db.clearAllTables();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -227,7 +168,7 @@ public class ActivitySplash extends Activity implements AuthView {
 
 			@Override
 			public void run() {
-				if (wiflyhome.runMode != 0 || wiflyhome.isMqttInitialized()) {
+				if (wiflyhome.runMode != 0 || !wiflyhome.isMqttInitialized()) {
 					Intent i = new Intent(ActivitySplash.this,
 							ActivityMain.class);
 					startActivity(i);
@@ -248,7 +189,7 @@ public class ActivitySplash extends Activity implements AuthView {
 				if (cookie != null && !cookie.equals("")
 						&& !cookie.equals(net.cytania.signin.util.AppUtils.defaultCookie)) {
 					if (wiflyhome.loginState==0) {
-						presenter.autoLogin();
+						presenter.refreshCookie();
 						return;
 					}
 				} else {

@@ -59,7 +59,7 @@ public class AppStatusService extends Service
 						{
 							bServiceExist = false;
 							// 检查推送服务是否还存在
-							final ActivityManager activityManager = (ActivityManager) wiflyhome.getInstance().getSystemService(
+							final ActivityManager activityManager = (ActivityManager) wiflyhome.getAppContext().getSystemService(
 								Context.ACTIVITY_SERVICE);
 							List<RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 							int index=0;
@@ -75,8 +75,8 @@ public class AppStatusService extends Service
 							Log.i("AppStatusService", "Service total "+index +" , index "+ (checkCount++));
 							if (!bServiceExist)
 							{
-								Intent intent = new Intent(wiflyhome.getInstance(), com.baidu.android.pushservice.c_2.class);
-								wiflyhome.getInstance().startService(intent);
+								Intent intent = new Intent(wiflyhome.getAppContext(), com.baidu.android.pushservice.c_2.class);
+								wiflyhome.getAppContext().startService(intent);
 							}
 
 						}

@@ -100,7 +100,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		if (user == null)
 			user = new User(installId, phone, passwd);
 		else {
-			user.setMobileNumber(phone);
+			user.setMobile(phone);
 			user.setPasswd(passwd);
 			user.setRole("member");
 		}
@@ -641,6 +641,51 @@ public class AuthPresenter implements AuthPresenter2 {
 					@Override
 					public void a(Result r) {
 						view.handleResult(2, r);
+					}
+				});
+	}
+
+	@Override
+	public void changePassword(String oldPasswd, final String newPasswd, String confirmpw) {
+		Log.d(this.getClass().getCanonicalName(), "doChangePassword: ....................");
+		if (wiflyhome.isOnFetWifi())
+			return;
+		if (AppUtils.isEmpty(newPasswd)) {
+			view.handleResult(22, new Result(-3, null));
+			return;
+		}
+		if (!newPasswd.equals(confirmpw)) {
+			view.handleResult(22, new Result(-4, null));
+			return;
+		}
+		if (user == null)
+			user = loadUser();
+
+		ApiClient.getService().changePassword(new AuthRequestBuilder(user)
+				.buildChangePassword(oldPasswd, newPasswd).toString())
+				.a(10L, TimeUnit.SECONDS)
+				.b(d.b())
+				.a(a_2.a())
+				.b(new g_2<Result>() {
+					@Override
+					public void a() {
+					}
+
+					@Override
+					public void a(Throwable e) {
+						showError(e.getMessage());
+					}
+
+					@Override
+					public void a(Result r) {
+						if (AppUtils.isSuccess(r.getRet())) {
+							savePassword(newPasswd);
+							if (user != null) {
+								user.setPasswd(newPasswd);
+								persistUser();
+							}
+						}
+						view.handleResult(22, r);
 					}
 				});
 	}

@@ -216,6 +216,19 @@ public class AuthRequestBuilder {
         return json;
     }
 
+    JSONObject buildChangePassword(String oldPasswd, String newPasswd) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("InstID", AppUtils.getInstallId())
+                    .put("cookie", AppUtils.getCookie())
+                    .put("password", oldPasswd)
+                    .put("newPassword", newPasswd);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
     JSONObject buildGetAuthedUser(String type, String did) {
         JSONObject json = new JSONObject();
         try {

@@ -66,7 +66,7 @@ public class AuthChangePasswdActivity extends Activity implements AuthView{
             }else {
                 err = getResources().getString(R.string.txt_server_api_failed);
             }
-            AppUtils.showAlert(this, "Login message ", err);
+            AppUtils.showMessage(this, "Login message ", err);
         }
     }
 

@@ -71,7 +71,7 @@ public class AuthLoginActivity extends Activity implements AuthView {
 
             presenter.saveCookie(result.getCookie());
         }
-        AppUtils.storeCookie(result.getCookie());
+        AppUtils.saveCookie(result.getCookie());
         wiflyhome.initState = 1;
         Log.d("jsmith", "loginSuccess() called with: " + "r = [" + result + "]");
         if (result.getIpcams() != null) {
@@ -138,7 +138,7 @@ public class AuthLoginActivity extends Activity implements AuthView {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String phone = "+" + selectedCountry.dialCode + mobileNumber;
-                                AppUtils.saveUser(new User(AppUtils.currentInstallId(), phone, etPass.getText().toString()));
+                                AppUtils.saveUser(new User(AppUtils.getInstallId(), phone, etPass.getText().toString()));
                                 startActivity(new Intent(AuthLoginActivity.this, AuthRegisterVerifyActivity.class));
                             }
                         });
@@ -166,7 +166,7 @@ public class AuthLoginActivity extends Activity implements AuthView {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String phone = "+" + selectedCountry.dialCode + mobileNumber;
-                        AppUtils.saveUser(new User(AppUtils.currentInstallId(), phone, etPass.getText().toString()));
+                        AppUtils.saveUser(new User(AppUtils.getInstallId(), phone, etPass.getText().toString()));
                         startActivity(new Intent(AuthLoginActivity.this, AuthRegisterVerifyActivity.class));
                     }
                 });
@@ -183,7 +183,7 @@ public class AuthLoginActivity extends Activity implements AuthView {
                 err = getResources().getString(R.string.txt_login_failed);
             }
             String title = getResources().getString(R.string.txt_login_title);
-            AppUtils.showAlert(this, title, err);
+            AppUtils.showMessage(this, title, err);
         }
     }
 
@@ -219,7 +219,7 @@ public class AuthLoginActivity extends Activity implements AuthView {
                     btnLogin.setEnabled(true);
                     String err = getResources().getString(R.string.login_error_mobile);
                     String title = getResources().getString(R.string.txt_login_title);
-                    AppUtils.showAlert(this, title, err);
+                    AppUtils.showMessage(this, title, err);
                 }
                 break;
             case R.id.tv_forget_password:
@@ -232,7 +232,7 @@ public class AuthLoginActivity extends Activity implements AuthView {
                 if (mobile.isEmpty()){
                     String err = getResources().getString(R.string.login_error_mobile);
                     String title = getResources().getString(R.string.txt_login_title);
-                    AppUtils.showAlert(this, title, err);
+                    AppUtils.showMessage(this, title, err);
                     break;
                 }
                 etMobileNumber.setText(mobile);

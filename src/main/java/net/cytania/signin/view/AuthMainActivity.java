@@ -37,7 +37,7 @@ public class AuthMainActivity extends Activity implements AuthView {
     @OnClick(R.id.tv_logout)
     public void onClick(View view) {
         if (view.getId() == R.id.tv_logout && user != null ) {
-            presenter.showProgress(0);
+            presenter.onStatus(0);
             logout();
         }
     }
@@ -48,7 +48,7 @@ public class AuthMainActivity extends Activity implements AuthView {
         setContentView(R.layout.auth_main2);
         ButterKnife.bind(this);
 
-        user = AppUtils.getUser();
+        user = AppUtils.loadUser();
         if (user != null) {
             user.getMobile().length();
             tvPhoneNumber.setText(user.getMobile());
@@ -58,18 +58,18 @@ public class AuthMainActivity extends Activity implements AuthView {
         }
 
         presenter = new AuthPresenter(this, this);
-        presenter.showProgress(4);
+        presenter.onStatus(4);
     }
 
     private void logout() {
         Log.d(getClass().getCanonicalName(), "logout: ....................");
-        presenter.setState(8);
+        presenter.saveLoginStatus(8);
 
         try {
 
-            CameraDatabase.clear(this, 99);
+            CameraDatabase.deleteCamerasExceptReserv4(this, 99);
 
-            AppUtils.clearUser();
+            AppUtils.clearLoginInfo();
 
             setResult(RESULT_OK);
             startActivity(new Intent(this, AuthLoginActivity.class));
@@ -91,7 +91,7 @@ public class AuthMainActivity extends Activity implements AuthView {
         int ret = result.getRet();
         String msg = result.getMsg();
 
-        presenter.showProgress(4);
+        presenter.onStatus(4);
 
         if(AppUtils.isSuccess(ret)) {
             Toast.makeText(this, getResources().getString(R.string.successful),

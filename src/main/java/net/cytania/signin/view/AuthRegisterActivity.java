@@ -74,7 +74,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
             phone = new String(sMobileNumber);
             etMobileNumber.setText(sMobileNumber);
             sMobileNumber = "+" + selectedCountry.dialCode + sMobileNumber;
-            presenter.showProgress(0);
+            presenter.onStatus(0);
             presenter.register(sMobileNumber,
                     etUserName.getText().toString(),
                     etPass.getText().toString(),
@@ -97,7 +97,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
         setupCountrySpinner();
 
         presenter = new AuthPresenter(this, this);
-        presenter.showProgress(4);
+        presenter.onStatus(4);
     }
 
     private void setupCountrySpinner() {
@@ -124,7 +124,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
         int retCode = result.getRet();
         String msg = result.getMsg();
 
-        presenter.showProgress(4);
+        presenter.onStatus(4);
 
         setRegisterEnabled(true);
 
@@ -148,7 +148,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
     }
 
     private void showRegisterError(int retCode, String msg) {
-        presenter.setState(-1);
+        presenter.saveLoginStatus(-1);
         String string;
         if (msg != null) {
             if (msg.indexOf("InstID") >=0 || msg.indexOf("InstId") >=0) {
@@ -180,11 +180,11 @@ public class AuthRegisterActivity extends Activity implements AuthView {
     }
 
     private void openMainActivity() {
-        presenter.clearAccount();
-        presenter.setState(4);
+        presenter.persistUser();
+        presenter.saveLoginStatus(4);
 
         if (phone !=null) {
-            presenter.saveMobile(phone);
+            presenter.savePhone(phone);
             presenter.saveCountryCode(selectedCountry.dialCode);
             presenter.savePassword(etPass.getText().toString());
         }
@@ -195,11 +195,11 @@ public class AuthRegisterActivity extends Activity implements AuthView {
     }
 
     private void openVerifyActivity() {
-        presenter.clearAccount();
-        presenter.setState(1);
+        presenter.persistUser();
+        presenter.saveLoginStatus(1);
 
         if (phone !=null) {
-            presenter.saveMobile(phone);
+            presenter.savePhone(phone);
             presenter.saveCountryCode(selectedCountry.dialCode);
             presenter.savePassword(etPass.getText().toString());
         }

@@ -49,15 +49,15 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
         switch (view.getId()) {
             case R.id.btn_request_verify_code:
                 startCountdown();
-                presenter.requestVerifyCode();
+                presenter.requestSendVerification();
                 break;
             case R.id.btn_ok:
                 attempts++;
-                presenter.showProgress(0);
-                presenter.verify(etCode.getText().toString(), token);
+                presenter.onStatus(0);
+                presenter.registerVerify(etCode.getText().toString(), token);
                 break;
             case R.id.btn_cancel:
-                presenter.cancelVerify();
+                presenter.logout();
                 if (AuthLoginActivity.instance == null) {
                     startActivity(new Intent(this, AuthLoginActivity.class));
                 }
@@ -96,7 +96,7 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
         ButterKnife.bind(this);
 
         presenter = new AuthPresenter(this, this);
-        presenter.showProgress(4);
+        presenter.onStatus(4);
 
         if (token != null && !token.isEmpty()) {
             startCountdown();
@@ -113,16 +113,16 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
         int ret = result.getRet();
         String msg = result.getMsg();
 
-        presenter.showProgress(4);
+        presenter.onStatus(4);
         setButtonsEnabled(true);
         if (ret >= 0) {
             handleVerifyResult(result);
         } else {
-            presenter.setState(-2);
+            presenter.saveLoginStatus(-2);
             if (attempts > 2) {
                 setButtonsEnabled(false);
 
-                final AlertDialog dialog = AppUtils.createDialog(this, "Signup",
+                final AlertDialog dialog = AppUtils.createAlertDialog(this, "Signup",
                         getResources().getString(R.string.try_limit_error));
                 dialog.show();
                 // hide after some seconds
@@ -147,7 +147,7 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
             } else {
                 errMsg = getResources().getString(R.string.txt_verification_failed);
             }
-            AppUtils.createDialog(this, "ipcam", errMsg).show();
+            AppUtils.createAlertDialog(this, "ipcam", errMsg).show();
         }
     }
 
@@ -166,18 +166,13 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
             presenter.saveCookie(cookie);
         }
         if (caller != 5) {
-            presenter.setState(2);
+            presenter.saveLoginStatus(2);
 
             if (AuthLoginActivity.instance != null)
                 AuthLoginActivity.instance.finish();
 
-            CameraDatabase db = new CameraDatabase(wiflyhome.getContext());
-            try {
-                db.open();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            db.refresh();
+            CameraDatabase db = new CameraDatabase(wiflyhome.getAppContext());
+            db.close();
 
             // Start the main activity
             startActivity(new Intent(this, ActivityMain.class));
