@@ -19,7 +19,6 @@ import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ConnectionConfig;
 import com.p2p.protocol.DeviceInfo;
-import com.p2p.protocol.DeviceRecord;
 import com.p2p.protocol.DeviceSettings;
 import com.p2p.protocol.DeviceState;
 import com.p2p.protocol.PacketHeader;
@@ -51,7 +50,6 @@ import net.cytania.signin.auth.AuthPresenter2;
 import net.cytania.signin.model.AuthUser;
 import net.cytania.signin.model.Result;
 import net.cytania.signin.util.AppUtils;
-import net.cytania.signin.util.LaunchRouter;
 import net.cytania.signin.view.AuthView;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -202,7 +200,6 @@ public class CameraConnection implements AuthView {
     public Map<Integer, Integer> configMap = new HashMap<>();
     public DeviceInfo deviceInfo = null;
     public SessionInfo settingInfo = null;
-    public DeviceRecord deviceRecord = null;
     int bytesRead = 0;
     private boolean connectLocked = false;
     public List<AuthUser> authUsers = new ArrayList<>();
@@ -1127,7 +1124,7 @@ public class CameraConnection implements AuthView {
 
         byte[] data = new byte[ret];
         Arrays.fill(data, (byte) 0);
-        System.arraycopy(ByteUtil.intToBytes(
+        System.arraycopy(ByteUtils.intToBytes(
                 dataLen + 16), 0, data, 0, 4);
         data[0+3] = (byte) channel;
         data[0+4] = (byte) cmd;
@@ -1149,13 +1146,13 @@ public class CameraConnection implements AuthView {
         	int ret = dataLen + 20;
 	        byte[] data = new byte[ret];
             Arrays.fill(data, (byte) 0);
-            System.arraycopy(ByteUtil.intToBytes(
+            System.arraycopy(ByteUtils.intToBytes(
                     dataLen + 16), 0, data, 0, 4);
             data[0+3]=3;
             data[0+4]=(byte)0xff;
             data[0+5]=4;
             data[0+7]=avChannel;
-            System.arraycopy(ByteUtil.intToBytes(dataLen), 0, data, 4 + 8, 4);
+            System.arraycopy(ByteUtils.intToBytes(dataLen), 0, data, 4 + 8, 4);
             System.arraycopy(encryptedData, 0, data, 4 + 16, dataLen);
             encryptPacket(data, data.length);
             return PPPP_APIs.WiFly_Write(handle, (byte) 0, data, data.length);
@@ -1648,7 +1645,7 @@ public class CameraConnection implements AuthView {
         }
 
         void sendStatus(int status) {
-            byte[] myPackage = ByteUtil.intToBytes(status);
+            byte[] myPackage = ByteUtils.intToBytes(status);
 			notifyIOCtrlListeners(101, myPackage);
         }
 
@@ -1659,17 +1656,17 @@ public class CameraConnection implements AuthView {
             switch (authType) {
             case 1: {
                 // challenge: send the token and the nonce encrypted with the access key
-        		String tokenValue=ActivityMain.getMqttToken();
+        		String tokenValue=AppUtils.getInstallId();
                 writeCommand(sessionHandle, 5, tokenValue.getBytes(), tokenValue.length(), 1);
 
                 if (wiflyhome.buildType == 0) {
-                    String cookie = LaunchRouter.getInstance().getCookie();
+                    String cookie = AppUtils.getCookie();
                     if(cookie != null) {
                         AuthInfo2 authInfo = new AuthInfo2();
-                        authInfo.setAccount(cookie);
-                        authInfo.setType((byte) 0);
-                        authInfo.setAuthLevel((byte) authStatus);
-                        authInfo.setClientId(AppUtils.getClientId());
+                        authInfo.setUserName(cookie);
+                        authInfo.setAuthType((byte) 0);
+                        authInfo.setAuthFlags((byte) authStatus);
+                        authInfo.setPassword(AppUtils.getMobile());
                         byte[] authBytes = authInfo.toBytes();
                         writeCommand(sessionHandle, 7, authBytes, authBytes.length, 1);
                     }
@@ -1703,9 +1700,9 @@ public class CameraConnection implements AuthView {
                         notifyStatus(2110, sessionHandle, 0);
                         if(wiflyhome.buildType == 0 && !wiflyhome.isOnFetWifi() ) {
                         	if(authStatus==100) {
-                        		signInHelper.bindDevice("ipcam", pendingUid, username, accessKey, 1);
+                        		signInHelper.addHost("ipcam", pendingUid, username, accessKey, 1);
                         	}else if(authStatus==101) {
-                        		signInHelper.unbindDevice("ipcam", pendingUid);
+                        		signInHelper.newIdle("ipcam", pendingUid);
                         	}
                         }
             		}
@@ -1755,7 +1752,7 @@ public class CameraConnection implements AuthView {
             byte[] ioSend = new byte[8];
             Arrays.fill(ioSend, (byte) 0);
             Calendar cal = Calendar.getInstance();
-            byte[] timeBytes = ByteUtil.intToBytes((int) (cal.getTimeInMillis()/1000));
+            byte[] timeBytes = ByteUtils.intToBytes((int) (cal.getTimeInMillis()/1000));
             System.arraycopy(timeBytes, 0, ioSend, 0, timeBytes.length);
             writeCommand(sessionHandle, 327, ioSend,
                     ioSend.length,4);
@@ -1769,7 +1766,7 @@ public class CameraConnection implements AuthView {
             switch (stIOCtrlHead.getIOCtrlType()) {
             case 0:
                 if (stIOCtrlHead.getDataSize() >= 4) {
-                    int n = ByteUtil.readIntAt(ioData, 16);
+                    int n = ByteUtils.readIntAt(ioData, 16);
                     System.out
                             .println("AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex="
                                     + n);
@@ -1779,11 +1776,10 @@ public class CameraConnection implements AuthView {
 
             case 6:
 				Log.i("P2PDev","IOCTRL_TYPE_DEVINFO_RESP");
-				if (stIOCtrlHead.getDataSize() >= 56) {
+				if (stIOCtrlHead.getDataSize() >= 70) {
 					ioData2=new byte[stIOCtrlHead.getDataSize()];
 					System.arraycopy(ioData, 16, ioData2, 0, stIOCtrlHead.getDataSize());
-					deviceInfo=new DeviceInfo();
-	    			deviceInfo.parse(ioData2, 0);
+					deviceInfo=new DeviceInfo(ioData2, 0);
 
 	    			notifyIOCtrlListeners(stIOCtrlHead.getIOCtrlType(), ioData2);
 				}
@@ -1903,8 +1899,8 @@ public class CameraConnection implements AuthView {
                     ioData2 = new byte[stIOCtrlHead.getDataSize()];
                     System.arraycopy(ioData, 16, ioData2, 0, stIOCtrlHead.getDataSize());
 
-                    int a = ByteUtil.readIntAt(ioData2, 0);
-                    int b = ByteUtil.readIntAt(ioData2, 4);
+                    int a = ByteUtils.readIntAt(ioData2, 0);
+                    int b = ByteUtils.readIntAt(ioData2, 4);
                     System.out.println("IOCTRL_TYPE_ADD/EDIT_SMART_SUBGROUP_SCENE_RESP, subGroupId="+a+", ret="+b);
                 }
             	break;
@@ -2453,8 +2449,8 @@ public class CameraConnection implements AuthView {
                     } else {
                         if( connState!=2107 && connState!=2108 )
                         	connState = 2105;
-                        byte[] myPackage = ByteUtil.intToBytes(connState);
-						notifyIOCtrlListeners(22, myPackage);
+                        byte[] myPackage = ByteUtils.intToBytes(connState);
+						notifyIOCtrlListeners(101, myPackage);
                     }
                     notifyStatus(connState, sessionHandle, 0);
 
