@@ -69,6 +69,26 @@ public class AppServer {
 		return outbox.get(mobile);
 	}
 
+	/** Registers an installation, as /app/install does, and returns its id. */
+	public synchronized String install() {
+		String id = hex();
+		installs.put(id, new JSONObject());
+		return id;
+	}
+
+	/** Adds a verified account, as one signed up on another phone. */
+	public synchronized void addAccount(String mobile, String password) {
+		Account account = new Account();
+		account.password = password;
+		account.verified = true;
+		accounts.put(mobile, account);
+	}
+
+	/** Signs an account in, as the login call does, and returns its cookie. */
+	public synchronized String signIn(String mobile) {
+		return newCookie(mobile);
+	}
+
 	/** Adds a camera to an account, as another phone of the account would. */
 	public synchronized void addHost(String mobile, String did, String name, String password, int privilege)
 			throws JSONException {
@@ -89,7 +109,8 @@ public class AppServer {
 			synchronized (this) {
 				reply = answer(exchange.getRequestURI().getPath(), request);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | RuntimeException e) {
+			e.printStackTrace();
 			reply = null;
 		}
 		if (reply == null)
@@ -138,11 +159,8 @@ public class AppServer {
 	}
 
 	private JSONObject answer(String path, JSONObject q) throws JSONException {
-		if (path.equals("/app/install")) {
-			String id = hex();
-			installs.put(id, q);
-			return ret(0, null).put("InstID", id);
-		}
+		if (path.equals("/app/install"))
+			return ret(0, null).put("InstID", install());
 		if (!installs.containsKey(q.optString("InstID")))
 			return ret(-1, "Unknown InstID");
 		String mobile = q.optString("mobile");

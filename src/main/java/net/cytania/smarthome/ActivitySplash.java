@@ -60,6 +60,7 @@ public class ActivitySplash extends Activity implements AuthView {
 		result.getMsg();
 		if (net.cytania.signin.util.AppUtils.isSuccess(ret0)) {
 			switch (cmd) {
+			case 4:
 			case 5: {
 				net.cytania.signin.util.AppUtils.saveCookie(result.getCookie());
 				if(wiflyhome.loginState==0)
@@ -100,8 +101,8 @@ public class ActivitySplash extends Activity implements AuthView {
 					String msg = getString(R.string.txt_auth_cookie_invalid);
 					DialogHelper.showMessage(this, "", msg, getText(R.string.btn_ok));
 				} else {
-					if (net.cytania.signin.util.AppUtils.getCountryCode().charAt(0) == '+') {
-						String mobile = net.cytania.signin.util.AppUtils.getCountryCode()
+					if (!net.cytania.signin.util.AppUtils.getCountryCode().isEmpty()) {
+						String mobile = "+" + net.cytania.signin.util.AppUtils.getCountryCode()
 								+ net.cytania.signin.util.AppUtils.getMobile();
 						presenter.login(mobile, net.cytania.signin.util.AppUtils.getPassword());
 					} else {
@@ -109,6 +110,9 @@ public class ActivitySplash extends Activity implements AuthView {
 					}
 				}
 			}
+				return;
+			case 4:
+				logout();
 				return;
 			case 15: {
 				Intent intent = new Intent(this, ActivityMain.class);

@@ -38,7 +38,7 @@ public class CountryUtils {
         // if failed try to get country with other method
         if (countryCode == null) {
             countryCode = tm != null ? tm.getNetworkCountryIso() : null;
-            if (countryCode == null) {
+            if (TextUtils.isEmpty(countryCode)) {
                 countryCode = ctx.getResources().getConfiguration().locale.getCountry();
             }
         }

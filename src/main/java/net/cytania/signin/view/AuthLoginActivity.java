@@ -118,7 +118,9 @@ public class AuthLoginActivity extends Activity implements AuthView {
         presenter.onStatus(View.INVISIBLE);
         btnLogin.setEnabled(true);
 
-        if (AppUtils.isSuccess(status)) {
+        if (caller == 12) {// reset password: show the server's answer
+            AppUtils.showMessage(this, getResources().getString(R.string.login_forget_pass), msg);
+        } else if (AppUtils.isSuccess(status)) {
             onLoginSuccess(result);
         } else {
             presenter.saveLoginStatus(-3);

@@ -36,7 +36,7 @@ public class AuthMainActivity extends Activity implements AuthView {
 
     @OnClick(R.id.tv_logout)
     public void onClick(View view) {
-        if (view.getId() == R.id.tv_logout && user != null ) {
+        if (view.getId() == R.id.tv_logout) {
             presenter.onStatus(0);
             logout();
         }

@@ -80,7 +80,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
                     etPass.getText().toString(),
                     etPassConfirm.getText().toString(),
                     etEmail.getText().toString(),
-                    selectedCountry.isoCode, etUserName.getText().toString(), "");
+                    selectedCountry.isoCode, selectedCountry.dialCode, "");
             return;
         }
         setRegisterEnabled(true);
