@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the support library's FragmentStatePagerAdapter under its
+ * shrunk name (android.support.v4.a.q): a PagerAdapter (served support-v4 r7)
+ * whose pages are framework fragments of type g, added to and removed from
+ * the manager that l carries. a(int) = getItem, b() = getCount,
+ * a(Object) = getItemPosition, b(int) = getPageTitle.
+ */
+package android.support.v4.a;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+public abstract class q extends PagerAdapter {
+	private final FragmentManager manager;
+	private final ArrayList<Fragment> pages = new ArrayList<Fragment>();
+	private FragmentTransaction transaction;
+
+	public q(l fm) {
+		manager = fm.manager;
+	}
+
+	public abstract g a(int position);
+
+	public abstract int b();
+
+	public int a(Object object) {
+		return super.getItemPosition(object);
+	}
+
+	public CharSequence b(int position) {
+		return super.getPageTitle(position);
+	}
+
+	@Override
+	public int getCount() {
+		return b();
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return a(object);
+	}
+
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return b(position);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		if (position < pages.size() && pages.get(position) != null)
+			return pages.get(position);
+		if (transaction == null)
+			transaction = manager.beginTransaction();
+		g fragment = a(position);
+		while (pages.size() <= position)
+			pages.add(null);
+		pages.set(position, fragment);
+		transaction.add(container.getId(), fragment);
+		return fragment;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		if (transaction == null)
+			transaction = manager.beginTransaction();
+		if (position < pages.size())
+			pages.set(position, null);
+		transaction.remove((Fragment) object);
+	}
+
+	@Override
+	public void finishUpdate(ViewGroup container) {
+		if (transaction != null) {
+			transaction.commitAllowingStateLoss();
+			transaction = null;
+			manager.executePendingTransactions();
+		}
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return ((Fragment) object).getView() == view;
+	}
+}
