@@ -14,6 +14,7 @@ import net.cytania.signin.country.CountryAdapter;
 import net.cytania.signin.util.AppUtils;
 import net.cytania.smarthome.ActivityMain;
 import net.cytania.smarthome.AppTestBase;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
 
 import org.junit.Before;
@@ -50,7 +51,7 @@ public class AuthLoginActivityTest extends AppTestBase {
 		ActivityMain main = waitForStart(login, ActivityMain.class);
 		assertNotEquals(AppUtils.defaultCookie, AppUtils.getCookie());
 		assertEquals("13800000001", AppUtils.getMobile());
-		assertEquals("Front door", ((ListView) main.findViewById(R.id.lv_cameras)).getAdapter().getItem(0));
+		assertEquals("Front door", ((CameraConnection) ((ListView) main.findViewById(R.id.lv_cameras)).getAdapter().getItem(0)).deviceName);
 	}
 
 	@Test
