@@ -51,7 +51,7 @@ public class AuthLoginActivityTest extends AppTestBase {
 		ActivityMain main = waitForStart(login, ActivityMain.class);
 		assertNotEquals(AppUtils.defaultCookie, AppUtils.getCookie());
 		assertEquals("13800000001", AppUtils.getMobile());
-		assertEquals("Front door", ((CameraConnection) ((ListView) main.findViewById(R.id.lv_cameras)).getAdapter().getItem(0)).deviceName);
+		assertEquals("Front door", ((CameraConnection) ((ListView) main.findViewById(R.id.lv_cameras)).getAdapter().getItem(0)).username);
 	}
 
 	@Test
