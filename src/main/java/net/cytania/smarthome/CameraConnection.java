@@ -64,7 +64,7 @@ public class CameraConnection implements AuthView {
     AuthPresenter2 signInHelper = null;
     public G711 g711Codec = null;
     long cameraId = 0L;
-    String username = "";
+    public String username = "";
     String pendingUid = "";
     int streamChannel = 1;
     public int authStatus = 99;

@@ -63,6 +63,8 @@ public abstract class AppTestBase {
 
 	/** The message of the dialog shown last. */
 	protected static String dialogMessage() {
+		if (ShadowAlertDialog.getLatestAlertDialog() == null)
+			return null;
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 

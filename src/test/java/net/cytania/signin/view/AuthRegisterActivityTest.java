@@ -72,7 +72,7 @@ public class AuthRegisterActivityTest extends AppTestBase {
 			type(verify, R.id.et_code, wrong);
 			verify.findViewById(R.id.btn_ok).performClick();
 			waitFor(() -> verify.findViewById(R.id.btn_ok).isEnabled() || verify.isFinishing()
-					|| dialogMessage().equals(verify.getString(R.string.try_limit_error)));
+					|| verify.getString(R.string.try_limit_error).equals(dialogMessage()));
 		}
 		assertEquals(verify.getString(R.string.try_limit_error), dialogMessage());
 		shadowOf(verify.getMainLooper()).idleFor(Duration.ofSeconds(3));
