@@ -78,7 +78,7 @@ public class ActSecSetting extends Activity {
 			else
 				data.append(flagDisable, 0, 1);
 			
-			device.sendCommand(8534, data.toByteArray(), 5);
+			device.sendCommand(8534, data.toByteArray(), data.toByteArray().length);
 
 			if (setFlag) {
 				Toast.makeText(ActSecSetting.this,

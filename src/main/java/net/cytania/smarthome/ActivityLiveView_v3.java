@@ -1,14 +1,46 @@
 package net.cytania.smarthome;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.a.g;
+import android.support.v4.a.l;
+import android.support.v4.a.q;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Window;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import net.cytania.liveview.TouchedView;
+import net.cytania.smarthome.remote.LiveViewControlBar;
 import net.cytania.smarthome.remote.PagerHost;
+import net.cytania.smarthome.remote.SubPager;
 
 /**
  * The smart-home hub of one gateway camera: its live video, the control bar
  * with its control pager, and the device pages.
  */
-public class ActivityLiveView_v3 extends android.support.v4.a.h implements PagerHost {
+public class ActivityLiveView_v3 extends android.support.v4.a.h
+		implements PagerHost, ImageLoadCallback, ResponseListener, RepeatingTask.TickListener {
 	/** The session of the camera the hub shows. */
 	public static CameraConnection cameraConnection;
 	public static ActivityLiveView_v3 instance;
@@ -17,9 +49,43 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h implements Pager
 
 	/** Scene mode codes in the order of R.array.scene_mode_item_2 (custom scenes 1, 2, 5, 6 last). */
 	private static final int[] sceneModes = { -1, 3, 4, 10, 11, 0, 7, 8, 9, 1, 2, 5, 6 };
+	/** Controls of each category (control button 0 defense .. 6 eco), in R.array.lv_ctrl_items_n. */
+	private static final int[] ctrlItemArrays = { R.array.lv_ctrl_items_0, R.array.lv_ctrl_items_1,
+			R.array.lv_ctrl_items_2, R.array.lv_ctrl_items_3, R.array.lv_ctrl_items_4, R.array.lv_ctrl_items_5,
+			R.array.lv_ctrl_items_6 };
+	/** Controls on one page of the control pager. */
+	private static final int CTRL_PAGE_SIZE = 4;
 
+	/** Selected control button: 0 defense, 1 switch, 2 appliance, 3 multimedia, 4 health, 5 scene, 6 eco. */
+	private int ctrlBtn = 0;
 	/** Page count of the control pager. */
 	private int ctrlTab = 0;
+	private int selectedItem = -1;
+	private int subPageMode = 0;
+	/** The device pages: {object type, device id} each; subPageCount of them in use. */
+	private int[][] objectTable = new int[32][2];
+	private int subPageCount = 0;
+	private ViewPager ctrlPager;
+	private SubPager subPager;
+	private DevicePagerAdapter subPagerAdapter;
+
+	private TouchedView videoView;
+	private TextView camNameText;
+	private TextView statusText;
+	private TextView resoText;
+	private TextView sessionInfoText;
+	private Button soundButton;
+	private Button recButton;
+	private RepeatingTask repeatingTask = new RepeatingTask(this);
+	private int frameCount = 0;
+	private int streamType = -1;
+	private int videoWidth = 0;
+	private int videoHeight = 0;
+	private int byteCount = 0;
+	private String fpsText = "0.00";
+	private boolean soundOn = false;
+	private boolean recording = false;
+	private boolean reconnecting = false;
 
 	/** The position of a scene mode in R.array.scene_mode_item_2, or -1. */
 	public static int sceneModeToIndex(int mode) {
@@ -43,6 +109,323 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h implements Pager
 		connection.sendCommand(112, request, request.length);
 	}
 
+	private Handler uiHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			byte[] data = msg.getData().getByteArray("data");
+			CameraConnection conn = (CameraConnection) msg.obj;
+			switch (msg.what) {
+			case 69: // defense state
+				if (data != null && data.length >= 8)
+					conn.frameIndex = data[0];
+				break;
+			case 157: // the gateway's scenes: custom scene names
+				if (data != null && data.length >= 12) {
+					int count = new Window(data).getStart();
+					if (count > (data.length - 12) / 44)
+						count = (data.length - 12) / 44;
+					conn.pendingRequests.clear();
+					for (int i = 0; i < count; i++) {
+						DeviceState scene = new DeviceState(data, 12 + i * 44);
+						if (scene.getDevId() <= 11)
+							conn.pendingRequests.add(scene);
+					}
+					if (ctrlPager != null && ctrlPager.getAdapter() != null)
+						ctrlPager.getAdapter().notifyDataSetChanged();
+				}
+				break;
+			case 8277: { // security password: "pwd##flag"
+				String[] pwdFlag = new String(data).trim().split("##");
+				if (pwdFlag[0].trim().length() > 2)
+					conn.deviceName = pwdFlag[0].trim();
+				if (pwdFlag.length > 1)
+					conn.camType = Integer.valueOf(pwdFlag[1].trim());
+				break;
+			}
+			case 2106:
+				statusText.setText(ActivityMain.getConnectStatusText(ActivityLiveView_v3.this, msg.what));
+				reconnecting = true;
+				conn.startConnect(5);
+				break;
+			case 2110:
+				statusText.setText(ActivityMain.getConnectStatusText(ActivityLiveView_v3.this, msg.what));
+				if (reconnecting) {
+					reconnecting = false;
+					conn.startAV(1, 0, 0);
+				}
+				break;
+			case 65536: // frames and network mode
+				frameCount = msg.arg1;
+				streamType = msg.arg2;
+				showSessionInfo();
+				break;
+			case 65537: // resolution
+				videoWidth = msg.arg1;
+				videoHeight = msg.arg2;
+				showSessionInfo();
+				break;
+			default:
+				if (msg.what >= 2100 && msg.what < 2200)
+					statusText.setText(ActivityMain.getConnectStatusText(ActivityLiveView_v3.this, msg.what));
+				break;
+			}
+		}
+	};
+
+	private void showSessionInfo() {
+		if (videoWidth != 0 && videoHeight != 0)
+			resoText.setText(String.format(Locale.US, "%dX%d", videoWidth, videoHeight));
+		String netType = streamType == 0 ? "P2P" : streamType == 1 ? "RLY" : "";
+		sessionInfoText.setText(String.format(Locale.US, "%s, N=%d, %sFPS", netType, frameCount, fpsText));
+	}
+
+	private View.OnClickListener snapshotListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				DialogHelper.showMessage(ActivityLiveView_v3.this, getText(R.string.tips_save1));
+				return;
+			}
+			File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SmartHome");
+			if (!dir.exists())
+				dir.mkdir();
+			Bitmap bitmap = videoView.getLastFrame();
+			boolean saved = false;
+			if (bitmap != null) {
+				String name = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + ".jpg";
+				try {
+					FileOutputStream out = new FileOutputStream(new File(dir, name));
+					saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.close();
+				} catch (Exception e) {
+					saved = false;
+				}
+			}
+			DialogHelper.showMessage(ActivityLiveView_v3.this,
+					getText(saved ? R.string.tips_snapshot1 : R.string.tips_snapshot0));
+		}
+	};
+
+	private View.OnClickListener soundListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			soundOn = !soundOn;
+			if (soundOn) {
+				soundButton.setBackgroundResource(R.drawable.btn_selor_sound_on);
+				cameraConnection.startAudio();
+			} else {
+				soundButton.setBackgroundResource(R.drawable.btn_selor_sound_off);
+				cameraConnection.stopAudio();
+			}
+		}
+	};
+
+	/** Manual recording on the device. */
+	private View.OnClickListener recListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			recording = !recording;
+			if (recording) {
+				recButton.setBackgroundResource(R.drawable.btn_selor_rec_start);
+				cameraConnection.enableSound();
+			} else {
+				recButton.setBackgroundResource(R.drawable.btn_selor_rec_stop);
+				cameraConnection.disableSound();
+			}
+		}
+	};
+
+	/** Talk while the button is held. */
+	private View.OnTouchListener talkListener = new View.OnTouchListener() {
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+				cameraConnection.startIntercom();
+			else if (event.getAction() == MotionEvent.ACTION_UP)
+				cameraConnection.stopIntercom();
+			return false;
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int index = getIntent().getIntExtra("index", -1);
+		if (index < 0 || index >= ActivityMain.devices.size()) {
+			finish();
+			return;
+		}
+		instance = this;
+		cameraConnection = ActivityMain.devices.get(index);
+		setContentView(R.layout.liveview_v3);
+
+		camNameText = (TextView) findViewById(R.id.text_cam_name);
+		statusText = (TextView) findViewById(R.id.text_status);
+		resoText = (TextView) findViewById(R.id.text_reso);
+		sessionInfoText = (TextView) findViewById(R.id.text_session_info);
+		videoView = (TouchedView) findViewById(R.id.view_live);
+		soundButton = (Button) findViewById(R.id.img_sound);
+		recButton = (Button) findViewById(R.id.img_manu_rec);
+		findViewById(R.id.img_snapshot).setOnClickListener(snapshotListener);
+		soundButton.setOnClickListener(soundListener);
+		recButton.setOnClickListener(recListener);
+		findViewById(R.id.img_intercomm).setOnTouchListener(talkListener);
+		findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		camNameText.setText(cameraConnection.username);
+		statusText.setText(ActivityMain.getConnectStatusText(this, cameraConnection.connState));
+		resoText.setText("Unknown");
+		sessionInfoText.setText("Unknown, N=0, 0.00FPS");
+
+		cameraConnection.addIOCtrlListener(this);
+		cameraConnection.addFrameListener(this);
+		videoView.attachCamera(cameraConnection, 0);
+		cameraConnection.startAV(1, 0, 0);
+		repeatingTask.start(2000);
+		byte[] request = new byte[8];
+		cameraConnection.sendCommand(68, request, request.length);
+
+		subPager = (SubPager) findViewById(R.id.sub_pager);
+		subPagerAdapter = new DevicePagerAdapter(new l(getFragmentManager()));
+		subPager.setAdapter(subPagerAdapter);
+		getFragmentManager().beginTransaction().add(R.id.ctrl_bar_page, new ControlBarPage()).commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		repeatingTask.stop();
+		if (cameraConnection != null && videoView != null) {
+			videoView.detachCamera();
+			cameraConnection.removeIOCtrlListener(this);
+			cameraConnection.removeFrameListener(this);
+			cameraConnection.stopAV();
+		}
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.liveview_v3, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_sec_password: {
+			Intent intent = new Intent(this, ActSecSetting.class);
+			intent.putExtra("index", ActivityMain.devices.indexOf(cameraConnection));
+			startActivity(intent);
+			return true;
+		}
+		// The gateway's room list (ActSmartHomeRoomList, extra "index") opens from here.
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onImageResult(int status, Object camera, int arg1, int arg2) {
+		Message msg = uiHandler.obtainMessage(status, arg1, arg2, camera);
+		uiHandler.sendMessage(msg);
+	}
+
+	@Override
+	public void onBitmapReady(Bitmap bitmap) {
+		synchronized (this) {
+			byteCount++;
+		}
+	}
+
+	@Override
+	public void onResponse(int type, Object connection, byte[] data) {
+		Message msg = uiHandler.obtainMessage(type, connection);
+		Bundle bundle = new Bundle();
+		bundle.putByteArray("data", data);
+		msg.setData(bundle);
+		uiHandler.sendMessage(msg);
+	}
+
+	/** Frames per second over the last two seconds. */
+	@Override
+	public void onTick2() {
+		long fpsX100;
+		synchronized (this) {
+			fpsX100 = byteCount * 100 / 2;
+			byteCount = 0;
+		}
+		fpsText = String.format(Locale.US, "%d.%02d", fpsX100 / 100, fpsX100 % 100);
+	}
+
+	public int getCtrlBtn() {
+		return ctrlBtn;
+	}
+
+	public void setCtrlBtn(int ctrlBtn) {
+		this.ctrlBtn = ctrlBtn;
+	}
+
+	public void setCtrlTab(int ctrlTab) {
+		this.ctrlTab = ctrlTab;
+	}
+
+	public void setSelectedItem(int selectedItem) {
+		this.selectedItem = selectedItem;
+	}
+
+	public ViewPager getCtrlPager() {
+		return ctrlPager;
+	}
+
+	public void setCtrlPager(ViewPager ctrlPager) {
+		this.ctrlPager = ctrlPager;
+	}
+
+	public SubPager getSubPager() {
+		return subPager;
+	}
+
+	public DevicePagerAdapter getSubPagerAdapter() {
+		return subPagerAdapter;
+	}
+
+	public void setSubPageMode(int mode) {
+		subPageMode = mode;
+	}
+
+	public int getSubPageCount() {
+		return subPageCount;
+	}
+
+	/** The scene card shows the gateway's scenes: ask for their names. */
+	public void prepareScenePanel() {
+		byte[] request = ByteUtils.intToBytes(2);
+		if (cameraConnection.sendCommand(156, request, request.length) < 0)
+			onCommandFailed();
+	}
+
+	public int getSelectedToken() {
+		return currentToken;
+	}
+
+	/**
+	 * Whether the user may use a camera at a level (1 settings, 2 control):
+	 * a camera shared with this user (reserv4 1 to 3) holds the granted levels
+	 * as bits; its owner may do everything.
+	 */
+	public boolean hasPrivilege(CameraConnection session, int level) {
+		if (session.authStatus < 1 || session.authStatus > 3)
+			return true;
+		return (session.authStatus & level) != 0;
+	}
+
+	/** A device that is switched off or out of reach (signal 100/101) was pressed. */
+	public void handleOfflineDevice(int deviceId) {
+		DialogHelper.showMessage(this, getText(R.string.tips), getText(R.string.tips_disconnected_dev),
+				getText(R.string.btn_ok));
+	}
+
 	@Override
 	public int getPageCount() {
 		return ctrlTab;
@@ -54,9 +437,70 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h implements Pager
 		startActivity(new Intent(this, IOS_Dialog.class));
 	}
 
-	/** A page of the control pager (argument "index": its position). */
-	public static class ControlFragment extends android.support.v4.a.g {
+	/** The pager of device pages, one per entry of objectTable in use. */
+	public class DevicePagerAdapter extends q {
+		DevicePagerAdapter(l fm) {
+			super(fm);
+		}
+
+		@Override
+		public int a(Object object) {
+			return -2;
+		}
+
+		/** The device page of objectTable[position] (DeviceFragment, argument "object1"). */
+		@Override
+		public g a(int position) {
+			return new g();
+		}
+
+		@Override
+		public int b() {
+			return subPageCount;
+		}
+	}
+
+	/** The control bar's page: the category buttons and the control pager. */
+	public static class ControlBarPage extends g {
+		@Override
+		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			ActivityLiveView_v3 hub = (ActivityLiveView_v3) e();
+			View root = inflater.inflate(R.layout.liveview_control_v1, container, false);
+			new LiveViewControlBar(e(), hub, this, cameraConnection, root, hub.objectTable);
+			return root;
+		}
+	}
+
+	/** A page of the control pager (argument "index": its position): the selected category's controls. */
+	public static class ControlFragment extends g {
 		public ControlFragment() {
+		}
+
+		@Override
+		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			ActivityLiveView_v3 hub = (ActivityLiveView_v3) e();
+			int page = c().getInt("index");
+			String[] items = g().getStringArray(ctrlItemArrays[hub.getCtrlBtn()]);
+			LinearLayout root = new LinearLayout(e());
+			for (int i = page * CTRL_PAGE_SIZE; i < (page + 1) * CTRL_PAGE_SIZE && i < items.length; i++) {
+				TextView item = new TextView(e());
+				item.setGravity(Gravity.CENTER);
+				item.setText(hub.getCtrlBtn() == 5 ? sceneName(i, items[i]) : items[i]);
+				root.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			}
+			return root;
+		}
+
+		/** Scene controls 8 to 11 are the custom scenes 1, 2, 5 and 6, under the names the gateway gave them. */
+		private static String sceneName(int item, String name) {
+			int[] customScenes = { 1, 2, 5, 6 };
+			if (item < 8 || item > 11)
+				return name;
+			for (DeviceState scene : cameraConnection.pendingRequests) {
+				if (scene.getDevId() == customScenes[item - 8])
+					return scene.getName();
+			}
+			return name;
 		}
 	}
 }

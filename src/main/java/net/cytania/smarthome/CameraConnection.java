@@ -76,6 +76,11 @@ public class CameraConnection implements AuthView {
     public Bitmap snapshot = null;
     public String deviceType = "c";
     public String deviceName = "";
+    /** 1 when the gateway has a security (arming) password set (reply 8277). */
+    public int camType = 0;
+    /** Defense state: 1 when the camera's defense (reply 69) or the gateway's alarm is armed. */
+    public int frameIndex = 0;
+    public int audioIndex = 0;
     public String deviceLabel = "";
     public int deviceIndex = 0;
     String uid = "";

@@ -14,7 +14,8 @@ import com.p2p.protocol.CommandFrame;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -24,7 +25,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 
 	private Context context = null; 
 	private LayoutInflater inflater = null;
-	private CameraSession session = null;
+	private CameraConnection session = null;
 	private ActivityLiveView_v3 liveView = null;
 	
 	public final class ViewHolder{
@@ -40,7 +41,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 		public TextView rightLightButton;
 	}
 	
-	public ControlPanelAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession session){
+	public ControlPanelAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection session){
 		this.context = context;
 		this.liveView = liveView;
 		this.session = session;
@@ -50,10 +51,10 @@ public class ControlPanelAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Card 5 with a selected token shows only the items carrying that token
-		if ( liveView.getCurrentCard() == 5 && liveView.getFilterToken() >= 0 ) {			
+		if ( liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0 ) {			
 			int cnt = 0;
 			for(CommandFrame f : session.gatewayItems) {
-				if ( f.getToken() == liveView.getFilterToken() ) 
+				if ( f.getToken() == liveView.getSelectedToken() ) 
 					cnt ++;
 			}
 			
@@ -69,10 +70,10 @@ public class ControlPanelAdapter extends BaseAdapter {
 		if ( session == null )
 			return null;
 		
-		if ( liveView.getCurrentCard() == 5 && liveView.getFilterToken() >= 0 ) {			
+		if ( liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0 ) {			
 			int pos = 0;
 			for(CommandFrame f : session.gatewayItems) {
-				if ( f.getToken() == liveView.getFilterToken() ) {
+				if ( f.getToken() == liveView.getSelectedToken() ) {
 					if ( pos == position )
 						return f;
 					
@@ -189,7 +190,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 				return;
 			
 			if ( !liveView.hasPrivilege(session, 2) ) {
-				DialogHelper.showDialog(context
+				DialogHelper.showMessage(context
 						, context.getText(R.string.tips)
 						, context.getText(R.string.txt_auth_user_privilege_limit)
 						, context.getText(R.string.btn_ok));
@@ -209,14 +210,14 @@ public class ControlPanelAdapter extends BaseAdapter {
 				return;
 			
 			if ( frame.getExtA() == 100 || frame.getExtA() == 101 ) {
-				liveView.handleDeviceClick(frame.getId());
+				liveView.handleOfflineDevice(frame.getId());
 				return;
 			}
 			
 			
 			// Payload: 4-byte device id, 1-byte command, 15 zero bytes
 			ByteArrayBuffer bbuffer = new ByteArrayBuffer(20);
-			bbuffer.append(ActivityMain.intToBytes(frame.getId()), 0, 4);
+			bbuffer.append(ByteUtils.intToBytes(frame.getId()), 0, 4);
 			
 			int cmd = 0;
 			switch ( v.getId() ) {

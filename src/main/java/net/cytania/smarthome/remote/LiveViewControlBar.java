@@ -1,6 +1,7 @@
 package net.cytania.smarthome.remote;
 
 import android.content.Context;
+import android.support.v4.a.g;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
 
 public class LiveViewControlBar
@@ -38,7 +39,7 @@ public class LiveViewControlBar
 
     private ControlPagerAdapter mAdapter;
     private int[][] typeMap;
-    private CameraSession deviceStatus;
+    private CameraConnection deviceStatus;
 
     // Control button ids: 0 defense, 1 switch, 2 appliance, 3 multimedia, 4 health, 5 scene, 6 eco
 
@@ -56,14 +57,14 @@ public class LiveViewControlBar
             updateLabelText(liveView.getCtrlBtn(), true);
             liveView.setCtrlTab(5);
             liveView.setSelectedItem(-1);
-            mAdapter.refresh();
+            mAdapter.notifyDataSetChanged();
             if(liveView.getCtrlPager() != null)
             {
                 liveView.getCtrlPager().setAdapter(mAdapter);
                 liveView.getCtrlPager().setCurrentItem(0);
             }
             liveView.setSubPageMode(1);
-            liveView.getSubPagerAdapter().refresh();
+            liveView.getSubPagerAdapter().notifyDataSetChanged();
             liveView.getSubPager().setAdapter(liveView.getSubPagerAdapter());
             liveView.getSubPager().setCurrentItem(0);
         }
@@ -84,13 +85,13 @@ public class LiveViewControlBar
             updateLabelText(liveView.getCtrlBtn(), true);
             liveView.setCtrlTab(4);
             liveView.setSelectedItem(-1);
-            mAdapter.refresh();
+            mAdapter.notifyDataSetChanged();
             if(liveView.getCtrlPager() != null) {
                 liveView.getCtrlPager().setAdapter(mAdapter);
                 liveView.getCtrlPager().setCurrentItem(0);
             }
             liveView.setSubPageMode(1);
-            liveView.getSubPagerAdapter().refresh();
+            liveView.getSubPagerAdapter().notifyDataSetChanged();
             liveView.getSubPager().setAdapter(liveView.getSubPagerAdapter());
             liveView.getSubPager().setCurrentItem(0);
         }
@@ -111,14 +112,14 @@ public class LiveViewControlBar
             updateLabelText(liveView.getCtrlBtn(), true);
             liveView.setCtrlTab(2);
             liveView.setSelectedItem(-1);
-            mAdapter.refresh();
+            mAdapter.notifyDataSetChanged();
             if(liveView.getCtrlPager() != null)
             {
                 liveView.getCtrlPager().setAdapter(mAdapter);
                 liveView.getCtrlPager().setCurrentItem(0);
             }
             liveView.setSubPageMode(1);
-            liveView.getSubPagerAdapter().refresh();
+            liveView.getSubPagerAdapter().notifyDataSetChanged();
             liveView.getSubPager().setAdapter(liveView.getSubPagerAdapter());
             if(liveView.getSubPageCount() > 1) {
                 liveView.getSubPager().setCurrentItem(1);
@@ -139,16 +140,16 @@ public class LiveViewControlBar
             updateLabelText(liveView.getCtrlBtn(), false);
             liveView.setCtrlBtn(6);
             updateLabelText(liveView.getCtrlBtn(), true);
-            liveView.setCtrlTab(0);
+            liveView.setCtrlTab(2);
             liveView.setSelectedItem(-1);
-            mAdapter.refresh();
+            mAdapter.notifyDataSetChanged();
             if(liveView.getCtrlPager() != null)
             {
                 liveView.getCtrlPager().setAdapter(mAdapter);
                 liveView.getCtrlPager().setCurrentItem(0);
             }
             liveView.setSubPageMode(1);
-            liveView.getSubPagerAdapter().refresh();
+            liveView.getSubPagerAdapter().notifyDataSetChanged();
             liveView.getSubPager().setAdapter(liveView.getSubPagerAdapter());
             liveView.getSubPager().setCurrentItem(0);
             liveView.getSubPager().setScanScroll(true);
@@ -168,16 +169,16 @@ public class LiveViewControlBar
             updateLabelText(liveView.getCtrlBtn(), false);
             liveView.setCtrlBtn(0);
             updateLabelText(liveView.getCtrlBtn(), true);
-            liveView.setCtrlTab(4);
+            liveView.setCtrlTab(5);
             liveView.setSelectedItem(-1);
-            mAdapter.refresh();
+            mAdapter.notifyDataSetChanged();
             if(liveView.getCtrlPager() != null)
             {
                 liveView.getCtrlPager().setAdapter(mAdapter);
                 liveView.getCtrlPager().setCurrentItem(0);
             }
             liveView.setSubPageMode(1);
-            liveView.getSubPagerAdapter().refresh();
+            liveView.getSubPagerAdapter().notifyDataSetChanged();
             liveView.getSubPager().setAdapter(liveView.getSubPagerAdapter());
             liveView.getSubPager().setCurrentItem(0);
         }
@@ -197,14 +198,14 @@ public class LiveViewControlBar
             updateLabelText(liveView.getCtrlBtn(), true);
             liveView.setCtrlTab(3);
             liveView.setSelectedItem(-1);
-            mAdapter.refresh();
+            mAdapter.notifyDataSetChanged();
             if(liveView.getCtrlPager() != null)
             {
                 liveView.getCtrlPager().setAdapter(mAdapter);
                 liveView.getCtrlPager().setCurrentItem(0);
             }
             liveView.setSubPageMode(1);
-            liveView.getSubPagerAdapter().refresh();
+            liveView.getSubPagerAdapter().notifyDataSetChanged();
             liveView.getSubPager().setAdapter(liveView.getSubPagerAdapter());
             liveView.getSubPager().setCurrentItem(0);
             liveView.getSubPager().setScanScroll(true);
@@ -278,7 +279,7 @@ public class LiveViewControlBar
 
         defenseLayout = (LinearLayout) root.findViewById(R.id.ll_lv_defense);
         defenseText = (TextView) root.findViewById(R.id.tv_lv_defense);
-        defenseText.setTypeface(ActivityMain.iconTypeface);
+        defenseText.setTypeface(ActivityMain.cytaniaTypeface);
         if (deviceStatus != null) {
             if (liveView.getCtrlBtn() == 0) {
                 if (deviceStatus.frameIndex == 1 || deviceStatus.audioIndex == 1)
@@ -295,7 +296,7 @@ public class LiveViewControlBar
 
         multimediaLayout = (LinearLayout) root.findViewById(R.id.ll_lv_multimedia);
         this.multimediaText = (TextView) root.findViewById(R.id.tv_lv_multimedia);
-        this.multimediaText.setTypeface(ActivityMain.iconTypeface);
+        this.multimediaText.setTypeface(ActivityMain.cytaniaTypeface);
         if (liveView.getCtrlBtn() == 3)
             this.multimediaText.setText(context.getString(R.string.ifont_lv_multimedia_selected));
         else
@@ -306,7 +307,7 @@ public class LiveViewControlBar
         ecoLayout = (LinearLayout) root.findViewById(R.id.ll_lv_custom);
         if(ecoLayout != null) {
             this.ecoText = (TextView) root.findViewById(R.id.tv_lv_custom);
-            this.ecoText.setTypeface(ActivityMain.iconTypeface);
+            this.ecoText.setTypeface(ActivityMain.cytaniaTypeface);
             if (liveView.getCtrlBtn() == 6)
                 this.ecoText.setText(context.getString(R.string.ifont_lv_eco_selected));
             else
@@ -317,7 +318,7 @@ public class LiveViewControlBar
         sceneLayout = (LinearLayout) root.findViewById(R.id.ll_lv_scene);
         sceneLayout.setClickable(true);
         this.sceneText = (TextView) root.findViewById(R.id.tv_lv_scene);
-        this.sceneText.setTypeface(ActivityMain.iconTypeface);
+        this.sceneText.setTypeface(ActivityMain.cytaniaTypeface);
         if (liveView.getCtrlBtn() == 5)
             sceneText.setText(context.getString(R.string.ifont_lv_scene_selected));
         else
@@ -326,7 +327,7 @@ public class LiveViewControlBar
         switchLayout = (LinearLayout) root.findViewById(R.id.ll_lv_switch);
         switchLayout.setClickable(true);
         this.switchText = (TextView) root.findViewById(R.id.tv_lv_switch);
-        this.switchText.setTypeface(ActivityMain.iconTypeface);
+        this.switchText.setTypeface(ActivityMain.cytaniaTypeface);
         if (liveView.getCtrlBtn() == 1)
             switchText.setText(context.getString(R.string.ifont_lv_switch_selected));
         else
@@ -335,7 +336,7 @@ public class LiveViewControlBar
         applianceLayout = (LinearLayout) root.findViewById(R.id.ll_lv_appliance);
         applianceLayout.setClickable(true);
         this.applianceText = (TextView) root.findViewById(R.id.tv_lv_appliance);
-        this.applianceText.setTypeface(ActivityMain.iconTypeface);
+        this.applianceText.setTypeface(ActivityMain.cytaniaTypeface);
         if (liveView.getCtrlBtn() == 2)
             applianceText.setText(context.getString(R.string.ifont_lv_appliance_selected));
         else
@@ -356,8 +357,8 @@ public class LiveViewControlBar
 
     public LiveViewControlBar(Context ctx,
                               ActivityLiveView_v3 activity,
-                              DeviceFragment parent,
-                              CameraSession deviceStatus,
+                              g parent,
+                              CameraConnection deviceStatus,
                               View root,
                               int[][] typeMap)
     {
@@ -390,7 +391,7 @@ public class LiveViewControlBar
             liveView.setCtrlTab(0);
 
 
-        mAdapter.refresh();
+        mAdapter.notifyDataSetChanged();
         liveView.getCtrlPager().setAdapter(mAdapter);
         liveView.getCtrlPager().setCurrentItem(0);
     }

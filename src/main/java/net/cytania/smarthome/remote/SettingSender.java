@@ -1,6 +1,6 @@
 package net.cytania.smarthome.remote;
 
-import net.cytania.smarthome.ActivityMain;
+import net.cytania.smarthome.ByteUtils;
 import net.cytania.smarthome.CameraConnection;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -23,9 +23,9 @@ public class SettingSender {
         byte b[] = {0};
 
         bufZones = new ByteArrayBuffer(24);
-        bufZones.append(ActivityMain.intToBytes(brightnessCHL23), 0, 4);
-        bufZones.append(ActivityMain.intToBytes(brightnessCHL45), 0, 4);
-        bufZones.append(ActivityMain.intToBytes(brightnessCHL45), 0, 4);
+        bufZones.append(ByteUtils.intToBytes(brightnessCHL23), 0, 4);
+        bufZones.append(ByteUtils.intToBytes(brightnessCHL45), 0, 4);
+        bufZones.append(ByteUtils.intToBytes(brightnessCHL45), 0, 4);
 
         for (int s = 0; s < 12; s++) {
             bufZones.append(b, 0, 1);

@@ -1,0 +1,109 @@
+package net.cytania.smarthome;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.p2p.pppp_api.PPPP_APIs;
+
+import java.util.Arrays;
+
+import net.cytania.signin.util.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActSmartHomeSettingTest extends AppTestBase {
+	static int didCount = 0;
+	TestCamera camera;
+
+	/** The gateway on line on the main screen, and its room setting tab as the room screen opens it. */
+	@Before
+	public void openSetting() throws Exception {
+		PPPP_APIs.reset();
+		ActivityMain.devices.clear();
+		AppConfig.enabled = true;
+		camera = new TestCamera(String.format("WFLY%06dROOMS", ++didCount), "1234", 0);
+		ActivityMainTest.addCameraRow(camera.did, "Gateway", "1234", 0);
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityMainTest.authenticate(camera);
+		waitFor(() -> ActivityMainTest.rowText(main, 0, android.R.id.text2).equals("Online"));
+	}
+
+	ActSmartHomeSetting setting() {
+		Intent intent = new Intent(wiflyhome.getAppContext(), ActSmartHomeSetting.class);
+		intent.putExtra("index", 0);
+		intent.putExtra("section_rfid", "00A1B2C3");
+		return Robolectric.buildActivity(ActSmartHomeSetting.class, intent).setup().get();
+	}
+
+	static void type(ActSmartHomeSetting setting, String old, String pwd, String confirm) {
+		((TextView) setting.findViewById(R.id.oldPwd)).setText(old);
+		((TextView) setting.findViewById(R.id.newPwd1)).setText(pwd);
+		((TextView) setting.findViewById(R.id.newPwd2)).setText(confirm);
+		setting.findViewById(R.id.BtnSave).performClick();
+	}
+
+	@Test
+	public void roomNodeBeepsAndSwitchesItsBuzzerAndTheGatewayPasswordIsChanged() throws Exception {
+		ActSmartHomeSetting setting = setting();
+		byte[] rfid = { (byte) 0xc3, (byte) 0xb2, (byte) 0xa1, 0 };
+
+		setting.findViewById(R.id.btn_rp10n).performClick();
+		waitFor(() -> camera.last(4401) != null);
+		assertArrayEquals(TestCamera.concat(rfid, new byte[] { 0x0d, (byte) 0xf2, 0, 0 }), camera.last(4401).data);
+		setting.findViewById(R.id.toggleButton_bee).performClick();
+		waitFor(() -> camera.last(4401).data[6] != 0);
+		assertArrayEquals(TestCamera.concat(rfid, new byte[] { 0x0d, (byte) 0xf2, (byte) 0xaa, 0x55 }),
+				camera.last(4401).data);
+
+		type(setting, "1234", "5678", "5678");
+		waitFor(() -> camera.last(37137) != null);
+		assertArrayEquals(Arrays.copyOf("1234&&5678".getBytes(), 18), camera.last(37137).data);
+		assertEquals(setting.getString(R.string.txt_change_pwd_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("5678", viewPassword(camera.did));
+	}
+
+	@Test
+	public void gatewayPasswordIsNotSentWithAWrongOldOrAnUnconfirmedOrShortNewOne() throws Exception {
+		ActSmartHomeSetting setting = setting();
+		type(setting, "4321", "5678", "5678");
+		assertEquals(setting.getString(R.string.txt_org_pwd_incorrect), ShadowToast.getTextOfLatestToast());
+		type(setting, "1234", "5678", "8765");
+		assertEquals(setting.getString(R.string.txt_new_pwd_con_fai), ShadowToast.getTextOfLatestToast());
+		type(setting, "1234", "567", "567");
+		assertEquals(setting.getString(R.string.txt_new_pwd_tooshort), ShadowToast.getTextOfLatestToast());
+		type(setting, "1234", "567890123", "567890123");
+		assertEquals(setting.getString(R.string.txt_new_pwd_toolong), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> true);
+		assertNull(camera.last(37137));
+		assertEquals("1234", viewPassword(camera.did));
+	}
+
+	static String viewPassword(String did) throws Exception {
+		CameraDatabase db = new CameraDatabase(wiflyhome.getAppContext());
+		try {
+			Cursor cursor = db.queryCameras();
+			while (cursor.moveToNext()) {
+				if (did.equals(CameraDatabase.decodeDevId(cursor.getString(2)))) {
+					String pwd = CameraDatabase.decodeDevId(cursor.getString(5));
+					cursor.close();
+					return pwd;
+				}
+			}
+			cursor.close();
+			return null;
+		} finally {
+			db.close();
+		}
+	}
+}
