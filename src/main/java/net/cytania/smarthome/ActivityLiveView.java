@@ -57,13 +57,13 @@ import java.util.TimeZone;
 import net.cytania.liveview.TouchedView;
 
 public class ActivityLiveView extends Activity implements RepeatingTask.TickListener,
-        ImageLoadCallback, ResponseCallback {
+        ImageLoadCallback, ResponseListener {
     public static ActivityLiveView instance;
 
     private LinearLayout viewLayout = null;
     private LinearLayout horizontalLayout = null;
     private TouchedView liveView = null;
-    private CameraSession camera = null;
+    private CameraConnection camera = null;
     private int cameraIndex = -1;
     private Spinner camSpinner;
     private ArrayAdapter<String> camAdapter;
@@ -189,7 +189,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
         ct.start();
     }
 
-    private void showEventNotification(CameraSession dev, int eventType, int eventIndex, long time) {
+    private void showEventNotification(CameraConnection dev, int eventType, int eventIndex, long time) {
         NotificationManager nm;
         nm = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
@@ -478,7 +478,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
     private void closeAndFinish() {
 
         if (liveView != null)
-            liveView.stop();
+            liveView.detachCamera();
 
         if (camera == null) {
             finish();
@@ -530,7 +530,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
     private void pauseSession() {
 
         if (liveView != null)
-            liveView.stop();
+            liveView.detachCamera();
 
         if (camera == null)
             return;
@@ -842,7 +842,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                 return;
             }
 
-            String folderPath = ActivityMain.storageRoot
+            String folderPath = ActivityMain.storagePath
                     + getResources().getString(R.string.app_name);
             // create folder automatically
             boolean result = ensureDirectory(folderPath);
@@ -1079,7 +1079,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
             if (d != null)
                 data = d.getByteArray("data");
 
-            CameraSession dev = (CameraSession) msg.obj;
+            CameraConnection dev = (CameraConnection) msg.obj;
             switch (msg.what) {
                 case 69: // defense state report
                     if (ActivityMain.liveViewFlag == 2)
@@ -1450,7 +1450,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                 camSpinner.setEnabled(false);
             } else {
                 camera.stopVideoStream(false);
-                liveView.start(camera, 0);
+                liveView.attachCamera(camera, 0);
 
                 camera.addFrameListener(this);
                 camera.addIOCtrlListener(this);

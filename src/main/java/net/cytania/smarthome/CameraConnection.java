@@ -1378,7 +1378,7 @@ public class CameraConnection implements AuthView {
         byte[] pcmBuffer = new byte[25 * 128];
         byte[] pcmBuffer2 = new byte[10 * 64];
         AVFrameHead frameHead = new AVFrameHead();
-        boolean playing = false;
+        boolean playing = true;
         long firstTime = 0;
         long lastTime = 0;
         long baseTime = 0;
@@ -1428,7 +1428,6 @@ public class CameraConnection implements AuthView {
         public void run() {
             audioBuffer.clear();
             System.out.println("----ThreadPlayAudio going...");
-            playing = true;
             int count = 25;
             boolean needOpen = true;
             while (running == true && true == playing) {
