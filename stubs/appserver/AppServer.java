@@ -1,9 +1,12 @@
 /*
- * Stand-in for the app's server: the sign-in API (/auth/*) and the install and
- * push calls (/app/*), as a small HTTP server on loopback. Users, cookies,
- * hosts (cameras) and push subscriptions live in memory. Verification codes
- * and reset passwords go to an in-memory SMS outbox and to the log, as an SMS
- * gateway would send them. Start it with AppServer.start(port) (port 0 takes
+ * Stand-in for the app's server: the sign-in API (/auth/*), the install, push
+ * and alarm-history calls (/app/*) and the SMS-alarm activation
+ * (/appEnableAppSetting.php, /appEnableAppCheck.php: a GET whose V is the
+ * message sealed with the shared key, answered with a plain number), as a
+ * small HTTP server on loopback. Users, cookies, hosts (cameras), push
+ * subscriptions and each device's alarm records live in memory. Verification
+ * codes and reset passwords go to an in-memory SMS outbox and to the log, as
+ * an SMS gateway would send them. Start it with AppServer.start(port) (port 0 takes
  * a free port) or run main with the port as its argument.
  */
 package appserver;
@@ -17,10 +20,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +54,10 @@ public class AppServer {
 	private final Map<String, String> cookies = new HashMap<>();
 	private final Map<String, Integer> pushes = new HashMap<>();
 	private final Map<String, String> outbox = new HashMap<>();
+	private final Map<String, List<JSONObject>> alarms = new HashMap<>();
+	private final Map<String, String> smsCodes = new HashMap<>();
+	/** The key the app seals the SMS-activation message with. */
+	private static final String SMS_KEY = "REPLACE_WITH_KEY";
 
 	private AppServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -100,7 +118,30 @@ public class AppServer {
 		accounts.get(mobile).hosts.remove(did);
 	}
 
+	/** Keeps an alarm record of a device, as the device's push would (time in seconds since 1970). */
+	public synchronized void addAlarm(String did, long time, int type, String name, String viewUrl, String reason)
+			throws JSONException {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		alarms.computeIfAbsent(did, d -> new ArrayList<>()).add(new JSONObject().put("seconds", time)
+				.put("time", utc.format(new Date(time * 1000))).put("type", type).put("name", name)
+				.put("viewURL", viewUrl).put("reason", reason));
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
+		if (exchange.getRequestURI().getPath().endsWith(".php")) {
+			String sealed = exchange.getRequestURI().getRawQuery().replaceFirst("^V=", "");
+			String result;
+			synchronized (this) {
+				result = smsActivation(exchange.getRequestURI().getPath(), URLDecoder.decode(sealed, "UTF-8"));
+			}
+			byte[] body = result.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+			return;
+		}
 		JSONObject reply;
 		int status = 200;
 		try {
@@ -172,6 +213,14 @@ public class AppServer {
 		case "/app/subPush":
 			pushes.put(q.optString("DID") + "/" + q.optString("InstID"), q.optInt("pushType"));
 			return ret(0, null);
+		case "/app/getAlarm":
+			JSONArray found = new JSONArray();
+			for (JSONObject alarm : alarms.getOrDefault(q.optString("DID"), new ArrayList<>())) {
+				long time = alarm.getLong("seconds");
+				if (time >= Long.parseLong(q.optString("durStart", "0")) && time <= Long.parseLong(q.optString("durEnd", "0")))
+					found.put(alarm);
+			}
+			return ret(0, null).put("alarms", found);
 		case "/auth/register":
 			if (account != null && account.verified)
 				return ret(-1, "Mobile has been registered");
@@ -231,6 +280,38 @@ public class AppServer {
 			return ret(0, null);
 		}
 		return null;
+	}
+
+	/**
+	 * Opens "$MM/dd,mobile,DID,HH:mm:ss" (send a code to the mobile for a camera some account holds)
+	 * or "$MM/dd,DID,code,HH:mm:ss" (check it): "1" done, "0" refused, "-1" unreadable.
+	 */
+	private String smsActivation(String path, String sealed) {
+		String[] fields;
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(SMS_KEY.getBytes("UTF-8"), 16), "AES"));
+			fields = new String(cipher.doFinal(Base64.getDecoder().decode(sealed)), "UTF-8").substring(1).split(",");
+		} catch (Exception e) {
+			return "-1";
+		}
+		if (fields.length != 4)
+			return "-1";
+		if (path.equals("/appEnableAppSetting.php")) {
+			boolean held = false;
+			for (Account account : accounts.values())
+				held |= account.hosts.containsKey(fields[2]);
+			if (!held)
+				return "0";
+			String code = digits(6);
+			smsCodes.put(fields[2], code);
+			sms(fields[1], "Your verification code is " + code);
+			return "1";
+		}
+		if (!fields[2].equals(smsCodes.get(fields[1])))
+			return "0";
+		smsCodes.remove(fields[1]);
+		return "1";
 	}
 
 	private JSONObject sendCode(String mobile, Account account) throws JSONException {

@@ -200,7 +200,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 			
 			settingsOpened = true;
 			
-			Intent intent = new Intent(ActCamControl_v3.this, ActivitySetting.class);
+			Intent intent = new Intent(ActCamControl_v3.this, IPCSettings.class);
 			intent.putExtra("P2PDev_index", cameraIndex);
 			ActCamControl_v3.this.startActivityForResult(intent, 1);
 			
@@ -421,6 +421,10 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("P2PDev_index", cameraIndex);
 						intent.putExtra("LIST_TYPE", ActivityEventList.TYPE_RECORD);
+						startActivity(intent);
+	                } else if (recordListTmp == 2) { // events on the camera
+						Intent intent = new Intent(ActCamControl_v3.this, cameraRecordHistorySearch.class);
+						intent.putExtra("P2PDev_index", cameraIndex);
 						startActivity(intent);
 	                }
 	            }

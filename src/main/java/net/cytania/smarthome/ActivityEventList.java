@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityEventList extends Activity implements ImageLoadCallback, ResponseCallback{
+public class ActivityEventList extends Activity implements ImageLoadCallback, ResponseListener{
 
 	public static ActivityEventList instance = null;
 
@@ -258,7 +258,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 	private int filterIndex = 0;
 	private int m_tempFilter = 0;
 	private int devIndex = -1;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 	private int listType = TYPE_ALARM;
 	private View loadingView = null;
 	private TextView btnBack;
@@ -310,9 +310,9 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 
 			timePicker = new TimePicker2(timepickerview,
 					0, dateTimeString);
-			timePicker.cancelable = config.isCancelable();
+			timePicker.screenHeight = config.getScreenHeight();
 
-			timePicker.init(year, month, day, hour, minute);
+			timePicker.setDateTime(year, month, day, hour, minute);
 
 			String title = getResources().getString(
 					R.string.txt_scene_time_select);
@@ -359,9 +359,9 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 
 			timePicker = new TimePicker2(timepickerview,
 					0, dateTimeString);
-			timePicker.cancelable = config.isCancelable();
+			timePicker.screenHeight = config.getScreenHeight();
 
-			timePicker.init(year, month, day, hour, minute);
+			timePicker.setDateTime(year, month, day, hour, minute);
 
 			String title = getResources().getString(
 					R.string.txt_scene_time_select);
@@ -503,8 +503,8 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				intent.putExtra("LiveViewType", 2);
 				intent.putExtra("CamIndex", camIndex);
 				intent.putExtra("PlaybackTime",event.timeMillis);
-				intent.setClass(ActivityEventList.this,
-						ActivityLiveView.class);
+				intent.setClassName(ActivityEventList.this,
+						"net.cytania.smarthome.ActivityLiveView");
 			}
 			else {
 				Uri uri = Uri.parse(event.viewUrl);
@@ -572,7 +572,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				return;
 			}
 
-			CameraSession dev = (CameraSession)msg.obj;
+			CameraConnection dev = (CameraConnection)msg.obj;
 			if(dev.cameraId != device.cameraId)
 				return;
 			Bundle data = msg.getData();

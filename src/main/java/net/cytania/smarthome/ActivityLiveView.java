@@ -943,6 +943,11 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                                 i.putExtra(
                                         "LIST_TYPE",
                                         ActivityEventList.TYPE_RECORD);
+                            } else if (recordListSelection == 2) {
+                                i = new Intent(ActivityLiveView.this,
+                                        cameraRecordHistorySearch.class);
+                                i.putExtra("P2PDev_index",
+                                        cameraIndex);
                             } else {
                                 return;
                             }
@@ -1018,7 +1023,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
         public void onClick(View v) {
             if (cameraIndex < 0) return;
             inSubScreen = true;
-            Intent intentDevSetting = new Intent(ActivityLiveView.this, ActivitySetting.class);
+            Intent intentDevSetting = new Intent(ActivityLiveView.this, IPCSettings.class);
             intentDevSetting.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int index = cameraIndex;
             intentDevSetting.putExtra("P2PDev_index", index);

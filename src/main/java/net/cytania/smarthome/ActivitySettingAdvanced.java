@@ -34,6 +34,8 @@ import com.p2p.pppp_api.Ex_IOCTRLGetVideoParameterResp;
 import com.p2p.pppp_api.Ex_SWifiAp;
 import com.p2p.protocol.DeviceSettings;
 
+import net.cytania.mqtt.Constants;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -169,7 +171,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
             setResult(0);
             Intent i = new Intent();
             i.putExtra("P2PDev_index", cameraIndex);
-            i.setClass(ActivitySettingAdvanced.this, IPCSettings.class);
+            i.setClassName(ActivitySettingAdvanced.this, "net.cytania.smarthome.IPCSettings");
             startActivity(i);
             finish();
         }
@@ -209,7 +211,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
         {
             Intent WiFiAP = new Intent();
             WiFiAP.putExtra("P2PDev_index", cameraIndex);
-            WiFiAP.setClass(ActivitySettingAdvanced.this, ActivityWiFiApEdit.class);
+            WiFiAP.setClass(ActivitySettingAdvanced.this, ActivitySettingWifi.class);
             startActivity(WiFiAP);
             finish();
         }
@@ -278,7 +280,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                     @Override
                     public void onClick(View view) {
                         if (verifyCodeInput.getText().length() < 6
-                           && verifyCodeInput.getText().length() <= 6) {
+                           || verifyCodeInput.getText().length() > 6) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySettingAdvanced.this);
                             builder.setTitle(getString(R.string.tips));
                             builder.setMessage(getString(R.string.verfity_error));
@@ -342,20 +344,20 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                     if(oldPassword.length() == 0 || newPassword.length() == 0 || confirmPassword.length() == 0)
                     {
                         String info = getText(R.string.tips_all_field_can_not_empty).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                         return;
                     }
 
                     if(newPassword.length() < 4 || newPassword.length() > 8)
                     {
-                        ErrorToast.show(ActivitySettingAdvanced.this, getText(R.string.change_device_passowrd_note).toString());
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, getText(R.string.change_device_passowrd_note).toString());
                         return;
                     }
 
                     if(!newPassword.equalsIgnoreCase(confirmPassword))
                     {
                         String info = getText(R.string.tips_new_passwords_do_not_match).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                         return;
                     }
 
@@ -486,32 +488,32 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                     if(result == 0)
                     {
                         String info = getText(R.string.tips_format_succ).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                     }
-                    else if(result == -1)
+                    else if(result == 0xFF)
                     {
                         String info = getText(R.string.tips_format_no_support).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                     }
                     else if (result == 1)
                     {
                         String info = getText(R.string.tips_format_no_sdcard).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                     }
                     else if (result == 2)
                     {
                         String info = getText(R.string.tips_format_read_only).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                     }
                     else if (result == 3)
                     {
                         String info = getText(R.string.tips_format_hardware_err).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                     }
                     else if (result == 4)
                     {
                         String info = getText(R.string.tips_format_fail).toString();
-                        ErrorToast.show(ActivitySettingAdvanced.this, info);
+                        DialogHelper.showMessage(ActivitySettingAdvanced.this, info);
                     }
                 }
 
@@ -549,7 +551,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
     private void bindViews()
     {
         backView = (TextView)findViewById(R.id.btn_back);
-        backView.setTypeface(ActivityMain.appTypeface);
+        backView.setTypeface(ActivityMain.cytaniaTypeface);
         videoQualitySpinner = (Spinner)findViewById(R.id.spinVideoQuality);
         environmentModeSpinner = (Spinner)findViewById(R.id.spinEnvironmentMode);
         defenseSpinner = (Spinner)findViewById(R.id.spinDefense);
@@ -583,6 +585,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
         manageWifiButton.setOnClickListener(manageWifiClickListener);
         modifyPasswordButton.setOnClickListener(modifyPasswordClickListener);
         pppoeSettingButton.setOnClickListener(pppoeClickListener);
+        ((Button) findViewById(R.id.btnFormatSDCard)).setOnClickListener(formatClickListener);
     }
 
     private void initVideoSpinners()
@@ -621,9 +624,16 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
         pushEventSpinner.setOnItemSelectedListener(spinnerSelectedListener);
         pushEventSpinner.setOnTouchListener(spinnerTouchListener);
 
+        ArrayAdapter<CharSequence> adapterDefense = ArrayAdapter.createFromResource(this,R.array.disable_enable, android.R.layout.simple_spinner_item);
+        adapterDefense.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        defenseSpinner.setAdapter(adapterDefense);
+        defenseSpinner.setOnItemSelectedListener(spinnerSelectedListener);
+        defenseSpinner.setOnTouchListener(spinnerTouchListener);
+
         if(camera != null)
         {
             camera.setAlarmSwitch(true, (byte)0, (byte)0);
+            camera.sendCommand(68, new byte[8], 8);
         }
     }
 
@@ -688,7 +698,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                     Arrays.fill(param, (byte)0);
 
                     param[1] = 4;
-                    param[4] = (byte)(position + 1);
+                    param[4] = (byte)(position);
 
                     camera.sendCommand(23, param, param.length);
 
@@ -833,7 +843,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                     environmentModeSpinner.setEnabled(true);
                     screenDirectionSpinner.setEnabled(true);
                     videoQualitySpinner.setSelection(videoQuality);
-                    environmentModeSpinner.setSelection(resp.getEnvironment() - 1);
+                    environmentModeSpinner.setSelection(resp.getEnvironment());
                     screenDirectionSpinner.setSelection((int)resp.getOrientation());
 
                 }
@@ -845,7 +855,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                     }
                     System.out.println("====ActivitySettingAdvanced, recvMsg, data[0]=" + data[0]);
                     if (data[0] == (byte) 0) {
-                        camera.viewPassword = newPassword;
+                        camera.accessKey = newPassword;
                         ContentValues values = new ContentValues();
                         values.put("view_pwd", CameraDatabase.encodeDevId(newPassword));
 
@@ -929,7 +939,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                 case 28: // WiFi AP list
                 {
                     byte flag = data[0];
-                    short cnt = ByteUtil.readShortAt(data, 2);
+                    short cnt = ByteUtils.readShortAt(data, 2);
 
                     int wifiApRespSize = Ex_SWifiAp.getTotalSize();
                     boolean at_least_one_ap = false;
@@ -1111,7 +1121,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                         formatWaitThread.stopWaiting();
                     }
 
-                    ErrorToast.show(ActivitySettingAdvanced.this, getText(R.string.tips_disconnected_dev).toString());
+                    DialogHelper.showMessage(ActivitySettingAdvanced.this, getText(R.string.tips_disconnected_dev).toString());
                     break;
                 }
             }
@@ -1208,7 +1218,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
 
         try {
             encode_v = URLEncoder.encode(macCode, "UTF-8");
-            tgUrl ="http://api.example/appEnableAppSetting.php?V=" + encode_v;
+            tgUrl = Constants.apiUrl + "/appEnableAppSetting.php?V=" + encode_v;
         } catch (Exception ex) {
         }
 
@@ -1408,7 +1418,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
 
         try {
             encode_v = URLEncoder.encode(macCode, "UTF-8");
-            tgUrl = "http://api.example/appEnableAppCheck.php?V=" + encode_v;
+            tgUrl = Constants.apiUrl + "/appEnableAppCheck.php?V=" + encode_v;
         } catch (Exception ex) {
         }
 
@@ -1494,7 +1504,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                 case 1:
                     i = new Intent();
                     i.putExtra("P2PDev_index", cameraIndex);
-                    i.setClass(ActivitySettingAdvanced.this, IPCSettings.class);
+                    i.setClassName(ActivitySettingAdvanced.this, "net.cytania.smarthome.IPCSettings");
                     startActivity(i);
                     finish();
                     break;

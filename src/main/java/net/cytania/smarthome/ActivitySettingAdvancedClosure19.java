@@ -92,7 +92,7 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
                 }
                 if (parent.camera != null && wifiAp != null) {
                     byte[] wifiReq = Ex_IOCTRLSetWifiReq.toBytes(wifiAp.ssid, wifiAp.mode, wifiAp.enctype, password.getBytes());
-                    parent.camera.sendIoCtrl(29, wifiReq, wifiReq.length);
+                    parent.camera.sendCommand(29, wifiReq, wifiReq.length);
                     progressDialog = new ProgressDialog(parent);
                     progressDialog.setTitle(R.string.dialogSettingStatus);
                     progressDialog.setIndeterminate(true);

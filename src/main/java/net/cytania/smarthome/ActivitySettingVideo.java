@@ -46,7 +46,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
             if(userTouched == false)  return;
             userTouched = false;
 
-            if(ActivityLiveView_v3.camera == null)  return;
+            if(ActivityLiveView_v3.cameraConnection == null)  return;
 
             byte[] res;
 
@@ -57,7 +57,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
                     Arrays.fill(res, (byte)0);
                     res[1] = 1;
                     res[2] = (byte)(position + 2);
-                    ActivityLiveView_v3.camera.sendIOCtrl(
+                    ActivityLiveView_v3.cameraConnection.sendCommand(
                             23,
                             res,
                             res.length);
@@ -68,7 +68,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
                     res[1] = 4;
                     res[4] = (byte)position;
 
-                    ActivityLiveView_v3.camera.sendIOCtrl(
+                    ActivityLiveView_v3.cameraConnection.sendCommand(
                             23,
                             res,
                             res.length);
@@ -79,7 +79,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
                     res[1] = 2;
                     res[3] = (byte)position;
 
-                    ActivityLiveView_v3.camera.sendIOCtrl(
+                    ActivityLiveView_v3.cameraConnection.sendCommand(
                             23,
                             res,
                             res.length);
@@ -90,7 +90,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
                     res[1] = 8;
                     res[5] = (byte)position;
 
-                    ActivityLiveView_v3.camera.sendIOCtrl(
+                    ActivityLiveView_v3.cameraConnection.sendCommand(
                             23,
                             res,
                             res.length);
@@ -183,10 +183,10 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
 
 
         // 25：获取视频参数请求
-        if(ActivityLiveView_v3.camera != null){
+        if(ActivityLiveView_v3.cameraConnection != null){
             byte[] res = new byte[8];
             Arrays.fill(res, (byte)0);
-            ActivityLiveView_v3.camera.sendIOCtrl(
+            ActivityLiveView_v3.cameraConnection.sendCommand(
                     25,
                     res,
                     res.length);
@@ -245,7 +245,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
         setContentView(R.layout.setting_video);
         getIntent();
 
-        ActivityLiveView_v3.camera.addListener(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 
         initialized = 1;
 
@@ -256,8 +256,8 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
 
     @Override
     protected void onDestroy() {
-        if(ActivityLiveView_v3.camera != null){
-            ActivityLiveView_v3.camera.removeListener(this) ;
+        if(ActivityLiveView_v3.cameraConnection != null){
+            ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this) ;
         }
         if(waitingThread != null)
             waitingThread.stopWaiting();
@@ -323,7 +323,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
                         waitingThread.stopWaiting();
                     }
 
-                    ErrorToast.show(
+                    DialogHelper.showMessage(
                             ActivitySettingVideo.this,
                             ActivitySettingVideo.this.getText(R.string.tips_disconnected_dev).toString());
                     break;

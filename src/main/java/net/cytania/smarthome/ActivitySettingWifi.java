@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 				spinner.setEnabled(false);
 			} else { // Initialize SSID edit control
 				Ex_SWifiAp ap = wifiApList.get(0);
-				wifiNameEdit.setText(ByteUtil.readCString(ap.ssid, 0, ap.ssid.length));
+				wifiNameEdit.setText(ByteUtils.readCString(ap.ssid, 0, ap.ssid.length));
 			}
     		
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -108,7 +109,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 					securityText.setText(security);
 					signalText.setText((int)ap.signal + " %");
 					
-					wifiNameEdit.setText(ByteUtil.readCString(ap.ssid, 0, ap.ssid.length));
+					wifiNameEdit.setText(ByteUtils.readCString(ap.ssid, 0, ap.ssid.length));
 				}
 
 				@Override
@@ -154,18 +155,18 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
     						? wifiApList.get(position) : null;
     				boolean existSSID = false;
     				if (ap != null) {
-    					if(ssidStr.compareTo(ByteUtil.readCString(ap.ssid, 0, ap.ssid.length)) == 0) {
+    					if(ssidStr.compareTo(ByteUtils.readCString(ap.ssid, 0, ap.ssid.length)) == 0) {
     						existSSID = true;  						
     					}
     				}
     				
     				if (ssidStr.length() == 0) {
-    					ErrorToast.show(ActivitySettingWifi.this, 
+    					DialogHelper.showMessage(ActivitySettingWifi.this, 
     						ActivitySettingWifi.this.getText(R.string.tips_ssip_field_can_not_empty).toString());
     					return;
     				}
     				
-    				if(ActivityLiveView_v3.tunnel != null) { 
+    				if(ActivityLiveView_v3.cameraConnection != null) { 
     					final byte[] data;
   
     					if (existSSID) { // Exist SSID in AP list
@@ -190,7 +191,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
     								new DialogInterface.OnClickListener() {
         							public void onClick(DialogInterface dialog, int whichButton) {
         								// 29: set Wi-Fi request
-        								ActivityLiveView_v3.tunnel.sendIOCtrl(29, data, data.length);
+        								ActivityLiveView_v3.cameraConnection.sendCommand(29, data, data.length);
         								ssidView.setText(shownSsid);
         								ssidView.setTypeface(null, Typeface.BOLD);
         								statusView.setText(ActivitySettingWifi.this.getText(R.string.tips_wifi_connecting));
@@ -201,7 +202,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
     						alertDialog.show();
     						
     					} else {
-    						ActivityLiveView_v3.tunnel.sendIOCtrl(29, data, data.length);
+    						ActivityLiveView_v3.cameraConnection.sendCommand(29, data, data.length);
     						
     						progDialog = new ProgressDialog(ActivitySettingWifi.this);
 				        	progDialog.setTitle(R.string.dialogSettingStatus);
@@ -248,7 +249,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 
 	private void bindViews() {
 		backButton = (TextView)findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.appTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		
 		manageButton = (Button) findViewById(R.id.btnManageWiFiNetworks);
 		
@@ -266,17 +267,23 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 	private void bindListeners() {
 		backButton.setOnClickListener(backClickListener);
 		manageButton.setOnClickListener(manageClickListener);
+		findViewById(R.id.btnWiFiQRCode).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(ActivitySettingWifi.this, ActWIFIQRGenerate.class));
+			}
+		});
 	}
 	
 	private void requestWifiList() {
 		ssidView.setText(getText(R.string.tips_wifi_retrieving));
 		ssidView.setTypeface(null, Typeface.ITALIC);
 		manageButton.setEnabled(false);
-		if(ActivityLiveView_v3.tunnel != null) { 
+		if(ActivityLiveView_v3.cameraConnection != null) { 
 			byte[] data = new byte[8];
 			Arrays.fill(data, (byte)0);
 			// 27: list Wi-Fi APs request
-			ActivityLiveView_v3.tunnel.sendIOCtrl(27, data, data.length);
+			ActivityLiveView_v3.cameraConnection.sendCommand(27, data, data.length);
 		}
 	}
 	
@@ -289,7 +296,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
     		boolean has_ap = false;
     		switch (msg.what) {
     		case 2106: // device disconnected
-    			ErrorToast.show(ActivitySettingWifi.this, 
+    			DialogHelper.showMessage(ActivitySettingWifi.this, 
     				ActivitySettingWifi.this.getText(R.string.tips_disconnected_dev).toString());
     			break;
     		case 28: // list Wi-Fi APs response
@@ -297,7 +304,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
     				break;
     			}
     			byte flag = param[0];
-    			short cnt = ByteUtil.readShortAt(param, 2);
+    			short cnt = ByteUtils.readShortAt(param, 2);
     			int total = Ex_SWifiAp.getTotalSize();
 				
 				System.out.println("IOCTRL_TYPE_LISTWIFIAP_RESP, cnt=" + cnt);
@@ -437,7 +444,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 							byte[] data = new byte[8];
 							Arrays.fill(data,(byte)0);
 							data[0] = 1;
-							ActivityLiveView_v3.tunnel.sendIOCtrl(27, data, data.length);
+							ActivityLiveView_v3.cameraConnection.sendCommand(27, data, data.length);
 						}
 					}, 2000);
             	}
@@ -478,7 +485,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_wifi);	
 		getIntent();	
-		ActivityLiveView_v3.tunnel.registerListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 		
 		bindViews();
 		bindListeners();
@@ -487,8 +494,8 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 
 	@Override
 	protected void onDestroy() {
-		if(ActivityLiveView_v3.tunnel != null) {
-			ActivityLiveView_v3.tunnel.unregisterListener(this);
+		if(ActivityLiveView_v3.cameraConnection != null) {
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 		super.onDestroy();
 	}

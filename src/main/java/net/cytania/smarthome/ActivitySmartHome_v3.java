@@ -1452,7 +1452,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		if (item.getItemId() == R.id.Camera) {
-			Intent it2 = new Intent(ActivitySmartHome_v3.this, ActivitySetting.class);
+			Intent it2 = new Intent(ActivitySmartHome_v3.this, IPCSettings.class);
 			it2.putExtra("P2PDev_index", curIndex);
 			startActivityForResult(it2, 1);
 		}

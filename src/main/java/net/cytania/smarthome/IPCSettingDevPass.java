@@ -53,21 +53,21 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
         		data = msg.getData().getByteArray("data");
         	switch( msg.what ) {
         	case 22: // result of the password change
-        		if( data != null && ActivityLiveView_v3.activeCamera != null ) {
+        		if( data != null && ActivityLiveView_v3.cameraConnection != null ) {
         			System.out.println("====ActivitySettingAdvanced, recvMsg, data[0]=" + data[0]);
         			if( data[0] == 0 ) { // success 		
-        				ActivityLiveView_v3.activeCamera.viewPassword = devPassword;
+        				ActivityLiveView_v3.cameraConnection.accessKey = devPassword;
         				ContentValues cv = new ContentValues();
         		    	cv.put("view_pwd", CameraDatabase.encodeDevId(devPassword));
         		    	try {
-        					if(ActivityLiveView_v3.activeCamera.dbId >= 0)
-        						CameraDatabase.updateCamera(IPCSettingDevPass.this, cv, (int)ActivityLiveView_v3.activeCamera.dbId);
+        					if(ActivityLiveView_v3.cameraConnection.cameraId >= 0)
+        						CameraDatabase.updateCamera(IPCSettingDevPass.this, cv, (int)ActivityLiveView_v3.cameraConnection.cameraId);
         				} catch (Exception e) {
         					e.printStackTrace();
         				}
         				// Report the new password to the server as well
-        		    	if(wiflyhome.buildType == 0 && ActivityLiveView_v3.activeCamera.connectionType == 0){
-        		    		sendCommand(ActivityLiveView_v3.activeCamera.cameraId, ActivityLiveView_v3.activeCamera.userId, ActivityLiveView_v3.activeCamera.viewPassword );
+        		    	if(wiflyhome.buildType == 0 && ActivityLiveView_v3.cameraConnection.authStatus == 0){
+        		    		sendCommand(ActivityLiveView_v3.cameraConnection.pendingUid, ActivityLiveView_v3.cameraConnection.username, ActivityLiveView_v3.cameraConnection.accessKey );
         		    	}
         				createAlertDialog( getResources().getString(R.string.tips)
         						, getResources().getString(R.string.tips_new_passwords_ok)).show();  
@@ -86,7 +86,7 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
         		if( waiter != null ) {
         			waiter.stopWaiting();
         		}
-        		ErrorToast.show(IPCSettingDevPass.this,  getText(R.string.tips_disconnected_dev).toString());
+        		DialogHelper.showMessage(IPCSettingDevPass.this,  getText(R.string.tips_disconnected_dev).toString());
         		break;
         	}
         }
@@ -145,30 +145,30 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
 	}
 	
 	private void sendCommand(String cameraId, String userId, String command){
-		commandSender.requestUpdate("ipcam"
+		commandSender.editHost("ipcam"
 			, cameraId, userId, command, 1);
 		
 	}
 	protected void connect() {
 		int index = ActivityMain.selectedDeviceIndex;
     	if( index < 0 ) {
-    		ErrorToast.show( this, getResources().getString(R.string.err_invalid_index) );
+    		DialogHelper.showMessage( this, getResources().getString(R.string.err_invalid_index) );
     		return;
     	}
-    	ActivityMain.devices.get(index).connect(this);
+    	ActivityMain.devices.get(index).addIOCtrlListener(this);
 	}
 	
     protected void disconnect() {
     	int index = ActivityMain.selectedDeviceIndex;
     	if( index < 0 ) {
-    		ErrorToast.show( this, getResources().getString(R.string.err_invalid_index) );
+    		DialogHelper.showMessage( this, getResources().getString(R.string.err_invalid_index) );
     		return;
     	}
-    	ActivityMain.devices.get(index).disconnect(this);
+    	ActivityMain.devices.get(index).removeIOCtrlListener(this);
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void showProgress(int state) {
     }
 
     @Override
@@ -185,7 +185,7 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
     }
 
     @Override
-    public void onResult(int type, Result result) {
+    public void handleResult(int type, Result result) {
     	result.getRet();
     	result.getMsg();
     }
@@ -269,7 +269,7 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
                     return;
             	}
             	
-            	if( ActivityLiveView_v3.activeCamera != null ) {
+            	if( ActivityLiveView_v3.cameraConnection != null ) {
             		// old password at offset 0, new password at offset 32
             		byte [] data = new byte[64];
             		Arrays.fill( data, (byte)0 );
@@ -277,7 +277,7 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
             		System.arraycopy(tmp, 0, data, 0, tmp.length);          		
             		tmp = newPassword.getBytes();
             		System.arraycopy(tmp, 0, data, 32, tmp.length);
-           			ActivityLiveView_v3.activeCamera.sendIOCtrl( 21, data, data.length );
+           			ActivityLiveView_v3.cameraConnection.sendCommand( 21, data, data.length );
            			devPassword = newPassword;
             	}
             }

@@ -217,7 +217,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 
 	private void showLocationDialog(){
 		String title = getResources().getString(R.string.txt_set_camera_default_location);
-		PanTiltDialog panTiltDialog = new PanTiltDialog(this,idleMinutes,title);
+		SnapPositionDialog panTiltDialog = new SnapPositionDialog(this,title,idleMinutes);
 		panTiltDialog.show();
 
 	}
@@ -551,7 +551,8 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 				intent = new Intent(this, ActivitySettingWifi.class);
 				break;
 			case 5:
-				intent = new Intent(this, ActivitySettingAdvanced_v3.class);
+				intent = new Intent(this, ActivitySettingAdvanced.class);
+				intent.putExtra("P2PDev_index", ActivityMain.selectedDeviceIndex);
 				break;
 			default:
 				return;

@@ -273,7 +273,8 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 				intent = new Intent(this, ActivitySettingWifi.class);
 				break;
 			case 2:
-				intent = new Intent(this, ActivitySettingAdvanced_v3.class);
+				intent = new Intent(this, ActivitySettingAdvanced.class);
+				intent.putExtra("P2PDev_index", ActivityMain.selectedDeviceIndex);
 				break;
 			default:
 				return;

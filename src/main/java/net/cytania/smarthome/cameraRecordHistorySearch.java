@@ -185,8 +185,8 @@ public class cameraRecordHistorySearch extends Activity implements
 			data.putExtra("LiveViewType", 2);
 			data.putExtra("CamIndex", camIndex);
 			data.putExtra("PlaybackTime", event.playbackTime);
-			data.setClass(cameraRecordHistorySearch.this,
-					ActivityLiveView.class);
+			data.setClassName(cameraRecordHistorySearch.this,
+					"net.cytania.smarthome.ActivityLiveView");
 			startActivity(data);
 			
 		}
@@ -232,7 +232,7 @@ public class cameraRecordHistorySearch extends Activity implements
 
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			if(id == AlertDialog.BUTTON_POSITIVE){
+			if(id == AlertDialog.BUTTON_NEGATIVE){
 				filterIndex = pendingFilter;
 				System.out.println("m_nFilter=" + filterIndex);
 				switch(filterIndex){
@@ -326,7 +326,7 @@ public class cameraRecordHistorySearch extends Activity implements
 	}
 
 	@Override
-	public void onStatusChanged(int what, Object camera, int arg1, int arg2) {
+	public void onImageResult(int what, Object camera, int arg1, int arg2) {
 		Message message = messageHandler.obtainMessage();
 		message.what = what;
 		message.arg1 = arg1;
@@ -370,7 +370,7 @@ public class cameraRecordHistorySearch extends Activity implements
 			case 11:
 				searchButton.setEnabled(true);
 				if (data != null && data.length >= 12) {
-					int index = ByteUtil.readIntAt(data, 0);
+					int index = ByteUtils.readIntAt(data, 0);
 					byte channel = data[8];
 					byte startHour = data[9];
 					byte total = data[10];
@@ -426,7 +426,7 @@ public class cameraRecordHistorySearch extends Activity implements
 			case 71:
 				searchButton.setEnabled(true);
 				if (data != null && data.length >= 12) {
-					int index = ByteUtil.readIntAt(data, 0);
+					int index = ByteUtils.readIntAt(data, 0);
 					byte channel = data[8];
 					byte startHour = data[9];
 					int total = data[10] & 0xFF;
@@ -552,7 +552,7 @@ public class cameraRecordHistorySearch extends Activity implements
 			startCal.getTime();
 			startCal.add(Calendar.HOUR, hourOffsets[filterIndex]);
 			queryRecords(startCal.getTimeInMillis(), endCal.getTimeInMillis(),
-					0, devIndex);
+					0, camIndex);
 			registerListener();
 		}
 		camSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener(){
