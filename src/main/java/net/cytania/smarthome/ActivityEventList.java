@@ -150,12 +150,12 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				holder=(ViewHolder)convertView.getTag();
 			}
 			StringBuffer st = new StringBuffer();
-			if (listType == TYPE_ALARM) {
+			if (event.listType == TYPE_ALARM) {
 				String str = event.name + " " + event.timeText;
 				holder.timeText.setText(str);
 				holder.qualityText.setVisibility(View.INVISIBLE);
 			}
-			else if (listType == TYPE_RECORD) {
+			else {
 				st.append(formatTime(event.timeMillis));
 				holder.timeText.setText(st.toString());
 				holder.qualityText.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 			if(eventList.size() == 0 ||eventList.size() <= position) return;
 			Intent intent;
 			EventItem event = eventList.get(position);
-			if (listType == TYPE_RECORD) {
+			if (event.listType != TYPE_ALARM) {
 				intent = new Intent();
 				intent.putExtra("index", devIndex);
 				intent.putExtra("LiveViewType", 2);
