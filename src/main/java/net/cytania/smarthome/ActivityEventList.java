@@ -38,6 +38,7 @@ import com.widget.time.TimePicker2;
 import com.widget.time.TimePickerConfig;
 
 import net.cytania.mqtt.Constants;
+import net.cytania.signin.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -61,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityEventList extends Activity implements ImageLoadCallback, ResponseCallback{
+public class ActivityEventList extends Activity implements ImageLoadCallback, ResponseListener{
 
 	public static ActivityEventList instance = null;
 
@@ -150,12 +151,12 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				holder=(ViewHolder)convertView.getTag();
 			}
 			StringBuffer st = new StringBuffer();
-			if (listType == TYPE_ALARM) {
+			if (event.listType == TYPE_ALARM) {
 				String str = event.name + " " + event.timeText;
 				holder.timeText.setText(str);
 				holder.qualityText.setVisibility(View.INVISIBLE);
 			}
-			else if (listType == TYPE_RECORD) {
+			else {
 				st.append(formatTime(event.timeMillis));
 				holder.timeText.setText(st.toString());
 				holder.qualityText.setVisibility(View.VISIBLE);
@@ -258,7 +259,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 	private int filterIndex = 0;
 	private int m_tempFilter = 0;
 	private int devIndex = -1;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 	private int listType = TYPE_ALARM;
 	private View loadingView = null;
 	private TextView btnBack;
@@ -310,9 +311,9 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 
 			timePicker = new TimePicker2(timepickerview,
 					0, dateTimeString);
-			timePicker.cancelable = config.isCancelable();
+			timePicker.screenHeight = config.getScreenHeight();
 
-			timePicker.init(year, month, day, hour, minute);
+			timePicker.setDateTime(year, month, day, hour, minute);
 
 			String title = getResources().getString(
 					R.string.txt_scene_time_select);
@@ -359,9 +360,9 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 
 			timePicker = new TimePicker2(timepickerview,
 					0, dateTimeString);
-			timePicker.cancelable = config.isCancelable();
+			timePicker.screenHeight = config.getScreenHeight();
 
-			timePicker.init(year, month, day, hour, minute);
+			timePicker.setDateTime(year, month, day, hour, minute);
 
 			String title = getResources().getString(
 					R.string.txt_scene_time_select);
@@ -497,14 +498,14 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 			if(eventList.size() == 0 ||eventList.size() <= position) return;
 			Intent intent;
 			EventItem event = eventList.get(position);
-			if (listType == TYPE_RECORD) {
+			if (event.listType != TYPE_ALARM) {
 				intent = new Intent();
 				intent.putExtra("index", devIndex);
 				intent.putExtra("LiveViewType", 2);
 				intent.putExtra("CamIndex", camIndex);
 				intent.putExtra("PlaybackTime",event.timeMillis);
-				intent.setClass(ActivityEventList.this,
-						ActivityLiveView.class);
+				intent.setClassName(ActivityEventList.this,
+						"net.cytania.smarthome.ActivityLiveView");
 			}
 			else {
 				Uri uri = Uri.parse(event.viewUrl);
@@ -572,7 +573,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				return;
 			}
 
-			CameraSession dev = (CameraSession)msg.obj;
+			CameraConnection dev = (CameraConnection)msg.obj;
 			if(dev.cameraId != device.cameraId)
 				return;
 			Bundle data = msg.getData();
@@ -906,7 +907,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 
 		private void fillRequestJson(JSONObject json){
 			try {
-				json.put(KEY_INST_ID, ActivityMain.getMqttToken());
+				json.put(KEY_INST_ID, AppUtils.getInstallId());
 				json.put(KEY_DID,device.pendingUid);
 				String endTimeString = ""+endTime.getTimeInMillis()/1000;
 				String beginString = ""+beginTime.getTimeInMillis()/1000;
