@@ -65,10 +65,13 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 		tempDownButton = (ImageButton) findViewById(R.id.btn_down);
 		powerOnButton = (ImageButton) findViewById(R.id.btn_power_on);
 		powerOffButton = (ImageButton) findViewById(R.id.btn_power_off);
-		modeIconButton = (ImageButton) findViewById(R.id.img_coldair);
-		modeIconButton = (ImageButton) findViewById(R.id.img_hotair);
-		modeIconButton = (ImageButton) findViewById(R.id.img_blast);
-		modeIconButton = (ImageButton) findViewById(R.id.img_deh);
+		modeButton1 = (ImageButton) findViewById(R.id.img_coldair);
+		modeButton2 = (ImageButton) findViewById(R.id.img_hotair);
+		modeButton3 = (ImageButton) findViewById(R.id.img_blast);
+		modeButton4 = (ImageButton) findViewById(R.id.img_deh);
+		modeIconButton = (ImageButton) findViewById(R.id.img_mode);
+		speedButton = (ImageButton) findViewById(R.id.img_speed);
+		directionButton = (ImageButton) findViewById(R.id.img_dir);
 		
 		tempText = (TextView) findViewById(R.id.txt_temp);
 
@@ -97,7 +100,7 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 			ByteArrayBuffer buffer = new ByteArrayBuffer(20);
 			byte[] params = new byte[] { (byte) 0x00 };
 			byte[] lengthB = new byte[] { (byte) 0x07 };
-			buffer.append(ActivityMain.intToBytes(devId), 0, 4);
+			buffer.append(ByteUtils.intToBytes(devId), 0, 4);
 			buffer.append(params, 0, 1);
 			buffer.append(lengthB, 0, 1);
 			buffer.append(params, 0, 1);
@@ -221,9 +224,9 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 				offset = i * EACH_ID_LENGTH + 8;
 				CommandFrame obj = new CommandFrame(data, offset, false);
 
-				ActivityMain.channelList.add(null);
+				ActivityMain.channelList.add(obj);
 				System.out.println(" ** id:" + obj.getId() + ", :"
-						+ obj.getName() + ", devType:" + ((CommandFrame) null).getKind());
+						+ obj.getName() + ", devType:" + obj.getKind());
 			}
 			return 0;
 		} catch (Exception e) {

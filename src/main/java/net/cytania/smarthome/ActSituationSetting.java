@@ -44,7 +44,7 @@ import java.util.TimerTask;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class ActSituationSetting extends Activity implements ResponseCallback{
+public class ActSituationSetting extends Activity implements ResponseListener{
 
 	public static int listItemHeight;
 	public static int zoneItemHeight;
@@ -187,7 +187,7 @@ public class ActSituationSetting extends Activity implements ResponseCallback{
 	int sectionId = 0;
 	int situSerial = 0;
 	private int curIndex = -1;
-	private CameraSession deviceConnection = null;
+	private CameraConnection deviceConnection = null;
 	
 	
 	private ListView zswListView;

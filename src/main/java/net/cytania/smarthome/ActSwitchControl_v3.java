@@ -178,7 +178,7 @@ public class ActSwitchControl_v3 extends Activity implements ResponseListener
                 Integer index = (Integer) v.getTag();
                 CommandFrame cmd = switchItems.get(index);
                 ByteArrayBuffer buffer = new ByteArrayBuffer(20);
-                buffer.append(ActivityMain.intToBytes(cmd.getId()), 0, 4);
+                buffer.append(ByteUtils.intToBytes(cmd.getId()), 0, 4);
                 Log.i("onClick", cmd.getName() + " set to " + cmd.getSubMode());
                 buffer.append(new byte[] { (byte) cmd.getSubMode() }, 0, 1);
                 byte[] buf = new byte[]{0x0};

@@ -36,7 +36,7 @@ public class ActTVControl_v3 extends Activity {
 	
 	private int index = -1;
 	private int devId = -1;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 	private String sectionRfid = "";
 	private int learningMode = 0;
 	
@@ -136,7 +136,7 @@ public class ActTVControl_v3 extends Activity {
         	int fixData2 = -1;		// key code, -1 when the view has none
     		byte[] fixdata0 = {0x00};	
         	
-			byteArrayBuffer.append(ActivityMain.intToBytes(devId), 0, 4);
+			byteArrayBuffer.append(ByteUtils.intToBytes(devId), 0, 4);
 
 			// Power, channel and volume keys send their code twice
 			switch(view.getId()) {
@@ -144,27 +144,27 @@ public class ActTVControl_v3 extends Activity {
             	case R.id.power:
             		fixData2 = 5;
             		Log.i("TV", "Power On");
-            		byteArrayBuffer.append(ActivityMain.intToBytes(fixData2), 0, 4);
+            		byteArrayBuffer.append(ByteUtils.intToBytes(fixData2), 0, 4);
 	                break;
-            	case R.id.tvChUp:	                
+            	case R.id.tv_ch_up:	                
 	                	fixData2 = 1; 
 	                	Log.i("TV", "tvChUp");
-						byteArrayBuffer.append(ActivityMain.intToBytes(fixData2), 0, 4);						
+						byteArrayBuffer.append(ByteUtils.intToBytes(fixData2), 0, 4);						
 		                break;	                
-	            case R.id.tvChDown:
+	            case R.id.tv_ch_down:
 	            	fixData2 = 3; 
 	            	Log.v("TV", "tvChDown");
-	            	byteArrayBuffer.append(ActivityMain.intToBytes(fixData2), 0, 4);
+	            	byteArrayBuffer.append(ByteUtils.intToBytes(fixData2), 0, 4);
 	                break;	                
-	            case R.id.tvVolUp:
+	            case R.id.tv_vol_up:
             		fixData2 = 4; 
             		Log.v("TV", "tvVolUp");	
-					byteArrayBuffer.append(ActivityMain.intToBytes(fixData2), 0, 4);						
+					byteArrayBuffer.append(ByteUtils.intToBytes(fixData2), 0, 4);						
 	                break;	                
-	            case R.id.tvVolDown:
+	            case R.id.tv_vol_down:
             		fixData2 = 0;
             		Log.v("TV", "tvVolDown");	
-					byteArrayBuffer.append(ActivityMain.intToBytes(fixData2), 0, 4);						
+					byteArrayBuffer.append(ByteUtils.intToBytes(fixData2), 0, 4);						
 	                break;
 	            case R.id.tv1:
             		fixData2 = 7; 
@@ -211,7 +211,7 @@ public class ActTVControl_v3 extends Activity {
 			}
 		    
 			if (fixData2 >= 0)
-				byteArrayBuffer.append(ActivityMain.intToBytes(fixData2), 0, 4);
+				byteArrayBuffer.append(ByteUtils.intToBytes(fixData2), 0, 4);
 
 			for (int i=0;i<12;i++)
 				byteArrayBuffer.append(fixdata0, 0, 1);

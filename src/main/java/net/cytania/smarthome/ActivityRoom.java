@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.p2p.protocol.RoomRequest;
+import com.p2p.protocol.IntPair;
 import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.DeviceCredential;
 
@@ -54,8 +54,8 @@ public class ActivityRoom extends Activity implements ResponseListener
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			System.out.println("ActivityRoom listViewOnItemClickListener");
-			if (ActivityLiveView_v3.currentDevice != null ) {
-				selectedRoom = ActivityLiveView_v3.currentDevice.rooms.get(position);
+			if (ActivityLiveView_v3.cameraConnection != null ) {
+				selectedRoom = ActivityLiveView_v3.cameraConnection.pendingCommands.get(position);
 			}
 			adapter.setSelectedPosition(position);
 			adapter.notifyDataSetChanged();
@@ -119,15 +119,15 @@ public class ActivityRoom extends Activity implements ResponseListener
 					builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener(){              
                     	
 						public void onClick(DialogInterface dialog, int which) {
-							RoomRequest request = new RoomRequest();
-							request.setRoomId(selectedRoom.getId());
+							IntPair request = new IntPair();
+							request.first = selectedRoom.getId();
 
 							byte [] buff = request.toBytes();
 
 							int index = ActivityMain.selectedDeviceIndex;
 
 							if (index < 0) {
-								ErrorToast.show(ActivityRoom.this,
+								DialogHelper.showMessage(ActivityRoom.this,
 										ActivityRoom.this.getResources().getString(R.string.err_invalid_index));
 							} else {
 								// 122: delete-room request
@@ -177,7 +177,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 			{
 				AlertDialog.Builder builder;
 				AlertDialog alertDialog;
-				if ( ActivityLiveView_v3.currentDevice == null ) break;
+				if ( ActivityLiveView_v3.cameraConnection == null ) break;
                 DeviceCredential deviceCred = new DeviceCredential();
 
 				if (roomNameInput.getText().toString().length() == 0) {
@@ -194,7 +194,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 				}
 
 				String roomName = roomNameInput.getText().toString();
-				for (AuthSession r : ActivityLiveView_v3.currentDevice.rooms) {
+				for (AuthSession r : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 					if (roomName.equals(r.getName())) {
 						builder = new AlertDialog.Builder(ActivityRoom.this);
 						builder.setMessage(R.string.fsk_room_name_duplicate);
@@ -221,7 +221,7 @@ public class ActivityRoom extends Activity implements ResponseListener
                     	byte [] buff = deviceCred.toBytes();
 
                 		// 120: add-room request
-                		if ( ActivityLiveView_v3.currentDevice.sendCommand(120, buff, buff.length) < 0 ) {
+                		if ( ActivityLiveView_v3.cameraConnection.sendCommand(120, buff, buff.length) < 0 ) {
 							Intent iosIntent = new Intent(ActivityRoom.this, IOS_Dialog.class);
 							startActivity(iosIntent);
 							unregisterListener();
@@ -249,15 +249,15 @@ public class ActivityRoom extends Activity implements ResponseListener
 	protected void initViews() {
 		backButton = (TextView) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(this.buttonClickListener);
-		backButton.setTypeface(ActivityMain.iconTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		newRoomLayout = (RelativeLayout) findViewById(R.id.rl_new_room);
 		roomNameInput = (EditText) findViewById(R.id.room_name);
 		deleteButton = (TextView) findViewById(R.id.tv_room_del);
-		deleteButton.setTypeface(ActivityMain.iconTypeface);
+		deleteButton.setTypeface(ActivityMain.cytaniaTypeface);
 		addButton = (TextView) findViewById(R.id.tv_room_add);
-		addButton.setTypeface(ActivityMain.iconTypeface);
+		addButton.setTypeface(ActivityMain.cytaniaTypeface);
 		confirmButton = (TextView) findViewById(R.id.tv_room_confirm);
-		confirmButton.setTypeface(ActivityMain.iconTypeface);
+		confirmButton.setTypeface(ActivityMain.cytaniaTypeface);
 		confirmAddButton = (Button) findViewById(R.id.btn_add_confirm);
 		
 		deleteButton.setOnClickListener(this.buttonClickListener);
@@ -291,19 +291,19 @@ public class ActivityRoom extends Activity implements ResponseListener
 		
 		@Override
 		public int getCount() {
-			if ( ActivityLiveView_v3.currentDevice == null ) {
+			if ( ActivityLiveView_v3.cameraConnection == null ) {
 				return 0;
 			} else {
-				return ActivityLiveView_v3.currentDevice.rooms.size();
+				return ActivityLiveView_v3.cameraConnection.pendingCommands.size();
 			}			
 		}
 
 		@Override
 		public Object getItem(int position) {
-			if ( ActivityLiveView_v3.currentDevice == null ) {
+			if ( ActivityLiveView_v3.cameraConnection == null ) {
 				return null;
 			} else {
-				return ActivityLiveView_v3.currentDevice.rooms.get(position);
+				return ActivityLiveView_v3.cameraConnection.pendingCommands.get(position);
 			}
 		}
 
@@ -313,11 +313,11 @@ public class ActivityRoom extends Activity implements ResponseListener
 		}
 		
 		public boolean isEnabled(int position) {
-			if ( ActivityLiveView_v3.currentDevice == null ) {
+			if ( ActivityLiveView_v3.cameraConnection == null ) {
 				return false;
 			}
 			
-			if (ActivityLiveView_v3.currentDevice.rooms.size() == 0 ) {
+			if (ActivityLiveView_v3.cameraConnection.pendingCommands.size() == 0 ) {
 				return false;				
 			}
 			
@@ -400,8 +400,8 @@ public class ActivityRoom extends Activity implements ResponseListener
 					AuthSession r = new AuthSession();
 					r.setId(deviceCred.getCredentialId());
 					r.setName(deviceCred.getName());
-					if ( ActivityLiveView_v3.currentDevice != null ) {
-						ActivityLiveView_v3.currentDevice.rooms.add(r);
+					if ( ActivityLiveView_v3.cameraConnection != null ) {
+						ActivityLiveView_v3.cameraConnection.pendingCommands.add(r);
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -411,15 +411,15 @@ public class ActivityRoom extends Activity implements ResponseListener
 			case 123:
 			{  
 				// delete-room response
-				RoomRequest response = new RoomRequest(buff, 0);
-				int res = response.getResult();
-				int roomId = response.getRoomId();
+				IntPair response = new IntPair(buff, 0);
+				int res = response.second;
+				int roomId = response.first;
 				
-				if ( ActivityLiveView_v3.currentDevice == null ) break;
+				if ( ActivityLiveView_v3.cameraConnection == null ) break;
 				if ( res == 0 || res == -2) {
-					for (AuthSession r : ActivityLiveView_v3.currentDevice.rooms) {
+					for (AuthSession r : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 						if (r.getId() == roomId ) {
-							ActivityLiveView_v3.currentDevice.rooms.remove(r);
+							ActivityLiveView_v3.cameraConnection.pendingCommands.remove(r);
 							adapter.notifyDataSetChanged();							
 							break;
 						}
@@ -453,13 +453,13 @@ public class ActivityRoom extends Activity implements ResponseListener
 	};
 	
 	protected void registerListener() {
-		if ( ActivityLiveView_v3.currentDevice == null ) return;
-		ActivityLiveView_v3.currentDevice.addListener(this);
+		if ( ActivityLiveView_v3.cameraConnection == null ) return;
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 	
 	protected void unregisterListener() {
-		if ( ActivityLiveView_v3.currentDevice == null ) return;
-		ActivityLiveView_v3.currentDevice.removeListener(this);		
+		if ( ActivityLiveView_v3.cameraConnection == null ) return;
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);		
 	}
 	
 	@Override
@@ -477,8 +477,8 @@ public class ActivityRoom extends Activity implements ResponseListener
 		this.initViews();
 		roomId = this.getIntent().getIntExtra("room_id",0);
 		
-		if ( ActivityLiveView_v3.currentDevice != null ) {
-			for (AuthSession r : ActivityLiveView_v3.currentDevice.rooms) {
+		if ( ActivityLiveView_v3.cameraConnection != null ) {
+			for (AuthSession r : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 				if (r.getId() == roomId ) {
 					selectedRoom = r;
 					break;
@@ -493,7 +493,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 	protected void onDestroy() {
 		int index = ActivityMain.selectedDeviceIndex;
 		if ( index >= 0 ) {
-			ActivityMain.devices.get(index).removeListener(this);
+			ActivityMain.devices.get(index).removeIOCtrlListener(this);
 		}
 		super.onDestroy();
 	}

@@ -1,0 +1,102 @@
+package net.cytania.smarthome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.p2p.pppp_api.PPPP_APIs;
+
+import java.util.Arrays;
+
+import net.cytania.signin.util.AppConfig;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Opens the main screen with one gateway camera on line, selected as the hub's session. */
+public abstract class GatewayTestBase extends AppTestBase {
+	static final String DID = "WFLY000777GATEW";
+
+	protected TestCamera camera;
+	protected ActivityMain main;
+
+	@Before
+	public void connectGateway() throws Exception {
+		PPPP_APIs.reset();
+		ActivityMain.devices.clear();
+		ActivityMain.channelList.clear();
+		AppConfig.enabled = true;
+		ActivityMainTest.addCameraRow(DID, "Gateway", "1234", 0);
+		camera = new TestCamera(DID, "1234", 0);
+		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityMainTest.authenticate(camera);
+		waitFor(() -> ActivityMain.devices.get(0).isSessionOpen() && camera.types().size() >= 7);
+		camera.newTypes();
+		ActivityMain.selectedDeviceIndex = 0;
+		ActivityLiveView_v3.cameraConnection = ActivityMain.devices.get(0);
+	}
+
+	/** Waits until the app has sent a command of the type, and returns the last one. */
+	protected TestCamera.Command waitForCommand(int type) throws InterruptedException {
+		waitFor(() -> camera.last(type) != null);
+		return camera.last(type);
+	}
+
+	/** The types the app has sent since the last call, once at least one has come. */
+	protected java.util.List<Integer> sent() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		return camera.newTypes();
+	}
+
+	protected static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	protected static void clickDialogButton(int which) {
+		latestDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void clickPositive() {
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	protected static void clickNegative() {
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	/** Lays a list out so that its rows exist. */
+	protected static void layout(android.view.View list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+	}
+
+	/** A C string padded with zeros to a fixed size. */
+	static byte[] cstring(String s, int size) {
+		return Arrays.copyOf(s.getBytes(), size);
+	}
+
+	static byte[] ints(int... values) {
+		byte[] out = new byte[values.length * 4];
+		for (int i = 0; i < values.length; i++)
+			System.arraycopy(ByteUtils.intToBytes(values[i]), 0, out, i * 4, 4);
+		return out;
+	}
+
+	static byte[] concat(byte[]... parts) {
+		byte[] out = new byte[0];
+		for (byte[] p : parts)
+			out = TestCamera.concat(out, p);
+		return out;
+	}
+
+	static ListView listOf(android.app.Activity a, int id) {
+		ListView list = (ListView) a.findViewById(id);
+		layout(list);
+		return list;
+	}
+}
