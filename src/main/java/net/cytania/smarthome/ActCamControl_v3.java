@@ -282,7 +282,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 		
 		@Override
 		public void onClick(View v) {
-			((ActivitySmartHome) getParent()).takeSnapshot();
+			((ActivitySmartHome_v3) getParent()).takeSnapshot();
 		}
 	};
 	
@@ -334,7 +334,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 			
 			// For IOCTRL
 			case 69: // defense state response
-				if (ActivityMain.appMode == 2 || btnDefense == null || bData == null || bData.length < 8) break;
+				if (ActivityMain.liveViewFlag == 2 || btnDefense == null || bData == null || bData.length < 8) break;
 				defenseState = bData[0]; // 0: OFF, 1: ON
 				if (defenseState == 1)
 					btnDefense.setBackgroundDrawable(getResources().getDrawable(R.drawable.cam_btn_2_1));
@@ -359,7 +359,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 				filePath = ActivityMain.storagePath + getResources().getString(R.string.app_name);
 				bRet = ensureDirectory(filePath);
 				if (!bRet) {
-					ErrorToast.show(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_failed_createdir).toString());
+					DialogHelper.showMessage(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_failed_createdir).toString());
 					return;
 				}
 				
@@ -368,7 +368,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 				int nRet = activeDevice.startRecording(recordPath, 15);
 
 				if (nRet >= 0) {
-					ErrorToast.show(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_record_succ).toString());
+					DialogHelper.showMessage(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_record_succ).toString());
 					recording = true;
 
 					Uri uri = Uri.parse("file://" + filePath);
@@ -377,12 +377,12 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 					return;
 				} else {
 					recording = false;
-					ErrorToast.show(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_record_fail).toString());
+					DialogHelper.showMessage(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_record_fail).toString());
 					return;
 				}
 			}
 
-			ErrorToast.show(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_record_stop).toString());
+			DialogHelper.showMessage(ActCamControl_v3.this, ActCamControl_v3.this.getText(R.string.tips_record_stop).toString());
 		}
 	};
 	
@@ -414,7 +414,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 						} else {
-							ErrorToast.show(instance, getText(R.string.tips_no_local_file).toString());
+							DialogHelper.showMessage(instance, getText(R.string.tips_no_local_file).toString());
 						}
 	                } else if (recordListTmp == 1) { // remote file
 						Intent intent = new Intent(ActCamControl_v3.this, ActivityEventList.class);
@@ -597,7 +597,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
         Log.v("ActTVControl", "section_rfid=" + sectionRfid);
         
         if (cameraIndex >= 0) {
-			device = ActivityMain.cameraList.get(cameraIndex);
+			device = ActivityMain.devices.get(cameraIndex);
 			activeDevice = device;
 			activeDevice.addIOCtrlListener(this);
         }

@@ -297,7 +297,7 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 				intent.putExtra("section_id", sectionid);
 				intent.putExtra("roomName", str[1]);
 				intent.setClass(ActSmartHomeRoomList.this,
-						ActivitySmartHome.class);
+						ActivitySmartHome_v3.class);
 				ActSmartHomeRoomList.this.startActivityForResult(intent, 2);
 			}
 
@@ -356,7 +356,7 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 
 		public int getCount() {
 
-			return 4;
+			return rooms.size();
 		}
 
 		public Object getItem(int i) {

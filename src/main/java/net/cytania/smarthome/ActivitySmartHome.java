@@ -148,10 +148,10 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 			if (ActivityMain.liveViewFlag == 2) {
 				isPlaying = !isPlaying;
 				if (isPlaying) {
-					currentCamera.controlPlayback(2);
+					currentCamera.sendPlayback(2);
 					snapshotButton.setBackgroundResource(R.drawable.btn_selor_playback_pause);
 				} else {
-					currentCamera.controlPlayback(1);
+					currentCamera.sendPlayback(1);
 					snapshotButton.setBackgroundResource(R.drawable.btn_selor_playback_play);
 				}
 			} else {
@@ -306,7 +306,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 				System.out.println("*** ActivityLiveView ***, AUTH_AV_IO_Proto.IOCTRL_TYPE_EVENT_NOTIFY");
 				if (data == null)
 					break;
-				int alarmType = ByteUtils.toInt(data, 4);
+				int alarmType = ByteUtils.readIntAt(data, 4);
 				byte[] timeData = new byte[8];
 				System.arraycopy(data, 8, timeData, 0, 8);
 				Ex_DayTime_t eventTime = new Ex_DayTime_t(timeData);
@@ -328,7 +328,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 					Log.v("ActivitySmartHome get camera did:",tmpSeps[1]);
 					int iidx = 0;
 					for(CameraConnection temp : ActivityMain.devices) {
-						if (temp.channelName.equalsIgnoreCase("c")) {
+						if (temp.deviceType.equalsIgnoreCase("c")) {
 							if (temp.pendingUid.equalsIgnoreCase(tmpSeps[1])) 
 								camListSpinner.setSelection(iidx);						
 							iidx++;
@@ -336,7 +336,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 					}
 					if (currentCamera == null) {
 						for(CameraConnection temp : ActivityMain.devices) {
-							if (temp.channelName.equalsIgnoreCase("c")) {
+							if (temp.deviceType.equalsIgnoreCase("c")) {
 								currentCamera = ActivityMain.devices.get(0);
 								break;
 							}
@@ -844,7 +844,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 			resolutionText.setText("Unknown");
 			sessionInfoText.setText("Unknown, N=0, 0.00FPS");
 			liveView = (TouchedView) findViewById(R.id.view_live_smarthome);
-			currentCamera.setPaused(false);
+			currentCamera.stopVideoStream(false);
 			liveView.attachCamera(currentCamera, 0);
 			currentCamera.addFrameListener(this);
 			currentCamera.addIOCtrlListener(this);
@@ -1168,7 +1168,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		int count = 0;
 		int camIdx = 0;
 		for (CameraConnection cam : ActivityMain.devices) {
-			if (cam.channelName.equalsIgnoreCase("c")) {
+			if (cam.deviceType.equalsIgnoreCase("c")) {
 				if (cam.username.equals(name)) {
 					currentCamera = ActivityMain.devices.get(count);
 					this.applyCameraState(true);
@@ -1177,7 +1177,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 					
 				}
 			}
-			if (cam.channelName.equalsIgnoreCase("c"))
+			if (cam.deviceType.equalsIgnoreCase("c"))
 				camIdx++;
 			count++;
 		}											
@@ -1209,7 +1209,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 				snapshotButton.setEnabled(true);
 				soundButton.setEnabled(true);
 				recordButton.setEnabled(true);
-				currentCamera.setPaused(false);
+				currentCamera.stopVideoStream(false);
 				currentCamera.addFrameListener(this);
 				currentCamera.addIOCtrlListener(this);
 				if (allowConnect)
@@ -1336,7 +1336,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		List<String> camList = new ArrayList<String>();
 		
 		for (CameraConnection temp : ActivityMain.devices) {
-			if (temp.channelName.equalsIgnoreCase("c"))	{
+			if (temp.deviceType.equalsIgnoreCase("c"))	{
 				camList.add(temp.username);
 				Log.v("add cam to list",temp.username);
 			}
@@ -1405,7 +1405,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 					intercomButton.setVisibility(View.INVISIBLE);
 				} else
 					camIndexSpinner.setEnabled(true);
-				currentCamera.setPaused(false);
+				currentCamera.stopVideoStream(false);
 				currentCamera.addFrameListener(this);
 				currentCamera.addIOCtrlListener(this);
 				loadingDialog = ProgressDialog.show(this, "Loading", "Loading..", true);

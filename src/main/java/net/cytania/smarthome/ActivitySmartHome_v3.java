@@ -168,10 +168,10 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 			if (ActivityMain.liveViewFlag == 2) {
 				playing = !playing;
 				if (playing) {
-					curCamera.startAV(2);
+					curCamera.sendPlayback(2);
 					snapshotButton.setBackgroundResource(R.drawable.btn_selor_playback_pause);
 				} else {
-					curCamera.startAV(1);
+					curCamera.sendPlayback(1);
 					snapshotButton.setBackgroundResource(R.drawable.btn_selor_playback_play);
 				}
 			} else {
@@ -371,7 +371,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 				System.out.println("*** ActivityLiveView ***, AUTH_AV_IO_Proto.IOCTRL_TYPE_EVENT_NOTIFY");
 				if (byteData == null)
 					break;
-				int alarmType = ByteUtil.readIntAt(byteData, 4);
+				int alarmType = ByteUtils.readIntAt(byteData, 4);
 				byte[] timeData = new byte[8];
 				System.arraycopy(byteData, 8, timeData, 0, 8);
 				Ex_DayTime_t eventDayTime = new Ex_DayTime_t(timeData);
@@ -492,7 +492,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 					Log.v("ActivitySmartHome get camera did:", strChannel[1]);
 					int iSelectedPos = 0;
 					for (CameraConnection conn1 : ActivityMain.devices) {
-						if (conn1.channelName.equalsIgnoreCase("c")) {
+						if (conn1.deviceType.equalsIgnoreCase("c")) {
 							if (conn1.pendingUid.equalsIgnoreCase(strChannel[1])) {
 								camListSpinner.setSelection(iSelectedPos);
 							}
@@ -502,7 +502,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 					if (curCamera == null) {
 						boolean isExistCam = false;
 						for (CameraConnection conn1 : ActivityMain.devices) {
-							if (conn1.channelName.equalsIgnoreCase("c")) {
+							if (conn1.deviceType.equalsIgnoreCase("c")) {
 								isExistCam = true;
 								break;
 							}
@@ -593,8 +593,8 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 				break;
 			}
 			case 65538:
-				if (curCamera.channelIndex != msg.arg2) {
-					curCamera.channelIndex = msg.arg2;
+				if (curCamera.camIndex != msg.arg2) {
+					curCamera.camIndex = msg.arg2;
 					camIndexSpinner.setSelection(msg.arg2);
 				}
 				break;
@@ -731,6 +731,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 	private int parseSwitchList(byte[] data) {
 		try {
 			Status status = new Status(data);
+			ActivityMain.channelList.clear();
 			int statusCode = status.getFlags();
 			int setLen = 0;
 			if (statusCode == 1) {
@@ -873,6 +874,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 			.putExtra("devID", devID));
 			
 			}
+		tabHost.addTab(spec);
 	}
 
 	public void setCameraUid(int sectionId, String pendingUid) {
@@ -893,6 +895,11 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 			b.append(fill, 0, 1);
 
 		baseCamera.sendCommand(4370, b.toByteArray(), b.toByteArray().length);
+	}
+
+	/** The camera tab's snapshot button takes the picture of the room's camera. */
+	public void takeSnapshot() {
+		snapshotListener.onClick(snapshotButton);
 	}
 
 	public void updateFps(long diffTime) {
@@ -928,7 +935,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 		int index = 0;
 		int iSelectedPos = 0;
 		for (CameraConnection conn : ActivityMain.devices) {
-			if (conn.channelName.equalsIgnoreCase("c")) {
+			if (conn.deviceType.equalsIgnoreCase("c")) {
 				if (conn.username.equals(cusername)) {
 					curCamera = (CameraConnection) ActivityMain.devices.get(index);
 					bindCamera(true);
@@ -1287,7 +1294,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 		ArrayList<String> spinner_list = new ArrayList<String>();
 
 		for (CameraConnection conn : ActivityMain.devices) {
-			if (conn.channelName.equalsIgnoreCase("c")) {
+			if (conn.deviceType.equalsIgnoreCase("c")) {
 				spinner_list.add(conn.username);
 				Log.v("add cam to list", conn.username);
 			}
@@ -1296,8 +1303,6 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 		initViews(liveViewType);
 
 		setupTabs(savedInstanceState);
-
-		tabCount = 0;
 
 		byte[] b = new byte[4];
 		Arrays.fill(b, (byte) 0);

@@ -77,6 +77,11 @@ public class CameraConnection implements AuthView {
     public String deviceType = "c";
     public String deviceName = "";
     public String deviceLabel = "";
+    /** The gateway's RF node id (hex), from the room list reply 4113. */
+    public String userId = "";
+    /** 1 when the gateway has a security (arming) password set (reply 8277). */
+    public int camType = 0;
+    public boolean firstFrame = false;
     public int deviceIndex = 0;
     String uid = "";
     public int camIndex = -1;

@@ -15,6 +15,7 @@ import net.cytania.signin.util.AppConfig;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Opens the main screen with one gateway camera on line, selected as the hub's session. */
@@ -23,6 +24,7 @@ public abstract class GatewayTestBase extends AppTestBase {
 
 	protected TestCamera camera;
 	protected ActivityMain main;
+	protected ActivityController<ActivityMain> mainController;
 
 	@Before
 	public void connectGateway() throws Exception {
@@ -32,7 +34,8 @@ public abstract class GatewayTestBase extends AppTestBase {
 		AppConfig.enabled = true;
 		ActivityMainTest.addCameraRow(DID, "Gateway", "1234", 0);
 		camera = new TestCamera(DID, "1234", 0);
-		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		mainController = Robolectric.buildActivity(ActivityMain.class).setup();
+		main = mainController.get();
 		ActivityMainTest.authenticate(camera);
 		waitFor(() -> ActivityMain.devices.get(0).isSessionOpen() && camera.types().size() >= 7);
 		camera.newTypes();
