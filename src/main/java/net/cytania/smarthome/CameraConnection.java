@@ -82,6 +82,9 @@ public class CameraConnection implements AuthView {
     public int frameIndex = 0;
     public int audioIndex = 0;
     public String deviceLabel = "";
+    /** The gateway's RF node id (hex), from the room list reply 4113. */
+    public String userId = "";
+    public boolean firstFrame = false;
     public int deviceIndex = 0;
     String uid = "";
     public int camIndex = -1;
