@@ -503,7 +503,7 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 			{
 				holder.seekBar.setVisibility(View.VISIBLE);
 				holder.toggleButton.setVisibility(View.GONE);
-				holder.seekBar.setProgress(Math.abs(Integer.valueOf(strItem[3])-2)*20);
+				holder.seekBar.setProgress(Integer.valueOf(strItem[3])==0 ? 0 : Math.abs(Integer.valueOf(strItem[3])-2)*20);
 			}
 			return convertView;
 		}

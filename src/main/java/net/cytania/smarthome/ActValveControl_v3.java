@@ -17,13 +17,13 @@ import com.p2p.protocol.CommandFrame;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class ActValveControl_v3 extends Activity implements ResponseCallback {
+public class ActValveControl_v3 extends Activity implements ResponseListener {
 	protected Button onButton;
 	protected Button offButton;
 	protected ImageView statusImage;
 			
 	private int index = -1;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 	private int devId = -1;
 	private int spareId = -1;
 	private String sectionRfid = "";
@@ -67,7 +67,7 @@ public class ActValveControl_v3 extends Activity implements ResponseCallback {
 			if (databundle != null)
 				data = databundle.getByteArray("data");
 
-			CameraSession newCamera = (CameraSession) msg.obj;
+			CameraConnection newCamera = (CameraConnection) msg.obj;
 			if (msg.what == 117){		
 				Log.i("ActSwitchControl_v3:", msg.what + "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 		        parseDevices(data);			
@@ -162,7 +162,7 @@ public class ActValveControl_v3 extends Activity implements ResponseCallback {
 			byte[] fixdata2 = { 0x02 };
 			byte[] fixdata0 = { 0x00 };
 
-			byteArrayBuffer.append(ActivityMain.intToBytes(devId), 0, 4);
+			byteArrayBuffer.append(ByteUtils.intToBytes(devId), 0, 4);
 
 	        switch(view.getId())		
 			{

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class ActZePwr extends Activity implements ResponseCallback {
+public class ActZePwr extends Activity implements ResponseListener {
 	protected TextView voltageText;
 	protected TextView currentText;	
 	protected TextView frequencyText;
@@ -35,7 +35,7 @@ public class ActZePwr extends Activity implements ResponseCallback {
 	private ArrayList<String> deviceNames = new ArrayList();
 	private ArrayList<String> deviceEntries = new ArrayList();
 	private int index = -1;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 	private String selectedName = null;
 	
 	private View.OnClickListener refreshClickListener = new View.OnClickListener() {
@@ -224,9 +224,9 @@ public class ActZePwr extends Activity implements ResponseCallback {
 			apparentPowerText.setText(String.format("%.2f", value)+"VA");
 			
 			if(data.length() > 40)
-				value = ((float) Integer.parseInt(data.substring(30,42), 16)) / 1000;
+				value = ((float) Long.parseLong(data.substring(30,42), 16)) / 1000;
 			else
-				value = ((float) Integer.parseInt(data.substring(30,40), 16)) / 1000;		
+				value = ((float) Long.parseLong(data.substring(30,40), 16)) / 1000;		
 			mainEnergyText.setText(String.format("%.3f", value)+"KW");				
 		}
 	}	

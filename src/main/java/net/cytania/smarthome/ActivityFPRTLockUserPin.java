@@ -284,7 +284,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 
        				        	byte[] bytes = selectedPin.toBytes();
                  		        
-                 		        if (ActivityLiveView_v3.device.sendCommand(303, bytes, bytes.length) < 0) {
+                 		        if (ActivityLiveView_v3.cameraConnection.sendCommand(303, bytes, bytes.length) < 0) {
                  		        	Intent intent = new Intent(ActivityFPRTLockUserPin.this, IOS_Dialog.class);
                  		        	startActivity(intent);
                  		        	unregisterListener();
@@ -307,7 +307,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 			case R.id.tv_add:				
 				ActivityMain.vibrator.vibrate(150);
 				
-				if (ActivityLiveView_v3.device == null) {
+				if (ActivityLiveView_v3.cameraConnection == null) {
 					break;
 				}
 				
@@ -394,7 +394,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
         				        
         				        byte[] bytes = pin.toBytes();
         		                
-        		                if (ActivityLiveView_v3.device.sendCommand(303, bytes, bytes.length) < 0) {
+        		                if (ActivityLiveView_v3.cameraConnection.sendCommand(303, bytes, bytes.length) < 0) {
         		                	Intent intent = new Intent(ActivityFPRTLockUserPin.this, IOS_Dialog.class);
         		                	startActivity(intent);
         		                	unregisterListener();
@@ -415,7 +415,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 			case R.id.tv_set:				
 				ActivityMain.vibrator.vibrate(150);
 
-				if (ActivityLiveView_v3.device == null) {
+				if (ActivityLiveView_v3.cameraConnection == null) {
 					break;
 				}
 				
@@ -482,7 +482,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
         				        
         				        byte[] bytes = pin.toBytes();
         		                
-        		                if (ActivityLiveView_v3.device.sendCommand(303, bytes, bytes.length) < 0) {
+        		                if (ActivityLiveView_v3.cameraConnection.sendCommand(303, bytes, bytes.length) < 0) {
         		                	Intent intent = new Intent(ActivityFPRTLockUserPin.this, IOS_Dialog.class);
         		                	startActivity(intent);
         		                	unregisterListener();
@@ -508,15 +508,15 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 	{
 		backButton = (TextView)findViewById(R.id.btn_back);
 		backButton.setOnClickListener(clickListener);
-		backButton.setTypeface(ActivityMain.customTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		
 		deleteButton = (TextView)findViewById(R.id.tv_del);
-		deleteButton.setTypeface(ActivityMain.customTypeface);
+		deleteButton.setTypeface(ActivityMain.cytaniaTypeface);
 		
 		addButton = (TextView)findViewById(R.id.tv_add);
-		addButton.setTypeface(ActivityMain.customTypeface);
+		addButton.setTypeface(ActivityMain.cytaniaTypeface);
 		setButton = (TextView)findViewById(R.id.tv_set);
-		setButton.setTypeface(ActivityMain.customTypeface);
+		setButton.setTypeface(ActivityMain.cytaniaTypeface);
 		
 		shortCheck = (CheckBox) findViewById(R.id.chk_short);
 		shortCheck.setOnClickListener(clickListener);
@@ -691,14 +691,14 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
    	private void sendZoneQuery() {
    		byte[] bytes = new byte[8];
     	Arrays.fill(bytes, (byte) 0);
-    	byte[] zone = ByteUtil.intToBytes(zoneId);
+    	byte[] zone = ByteUtils.intToBytes(zoneId);
     	System.arraycopy(zone, 0, bytes, 0, zone.length);
     	
-        if (ActivityLiveView_v3.device == null) {
+        if (ActivityLiveView_v3.cameraConnection == null) {
         	return;
         }
         
-        if (ActivityLiveView_v3.device.sendCommand(305, bytes, bytes.length) < 0) {
+        if (ActivityLiveView_v3.cameraConnection.sendCommand(305, bytes, bytes.length) < 0) {
         	Intent intent = new Intent(this, IOS_Dialog.class);
         	startActivity(intent);
         	unregisterListener();
@@ -728,7 +728,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 					
 					pinList.clear();
 					
-					if (ActivityLiveView_v3.device != null) {
+					if (ActivityLiveView_v3.cameraConnection != null) {
 						// each entry is 44 bytes, following a 16-byte header
 						int available = (data == null || data.length < 16) ? 0 : (data.length - 16) / 44;
 						if (count > available) {
@@ -849,19 +849,19 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 	}
 
 	protected void registerListener() {
-        if (ActivityLiveView_v3.device == null) {
+        if (ActivityLiveView_v3.cameraConnection == null) {
         	return;
         }
 		
-        ActivityLiveView_v3.device.addIOCtrlListener(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 	
 	protected void unregisterListener() {
-        if (ActivityLiveView_v3.device == null) {
+        if (ActivityLiveView_v3.cameraConnection == null) {
         	return;
         }
         
-        ActivityLiveView_v3.device.removeIOCtrlListener(this);
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
 	@Override
@@ -886,8 +886,8 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 		
 	    zoneId = getIntent().getIntExtra("zone_id", 0);
 	    
-	    if (ActivityLiveView_v3.device != null) {
-	    	for (DeviceSettings A : ActivityLiveView_v3.device.pendingAcks) {
+	    if (ActivityLiveView_v3.cameraConnection != null) {
+	    	for (DeviceSettings A : ActivityLiveView_v3.cameraConnection.pendingAcks) {
 	    		if (A.getFrameWidth() == zoneId) {
 	    			zoneInfo = A;
 	    			break;

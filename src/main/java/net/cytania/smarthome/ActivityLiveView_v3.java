@@ -21,7 +21,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.ScheduleRule;
+import com.util.view.ColorPickerView;
 import com.p2p.protocol.Window;
 
 import java.io.File;
@@ -40,7 +43,8 @@ import net.cytania.smarthome.remote.SubPager;
  * with its control pager, and the device pages.
  */
 public class ActivityLiveView_v3 extends android.support.v4.a.h
-		implements PagerHost, ImageLoadCallback, ResponseListener, RepeatingTask.TickListener {
+		implements PagerHost, ImageLoadCallback, ResponseListener, RepeatingTask.TickListener,
+		ColorPickerView.OnColorChangedListener {
 	/** The session of the camera the hub shows. */
 	public static CameraConnection cameraConnection;
 	public static ActivityLiveView_v3 instance;
@@ -134,6 +138,17 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 						ctrlPager.getAdapter().notifyDataSetChanged();
 				}
 				break;
+			case 310: { // the lock's PIN check (309): a right master PIN opens the lock's user PINs
+				if (data != null && data.length >= 44) {
+					ScheduleRule check = new ScheduleRule(data, 0);
+					if (check.priority < 0)
+						DialogHelper.showMessage(ActivityLiveView_v3.this, getText(R.string.txt_pin_wrong));
+					else if (pinVerifyMode == 0)
+						startActivity(new Intent(ActivityLiveView_v3.this, ActivityFPRTLockUserPin.class)
+								.putExtra("zone_id", check.startTime));
+				}
+				break;
+			}
 			case 8277: { // security password: "pwd##flag"
 				String[] pwdFlag = new String(data).trim().split("##");
 				if (pwdFlag[0].trim().length() > 2)
@@ -321,6 +336,18 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			return true;
 		}
 		// The gateway's room list (ActSmartHomeRoomList, extra "index") opens from here.
+		case R.id.menu_power_meter:
+			startActivity(new Intent(this, ActZePwr.class).putExtra("index", ActivityMain.devices.indexOf(cameraConnection)));
+			return true;
+		case R.id.menu_valve: // the valve of the device list the room screen read last
+			for (CommandFrame frame : ActivityMain.channelList) {
+				if (frame.getKind() == 12) {
+					startActivity(new Intent(this, ActValveControl_v3.class)
+							.putExtra("index", ActivityMain.devices.indexOf(cameraConnection)).putExtra("devID", frame.getId()));
+					break;
+				}
+			}
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -502,5 +529,82 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			}
 			return name;
 		}
+	}
+
+	/** The lamp lists' sync box: a level set on one lamp goes to every lamp of the list. */
+	private boolean lightSync = false;
+	/** A list row is being edited in a dialog. */
+	private int editState = 0;
+	/** The PIN check (309) that waits for its reply: 1 the master PIN, 0 before the user PINs open. */
+	private int pinVerifyMode = 0;
+
+	public void setLightSync(boolean lightSync) {
+		this.lightSync = lightSync;
+	}
+
+	public boolean isTestMode() {
+		return lightSync;
+	}
+
+	public void setEditState(int editState) {
+		this.editState = editState;
+	}
+
+	public void setPinVerifyMode(int pinVerifyMode) {
+		this.pinVerifyMode = pinVerifyMode;
+	}
+
+	/** A group row (kind 190 to 192): switches every device of the group, 154 with the value. */
+	public void showGroupControl(int id, byte value) {
+		byte[] data = new byte[20];
+		System.arraycopy(ByteUtils.intToBytes(id), 0, data, 0, 4);
+		data[4] = value;
+		if (cameraConnection.sendCommand(154, data, data.length) < 0)
+			onCommandFailed();
+	}
+
+	/** Sync box: the level to every lamp of a kind, 0x80 marking a level still being dragged. */
+	public void setLampLevel(byte kind, byte level, byte done, byte reserved) {
+		for (CommandFrame lamp : cameraConnection.alarmItems) {
+			if (lamp.getKind() != (kind & 0xff))
+				continue;
+			lamp.applyFlagWord((short) (level & 0xff));
+			byte[] data = new byte[20];
+			System.arraycopy(ByteUtils.intToBytes(lamp.getId()), 0, data, 0, 4);
+			data[4] = level;
+			data[6] = done == 0 ? (byte) 0x80 : 0;
+			data[7] = reserved;
+			cameraConnection.sendCommand(154, data, data.length);
+		}
+	}
+
+	/** A colour lamp command (154: id, four head bytes, parameters) to one lamp, or to every one for id -1. */
+	public void sendTestCommand(byte type, byte function, byte flag, byte reserved, int deviceId, byte[] params) {
+		for (CommandFrame lamp : cameraConnection.zoneItems) {
+			if (deviceId != -1 && lamp.getId() != deviceId)
+				continue;
+			byte[] data = new byte[20];
+			System.arraycopy(ByteUtils.intToBytes(lamp.getId()), 0, data, 0, 4);
+			data[4] = type;
+			data[5] = function;
+			data[6] = flag;
+			data[7] = reserved;
+			System.arraycopy(params, 0, data, 8, Math.min(params.length, 12));
+			cameraConnection.sendCommand(154, data, data.length);
+		}
+	}
+
+	/** The colour wheel of a colour lamp: the picked colour is the lamp's, sent as R, G, B (function 2). */
+	@Override
+	public void onColorChanged(int deviceId, int color) {
+		for (CommandFrame lamp : cameraConnection.zoneItems) {
+			if (lamp.getId() == deviceId) {
+				lamp.protoC = (byte) (color >> 16);
+				lamp.protoD = (byte) (color >> 8);
+				lamp.protoE = (byte) color;
+			}
+		}
+		sendTestCommand((byte) 0, (byte) 2, (byte) 0, (byte) 0, deviceId,
+				new byte[] { (byte) (color >> 16), (byte) (color >> 8), (byte) color });
 	}
 }

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-public class CreateSwManual extends Activity implements ResponseCallback{
+public class CreateSwManual extends Activity implements ResponseListener{
 	private Button mCloseBtn = null;
 	private Button mAcceptBtn = null;
 	
@@ -164,103 +164,103 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 		return device_type_name;
 	}
 	public final static String findNameById(Context context, int id, int deviceType){
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup1){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.linkItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup2){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.keyItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup3){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.alarmItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup4){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.zoneItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup5){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup6){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.ruleItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup7){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.timerItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup8){
-			if(id == frame.getId()){
-				return frame.getName();
-			}
-		}
-		
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup9){
-			if(id == frame.getId()){
-				return frame.getName();
-			}
-		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup10){
-			if(id == frame.getId()){
-				return frame.getName();
-			}
-		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup11){
-			if(id == frame.getId()){
-				return frame.getName();
-			}
-		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup12){
-			if(id == frame.getId()){
-				return frame.getName();
-			}
-		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup13){
-			if(id == frame.getId()){
-				return frame.getName();
-			}
-		}
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup14){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.deviceItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup15){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.heaterItems){
+			if(id == frame.getId()){
+				return frame.getName();
+			}
+		}
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.socketItems){
+			if(id == frame.getId()){
+				return frame.getName();
+			}
+		}
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.plugItems){
+			if(id == frame.getId()){
+				return frame.getName();
+			}
+		}
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.groupItems){
+			if(id == frame.getId()){
+				return frame.getName();
+			}
+		}
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.speakerItems){
+			if(id == frame.getId()){
+				return frame.getName();
+			}
+		}
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.gatewayItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup16){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.pumpItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup17){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.dimmerItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup18){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.doorBellItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.connection.channelGroup19){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.outputItems){
+			if(id == frame.getId()){
+				return frame.getName();
+			}
+		}
+		
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sensorItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}
@@ -289,7 +289,7 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 	{
 		backbtn = (TextView) findViewById(R.id.btn_back);
 		backbtn.setOnClickListener(click);
-		backbtn.setTypeface(ActivityMain.appTypeface);
+		backbtn.setTypeface(ActivityMain.cytaniaTypeface);
 		mCloseBtn = (Button)findViewById(R.id.id_btn_close);
 		mAcceptBtn = (Button)findViewById(R.id.id_btn_save);
 		mCloseBtn.setOnClickListener(click);
@@ -305,14 +305,14 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 		}
 		search_LV = (TextView)findViewById(R.id.tv_lv_search);
 		search_LV.setOnClickListener(click);
-		search_LV.setTypeface(ActivityMain.appTypeface);
+		search_LV.setTypeface(ActivityMain.cytaniaTypeface);
 		search_All_LV =(TextView)findViewById(R.id.tv_lv_search_all);
 		search_All_LV.setOnClickListener(click);
-		search_All_LV.setTypeface(ActivityMain.appTypeface);
+		search_All_LV.setTypeface(ActivityMain.cytaniaTypeface);
 		search_All_LV.setVisibility(View.INVISIBLE);
 		this.room_set = (TextView) findViewById(R.id.tv_room_set);
 		this.room_set.setOnClickListener(click);
-		this.room_set.setTypeface(ActivityMain.appTypeface);
+		this.room_set.setTypeface(ActivityMain.cytaniaTypeface);
 		this.adapter = new DeviceAdapter(this);
 		this.listview = (ListView)findViewById(R.id.switch_item);
 		this.listview.setOnItemClickListener(listViewOnItemClickListener);
@@ -348,7 +348,7 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 				return ;
 			}
 			ALarmType = dev.kind;
-			int dev_mark = dev.mark & 0xff;
+			int dev_mark = dev.vendor & 0xff;
 			if(ALarmType == 35 )
 			{
 				type_voice_tele.setVisibility(View.VISIBLE);
@@ -366,17 +366,17 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 				int ranVal = ran.nextInt(1000);
 				switch(ALarmType){
 				case 4:
-					if(ActivityLiveView_v3.connection != null && dev.mark == 1){
+					if(ActivityLiveView_v3.cameraConnection != null && dev.vendor == 1){
 						mDevNameTxt.setText(getString(R.string.txt_switch_fan) + ranVal);
 					}
 					break;
 				case 6:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_light) + ranVal);
 					}
 					break;
 				case 7:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						if(dev_mark == 23 || dev_mark == 24){
 							mDevNameTxt.setText(getString(R.string.txt_switch_one_plug) + ranVal);
 						}else if(dev_mark >= 100 && dev_mark <= 111)
@@ -390,7 +390,7 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 					}
 					break;
 				case 8:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						if(dev_mark == 5)
 						{
 							mDevNameTxt.setText(getString(R.string.txt_switch_rolling_blind) + ranVal);
@@ -402,8 +402,8 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 					}
 					break;
 				case 12:
-					if(ActivityLiveView_v3.connection != null){
-						if (dev.mark == 8) {
+					if(ActivityLiveView_v3.cameraConnection != null){
+						if (dev.vendor == 8) {
 							mDevNameTxt.setText(getString(R.string.txt_switch_valve_water_pro)+ ranVal);
 						}else{
 							mDevNameTxt.setText(getString(R.string.txt_switch_valve) + ranVal);
@@ -411,65 +411,65 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 					}
 					break;
 				case 16:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_adjlight_name) + ranVal);
 					}
 					break;
 				case 19:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_feed) + ranVal);
 					}
 					break;
 				case 20:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_clr_adjlight_name) + ranVal);
 					}
 					break;
 				case 21:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_switch_multi) + ranVal);
 					}
 					break;
 				case 22:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_adjlight_multi_name) + ranVal);
 					}
 					break;
 				case 23:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_ac_controller)+ ranVal);
 					}
 					break;
 				case 27:
-					if(ActivityLiveView_v3.connection != null){
-						if((dev.mark == 0) ||
-						   (dev.mark == 2))
+					if(ActivityLiveView_v3.cameraConnection != null){
+						if((dev.vendor == 0) ||
+						   (dev.vendor == 2))
 						{
 							mDevNameTxt.setText(getString(R.string.txt_switch_roll_gate) + ranVal);
 						}
-						else if(dev.mark == 1)
+						else if(dev.vendor == 1)
 						{
 							mDevNameTxt.setText(getString(R.string.txt_switch_garage_gate) + ranVal);
 						}
 					}
 					break;
 				case 28:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_auto_bed) + ranVal);
 					}
 					break;
 				case 30:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_shrink_door) + ranVal);
 					}
 					break;
 				case 31:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_wl_charger)+ ranVal);
 					}
 					break;
 				case 35:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_voice_reg) + ranVal);
 						AlarmEventType=(byte) dev_mark;
 						if(dev_mark==0){
@@ -488,17 +488,17 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 					}
 					break;
 				case 36:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_bugkill_bed) + ranVal);
 					}
 					break;
 				case 38:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_ctrlpanel_hotel485) + ranVal);
 					}
 					break;
 				case 39:
-					if(ActivityLiveView_v3.connection != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_ir_relay)+ ranVal);
 					}
 					break;
@@ -563,7 +563,7 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 					+ "-0x" + Integer.toHexString((int)(dev.macAddress[2]&0xff));
 			holder.addressView.setText(dbgsb);
 			holder.typeView.setText(getTypeName(CreateSwManual.this,
-					dev.kind&0xff, dev.mark));
+					dev.kind&0xff, dev.vendor));
 			int modeByte = dev.serial;
 			if (dev.model == 0) {      
 				dev.setName(getString(R.string.fsk_dev_not_set));
@@ -670,9 +670,9 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 						if(ActivityMain.channelList.size()>0){
 							boolean isAddressUsed = false;
 							for(CommandFrame commandFrame : ActivityMain.channelList){
-								int smartType =  commandFrame.getSmartType();
+								int smartType =  commandFrame.getMode();
 								if(smartType==0 || smartType==1){
-									final byte [] address = commandFrame.getAddress();
+									final byte [] address = commandFrame.getDataB();
 									if (address[0] == dev.macAddress[0] && address[1] == dev.macAddress[1] && address[2] == dev.macAddress[2]) {
 										isAddressUsed = true;
 										break;
@@ -690,6 +690,7 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 									}
 								} );
 								o.show();
+								break;
 							}
 						}  
 						alert_dlg = new AlertDialog.Builder(CreateSwManual.this)
@@ -707,9 +708,9 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 														.getText().toString());
 												ddev.setSubtype((byte) 1);
 												if(ALarmType == 35){
-														dev.mark=(byte) AlarmEventType;
+														dev.vendor=(byte) AlarmEventType;
 												}
-												ddev.setMark(dev.mark); 
+												ddev.setMark(dev.vendor); 
 												ddev.setMode((byte) 2);
 												ddev.setAddress(roomId);
 												ddev.setType(ALarmType);
@@ -717,8 +718,8 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 												byte[] ext_ = ddev.getToken();
 												Log.i("CreateSwManual", "create device addr " + ext_[0] +  " " + ext_[1] + " " + ext_[2]);
 												byte[] buf = ddev.toBytes();
-												if (ActivityLiveView_v3.connection != null) {
-													int ret = ActivityLiveView_v3.connection.sendCommand(243,buf, buf.length);
+												if (ActivityLiveView_v3.cameraConnection != null) {
+													int ret = ActivityLiveView_v3.cameraConnection.sendCommand(243,buf, buf.length);
 													if(ret < 0){
 														Intent i = new Intent(CreateSwManual.this,IOS_Dialog.class);
 														CreateSwManual.this.startActivity(i);
@@ -748,8 +749,8 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 					  int len = param.length;
 					  devices.clear();
 					  adapter.notifyDataSetChanged();
-					if (ActivityLiveView_v3.connection != null) {
-					int ret =	ActivityLiveView_v3.connection.sendCommand(240, ext, ext.length);
+					if (ActivityLiveView_v3.cameraConnection != null) {
+					int ret =	ActivityLiveView_v3.cameraConnection.sendCommand(240, ext, ext.length);
 					if(ret < 0){
 						Intent i = new Intent(CreateSwManual.this,IOS_Dialog.class);
 						CreateSwManual.this.startActivity(i);
@@ -770,8 +771,8 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 					  int len = param.length;
 					  devices.clear();
 					  adapter.notifyDataSetChanged();
-					if (ActivityLiveView_v3.connection != null) {
-					int ret =	ActivityLiveView_v3.connection.sendCommand(240, ext, ext.length);
+					if (ActivityLiveView_v3.cameraConnection != null) {
+					int ret =	ActivityLiveView_v3.cameraConnection.sendCommand(240, ext, ext.length);
 					if(ret < 0){
 						Intent i = new Intent(CreateSwManual.this,IOS_Dialog.class);
 						CreateSwManual.this.startActivity(i);
@@ -906,16 +907,16 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 	
 	
 	protected void registerListener(){
-		if(ActivityLiveView_v3.connection!=null)
+		if(ActivityLiveView_v3.cameraConnection!=null)
 		{
-			ActivityLiveView_v3.connection.addIOCtrlListener(this);
+			ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 		}
 	}
 	
 	protected void unregisterListener(){
-		if(ActivityLiveView_v3.connection!=null)
+		if(ActivityLiveView_v3.cameraConnection!=null)
 		{
-			ActivityLiveView_v3.connection.removeIOCtrlListener(this);
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 	}
 	@Override
@@ -931,8 +932,8 @@ public class CreateSwManual extends Activity implements ResponseCallback{
 	    		}
 	    		return;
 	    	}
-	    	if(ActivityLiveView_v3.connection != null){
-		    	for(AuthSession session : ActivityLiveView_v3.connection.pendingCommands ){
+	    	if(ActivityLiveView_v3.cameraConnection != null){
+		    	for(AuthSession session : ActivityLiveView_v3.cameraConnection.pendingCommands ){
 		    		if(session.getId()==this.roomId){
 		    			if(this.devRoomTxt != null){
 		    				this.devRoomTxt.setText(session.getName());
@@ -959,8 +960,8 @@ public class CreateSwManual extends Activity implements ResponseCallback{
     }
 	@Override
 	protected void onDestroy() {
-		if(ActivityLiveView_v3.connection!=null){
-			ActivityLiveView_v3.connection.removeIOCtrlListener(this);
+		if(ActivityLiveView_v3.cameraConnection!=null){
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 		super.onDestroy();
 	}

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.p2p.protocol.ChannelConfig;
+import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.Credentials;
 import com.p2p.protocol.DeviceConfig2;
 import com.p2p.protocol.StringPadder;
@@ -84,6 +84,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                             public void onClick(DialogInterface dialog, int which) { }
                         });
                         builder.show();
+                        break;
                     } else {
                         dc11.setDeviceName(devNameInput.getText().toString());  //设置device name
                         // the parse calls only check that the digit fields of the scanned code are numeric
@@ -108,7 +109,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
 
                     int index = ActivityMain.selectedDeviceIndex;
                     if (index < 0)
-                        DialogHelper.show(CreateSwQrcode.this, getResources().getString(R.string.err_invalid_index));
+                        DialogHelper.showMessage(CreateSwQrcode.this, getResources().getString(R.string.err_invalid_index));
                     else if (ActivityMain.devices.get(index).sendCommand(132, dataBytes, dataBytes.length) < 0) {
                         startActivity(new Intent(CreateSwQrcode.this, IOS_Dialog.class));
                         unregisterActivity();
@@ -201,7 +202,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
     protected void initViews() {
         backView = (TextView) findViewById(R.id.btn_back);
         backView.setOnClickListener(clickListener);
-        backView.setTypeface(ActivityMain.customTypeface);
+        backView.setTypeface(ActivityMain.cytaniaTypeface);
 
         closeButton = (Button) findViewById(R.id.id_btn_close);
         saveButton = (Button) findViewById(R.id.id_btn_save);
@@ -256,17 +257,17 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
     }
 
     protected void registerActivity() {
-        if (ActivityLiveView_v3.activityRegistry == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
             return;
 
-        ActivityLiveView_v3.activityRegistry.register(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
 
     protected void unregisterActivity() {
-        if (ActivityLiveView_v3.activityRegistry == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
             return;
 
-        ActivityLiveView_v3.activityRegistry.unregister(this);
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
     @Override
@@ -291,7 +292,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
 
                 int index = ActivityMain.selectedDeviceIndex;
                 if (index < 0)
-                    DialogHelper.show(this, getResources().getString(R.string.err_invalid_index));
+                    DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
                 else
                     com.yanzhenjie.permission.AndPermission.with(this)
                             .permission(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE})
@@ -324,7 +325,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                 if (scanResult.length() == 28) {
                     int index = ActivityMain.selectedDeviceIndex;
                     if (index < 0)
-                        DialogHelper.show(this, getResources().getString(R.string.err_invalid_index));
+                        DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
                     else {
                         String prefix_str = scanResult.substring(20, 28);
                         int address = Integer.parseInt(prefix_str);
@@ -342,8 +343,8 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
 
                         boolean addrExist = false;
                         if (ActivityMain.channelList.size() > 0) {
-                            for (ChannelConfig channel : ActivityMain.channelList) {
-                                if (channel.getPinMode() == 0 || channel.getPinMode() == 1) {
+                            for (CommandFrame channel : ActivityMain.channelList) {
+                                if (channel.getMode() == 0 || channel.getMode() == 1) {
                                     byte[] data1 = channel.getDataB();
 
                                     // the address is stored little-endian in the first three bytes
@@ -375,7 +376,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         scanResult = scanResult.substring(7, 10);
 
                         // ask the device for the type that belongs to the scanned code
-                        CameraSession session = ActivityMain.devices.get(index);
+                        CameraConnection session = ActivityMain.devices.get(index);
                         session.addIOCtrlListener(this);
                         byte[] data1 = StringPadder.toPaddedBytes(scanResult);
                         int nRetSendIO = session.sendCommand(216, data1, data1.length);
@@ -387,7 +388,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                     }
                 } else {
 
-                    DialogHelper.show(this, getResources().getString(R.string.err_qrcode_scan));
+                    DialogHelper.showMessage(this, getResources().getString(R.string.err_qrcode_scan));
                     return;
                 }
 

@@ -190,9 +190,9 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 
 		byte msgData[] = devEntry.toBytes();
 
-		if (ActivityLiveView_v3.currentDevice != null)
+		if (ActivityLiveView_v3.cameraConnection != null)
 		{
-			int ret = ActivityLiveView_v3.currentDevice.sendCommand(132, msgData, msgData.length );
+			int ret = ActivityLiveView_v3.cameraConnection.sendCommand(132, msgData, msgData.length );
 			if (ret < 0)
 			{
 				DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io)); 
@@ -216,58 +216,58 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 		if(deviceKind==7){
 			switch(modelIndex){
 			case 0:
-				trainResponse.setExtra((byte)1);
+				trainResponse.setUnits((byte)1);
 				break;
 			case 1:
 				opMode = 101;
-				trainResponse.setExtra((byte)2);
+				trainResponse.setUnits((byte)2);
 				break;
 			case 2:
 				opMode = 102;
-				trainResponse.setExtra((byte)3);
+				trainResponse.setUnits((byte)3);
 				break;
 			case 3:
 				opMode = 103;
-				trainResponse.setExtra((byte)1);
+				trainResponse.setUnits((byte)1);
 				break;
 			case 4:
 				opMode = 104;
-				trainResponse.setExtra((byte)2);
+				trainResponse.setUnits((byte)2);
 				break;
 			case 5:
 				opMode = 105;
-				trainResponse.setExtra((byte)3);
+				trainResponse.setUnits((byte)3);
 				break;
 			case 6:
 				opMode = 106;
-				trainResponse.setExtra((byte)1);
+				trainResponse.setUnits((byte)1);
 				break;
 			case 7:
 				opMode = 107;
-				trainResponse.setExtra((byte)2);
+				trainResponse.setUnits((byte)2);
 				break;
 			case 8:
 				opMode = 108;
-				trainResponse.setExtra((byte)3);
+				trainResponse.setUnits((byte)3);
 				break;
 			case 9:
 				opMode = 109;
-				trainResponse.setExtra((byte)1);
+				trainResponse.setUnits((byte)1);
 				break;
 			case 10:
 				opMode = 110;
-				trainResponse.setExtra((byte)2);
+				trainResponse.setUnits((byte)2);
 				break;
 			case 11:
 				opMode = 111;
-				trainResponse.setExtra((byte)3);
+				trainResponse.setUnits((byte)3);
 				break;
 			}
 		}
 		else if(deviceKind==8){
 
 			if(modelIndex==0){
-				trainResponse.setExtra((byte)1);
+				trainResponse.setUnits((byte)1);
 				opMode = 0;
 			}
 		}
@@ -275,7 +275,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 
 			opMode = trainSubType;
 			trainResponse.setDataB(address);
-			trainResponse.setExtra((byte)1);
+			trainResponse.setUnits((byte)1);
 			status = 2;
 			modeFlag = 0;
 		}
@@ -286,9 +286,9 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 
 		byte msgData[] = trainResponse.toBytes();
 
-		if (ActivityLiveView_v3.currentDevice != null)
+		if (ActivityLiveView_v3.cameraConnection != null)
 		{
-			int ret = ActivityLiveView_v3.currentDevice.sendCommand(136, msgData, msgData.length );
+			int ret = ActivityLiveView_v3.cameraConnection.sendCommand(136, msgData, msgData.length );
 			if (ret < 0)
 			{
 				DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io)); 
@@ -301,7 +301,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 	private void sendDeleteDevice()
 	{
 		if(devId==-1) return;
-		if (ActivityLiveView_v3.currentDevice != null)
+		if (ActivityLiveView_v3.cameraConnection != null)
 		{
 			byte[] msgData = new byte[8];
 			Arrays.fill(msgData, (byte)0); 
@@ -309,7 +309,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 			byte[] trainIdBuf = ByteUtils.intToBytes(devId);
 			System.arraycopy( trainIdBuf, 0,msgData , 0, trainIdBuf.length);
 
-			int ret = ActivityLiveView_v3.currentDevice.sendCommand(134, msgData, msgData.length );
+			int ret = ActivityLiveView_v3.cameraConnection.sendCommand(134, msgData, msgData.length );
 			if (ret < 0)
 			{
 				DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io)); 
@@ -538,9 +538,9 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 							System.arraycopy( trainIdBuf, 0,msgData , 0, trainIdBuf.length);
 							int mCmdSize = trainIdBuf.length;
 							
-							if (ActivityLiveView_v3.currentDevice != null)
+							if (ActivityLiveView_v3.cameraConnection != null)
 							{
-								int ret = ActivityLiveView_v3.currentDevice.sendCommand(207, msgData, msgData.length );
+								int ret = ActivityLiveView_v3.cameraConnection.sendCommand(207, msgData, msgData.length );
 								if (ret < 0)
 								{
 									Intent intent = new Intent(CreateSwTrain.this, IOS_Dialog.class);
@@ -559,9 +559,9 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 								devConfigMessage.id = devId;
 								byte[] msgData = devConfigMessage.toBytes();
 
-								if (ActivityLiveView_v3.currentDevice != null)
+								if (ActivityLiveView_v3.cameraConnection != null)
 								{
-									int ret = ActivityLiveView_v3.currentDevice.sendCommand(146, msgData, msgData.length );
+									int ret = ActivityLiveView_v3.cameraConnection.sendCommand(146, msgData, msgData.length );
 									if (ret < 0)
 									{
 										Intent intent = new Intent(CreateSwTrain.this, IOS_Dialog.class);
@@ -636,7 +636,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 
 		backView = (TextView) findViewById(R.id.btn_back);
 		backView.setOnClickListener(clickListener);
-		backView.setTypeface(ActivityMain.iconTypeface);
+		backView.setTypeface(ActivityMain.cytaniaTypeface);
 
 		closeButton = (Button) findViewById(R.id.id_btn_close);
 		saveButton = (Button) findViewById(R.id.id_btn_save);
@@ -651,7 +651,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 
 		roomSetView =  (TextView) findViewById(R.id.tv_room_set);
 		roomSetView.setOnClickListener(clickListener);
-		roomSetView.setTypeface(ActivityMain.iconTypeface);
+		roomSetView.setTypeface(ActivityMain.cytaniaTypeface);
 
 		startTrainView = (TextView) findViewById(R.id.tv_start_train);
 		startTrainView.setOnClickListener(clickListener);
@@ -752,9 +752,9 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 					devConfigMessage.id = devId;
 					byte[] msgData = devConfigMessage.toBytes();
 
-					if (ActivityLiveView_v3.currentDevice != null)
+					if (ActivityLiveView_v3.cameraConnection != null)
 					{
-						int ret = ActivityLiveView_v3.currentDevice.sendCommand(146, msgData, msgData.length );
+						int ret = ActivityLiveView_v3.cameraConnection.sendCommand(146, msgData, msgData.length );
 						if (ret < 0)
 						{
 							Intent intent = new Intent(CreateSwTrain.this, IOS_Dialog.class);
@@ -769,6 +769,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 						if( trainResponse.value2==-1 ) tipBuilder.setMessage(R.string.add_fsk_ret_internal);
 						else if( trainResponse.value2==-2 ) tipBuilder.setMessage(R.string.add_fsk_ret_exist);
 						else if( trainResponse.value2==-3 ) tipBuilder.setMessage(R.string.add_fsk_ret_password);
+						tipBuilder.show();
 					}
 					else{
 						tipBuilder.setMessage(R.string.Store_Success);
@@ -866,8 +867,8 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 				return;
 			}
 
-			if(ActivityLiveView_v3.currentDevice != null){
-				Iterator itr = ActivityLiveView_v3.currentDevice.pendingCommands.iterator();
+			if(ActivityLiveView_v3.cameraConnection != null){
+				Iterator itr = ActivityLiveView_v3.cameraConnection.pendingCommands.iterator();
 				while (itr.hasNext())
 				{
 					AuthSession roomEntry = (AuthSession)itr.next();

@@ -33,11 +33,11 @@ public class IPCSettingPlugParams extends Activity {
 
 	protected void initViews() {
         backButton = (TextView) findViewById(R.id.tv_btn_back);
-        backButton.setTypeface(ActivityMain.typeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         backButton.setOnClickListener(clickListener);
         
         saveButton = (TextView) findViewById(R.id.tv_btn_save);
-        saveButton.setTypeface(ActivityMain.typeface);
+        saveButton.setTypeface(ActivityMain.cytaniaTypeface);
         saveButton.setOnClickListener(clickListener);
         
         maxCurrentLayout = (LinearLayout) findViewById(R.id.ll_max_current);
@@ -108,30 +108,30 @@ public class IPCSettingPlugParams extends Activity {
     private boolean sendPlugParams(int type) {
     	boolean success = false;
     	
-    	if (device == null || ActivityLiveView_v3.currentDevice == null) return success;
+    	if (device == null || ActivityLiveView_v3.cameraConnection == null) return success;
     	
-    	com.p2p.protocol.Message2 cmd = new com.p2p.protocol.Message2();
+    	com.p2p.protocol.CommandMessage cmd = new com.p2p.protocol.CommandMessage();
     	if (type == 1) {
     		cmd.id = device.getId();
     		cmd.major = (short) device.getKind();
     		if (device.retry == 0) {
     			cmd.flag = 2;
-    			cmd.reserved = 0;
+    			cmd.pad = 0;
     		} else {
     			cmd.flag = 1;
-    			cmd.reserved = 4;
+    			cmd.pad = 4;
     			cmd.setPayload(ByteUtils.intToBytes((device.retry)));
     		}
     	} else {
     		cmd.id = device.getId();
     		cmd.major = (short) device.getKind();
     		cmd.flag = 0;
-    		cmd.reserved = 1;
-    		cmd.payload[0] = (byte) device.total;
+    		cmd.pad = 1;
+    		cmd.body[0] = (byte) device.total;
     	}
     	
     	byte[] payload = cmd.toBytes();
-	    int result = ActivityLiveView_v3.currentDevice.sendCommand(313, payload, payload.length);
+	    int result = ActivityLiveView_v3.cameraConnection.sendCommand(313, payload, payload.length);
 		if (result >= 0) {
 			success = true;
 		}
@@ -139,7 +139,7 @@ public class IPCSettingPlugParams extends Activity {
     }
     
     private void confirmSave() {    	
-    	if (device == null || ActivityLiveView_v3.currentDevice == null) return;
+    	if (device == null || ActivityLiveView_v3.cameraConnection == null) return;
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.txt_plug_params_title);
@@ -202,29 +202,29 @@ public class IPCSettingPlugParams extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.tv_btn_back:
-				ActivityLiveView_v3.vibrator.vibrate(150L);
+				ActivityMain.vibrator.vibrate(150L);
 				Intent intent = new Intent();
 				IPCSettingPlugParams.this.setResult(0, intent);
 				IPCSettingPlugParams.this.finish();
 				break;
 			case R.id.tv_btn_save:
-				ActivityLiveView_v3.vibrator.vibrate(150L);
+				ActivityMain.vibrator.vibrate(150L);
 				confirmSave();
 				break;
 			case R.id.chk_power_off:
-				ActivityLiveView_v3.vibrator.vibrate(150L);
+				ActivityMain.vibrator.vibrate(150L);
 				powerOffBox.setChecked(true);
 				powerOnBox.setChecked(false);
 				powerContinueBox.setChecked(false);
 				break;
 			case R.id.chk_power_on:
-				ActivityLiveView_v3.vibrator.vibrate(150L);
+				ActivityMain.vibrator.vibrate(150L);
 				powerOffBox.setChecked(false);
 				powerOnBox.setChecked(true);
 				powerContinueBox.setChecked(false);
 				break;
 			case R.id.chk_power_continue:
-				ActivityLiveView_v3.vibrator.vibrate(150L);
+				ActivityMain.vibrator.vibrate(150L);
 				powerOffBox.setChecked(false);
 				powerOnBox.setChecked(false);
 				powerContinueBox.setChecked(true);

@@ -215,7 +215,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 	
 	protected void initViews() {
 		backButton = (TextView) findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.appTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(navClickListener);
 		
 		closeButton = (Button) findViewById(R.id.id_btn_close);
@@ -322,8 +322,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			tempAlarmEdit = (EditText) findViewById(R.id.et_alm_temp);
 			humidAlarmEdit = (EditText) findViewById(R.id.et_alm_humid);
 			
-			int temp = device.getParamD() & 0xff;
-			int humid = device.getAuxH() & 0xff;
+			int temp = device.getAuxE() & 0xff;
+			int humid = device.getAuxF() & 0xff;
 			
 			if(tempAlarmCheck != null) {
 				if(temp == 0) {
@@ -345,7 +345,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 						}
 						else {
 							tempAlarmCheck.setChecked(true);
-							temp = device.getParamD() & 0xff;
+							temp = device.getAuxE() & 0xff;
 							if(temp == 0) {
 								temp = 40;
 							}
@@ -376,7 +376,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 						}
 						else {
 							humidAlarmCheck.setChecked(true);
-							humid = device.getAuxH() & 0xff;
+							humid = device.getAuxF() & 0xff;
 							if(humid == 0) {
 								humid = 70;
 							}
@@ -413,8 +413,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			settingValues.add(deviceName);
 			roomId = device.getToken();
 
-			if (ActivityLiveView_v3.currentCamera != null) {
-				for (AuthSession session : ActivityLiveView_v3.currentCamera.pendingCommands) {
+			if (ActivityLiveView_v3.cameraConnection != null) {
+				for (AuthSession session : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 					if (session.getId() == device.getToken()) {
 						if (session.getKind() == 1) {
 							settingValues
@@ -652,12 +652,12 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 		int result = 0;
 		int cameraIndex = ActivityMain.selectedDeviceIndex;
 		if (cameraIndex < 0) {
-			CustomDialog.showMessage(this, getResources().getString(
+			DialogHelper.showMessage(this, getResources().getString(
 					R.string.err_invalid_index));
 			return false;
 		}
 
-		CameraSession camera = ActivityMain.devices.get(cameraIndex);
+		CameraConnection camera = ActivityMain.devices.get(cameraIndex);
 		byte[] cmd_data = device.toBytes();
 
 		result = camera.sendCommand(136, cmd_data, cmd_data.length);
@@ -727,7 +727,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 		
 		timePicker = new TimePicker2(contentView, timePickerMode == 1 ? 0 : 3, dateTimeStrings);
 		timePicker.screenHeight = config.getScreenHeight();
-		timePicker.initPicker(trueValues[0], trueValues[1], trueValues[2], trueValues[3], trueValues[4]);
+		timePicker.setDateTime(trueValues[0], trueValues[1], trueValues[2], trueValues[3], trueValues[4]);
 		
 		String title = getResources().getString(R.string.txt_scene_time_select);
 		String YES = getResources().getString(R.string.btn_ok);
@@ -764,7 +764,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 				
 				YES = getResources().getString(R.string.btn_ok);
 				NO = getResources().getString(R.string.btn_cancel);
-				builder = new AlertDialog.Builder(IPCSettingSwitchEdit.this)
+				new AlertDialog.Builder(IPCSettingSwitchEdit.this)
 					.setTitle(getResources().getString(R.string.txt_scene_time_select))
 					.setView(contentView)
 					.setNegativeButton(YES,	new DialogInterface.OnClickListener() {
@@ -795,7 +795,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 				
 				YES = getResources().getString(R.string.btn_ok);
 				NO = getResources().getString(R.string.btn_cancel);
-				builder = new AlertDialog.Builder(IPCSettingSwitchEdit.this)
+				new AlertDialog.Builder(IPCSettingSwitchEdit.this)
 					.setTitle(getResources().getString(R.string.txt_scene_time_select))
 					.setView(contentView1)
 					.setNegativeButton(YES,	new DialogInterface.OnClickListener() {
@@ -853,12 +853,12 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 											int result = 0;
 											int cameraIndex = ActivityMain.selectedDeviceIndex;
 											if (cameraIndex < 0) {
-												CustomDialog.showMessage(
+												DialogHelper.showMessage(
 														IPCSettingSwitchEdit.this, 
 														getResources().getString(R.string.err_invalid_index));
 											}
 											else {
-												CameraSession camera = ActivityMain.devices.get(cameraIndex);
+												CameraConnection camera = ActivityMain.devices.get(cameraIndex);
 												byte[] data = new byte[8];
 												Arrays.fill(data, (byte) 0);
 												byte[] devId = ByteUtils.intToBytes(device.getId());
@@ -1033,14 +1033,14 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 		if (requestCode == 11 && resultCode == RESULT_OK) {
 
 			roomId = data.getIntExtra("current_room_id", -1);
-			if (ActivityLiveView_v3.currentCamera != null) {
-				for (AuthSession session : ActivityLiveView_v3.currentCamera.pendingCommands) {
+			if (ActivityLiveView_v3.cameraConnection != null) {
+				for (AuthSession session : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 					if (session.getId() == roomId) {
 						if (session.getKind() == 1) {
-							settingValues.set(0,
+							settingValues.set(1,
 									getString(R.string.fsk_room_default));
 						} else {
-							settingValues.set(0, session.getName());
+							settingValues.set(1, session.getName());
 						}
 						((AlarmEditAdapter) settingList.getAdapter())
 								.notifyDataSetChanged();

@@ -26,7 +26,8 @@ import java.util.Arrays;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingSwitchEdit;
 import net.cytania.smarthome.R;
@@ -36,7 +37,7 @@ import org.apache.http.util.ByteArrayBuffer;
 public class ColorLampListAdapter  extends BaseAdapter{
 	private Context context;	
 	private LayoutInflater inflater = null;
-	private CameraSession deviceSession = null;
+	private CameraConnection deviceSession = null;
 	private ActivityLiveView_v3 liveView;
 	private CommandFrame selectedDevice = null;
 	private String[] speedNames = null;
@@ -44,7 +45,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 	private int lastSentProgress = -1;
 	private int currentProgress = -1;
 	private int selectSpeed = 0;
-	public ColorLampListAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession deviceSession) {
+	public ColorLampListAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection deviceSession) {
 		this.context = context;		
 		this.liveView = liveView;
 		this.deviceSession = deviceSession;
@@ -58,7 +59,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 	public int getCount() {
 		if(deviceSession == null)
 			return 0;
-		if(liveView.getViewMode() == 5 && liveView.getSelectedToken() >= 0){
+		if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 			int ln = 0;
 			for (CommandFrame df : deviceSession.zoneItems) {
 				if(df.getToken() == liveView.getSelectedToken())
@@ -74,7 +75,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 		int token = 0;
 		if(deviceSession == null)
 			return null;
-		if(liveView.getViewMode() == 5 && liveView.getSelectedToken() >= 0){
+		if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 			token = 0;
 			for (CommandFrame df : deviceSession.zoneItems) {
 				if(df.getToken() == liveView.getSelectedToken()){
@@ -114,9 +115,9 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			((TextView)convertView.findViewById(R.id.item_icon_scene_off)).setVisibility(View.GONE);
 			
 			holder.autoStart = (TextView)convertView.findViewById(R.id.tv_auto_start);
-			holder.autoStart.setTypeface(ActivityMain.customTypeface);
+			holder.autoStart.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.autoStop = (TextView)convertView.findViewById(R.id.tv_auto_stop);
-			holder.autoStop.setTypeface(ActivityMain.customTypeface);
+			holder.autoStop.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.speedValue = (TextView)convertView.findViewById(R.id.tv_auto_speed_value);
 			convertView.setTag(holder);
 		} else {
@@ -142,7 +143,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			holder.signalIcon.setImageResource(R.drawable.wifi_full);
 			break;
 		}
-		int br = deviceInfo.brightness & 0xff;
+		int br = deviceInfo.getSubMode() & 0xff;
 		if (br < 0)
 			br = 0;
 		int spd = deviceInfo.getBytesD(0) & 0xff;
@@ -249,14 +250,14 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = deviceInfo.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
-					liveView.notifyDeviceOffline(deviceInfo.getId());
+					liveView.handleOfflineDevice(deviceInfo.getId());
 				}
 				else
 				{
 					//device id, four header bytes, then 12 parameter bytes
 					ByteArrayBuffer buf = new ByteArrayBuffer(20);
 					byte[] tmpPtr = new byte[1];
-					buf.append(ActivityMain.intToBytes(deviceId), 0, 4);
+					buf.append(ByteUtils.intToBytes(deviceId), 0, 4);
 					Log.i("ActivityListView_v3",   "ESD_COLOR_ADJLAMP item_icon_on");
 			
 					tmpPtr[0] = 0x00;
@@ -307,13 +308,13 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = deviceInfo.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
-					liveView.notifyDeviceOffline(deviceInfo.getId());
+					liveView.handleOfflineDevice(deviceInfo.getId());
 				}
 				else
 				{				
 					ByteArrayBuffer buf = new ByteArrayBuffer(20);
 					byte[] tmpPtr = new byte[1]; 
-					buf.append(ActivityMain.intToBytes(deviceId), 0, 4);
+					buf.append(ByteUtils.intToBytes(deviceId), 0, 4);
 					Log.i("ActivityListView_v3",   "ESD_COLOR_ADJLAMP item_icon_off");
 			
 					tmpPtr[0] = 0x00;
@@ -364,13 +365,13 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = deviceInfo.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
-					liveView.notifyDeviceOffline(deviceInfo.getId());
+					liveView.handleOfflineDevice(deviceInfo.getId());
 				}
 				else
 				{
 					ByteArrayBuffer buf = new ByteArrayBuffer(20);
 					byte[] tmpPtr = new byte[1];
-					buf.append(ActivityMain.intToBytes(deviceId), 0, 4);
+					buf.append(ByteUtils.intToBytes(deviceId), 0, 4);
 					Log.i("ActivityListView_v3",   "ESD_COLOR_ADJLAMP item_auto_start");
 			
 					
@@ -419,13 +420,13 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = deviceInfo.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
-					liveView.notifyDeviceOffline(deviceInfo.getId());
+					liveView.handleOfflineDevice(deviceInfo.getId());
 				}
 				else
 				{
 					ByteArrayBuffer buf = new ByteArrayBuffer(20);
 					byte[] tmpPtr = new byte[1];
-					buf.append(ActivityMain.intToBytes(deviceId), 0, 4);
+					buf.append(ByteUtils.intToBytes(deviceId), 0, 4);
 					Log.i("ActivityListView_v3",   "ESD_COLOR_ADJLAMP item_auto_stop");
 			
 					
@@ -476,7 +477,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = selectedDevice.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
-					liveView.notifyDeviceOffline(selectedDevice.getId());
+					liveView.handleOfflineDevice(selectedDevice.getId());
 				}
 				else
 				{
@@ -503,7 +504,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 									
 									ByteArrayBuffer buf = new ByteArrayBuffer(20);
 									byte[] tmpPtr = new byte[1];
-									buf.append(ActivityMain.intToBytes(selectedDevice.getId()), 0, 4);
+									buf.append(ByteUtils.intToBytes(selectedDevice.getId()), 0, 4);
 									Log.i("ActivityListView_v3",   "ESD_COLOR_ADJLAMP item_auto_speed");
 									
 									tmpPtr[0] = 0x00;
@@ -550,7 +551,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 					}
 				}				
 				if (lamp == null) {
-					liveView.getScrollLayout().setScanScroll(true);
+					liveView.getSubPager().setScanScroll(true);
 					return;
 				}
 				if(!liveView.hasPrivilege(deviceSession, 2)){
@@ -561,18 +562,18 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = lamp.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
-					liveView.notifyDeviceOffline(lamp.getId());
+					liveView.handleOfflineDevice(lamp.getId());
 				}
 				else
 				{
 					lastSentProgress = currentProgress;				
-					liveView.getScrollLayout().setScanScroll(true);
+					liveView.getSubPager().setScanScroll(true);
 					
 					if (!liveView.isTestMode()) {
 						//send command to change brightness
 						ByteArrayBuffer buf = new ByteArrayBuffer(20);
 						byte[] tmpPtr = new byte[1];
-						buf.append(ActivityMain.intToBytes(lamp.getId()), 0, 4);
+						buf.append(ByteUtils.intToBytes(lamp.getId()), 0, 4);
 						Log.i("ActivityListView_v3",   "SeekBar onProgressChanged, play color adjlamp " + lastSentProgress);
 								
 						tmpPtr[0] = 0x00;
@@ -608,7 +609,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				if(liveView.isTestMode()){
 					ActivityMain.vibrator.vibrate(150);
 				}
-				liveView.getScrollLayout().setScanScroll(false);
+				liveView.getSubPager().setScanScroll(false);
 			}
 			
 			@Override
@@ -633,7 +634,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = lamp.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
-					liveView.notifyDeviceOffline(lamp.getId());
+					liveView.handleOfflineDevice(lamp.getId());
 				}
 				else
 				{
@@ -653,7 +654,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 							//send command to change brightness
 							ByteArrayBuffer buf = new ByteArrayBuffer(20);
 							byte[] tmpPtr = new byte[1];
-							buf.append(ActivityMain.intToBytes(lamp.getId()), 0, 4);
+							buf.append(ByteUtils.intToBytes(lamp.getId()), 0, 4);
 							Log.i("ActivityListView_v3",   "SeekBar onProgressChanged, play color adjlamp " + lastSentProgress);
 									
 							tmpPtr[0] = 0x00;

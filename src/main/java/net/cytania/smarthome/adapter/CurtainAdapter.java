@@ -26,7 +26,8 @@ import java.util.List;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingSwitchEdit;
 import net.cytania.smarthome.R;
@@ -39,9 +40,9 @@ public class CurtainAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	// device type: 8, 27 or 30
 	public int deviceType = 8;
-	CameraSession hub = null;
+	CameraConnection hub = null;
 
-	public CurtainAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession hub, int deviceType){
+	public CurtainAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection hub, int deviceType){
 		this.context = context;
 		this.liveView = liveView;
 		this.hub = hub;
@@ -73,16 +74,16 @@ public class CurtainAdapter extends BaseAdapter {
 		List<CommandFrame> frameList;
 		
 		// display mode 5 shows only the items of the selected group
-		if (this.liveView.getDisplayMode() == 5 && this.liveView.getSelectedGroupId() >= 0){
+		if (this.liveView.getCtrlBtn() == 5 && this.liveView.getSelectedToken() >= 0){
 			int count = 0;
 			if (this.deviceType == 8){
 				for (CommandFrame frame : this.hub.sceneItems){
-					if (frame.getToken() != this.liveView.getSelectedGroupId()) continue;
+					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					count++;
 				}
 			}else if (this.deviceType == 27){
 				for (CommandFrame frame : this.hub.ruleItems){
-					if (frame.getToken() != this.liveView.getSelectedGroupId()) continue;
+					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					count++;
 				}
 			}
@@ -104,17 +105,17 @@ public class CurtainAdapter extends BaseAdapter {
 		
 		List<CommandFrame> frameList;
 		
-		if (this.liveView.getDisplayMode() == 5 && this.liveView.getSelectedGroupId() >= 0){
+		if (this.liveView.getCtrlBtn() == 5 && this.liveView.getSelectedToken() >= 0){
 			int count = 0;
 			if (this.deviceType == 8){
 				for (CommandFrame frame : this.hub.sceneItems){
-					if (frame.getToken() != this.liveView.getSelectedGroupId()) continue;
+					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					if (count == arg0) return frame;
 					count++;
 				}
 			}else if (this.deviceType == 27){
 				for (CommandFrame frame : this.hub.ruleItems){
-					if (frame.getToken() != this.liveView.getSelectedGroupId()) continue;
+					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					if (count == arg0) return frame;
 					count++;
 				}
@@ -171,7 +172,7 @@ public class CurtainAdapter extends BaseAdapter {
 		
 		public void onDurationChanged(int devId, int duration){
 			if (null == hub) return;
-			boolean isDevicePrivilege = liveView.checkPrivilege(hub, 1);
+			boolean isDevicePrivilege = liveView.hasPrivilege(hub, 1);
 			if (!isDevicePrivilege) {
 				DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 				return;
@@ -245,7 +246,7 @@ public class CurtainAdapter extends BaseAdapter {
 		
 		public void onDurationChanged(int devId, int duration){
 			if (null == hub) return;
-			boolean isDevicePrivilege = liveView.checkPrivilege(hub, 1);
+			boolean isDevicePrivilege = liveView.hasPrivilege(hub, 1);
 			if (!isDevicePrivilege) {
 				DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 				return;
@@ -290,7 +291,7 @@ public class CurtainAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Integer devId = (Integer)v.getTag(R.id.tag_dev_id);
 			if (null == hub) return;
-			boolean isDevicePrivilege = liveView.checkPrivilege(hub, 2);
+			boolean isDevicePrivilege = liveView.hasPrivilege(hub, 2);
 			if (!isDevicePrivilege) {
 				DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 				return;
@@ -327,7 +328,7 @@ public class CurtainAdapter extends BaseAdapter {
 			ByteArrayBuffer buffer = new ByteArrayBuffer(20);
 			byte[] oneZero = {(byte)0};
 			byte[] oneOne = {(byte)1};
-			buffer.append(ActivityMain.intToBytes(devId), 0, 4);
+			buffer.append(ByteUtils.intToBytes(devId), 0, 4);
 			
 			byte[] curtainOpen = new byte[1];
 			byte[] curtainClose = new byte[1];
@@ -396,7 +397,7 @@ public class CurtainAdapter extends BaseAdapter {
 				buffer.append(oneZero, 0, 1);
 				break;
 			case R.id.item_icon_time:
-				boolean isPrivilege = liveView.checkPrivilege(hub, 1);
+				boolean isPrivilege = liveView.hasPrivilege(hub, 1);
 				if (!isPrivilege) {
 					DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 					return;

@@ -15,7 +15,8 @@ import com.p2p.protocol.CommandFrame;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingSwitchEdit;
 import net.cytania.smarthome.R;
@@ -27,9 +28,9 @@ public class DeviceListAdapter extends BaseAdapter {
     private ActivityLiveView_v3 liveView = null;
     private LayoutInflater inflater = null;
 
-    private CameraSession data = null;
+    private CameraConnection data = null;
 
-    public DeviceListAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession data) {
+    public DeviceListAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection data) {
         this.context = context;
         this.liveView = liveView;
         this.data = data;
@@ -40,29 +41,29 @@ public class DeviceListAdapter extends BaseAdapter {
     public int getCount() {
         if (data == null) { return 0; }
 
-        if (liveView.getViewMode() == 5 && liveView.getSelectedSceneId() >= 0) {
+        if (liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0) {
             //情景模式
             int count = 0;
-            for (CommandFrame cf : data.switchPanels) {
-                if (cf.getSceneId() == liveView.getSelectedSceneId()) {
+            for (CommandFrame cf : data.pumpItems) {
+                if (cf.getToken() == liveView.getSelectedToken()) {
                     count ++;
                 }
             }
             return count;
         }
 
-        return data.switchPanels.size();
+        return data.pumpItems.size();
     }
 
     @Override
     public Object getItem(int i) {
         if (data == null) { return null; }
 
-        if (liveView.getViewMode() == 5 && liveView.getSelectedSceneId() >= 0) {
+        if (liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0) {
             int index = 0;
             //情景模式
-            for (CommandFrame cf : data.switchPanels) {
-                if (cf.getSceneId() == liveView.getSelectedSceneId()) {
+            for (CommandFrame cf : data.pumpItems) {
+                if (cf.getToken() == liveView.getSelectedToken()) {
                     if (index == i) {
                         return cf;
                     }
@@ -73,7 +74,7 @@ public class DeviceListAdapter extends BaseAdapter {
             return null;
         }
 
-        return data.switchPanels.get(i);
+        return data.pumpItems.get(i);
     }
 
     @Override
@@ -123,14 +124,14 @@ public class DeviceListAdapter extends BaseAdapter {
         holder.name.setText(cf.getName());
 
         view.setTag(holder);
-        holder.openButton.setTag(R.id.tag_dev_id, cf.getDeviceId());
+        holder.openButton.setTag(R.id.tag_dev_id, cf.getId());
         holder.openButton.setTypeface(ActivityMain.cytaniaTypeface);
-        holder.closeButton.setTag(R.id.tag_dev_id, cf.getDeviceId());
+        holder.closeButton.setTag(R.id.tag_dev_id, cf.getId());
         holder.closeButton.setTypeface(ActivityMain.cytaniaTypeface);
         holder.icon.setTypeface(ActivityMain.cytaniaTypeface);
-        holder.timeIcon.setTag(R.id.tag_dev_id, cf.getDeviceId());
+        holder.timeIcon.setTag(R.id.tag_dev_id, cf.getId());
 
-        switch (cf.getSignalLevel()) {
+        switch (cf.getExtA()) {
             case 0: //没网络
                 holder.signalIcon.setImageResource(R.drawable.wifi_00);
                 break;
@@ -161,7 +162,7 @@ public class DeviceListAdapter extends BaseAdapter {
             Integer devId = (Integer) v.getTag(R.id.tag_dev_id);
             if (data == null) { return; }
             if (!liveView.hasPrivilege(data, 2)) {
-                DialogHelper.showAlert(context, context.getText(R.string.tips),
+                DialogHelper.showMessage(context, context.getText(R.string.tips),
                             context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                 return;
             }
@@ -169,17 +170,17 @@ public class DeviceListAdapter extends BaseAdapter {
             v.playSoundEffect(SoundEffectConstants.CLICK);
 
             CommandFrame cf = null;
-            for (CommandFrame cfs : data.switchPanels) {
-                if (cfs.getDeviceId() == devId) {
+            for (CommandFrame cfs : data.pumpItems) {
+                if (cfs.getId() == devId) {
                     cf = cfs;
                     break;
                 }
             }
             if (cf == null) {return;}
 
-            if (cf.getSignalLevel() == 100 || cf.getSignalLevel() == 101) {
+            if (cf.getExtA() == 100 || cf.getExtA() == 101) {
                 //节点表示已经关机或者断开连接情况
-                liveView.onDeviceOffline(cf.getDeviceId());
+                liveView.handleOfflineDevice(cf.getId());
                 return;
             }
 
@@ -190,7 +191,7 @@ public class DeviceListAdapter extends BaseAdapter {
             byte[] closeValue = {2};
 
 
-            baf.append(ActivityMain.intToBytes(devId), 0, 4); //设备ID
+            baf.append(ByteUtils.intToBytes(devId), 0, 4); //设备ID
             switch (v.getId()) {
 
                 case R.id.tv_open: {
@@ -213,7 +214,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 case R.id.item_icon_time: {
                     //打开定时器设置
                     if (!liveView.hasPrivilege(data, 1)) {
-                        DialogHelper.showAlert(context, context.getText(R.string.tips),
+                        DialogHelper.showMessage(context, context.getText(R.string.tips),
                                 context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                         return;
                     }
@@ -221,7 +222,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     intent.putExtra("intent_smartdevice_object", cf);
                     //启动窗口
                     liveView.startActivityForResult(intent, 10);
-                } break;
+                } return;
                 default:
                     return;
             }

@@ -20,7 +20,7 @@ import java.util.Iterator;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingFeederTimerEdit;
 import net.cytania.smarthome.R;
@@ -30,13 +30,13 @@ import com.p2p.protocol.ChannelData;
 public class FeederAdapter extends BaseAdapter {
 	private LayoutInflater 			inflater 	= null;
 	private FeederViewHolder 		holder 		= null;
-	private CameraSession 			device 		= null;
+	private CameraConnection 			device 		= null;
 	private Context 				context;
 	private ActivityLiveView_v3 	liveView;
 	private int 					selectedId;
 	TimePicker2                     timePicker;
 	
-	public FeederAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession device) {
+	public FeederAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection device) {
 		this.context = context;
 		this.liveView = liveView;
 		this.device = device;
@@ -49,7 +49,7 @@ public class FeederAdapter extends BaseAdapter {
         TimePickerConfig config = new TimePickerConfig(liveView);
         timePicker = new TimePicker2(timepickerview);
         timePicker.screenHeight = config.getScreenHeight();
-        timePicker.init(val, context.getString(R.string.fsk_food_quantity_unit), 1, 20);
+        timePicker.initNumberPicker(val, context.getString(R.string.fsk_food_quantity_unit), 1, 20);
         return timepickerview;
     }
 	/**
@@ -58,7 +58,7 @@ public class FeederAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		if (device == null) return 0;
-		if((liveView.getViewMode() == 5) && (liveView.getSelectedToken() >=0 )){
+		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
 			Iterator<CommandFrame> iter = device.deviceItems.iterator();
 			while(iter.hasNext()) {
@@ -77,7 +77,7 @@ public class FeederAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		if (device == null) return null;
-		if((liveView.getViewMode() == 5) && (liveView.getSelectedToken() >=0 )){
+		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
 			Iterator<CommandFrame> iter = device.deviceItems.iterator();
 			while(iter.hasNext()) {
@@ -114,15 +114,15 @@ public class FeederAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.ipc_liveview_feeder_item_v3, null);
 			holder = new FeederViewHolder();
 			holder.icon = (TextView) convertView.findViewById(R.id.tv_item_icon);
-			holder.icon.setTypeface(ActivityMain.iconTypeface);			
+			holder.icon.setTypeface(ActivityMain.cytaniaTypeface);			
 			holder.name = (TextView) convertView.findViewById(R.id.tv_name);
 			holder.quantity = (TextView) convertView.findViewById(R.id.tv_food_quantity);
 			holder.signalIcon = (ImageView)convertView.findViewById(R.id.item_icon_signal);
 			holder.timeIcon = (ImageView)convertView.findViewById(R.id.item_icon_time);
 			holder.feed = (TextView) convertView.findViewById(R.id.tv_feed);
-			holder.feed.setTypeface(ActivityMain.iconTypeface);
+			holder.feed.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.sound = (TextView) convertView.findViewById(R.id.tv_sound);
-			holder.sound.setTypeface(ActivityMain.iconTypeface);
+			holder.sound.setTypeface(ActivityMain.cytaniaTypeface);
 
 			
 			convertView.setTag(holder);

@@ -16,7 +16,7 @@ import com.p2p.protocol.SecurityInfo;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -25,10 +25,10 @@ public class FingerprintLockAdapter extends BaseAdapter {
 	private Context context;
 	private ActivityLiveView_v3 liveView;
 	private LayoutInflater inflater = null;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 
 	public FingerprintLockAdapter(Context context, ActivityLiveView_v3 lv,
-			CameraSession device) {
+			CameraConnection device) {
 		this.context = context;
 		this.liveView = lv;
 		this.device = device;
@@ -169,8 +169,8 @@ public class FingerprintLockAdapter extends BaseAdapter {
 
 				SecurityInfo sec = new SecurityInfo();
 				sec.id = devId;
-				sec.type = 2;
-				sec.code = 1;
+				sec.type = 1;
+				sec.arg1 = 1;
 				byte[] data = sec.toBytes();
 
 				device.sendCommand(154,
@@ -214,7 +214,7 @@ public class FingerprintLockAdapter extends BaseAdapter {
 				SecurityInfo sec = new SecurityInfo();
 				sec.id = devId;
 				sec.type = 2;
-				sec.code = 1;
+				sec.arg1 = 1;
 				byte[] data = sec.toBytes();
 
 				device.sendCommand(154,

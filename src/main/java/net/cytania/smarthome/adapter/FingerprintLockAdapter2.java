@@ -25,14 +25,14 @@ import com.p2p.protocol.SecurityInfo;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
 public class FingerprintLockAdapter2 extends BaseAdapter  {
 
 	private LayoutInflater inflater=null;
-	private CameraSession  hub=null;
+	private CameraConnection  hub=null;
 	private Context context;
 	public static DeviceSettings selectedItem;
 	private ActivityLiveView_v3 liveView;
@@ -44,7 +44,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 	private int selectedChoice=-1;
 	
 	public FingerprintLockAdapter2( Context context, ActivityLiveView_v3 liveView,
-			CameraSession hub) {
+			CameraConnection hub) {
 		this.context=context;
 		this.liveView=liveView;
 		this.hub = hub;
@@ -134,21 +134,21 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 
 			convertView = inflater.inflate(R.layout.liveview_fingerprint_lock_item, null);
 			holder.icon = (TextView) convertView.findViewById(R.id.item_icon);
-			holder.icon.setTypeface(ActivityMain.iconTypeface);
+			holder.icon.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.name = (TextView) convertView.findViewById(R.id.item_name);
 			holder.signal = (ImageView) convertView.findViewById(R.id.item_icon_signal);
 			holder.lockButton=(ImageView) convertView.findViewById(R.id.item_lock);
 			holder.unlockButton=(ImageView) convertView.findViewById(R.id.item_unlock);
 			holder.masterPin = (TextView) convertView.findViewById(R.id.item_icon_master_pin);
-			holder.masterPin.setTypeface(ActivityMain.iconTypeface);
+			holder.masterPin.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.userPin   = (TextView) convertView.findViewById(R.id.item_icon_user_pin);
-			holder.userPin.setTypeface(ActivityMain.iconTypeface);
+			holder.userPin.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.armCheck  = (CheckBox) convertView.findViewById(R.id.item_check_arm);
 			holder.audioCheck= (CheckBox) convertView.findViewById(R.id.item_check_audio);
 			holder.scene     = (TextView) convertView.findViewById(R.id.item_icon_scene);
-			holder.scene.setTypeface(ActivityMain.iconTypeface);
+			holder.scene.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.extSound  = (TextView) convertView.findViewById(R.id.item_icon_ext_sound);
-			holder.extSound.setTypeface(ActivityMain.iconTypeface);
+			holder.extSound.setTypeface(ActivityMain.cytaniaTypeface);
 
 			convertView.setTag(holder);
 		}else {
@@ -229,7 +229,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					selectedItem=null;
 					if(hub==null)
 						return;
-					if(liveView.checkPrivilege(hub, 1) == false ) {
+					if(liveView.hasPrivilege(hub, 1) == false ) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 					}	
@@ -248,7 +248,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					for (index=0; index < hub.pendingRequests.size(); index++) 
 					{
 					    DeviceState state = hub.pendingRequests.get(index);
-					    switch(state.getDeviceId())
+					    switch(state.getDevId())
 					    {
 					      case 0x01: sceneItems[9] =state.getName(); break;
 					      case 0x02: sceneItems[10]=state.getName(); break;
@@ -306,7 +306,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 
 					if(hub==null)
 						return;
-					if(liveView.checkPrivilege(hub, 2) == false ) {
+					if(liveView.hasPrivilege(hub, 2) == false ) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 					}		
@@ -345,7 +345,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 
 					if(hub==null)
 						return;
-					if(liveView.checkPrivilege(hub, 2) == false ) {
+					if(liveView.hasPrivilege(hub, 2) == false ) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 					}		
@@ -383,7 +383,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 
 					if(hub==null)
 						return;
-					if(liveView.checkPrivilege(hub, 1) == false ) {
+					if(liveView.hasPrivilege(hub, 1) == false ) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 					}	
@@ -425,10 +425,10 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						return;
 					
 					audioIndex=0;
-					if(selectedItem.channel!=0){
+					if(selectedItem.getChannel()!=0){
 					 if(selectedItem.ddnsMode!=0){
 						if(selectedItem.ddnsMode==extSoundId)
-						   audioIndex=selectedItem.channel;
+						   audioIndex=selectedItem.getChannel();
 					 }
 					}
 					
@@ -447,8 +447,8 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 								public void onClick(DialogInterface dialog, int which) {
 									ResponseCode code = new ResponseCode();							
 									code.id   =selectedItem.getFrameWidth();
-									code.sequence =extSoundId;
-									code.code = (byte)audioIndex;		
+									code.value =extSoundId;
+									code.arg1 = (byte)audioIndex;		
 									byte []buffer = code.toBytes();
 									hub.sendCommand(301, buffer, buffer.length);
 								}
@@ -478,7 +478,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 				 
 				 if(hub==null)
 					 return;
-				 if(liveView.checkPrivilege(hub, 2) == false ) {
+				 if(liveView.hasPrivilege(hub, 2) == false ) {
 					DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 					return;
 				 }	
@@ -507,7 +507,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 								SecurityInfo alarm = new SecurityInfo();
 								alarm.id   = selectedId; 
 								alarm.type = 1;    //1-lock 2-unlock
-								alarm.code = 1;
+								alarm.arg1 = 1;
 								buffer = alarm.toBytes();
 								hub.sendCommand(154, buffer, buffer.length);
 							}
@@ -535,7 +535,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 
 				 if(hub==null)
 					 return;
-				 if(liveView.checkPrivilege(hub, 2) == false ) {
+				 if(liveView.hasPrivilege(hub, 2) == false ) {
 					 DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 					 return;
 				 }				
@@ -574,7 +574,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 									SecurityInfo alarm = new SecurityInfo();
 									alarm.id   = selectedId;
 									alarm.type = 2;    //1-lock 2-unlock
-									alarm.code = 1;
+									alarm.arg1 = 1;
 									buffer = alarm.toBytes();
 									hub.sendCommand(154, buffer, buffer.length);
 					
@@ -607,7 +607,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 				
 				 if(hub==null)
 					 return;
-				 if(liveView.checkPrivilege(hub, 1) == false ) {
+				 if(liveView.hasPrivilege(hub, 1) == false ) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 				 }	
@@ -710,7 +710,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 				
 				 if(hub==null)
 					 return;
-				 if(liveView.checkPrivilege(hub, 1) == false ) {
+				 if(liveView.hasPrivilege(hub, 1) == false ) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 				 }	

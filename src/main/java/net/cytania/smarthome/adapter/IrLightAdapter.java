@@ -17,7 +17,8 @@ import java.util.Iterator;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -25,11 +26,11 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class IrLightAdapter extends BaseAdapter {
     private LayoutInflater          inflater        = null;  
-    private CameraSession           device          = null; 
+    private CameraConnection           device          = null; 
     private Context 				context;
     private ActivityLiveView_v3     liveView;
     
-    public IrLightAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession device)
+    public IrLightAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection device)
     {
     	this.context = context;
     	this.liveView = liveView;
@@ -59,7 +60,7 @@ public class IrLightAdapter extends BaseAdapter {
      */
     @Override
     public int getCount() {  
-    	if((liveView.getViewMode() == 5) && (liveView.getSelectedToken() >=0 )){
+    	if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
 			Iterator<CommandFrame> iter = device.socketItems.iterator();
 			while(iter.hasNext()) {
@@ -79,7 +80,7 @@ public class IrLightAdapter extends BaseAdapter {
     public Object getItem(int position) {
     	if (device == null) return null;
     	
-    	if((liveView.getViewMode() == 5) && (liveView.getSelectedToken() >=0 )){
+    	if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
 			Iterator<CommandFrame> iter = device.socketItems.iterator();
 			while(iter.hasNext()) {
@@ -209,7 +210,7 @@ public class IrLightAdapter extends BaseAdapter {
 			if (socket == null) return;
 			buffer = new ByteArrayBuffer(20);
 			int control = (int)socket.getId();
-			byte[] data1 = ActivityMain.intToBytes(control);
+			byte[] data1 = ByteUtils.intToBytes(control);
 			buffer.append(data1, 0, 4);
 			
 			switch(view.getId()){
@@ -291,13 +292,13 @@ public class IrLightAdapter extends BaseAdapter {
 		ByteArrayBuffer buffer = new ByteArrayBuffer(24);
 		byte reserved[] = new byte[]{(byte)0};
 		int control = id;
-		byte[] data1 = ActivityMain.intToBytes(control);
+		byte[] data1 = ByteUtils.intToBytes(control);
 		buffer.append(data1, 0, 4);
 		
-		data1 = ActivityMain.intToBytes(cmd);
+		data1 = ByteUtils.intToBytes(cmd);
 		buffer.append(data1, 0, 4);
 		
-		data1 = ActivityMain.intToBytes(cmd);
+		data1 = ByteUtils.intToBytes(cmd);
 		buffer.append(data1, 0, 4);
 		
 		for(int i = 0; i < 12; i++){

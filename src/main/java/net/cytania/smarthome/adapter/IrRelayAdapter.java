@@ -16,17 +16,17 @@ import java.util.Iterator;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
 
 public class IrRelayAdapter extends BaseAdapter {
 	private LayoutInflater 			inflater 	= null;
 	private RelayViewHolder 		holder 		= null;
-	private CameraSession 			device 		= null;
+	private CameraConnection 			device 		= null;
 	private Context 				context;
 	private ActivityLiveView_v3 	liveView;
 
-	public IrRelayAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession device) {
+	public IrRelayAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection device) {
 		this.context = context;
 		this.liveView = liveView;
 		this.device = device;
@@ -39,7 +39,7 @@ public class IrRelayAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		if (device == null) return 0;
-		if((liveView.getViewMode() == 5) && (liveView.getSelectedToken() >=0 )){
+		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
 			Iterator<CommandFrame> iter = device.plugItems.iterator();
 			while(iter.hasNext()) {
@@ -58,7 +58,7 @@ public class IrRelayAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		if (device == null) return null;
-		if((liveView.getViewMode() == 5) && (liveView.getSelectedToken() >=0 )){
+		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
 			Iterator<CommandFrame> iter = device.plugItems.iterator();
 			while(iter.hasNext()) {
@@ -93,7 +93,7 @@ public class IrRelayAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.lv_ir_relay_item, null);
 			holder = new RelayViewHolder();
 			holder.icon = (TextView) convertView.findViewById(R.id.item_icon);
-			holder.icon.setTypeface(ActivityMain.iconTypeface);			
+			holder.icon.setTypeface(ActivityMain.cytaniaTypeface);			
 			holder.name = (TextView) convertView.findViewById(R.id.item_name);
 			holder.signalIcon = (ImageView)convertView.findViewById(R.id.item_icon_signal);
 			convertView.setTag(holder);

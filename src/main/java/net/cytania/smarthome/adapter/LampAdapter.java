@@ -17,7 +17,8 @@ import com.p2p.protocol.CommandFrame;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -27,9 +28,9 @@ public class LampAdapter extends BaseAdapter{
 	private Context context;
 	private ActivityLiveView_v3 liveView;
 	private LayoutInflater inflater = null;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 	
-	public LampAdapter(Context context, ActivityLiveView_v3 lv, CameraSession device){
+	public LampAdapter(Context context, ActivityLiveView_v3 lv, CameraConnection device){
 		this.context = context;
 		this.liveView = lv;
 		this.device = device;
@@ -43,10 +44,10 @@ public class LampAdapter extends BaseAdapter{
 		}
 		
 		// class type 5: only list items of the selected group
-		if((liveView.getCurrentClassType() == 5) && (liveView.getCurrentGroupId() >= 0)){
+		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)){
 			int counter = 0;
 			for(final CommandFrame cmd : device.groupItems){
-				if(cmd.getToken() == liveView.getCurrentGroupId()){
+				if(cmd.getToken() == liveView.getSelectedToken()){
 					counter += 1;
 				}
 			}
@@ -63,10 +64,10 @@ public class LampAdapter extends BaseAdapter{
 			return null;
 		}
 		
-		if((liveView.getCurrentClassType() == 5) && (liveView.getCurrentGroupId() >= 0)){
+		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)){
 			int counter = 0;
 			for(final CommandFrame cmd : device.groupItems){
-				if(cmd.getToken() == liveView.getCurrentGroupId()){
+				if(cmd.getToken() == liveView.getSelectedToken()){
 					if(counter == position){
 						return cmd;
 					}else{
@@ -195,11 +196,11 @@ public class LampAdapter extends BaseAdapter{
 
 				if (dev.getExtA() == 100
 						|| dev.getExtA() == 101) {
-					liveView.handleDeviceClick(dev.getId());
+					liveView.handleOfflineDevice(dev.getId());
 				} else {
 					ByteArrayBuffer bab = new ByteArrayBuffer(20);
 
-					bab.append(ActivityMain.intToBytes(dev.getId()), 0, 4);
+					bab.append(ByteUtils.intToBytes(dev.getId()), 0, 4);
 
 					// toggle: 2 when currently on, otherwise 1
 					int status = 2;

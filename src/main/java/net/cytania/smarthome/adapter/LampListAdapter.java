@@ -18,7 +18,8 @@ import java.util.Iterator;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingSwitchEdit;
 import net.cytania.smarthome.R;
@@ -27,7 +28,7 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class LampListAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
-	private CameraSession home = null;
+	private CameraConnection home = null;
 	
 	private Context context;
 	private ActivityLiveView_v3 activity;
@@ -35,7 +36,7 @@ public class LampListAdapter extends BaseAdapter {
 	private int sentLevel = -1;
 	private int pendingLevel = -1;
 	
-	public LampListAdapter(Context context, ActivityLiveView_v3 activity, CameraSession home) {
+	public LampListAdapter(Context context, ActivityLiveView_v3 activity, CameraConnection home) {
 		this.context = context;
 		this.activity = activity;
 		this.home = home;
@@ -47,7 +48,7 @@ public class LampListAdapter extends BaseAdapter {
 		if ( home == null ) {
 			return 0;
 		}
-		if( activity.getViewMode() == 5 && activity.getSelectedToken() >= 0 ){
+		if( activity.getCtrlBtn() == 5 && activity.getSelectedToken() >= 0 ){
 			int count = 0;
 			for( CommandFrame list: home.alarmItems ){
 				if( list.getToken() == activity.getSelectedToken() ){
@@ -66,7 +67,7 @@ public class LampListAdapter extends BaseAdapter {
 		if ( home == null ) {
 			return null;
 		}
-		if( activity.getViewMode() == 5 && activity.getSelectedToken() >= 0 ){
+		if( activity.getCtrlBtn() == 5 && activity.getSelectedToken() >= 0 ){
 			int count = 0;
 			for( CommandFrame list: home.alarmItems ){
 				if( list.getToken() == activity.getSelectedToken() ){
@@ -199,12 +200,12 @@ public class LampListAdapter extends BaseAdapter {
 				}
 				
 				if(!activity.hasPrivilege( home, 2)){
-					DialogHelper.showAlert( context, context.getText(R.string.tips),
+					DialogHelper.showMessage( context, context.getText(R.string.tips),
 							context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok) );
 					return;
 				}
 				if ( alarmFrame.getExtA() == 100 || alarmFrame.getExtA() == 101 ) {
-					activity.showDeviceUnavailable(alarmFrame.getId());
+					activity.handleOfflineDevice(alarmFrame.getId());
 				} else {
 					ActivityMain.vibrator.vibrate( 150 );
 					byte subMode = alarmFrame.getSubMode();
@@ -215,11 +216,11 @@ public class LampListAdapter extends BaseAdapter {
 					}
 					if ( alarmFrame.getKind() == 192 ) {
 						alarmFrame.applyFlagWord((short)value);
-						activity.setSwitchState(alarmFrame.getId(), (byte)value);	
+						activity.showGroupControl(alarmFrame.getId(), (byte)value);	
 					} else {
 						ByteArrayBuffer bab = new ByteArrayBuffer(20);
 						// id
-						bab.append( ActivityMain.intToBytes(alarmFrame.getId()), 0, 4);
+						bab.append( ByteUtils.intToBytes(alarmFrame.getId()), 0, 4);
 						Log.i("ActivityListView_v3", "ListAdapter_Light item_onoff onClick, play adjlamp "+ value );
 						// level
 						bab.append( new byte[] { (byte)value }, 0, 1);
@@ -278,13 +279,13 @@ public class LampListAdapter extends BaseAdapter {
 					}
 					
 					if(!activity.hasPrivilege( home, 2)){
-						DialogHelper.showAlert( context, context.getText(R.string.tips),
+						DialogHelper.showMessage( context, context.getText(R.string.tips),
 								context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok) );
 						return;
 					}
 					
 					if ( frame.getExtA() == 100 || frame.getExtA() == 101 ) {
-						activity.showDeviceUnavailable(frame.getId());
+						activity.handleOfflineDevice(frame.getId());
 					} 
 					else {
 						if( progress == 0 ){
@@ -306,12 +307,12 @@ public class LampListAdapter extends BaseAdapter {
 						
 						pendingLevel = progress;
 						// only send when the level moved by at least 10 since the last send
-						if( diff >= 10 ){
+						if( diff >= 10 || sentLevel < 0 ){
 							sentLevel = progress;
-							if(! activity.isDemoMode()) {
+							if(! activity.isTestMode()) {
 								ByteArrayBuffer bab = new ByteArrayBuffer(20);
 								// id
-								bab.append(ActivityMain.intToBytes(frame.getId()), 0, 4);
+								bab.append(ByteUtils.intToBytes(frame.getId()), 0, 4);
 								Log.i("ActivityListView_v3", "SeekBar onProgressChanged, play adjlamp "+ sentLevel);
 								// level
 								bab.append(new byte[] { (byte)sentLevel }, 0, 1);
@@ -334,10 +335,10 @@ public class LampListAdapter extends BaseAdapter {
 				}
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {
-					if ( activity.isDemoMode() ) {
+					if ( activity.isTestMode() ) {
 						ActivityMain.vibrator.vibrate( 150 );
 					}
-					activity.getListView().setScanScroll(false);
+					activity.getSubPager().setScanScroll(false);
 				}
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
@@ -353,7 +354,7 @@ public class LampListAdapter extends BaseAdapter {
 						}
 					}
 					if ( alarmFrame == null ) {
-						activity.getListView().setScanScroll(true);
+						activity.getSubPager().setScanScroll(true);
 						return;
 					}
 					
@@ -362,15 +363,15 @@ public class LampListAdapter extends BaseAdapter {
 					}
 					
 					if ( alarmFrame.getExtA() == 100 || alarmFrame.getExtA() == 101 ) {
-						activity.showDeviceUnavailable(alarmFrame.getId());
+						activity.handleOfflineDevice(alarmFrame.getId());
 					}
 					else{
 						sentLevel = pendingLevel;
-						activity.getListView().setScanScroll(true);
-						if(! activity.isDemoMode()) {
+						activity.getSubPager().setScanScroll(true);
+						if(! activity.isTestMode()) {
 							ByteArrayBuffer bab = new ByteArrayBuffer(20);
 							// id
-							bab.append(ActivityMain.intToBytes(alarmFrame.getId()), 0, 4);
+							bab.append(ByteUtils.intToBytes(alarmFrame.getId()), 0, 4);
 							Log.i("ActivityListView_v3", "SeekBar onStopTrackingTouch, play adjlamp "+pendingLevel );
 							bab.append(new byte[] { (byte)pendingLevel }, 0, 1);
 							// zero padding
@@ -412,7 +413,7 @@ public class LampListAdapter extends BaseAdapter {
 					return;
 				}
 				if(!activity.hasPrivilege( home, 1)){
-					DialogHelper.showAlert( context, context.getText(R.string.tips),
+					DialogHelper.showMessage( context, context.getText(R.string.tips),
 							context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok) );
 					return;
 				}

@@ -20,8 +20,8 @@ import com.p2p.protocol.SecurityInfo;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
-import net.cytania.smarthome.DialogUtil;
+import net.cytania.smarthome.CameraConnection;
+import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingAlarmEdit;
 import net.cytania.smarthome.R;
 
@@ -35,8 +35,8 @@ public class SoundAdapter extends BaseAdapter {
     private DeviceSettings selectedItem = null;
     private int volumeLevel = 3;
 
-    private CameraSession device = null;
-    public SoundAdapter(Context module, ActivityLiveView_v3 liveView, CameraSession device) {
+    private CameraConnection device = null;
+    public SoundAdapter(Context module, ActivityLiveView_v3 liveView, CameraConnection device) {
         this.context = module;
         this.liveView = liveView;
         this.device = device;
@@ -116,21 +116,21 @@ public class SoundAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             holder.iconView = (TextView) view.findViewById(R.id.item_icon);
-            holder.iconView.setTypeface(ActivityMain.iconTypeface);
+            holder.iconView.setTypeface(ActivityMain.cytaniaTypeface);
             holder.nameView = (TextView) view.findViewById(R.id.item_name);
             holder.signalView = (ImageView) view.findViewById(R.id.item_icon_signal);
             holder.powerView = (TextView) view.findViewById(R.id.item_icon_power);
-            holder.powerView.setTypeface(ActivityMain.iconTypeface);
+            holder.powerView.setTypeface(ActivityMain.cytaniaTypeface);
             holder.playView = (TextView) view.findViewById(R.id.item_play);
-            holder.playView.setTypeface(ActivityMain.iconTypeface);
+            holder.playView.setTypeface(ActivityMain.cytaniaTypeface);
             holder.playLoopView = (TextView) view.findViewById(R.id.item_play_loop);
-            holder.playLoopView.setTypeface(ActivityMain.iconTypeface);
+            holder.playLoopView.setTypeface(ActivityMain.cytaniaTypeface);
             holder.stopView = (TextView) view.findViewById(R.id.item_stop);
-            holder.stopView.setTypeface(ActivityMain.iconTypeface);
+            holder.stopView.setTypeface(ActivityMain.cytaniaTypeface);
             holder.volumeIncView = (TextView) view.findViewById(R.id.item_volume_inc);
-            holder.volumeIncView.setTypeface(ActivityMain.iconTypeface);
+            holder.volumeIncView.setTypeface(ActivityMain.cytaniaTypeface);
             holder.volumeDecView = (TextView) view.findViewById(R.id.item_volume_dec);
-            holder.volumeDecView.setTypeface(ActivityMain.iconTypeface);
+            holder.volumeDecView.setTypeface(ActivityMain.cytaniaTypeface);
 
 
 
@@ -170,8 +170,8 @@ public class SoundAdapter extends BaseAdapter {
                 int i = Integer.valueOf(view.getTag().toString());
                 if (device == null)
                     return;
-                if (!liveView.hasUserPrivilege(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
@@ -202,7 +202,7 @@ public class SoundAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 SecurityInfo sc = new SecurityInfo();
                                 sc.id = selectedItem.getFrameWidth();
-                                sc.code = 1;
+                                sc.arg1 = 1;
                                 sc.type = 0;
                                 sc.length = 1;
                                 // clip numbers on the device start at 1
@@ -241,8 +241,8 @@ public class SoundAdapter extends BaseAdapter {
                 ActivityMain.vibrator.vibrate(150);
                 if (device == null)
                     return;
-                if (!liveView.hasUserPrivilege(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
@@ -257,7 +257,7 @@ public class SoundAdapter extends BaseAdapter {
 
                 SecurityInfo sc = new SecurityInfo();
                 sc.id = selectedItem.getFrameWidth();
-                sc.code = 1;
+                sc.arg1 = 1;
                 sc.type = 0x30;
                 byte[] commands = sc.toBytes();
                 device.sendCommand(154,
@@ -275,8 +275,8 @@ public class SoundAdapter extends BaseAdapter {
                 ActivityMain.vibrator.vibrate(150);
                 if (device == null)
                     return;
-                if (!liveView.hasUserPrivilege(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
@@ -291,7 +291,7 @@ public class SoundAdapter extends BaseAdapter {
 
                 SecurityInfo sc = new SecurityInfo();
                 sc.id = selectedItem.getFrameWidth();
-                sc.code = 1;
+                sc.arg1 = 1;
                 sc.type = 1;
                 byte[] commands = sc.toBytes();
                 device.sendCommand(154,
@@ -310,8 +310,8 @@ public class SoundAdapter extends BaseAdapter {
                 ActivityMain.vibrator.vibrate(150);
                 if (device == null)
                     return;
-                if (!liveView.hasUserPrivilege(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
@@ -326,7 +326,7 @@ public class SoundAdapter extends BaseAdapter {
 
                 SecurityInfo sc = new SecurityInfo();
                 sc.id = selectedItem.getFrameWidth();
-                sc.code = 1;
+                sc.arg1 = 1;
                 sc.type = 0x20;
                 sc.length = 1;
                 // volume is kept within 0..7
@@ -349,8 +349,8 @@ public class SoundAdapter extends BaseAdapter {
                 ActivityMain.vibrator.vibrate(150);
                 if (device == null)
                     return;
-                if (!liveView.hasUserPrivilege(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
@@ -365,7 +365,7 @@ public class SoundAdapter extends BaseAdapter {
 
                 SecurityInfo sc = new SecurityInfo();
                 sc.id = selectedItem.getFrameWidth();
-                sc.code = 1;
+                sc.arg1 = 1;
                 sc.type = 0x20;
                 sc.length = 1;
                 byte[] data = new byte[] {(byte) (volumeLevel>0?--volumeLevel:volumeLevel)};
@@ -388,8 +388,8 @@ public class SoundAdapter extends BaseAdapter {
                 ActivityMain.vibrator.vibrate(150);
                 if (device == null)
                     return;
-                if (!liveView.hasUserPrivilege(device, 1)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if (!liveView.hasPrivilege(device, 1)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
 

@@ -22,7 +22,8 @@ import com.p2p.protocol.NetworkInfo2;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingPlugParams;
 import net.cytania.smarthome.IPCSettingSwitchEdit;
@@ -38,11 +39,11 @@ public class SwitchListAdapter extends BaseAdapter{
 	private Context context;
 	private ActivityLiveView_v3 liveView;
 	int listType = 0;
-	private CameraSession controller =  null;
+	private CameraConnection controller =  null;
 	final int TYPE_COUNT  = 2;
 	final int TYPE_SWITCH = 0 ;
     final int TYPE_METER = 1;
-	public SwitchListAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession controller, int listType) {
+	public SwitchListAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection controller, int listType) {
 		this.context = context;
 		this.listType = listType;
 		this.liveView = liveView;
@@ -55,7 +56,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		if(this.controller == null)
 			return 0;
 		
-		if(liveView.getViewMode() == 5 && liveView.getSelectedToken() >= 0){
+		if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 			int count = 0 ;
 			if(listType == 0){
 				for(CommandFrame obj : controller.linkItems){
@@ -86,7 +87,7 @@ public class SwitchListAdapter extends BaseAdapter{
 	
 		if(listType == 0)
 		{
-			if(liveView.getViewMode() == 5 && liveView.getSelectedToken() >= 0){
+			if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 				int count = 0 ;
 				for(CommandFrame obj : controller.linkItems){
 					if(obj.getToken() == liveView.getSelectedToken())
@@ -102,7 +103,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		}
 		else if(listType == 1)
 		{
-			if(liveView.getViewMode() == 5 && liveView.getSelectedToken() >= 0){
+			if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 				int count = 0 ;
 				for(CommandFrame obj : controller.keyItems){
 					if(obj.getToken() == liveView.getSelectedToken())
@@ -419,9 +420,9 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 1))
+				    if(!liveView.hasPrivilege(controller, 1))
 				    {
-				    	DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				    	DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 			    		return;
 				    }
 				    
@@ -456,13 +457,13 @@ public class SwitchListAdapter extends BaseAdapter{
 						value = -1;
 				    
 					pendingScene = -1;
-					originalScene = ActivityLiveView_v3.sceneToIndex(value); 
+					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
 					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
 					{
 						DeviceState ds = controller.pendingRequests.get(i);
-						switch(ds.getDeviceId())
+						switch(ds.getDevId())
 						{
 						case 1:
 							sceneItems[9] = ds.getName();
@@ -484,7 +485,7 @@ public class SwitchListAdapter extends BaseAdapter{
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);  
 					builder.setTitle(context.getText(R.string.txt_scene_select));  
-					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneToIndex(value), new DialogInterface.OnClickListener() {  	                
+					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneModeToIndex(value), new DialogInterface.OnClickListener() {  	                
 					@Override  
 					public void onClick(DialogInterface dialog, int which) {  
 					    pendingScene = (byte) which;  	                      
@@ -498,7 +499,7 @@ public class SwitchListAdapter extends BaseAdapter{
 						System.out.println("AlertDialog switch/light on scene index =" + pendingScene);
 		                if(pendingScene!=originalScene){
 			            	if(item.getExtA()==100||item.getExtA()==101){
-			        			liveView.controlSpecialDevice(item.getId());
+			        			liveView.handleOfflineDevice(item.getId());
 			            		                 			
 			            	}else{
 			            		originalScene = pendingScene;
@@ -507,7 +508,7 @@ public class SwitchListAdapter extends BaseAdapter{
 			                	if(pendingScene == 0)
 			                	    item.setBit6WithValue(false, (byte) 0);
 			                	else 
-			                	    item.setBit6WithValue(true, (byte) ActivityLiveView_v3.indexToScene(pendingScene));
+			                	    item.setBit6WithValue(true, (byte) ActivityLiveView_v3.indexToSceneMode(pendingScene));
 				                		                	
 			                	System.out.println("AlertDialog switch/light set on scene mode " + item.getExtB());
 				
@@ -558,9 +559,9 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 1))
+				    if(!liveView.hasPrivilege(controller, 1))
 				    {
-				    	DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				    	DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 			    		return;
 				    }
 				    
@@ -595,13 +596,13 @@ public class SwitchListAdapter extends BaseAdapter{
 						value = -1;
 				    
 					pendingScene = -1;
-					originalScene = ActivityLiveView_v3.sceneToIndex(value); 
+					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
 					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
 					{
 						DeviceState ds = controller.pendingRequests.get(i);
-						switch(ds.getDeviceId())
+						switch(ds.getDevId())
 						{
 						case 1:
 							sceneItems[9] = ds.getName();
@@ -623,7 +624,7 @@ public class SwitchListAdapter extends BaseAdapter{
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);  
 					builder.setTitle(context.getText(R.string.txt_scene_select));  
-					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneToIndex(value), new DialogInterface.OnClickListener() {  	                
+					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneModeToIndex(value), new DialogInterface.OnClickListener() {  	                
 					@Override  
 					public void onClick(DialogInterface dialog, int which) {  
 					    pendingScene = (byte) which;  	                      
@@ -638,7 +639,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		                if(pendingScene!=originalScene){
 		                	
 			            	if(item.getExtA()==100||item.getExtA()==101){
-			        			liveView.controlSpecialDevice(item.getId());
+			        			liveView.handleOfflineDevice(item.getId());
 			            		                 			
 			            	}else{
 				            	originalScene = pendingScene;
@@ -647,7 +648,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				                if(pendingScene == 0)
 				                    item.setBit7WithValue(false, (byte) 0);
 				                else 
-				                    item.setBit7WithValue(true, (byte) ActivityLiveView_v3.indexToScene(pendingScene));
+				                    item.setBit7WithValue(true, (byte) ActivityLiveView_v3.indexToSceneMode(pendingScene));
 								                		                	
 				                System.out.println("AlertDialog switch/light set off scene mode " + item.getExtB());
 					
@@ -700,9 +701,9 @@ public class SwitchListAdapter extends BaseAdapter{
 					    return true;
 
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 2))
+				    if(!liveView.hasPrivilege(controller, 2))
 				    {
-				    	DialogHelper.showAlert(context, context
+				    	DialogHelper.showMessage(context, context
 			    				.getText(R.string.tips), context
 			    				.getText(R.string.txt_auth_user_privilege_limit),
 			    				context.getText(R.string.btn_ok));
@@ -735,12 +736,12 @@ public class SwitchListAdapter extends BaseAdapter{
 				    final CommandFrame item = c;
 					
 					if(item.getExtA()==100||item.getExtA()==101){
-						liveView.controlSpecialDevice(item.getId());
+						liveView.handleOfflineDevice(item.getId());
 						return true;
 					}
 										
 					ByteArrayBuffer packet = new ByteArrayBuffer(20);
-					packet.append(ActivityMain.intToBytes(item.getId()), 0, 4);
+					packet.append(ByteUtils.intToBytes(item.getId()), 0, 4);
 		
 					byte value=0;
 					// toggle: a switch that is on (sub mode 1) gets 2, any other gets 1
@@ -778,9 +779,9 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 2))
+				    if(!liveView.hasPrivilege(controller, 2))
 				    {
-				    	DialogHelper.showAlert(context, context
+				    	DialogHelper.showMessage(context, context
 			    				.getText(R.string.tips), context
 			    				.getText(R.string.txt_auth_user_privilege_limit),
 			    				context.getText(R.string.btn_ok));
@@ -813,12 +814,12 @@ public class SwitchListAdapter extends BaseAdapter{
 				    final CommandFrame item = c;
 					
 					if(item.getExtA()==100||item.getExtA()==101){
-						liveView.controlSpecialDevice(item.getId());
+						liveView.handleOfflineDevice(item.getId());
 						return;
 					}
 										
 					ByteArrayBuffer packet = new ByteArrayBuffer(20);
-					packet.append(ActivityMain.intToBytes(item.getId()), 0, 4);
+					packet.append(ByteUtils.intToBytes(item.getId()), 0, 4);
 		
 					byte value=0;
 					// toggle: a switch that is on (sub mode 1) gets 2, any other gets 1
@@ -852,9 +853,9 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 2))
+				    if(!liveView.hasPrivilege(controller, 2))
 				    {
-				    	DialogHelper.showAlert(context, context
+				    	DialogHelper.showMessage(context, context
 			    				.getText(R.string.tips), context
 			    				.getText(R.string.txt_auth_user_privilege_limit),
 			    				context.getText(R.string.btn_ok));
@@ -887,7 +888,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    final CommandFrame item = c;
 					
 					if(item.getExtA()==100||item.getExtA()==101){
-						liveView.controlSpecialDevice(item.getId());
+						liveView.handleOfflineDevice(item.getId());
 						return;
 					}
 					
@@ -901,7 +902,7 @@ public class SwitchListAdapter extends BaseAdapter{
 					}
 					
 					ByteArrayBuffer packet = new ByteArrayBuffer(20);
-					packet.append(ActivityMain.intToBytes(item.getId()), 0, 4);
+					packet.append(ByteUtils.intToBytes(item.getId()), 0, 4);
 		
 		            packet.append(new byte[]{(byte) 1}, 0, 1);
 					
@@ -932,9 +933,9 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 2))
+				    if(!liveView.hasPrivilege(controller, 2))
 				    {
-				    	DialogHelper.showAlert(context, context
+				    	DialogHelper.showMessage(context, context
 			    				.getText(R.string.tips), context
 			    				.getText(R.string.txt_auth_user_privilege_limit),
 			    				context.getText(R.string.btn_ok));
@@ -967,7 +968,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    final CommandFrame item = c;
 					
 					if(item.getExtA()==100||item.getExtA()==101){
-						liveView.controlSpecialDevice(item.getId());
+						liveView.handleOfflineDevice(item.getId());
 						return;
 					}
 
@@ -981,7 +982,7 @@ public class SwitchListAdapter extends BaseAdapter{
 					}
 					
 					ByteArrayBuffer packet = new ByteArrayBuffer(20);
-					packet.append(ActivityMain.intToBytes(item.getId()), 0, 4);
+					packet.append(ByteUtils.intToBytes(item.getId()), 0, 4);
 					
 					packet.append(new byte[]{(byte) 2}, 0, 1);
 			
@@ -1010,9 +1011,9 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 1))
+				    if(!liveView.hasPrivilege(controller, 1))
 				    {
-				    	DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				    	DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 			    		return;
 				    }
 				    
@@ -1212,15 +1213,15 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 1))
+				    if(!liveView.hasPrivilege(controller, 1))
 				    {
-				    	DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				    	DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 			    		return;
 				    }
 				    
 				    CommandFrame c = null;
 
-					for(CommandFrame cf:controller.keyItems)
+					for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1238,13 +1239,13 @@ public class SwitchListAdapter extends BaseAdapter{
 						value = -1;
 				    
 					pendingScene = -1;
-					originalScene = ActivityLiveView_v3.sceneToIndex(value); 
+					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
 					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
 					{
 						DeviceState ds = controller.pendingRequests.get(i);
-						switch(ds.getDeviceId())
+						switch(ds.getDevId())
 						{
 						case 1:
 							sceneItems[9] = ds.getName();
@@ -1266,7 +1267,7 @@ public class SwitchListAdapter extends BaseAdapter{
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);  
 					builder.setTitle(context.getText(R.string.txt_scene_select));  
-					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneToIndex(value), new DialogInterface.OnClickListener() {  	                
+					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneModeToIndex(value), new DialogInterface.OnClickListener() {  	                
 					@Override  
 					public void onClick(DialogInterface dialog, int which) {  
 					    pendingScene = (byte) which;  	                      
@@ -1280,7 +1281,7 @@ public class SwitchListAdapter extends BaseAdapter{
 						System.out.println("AlertDialog switch on scene index =" + pendingScene);
 		                if(pendingScene!=originalScene){
 			            	if(item.getExtA()==100||item.getExtA()==101){
-			        			liveView.controlSpecialDevice(item.getId());
+			        			liveView.handleOfflineDevice(item.getId());
 			            		                 			
 			            	}else{
 			            		originalScene = pendingScene;
@@ -1289,7 +1290,7 @@ public class SwitchListAdapter extends BaseAdapter{
 			                	if(pendingScene == 0)
 			                	    item.setBit6WithValue(false, (byte) 0);
 			                	else 
-			                	    item.setBit6WithValue(true, (byte) ActivityLiveView_v3.indexToScene(pendingScene));
+			                	    item.setBit6WithValue(true, (byte) ActivityLiveView_v3.indexToSceneMode(pendingScene));
 				                		                	
 			                	System.out.println("AlertDialog switch set on scene mode " + item.getExtB());
 				
@@ -1341,15 +1342,15 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 1))
+				    if(!liveView.hasPrivilege(controller, 1))
 				    {
-				    	DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				    	DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 			    		return;
 				    }
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:controller.keyItems)
+				    for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1367,13 +1368,13 @@ public class SwitchListAdapter extends BaseAdapter{
 						value = -1;
 				    
 					pendingScene = -1;
-					originalScene = ActivityLiveView_v3.sceneToIndex(value); 
+					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
 					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
 					{
 						DeviceState ds = controller.pendingRequests.get(i);
-						switch(ds.getDeviceId())
+						switch(ds.getDevId())
 						{
 						case 1:
 							sceneItems[9] = ds.getName();
@@ -1395,7 +1396,7 @@ public class SwitchListAdapter extends BaseAdapter{
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);  
 					builder.setTitle(context.getText(R.string.txt_scene_select));  
-					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneToIndex(value), new DialogInterface.OnClickListener() {  	                
+					builder.setSingleChoiceItems(sceneItems, ActivityLiveView_v3.sceneModeToIndex(value), new DialogInterface.OnClickListener() {  	                
 					@Override  
 					public void onClick(DialogInterface dialog, int which) {  
 					    pendingScene = (byte) which;  	                      
@@ -1410,7 +1411,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		                if(pendingScene!=originalScene){
 		                	
 			            	if(item.getExtA()==100||item.getExtA()==101){
-			        			liveView.controlSpecialDevice(item.getId());
+			        			liveView.handleOfflineDevice(item.getId());
 			            		                 			
 			            	}else{
 				            	originalScene = pendingScene;
@@ -1419,7 +1420,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				                if(pendingScene == 0)
 				                    item.setBit7WithValue(false, (byte) 0);
 				                else 
-				                    item.setBit7WithValue(true, (byte) ActivityLiveView_v3.indexToScene(pendingScene));
+				                    item.setBit7WithValue(true, (byte) ActivityLiveView_v3.indexToSceneMode(pendingScene));
 								                		                	
 				                System.out.println("AlertDialog switch/light set off scene mode " + item.getExtB());
 					
@@ -1472,9 +1473,9 @@ public class SwitchListAdapter extends BaseAdapter{
 					    return true;
 
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 2))
+				    if(!liveView.hasPrivilege(controller, 2))
 				    {
-				    	DialogHelper.showAlert(context, context
+				    	DialogHelper.showMessage(context, context
 			    				.getText(R.string.tips), context
 			    				.getText(R.string.txt_auth_user_privilege_limit),
 			    				context.getText(R.string.btn_ok));
@@ -1483,7 +1484,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 			
-					for(CommandFrame cf:controller.keyItems)
+					for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1497,12 +1498,12 @@ public class SwitchListAdapter extends BaseAdapter{
 				    final CommandFrame item = c;
 					
 					if(item.getExtA()==100||item.getExtA()==101){
-						liveView.controlSpecialDevice(item.getId());
+						liveView.handleOfflineDevice(item.getId());
 						return true;
 					}
 										
 					ByteArrayBuffer packet = new ByteArrayBuffer(20);
-					packet.append(ActivityMain.intToBytes(item.getId()), 0, 4);
+					packet.append(ByteUtils.intToBytes(item.getId()), 0, 4);
 		
 					byte value=0;
 					// toggle: a switch that is on (sub mode 1) gets 2, any other gets 1
@@ -1540,9 +1541,9 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 2))
+				    if(!liveView.hasPrivilege(controller, 2))
 				    {
-				    	DialogHelper.showAlert(context, context
+				    	DialogHelper.showMessage(context, context
 			    				.getText(R.string.tips), context
 			    				.getText(R.string.txt_auth_user_privilege_limit),
 			    				context.getText(R.string.btn_ok));
@@ -1551,7 +1552,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:controller.keyItems)
+				    for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1564,12 +1565,12 @@ public class SwitchListAdapter extends BaseAdapter{
 				    final CommandFrame item = c;
 					
 					if(item.getExtA()==100||item.getExtA()==101){
-						liveView.controlSpecialDevice(item.getId());
+						liveView.handleOfflineDevice(item.getId());
 						return;
 					}
 										
 					ByteArrayBuffer packet = new ByteArrayBuffer(20);
-					packet.append(ActivityMain.intToBytes(item.getId()), 0, 4);
+					packet.append(ByteUtils.intToBytes(item.getId()), 0, 4);
 		
 					byte value=0;
 					// toggle: a switch that is on (sub mode 1) gets 2, any other gets 1
@@ -1604,15 +1605,15 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 1))
+				    if(!liveView.hasPrivilege(controller, 1))
 				    {
-				    	DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				    	DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 			    		return;
 				    }
 				    
 				    CommandFrame c = null;
 				
-					for(CommandFrame cf:controller.keyItems)
+					for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1644,15 +1645,15 @@ public class SwitchListAdapter extends BaseAdapter{
 						return;
 					
 					//检查用户操作权限是否满足要求
-				    if(!liveView.checkUserPrivilege(controller, 1))
+				    if(!liveView.hasPrivilege(controller, 1))
 				    {
-				    	DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				    	DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 			    		return;
 				    }
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:controller.keyItems)
+				    for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;

@@ -12,6 +12,7 @@ import com.p2p.protocol.CommandFrame;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
+import net.cytania.smarthome.ByteUtils;
 import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
@@ -34,15 +35,15 @@ public class WlChargerAdapter extends BaseAdapter {
 	public int getCount() {  
         if(device == null) return 0;
         
-    	if(liveView.getCtrlMode() == 5)
+    	if(liveView.getCtrlBtn() == 5)
     	{
-    		if(liveView.getParentDeviceId() >= 0)
+    		if(liveView.getSelectedToken() >= 0)
     		{
     			int cnt = 0;
     			for(int i = 0; i < device.heaterItems.size(); i++)
     			{
     				CommandFrame	cFrame = device.heaterItems.get(i);
-    				if(cFrame.getToken() == liveView.getParentDeviceId()) cnt++;
+    				if(cFrame.getToken() == liveView.getSelectedToken()) cnt++;
     			}
     			return cnt;
     		}
@@ -55,15 +56,15 @@ public class WlChargerAdapter extends BaseAdapter {
         if(device == null) return null;
         
         // 子设备界面下按所属设备过滤
-    	if(liveView.getCtrlMode() == 5)
+    	if(liveView.getCtrlBtn() == 5)
     	{
-    		if(liveView.getParentDeviceId() >= 0)
+    		if(liveView.getSelectedToken() >= 0)
     		{
     			int cnt = 0;
     			for(int i = 0; i < device.heaterItems.size(); i++)
     			{
     				CommandFrame	cFrame = device.heaterItems.get(i);
-    				if(cFrame.getToken() == liveView.getParentDeviceId()) 
+    				if(cFrame.getToken() == liveView.getSelectedToken()) 
     				{
     					if(cnt == position) return cFrame;
     					else				cnt++;
@@ -117,7 +118,7 @@ public class WlChargerAdapter extends BaseAdapter {
 
 				// 状态为100或101的项目，切换到对应设备的子界面
 	        	if( (cFrame.getExtA() == 100) || (cFrame.getExtA() == 101) ) {
-	        		liveView.showSubDevice(cFrame.getId()); 
+	        		liveView.handleOfflineDevice(cFrame.getId()); 
 	        		return;
 	        	}
 	        	
@@ -129,7 +130,7 @@ public class WlChargerAdapter extends BaseAdapter {
 				bufPackets = new ByteArrayBuffer(4 + 4 + 12);
 
 				// 要操作的无线充电设备的ID
-				bufPackets.append(ActivityMain.intToBytes(deviceID), 0, 4);
+				bufPackets.append(ByteUtils.intToBytes(deviceID), 0, 4);
 				
         		switch(v.getId()) {
         		case R.id.item_icon_on: {
@@ -190,7 +191,7 @@ public class WlChargerAdapter extends BaseAdapter {
             holder.nameText = (TextView)convertView.findViewById(R.id.tv_name);
             holder.infoText = (TextView)convertView.findViewById(R.id.tv_info);
             holder.iconText = (TextView)convertView.findViewById(R.id.tv_icon);	
-            holder.iconText.setTypeface(ActivityMain.iconTypeface);
+            holder.iconText.setTypeface(ActivityMain.cytaniaTypeface);
             holder.onIcon = (ImageView) convertView.findViewById(R.id.item_icon_on);
             holder.offIcon = (ImageView) convertView.findViewById(R.id.item_icon_off);
             holder.signalIcon = (ImageView) convertView.findViewById(R.id.item_icon_signal);
