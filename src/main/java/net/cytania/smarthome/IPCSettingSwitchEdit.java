@@ -428,6 +428,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			}
 		}
 
+		if (settingValues.size() < 2)	// the device's room is not in the room list
+			settingValues.add("");
 		AlarmEditAdapter adapter = new AlarmEditAdapter(this, settingLabels,
 				settingValues);
 		settingList.setAdapter(adapter);
