@@ -113,6 +113,34 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		assertEquals((byte) 0xff, lamp.protoC);
 	}
 
+	/** The 154 commands sent since a count of them. */
+	private java.util.List<String> sentSince(long before) {
+		return camera.commands().stream().filter(c -> c.type == 154).skip(before).map(c -> Arrays.toString(c.data))
+				.collect(java.util.stream.Collectors.toList());
+	}
+
+	@Test
+	public void withTheSyncBoxALevelGoesToEveryLampOfTheList() throws Exception {
+		gateway.alarmItems.add(device(71, "Lamp one", 16, 0, 0, 3));
+		gateway.alarmItems.add(device(72, "Lamp two", 22, 0, 0, 3));
+		gateway.zoneItems.add(device(73, "Colour one", 20, 0, 0, 3));
+		gateway.zoneItems.add(device(74, "Colour two", 20, 0, 0, 3));
+		hub.setLightSync(true);
+		SeekBar slider = (SeekBar) row(list(hub, new LampListAdapter(hub, hub, gateway)), 0).findViewById(R.id.seekbar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+		drag.onProgressChanged(slider, 150, true);
+		drag.onStopTrackingTouch(slider);
+		waitFor(() -> count(154) == 4);
+		assertEquals(Arrays.asList(Arrays.toString(control(71, 150, 0, 0x80, 0)), Arrays.toString(control(72, 150, 0, 0x80, 0)),
+				Arrays.toString(control(71, 150, 0, 0, 0)), Arrays.toString(control(72, 150, 0, 0, 0))), sentSince(0));
+
+		SeekBar colourSlider = (SeekBar) row(list(hub, new ColorLampListAdapter(hub, hub, gateway)), 0).findViewById(R.id.seekbar);
+		shadowOf(colourSlider).getOnSeekBarChangeListener().onProgressChanged(colourSlider, 90, true);
+		waitFor(() -> count(154) == 6);
+		assertEquals(Arrays.asList(Arrays.toString(control(73, 0, 0, 0, 0, (byte) 90)),
+				Arrays.toString(control(74, 0, 0, 0, 0, (byte) 90))), sentSince(4));
+	}
+
 	@Test
 	public void curtainsRunAndTakeTheirRunTimeAutoBedsAndChargersSwitch() throws Exception {
 		gateway.sceneItems.add(device(41, "Living curtain", 8, 0, 0, 3));
