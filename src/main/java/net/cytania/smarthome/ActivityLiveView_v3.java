@@ -24,13 +24,15 @@ import android.widget.TextView;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceState;
 import com.p2p.protocol.ScheduleRule;
-import com.util.view.ColorPickerView;
 import com.p2p.protocol.Window;
+import com.util.view.ColorPickerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import net.cytania.liveview.TouchedView;
@@ -591,6 +593,28 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			data[7] = reserved;
 			System.arraycopy(params, 0, data, 8, Math.min(params.length, 12));
 			cameraConnection.sendCommand(154, data, data.length);
+		}
+	}
+
+	/** A device edited from a list (IPCSettingSwitchEdit, result 1): saved, it replaces its entry; deleted, it leaves its list. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != 1 || data == null || !data.hasExtra("intent_smartdevice_object"))
+			return;
+		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
+		for (List<CommandFrame> items : Arrays.asList(cameraConnection.linkItems, cameraConnection.keyItems,
+				cameraConnection.alarmItems, cameraConnection.zoneItems, cameraConnection.sceneItems,
+				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems)) {
+			for (int i = 0; i < items.size(); i++) {
+				if (items.get(i).getId() != edited.getId())
+					continue;
+				if ("delete".equals(data.getStringExtra("action")))
+					items.remove(i);
+				else
+					items.set(i, edited);
+				break;
+			}
 		}
 	}
 

@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.p2p.protocol.AuthSession;
 
+import net.cytania.smarthome.adapter.SwitchListAdapter;
+
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -125,5 +127,33 @@ public class IPCSettingSwitchEditTest extends SmartDeviceTestBase {
 		byte[] saved = waitForCommand(136).data;
 		assertEquals(45, saved[60]);
 		assertEquals(60, saved[61]);
+	}
+
+	/** Opens a switch's edit screen from the hub's switch list (its timer icon), as the list does. */
+	private IPCSettingSwitchEdit editFromHub(ActivityLiveView_v3 hub) throws Exception {
+		ListView switches = list(hub, new SwitchListAdapter(hub, hub, ActivityLiveView_v3.cameraConnection, 0));
+		click(row(switches, 0), R.id.item_icon_time);
+		return started(hub, IPCSettingSwitchEdit.class);
+	}
+
+	@Test
+	public void hubTakesTheSavedDeviceIntoItsListAndDropsADeletedOne() throws Exception {
+		ActivityLiveView_v3 hub = openHub();
+		ActivityLiveView_v3.cameraConnection.linkItems.add(new com.p2p.protocol.CommandFrame(lamp(), 0, false));
+		IPCSettingSwitchEdit edit = editFromHub(hub);
+		((EditText) edit.findViewById(R.id.sw_text)).setText("Desk lamp");
+		edit.findViewById(R.id.id_btn_save).performClick();
+		waitFor(edit::isFinishing);
+		shadowOf(hub).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(),
+				shadowOf(edit).getResultIntent());
+		assertEquals("Desk lamp", ActivityLiveView_v3.cameraConnection.linkItems.get(0).getName());
+
+		IPCSettingSwitchEdit again = editFromHub(hub);
+		again.findViewById(R.id.id_btn_del).performClick();
+		clickNegative();
+		waitFor(again::isFinishing);
+		shadowOf(hub).receiveResult(again.getIntent(), shadowOf(again).getResultCode(),
+				shadowOf(again).getResultIntent());
+		assertEquals(0, ActivityLiveView_v3.cameraConnection.linkItems.size());
 	}
 }
