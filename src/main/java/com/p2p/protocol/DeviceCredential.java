@@ -66,6 +66,10 @@ public class DeviceCredential {
       return this.credentialExpiry;
    }
 
+   public void setCredentialId(int id) {
+      this.credentialId = id;
+   }
+
    public int getCredentialId() {
       return this.credentialId;
    }

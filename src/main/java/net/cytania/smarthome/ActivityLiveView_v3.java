@@ -503,4 +503,16 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			return name;
 		}
 	}
+
+	/** A list page shows a dialog that edits a device (1) or none (0). */
+	private int editState = 0;
+
+	public void setEditState(int state) {
+		editState = state;
+	}
+
+	/** The video channel the hub shows: the alarm device list holds the zones of that channel. */
+	public int getCurrentChannel() {
+		return cameraConnection.camIndex;
+	}
 }

@@ -68,17 +68,17 @@ public class AlarmSettingAdapter extends BaseAdapter
                 CheckBox checkBox=(CheckBox)v;
                 int mode=checkBox.isChecked()?1:0;
 
-                if(ActivityLiveView_v3.currentDevice==null )
+                if(ActivityLiveView_v3.cameraConnection==null )
                     return;
 
-                ActivityLiveView_v3.currentDevice.pendingAcks.get(position).setKind((byte)mode);
+                ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).setFrameRate((byte)mode);
 
                 if(ActivityMain.selectedDeviceIndex<0){
                     ErrorToast.show(context, context.getResources().getString(R.string.err_invalid_index ));
                     return ;
                 }
-                CameraSession device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
-                byte[] buff=ActivityLiveView_v3.currentDevice.pendingAcks.get(position).resetBuckets();
+                CameraConnection device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
+                byte[] buff=ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).toBytes();
                 int ret=device.sendCommand(205,buff,buff.length);
                 if(ret<0){
                     ErrorToast.show(context, context.getResources().getString(R.string.err_send_io ));
@@ -91,21 +91,21 @@ public class AlarmSettingAdapter extends BaseAdapter
             @Override
             public void onClick(View v) {
                 CheckBox checkBox=(CheckBox)v;
-                if(ActivityLiveView_v3.currentDevice==null)
+                if(ActivityLiveView_v3.cameraConnection==null)
                     return;
-                System.out.println("item_check1="+checkBox.isChecked()+",position="+position+",zoneId="+ActivityLiveView_v3.currentDevice.pendingAcks.get(position).getFlags());
+                System.out.println("item_check1="+checkBox.isChecked()+",position="+position+",zoneId="+ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getFrameWidth());
                 int alert=checkBox.isChecked()?1:0;
-                if(ActivityLiveView_v3.currentDevice==null)
+                if(ActivityLiveView_v3.cameraConnection==null)
                     return;
 
-                ActivityLiveView_v3.currentDevice.pendingAcks.get(position).setMode((byte)alert);
+                ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).setFrameHeight((byte)alert);
 
                 if(ActivityMain.selectedDeviceIndex<0){
                     ErrorToast.show(context, context.getResources().getString(R.string.err_invalid_index ));
                     return ;
                 }
-                CameraSession device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
-                byte[] buff=ActivityLiveView_v3.currentDevice.pendingAcks.get(position).resetBuckets();
+                CameraConnection device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
+                byte[] buff=ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).toBytes();
                 int ret=device.sendCommand(205,buff,buff.length);
                 if(ret<0){
                     ErrorToast.show(context, context.getResources().getString(R.string.err_send_io ));
@@ -114,10 +114,10 @@ public class AlarmSettingAdapter extends BaseAdapter
             }
         });
         holder.titleText.setText(items.get(position));
-        if(ActivityLiveView_v3.currentDevice!=null) {
-            if( ActivityLiveView_v3.currentDevice.pendingAcks.get(position)!=null) {
-                holder.checkBox1.setChecked(ActivityLiveView_v3.currentDevice.pendingAcks.get(position).getRate() !=0);
-                holder.checkBox2.setChecked(ActivityLiveView_v3.currentDevice.pendingAcks.get(position).getOffset() != 0);
+        if(ActivityLiveView_v3.cameraConnection!=null) {
+            if( ActivityLiveView_v3.cameraConnection.pendingAcks.get(position)!=null) {
+                holder.checkBox1.setChecked(ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getFrameRate() !=0);
+                holder.checkBox2.setChecked(ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getFrameHeight() != 0);
             }
         }
 

@@ -79,8 +79,8 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
 
                     // check duplicated
                     boolean duplicated = false;
-                    if (ActivityLiveView_v3.current != null) {
-                        for(DeviceSettings setting: ActivityLiveView_v3.current.alarmSettingsList){
+                    if (ActivityLiveView_v3.cameraConnection != null) {
+                        for(DeviceSettings setting: ActivityLiveView_v3.cameraConnection.pendingAcks){
                             if (setting.getBrightness() == sensorType) {
                                 duplicated = true;
                                 break;
@@ -127,7 +127,7 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
                                         ErrorToast.show(CreateAlarmEmbed.this,
                                                 getResources().getString(R.string.err_invalid_index));
                                     } else {
-                                        MyDevice mSDevice = ActivityMain.devices
+                                        CameraConnection mSDevice = ActivityMain.devices
                                                 .get(position);
                                         int result = mSDevice.sendCommand(212,
                                                 msg, msg.length);
@@ -197,7 +197,7 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
     protected void initViews() {
         backButton = (TextView) findViewById(R.id.btn_back);
         backButton.setOnClickListener(clickListener);
-        backButton.setTypeface(ActivityMain.customTypeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         closeButton = (Button) findViewById(R.id.id_btn_close);
         saveButton = (Button) findViewById(R.id.id_btn_save);
         closeButton.setOnClickListener(clickListener);
@@ -321,9 +321,9 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
             ErrorToast.show(this,
                     getResources().getString(R.string.err_invalid_index));
         } else {
-            MyDevice mSDevice = ActivityMain.devices
+            CameraConnection mSDevice = ActivityMain.devices
                     .get(position);
-            mSDevice.addListener(this);
+            mSDevice.addIOCtrlListener(this);
         }
     }
 
@@ -336,9 +336,9 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
             ErrorToast.show(this,
                     getResources().getString(R.string.err_invalid_index));
         } else {
-            MyDevice mSDevice = ActivityMain.devices
+            CameraConnection mSDevice = ActivityMain.devices
                     .get(position);
-            mSDevice.removeListener(this);
+            mSDevice.removeIOCtrlListener(this);
         }
     }
 
@@ -358,9 +358,9 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
     protected void onDestroy() { 
         int position = ActivityMain.selectedDeviceIndex;
         if (position >= 0) {
-            MyDevice mSDevice = ActivityMain.devices
+            CameraConnection mSDevice = ActivityMain.devices
                     .get(position);
-            mSDevice.removeListener(this);
+            mSDevice.removeIOCtrlListener(this);
         }
         super.onDestroy(); 
     } 

@@ -136,7 +136,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
     
     protected void initViews() {
         backView = (TextView)findViewById(R.id.btn_back);
-        backView.setTypeface(ActivityMain.customTypeface);
+        backView.setTypeface(ActivityMain.cytaniaTypeface);
         backView.setOnClickListener(clickListener);
         
         closeButton = (Button)findViewById(R.id.id_btn_close);
@@ -246,7 +246,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 {
                     if ((null != resp) && (resp.length >= 16)) {
                         Credentials stResp = new Credentials(resp);
-                        devType = stResp.getDevType();
+                        devType = stResp.getPassword();
                         System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getDevType()="+devType);
                         String strName = MessageTable.getMessage(devType);
                         if (strName != "") {
@@ -354,8 +354,8 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 String strFlag = strQrCode.substring(20, 28);
                 int qrFlag = Integer.parseInt(strFlag);
                 int nFlag = 0;
-                if (ActivityLiveView_v3.liveConnection != null) {               	
-                	for (DeviceSettings value : ActivityLiveView_v3.liveConnection.deviceSettingsList){
+                if (ActivityLiveView_v3.cameraConnection != null) {               	
+                	for (DeviceSettings value : ActivityLiveView_v3.cameraConnection.pendingAcks){
                         byte[] firmware = value.getFirmwareVersion();   
                         nFlag = (firmware[0] & 0xff) + ((firmware[1] & 0xff) << 8)
                                     + ((firmware[2] & 0xff) << 16);

@@ -217,13 +217,13 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
 
                     // reject an RF address that is already registered
                     boolean duplicatedAddr = false;
-                    if (ActivityLiveView_v3.currentDevice != null)
+                    if (ActivityLiveView_v3.cameraConnection != null)
                     {
-                        List<DeviceSettings> settings = ActivityLiveView_v3.currentDevice.pendingAcks;
+                        List<DeviceSettings> settings = ActivityLiveView_v3.cameraConnection.pendingAcks;
                         Iterator<DeviceSettings> it = settings.iterator();
                         while (it.hasNext())
                         {
-                            byte[] addr = it.next().getHardwareId();
+                            byte[] addr = it.next().getFirmwareVersion();
                             for (int i=0; i<3; i++)
                             {
                                 if (addr[0] == data[0] && addr[1] == data[1] && addr[2] == data[2])
@@ -320,7 +320,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     dev_address_info.setText("");
 
                     int tempCommand = 2;
-                    byte[] args = ByteUtil.intToBytes(tempCommand);
+                    byte[] args = ByteUtils.intToBytes(tempCommand);
                     System.arraycopy(args, 0, temp_args, 0, args.length);
 
                     int result = conn.sendCommand(207, temp_args, temp_args.length);
@@ -388,7 +388,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_door_iron.setChecked(false);
                     cb_vibrate.setChecked(false);
                     cb_water.setChecked(false);
-                    int count = ActivityLiveView_v3.currentDevice.pendingAcks.size() + 1;
+                    int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
                     name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)0x01) + count);
                 }
                 break;
@@ -401,7 +401,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_door_iron.setChecked(R.id.cb_door_iron == id);
                     cb_vibrate.setChecked(R.id.cb_vibrate == id);
                     cb_water.setChecked(R.id.cb_water == id);
-                    int count = ActivityLiveView_v3.currentDevice.pendingAcks.size() + 1;
+                    int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
                     name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)((R.id.cb_door_iron == id) ? 2 : ((R.id.cb_vibrate == id) ? 3 : 4)))+ count);
                 }
                 break;
@@ -412,7 +412,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_type_doorbell.setChecked((R.id.cb_type_doorbell == id));
                     cb_type_sos.setChecked((R.id.cb_type_sos == id));
                     pDeviceType = (R.id.cb_type_doorbell == id) ? 0x6E : 0x6D;
-                    int count = ActivityLiveView_v3.currentDevice.pendingAcks.size() + 1;
+                    int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
                     name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, pDeviceType, (byte)0x00) + count);
                 }
                 break;
@@ -495,9 +495,9 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                             ll_4in1.setVisibility(View.INVISIBLE);
                         }
 
-                        if (ActivityLiveView_v3.currentDevice != null)
+                        if (ActivityLiveView_v3.cameraConnection != null)
                         {
-                            int count = ActivityLiveView_v3.currentDevice.pendingAcks.size() + 1;
+                            int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
                             if (0x82 == block.blockFlags)
                             {
                                 name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x6D, (byte)0x00) + count);
@@ -598,7 +598,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
 	protected void initViews() {
         back_btn = (TextView)findViewById(R.id.btn_back);
         back_btn.setOnClickListener(clickListener);
-        back_btn.setTypeface(ActivityMain.appTypeface);
+        back_btn.setTypeface(ActivityMain.cytaniaTypeface);
         close_btn = (Button)findViewById(R.id.id_btn_close);
         save_btn = (Button)findViewById(R.id.id_btn_save);
 

@@ -11,14 +11,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AlarmSettings;
+import com.p2p.protocol.Window;
 import com.p2p.protocol.DeviceSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClickListener, ResponseCallback{
+public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClickListener, ResponseListener{
  
 	private List<String> addItems = null;
 	private ListView addItemListView = null;
@@ -102,14 +102,14 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		 			
 		 			if(data != null && data.length >=12){
 						
-		 				AlarmSettings alarmStatus = new AlarmSettings(data);
+		 				Window alarmStatus = new Window(data);
 			 			
-			 			System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone="+alarmStatus.getZoneCount());
+			 			System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone="+alarmStatus.getStart());
 			 			int i=0;
 			 			  
-						if (ActivityLiveView_v3.currentSession!=null){
+						if (ActivityLiveView_v3.cameraConnection!=null){
 			 				
-			 				for(i = 0; i < alarmStatus.getZoneCount() && 12 + (i + 1) * 108 <= data.length; i++)
+			 				for(i = 0; i < alarmStatus.getStart() && 12 + (i + 1) * 108 <= data.length; i++)
 					 		{
 			 					// zone records of 108 bytes follow a 12-byte header
 			 					DeviceSettings deviceSettings = new DeviceSettings(data, 12 + i* 108);
@@ -127,7 +127,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 			 			 			String str = deviceSettings.getDeviceName() + " [" + getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + " " + versionStr + "]";
 					 				
 					 				zoneItems.add(str);					 				
-							 		ActivityLiveView_v3.currentSession.pendingAcks.add(deviceSettings);							 					 
+							 		ActivityLiveView_v3.cameraConnection.pendingAcks.add(deviceSettings);							 					 
 						 			numZones ++;
 						 			zoneCount = numZones;
 					 			}
@@ -180,27 +180,27 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	
 	protected void requestZones()
 	{
-		if(ActivityLiveView_v3.currentSession==null) return;
+		if(ActivityLiveView_v3.cameraConnection==null) return;
 
-		if (!ActivityLiveView_v3.currentSession.pendingAcks.isEmpty())
+		if (!ActivityLiveView_v3.cameraConnection.pendingAcks.isEmpty())
 		{
-			for(DeviceSettings p : ActivityLiveView_v3.currentSession.pendingAcks)
+			for(DeviceSettings p : ActivityLiveView_v3.cameraConnection.pendingAcks)
 			{
 			}
 			
-			ActivityLiveView_v3.currentSession.pendingAcks.clear();
+			ActivityLiveView_v3.cameraConnection.pendingAcks.clear();
 		}
 
 		zoneItems.clear();
 		
-		ActivityLiveView_v3.currentSession.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 		
  		byte[] bytes = new byte[4];
      	Arrays.fill(bytes, (byte)0);
  		
      	bytes[0]=0x01;
 
-     	int res = ActivityLiveView_v3.currentSession.sendCommand(201, bytes, bytes.length);
+     	int res = ActivityLiveView_v3.cameraConnection.sendCommand(201, bytes, bytes.length);
 		         
      	if(res < 0 ){
         
@@ -211,16 +211,16 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	
 	protected void registerListener() {
     	
-    	if(ActivityLiveView_v3.currentSession==null) return;
+    	if(ActivityLiveView_v3.cameraConnection==null) return;
 
-    	ActivityLiveView_v3.currentSession.addIOCtrlListener(this);
+    	ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
     
     protected void unregisterListener() {
 		
-    	if(ActivityLiveView_v3.currentSession==null) return;
+    	if(ActivityLiveView_v3.cameraConnection==null) return;
     	
-    	ActivityLiveView_v3.currentSession.removeIOCtrlListener(this);
+    	ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
 	@Override
@@ -255,9 +255,9 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	@Override
 	protected void onDestroy() {
 		
-		if (ActivityLiveView_v3.currentSession!=null){
+		if (ActivityLiveView_v3.cameraConnection!=null){
 			
-			ActivityLiveView_v3.currentSession.removeIOCtrlListener(this);
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 
 		super.onDestroy();

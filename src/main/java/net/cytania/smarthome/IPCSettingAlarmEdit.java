@@ -26,10 +26,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.p2p.protocol.AuthSession;
-import com.p2p.protocol.CommandCodec;
+import com.p2p.protocol.CommandMessage;
 import com.p2p.protocol.DeviceDescriptor;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.Message2;
+import com.p2p.protocol.IntEncoder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -81,16 +81,16 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 				
 			{
 				int model = alarmSetting.getFrameWidth();
-				Message2 sndCmdHead = new Message2();
+				CommandMessage sndCmdHead = new CommandMessage();
 	
 				sndCmdHead.id 			= model;
 				sndCmdHead.major 		= (short)alarmSetting.getModel();
 				sndCmdHead.flag 		= 1;
-				sndCmdHead.reserved 	= 0;
+				sndCmdHead.pad 	= 0;
 				
 				byte[] sndCmd = sndCmdHead.toBytes();
 	
-				ActivityLiveView_v3.liveCamera.sendCommand( 313,  sndCmd, sndCmd.length);
+				ActivityLiveView_v3.cameraConnection.sendCommand( 313,  sndCmd, sndCmd.length);
 				
 				// Pop up a list of sensibility levels.
 				final Dialog md = new Dialog(IPCSettingAlarmEdit.this);
@@ -114,19 +114,19 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
                             		return;	
                             	
                     			int model = alarmSetting.getFrameWidth();
-                    			Message2 sndCmdHead = new Message2();
+                    			CommandMessage sndCmdHead = new CommandMessage();
                     	
                     			sndCmdHead.id 			= model;
                     			sndCmdHead.major 		= (short)alarmSetting.getModel();
                     			sndCmdHead.flag 		= 0;
-                    			sndCmdHead.reserved 	= 1;
+                    			sndCmdHead.pad 	= 1;
                     			
                     	        int sensibility = ((position+1)*10);
-                    			sndCmdHead.payload[ 0 ] = (byte) sensibility;  
+                    			sndCmdHead.body[ 0 ] = (byte) sensibility;  
                     			byte[] sndCmd = sndCmdHead.toBytes();
                     			adjustValueView.setText(Integer.toString(sensibility));
 
-                    			ActivityLiveView_v3.liveCamera.sendCommand( 313,  sndCmd, sndCmd.length);
+                    			ActivityLiveView_v3.cameraConnection.sendCommand( 313,  sndCmd, sndCmd.length);
 
                             	md.dismiss();
                             }
@@ -142,10 +142,10 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 				
 				if( alarmZoneIndex < 0 )
 					return;
-				if( ActivityLiveView_v3.liveCamera == null )
+				if( ActivityLiveView_v3.cameraConnection == null )
 					return;
 				
-				final DeviceSettings alarmZone = ActivityLiveView_v3.liveCamera.pendingAcks.get( alarmZoneIndex );						
+				final DeviceSettings alarmZone = ActivityLiveView_v3.cameraConnection.pendingAcks.get( alarmZoneIndex );						
 				
 				StringBuffer msg = new StringBuffer();
 				msg.append(getText(R.string.tips_del2)).append(" '").append(alarmZone.getDeviceName()).append("' ?");
@@ -183,27 +183,27 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 									
 									mCameraConnection = ActivityMain.devices.get(index);
 									int frameWidth = alarmZone.getFrameWidth();
-									byte[] buf = CommandCodec.buildDeleteCommand( frameWidth );		
+									byte[] buf = IntEncoder.encodeInt( frameWidth );		
 									
 									// Remove it from the pending notification and pending acks
-									if( ActivityLiveView_v3.liveCamera != null ){
+									if( ActivityLiveView_v3.cameraConnection != null ){
 										boolean pendingAcksDeleted = false;
-										Iterator<DeviceSettings> iter = ActivityLiveView_v3.liveCamera.pendingAcks.iterator();
+										Iterator<DeviceSettings> iter = ActivityLiveView_v3.cameraConnection.pendingAcks.iterator();
 										while( iter.hasNext() ){
 											DeviceSettings pendAckItem = iter.next();
 											if( pendAckItem.getFrameWidth() == alarmZone.getFrameWidth()){
-												ActivityLiveView_v3.liveCamera.pendingAcks.remove(pendAckItem);
+												ActivityLiveView_v3.cameraConnection.pendingAcks.remove(pendAckItem);
 												pendingAcksDeleted = true;												
 												break;
 											}
 										}
 										
 										if( !pendingAcksDeleted ){
-											iter = ActivityLiveView_v3.liveCamera.pendingNotifies.iterator();
+											iter = ActivityLiveView_v3.cameraConnection.pendingNotifies.iterator();
 											while( iter.hasNext() ){
 												DeviceSettings pendNtfyItem = iter.next();
 												if( pendNtfyItem.getFrameWidth() == alarmZone.getFrameWidth() ){
-													ActivityLiveView_v3.liveCamera.pendingNotifies.remove( pendNtfyItem );
+													ActivityLiveView_v3.cameraConnection.pendingNotifies.remove( pendNtfyItem );
 													break;
 												}
 											}
@@ -243,12 +243,12 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 				
 				if( alarmZoneIndex < 0 )
 					return;
-				if( ActivityLiveView_v3.liveCamera == null )
+				if( ActivityLiveView_v3.cameraConnection == null )
 					return;
 
 				AlarmEditAdapter adapter = (AlarmEditAdapter)settingList.getAdapter(); 
 		    					
-				final DeviceSettings alarmZone34 = ActivityLiveView_v3.liveCamera.pendingAcks.get( alarmZoneIndex );
+				final DeviceSettings alarmZone34 = ActivityLiveView_v3.cameraConnection.pendingAcks.get( alarmZoneIndex );
 				
 				if( "".equals(alarmNameInput.getText().toString().trim()))
 				{
@@ -382,8 +382,8 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 	protected void initData()
 	{
 		alarmZoneIndex = getIntent().getIntExtra("intent_alarmzone_index", -1);
-		if( alarmZoneIndex >= 0 && ActivityLiveView_v3.liveCamera != null)
-			alarmSetting = ActivityLiveView_v3.liveCamera.pendingAcks.get( alarmZoneIndex );
+		if( alarmZoneIndex >= 0 && ActivityLiveView_v3.cameraConnection != null)
+			alarmSetting = ActivityLiveView_v3.cameraConnection.pendingAcks.get( alarmZoneIndex );
 
 		ArrayAdapter<CharSequence> arrAdapter = ArrayAdapter.createFromResource(this, R.array.DURATION_TIME, android.R.layout.simple_spinner_item);
 		int durationOptionCount = arrAdapter.getCount();
@@ -487,7 +487,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 			}
 			
 			roomId = alarmSetting.getSensorType(); 
-			for(AuthSession authSession: ActivityLiveView_v3.liveCamera.pendingCommands ){
+			for(AuthSession authSession: ActivityLiveView_v3.cameraConnection.pendingCommands ){
 				if( authSession.getId() == roomId ){
 					if( authSession.getKind() == 1 ){
 						valueItems.add(getString(R.string.fsk_room_default));
@@ -496,6 +496,8 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 					break;
 				}
 			}
+			if( valueItems.isEmpty() )	// the zone's room is not in the room list
+				valueItems.add("");
 			
 			durationIndex = alarmSetting.getQuality();
 			valueItems.add( durationOptions[ durationIndex ] );
@@ -537,8 +539,8 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 		if( requestCode == 11 && resultCode == RESULT_OK ){   // Chosen room selection has been completed
 			roomId = data.getIntExtra("current_room_id", -1);
 			
-			if( ActivityLiveView_v3.liveCamera != null ){
-				for(AuthSession authSession: ActivityLiveView_v3.liveCamera.pendingCommands ){
+			if( ActivityLiveView_v3.cameraConnection != null ){
+				for(AuthSession authSession: ActivityLiveView_v3.cameraConnection.pendingCommands ){
 					if( authSession.getId() == roomId ){
 						if( authSession.getKind() == 1 ){
 							valueItems.set(0, getString(R.string.fsk_room_default) );
@@ -573,6 +575,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 
 	@Override
 	protected void onDestroy() {
+		unregisterListener();
 		super.onDestroy();
 	}
 

@@ -63,7 +63,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 				data = bundle.getByteArray("data");
 			}
 
-			if (null == ActivityLiveView_v3.connection) {
+			if (null == ActivityLiveView_v3.cameraConnection) {
 				return;
 			}
 
@@ -108,7 +108,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 				Log.i("IPCSettingArea:", msg.what + "!");
 				loadAreas(data);
 				devNames.clear();
-				for (AuthSession lh : ActivityLiveView_v3.connection.pendingCommands) {
+				for (AuthSession lh : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 					if (lh.getId() == 0 && lh.getKind() == 1)
 						devNames.add(getString(R.string.fsk_room_default));
 					else
@@ -129,16 +129,16 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 	private void loadAreas(byte[] items) {
 
-		if (null == ActivityLiveView_v3.connection) {
+		if (null == ActivityLiveView_v3.cameraConnection) {
 			return;
 		}
 
-		if (!ActivityLiveView_v3.connection.pendingCommands.isEmpty()) {
+		if (!ActivityLiveView_v3.cameraConnection.pendingCommands.isEmpty()) {
 
-			for (AuthSession room : ActivityLiveView_v3.connection.pendingCommands) {
+			for (AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 			}
 
-			ActivityLiveView_v3.connection.pendingCommands.clear();
+			ActivityLiveView_v3.cameraConnection.pendingCommands.clear();
 		}
 
 		try {
@@ -150,7 +150,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 			for (int index = 0; index < changedMax; index++) {
 				AuthSession room = new AuthSession(items, index * 36 + 8);
-				ActivityLiveView_v3.connection.pendingCommands.add(room);
+				ActivityLiveView_v3.cameraConnection.pendingCommands.add(room);
 			}
 
 		} catch (Exception e) {
@@ -161,7 +161,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 	protected void initViews() {
 		// Init view here
 		btnBack = (TextView) findViewById(R.id.btn_back);
-		btnBack.setTypeface(ActivityMain.appTypeface);
+		btnBack.setTypeface(ActivityMain.cytaniaTypeface);
 		btnBack.setOnClickListener(clickListener);
 
 		addItemsView = (ListView) findViewById(R.id.area_add_item);
@@ -198,26 +198,26 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 	}
 
 	protected void registerListener() {
-		if (null == ActivityLiveView_v3.connection) {
+		if (null == ActivityLiveView_v3.cameraConnection) {
 			return;
 		}
-		ActivityLiveView_v3.connection.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener() {
-		if (null == ActivityLiveView_v3.connection) {
+		if (null == ActivityLiveView_v3.cameraConnection) {
 			return;
 		}
-		ActivityLiveView_v3.connection.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 
 	}
 
 	protected void requestAreaList() {
-		if (null == ActivityLiveView_v3.connection) {
+		if (null == ActivityLiveView_v3.cameraConnection) {
 			return;
 		}
 
-		ActivityLiveView_v3.requestRoomList(ActivityLiveView_v3.connection);
+		ActivityLiveView_v3.requestRoomList(ActivityLiveView_v3.cameraConnection);
 	}
 
 	protected void queryAreas() {
@@ -257,10 +257,10 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 			if (resultCode == -1) {
 				int value = data.getIntExtra("intent_room_id", -1);
 				if (value > 0) {
-					if (null != ActivityLiveView_v3.connection) {
-						for (AuthSession room : ActivityLiveView_v3.connection.pendingCommands) {
+					if (null != ActivityLiveView_v3.cameraConnection) {
+						for (AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 							if (room.getId() == value) {
-								ActivityLiveView_v3.connection.pendingCommands.remove(room);
+								ActivityLiveView_v3.cameraConnection.pendingCommands.remove(room);
 								break;
 							}
 						}
@@ -322,8 +322,8 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 			it = new Intent(this, IPCSettingAreaEdit.class);
 
-			if (null != ActivityLiveView_v3.connection) {
-				int value = ActivityLiveView_v3.connection.pendingCommands.get(position).getId();
+			if (null != ActivityLiveView_v3.cameraConnection) {
+				int value = ActivityLiveView_v3.cameraConnection.pendingCommands.get(position).getId();
 				it.putExtra("intent_room_id", value);
 
 				startActivityForResult(it, 11);

@@ -64,8 +64,8 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 					builder_nn.show();
 				} else {
 					String newName = etRoomName.getText().toString();
-					if (null != ActivityLiveView_v3.connection) {
-						for (AuthSession room : ActivityLiveView_v3.connection.pendingCommands) {
+					if (null != ActivityLiveView_v3.cameraConnection) {
+						for (AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 							if (newName.equals(room.getName())) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										IPCSettingAreaAdd.this);
@@ -193,11 +193,11 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 							});
 					builder.show();
 				} else {
-					if (null != ActivityLiveView_v3.connection) {
+					if (null != ActivityLiveView_v3.cameraConnection) {
 						AuthSession room = new AuthSession();
 						room.setId(res.getCredentialId());
 						room.setName(res.getName());
-						ActivityLiveView_v3.connection.pendingCommands.add(room);
+						ActivityLiveView_v3.cameraConnection.pendingCommands.add(room);
 					}
 
 					Intent it = new Intent();
@@ -205,6 +205,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 							res.getCredentialId());
 
 					setResult(RESULT_OK, it);
+					finish();
 
 				}
 				break;
@@ -219,7 +220,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 	protected void initViews() {
 		btnBack = (TextView) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(clickListener);
-		btnBack.setTypeface(ActivityMain.appTypeface);
+		btnBack.setTypeface(ActivityMain.cytaniaTypeface);
 
 		rlNewArea = (RelativeLayout) findViewById(R.id.rl_new_room);
 

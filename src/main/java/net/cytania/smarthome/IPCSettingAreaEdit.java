@@ -27,18 +27,18 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.p2p.protocol.AlarmDevice;
+import com.p2p.protocol.DeviceCredential;
 import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.RoomEdit;
-import com.p2p.protocol.RoomRequest;
+import com.p2p.protocol.DeviceSettings;
+import com.p2p.protocol.IntPair;
 import com.p2p.protocol.SlotTable;
 import com.p2p.protocol.TimeInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
+public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 	private class AreaAdapter extends BaseAdapter {
 		private LayoutInflater inflater = null;
 		private int selectedId = 0;
@@ -95,16 +95,16 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								TimeInfo timeInfo 	= new TimeInfo();
-								timeInfo.kind 		= 0;//type
-								timeInfo.timeHigh 	= selectedId;//frameid
-								timeInfo.timeLow 	= roomId;//roomid
+								timeInfo.type 		= 0;//type
+								timeInfo.start 	= selectedId;//frameid
+								timeInfo.end 	= roomId;//roomid
 								updateAreaState(selectedId, roomId);
 								byte [] data = timeInfo.toBytes();
 								int deviceId = ActivityMain.selectedDeviceIndex;
 								if (deviceId < 0)
-									DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+									DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 								else
-									if (ActivityMain.devices.get(deviceId).sendData(270, data, data.length) < 0) {//设备状态变更命令id
+									if (ActivityMain.devices.get(deviceId).sendCommand(270, data, data.length) < 0) {//设备状态变更命令id
 										Intent myIntent = new Intent(IPCSettingAreaEdit.this, IOS_Dialog.class);
 										startActivity(myIntent);
 										unregister();
@@ -124,16 +124,16 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								TimeInfo timeInfo 	= new TimeInfo();
-								timeInfo.kind 		= 0;//type
-								timeInfo.timeHigh 	= selectedId;//frameid
-								timeInfo.timeLow 	= 0;//roomid
+								timeInfo.type 		= 0;//type
+								timeInfo.start 	= selectedId;//frameid
+								timeInfo.end 	= 0;//roomid
 								updateAreaState(selectedId, 0);
 								byte [] data = timeInfo.toBytes();
 								int deviceId = ActivityMain.selectedDeviceIndex;
 								if (deviceId < 0)
-									DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+									DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 								else
-									if (ActivityMain.devices.get(deviceId).sendData(270, data, data.length) < 0) {//设备状态变更命令id
+									if (ActivityMain.devices.get(deviceId).sendCommand(270, data, data.length) < 0) {//设备状态变更命令id
 										Intent myIntent = new Intent(IPCSettingAreaEdit.this, IOS_Dialog.class);
 										startActivity(myIntent);
 										unregister();
@@ -171,13 +171,13 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 		public int getCount() {
 			if (ActivityLiveView_v3.instance == null)
 				return 0;
-			return ActivityLiveView_v3.instance.deviceList.size();
+			return ActivityLiveView_v3.cameraConnection.pendingAcks.size();
 		}
 		@Override
 		public Object getItem(int position) {
 			if (ActivityLiveView_v3.instance == null)
 				return null;
-			return ActivityLiveView_v3.instance.deviceList.get(position);
+			return ActivityLiveView_v3.cameraConnection.pendingAcks.get(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -186,7 +186,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			AlarmDevice item = (AlarmDevice) getItem(position);
+			DeviceSettings item = (DeviceSettings) getItem(position);
 			DeviceViewHolder holder = null;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.ipc_scene_alarm_item, null);
@@ -219,16 +219,16 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								TimeInfo timeInfo 	= new TimeInfo();
-								timeInfo.kind 		= 1;//type
-								timeInfo.timeHigh 	= selectedId;//frameid
-								timeInfo.timeLow 	= roomId;//roomid
+								timeInfo.type 		= 1;//type
+								timeInfo.start 	= selectedId;//frameid
+								timeInfo.end 	= roomId;//roomid
 								updateDeviceState(selectedId, roomId);
 								byte [] data = timeInfo.toBytes();
 								int deviceId = ActivityMain.selectedDeviceIndex;
 								if (deviceId < 0)
-									DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+									DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 								else
-									if (ActivityMain.devices.get(deviceId).sendData(270, data, data.length) < 0) {//设备状态变更命令id
+									if (ActivityMain.devices.get(deviceId).sendCommand(270, data, data.length) < 0) {//设备状态变更命令id
 										Intent myIntent = new Intent(IPCSettingAreaEdit.this, IOS_Dialog.class);
 										startActivity(myIntent);
 										unregister();
@@ -248,16 +248,16 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								TimeInfo timeInfo 	= new TimeInfo();
-								timeInfo.kind 		= 1;//type
-								timeInfo.timeHigh 	= selectedId;//frameid
-								timeInfo.timeLow 	= 0;//roomid
+								timeInfo.type 		= 1;//type
+								timeInfo.start 	= selectedId;//frameid
+								timeInfo.end 	= 0;//roomid
 								updateDeviceState(selectedId, 0);
 								byte [] data = timeInfo.toBytes();
 								int deviceId = ActivityMain.selectedDeviceIndex;
 								if (deviceId < 0)
-									DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+									DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 								else
-									if (ActivityMain.devices.get(deviceId).sendData(270, data, data.length) < 0) {//设备状态变更命令id
+									if (ActivityMain.devices.get(deviceId).sendCommand(270, data, data.length) < 0) {//设备状态变更命令id
 										Intent myIntent = new Intent(IPCSettingAreaEdit.this, IOS_Dialog.class);
 										startActivity(myIntent);
 										unregister();
@@ -323,14 +323,14 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 				builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						RoomRequest req = new RoomRequest();
-						req.setId(room.getId());
+						IntPair req = new IntPair();
+						req.first = room.getId();
 						byte[] data = req.toBytes();
 						int deviceId = ActivityMain.selectedDeviceIndex;
 						if (deviceId < 0)
-							DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+							DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 						else {
-							if (ActivityMain.devices.get(deviceId).sendData(122, data, data.length) < 0) {
+							if (ActivityMain.devices.get(deviceId).sendCommand(122, data, data.length) < 0) {
 								Intent myIntent = new Intent(IPCSettingAreaEdit.this, IOS_Dialog.class);
 								startActivity(myIntent);
 								unregister();
@@ -364,20 +364,21 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 				}
 				if (room.getName().equals(input))
 					return;
-				room.setName(input);
+				final String newName = input;
 				builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 				builder.setTitle(getText(R.string.fsk_room_edit_title));
-				builder.setMessage(getText(R.string.fsk_room_edit_content) + " [" + room.getName() + "] ?");
+				builder.setMessage(getText(R.string.fsk_room_edit_content) + " [" + newName + "] ?");
 				builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						RoomEdit req = new RoomEdit();
-						req.setId(roomId);
+						room.setName(newName);
+						DeviceCredential req = new DeviceCredential();
+						req.setCredentialId(roomId);
 						req.setName(room.getName());
 						room.setKind(0);
 						if (ActivityLiveView_v3.instance == null)
 							return;
-						for (AuthSession temp : ActivityLiveView_v3.instance.roomList) {
+						for (AuthSession temp : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 							if (temp.getId() == roomId) {
 								temp.setName(room.getName());
 								temp.setKind(0);
@@ -387,9 +388,9 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 						byte[] data = req.toBytes();
 						int deviceId = ActivityMain.selectedDeviceIndex;
 						if (deviceId < 0)
-							DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+							DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 						else
-							if (ActivityMain.devices.get(deviceId).sendData(124, data, data.length) < 0) {
+							if (ActivityMain.devices.get(deviceId).sendCommand(124, data, data.length) < 0) {
 								Intent myIntent = new Intent(IPCSettingAreaEdit.this, IOS_Dialog.class);
 								startActivity(myIntent);
 								unregister();
@@ -411,13 +412,13 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 		room		= null;
 		if (roomId < 0 || ActivityLiveView_v3.instance == null)
 			return;
-		for(AuthSession temp : ActivityLiveView_v3.instance.roomList) {
+		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 			if (temp.getId() == roomId) {
 				room = temp;
 				break;
 			}
 		}
-		for(AuthSession temp : ActivityLiveView_v3.instance.roomList) {
+		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 			if (temp.getId() == 0) {
 				defaultRoom = temp;
 				break;
@@ -439,7 +440,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 		saveButton.setOnClickListener(clickListener);
 		RelativeLayout section 			= (RelativeLayout) findViewById(R.id.rl_alarm_title);
 		alarmContainer 	= (LinearLayout) findViewById(R.id.ll_alarm_item);
-		if (ActivityLiveView_v3.instance == null || ActivityLiveView_v3.instance.deviceList.size() == 0) {
+		if (ActivityLiveView_v3.instance == null || ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 0) {
 			alarmContainer.setVisibility(View.GONE);
 			section.setVisibility(View.GONE);
 		}
@@ -447,9 +448,9 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 			alarmContainer.setVisibility(View.VISIBLE);
 			section.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)alarmContainer.getLayoutParams();
-			if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.instance.deviceList.size() == 1)
+			if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 1)
 				params.height = IPCSettingSceneEdit.dpToPx(this, 50);
-			else if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.instance.deviceList.size() == 2)
+			else if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 2)
 				params.height = IPCSettingSceneEdit.dpToPx(this, 100);
 			else
 				params.height = IPCSettingSceneEdit.dpToPx(this, 140);
@@ -497,9 +498,9 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 	protected void onDestroy() {
 		int deviceId = ActivityMain.selectedDeviceIndex;
 		if (deviceId < 0)
-			DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+			DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 		else
-			ActivityMain.devices.get(deviceId).unregister(this);
+			ActivityMain.devices.get(deviceId).removeIOCtrlListener(this);
 		super.onDestroy();
 	}
 	private void updateAreaState(int frameId, int roomId) {
@@ -513,7 +514,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 	private void updateDeviceState(int frameId, int roomId) {
 		if (ActivityLiveView_v3.instance == null)
 			return;
-		for(AlarmDevice temp : ActivityLiveView_v3.instance.deviceList) {
+		for(DeviceSettings temp : ActivityLiveView_v3.cameraConnection.pendingAcks) {
 			if (temp.getFrameWidth() != frameId)
 				continue;
 			temp.setSensorType(roomId);
@@ -545,18 +546,18 @@ public class IPCSettingAreaEdit extends Activity implements ResponseCallback {
 	protected void register() {
 		int deviceId = ActivityMain.selectedDeviceIndex;
 		if (deviceId < 0) {
-			DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+			DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 			return;
 		}
-		ActivityMain.devices.get(deviceId).register(this);
+		ActivityMain.devices.get(deviceId).addIOCtrlListener(this);
 	}
 	protected void unregister() {
 		int deviceId = ActivityMain.selectedDeviceIndex;
 		if (deviceId < 0) {
-			DialogHelper.showError(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
+			DialogHelper.showMessage(IPCSettingAreaEdit.this, getResources().getString(R.string.err_invalid_index));
 			return;
 		}
-		ActivityMain.devices.get(deviceId).unregister(this);
+		ActivityMain.devices.get(deviceId).removeIOCtrlListener(this);
 	}
 	/**************************消息两部曲 开始********************************/
 	private Handler messageHandler = new Handler() {

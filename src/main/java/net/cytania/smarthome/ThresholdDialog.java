@@ -50,7 +50,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
         this.thresholdInput = (EditText) this.contentView.findViewById(R.id.et_threshold_value);
         this.messageInput = (EditText) this.contentView.findViewById(R.id.et_msg_thre_content);
         this.alarmZone = null;
-        Iterator<DeviceSettings> zoneIterator = ActivityLiveView_v3.activeSession.alarmZones.iterator();
+        Iterator<DeviceSettings> zoneIterator = ActivityLiveView_v3.cameraConnection.pendingAcks.iterator();
         while (true) {
             if (!zoneIterator.hasNext()) {
                 break;
@@ -84,7 +84,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
             String localName = this.sceneNames[i];
             if (i >= 7) {
                 int deviceId = 0;
-                Iterator<DeviceState> deviceIterator = ActivityLiveView_v3.activeSession.deviceStates.iterator();
+                Iterator<DeviceState> deviceIterator = ActivityLiveView_v3.cameraConnection.pendingRequests.iterator();
                 switch (i) {
                     case 7:
                         deviceId = 1;
@@ -102,7 +102,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                 while (true) {
                     if (deviceIterator.hasNext()) {
                         DeviceState deviceDescription = deviceIterator.next();
-                        if (deviceDescription.getDeviceId() == deviceId) {
+                        if (deviceDescription.getDevId() == deviceId) {
                             localName = deviceDescription.getName();
                             break;
                         }
@@ -186,19 +186,19 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
     public void onClick(DialogInterface dialog, int which) {
         if (which != -1 && which == -2) {
             DeviceConfig config = new DeviceConfig();
-            config.id = this.zoneId;
+            config.deviceId = this.zoneId;
             config.port = (short) this.zoneType;
-            config.flagA = (byte) (this.thresholdType == 0 ? config.flagA & 254 : config.flagA | 1);
+            config.flags = (byte) (this.thresholdType == 0 ? config.flags & 254 : config.flags | 1);
             if (this.enableBox.isChecked()) {
-                config.flagB = 1;
+                config.state = 1;
             } else {
-                config.flagB = 0;
+                config.state = 0;
             }
             if (this.sceneMode == -1) {
-                config.flagA = (byte) (config.flagA & 253);
+                config.flags = (byte) (config.flags & 253);
             } else {
-                config.flagA = (byte) (config.flagA | 2);
-                config.statusA = (byte) this.sceneMode;
+                config.flags = (byte) (config.flags | 2);
+                config.mode2 = (byte) this.sceneMode;
             }
             if (this.alarmZone != null) {
                 if (this.thresholdType == 0) {
@@ -207,11 +207,11 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                     this.alarmZone.setPortOverride(this.sceneMode);
                 }
             }
-            config.code = (short) Integer.parseInt(this.thresholdInput.getText().toString());
-            config.statusA = (byte) this.sceneMode;
+            config.seg = (short) Integer.parseInt(this.thresholdInput.getText().toString());
+            config.mode2 = (byte) this.sceneMode;
             config.setName(this.messageInput.getText().toString());
             byte[] content = config.toBytes();
-            ActivityLiveView_v3.activeSession.sendCommand(297, content, content.length);
+            ActivityLiveView_v3.cameraConnection.sendCommand(297, content, content.length);
         }
     }
 

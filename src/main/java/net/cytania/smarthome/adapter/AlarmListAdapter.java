@@ -24,7 +24,7 @@ import com.p2p.protocol.DeviceState;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingAlarmEdit;
 import net.cytania.smarthome.R;
@@ -36,13 +36,13 @@ public class AlarmListAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 
 	private int sceneIndex = -1;
-	private CameraSession device = null;
+	private CameraConnection device = null;
 	private DeviceSettings selectedZone = null;
 	private String[] sceneNames = null;
 
 	private ActivityLiveView_v3 liveView;
 	
-	public AlarmListAdapter(Context cxt,ActivityLiveView_v3 parent, CameraSession d) {
+	public AlarmListAdapter(Context cxt,ActivityLiveView_v3 parent, CameraConnection d) {
 		context = cxt;
 		liveView = parent;
 		device = d;
@@ -99,17 +99,17 @@ public class AlarmListAdapter extends BaseAdapter {
 			holder = new AlarmViewHolder();
 			
 			holder.icon = (TextView) convertView.findViewById(R.id.item_icon);
-			holder.icon.setTypeface(ActivityMain.iconTypeface);
+			holder.icon.setTypeface(ActivityMain.cytaniaTypeface);
 
 			holder.name = (TextView) convertView.findViewById(R.id.item_name);
 			
 			holder.signalIcon = (ImageView) convertView.findViewById(R.id.item_icon_signal);
 			
 			holder.powerIcon = (TextView) convertView.findViewById(R.id.item_icon_power);
-			holder.powerIcon.setTypeface(ActivityMain.iconTypeface);
+			holder.powerIcon.setTypeface(ActivityMain.cytaniaTypeface);
 
 			holder.sceneIcon = (TextView) convertView.findViewById(R.id.item_icon_scene);
-			holder.sceneIcon.setTypeface(ActivityMain.iconTypeface);
+			holder.sceneIcon.setTypeface(ActivityMain.cytaniaTypeface);
 			
 			holder.armCheck = (CheckBox) convertView.findViewById(R.id.item_check_arm);
 
@@ -122,15 +122,15 @@ public class AlarmListAdapter extends BaseAdapter {
 			holder = (AlarmViewHolder) convertView.getTag();
 		}
 
-		holder.name.setText(alarmzone.getName());
+		holder.name.setText(alarmzone.getDeviceName());
 
-        switch (alarmzone.getType())
+        switch (alarmzone.getModel())
         {
         case 100:
     		holder.icon.setText(context.getString(R.string.ifont_alm_remote_s));
     		break;
         case 101:
-        	if(alarmzone.getSensorState() == 0)
+        	if(alarmzone.getInterval() == 0)
         		holder.icon.setText(context.getString(R.string.ifont_alm_doormagnetic_s_close));
         	else
         		holder.icon.setText(context.getString(R.string.ifont_alm_doormagnetic_s_open));
@@ -185,12 +185,12 @@ public class AlarmListAdapter extends BaseAdapter {
 
 		holder.armCheck.setEnabled(true);
 
-		holder.armCheck.setChecked(alarmzone.armState != 0);
+		holder.armCheck.setChecked(alarmzone.motionDetect != 0);
 
-		holder.audioCheck.setChecked(alarmzone.soundState == 1);
+		holder.audioCheck.setChecked(alarmzone.playbackMode == 1);
 
 		// signal level 0..3, anything higher shows full strength
-		switch (alarmzone.signalLevel) {
+		switch (alarmzone.alarmOutput) {
 
 		case 0:
 			holder.signalIcon.setImageResource(R.drawable.wifi_00);
@@ -209,8 +209,8 @@ public class AlarmListAdapter extends BaseAdapter {
 			break;
 		}
 
-		holder.armCheck.setTag(Integer.valueOf(alarmzone.getZoneId()));
-		holder.audioCheck.setTag(Integer.valueOf(alarmzone.getZoneId()));
+		holder.armCheck.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
+		holder.audioCheck.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
 		
 		holder.armCheck.setOnClickListener(new OnClickListener() {
 
@@ -222,8 +222,8 @@ public class AlarmListAdapter extends BaseAdapter {
 				if (device == null)
 					return;
 
-				if(liveView.hasPermission(device, 2) == false){
-					DialogHelper.showAlert((Context)context, 
+				if(liveView.hasPrivilege(device, 2) == false){
+					DialogHelper.showMessage((Context)context, 
 							context.getText(R.string.tips), 
 							context.getText(R.string.txt_auth_user_privilege_limit), 
 							context.getText(R.string.btn_ok));
@@ -233,14 +233,14 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getZoneId() == index){
-						alarmzone.armState = (check.isChecked() ? (byte)1 : (byte)0);
+					if(alarmzone.getFrameWidth() == index){
+						alarmzone.motionDetect = (check.isChecked() ? (byte)1 : (byte)0);
 
 						ChannelInfo info = new ChannelInfo();
-						info.zoneId = alarmzone.getZoneId();
-						info.attrType = 0;
-						info.value = alarmzone.armState;
-						Log.i("ListAdapter_Alarm", "item_arm_state zoneId " + index + " arm " + info.value);
+						info.channel = alarmzone.getFrameWidth();
+						info.flag = 0;
+						info.type = alarmzone.motionDetect;
+						Log.i("ListAdapter_Alarm", "item_arm_state zoneId " + index + " arm " + info.type);
 						byte[] data = info.toBytes();
 						device.sendCommand(268, data, data.length);
 						break;
@@ -259,8 +259,8 @@ public class AlarmListAdapter extends BaseAdapter {
 
 				if (device == null)
 					return;
-				if(liveView.hasPermission(device, 2) == false){
-					DialogHelper.showAlert((Context)context, 
+				if(liveView.hasPrivilege(device, 2) == false){
+					DialogHelper.showMessage((Context)context, 
 							context.getText(R.string.tips), 
 							context.getText(R.string.txt_auth_user_privilege_limit), 
 							context.getText(R.string.btn_ok));
@@ -269,14 +269,14 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getZoneId() == index){
-						alarmzone.soundState = (check.isChecked() ? (byte)1 : (byte)0);
+					if(alarmzone.getFrameWidth() == index){
+						alarmzone.playbackMode = (check.isChecked() ? (byte)1 : (byte)0);
 
 						ChannelInfo info = new ChannelInfo();
-						info.zoneId = alarmzone.getZoneId();
-						info.attrType = 1;
-						info.value = alarmzone.soundState;
-						Log.i("ListAdapter_Alarm", "item_arm_sound zoneId " + index + " sound " + info.value);
+						info.channel = alarmzone.getFrameWidth();
+						info.flag = 1;
+						info.type = alarmzone.playbackMode;
+						Log.i("ListAdapter_Alarm", "item_arm_sound zoneId " + index + " sound " + info.type);
 						byte[] data = info.toBytes();
 						device.sendCommand(268, data, data.length);
 						break;
@@ -286,7 +286,7 @@ public class AlarmListAdapter extends BaseAdapter {
 			}
 		});
 
-		holder.icon.setTag(Integer.valueOf(alarmzone.getZoneId()));
+		holder.icon.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
 		holder.icon.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -303,7 +303,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getZoneId() == index){
+					if(alarmzone.getFrameWidth() == index){
 						selectedZone = alarmzone;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + index);
 						break;
@@ -314,8 +314,8 @@ public class AlarmListAdapter extends BaseAdapter {
 				if(selectedZone == null)
 					return;
 				
-				if(liveView.hasPermission(device, 1) == false){
-					DialogHelper.showAlert((Context)context, 
+				if(liveView.hasPrivilege(device, 1) == false){
+					DialogHelper.showMessage((Context)context, 
 							context.getText(R.string.tips), 
 							context.getText(R.string.txt_auth_user_privilege_limit), 
 							context.getText(R.string.btn_ok));
@@ -330,8 +330,8 @@ public class AlarmListAdapter extends BaseAdapter {
 			}
 		});
 
-		holder.sceneIcon.setTag(Integer.valueOf(alarmzone.getZoneId()));
-		switch (alarmzone.getScene()) {
+		holder.sceneIcon.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
+		switch (alarmzone.getPresetIndex()) {
 
 		case -1:
 			holder.sceneIcon.setText(R.string.ifont_lv_sce_unset);
@@ -388,7 +388,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getZoneId() == index){
+					if(alarmzone.getFrameWidth() == index){
 						selectedZone = alarmzone;
 						Log.i("ListAdapter_Alarm", "item_icon_scene zoneId " + index);
 						break;
@@ -398,8 +398,8 @@ public class AlarmListAdapter extends BaseAdapter {
 				if(selectedZone == null)
 					return;
 
-				if(liveView.hasPermission(device, 1) == false){
-					DialogHelper.showAlert((Context)liveView, 
+				if(liveView.hasPrivilege(device, 1) == false){
+					DialogHelper.showMessage((Context)liveView, 
 							context.getText(R.string.tips), 
 							context.getText(R.string.txt_auth_user_privilege_limit), 
 							context.getText(R.string.btn_ok));
@@ -410,28 +410,28 @@ public class AlarmListAdapter extends BaseAdapter {
 				// custom scenes 1..4 show their user-given names
 				for (int i = 0; i < device.pendingRequests.size(); i++) {
 					DeviceState drv = device.pendingRequests.get(i);
-					switch (drv.getSceneId()) {
+					switch (drv.getDevId()) {
 					default:
 						break;
 
 					case 1:
-						sceneNames[9] = drv.getSceneName();
+						sceneNames[9] = drv.getName();
 						break;
 					case 2:
-						sceneNames[10] = drv.getSceneName();
+						sceneNames[10] = drv.getName();
 						break;
 					case 5:
-						sceneNames[11] = drv.getSceneName();
+						sceneNames[11] = drv.getName();
 						break;
 					case 6:
-						sceneNames[12] = drv.getSceneName();
+						sceneNames[12] = drv.getName();
 						break;
 					}
 				}
 
 				AlertDialog.Builder builer = new AlertDialog.Builder(context);
 				builer.setTitle(context.getText(R.string.txt_scene_select));
-				int sceneSetting = ActivityLiveView_v3.sceneToIndex(selectedZone.getScene());
+				int sceneSetting = ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex());
 				builer.setSingleChoiceItems(sceneNames,
 						sceneSetting, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -444,11 +444,11 @@ public class AlarmListAdapter extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						System.out.println("AlertDialog scene index =" + sceneIndex);
 						// set device scene.
-						if (sceneIndex == ActivityLiveView_v3.sceneToIndex(selectedZone.getScene()))
+						if (sceneIndex == ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex()))
 							return;
 
-						selectedZone.setScene(ActivityLiveView_v3.indexToScene(sceneIndex));
-						System.out.println("AlertDialog set scene mode " + selectedZone.getScene());
+						selectedZone.setPresetIndex(ActivityLiveView_v3.indexToSceneMode(sceneIndex));
+						System.out.println("AlertDialog set scene mode " + selectedZone.getPresetIndex());
 
 						// send set device state command.
 						byte[] data = selectedZone.toBytes();

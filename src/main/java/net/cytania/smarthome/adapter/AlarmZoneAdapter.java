@@ -25,7 +25,7 @@ import com.widget.time.TimePickerConfig;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingAlarmEdit;
 import net.cytania.smarthome.R;
@@ -37,14 +37,14 @@ public class AlarmZoneAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater = null;
     private int sceneIndex = -1;
-    private CameraSession alarmHost = null;
+    private CameraConnection alarmHost = null;
     private DeviceSettings selectedZone = null;
     TimePicker2 timePicker;
     int audioIndex = 0;
     int soundZoneId = 0;
     private int zoneFilterType = 100;
     
-    public AlarmZoneAdapter(Context context, ActivityLiveView_v3 leaveView, CameraSession session, int type) {
+    public AlarmZoneAdapter(Context context, ActivityLiveView_v3 leaveView, CameraConnection session, int type) {
     	this.context = context;
     	this.liveView = leaveView;
         this.alarmHost = session;
@@ -57,7 +57,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 		TimePickerConfig builder = new TimePickerConfig(liveView);
 		timePicker = new TimePicker2(dateView);
 		timePicker.screenHeight = builder.getScreenHeight();
-		timePicker.initPicker(temp, "\u02DAc", 0, 40);
+		timePicker.initNumberPicker(temp, "\u02DAc", 0, 40);
 		return dateView;
 	}
 	public View createHumidityPicker(int temp) {
@@ -65,7 +65,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 		TimePickerConfig builder = new TimePickerConfig(liveView);
 		timePicker = new TimePicker2(dateView);
 		timePicker.screenHeight = builder.getScreenHeight();
-		timePicker.initPicker(temp-10, "%", 10, 90);
+		timePicker.initNumberPicker(temp-10, "%", 10, 90);
 		return dateView;
 	}
 	@Override
@@ -268,17 +268,17 @@ public class AlarmZoneAdapter extends BaseAdapter {
             ViewHolder holder = new ViewHolder();
             //设置显示的元素
             holder.iconText = (TextView) convertView.findViewById(R.id.item_icon);  
-            holder.iconText.setTypeface(ActivityMain.iconTypeface);
+            holder.iconText.setTypeface(ActivityMain.cytaniaTypeface);
             holder.nameText = (TextView) convertView.findViewById(R.id.item_name);
             holder.digitalText = (TextView) convertView.findViewById(R.id.item_digital);
 
             holder.signalIcon = (ImageView) convertView.findViewById(R.id.item_icon_signal);		                
             holder.powerText = (TextView) convertView.findViewById(R.id.item_icon_power);
-            holder.powerText.setTypeface(ActivityMain.iconTypeface);
+            holder.powerText.setTypeface(ActivityMain.cytaniaTypeface);
             holder.sceneText = (TextView) convertView.findViewById(R.id.item_icon_scene);
-            holder.sceneText.setTypeface(ActivityMain.iconTypeface);
+            holder.sceneText.setTypeface(ActivityMain.cytaniaTypeface);
             holder.extSoundText = (TextView) convertView.findViewById(R.id.item_icon_ext_sound);
-            holder.extSoundText.setTypeface(ActivityMain.iconTypeface);
+            holder.extSoundText.setTypeface(ActivityMain.cytaniaTypeface);
             holder.armCheck = (CheckBox) convertView.findViewById(R.id.item_check_arm);
             holder.soundCheck = (CheckBox) convertView.findViewById(R.id.item_check_audio);
 
@@ -286,6 +286,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 		} 
         
         holder = (ViewHolder) convertView.getTag();
+        final ViewHolder rowHolder = holder;
 	        
         Log.i("ActivityLiveView_v3", "ListAdapter_Alarm getView threshold " + alarmItem.getSessionId());
         
@@ -415,8 +416,8 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     return;
                 }
 
-                if(!liveView.checkPrivilege(alarmHost, 2)) {
-                    DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if(!liveView.hasPrivilege(alarmHost, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
 				for(DeviceSettings s : alarmHost.pendingAcks) {
@@ -450,8 +451,8 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     return;
                 }
                 
-                if(!liveView.checkPrivilege(alarmHost, 2)) {
-                    DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if(!liveView.hasPrivilege(alarmHost, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
 				for(DeviceSettings s : alarmHost.pendingAcks) {
@@ -478,14 +479,14 @@ public class AlarmZoneAdapter extends BaseAdapter {
 
 				final int zoneId = (Integer) v.getTag();
 				soundZoneId = 0;
-				ActivityLiveView_v3.vibrator.vibrate(150);
+				ActivityMain.vibrator.vibrate(150);
 
 				if (alarmHost == null) {
 					return;
 				}
 
-				if (!liveView.checkPrivilege(alarmHost, 1)) {
-					DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				if (!liveView.hasPrivilege(alarmHost, 1)) {
+					DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 					return;
 				}
 				boolean hasSoundDdn = false;
@@ -508,7 +509,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					return;
 				} else {
 					selectedZone = null;
-					for (DeviceSettings s : ActivityLiveView_v3.activeSession.pendingAcks) {
+					for (DeviceSettings s : alarmHost.pendingAcks) {
 						if (s.getFrameWidth() == zoneId) {
 							selectedZone = s;
 							break;
@@ -538,12 +539,12 @@ public class AlarmZoneAdapter extends BaseAdapter {
 
 							ResponseCode resp = new ResponseCode();
 							resp.id = selectedZone.getFrameWidth();
-							resp.sequence = soundZoneId;
-							resp.code = (byte) audioIndex;
+							resp.value = soundZoneId;
+							resp.arg1 = (byte) audioIndex;
 							selectedZone.wifiMode = (byte) audioIndex;
 							selectedZone.ddnsMode = (byte) soundZoneId;
 							byte[] buffer = resp.toBytes();
-							ActivityLiveView_v3.activeSession.sendCommand(301, buffer, buffer.length);
+							alarmHost.sendCommand(301, buffer, buffer.length);
 						}
 					});
 
@@ -625,15 +626,15 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					return;
 				}
 
-                if(!liveView.checkPrivilege(alarmHost, 1)) {
-                    DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if(!liveView.hasPrivilege(alarmHost, 1)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
 
                 String[] items = context.getResources().getStringArray(R.array.scene_mode_item_2);
                 for (int i = 0; i < alarmHost.pendingRequests.size(); i++) {
             		DeviceState state = alarmHost.pendingRequests.get(i);
-					switch(state.getDeviceId()) {
+					switch(state.getDevId()) {
 						case 1:
 							items[9] = state.getName();
 							break;
@@ -651,7 +652,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
                 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle(context.getText(R.string.txt_scene_select));
-                dialog.setSingleChoiceItems(items, ActivityLiveView_v3.sceneToIndex(selectedZone.getPresetIndex()) , new DialogInterface.OnClickListener() {
+                dialog.setSingleChoiceItems(items, ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex()) , new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
                         sceneIndex = (byte) index;
@@ -662,8 +663,8 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         System.out.println("AlertDialog scene index =" + sceneIndex);
-                        if(sceneIndex != ActivityLiveView_v3.sceneToIndex(selectedZone.getPresetIndex())) {
-                                selectedZone.setPresetIndex(ActivityLiveView_v3.indexToScene(sceneIndex));
+                        if(sceneIndex != ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex())) {
+                                selectedZone.setPresetIndex(ActivityLiveView_v3.indexToSceneMode(sceneIndex));
                                 System.out.println("AlertDialog set scene mode " + selectedZone.getPresetIndex());
                                 notifyDataSetChanged();
                                 byte[] buffer = selectedZone.toBytes();
@@ -705,8 +706,8 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					return;
 				}
 
-                if(!liveView.checkPrivilege(alarmHost, 1)) {
-                    DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+                if(!liveView.hasPrivilege(alarmHost, 1)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
 
@@ -738,8 +739,8 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					return;
 				}
 
-				if (!liveView.checkPrivilege(alarmHost, 1)) {
-					DialogHelper.showAlert(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
+				if (!liveView.hasPrivilege(alarmHost, 1)) {
+					DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 					return;
 				}
 
@@ -759,20 +760,20 @@ public class AlarmZoneAdapter extends BaseAdapter {
 				final String no = context.getResources().getString(R.string.btn_cancel);
 				AlertDialog.Builder alert = new AlertDialog.Builder(ActivityLiveView_v3.instance).setTitle(title).setView(dateView).setNegativeButton(ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dia, int pos) {
-						if (selectedZone.getSessionId() != timePicker.getValue()) {
+						if (selectedZone.getSessionId() != timePicker.getSelectedValue() + (selectedZone.getModel() == 121 ? 10 : 0)) {
 							String otherName = null;
 							if (selectedZone.getModel() == 120) {
-								selectedZone.setSessionId(timePicker.getValue());
+								selectedZone.setSessionId(timePicker.getSelectedValue());
 								otherName = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
-								holder.digitalText.setText(Integer.toString(selectedZone.getSessionId()));
+								rowHolder.digitalText.setText(Integer.toString(selectedZone.getSessionId()));
 							} else if (selectedZone.getModel() == 121) {
-								int sess = (timePicker.getValue()) + 10;
+								int sess = (timePicker.getSelectedValue()) + 10;
 								selectedZone.setSessionId(sess);
 								otherName = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
-								holder.digitalText.setText(Integer.toString(selectedZone.getSessionId()));
+								rowHolder.digitalText.setText(Integer.toString(selectedZone.getSessionId()));
 							}
 							if (otherName != null) {
-								holder.nameText.setText(otherName);
+								rowHolder.nameText.setText(otherName);
 							}
 							byte[] buffer = selectedZone.toBytes();
 							alarmHost.sendCommand(205, buffer, buffer.length);
@@ -782,7 +783,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					}
 				}).setPositiveButton(no, null);
 				alert.show();
-				liveView.setDialogState(1);
+				liveView.setEditState(1);
 			}
 		});
 

@@ -2,6 +2,7 @@ package net.cytania.smarthome.adapter;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -14,27 +15,27 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.p2p.protocol.AlarmZone;
-import com.p2p.protocol.ZoneArmSetting;
+import com.p2p.protocol.ChannelInfo;
+import com.p2p.protocol.DeviceSettings;
 import com.p2p.protocol.ZoneParamRequest;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.DialogUtil;
+import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingAlarmEdit;
-import net.cytania.smarthome.IPCamDevice;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
-import net.cytania.smarthome.SceneSelectDialog;
+import net.cytania.smarthome.ThresholdDialog;
 
 public class AlarmZoneAdapter2 extends BaseAdapter {
     private Context context;
     private ActivityLiveView_v3 liveView;
     private LayoutInflater inflater = null;
-    private IPCamDevice device = null;
+    private CameraConnection device = null;
     private int filterType = 0x80;
-    private AlarmZone selectedZone = null;
+    private DeviceSettings selectedZone = null;
 
-    public AlarmZoneAdapter2(Context c, ActivityLiveView_v3 lv, IPCamDevice dev, int type) {
+    public AlarmZoneAdapter2(Context c, ActivityLiveView_v3 lv, CameraConnection dev, int type) {
         context = c;
         liveView = lv;
         device = dev;
@@ -47,7 +48,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         int count = 0;
 
         if (device == null) return 0;
-        for (AlarmZone zone : device.pendingAcks) {
+        for (DeviceSettings zone : device.pendingAcks) {
             if ((filterType == 0x80) && (zone.getModel() == 0x80)) {
                 count++;
                 continue;
@@ -61,7 +62,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
     public Object getItem(int pos) {
         if (device == null) return null;
         int index = 0;
-        for (AlarmZone zone : device.pendingAcks) {
+        for (DeviceSettings zone : device.pendingAcks) {
             if ((filterType == 0x80) && (zone.getModel() == 0x80)) {
                 if (pos == index)
                     return zone;
@@ -82,7 +83,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
     public View getView(final int position, View convertView, final ViewGroup parent) {
         View v = convertView;
         ViewHolder holder;
-        final AlarmZone item = (AlarmZone) getItem(position);
+        final DeviceSettings item = (DeviceSettings) getItem(position);
 
         if (v == null) {
             v = inflater.inflate(R.layout.alm_threshold_item, null);
@@ -106,12 +107,12 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         } else
             holder = (ViewHolder) v.getTag();
 
-        Log.i("ListAdapter_AlarmThre", "getView threshold " + item.getThreshold());
+        Log.i("ListAdapter_AlarmThre", "getView threshold " + item.getSessionId());
 
         RelativeLayout rlCheck = (RelativeLayout) v.findViewById(R.id.rl_2nd);
 
-        String str_name = item.getName() + " [" +
-                context.getString(R.string.txt_zone_label) + item.getZoneId() + "]";
+        String str_name = item.getDeviceName() + " [" +
+                context.getString(R.string.txt_zone_label) + item.getFrameWidth() + "]";
         holder.nameText.setText(str_name);
 
         if (item.getModel() == 128) {
@@ -119,11 +120,11 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         }
 
         holder.armCheck.setEnabled(true);
-        Log.i("ListAdapter_AlarmThre", "Zone id " + item.getZoneId() + " ArmState " + item.motionDetect);
+        Log.i("ListAdapter_AlarmThre", "Zone id " + item.getFrameWidth() + " ArmState " + item.motionDetect);
         holder.armCheck.setChecked((item.motionDetect == 0) ? false : true);
         holder.soundCheck.setChecked((item.playbackMode == 1) ? true : false);
-        holder.armCheck.setTag(item.getZoneId());
-        holder.soundCheck.setTag(item.getZoneId());
+        holder.armCheck.setTag(item.getFrameWidth());
+        holder.soundCheck.setTag(item.getFrameWidth());
 
         holder.currentValueText.setText(Integer.toString(item.getControlPort()));
 
@@ -158,26 +159,26 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (device == null) return;
 
-                if (!liveView.hasPermission(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips),
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips),
                             context.getText(R.string.txt_auth_user_privilege_limit),
                             context.getText(R.string.btn_ok));
 
                     return;
                 }
 
-                for (AlarmZone zone : device.pendingAcks) {
-                    if (zone.getZoneId() == zoneId) {
+                for (DeviceSettings zone : device.pendingAcks) {
+                    if (zone.getFrameWidth() == zoneId) {
                         zone.motionDetect = (cb.isChecked()) ? (byte) 1 : (byte) 0;
-                        ZoneArmSetting threshold = new ZoneArmSetting();
-                        threshold.channel = zone.getZoneId();
+                        ChannelInfo threshold = new ChannelInfo();
+                        threshold.channel = zone.getFrameWidth();
                         threshold.flag = 0;
                         threshold.type = zone.motionDetect;
                         if (zone.motionDetect == 1)
-                            zone.setAlarmStatus(0);
+                            zone.setOptionsEnabled(0);
                         Log.i("ListAdapter_AlarmThre", "item_arm_state zoneId " + zoneId + " arm " + threshold.type);
 
-                        byte[] cmd = threshold.toByteArray();
+                        byte[] cmd = threshold.toBytes();
                         device.sendCommand(268, cmd, cmd.length);
                         break;
                     }
@@ -193,24 +194,24 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (device == null) return;
 
-                if (!liveView.hasPermission(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips),
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips),
                             context.getText(R.string.txt_auth_user_privilege_limit),
                             context.getText(R.string.btn_ok));
 
                     return;
                 }
 
-                for (AlarmZone zone : device.pendingAcks) {
-                    if (zone.getZoneId() == zoneId) {
+                for (DeviceSettings zone : device.pendingAcks) {
+                    if (zone.getFrameWidth() == zoneId) {
                         zone.playbackMode = (cb.isChecked()) ? (byte) 1 : (byte) 0;
-                        ZoneArmSetting threshold = new ZoneArmSetting();
-                        threshold.channel = zone.getZoneId();
+                        ChannelInfo threshold = new ChannelInfo();
+                        threshold.channel = zone.getFrameWidth();
                         threshold.flag = 1;
                         threshold.type = zone.playbackMode;
                         Log.i("ListAdapter_AlarmThre", "item_arm_sound zoneId " + zoneId + " sound " + threshold.type);
 
-                        byte[] cmd = threshold.toByteArray();
+                        byte[] cmd = threshold.toBytes();
                         device.sendCommand(268, cmd, cmd.length);
                         break;
                     }
@@ -219,8 +220,8 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         });
 
         ///////// scene /////
-        holder.upperSceneText.setTag(item.getZoneId());
-        int preset = item.getPresetLocation();
+        holder.upperSceneText.setTag(item.getFrameWidth());
+        int preset = item.getPresetIndex();
 
         switch (preset) {
             case 0: // home
@@ -272,8 +273,8 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 selectedZone = null;
 
                 if (device == null) return;
-                for (AlarmZone zone : device.pendingAcks) {
-                    if (zone.getZoneId() == zoneId) {
+                for (DeviceSettings zone : device.pendingAcks) {
+                    if (zone.getFrameWidth() == zoneId) {
                         selectedZone = zone;
                         break;
                     }
@@ -281,24 +282,29 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (selectedZone == null) return;
 
-                if (!liveView.hasPermission(device, 1)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips),
+                if (!liveView.hasPrivilege(device, 1)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips),
                             context.getText(R.string.txt_auth_user_privilege_limit),
                             context.getText(R.string.btn_ok));
 
                     return;
                 }
-                int oldPresetLocation = selectedZone.getPresetLocation();
-                SceneSelectDialog setting = new SceneSelectDialog(context, 0, zoneId, item.getModel());
-                setting.show();
-                if (oldPresetLocation != selectedZone.getPresetLocation())
+                final int oldPresetLocation = selectedZone.getPresetIndex();
+                ThresholdDialog setting = new ThresholdDialog(context, 0, zoneId, item.getModel());
+                setting.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                if (oldPresetLocation != selectedZone.getPresetIndex())
                     notifyDataSetChanged();
+                    }
+                });
+                setting.show();
             }
         });
 
         //////// port override preset
 
-        holder.lowerSceneText.setTag(item.getZoneId());
+        holder.lowerSceneText.setTag(item.getFrameWidth());
 
         switch (item.getPort()) {
             case 0: // home
@@ -348,8 +354,8 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 selectedZone = null;
 
                 if (device == null) return;
-                for (AlarmZone zone : device.pendingAcks) {
-                    if (zone.getZoneId() == zoneId) {
+                for (DeviceSettings zone : device.pendingAcks) {
+                    if (zone.getFrameWidth() == zoneId) {
                         selectedZone = zone;
                         break;
                     }
@@ -357,23 +363,28 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (selectedZone == null) return;
 
-                if (!liveView.hasPermission(device, 1)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips),
+                if (!liveView.hasPrivilege(device, 1)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips),
                             context.getText(R.string.txt_auth_user_privilege_limit),
                             context.getText(R.string.btn_ok));
 
                     return;
                 }
-                int oldOverridePresetLocation = selectedZone.getOverridePort();
-                SceneSelectDialog setting = new SceneSelectDialog(context, 1, zoneId, item.getModel());
-                setting.show();
+                final int oldOverridePresetLocation = selectedZone.getOverridePort();
+                ThresholdDialog setting = new ThresholdDialog(context, 1, zoneId, item.getModel());
+                setting.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
                 if (oldOverridePresetLocation != selectedZone.getOverridePort())
                     notifyDataSetChanged();
+                    }
+                });
+                setting.show();
             }
         });
 
         //////////////////////////////
-        holder.iconText.setTag(item.getZoneId());
+        holder.iconText.setTag(item.getFrameWidth());
         holder.iconText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,8 +394,8 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (device == null) return;
                 index = 0;
-                for (AlarmZone zone : device.pendingAcks) {
-                    if (zone.getZoneId() == zoneId) {
+                for (DeviceSettings zone : device.pendingAcks) {
+                    if (zone.getFrameWidth() == zoneId) {
                         selectedZone = zone;
                         Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
                         break;
@@ -394,8 +405,8 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (selectedZone == null) return;
 
-                if (!liveView.hasPermission(device, 1)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips),
+                if (!liveView.hasPrivilege(device, 1)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips),
                             context.getText(R.string.txt_auth_user_privilege_limit),
                             context.getText(R.string.btn_ok));
 
@@ -409,7 +420,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         });
 
         /////////////////////////////////////
-        holder.refreshText.setTag(item.getZoneId());
+        holder.refreshText.setTag(item.getFrameWidth());
         holder.refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -417,8 +428,8 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 selectedZone = null;
 
                 if (device == null) return;
-                for (AlarmZone zone : device.pendingAcks) {
-                    if (zone.getZoneId() == zoneId) {
+                for (DeviceSettings zone : device.pendingAcks) {
+                    if (zone.getFrameWidth() == zoneId) {
                         selectedZone = zone;
                         Log.i("ListAdapter_AlarmThre", "item_icon zoneId " + zoneId);
                         break;
@@ -427,8 +438,8 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (selectedZone == null) return;
 
-                if (!liveView.hasPermission(device, 2)) {
-                    DialogUtil.showMessage(context, context.getText(R.string.tips),
+                if (!liveView.hasPrivilege(device, 2)) {
+                    DialogHelper.showMessage(context, context.getText(R.string.tips),
                             context.getText(R.string.txt_auth_user_privilege_limit),
                             context.getText(R.string.btn_ok));
 
@@ -437,7 +448,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 // request the zone's current parameters from the device
                 ZoneParamRequest request = new ZoneParamRequest();
-                request.setZoneId(selectedZone.getZoneId());
+                request.setZoneId(selectedZone.getFrameWidth());
                 request.setModel((short) selectedZone.getModel());
                 request.setFlag((byte) 0x00);
                 byte[] messageContent = request.toByteArray();

@@ -22,7 +22,7 @@ import com.p2p.protocol.DeviceState;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingHealthEdit;
 import net.cytania.smarthome.R;
@@ -32,14 +32,14 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	private ActivityLiveView_v3 activity;
 
-	private CameraSession session = null;
+	private CameraConnection session = null;
 	private DeviceSettings selectedZone = null;
 	private int selectedIndex = -1;
 	private int filterType = 122;
 	private String sceneNames[] = null;
 
 	public AlarmZoneAdapter3(Context context, ActivityLiveView_v3 activity,
-			CameraSession session, int type) {
+			CameraConnection session, int type) {
 		this.context = context; // get context
 		this.activity = activity;
 		this.session = session;
@@ -109,7 +109,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.iconView = (TextView) convertView
 					.findViewById(R.id.item_icon);
-			holder.iconView.setTypeface(ActivityMain.iconTypeface);
+			holder.iconView.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.nameView = (TextView) convertView
 					.findViewById(R.id.item_name);
 
@@ -118,11 +118,11 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 
 			holder.powerView = (TextView) convertView
 					.findViewById(R.id.item_icon_power);
-			holder.powerView.setTypeface(ActivityMain.iconTypeface);
+			holder.powerView.setTypeface(ActivityMain.cytaniaTypeface);
 
 			holder.sceneView = (TextView) convertView
 					.findViewById(R.id.item_icon_scene);
-			holder.sceneView.setTypeface(ActivityMain.iconTypeface);
+			holder.sceneView.setTypeface(ActivityMain.cytaniaTypeface);
 
 			holder.armCheck = (CheckBox) convertView
 					.findViewById(R.id.item_check_arm);
@@ -343,7 +343,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 
 				for (int i = 0; i < session.pendingRequests.size(); i++) {
 					DeviceState state = session.pendingRequests.get(i);
-					switch (state.getDeviceId()) {
+					switch (state.getDevId()) {
 					case 1:
 						sceneNames[9] = state.getName();
 						break;

@@ -26,7 +26,7 @@ import com.widget.time.TimePickerConfig;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingAlarmEdit;
 import net.cytania.smarthome.R;
@@ -38,13 +38,13 @@ public class ZoneListAdapter extends BaseAdapter {
     private int selectedIndex = -1;
 	private ZoneViewHolder viewHolder;
     private ActivityLiveView_v3 liveView;
-    private CameraSession session = null;
+    private CameraConnection session = null;
     private DeviceSettings selectedZone = null;
     private int filterMode = 1100;
     private String[] sceneNames = null;
     TimePicker2 timePicker;
 
-    public ZoneListAdapter(Context c, ActivityLiveView_v3 activity, CameraSession session, int mode) {
+    public ZoneListAdapter(Context c, ActivityLiveView_v3 activity, CameraConnection session, int mode) {
         context = c;
         liveView = activity;
         this.session = session;
@@ -53,7 +53,7 @@ public class ZoneListAdapter extends BaseAdapter {
     }
     
     public View createTempPicker(int temper) {
-    	View view = LayoutInflater.from(ActivityLiveView_v3.currentContext).inflate(R.layout.timepicker, null);        
+    	View view = LayoutInflater.from(ActivityLiveView_v3.instance).inflate(R.layout.timepicker, null);        
         
         TimePickerConfig pickerConfig = new TimePickerConfig(liveView);
 
@@ -64,7 +64,7 @@ public class ZoneListAdapter extends BaseAdapter {
     }
     
     public View createHumidityPicker(int humidity) {
-    	View view = LayoutInflater.from(ActivityLiveView_v3.currentContext).inflate(R.layout.timepicker, null);        
+    	View view = LayoutInflater.from(ActivityLiveView_v3.instance).inflate(R.layout.timepicker, null);        
         
         TimePickerConfig pickerConfig = new TimePickerConfig(liveView);
 
@@ -75,7 +75,7 @@ public class ZoneListAdapter extends BaseAdapter {
     }
     
     public View createIdleDurationPicker(int idxDuration) {
-    	View view = LayoutInflater.from(ActivityLiveView_v3.currentContext).inflate(R.layout.timepicker, null);        
+    	View view = LayoutInflater.from(ActivityLiveView_v3.instance).inflate(R.layout.timepicker, null);        
         
         TimePickerConfig pickerConfig = new TimePickerConfig(liveView);
 
@@ -183,20 +183,21 @@ public class ZoneListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.eco_item, null);
 			viewHolder = new ZoneViewHolder();
 			viewHolder.iconView = (TextView)convertView.findViewById(R.id.item_icon);
-			viewHolder.iconView.setTypeface(ActivityMain.iconTypeface);
+			viewHolder.iconView.setTypeface(ActivityMain.cytaniaTypeface);
 			viewHolder.nameView = (TextView)convertView.findViewById(R.id.item_name);
 			viewHolder.digitalView = (TextView)convertView.findViewById(R.id.item_digital);
 			viewHolder.signalView = (ImageView)convertView.findViewById(R.id.item_icon_signal);
 			viewHolder.normalSceneView = (TextView)convertView.findViewById(R.id.item_icon_normal_scene);
-			viewHolder.normalSceneView.setTypeface(ActivityMain.iconTypeface);
+			viewHolder.normalSceneView.setTypeface(ActivityMain.cytaniaTypeface);
 			viewHolder.idleSceneView = (TextView)convertView.findViewById(R.id.item_icon_idle_scene);
-			viewHolder.idleSceneView.setTypeface(ActivityMain.iconTypeface);
+			viewHolder.idleSceneView.setTypeface(ActivityMain.cytaniaTypeface);
 			viewHolder.enableCheck = (CheckBox)convertView.findViewById(R.id.item_check_enable);
 			convertView.setTag(viewHolder);
 		}
 		else {
 			viewHolder = (ZoneViewHolder)convertView.getTag();
 		}
+		final ZoneViewHolder rowHolder = viewHolder;
 		Log.i("ActivityLiveView_v3", "ListAdapter_ECO getView threshold " + deviceSettings.getSessionId());
 		
 		//2nd row
@@ -306,7 +307,7 @@ public class ZoneListAdapter extends BaseAdapter {
 					return;
 				
 				if(!liveView.hasPrivilege(session, 2)) {
-					DialogHelper.showAlert(context
+					DialogHelper.showMessage(context
     					, context.getText(R.string.tips)
     					, context.getText(R.string.txt_auth_user_privilege_limit) 
     					, context.getText(R.string.btn_ok));
@@ -425,7 +426,7 @@ public class ZoneListAdapter extends BaseAdapter {
 					return;
 				
 				if(!liveView.hasPrivilege(session, 1)) {
-					DialogHelper.showAlert(context
+					DialogHelper.showMessage(context
 	    					, context.getText(R.string.tips)
 	    					, context.getText(R.string.txt_auth_user_privilege_limit) 
 	    					, context.getText(R.string.btn_ok));
@@ -435,7 +436,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				for(int i=0; i<session.pendingRequests.size(); i++) {
 					DeviceState deviceState = session.pendingRequests.get(i);
-					switch(deviceState.getDeviceId()) {
+					switch(deviceState.getDevId()) {
 					case 1:
 						sceneNames[9] = deviceState.getName();
 						break;
@@ -541,7 +542,7 @@ public class ZoneListAdapter extends BaseAdapter {
 					return;
 
     			if(!liveView.hasPrivilege(session, 1)) {
-    				DialogHelper.showAlert(context
+    				DialogHelper.showMessage(context
         					, context.getText(R.string.tips)
         					, context.getText(R.string.txt_auth_user_privilege_limit) 
         					, context.getText(R.string.btn_ok));
@@ -551,7 +552,7 @@ public class ZoneListAdapter extends BaseAdapter {
     			sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				for(int i=0; i<session.pendingRequests.size(); i++) {
 					DeviceState deviceState = session.pendingRequests.get(i);
-					switch(deviceState.getDeviceId()) {
+					switch(deviceState.getDevId()) {
 					case 1:
 						sceneNames[9] = deviceState.getName();
 						break;
@@ -623,7 +624,7 @@ public class ZoneListAdapter extends BaseAdapter {
 					return;
 				
 				if(!liveView.hasPrivilege(session, 1)) {
-					DialogHelper.showAlert(context
+					DialogHelper.showMessage(context
         					, context.getText(R.string.tips)
         					, context.getText(R.string.txt_auth_user_privilege_limit) 
         					, context.getText(R.string.btn_ok));
@@ -659,7 +660,7 @@ public class ZoneListAdapter extends BaseAdapter {
 					return;
 				
 				if(!liveView.hasPrivilege(session, 1)) {
-					DialogHelper.showAlert(context
+					DialogHelper.showMessage(context
         					, context.getText(R.string.tips)
         					, context.getText(R.string.txt_auth_user_privilege_limit) 
         					, context.getText(R.string.btn_ok));
@@ -695,14 +696,14 @@ public class ZoneListAdapter extends BaseAdapter {
 		    					selectedZone.setSessionId(temp);
 		    					textUpdate = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
 		    					temp = selectedZone.getSessionId();
-		    					viewHolder.digitalView.setText(Integer.toString(temp));
+		    					rowHolder.digitalView.setText(Integer.toString(temp));
 		    				}
 		    				else if(selectedZone.getModel() == 121 && selectedZone.getSessionId() != timePicker.getSelectedValue()+10) {
 		    					int humidity = timePicker.getSelectedValue()+10;
 		    					selectedZone.setSessionId(humidity);
 		    					textUpdate = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";		    					 
 		    					humidity = selectedZone.getSessionId();
-		    					viewHolder.digitalView.setText(Integer.toString(humidity));
+		    					rowHolder.digitalView.setText(Integer.toString(humidity));
 		    				}
 		    				else if(selectedZone.getModel() == 102 
 		    						|| selectedZone.getModel() == 180) {
@@ -715,12 +716,12 @@ public class ZoneListAdapter extends BaseAdapter {
 		    						}
 		    						
 		    						textUpdate = selectedZone.getDeviceName() + " [" + context.getString(R.string.fsk_dev_idle) + duration + context.getString(R.string.txt_min_label) + " " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
-		    						viewHolder.digitalView.setText(Integer.toString(duration) + context.getString(R.string.txt_min_label));
+		    						rowHolder.digitalView.setText(Integer.toString(duration) + context.getString(R.string.txt_min_label));
 		    					}
 		    				}
 		    				
 		    				if(textUpdate != null) {
-		    					viewHolder.nameView.setText(textUpdate);
+		    					rowHolder.nameView.setText(textUpdate);
 		    				}
 		    				
 		    				byte[] sendData = selectedZone.toBytes();
