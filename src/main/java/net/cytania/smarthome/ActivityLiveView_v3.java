@@ -631,4 +631,9 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		sendTestCommand((byte) 0, (byte) 2, (byte) 0, (byte) 0, deviceId,
 				new byte[] { (byte) (color >> 16), (byte) (color >> 8), (byte) color });
 	}
+
+	/** The video channel the hub shows: the alarm device list holds the zones of that channel. */
+	public int getCurrentChannel() {
+		return cameraConnection.camIndex;
+	}
 }

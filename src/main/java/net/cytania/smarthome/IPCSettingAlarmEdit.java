@@ -26,10 +26,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.p2p.protocol.AuthSession;
-import com.p2p.protocol.IntEncoder;
+import com.p2p.protocol.CommandMessage;
 import com.p2p.protocol.DeviceDescriptor;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.CommandMessage;
+import com.p2p.protocol.IntEncoder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -496,6 +496,8 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 					break;
 				}
 			}
+			if( valueItems.isEmpty() )	// the zone's room is not in the room list
+				valueItems.add("");
 			
 			durationIndex = alarmSetting.getQuality();
 			valueItems.add( durationOptions[ durationIndex ] );
@@ -573,6 +575,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 
 	@Override
 	protected void onDestroy() {
+		unregisterListener();
 		super.onDestroy();
 	}
 

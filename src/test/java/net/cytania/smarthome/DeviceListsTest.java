@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -74,7 +75,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		shadowOf(latestDialog()).clickOnItem(5);
 		clickNegative();
 		assertSent(concat(ints(21), new byte[] { 1, 1, 0 }, new byte[9]), waitForCommand(264).data);
-		assertEquals("H", text(row(switches, 0), R.id.item_icon_scene_on));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ifont_lv_sce_home), text(row(switches, 0), R.id.item_icon_scene_on));
 	}
 
 	@Test

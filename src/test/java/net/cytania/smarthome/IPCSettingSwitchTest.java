@@ -69,7 +69,7 @@ public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 		camera.reply(241, found(a, b, c, 7));
 		waitFor(() -> listOf(manual, R.id.switch_item).getCount() == 1);
 		ListView foundList = listOf(manual, R.id.switch_item);
-		assertEquals("Free", text(foundList.getChildAt(0), R.id.item_content));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fsk_dev_idle), text(foundList.getChildAt(0), R.id.item_content));
 		clickRow(foundList, 0);
 		return manual;
 	}
@@ -109,11 +109,11 @@ public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 		clickNegative();
 		waitForCommand(243);
 		camera.reply(244, addResult(-3));
-		waitFor(() -> "Wrong device password.".equals(dialogMessage()));
+		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.add_fsk_ret_password).equals(dialogMessage()));
 
 		CreateSwManual again = searchAndPick(settings, 1, 2, 3);
 		again.findViewById(R.id.id_btn_save).performClick();
-		assertEquals("A device with this address exists already.", dialogMessage());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_fsk_ret_addr_duplicated), dialogMessage());
 		waitFor(() -> true);
 		assertEquals(1, count(243));
 	}
@@ -155,7 +155,7 @@ public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 		IPCSettingSwitch settings = openSettings();
 		CreateSwQrcode qr = add(settings, 1, CreateSwQrcode.class);
 		qr.findViewById(R.id.id_btn_save).performClick();
-		assertEquals("Please enter the device name.", dialogMessage());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dev_name_empty), dialogMessage());
 		waitFor(() -> true);
 		assertEquals(0, count(132));
 	}
@@ -203,7 +203,7 @@ public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 		clickNegative();
 		waitFor(() -> count(132) == 2);
 		camera.reply(133, learned(0, "", -2));
-		waitFor(() -> "The device exists already.".equals(dialogMessage()));
+		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.add_fsk_ret_exist).equals(dialogMessage()));
 
 		second.findViewById(R.id.dev_type).performClick();
 		shadowOf(latestDialog()).clickOnItem(2);
