@@ -80,8 +80,8 @@ public class CommandFrame implements Serializable
 	private int threshold = 25;
 
 	public long stamp = 0;
-	public int index = -1;
-	public int count = 0;
+	public int onOffScene = -1;
+	public int workTime = 0;
 	public int delay = 0;
 	public boolean enabled = false;
 	public boolean ack = false;

@@ -277,4 +277,9 @@ public class DeviceConfig2 implements Serializable {
 	public void setMode2(byte cB9){
 		this.cB9 = cB9;
 	}
+
+	/** The second byte of the variant block: a voice remote's group mask. */
+	public void setMode(byte mode) {
+		this.alarmId = (this.alarmId & 0xFFFF00FF) | ((mode & 0xFF) << 8);
+	}
 }

@@ -503,4 +503,14 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			return name;
 		}
 	}
+
+	/** The number of device pages in use (the rooms page is the first). */
+	public void setSubPageCount(int count) {
+		subPageCount = count;
+	}
+
+	/** The area (room) whose devices the lists show; -1 for all. */
+	public void setSelectedToken(int token) {
+		currentToken = token;
+	}
 }

@@ -63,22 +63,22 @@ public class AlarmItemAdapter extends BaseAdapter {
                     serverLogin = false;
                 }
                 byte value = serverLogin ? (byte) 1 : 0;
-                if (ActivityLiveView_v3.activeSession != null) {
-                    ActivityLiveView_v3.activeSession.alarmSettings.get(position).setCheck1(value);
+                if (ActivityLiveView_v3.cameraConnection != null) {
+                    ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).setFrameRate(value);
                     int nDevIndex = ActivityMain.selectedDeviceIndex;
-                    CameraSession lastDevice = null;
+                    CameraConnection lastDevice = null;
                     if (nDevIndex < 0) {
                         AlarmItemAdapter alarmItemAdapter = AlarmItemAdapter.this;
-                        ErrorToast.show(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
+                        DialogHelper.showMessage(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
                         return;
                     }
                     lastDevice = ActivityMain.devices.get(nDevIndex);
-                    byte[] bytes = ActivityLiveView_v3.activeSession.alarmSettings.get(position).toBytes();
+                    byte[] bytes = ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).toBytes();
                     if (lastDevice.sendCommand(205, bytes, bytes.length) >= 0) {
                         return;
                     }
                     AlarmItemAdapter alarmItemAdapter2 = AlarmItemAdapter.this;
-                    ErrorToast.show(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
+                    DialogHelper.showMessage(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
                 }
             }
         });
@@ -86,33 +86,33 @@ public class AlarmItemAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 CheckBox checkBox = (CheckBox) v;
-                if (ActivityLiveView_v3.activeSession != null) {
-                    System.out.println("item_check1=" + ((CheckBox) v).isChecked() + ",position=" + position + ",zoneId=" + ActivityLiveView_v3.activeSession.alarmSettings.get(position).getZoneId());
+                if (ActivityLiveView_v3.cameraConnection != null) {
+                    System.out.println("item_check1=" + ((CheckBox) v).isChecked() + ",position=" + position + ",zoneId=" + ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getFrameWidth());
                     byte value = checkBox.isChecked() ? (byte) 1 : 0;
-                    if (ActivityLiveView_v3.activeSession != null) {
-                        ActivityLiveView_v3.activeSession.alarmSettings.get(position).setCheck2(value);
+                    if (ActivityLiveView_v3.cameraConnection != null) {
+                        ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).setFrameHeight(value);
                         int nDevIndex = ActivityMain.selectedDeviceIndex;
-                        CameraSession lastDevice = null;
+                        CameraConnection lastDevice = null;
                         if (nDevIndex < 0) {
                             AlarmItemAdapter alarmItemAdapter = AlarmItemAdapter.this;
-                            ErrorToast.show(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
+                            DialogHelper.showMessage(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
                             return;
                         }
                         lastDevice = ActivityMain.devices.get(nDevIndex);
-                        byte[] bytes = ActivityLiveView_v3.activeSession.alarmSettings.get(position).toBytes();
+                        byte[] bytes = ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).toBytes();
                         if (lastDevice.sendCommand(205, bytes, bytes.length) >= 0) {
                             return;
                         }
                         AlarmItemAdapter alarmItemAdapter2 = AlarmItemAdapter.this;
-                        ErrorToast.show(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
+                        DialogHelper.showMessage(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
                     }
                 }
             }
         });
         holder.name.setText(this.items.get(position));
-        if (!(ActivityLiveView_v3.activeSession == null || ActivityLiveView_v3.activeSession.alarmSettings.get(position) == null)) {
-            holder.checkOne.setChecked(ActivityLiveView_v3.activeSession.alarmSettings.get(position).getCheck1() != 0);
-            holder.checkTwo.setChecked(ActivityLiveView_v3.activeSession.alarmSettings.get(position).getCheck2() != 0);
+        if (!(ActivityLiveView_v3.cameraConnection == null || ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position) == null)) {
+            holder.checkOne.setChecked(ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getFrameRate() != 0);
+            holder.checkTwo.setChecked(ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getFrameHeight() != 0);
         }
         return v;
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.IoRequests;
+import com.p2p.ioctrl.ptz.PtzCommand;
 import com.p2p.protocol.RequestBuilder;
 
 import net.cytania.liveview.TouchedView;
@@ -20,7 +20,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
     private TouchedView liveView = null;
     private int zoneIndex = -1;
     private int[] flags = null;
-    private CameraSession session = null;
+    private CameraConnection session = null;
     private int zoneId = 0;
     private DeviceSettings alarmZone = null;
 
@@ -48,7 +48,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
         int deviceIndex = ActivityMain.selectedDeviceIndex;
         if (deviceIndex >= 0) {
             this.session = ActivityMain.devices.get(deviceIndex);
-            this.liveView.bindSession(this.session, 0);
+            this.liveView.attachCamera(this.session, 0);
             this.session.startAV(ActivityMain.liveViewFlag, (byte) deviceIndex, 0L);
         }
     }
@@ -59,7 +59,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
             @Override
             public void run() {
                 if (AlarmZoneSnapDialog.this.session != null) {
-                    AlarmZoneSnapDialog.this.session.sendCommand(9, IoRequests.Ptz.build(0, (byte) 1), 8);
+                    AlarmZoneSnapDialog.this.session.sendCommand(9, PtzCommand.build(0, (byte) 1), 8);
                 }
             }
         }, 500);
@@ -67,7 +67,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
 
     private void sendPtzCommand(byte cmd, byte param) {
         if (this.session != null && this.session.isSessionOpen()) {
-            this.session.sendCommand(9, IoRequests.Ptz.build(cmd, param), 8);
+            this.session.sendCommand(9, PtzCommand.build(cmd, param), 8);
         }
     }
 
@@ -106,16 +106,16 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (this.liveView != null) {
-            if (ActivityLiveView_v3.activeSession != null) {
-                this.liveView.unbindSession();
-                ActivityLiveView_v3.activeSession.stopAV();
+            if (ActivityLiveView_v3.cameraConnection != null) {
+                this.liveView.detachCamera();
+                ActivityLiveView_v3.cameraConnection.stopAV();
                 if (which == -2) {
                     if (this.zoneIndex >= 0) {
-                        this.alarmZone = ActivityLiveView_v3.activeSession.alarmZones.get(this.zoneIndex);
+                        this.alarmZone = ActivityLiveView_v3.cameraConnection.pendingAcks.get(this.zoneIndex);
                         this.flags[0] = 1;
                         byte[] content = RequestBuilder.buildRequest(this.alarmZone.getFrameWidth(), 1, this.alarmZone.getDeviceName());
-                        int nRet = ActivityLiveView_v3.activeSession.sendCommand(199, content, content.length);
-                        System.out.println("AlertDialog OK: nRet=" + nRet + ",stAlarmZone.getZoneId()=" + this.alarmZone.getFrameWidth() + ", stAlarmZone.getName()=" + this.alarmZone.getDeviceName());
+                        int nRet = ActivityLiveView_v3.cameraConnection.sendCommand(199, content, content.length);
+                        System.out.println("AlertDialog OK: nRet=" + nRet + ",stAlarmZone.getFrameWidth()=" + this.alarmZone.getFrameWidth() + ", stAlarmZone.getName()=" + this.alarmZone.getDeviceName());
                     }
                 }
             }

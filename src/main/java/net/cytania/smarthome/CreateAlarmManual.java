@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class CreateAlarmManual extends Activity implements ResponseCallback {
+public class CreateAlarmManual extends Activity implements ResponseListener {
 
     private Button closeButton = null;
     private Button saveButton = null;
@@ -104,7 +104,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
             if (selectedDevice.reserved == 1 || ActivityLiveView_v3.instance == null) {
                 deviceNameInput.setText(selectedDevice.getName());
             } else {
-                int unSetDeviceNumber = ActivityLiveView_v3.instance.primaryFskDevices.size() + ActivityLiveView_v3.instance.secondaryFskDevices.size() + 1;
+                int unSetDeviceNumber = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + ActivityLiveView_v3.cameraConnection.pendingNotifies.size() + 1;
                 String deviceTypeName = getDeviceTypeName(CreateAlarmManual.this, (selectedDevice.kind & 0xff), selectedDevice.vendor);
                 deviceNameInput.setText(deviceTypeName + unSetDeviceNumber);
             }
@@ -160,7 +160,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
                         } else {
                             boolean macAddressRepeated = false;
                             if (ActivityLiveView_v3.instance != null) {
-                                for (DeviceSettings ds : ActivityLiveView_v3.instance.primaryFskDevices) {
+                                for (DeviceSettings ds : ActivityLiveView_v3.cameraConnection.pendingAcks) {
                                     byte[] mac = ds.getFirmwareVersion();
                                     for (int i = 0; i < 3; i++) {
                                         if (mac[0] == selectedDevice.macAddress[0] && mac[1] == selectedDevice.macAddress[1] && mac[2] == selectedDevice.macAddress[2]) {
@@ -170,7 +170,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
                                     }
                                 }
                                 if (!macAddressRepeated) {
-                                    for (DeviceSettings ds : ActivityLiveView_v3.instance.secondaryFskDevices) {
+                                    for (DeviceSettings ds : ActivityLiveView_v3.cameraConnection.pendingNotifies) {
                                         byte[] mac = ds.getFirmwareVersion();
                                         for (int i = 0; i < 3; i++) {
                                             if (mac[0] == selectedDevice.macAddress[0] && mac[1] == selectedDevice.macAddress[1] && mac[2] == selectedDevice.macAddress[2]) {
@@ -284,7 +284,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
                                             DialogHelper.showMessage(CreateAlarmManual.this, getResources().getString(R.string.err_invalid_index));
                                             return;
                                         }
-                                        CameraSession camera = ActivityMain.devices.get(index);
+                                        CameraConnection camera = ActivityMain.devices.get(index);
 
                                         if (camera.sendCommand(257, settingsData, settingsData.length) < 0) {
                                             CreateAlarmManual.this.startActivity(new Intent(CreateAlarmManual.this, IOS_Dialog.class));
@@ -305,7 +305,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
                 case R.id.tv_lv_search:
                     ActivityMain.vibrator.vibrate(150);
                     int index = ActivityMain.selectedDeviceIndex;
-                    CameraSession camera = ActivityMain.devices.get(index);
+                    CameraConnection camera = ActivityMain.devices.get(index);
                     byte[] data = new byte[8];
                     Arrays.fill(data, (byte) 0);
                     int value = 0;
@@ -435,7 +435,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
     protected void initViews() {
         backButton = (TextView)findViewById(R.id.btn_back);
         backButton.setOnClickListener(this.clickListener);
-        backButton.setTypeface(ActivityMain.customTypeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
 
         closeButton = (Button)this.findViewById(R.id.id_btn_close);
         saveButton = (Button)this.findViewById(R.id.id_btn_save);
@@ -468,10 +468,10 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
 
         searchButton = (TextView)findViewById(R.id.tv_lv_search);
         searchButton.setOnClickListener(this.clickListener);
-        searchButton.setTypeface(ActivityMain.customTypeface);
+        searchButton.setTypeface(ActivityMain.cytaniaTypeface);
         searchAllButton = (TextView) findViewById(R.id.tv_lv_search_all);
         searchAllButton.setOnClickListener(this.clickListener);
-        searchAllButton.setTypeface(ActivityMain.customTypeface);
+        searchAllButton.setTypeface(ActivityMain.cytaniaTypeface);
         searchAllButton.setVisibility(View.INVISIBLE);
 
         soundCheck.setChecked(true);
@@ -500,7 +500,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
             DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
             return;
         }
-        CameraSession camera = ActivityMain.devices.get(index);
+        CameraConnection camera = ActivityMain.devices.get(index);
         camera.addIOCtrlListener(this);
     }
 
@@ -510,7 +510,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
             DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
             return;
         }
-        CameraSession camera = ActivityMain.devices.get(index);
+        CameraConnection camera = ActivityMain.devices.get(index);
         camera.removeIOCtrlListener(this);
     }
 
@@ -631,8 +631,8 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
         if (ActivityLiveView_v3.instance == null) {
             return devName;
         }
-        for (DeviceSettings dev : ActivityLiveView_v3.instance.primaryFskDevices) {
-            byte[] devAddress = dev.address;
+        for (DeviceSettings dev : ActivityLiveView_v3.cameraConnection.pendingAcks) {
+            byte[] devAddress = dev.firmwareVersion;
             if (macAddress[0] == devAddress[0] &&
                     macAddress[1] == devAddress[1] &&
                     macAddress[2] == devAddress[2]) {
@@ -640,8 +640,8 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
                 return devName;
             }
         }
-        for (DeviceSettings dev : ActivityLiveView_v3.instance.secondaryFskDevices) {
-            byte[] devAddress = dev.address;
+        for (DeviceSettings dev : ActivityLiveView_v3.cameraConnection.pendingNotifies) {
+            byte[] devAddress = dev.firmwareVersion;
             if (macAddress[0] == devAddress[0] &&
                     macAddress[1] == devAddress[1] &&
                     macAddress[2] == devAddress[2]) {
@@ -656,7 +656,7 @@ public class CreateAlarmManual extends Activity implements ResponseCallback {
     protected void onDestroy() {
         int index = ActivityMain.selectedDeviceIndex;
         if(index >= 0) {
-            CameraSession camera = ActivityMain.devices.get(index);
+            CameraConnection camera = ActivityMain.devices.get(index);
             camera.removeIOCtrlListener(this);
         }
         super.onDestroy();

@@ -120,7 +120,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                     int result = -1;
                     int selectedIndex = ActivityMain.selectedDeviceIndex;
                     if (selectedIndex < 0) {
-                        ErrorToast.show(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
+                        DialogHelper.showMessage(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
                     } else {
                     // add alarm zone request
                     result = ActivityMain.devices.get(selectedIndex).sendCommand(212, data, data.length);
@@ -136,7 +136,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
     
     protected void initViews() {
         backView = (TextView)findViewById(R.id.btn_back);
-        backView.setTypeface(ActivityMain.customTypeface);
+        backView.setTypeface(ActivityMain.cytaniaTypeface);
         backView.setOnClickListener(clickListener);
         
         closeButton = (Button)findViewById(R.id.id_btn_close);
@@ -246,8 +246,8 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 {
                     if ((null != resp) && (resp.length >= 16)) {
                         Credentials stResp = new Credentials(resp);
-                        devType = stResp.getDevType();
-                        System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getDevType()="+devType);
+                        devType = stResp.getPassword();
+                        System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getPassword()="+devType);
                         String strName = MessageTable.getMessage(devType);
                         if (strName != "") {
                             Random ran = new Random();
@@ -274,7 +274,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
     protected void registerCallback() {
         int selectedIndex = ActivityMain.selectedDeviceIndex;
         if (selectedIndex < 0) {
-            ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+            DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
             ActivityMain.devices.get(selectedIndex).addIOCtrlListener(this);
         }
@@ -283,7 +283,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
     protected void unregisterCallback() {
         int selectedIndex = ActivityMain.selectedDeviceIndex;
         if (selectedIndex < 0) {
-            ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+            DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
             ActivityMain.devices.get(selectedIndex).removeIOCtrlListener(this);
         }
@@ -346,7 +346,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
 
                 int selectedIndex = ActivityMain.selectedDeviceIndex;
                 if (selectedIndex < 0) {
-                    ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+                    DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
                     return;
                 }	
 
@@ -354,8 +354,8 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 String strFlag = strQrCode.substring(20, 28);
                 int qrFlag = Integer.parseInt(strFlag);
                 int nFlag = 0;
-                if (ActivityLiveView_v3.liveConnection != null) {               	
-                	for (DeviceSettings value : ActivityLiveView_v3.liveConnection.deviceSettingsList){
+                if (ActivityLiveView_v3.cameraConnection != null) {               	
+                	for (DeviceSettings value : ActivityLiveView_v3.cameraConnection.pendingAcks){
                         byte[] firmware = value.getFirmwareVersion();   
                         nFlag = (firmware[0] & 0xff) + ((firmware[1] & 0xff) << 8)
                                     + ((firmware[2] & 0xff) << 16);
@@ -488,7 +488,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
             	}
 
                 if (ActivityMain.selectedDeviceIndex < 0) {
-                    ErrorToast.show(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
+                    DialogHelper.showMessage(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
                     return;
                 }
         

@@ -44,7 +44,7 @@ import zxinglibrary.android.CaptureActivity;
 
 public class CreateAnyQrcode extends Activity implements
 	AdapterView.OnItemClickListener,
-	ResponseCallback {
+	ResponseListener {
 
 	private Button closeButton = null;
 	private Button saveButton = null;
@@ -75,7 +75,7 @@ public class CreateAnyQrcode extends Activity implements
 	{
 	    
         backButton = (TextView) findViewById(R.id.btn_back);
-        backButton.setTypeface(ActivityMain.appTypeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         backButton.setOnClickListener(buttonListener);
 	    
         closeButton = (Button) findViewById(R.id.btn_close);
@@ -236,6 +236,7 @@ public class CreateAnyQrcode extends Activity implements
 							{}
 						});
 						builderNotSet.show();
+						return;
 					}
 					
 					if(devKind==3)
@@ -263,7 +264,7 @@ public class CreateAnyQrcode extends Activity implements
     					DialogHelper.showMessage(CreateAnyQrcode.this, CreateAnyQrcode.this.getResources().getString(R.string.err_invalid_index));
     					return;
     				}
-    				CameraSession K = ActivityMain.devices.get(i);
+    				CameraConnection K = ActivityMain.devices.get(i);
     				int nRet = K.sendCommand(0xd4, strInfo, strInfo.length);
     				if (nRet < 0) {
     					Intent it = new Intent(CreateAnyQrcode.this, IOS_Dialog.class);
@@ -375,7 +376,7 @@ public class CreateAnyQrcode extends Activity implements
 							DialogHelper.showMessage(CreateAnyQrcode.this, CreateAnyQrcode.this.getResources().getString(R.string.err_invalid_index));
 							return;
 						}
-						CameraSession K = ActivityMain.devices.get(i);
+						CameraConnection K = ActivityMain.devices.get(i);
 						int nRet = K.sendCommand(0x84, strInfo, strInfo.length);
 						if (nRet < 0) {
 							Intent it = new Intent(CreateAnyQrcode.this, IOS_Dialog.class);
@@ -426,7 +427,7 @@ public class CreateAnyQrcode extends Activity implements
     			System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getDevType()="+s_strDevicePassword);
     			
 				String strDevPre = MessageTable.getMessage(devType);
-				if (strDevPre != "")
+				if (strDevPre.length() != 0)
 				{
 					Random random = new Random();
 				    int intRandom = random.nextInt(1000);
@@ -554,7 +555,7 @@ public class CreateAnyQrcode extends Activity implements
 			DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
 			return;
 		}
-		CameraSession K = ActivityMain.devices.get(i);
+		CameraConnection K = ActivityMain.devices.get(i);
 		K.addIOCtrlListener(this);
 	}
 	
@@ -565,7 +566,7 @@ public class CreateAnyQrcode extends Activity implements
 			DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
 			return;
 		}
-		CameraSession K = ActivityMain.devices.get(i);
+		CameraConnection K = ActivityMain.devices.get(i);
 		K.removeIOCtrlListener(this);
 	}
 	
@@ -604,7 +605,7 @@ public class CreateAnyQrcode extends Activity implements
                 // An address is compared by the low three bytes of the stored info
                 if(scanMode == 1) //zone
                 {
-                    for(DeviceSettings obj : ActivityLiveView_v3.instance.zoneSettings)
+                    for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.pendingAcks)
                     {
                         byte[] strDeviceInfo = obj.getFirmwareVersion();
                         addrSN = 0;
@@ -621,7 +622,7 @@ public class CreateAnyQrcode extends Activity implements
 
                     if(!addrExist)
                     {
-                        for(DeviceSettings obj : ActivityLiveView_v3.instance.extraZoneSettings)
+                        for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.pendingNotifies)
                         {
                             byte[] strDeviceInfo = obj.getFirmwareVersion();
                             addrSN = 0;
@@ -678,7 +679,7 @@ public class CreateAnyQrcode extends Activity implements
 
                 String strAddr = strResult.substring(7, 10);
                 
-                CameraSession K = ActivityMain.devices.get(nSelectedIndex);
+                CameraConnection K = ActivityMain.devices.get(nSelectedIndex);
                 K.addIOCtrlListener(this);
                 byte[] addrBytes = StringPadder.toPaddedBytes(strAddr);
                 int nRet = K.sendCommand(0xd8, addrBytes, addrBytes.length);
@@ -756,7 +757,7 @@ public class CreateAnyQrcode extends Activity implements
 	{
 		int i = ActivityMain.selectedDeviceIndex;
 		if (i >= 0) {
-			CameraSession K = ActivityMain.devices.get(i);
+			CameraConnection K = ActivityMain.devices.get(i);
 			K.removeIOCtrlListener(this);
 		}
 		

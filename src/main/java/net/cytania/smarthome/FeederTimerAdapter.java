@@ -44,8 +44,8 @@ public class FeederTimerAdapter extends BaseAdapter {
             quantities[k]=0;
         }
 
-        if( ActivityLiveView_v3.currentDevice!=null){
-            for(CommandFrame item:ActivityLiveView_v3.currentDevice.deviceItems){
+        if( ActivityLiveView_v3.cameraConnection!=null){
+            for(CommandFrame item:ActivityLiveView_v3.cameraConnection.deviceItems){
                 if(item.getId() ==deviceId){
                     device=item;
                     break;
@@ -165,15 +165,15 @@ public class FeederTimerAdapter extends BaseAdapter {
     public View createTimeView(int idx){
         View view=LayoutInflater.from(context).inflate(R.layout.timepicker, null);
        timePicker=new com.widget.time.TimePicker2(view, 3,timeStrings);
-        timePicker.mode=mode;
-        timePicker.init(2016, 1, 1, hours[idx], minutes[idx]);
+        timePicker.screenHeight=mode;
+        timePicker.setDateTime(2016, 1, 1, hours[idx], minutes[idx]);
         return view;
     }
     public View createQuantityView(int value){
        LayoutInflater inflater=LayoutInflater.from(context);
         View view=inflater.inflate(R.layout.timepicker, null);
         timePicker=new com.widget.time.TimePicker2(view);
-        timePicker.mode=mode;
+        timePicker.screenHeight=mode;
         timePicker.initNumberPicker(value, context.getResources().getString(R.string.fsk_food_quantity_unit ), 1,16);
         return view;
     }
@@ -270,7 +270,7 @@ public class FeederTimerAdapter extends BaseAdapter {
                         new DialogInterface.OnClickListener() { //press ok
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                int value=timePicker.getValue();
+                                int value=timePicker.getSelectedValue();
                                 if(value!=quantities[clickedPos] ){
                                     quantities[clickedPos] =value;
                                     changed[clickedPos ]=true;

@@ -21,7 +21,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AlarmSettingsResponse;
+import com.p2p.protocol.Window;
 import com.p2p.protocol.DeviceSettings;
 
 import java.text.Collator;
@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
-public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCallback {
+public class IPCSettingDefenseSceneEdit extends Activity implements ResponseListener {
     private byte[] selectedItems = new byte[100];
     private int sceneType = -1;
     private boolean ready = false;
@@ -122,17 +122,17 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
 
                 case 0x00CA:
                     if (data != null && data.length >= 12) {
-                        AlarmSettingsResponse msgSettings = new AlarmSettingsResponse(data);
-                        System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone=" + msgSettings.getZoneCount());
+                        Window msgSettings = new Window(data);
+                        System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone=" + msgSettings.getStart());
 
-                        if (ActivityLiveView_v3.F != null) {
+                        if (ActivityLiveView_v3.cameraConnection != null) {
 
-                            if (!ActivityLiveView_v3.F.pendingAcks.isEmpty()) {
-                                for (DeviceSettings s : ActivityLiveView_v3.F.pendingAcks) {
+                            if (!ActivityLiveView_v3.cameraConnection.pendingAcks.isEmpty()) {
+                                for (DeviceSettings s : ActivityLiveView_v3.cameraConnection.pendingAcks) {
                                 }
-                                ActivityLiveView_v3.F.pendingAcks.clear();
+                                ActivityLiveView_v3.cameraConnection.pendingAcks.clear();
                             }
-                            int numItems = msgSettings.getZoneCount();
+                            int numItems = msgSettings.getStart();
                             int offset = 12;
                             int itemLen=108;
 
@@ -140,7 +140,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
                                 DeviceSettings dev = new DeviceSettings(data, offset + 0 + ii * itemLen);
                                 int zoneId = dev.getFrameWidth();
                                 if (zoneId > 0 && zoneId < selectedItems.length) {
-                                    ActivityLiveView_v3.F.pendingAcks.add(dev);
+                                    ActivityLiveView_v3.cameraConnection.pendingAcks.add(dev);
                                 }
                             }
                             updateCheckedStates();
@@ -202,10 +202,10 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
             }
         };
 
-        if(ActivityLiveView_v3.F==null)return;
+        if(ActivityLiveView_v3.cameraConnection==null)return;
 
-        if (ActivityLiveView_v3.F.pendingAcks.size() > 0) {
-            Collections.sort(ActivityLiveView_v3.F.pendingAcks, comp);
+        if (ActivityLiveView_v3.cameraConnection.pendingAcks.size() > 0) {
+            Collections.sort(ActivityLiveView_v3.cameraConnection.pendingAcks, comp);
             adapter.notifyDataSetChanged();
         }
     }
@@ -221,10 +221,10 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
             }
         };
 
-        if(ActivityLiveView_v3.F==null)return;
+        if(ActivityLiveView_v3.cameraConnection==null)return;
 
-        if (ActivityLiveView_v3.F.pendingAcks.size() > 0) {
-            Collections.sort(ActivityLiveView_v3.F.pendingAcks, comp);
+        if (ActivityLiveView_v3.cameraConnection.pendingAcks.size() > 0) {
+            Collections.sort(ActivityLiveView_v3.cameraConnection.pendingAcks, comp);
             adapter.notifyDataSetChanged();
         }
     }
@@ -239,20 +239,20 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
 
     protected void initViews() {
         backButton = (TextView) findViewById(R.id.btn_back);
-        backButton.setTypeface(ActivityMain.appTypeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         backButton.setOnClickListener(buttonClickListener);
 
         defenseList = (ListView) findViewById(R.id.defense_item);
         sceneNameView = (TextView) findViewById(R.id.tv_defense_name);
         sceneNameView.setText(sceneName);
         saveButton = (TextView) findViewById(R.id.tv_btn_save);
-        saveButton.setTypeface(ActivityMain.appTypeface);
+        saveButton.setTypeface(ActivityMain.cytaniaTypeface);
         saveButton.setOnClickListener(buttonClickListener);
 
         ascendButton = (TextView) findViewById(R.id.tv_lv_ascend);
-        ascendButton.setTypeface(ActivityMain.appTypeface);
+        ascendButton.setTypeface(ActivityMain.cytaniaTypeface);
         descendButton = (TextView) findViewById(R.id.tv_lv_descend);
-        descendButton.setTypeface(ActivityMain.appTypeface);
+        descendButton.setTypeface(ActivityMain.cytaniaTypeface);
 
         ascendButton.setOnClickListener(ascendClickListener);
         descendButton.setOnClickListener(descendClickListener);
@@ -287,7 +287,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
             DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
             return;
         }
-        CameraSession session = ActivityMain.devices.get(index);
+        CameraConnection session = ActivityMain.devices.get(index);
         session.addIOCtrlListener(this);
     }
 
@@ -298,7 +298,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
             DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
             return;
         }
-        CameraSession session = ActivityMain.devices.get(index);
+        CameraConnection session = ActivityMain.devices.get(index);
         session.removeIOCtrlListener(this);
     }
 
@@ -315,9 +315,9 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
     protected void updateCheckedStates() {
         Arrays.fill(selectedItems, (byte) 0);
 
-        if(ActivityLiveView_v3.F==null) return;
+        if(ActivityLiveView_v3.cameraConnection==null) return;
 
-        for (DeviceSettings item : ActivityLiveView_v3.F.pendingAcks) {
+        for (DeviceSettings item : ActivityLiveView_v3.cameraConnection.pendingAcks) {
             switch (sceneType) {
                 case 0:
                     if (item.getSensitivity() == 1) {
@@ -355,7 +355,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
             DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
             return;
         }
-        CameraSession session = ActivityMain.devices.get(index);
+        CameraConnection session = ActivityMain.devices.get(index);
 
 
         // request the alarm zone settings
@@ -374,9 +374,9 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
             return;
         }
 
-        if(ActivityLiveView_v3.F==null) return;
+        if(ActivityLiveView_v3.cameraConnection==null) return;
 
-        if (ActivityLiveView_v3.F.pendingAcks.size() == 0) {
+        if (ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 0) {
             return;
         }
 
@@ -384,7 +384,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
         byte[] data = null;
         int dataLength = 0;
 
-        CameraSession session = ActivityMain.devices.get(index);
+        CameraConnection session = ActivityMain.devices.get(index);
 
         switch (sceneType) {
             case 0:
@@ -433,10 +433,10 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
 
         defenseList.setAdapter(adapter);
 
+        registerListener();
         requestSettings();
 
         updateCheckedStates();
-        registerListener();
     }
 
 
@@ -446,7 +446,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
         if (index < 0) {
             DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
         } else {
-            CameraSession session = ActivityMain.devices.get(index);
+            CameraConnection session = ActivityMain.devices.get(index);
             session.removeIOCtrlListener(this);
         }
 
@@ -481,13 +481,13 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
         }
 
         public int getCount() {
-            if(ActivityLiveView_v3.F==null) return 0;
-            return ActivityLiveView_v3.F.pendingAcks.size();
+            if(ActivityLiveView_v3.cameraConnection==null) return 0;
+            return ActivityLiveView_v3.cameraConnection.pendingAcks.size();
         }
 
         public Object getItem(int position) {
-            if(ActivityLiveView_v3.F==null) return null;
-            return ActivityLiveView_v3.F.pendingAcks.get(position);
+            if(ActivityLiveView_v3.cameraConnection==null) return null;
+            return ActivityLiveView_v3.cameraConnection.pendingAcks.get(position);
         }
 
         public long getItemId(int position) {
@@ -544,9 +544,9 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseCall
                     CheckBox checkBox = (CheckBox) v;
                     int index = (Integer) checkBox.getTag();
 
-                    if(ActivityLiveView_v3.F==null)return;
+                    if(ActivityLiveView_v3.cameraConnection==null)return;
 
-                    for (DeviceSettings devSettings : ActivityLiveView_v3.F.pendingAcks) {
+                    for (DeviceSettings devSettings : ActivityLiveView_v3.cameraConnection.pendingAcks) {
                         if (devSettings.getFrameWidth() == index) {
                             selectedItems[devSettings.getFrameWidth()] = checkBox.isChecked() ? (byte) 1 : (byte) 0;
                             break;

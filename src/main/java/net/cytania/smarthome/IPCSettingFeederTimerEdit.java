@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.p2p.protocol.ChannelData;
 import com.widget.time.TimePickerConfig;
 
-public class IPCSettingFeederTimerEdit extends Activity implements ResponseCallback
+public class IPCSettingFeederTimerEdit extends Activity implements ResponseListener
 {
     private ListView timerItemList = null;
     private TextView saveButton = null;
@@ -137,8 +137,8 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseCallb
 
                 byte[] snd = d.toBytes();
 
-                if(ActivityLiveView_v3.camera != null){
-                    if (ActivityLiveView_v3.camera.sendIOCtrl(272, snd, snd.length) < 0)
+                if(ActivityLiveView_v3.cameraConnection != null){
+                    if (ActivityLiveView_v3.cameraConnection.sendCommand(272, snd, snd.length) < 0)
                     {
                         startActivity(new Intent(this, IOS_Dialog.class));
                         unregisterCallback();
@@ -150,12 +150,12 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseCallb
 
     protected void unregisterCallback()
     {
-        if (ActivityLiveView_v3.camera == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
         {
             return;
         }
 
-        ActivityLiveView_v3.camera.removeCallback(this);
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
     protected void readDeviceId()
@@ -166,21 +166,21 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseCallb
 
     protected void registerCallback()
     {
-        if (ActivityLiveView_v3.camera == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
         {
             return;
         }
 
-        ActivityLiveView_v3.camera.addCallback(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
 
     protected void initViews()
     {
         backButton = ((TextView)findViewById(R.id.btn_back));
-        backButton.setTypeface(ActivityMain.iconTypeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         backButton.setOnClickListener(this.clickListener);
         saveButton = ((TextView)findViewById(R.id.tv_btn_save));
-        saveButton.setTypeface(ActivityLiveView_v3.buttonTypeface);
+        saveButton.setTypeface(ActivityMain.cytaniaTypeface);
         saveButton.setOnClickListener(this.clickListener);
         timerItemList = ((ListView)findViewById(R.id.timer_items));
     }
@@ -197,7 +197,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseCallb
         initViews();
 
         TimePickerConfig timePickerConfig = new TimePickerConfig(this);
-        adapter = new FeederTimerAdapter(this, timePickerConfig.getTimers(), deviceId);
+        adapter = new FeederTimerAdapter(this, timePickerConfig.getScreenHeight(), deviceId);
         timerItemList.setAdapter(adapter);
 
         registerCallback();

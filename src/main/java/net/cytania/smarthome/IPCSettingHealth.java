@@ -11,14 +11,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AlarmSettingsResp;
+import com.p2p.protocol.Window;
 import com.p2p.protocol.DeviceSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class IPCSettingHealth extends Activity implements AdapterView.OnItemClickListener, ResponseCallback
+public class IPCSettingHealth extends Activity implements AdapterView.OnItemClickListener, ResponseListener
 {
     private List<String> addItems = null;
     private ListView addItemList = null;
@@ -46,7 +46,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
     protected void initViews()
     {
         backButton = ((TextView)findViewById(R.id.btn_back));
-        backButton.setTypeface(ActivityMain.iconTypeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         backButton.setOnClickListener(this.clickListener);
 
         addItemList = (ListView) findViewById(R.id.alarm_add_item);
@@ -86,7 +86,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             case 213:
                 if (data != null && data.length >= 5)
                 {
-                    int version = ByteUtil.toInt(data);
+                    int version = ByteUtils.bytesToInt(data);
                     byte zoneIdResponse = data[4];
                     System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP=" + version + ",zoneIdResp=" + zoneIdResponse);
                 }
@@ -95,14 +95,14 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             case 202:
                 if (data != null && data.length >= 12)
                 {
-                    AlarmSettingsResp alarmSettings = new AlarmSettingsResp(data);
-                    System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone=" + alarmSettings.getNumZone());
+                    Window alarmSettings = new Window(data);
+                    System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone=" + alarmSettings.getStart());
 
                     int zoneViewCount = 0;
-                    if (ActivityLiveView_v3.camera != null)
+                    if (ActivityLiveView_v3.cameraConnection != null)
                     {
                         // store the zone list info.
-                        for (int i=0; i<alarmSettings.getNumZone() && 12 + (i + 1) * 108 <= data.length; i++)
+                        for (int i=0; i<alarmSettings.getStart() && 12 + (i + 1) * 108 <= data.length; i++)
                         {
                             DeviceSettings zoneSetting = new DeviceSettings(data, 12 + i * 108);
                             if (zoneSetting.getFrameWidth() != 0)
@@ -119,11 +119,11 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
                                                        zoneSetting.getFrameWidth() +
                                                        "]";
                                     zoneLabels.add(deviceStr);
-                                    zoneViewList = ActivityLiveView_v3.camera.healthZones;
+                                    zoneViewList = ActivityLiveView_v3.cameraConnection.pendingNotifies;
                                 }
                                 else
                                 {
-                                    zoneViewList = ActivityLiveView_v3.camera.alarmZones;
+                                    zoneViewList = ActivityLiveView_v3.cameraConnection.pendingAcks;
                                 }
 
                                 zoneViewList.add(zoneSetting);
@@ -168,38 +168,38 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
 
     protected void requestAlarmSettings()
     {
-        if (ActivityLiveView_v3.camera == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
         {
             return;
         }
 
-        if(!ActivityLiveView_v3.camera.alarmZones.isEmpty())
+        if(!ActivityLiveView_v3.cameraConnection.pendingAcks.isEmpty())
         {
-            for (DeviceSettings deviceSetting: ActivityLiveView_v3.camera.alarmZones)
+            for (DeviceSettings deviceSetting: ActivityLiveView_v3.cameraConnection.pendingAcks)
             {
                 deviceSetting = null;
             }
 
-            ActivityLiveView_v3.camera.alarmZones.clear();
+            ActivityLiveView_v3.cameraConnection.pendingAcks.clear();
         }
 
-        if(!ActivityLiveView_v3.camera.healthZones.isEmpty())
+        if(!ActivityLiveView_v3.cameraConnection.pendingNotifies.isEmpty())
         {
-            for (DeviceSettings deviceSetting: ActivityLiveView_v3.camera.healthZones)
+            for (DeviceSettings deviceSetting: ActivityLiveView_v3.cameraConnection.pendingNotifies)
             {
                 deviceSetting = null;
             }
 
-            ActivityLiveView_v3.camera.healthZones.clear();
+            ActivityLiveView_v3.cameraConnection.pendingNotifies.clear();
         }
         zoneLabels.clear();
 
-        ActivityLiveView_v3.camera.addCallback(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 
         byte[] settingBytes = new byte[4];
         Arrays.fill(settingBytes, (byte)0);
         settingBytes[0] = 0x01;
-        if (ActivityLiveView_v3.camera.sendIOCtrl(201, settingBytes, settingBytes.length) < 0)
+        if (ActivityLiveView_v3.cameraConnection.sendCommand(201, settingBytes, settingBytes.length) < 0)
         {
             startActivity(new Intent(this, IOS_Dialog.class));
             unregisterCallback();
@@ -208,22 +208,22 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
 
     protected void registerCallback()
     {
-        if (ActivityLiveView_v3.camera == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
         {
             return;
         }
 
-        ActivityLiveView_v3.camera.addCallback(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
 
     protected void unregisterCallback()
     {
-        if (ActivityLiveView_v3.camera == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
         {
             return;
         }
 
-        ActivityLiveView_v3.camera.removeCallback(this);
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
     @Override
@@ -255,9 +255,9 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
     @Override
     protected void onDestroy()
     {
-        if(ActivityLiveView_v3.camera != null)
+        if(ActivityLiveView_v3.cameraConnection != null)
         {
-            ActivityLiveView_v3.camera.removeCallback(this);
+            ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
         }
 
         super.onDestroy();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IPCSettingHealthEdit extends Activity implements
-		AdapterView.OnItemClickListener, ResponseCallback {
+		AdapterView.OnItemClickListener, ResponseListener {
 	private List<String> settingItems = null;
 	private List<String> settingValues = null;
 	private List<EditText> alarmTexts = null;
@@ -111,13 +111,13 @@ public class IPCSettingHealthEdit extends Activity implements
 					if (alarmIndex < 0) {
 						return;
 					}
-					if (ActivityLiveView_v3.currentDevice == null) {
+					if (ActivityLiveView_v3.cameraConnection == null) {
 						return;
 					}	
 					
 					AlarmEditAdapter adapter = (AlarmEditAdapter) settingList.getAdapter();
 					
-					com.p2p.protocol.DeviceSettings setting = ActivityLiveView_v3.currentDevice.alarmSettings.get(alarmIndex);
+					com.p2p.protocol.DeviceSettings setting = ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
 					if ("".equals(nameEdit.getText().toString().trim()) == false) {
 						progressDialog = ProgressDialog.show(
 								IPCSettingHealthEdit.this,
@@ -155,10 +155,10 @@ public class IPCSettingHealthEdit extends Activity implements
             		
             		int nIndex = ActivityMain.selectedDeviceIndex;
 					if (nIndex < 0) {
-						DialogHelper.show(IPCSettingHealthEdit.this,
+						DialogHelper.showMessage(IPCSettingHealthEdit.this,
 		        				getResources().getString(R.string.err_invalid_index));
 					} else {
-						CameraSession device = ActivityMain.devices.get(nIndex);
+						CameraConnection device = ActivityMain.devices.get(nIndex);
 						byte[] cmd = setting.toBytes();
 						int result = device.sendCommand(205, cmd, cmd.length);
 						if (result < 0) {
@@ -178,11 +178,11 @@ public class IPCSettingHealthEdit extends Activity implements
 					if (alarmIndex < 0) {
 						return;
 					}
-					if (ActivityLiveView_v3.currentDevice == null) {
+					if (ActivityLiveView_v3.cameraConnection == null) {
 						return;
 					}
 					com.p2p.protocol.DeviceSettings alarmSet =
-							ActivityLiveView_v3.currentDevice.alarmSettings.get(alarmIndex);
+							ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
 					
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(getText(R.string.tips_del2)).append(" '")
@@ -216,12 +216,12 @@ public class IPCSettingHealthEdit extends Activity implements
 
 											int nIndex = ActivityMain.selectedDeviceIndex;
 											if (nIndex < 0) {
-												DialogHelper.show(IPCSettingHealthEdit.this,
+												DialogHelper.showMessage(IPCSettingHealthEdit.this,
 						        				getResources().getString(R.string.err_invalid_index));
 											} else {
-												CameraSession device = ActivityMain.devices.get(nIndex);
+												CameraConnection device = ActivityMain.devices.get(nIndex);
 										        int level = alarmSet.getFrameWidth();
-										        byte[] cmd = com.p2p.protocol.CommandCodec.toBytes(level);
+										        byte[] cmd = com.p2p.protocol.IntEncoder.encodeInt(level);
 												int result = device.sendCommand(214, cmd, cmd.length);
 										        if (result < 0) {
 										        	startActivity(new Intent(IPCSettingHealthEdit.this, IOS_Dialog.class));
@@ -251,7 +251,7 @@ public class IPCSettingHealthEdit extends Activity implements
 	
 	protected void initViews() {
         backButton = (TextView) findViewById(R.id.btn_back);
-        backButton.setTypeface(ActivityMain.typeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         backButton.setOnClickListener(buttonClickListener);
 		settingList = (ListView) findViewById(R.id.setting_item); 
 		nameEdit =  (EditText)findViewById(R.id.et_alarm_name);
@@ -289,33 +289,32 @@ public class IPCSettingHealthEdit extends Activity implements
 			settingItems.add(names[i]);
 		}
 		
-		if (alarmIndex >= 0 && ActivityLiveView_v3.currentDevice != null) {
+		if (alarmIndex >= 0 && ActivityLiveView_v3.cameraConnection != null) {
 			com.p2p.protocol.DeviceSettings alarmSet =
-					ActivityLiveView_v3.currentDevice.alarmSettings.get(alarmIndex);
+					ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
 			nameEdit.setText(alarmSet.getDeviceName());
-			ZoneSelection.set(alarmSet.getZoneSelection());
 
 			roomId = alarmSet.getSensorType();
 			String roomName = "";
 
-			for (AuthSession session : ActivityLiveView_v3.currentDevice.rooms) {
+			for (AuthSession session : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 				if (session.getId() != roomId) continue;
 				if (session.getKind() == 1) {
 					roomName = getString(R.string.fsk_room_default);
 				} else {
 					roomName = session.getName();
 				}
-				settingValues.add(roomName);
 				break;
 			}
+			settingValues.add(roomName);
 			durationIndex = alarmSet.getQuality();
 			settingValues.add(durationNames[durationIndex]);
 		}
 		
 		AlarmEditAdapter adapter = new AlarmEditAdapter(this, settingItems, settingValues);
-		if (alarmIndex >= 0 && ActivityLiveView_v3.currentDevice != null) {
+		if (alarmIndex >= 0 && ActivityLiveView_v3.cameraConnection != null) {
 			com.p2p.protocol.DeviceSettings setting =
-					ActivityLiveView_v3.currentDevice.alarmSettings.get(alarmIndex);
+					ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
 			adapter.setOption6(setting.isOptionFlagB4());
 			adapter.setOption2(setting.isEnabled());  
 			adapter.setOption3(setting.isStatusFlagA());
@@ -329,10 +328,10 @@ public class IPCSettingHealthEdit extends Activity implements
 	protected void registerListener() {
 		int nIndex = ActivityMain.selectedDeviceIndex;
 		if (nIndex < 0) {
-			DialogHelper.show(IPCSettingHealthEdit.this,
+			DialogHelper.showMessage(IPCSettingHealthEdit.this,
     				getResources().getString(R.string.err_invalid_index));
 		} else {
-			CameraSession device = ActivityMain.devices.get(nIndex);
+			CameraConnection device = ActivityMain.devices.get(nIndex);
 			device.addIOCtrlListener(this);
 		}
 	}
@@ -340,10 +339,10 @@ public class IPCSettingHealthEdit extends Activity implements
 	protected void unregisterListener() {
 		int nIndex = ActivityMain.selectedDeviceIndex;
 		if (nIndex < 0) {
-			DialogHelper.show(IPCSettingHealthEdit.this,
+			DialogHelper.showMessage(IPCSettingHealthEdit.this,
     				getResources().getString(R.string.err_invalid_index));
 		} else {
-			CameraSession device = ActivityMain.devices.get(nIndex);
+			CameraConnection device = ActivityMain.devices.get(nIndex);
 			device.removeIOCtrlListener(this);
 		}
 	}
@@ -359,10 +358,10 @@ public class IPCSettingHealthEdit extends Activity implements
 		if (requestCode == 11 && resultCode == RESULT_OK) {
 			int rmId = intentResult.getIntExtra("current_room_id", -1);
 			roomId = rmId;
-			if (ActivityLiveView_v3.currentDevice == null) {
+			if (ActivityLiveView_v3.cameraConnection == null) {
 				return;
 			}
-			for (AuthSession room : ActivityLiveView_v3.currentDevice.rooms) {
+			for (AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 				if (room.getId() != rmId) continue;
 				if (room.getKind() == 1) {
 					roomName = getString(R.string.fsk_room_default);;
@@ -394,6 +393,7 @@ public class IPCSettingHealthEdit extends Activity implements
 
     @Override
     protected void onDestroy() {
+    	unregisterListener();
     	super.onDestroy();
     }
 	
@@ -401,13 +401,13 @@ public class IPCSettingHealthEdit extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View arg1, int pos,
 			long arg3) {
 		switch (pos) {
-		case 1: {
+		case 0: {
 			Intent intent = new Intent(this, ActivityRoom.class);
 			intent.putExtra("room_id", roomId);
 			startActivityForResult(intent, 11);
 		}
 			break;
-		case 2:
+		case 1:
 			AlertDialog.Builder builderDuration = new AlertDialog.Builder(this);
 			builderDuration.setTitle(getText(R.string.txt_alarm_add_tip5));
 			builderDuration.setSingleChoiceItems(durationNames, durationIndex, new DialogInterface.OnClickListener()
@@ -444,7 +444,7 @@ public class IPCSettingHealthEdit extends Activity implements
 			builderDuration.create().show();
 			break;
 			
-		case 8:
+		case 7:
 			{
 			String alarmName = nameEdit.getText().toString();
 			AlarmZoneSnapDialog snapDialog = new AlarmZoneSnapDialog(this, alarmIndex, selectionState,

@@ -80,7 +80,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
         for(int i = 0; i < subGroups.size(); i++)
         {
             DeviceState device = subGroups.get(i);
-            if(device.getDeviceId() == ModeType)
+            if(device.getDevId() == ModeType)
             {
             	modeStatus[Index] = 1;
             	device.setEnabled(true);
@@ -177,7 +177,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 						for(int i = 0; i < groupCount; i++)
 						{
 							DeviceState subGroup = new DeviceState(data, 12+ i * 44);
-							if(subGroup.getDeviceId() <= 11)
+							if(subGroup.getDevId() <= 11)
 								subGroups.add(subGroup);
 						}
 						refreshList();
@@ -216,7 +216,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 	protected void initViews() {
 		backButton = (TextView) findViewById(R.id.btn_back);
 		
-		backButton.setTypeface(ActivityMain.iconTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		
 		backButton.setOnClickListener(clickListener);
 			
@@ -264,7 +264,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 			DialogHelper.showMessage(IPCSettingScene.this, msg);
 			return;
 		}		
-		CameraSession device = ActivityMain.devices.get(selectedDeviceIndex);
+		CameraConnection device = ActivityMain.devices.get(selectedDeviceIndex);
 		device.addIOCtrlListener(this);
 		
 		byte[] request = new byte[4];
@@ -301,7 +301,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 			return;
 		}
 		
-		CameraSession device = ActivityMain.devices.get(selectedDeviceIndex);
+		CameraConnection device = ActivityMain.devices.get(selectedDeviceIndex);
 
 		byte[] request = new byte[4];
 		Arrays.fill(request, (byte)0x00);

@@ -76,7 +76,7 @@ public class IPCSettingSceneDefense extends Activity implements
 	protected void initViews() {
 		backButton = (TextView) findViewById(R.id.btn_back);
 		backButton.setClickable(true);
-		backButton.setTypeface(ActivityLiveView_v3.iconTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(clickListener);
 
 		listView = (ListView) findViewById(R.id.scene_items);

@@ -79,11 +79,11 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 
 		if (index < 0)
 		{
-			DialogHelper.show(this, getResources().getString(R.string.err_invalid_index));
+			DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
 		}
 		else
 		{
-			CameraSession session = ActivityMain.devices.get(index);
+			CameraConnection session = ActivityMain.devices.get(index);
 			session.addIOCtrlListener(this);
 		}
 	}
@@ -94,11 +94,11 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 
 		if (index < 0)
 		{
-			DialogHelper.show(this, getResources().getString(R.string.err_invalid_index));
+			DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
 		}
 		else
 		{
-			CameraSession session = ActivityMain.devices.get(index);
+			CameraConnection session = ActivityMain.devices.get(index);
 			session.removeIOCtrlListener(this);
 		}
 	}
@@ -225,11 +225,11 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 
 		if (sceneIndex >= 0)
 		{
-			if (ActivityLiveView_v3.currentDevice != null)
+			if (ActivityLiveView_v3.cameraConnection != null)
 			{
-				for (DeviceState device : ActivityLiveView_v3.currentDevice.deviceStates)
+				for (DeviceState device : ActivityLiveView_v3.cameraConnection.pendingRequests)
 				{
-					if (device.getDeviceId() == sceneIndex)
+					if (device.getDevId() == sceneIndex)
 					{
 						sceneName = device.getName();
 						break;
@@ -245,7 +245,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 
 		if (index < 0)
 		{
-			DialogHelper.show(this, getResources().getString(R.string.err_invalid_index));
+			DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
 			return;
 		}
 
@@ -257,7 +257,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 
 		byte[] data = new byte[48];
 
-		byte[] skips = ByteUtil.intToBytes(2);
+		byte[] skips = ByteUtils.intToBytes(2);
 		System.arraycopy(skips, 0, data, skip, skips.length);
 		skip += skips.length;
 
@@ -272,11 +272,12 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 			scheduleItem.setSequence(0);
 			scheduleItem.setSubType((byte)0);
 			scheduleItem.setChannel((byte)0);
-			scheduleItem.setRepeatCount(0);
+			scheduleItem.setIndex(0);
 		}
 		else if (scheduleType == 1) //one time
 		{
 			int timestamp = (int)(timestampMillis / 1000);
+			scheduleItem.setType((byte)1);
 			scheduleItem.setSequence(timestamp);
 		}
 		else if (scheduleType == 2) //loop time
@@ -290,7 +291,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		System.arraycopy(timerData, 0, data, skip, timerData.length);
 		skip += timerData.length;
 
-		CameraSession dev = ActivityMain.devices.get(index);
+		CameraConnection dev = ActivityMain.devices.get(index);
 		if (dev == null)
 			return;
 
@@ -375,14 +376,14 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 	protected void initViews()
 	{
 		backButton = (TextView)findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.iconTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(clickListener);
 
 		//----------------------------------------------------//
 		sceneNameView = (TextView)findViewById(R.id.scene_name);
 
 		saveButton = (TextView)findViewById(R.id.tv_btn_save);
-		saveButton.setTypeface(ActivityLiveView_v3.textTypeface);
+		saveButton.setTypeface(ActivityMain.cytaniaTypeface);
 		saveButton.setOnClickListener(clickListener);
 
 		//----------------------------------------------------//
@@ -434,10 +435,10 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
         dateTimeStrings = strArray;
 
         //load the timer information of device state item
-        if(sceneIndex >= 0 && ActivityLiveView_v3.currentDevice != null)
+        if(sceneIndex >= 0 && ActivityLiveView_v3.cameraConnection != null)
     	{
-        	for (DeviceState scheduleItem2 : ActivityLiveView_v3.currentDevice.deviceStates)
-    			if (scheduleItem2.getDeviceId() == sceneIndex)
+        	for (DeviceState scheduleItem2 : ActivityLiveView_v3.cameraConnection.pendingRequests)
+    			if (scheduleItem2.getDevId() == sceneIndex)
     			{
     				scheduleItem = scheduleItem2;
     				break;
@@ -512,11 +513,11 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 
 		if(index < 0)
 		{
-			DialogHelper.show(this, getResources().getString(R.string.err_invalid_index));
+			DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
 		}
 		else
 		{
-			CameraSession session = ActivityMain.devices.get(index);
+			CameraConnection session = ActivityMain.devices.get(index);
 			session.removeIOCtrlListener(this);
 		}
 
@@ -628,8 +629,8 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 				int dialogType = scheduleType == 1 ? 0 : 3;
 
 				timePicker = new TimePicker2(timepickerview, dialogType, dateTimeStrings);
-		        timePicker.screenHeight = config.getHeight();
-				timePicker.setTime(year, M, d, hour, minute);
+		        timePicker.screenHeight = config.getScreenHeight();
+				timePicker.setDateTime(year, M, d, hour, minute);
 
 				new AlertDialog.Builder(IPCSettingSceneTimerEdit.this)
 				.setTitle(getResources().getString(R.string.txt_scene_time_select))
@@ -677,9 +678,9 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 			{
 				case 165:
 				{
-					ByteUtil.readIntAt(data, 0);
-					ByteUtil.readIntAt(data, 4);
-					ByteUtil.readIntAt(data, 8);
+					ByteUtils.readIntAt(data, 0);
+					ByteUtils.readIntAt(data, 4);
+					ByteUtils.readIntAt(data, 8);
 				}
 				break;
 

@@ -116,10 +116,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(IPCSettingVoiceEdit.this);
 				alertBuilder.setTitle(getText(R.string.txt_voice_recognition));
-				if(device.getMainType() == 0 || device.getMainType() == 1){
+				if(device.getMainType() == 0){
 					alertBuilder.setMessage(getText(R.string.txt_voice_edit_confirm)+ voiceCmds[selectedIndex] + getText(R.string.txt_voice_edit_confirm2));
+				}else if(device.getMainType() == 1){
+					alertBuilder.setMessage(getText(R.string.txt_voice_edit_confirm)+ wsCmds[selectedIndex-1] + getText(R.string.txt_voice_edit_confirm2));
 				}else if(device.getMainType() == 2 || device.getMainType() == 3){
-					alertBuilder.setMessage(getText(R.string.txt_voice_edit_confirm)+ voiceCmds2[selectedIndex-1] + getText(R.string.txt_voice_edit_confirm2));
+					alertBuilder.setMessage(getText(R.string.txt_voice_edit_confirm)+ (device.getMainType() == 2 ? voiceCmds2 : voiceCmds3)[selectedIndex-1] + getText(R.string.txt_voice_edit_confirm2));
 				}else if(device.getMainType() == 5 || device.getMainType() == 4){
 					alertBuilder.setMessage(getText(R.string.txt_voice_edit_confirm)+ voiceCmds4[selectedIndex-1] + getText(R.string.txt_voice_edit_confirm2));				
 				}
@@ -152,35 +154,35 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						
 						for(Message3 msg : items)
 						{
-							if(msg.done)
+							if(msg.timeout)
 							{
 								ShortHeader entry = new ShortHeader();
-								if(msg.priority == 0)
+								if(msg.arg == 0)
 								{
-									CommandFrame frame = (CommandFrame)msg.body;
-									entry.count = (short)frame.getId();
-									entry.code = (short)selectedIndex;
+									CommandFrame frame = (CommandFrame)msg.obj;
+									entry.first = (short)frame.getId();
+									entry.second = (short)selectedIndex;
 									if((device.getMainType() == 5 || device.getMainType() == 4) && 
 										(selectedIndex == 17 || selectedIndex == 18 ||selectedIndex == 20 ||selectedIndex == 19 ||selectedIndex == 21)){
 										// channel number is stored as hundreds and remainder bytes
-										int nCh = msg.retries;
+										int nCh = msg.count;
 										int nLH = nCh/100;
 										int nLL = nCh%100;
-										entry.payload[1] = (byte)nLH;
-										entry.payload[0] = (byte)nLL;										
+										entry.data[1] = (byte)nLH;
+										entry.data[0] = (byte)nLL;										
 									}									
 								}
-								else if(msg.priority == 1)
+								else if(msg.arg == 1)
 								{
-									NamedEntry mode = (NamedEntry)msg.body;
-									entry.count = (short)mode.version;
-									entry.code = (short)selectedIndex;
+									NamedEntry mode = (NamedEntry)msg.obj;
+									entry.first = (short)mode.value;
+									entry.second = (short)selectedIndex;
 								}
-								else if(msg.priority == 2)
+								else if(msg.arg == 2)
 								{
-									com.p2p.protocol.DeviceSettings ds = (com.p2p.protocol.DeviceSettings)msg.body;
-									entry.count = (short)ds.getFrameWidth();
-									entry.code = (short)selectedIndex;
+									com.p2p.protocol.DeviceSettings ds = (com.p2p.protocol.DeviceSettings)msg.obj;
+									entry.first = (short)ds.getFrameWidth();
+									entry.second = (short)selectedIndex;
 								}else 
 									continue;
 								
@@ -206,7 +208,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							pos += 0xc;
 						}
 						
-						if(ActivityLiveView_v3.camera.sendIOCtrl(317, data, data.length) < 0)
+						if(ActivityLiveView_v3.cameraConnection.sendCommand(317, data, data.length) < 0)
 						{
 							startActivity(new Intent(IPCSettingVoiceEdit.this, IOS_Dialog.class));
 							unregisterListener();
@@ -291,7 +293,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 										}
 										System.arraycopy(temp, 0, data, 0, temp.length);
 										Log.i("IPCSettingSwitchEdit", "IOCTRL_TYPE_DEL_SMART_DEVICE_REQ");
-										ret = ActivityLiveView_v3.camera.sendIOCtrl(134, data, data.length)<0?false:true;
+										ret = ActivityLiveView_v3.cameraConnection.sendCommand(134, data, data.length)<0?false:true;
 										Intent intent2 = new Intent();
 										intent2.putExtra("intent_smartdevice_object", device);
 										intent2.putExtra("action", "delete");
@@ -402,9 +404,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.camera.switchDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.switchDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -412,9 +414,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.socketDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.socketDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -422,18 +424,18 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.lightDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.lightDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.dimmerDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.dimmerDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -442,12 +444,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -464,9 +466,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.camera.switchDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.switchDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -474,9 +476,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.socketDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.socketDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -484,18 +486,18 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.lightDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.lightDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.dimmerDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.dimmerDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -504,12 +506,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -529,16 +531,16 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.airconDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.relayItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.airconDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.relayItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
 							++index3;
 						}
-						for(CommandFrame frame: ActivityLiveView_v3.camera.irAirconDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.dimmerItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -548,12 +550,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -572,10 +574,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.tvDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.thermostatItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.tvDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.thermostatItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -585,12 +587,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -609,10 +611,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.fanDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.doorItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.fanDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.doorItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -622,12 +624,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -647,10 +649,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.curtainDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.curtainDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -660,12 +662,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -684,10 +686,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.doorDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.ruleItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.doorDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.ruleItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -697,12 +699,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -733,12 +735,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg: items)
 					{
-						NamedEntry scene = (NamedEntry)msg.body;
+						NamedEntry scene = (NamedEntry)msg.obj;
 						for(ShortHeader entry : params)
 						{
-							if((int)entry.count == scene.version)
+							if((int)entry.first == scene.value)
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -804,12 +806,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg: items)
 					{
-						NamedEntry scene = (NamedEntry)msg.body;
+						NamedEntry scene = (NamedEntry)msg.obj;
 						for(ShortHeader entry : params)
 						{
-							if((int)entry.count == scene.version)
+							if((int)entry.first == scene.value)
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -828,9 +830,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.camera.switchDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.switchDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -838,9 +840,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.socketDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.socketDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -848,18 +850,18 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.lightDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.lightDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.dimmerDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.dimmerDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -868,12 +870,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -892,7 +894,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index3 = 0;
-					List<com.p2p.protocol.DeviceSettings> modes = ActivityLiveView_v3.camera.deviceSettings;
+					List<com.p2p.protocol.DeviceSettings> modes = ActivityLiveView_v3.cameraConnection.pendingAcks;
 					for(com.p2p.protocol.DeviceSettings mode : modes)
 					{
 						if(mode.getModel() != 33) continue;
@@ -904,12 +906,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						com.p2p.protocol.DeviceSettings mode = (com.p2p.protocol.DeviceSettings)msg.body;
+						com.p2p.protocol.DeviceSettings mode = (com.p2p.protocol.DeviceSettings)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == mode.getFrameWidth())
+							if((int)entry.first == mode.getFrameWidth())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -928,10 +930,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.windowDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.groupItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.windowDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.groupItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -941,12 +943,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -965,10 +967,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.curtainDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.curtainDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -978,12 +980,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1001,16 +1003,16 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.airconDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.relayItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.airconDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.relayItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
 							++index3;
 						}
-						for(CommandFrame frame: ActivityLiveView_v3.camera.irAirconDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.dimmerItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1020,12 +1022,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1044,10 +1046,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.doorDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.ruleItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.doorDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.ruleItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1057,12 +1059,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1080,10 +1082,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.tvDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.thermostatItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.tvDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.thermostatItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1093,12 +1095,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1117,9 +1119,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.camera.switchDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.switchDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1127,9 +1129,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.socketDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.socketDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1140,12 +1142,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1162,10 +1164,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.valveDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.pumpItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.valveDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.pumpItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1175,12 +1177,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1219,12 +1221,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg: items)
 					{
-						NamedEntry scene = (NamedEntry)msg.body;
+						NamedEntry scene = (NamedEntry)msg.obj;
 						for(ShortHeader entry : params)
 						{
-							if((int)entry.count == scene.version)
+							if((int)entry.first == scene.value)
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1243,9 +1245,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.camera.switchDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.switchDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1253,9 +1255,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.socketDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.socketDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1263,18 +1265,18 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.lightDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.lightDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.dimmerDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.dimmerDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -1283,12 +1285,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1307,10 +1309,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.curtainDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.curtainDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1320,12 +1322,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1344,10 +1346,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.mediaDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.musicItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.mediaDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.musicItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1357,12 +1359,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1385,16 +1387,16 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.airconDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.relayItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.airconDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.relayItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
 							++index3;
 						}
-						for(CommandFrame frame: ActivityLiveView_v3.camera.irAirconDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.dimmerItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1404,12 +1406,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1448,13 +1450,13 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 
-					if(!ActivityLiveView_v3.camera.tvDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.thermostatItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.tvDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.thermostatItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
-							msg.retries = nChNum;
+							msg.count = nChNum;
 							items.add(msg);
 							++index3;
 						}
@@ -1462,14 +1464,14 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
-								msg.retries = (int)(entry.payload[1]& 0xFF)*100 + (int)(entry.payload[0]& 0xFF);
-								Log.i("IPCSettingVoiceEdit","obj channel "+msg.retries);
+								msg.timeout = true;
+								msg.count = (int)(entry.data[1]& 0xFF)*100 + (int)(entry.data[0]& 0xFF);
+								Log.i("IPCSettingVoiceEdit","obj channel "+msg.count);
 								break;
 							}
 						}
@@ -1515,9 +1517,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.camera.switchDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.switchDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1525,9 +1527,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.socketDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.socketDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1535,18 +1537,18 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.lightDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.lightDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.camera.dimmerDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.camera.dimmerDevices)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -1555,12 +1557,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1580,10 +1582,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.camera.curtainDevices.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.camera.curtainDevices)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1593,12 +1595,12 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						CommandFrame frame = (CommandFrame)msg.body;
+						CommandFrame frame = (CommandFrame)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.count == frame.getId())
+							if((int)entry.first == frame.getId())
 							{
-								msg.done = true;
+								msg.timeout = true;
 								break;
 							}
 						}
@@ -1674,30 +1676,30 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				(selectedIndex == 17 || selectedIndex == 18 ||selectedIndex == 19 ||selectedIndex == 20 ||selectedIndex == 21)){	
 				holder.channel.setVisibility(View.VISIBLE);
 				holder.channelTitle.setVisibility(View.VISIBLE);
-				CommandFrame frame = (CommandFrame)msg.body;				
-				holder.channel.setText(Integer.toString(msg.retries));
+				CommandFrame frame = (CommandFrame)msg.obj;				
+				holder.channel.setText(Integer.toString(msg.count));
 			}else{
 				holder.channel.setVisibility(View.GONE);
 				holder.channelTitle.setVisibility(View.GONE);
 			}
 				
-			if(msg.priority == 0)
+			if(msg.arg == 0)
 			{
-				CommandFrame frame = (CommandFrame)msg.body;
+				CommandFrame frame = (CommandFrame)msg.obj;
 				holder.name.setText(frame.getName());
 			}
-			else if(msg.priority == 1)
+			else if(msg.arg == 1)
 			{
-				NamedEntry elem = (NamedEntry)msg.body;
+				NamedEntry elem = (NamedEntry)msg.obj;
 				holder.name.setText(elem.getName());
 			}
-			else if(msg.priority == 2)
+			else if(msg.arg == 2)
 			{
-				com.p2p.protocol.DeviceSettings mode = (com.p2p.protocol.DeviceSettings)msg.body;
+				com.p2p.protocol.DeviceSettings mode = (com.p2p.protocol.DeviceSettings)msg.obj;
 				holder.name.setText(mode.getDeviceName());
 			}
 			
-			if(msg.done)
+			if(msg.timeout)
 			{
 				holder.checkBox.setChecked(true);
 			}
@@ -1705,7 +1707,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 			{
 				holder.checkBox.setChecked(false);
 			}
-			holder.checkBox.setTag(msg.code);
+			holder.checkBox.setTag(msg.flags);
 			holder.checkBox.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -1717,27 +1719,27 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					for(Iterator<Message3> iter = items.iterator(); iter.hasNext(); )
 					{
 						Message3 next = iter.next();
-						if(next.code == code)
+						if(next.flags == code)
 						{
 							msg = next;
 							break;
 						}
 					}
 					if(msg == null) return;
-					msg.done = checkBox.isChecked();
+					msg.timeout = checkBox.isChecked();
 					// a selected scene entry deselects all others
-					if(msg.done && msg.priority == 1)
+					if(msg.timeout && msg.arg == 1)
 					{
 						for(Message3 msg2 : items)
 						{
-							if(msg2.code == code) continue;
-							msg2.done = false;
+							if(msg2.flags == code) continue;
+							msg2.timeout = false;
 						}
 						itemAdapter.notifyDataSetChanged();
 					}
 				}
 			});
-			holder.channel.setTag(msg.code);
+			holder.channel.setTag(msg.flags);
 			holder.channel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -1751,7 +1753,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					for(Message3 msg : items)
 					{
-						if(msg.code == code)
+						if(msg.flags == code)
 						{
 							editing = msg;
 							break;
@@ -1762,7 +1764,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					
 					final EditText input = new EditText(context);
 					input.setKeyListener(DigitsKeyListener.getInstance("1234567890"));
-					input.setText(Integer.toString(editing.retries));
+					input.setText(Integer.toString(editing.count));
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle(R.string.txt_edit_channel);
 					builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -1775,7 +1777,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							String inputString = input.getText().toString();
 							try
 							{
-								editing.retries = Integer.parseInt(inputString);
+								editing.count = Integer.parseInt(inputString);
 							}
 							catch(NumberFormatException e)
 							{
@@ -1928,14 +1930,14 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 	
 	protected void registerListener() 
 	{
-		if(ActivityLiveView_v3.camera == null) return;
-		ActivityLiveView_v3.camera.addResponseListener(this);
+		if(ActivityLiveView_v3.cameraConnection == null) return;
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 	
 	protected void unregisterListener()
 	{
-		if(ActivityLiveView_v3.camera == null) return;
-		ActivityLiveView_v3.camera.removeResponseListener(this);
+		if(ActivityLiveView_v3.cameraConnection == null) return;
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -1976,7 +1978,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				{
 					Header header = new Header(data, 0);
 					AlertDialog.Builder builder = new AlertDialog.Builder(IPCSettingVoiceEdit.this);
-					builder.setMessage(header.kind == 0?R.string.Store_Success:R.string.Store_Failed);
+					builder.setMessage(header.id == 0?R.string.Store_Success:R.string.Store_Failed);
 					builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1998,7 +2000,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 		int deviceId = getIntent().getIntExtra("intent_device_id", -1);
 		if(deviceId < 0) return;
 		
-		List<CommandFrame> sources = ActivityLiveView_v3.camera.smartDevices;
+		List<CommandFrame> sources = ActivityLiveView_v3.cameraConnection.sensorItems;
 		for(CommandFrame frame : sources)
 		{
 			if(frame.getId() == deviceId)
@@ -2012,7 +2014,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 	protected void initViews()
 	{
 		backButton = (TextView)findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.appTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(clickListener);
 		
 		voiceList = (ListView)findViewById(R.id.voice_item);
@@ -2140,10 +2142,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 		items.clear();
 		selectedIndex = -1;
 		
-		for(int i=0; i < ActivityLiveView_v3.camera.deviceStates.size(); i++)
+		for(int i=0; i < ActivityLiveView_v3.cameraConnection.pendingRequests.size(); i++)
 		{
-			DeviceState stat = ActivityLiveView_v3.camera.deviceStates.get(i);
-			int devId = stat.getDeviceId();
+			DeviceState stat = ActivityLiveView_v3.cameraConnection.pendingRequests.get(i);
+			int devId = stat.getDevId();
 			if(devId == 1)
 			{
 				sceneModes[8] = stat.getName();

@@ -106,7 +106,7 @@ public class SceneEditAdapterV1 extends BaseAdapter
 		View timePickerView = LayoutInflater.from(context).inflate(R.layout.timepicker, null);
 		
         timePicker = new TimePicker2(timePickerView);
-     	timePicker.mode = (int)pickerMode;
+     	timePicker.screenHeight = (int)pickerMode;
         timePicker.initTime(delay, label);
 		return timePickerView;
 	}
@@ -115,8 +115,8 @@ public class SceneEditAdapterV1 extends BaseAdapter
 		View timePickerView = LayoutInflater.from(context).inflate(R.layout.timepicker, null);
 		
         timePicker = new TimePicker2(timePickerView);
-     	timePicker.mode = (int)pickerMode;
-        timePicker.initSeconds(delay, context.getString(R.string.txt_sec_label), context);
+     	timePicker.screenHeight = (int)pickerMode;
+        timePicker.initTime(delay, context.getString(R.string.txt_sec_label));
 		return timePickerView;
 	}
     @Override 
@@ -502,13 +502,14 @@ public class SceneEditAdapterV1 extends BaseAdapter
 		}
 		
  		// a delay of -1 means it has not been set yet
+ 		// a delay of -1 also means the work time has not been read yet
  		if ( !useDefValue )
  		{
  			if ( frm.delay == -1 )
+ 			{
  				frm.delay = 0;
- 			
- 			frm.workTime = 0;
- 			
+ 				frm.workTime = 0;
+ 			}
  		}
  		else
  		{
@@ -518,14 +519,13 @@ public class SceneEditAdapterV1 extends BaseAdapter
  	 				frm.delay = slot.getSlot(0);
  	 			else
  	 				frm.delay = 0;
- 			}
  			
  	 			
  			if ( slot.getMode() > 1 )
  				frm.workTime = slot.getSlot(1) - slot.getSlot(0);
  			else
  				frm.workTime = 0;
- 				
+ 			}
  		}
  		
 		if (frm.getKind() == 7 || frm.getKind() == 21 || 

@@ -16,7 +16,7 @@ import com.p2p.protocol.DeviceSettings;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
 
 public class SceneListAdapter extends BaseAdapter {
@@ -24,10 +24,10 @@ public class SceneListAdapter extends BaseAdapter {
     private ActivityLiveView_v3 liveView = null;
     private LayoutInflater inflater = null;
     private int selectedIndex = -1;
-    private CameraSession data = null;
+    private CameraConnection data = null;
     private int[][] itemTypes = null;
 
-    public SceneListAdapter(Context context, ActivityLiveView_v3 liveView, CameraSession data, int[][] itemTypes) {
+    public SceneListAdapter(Context context, ActivityLiveView_v3 liveView, CameraConnection data, int[][] itemTypes) {
         this.context = context;
         this.liveView = liveView;
         this.data = data;
@@ -39,13 +39,13 @@ public class SceneListAdapter extends BaseAdapter {
         if (data == null) {return;}
 
         int seq = 0;
-        liveView.setSceneItemCount(1);
-        liveView.setSelectedSceneId(sceneId);
+        liveView.setSubPageCount(1);
+        liveView.setSelectedToken(sceneId);
         seq = 1;
         //加载情景的空调
-        if (! data.airConditioners.isEmpty()) {
-            for (CommandFrame ads : data.airConditioners) {
-                if (ads.getSceneId() == sceneId) {
+        if (! data.socketItems.isEmpty()) {
+            for (CommandFrame ads : data.socketItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 40;
                     seq++;
                     break;
@@ -53,9 +53,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (! data.airCleaners.isEmpty()) {
-            for (CommandFrame ads : data.airCleaners) {
-                if (ads.getSceneId() == sceneId) {
+        if (! data.alarmItems.isEmpty()) {
+            for (CommandFrame ads : data.alarmItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 16;
                     seq++;
                     break;
@@ -63,9 +63,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (! data.airSupplies.isEmpty()) {
-            for (CommandFrame ads : data.airSupplies) {
-                if (ads.getSceneId() == sceneId) {
+        if (! data.zoneItems.isEmpty()) {
+            for (CommandFrame ads : data.zoneItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 20;
                     seq++;
                     break;
@@ -75,9 +75,9 @@ public class SceneListAdapter extends BaseAdapter {
 
 
         //加载情景的自动推杆床
-        if (!data.autoBeds.isEmpty()) {
-            for (CommandFrame ads : data.autoBeds) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.linkItems.isEmpty()) {
+            for (CommandFrame ads : data.linkItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 7;
                     seq++;
                     break;
@@ -86,9 +86,9 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         //加载情景的洗衣机
-        if (! data.washingMachines.isEmpty()) {
-            for (CommandFrame ads : data.washingMachines) {
-                if (ads.getSceneId() == sceneId) {
+        if (! data.keyItems.isEmpty()) {
+            for (CommandFrame ads : data.keyItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 9;
                     seq++;
                     break;
@@ -97,9 +97,9 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         //加载情景的水阀
-        if (! data.waterValves.isEmpty()) {
-            for (CommandFrame ads : data.waterValves) {
-                if (ads.getSceneId() == sceneId) {
+        if (! data.sceneItems.isEmpty()) {
+            for (CommandFrame ads : data.sceneItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 8;
                     seq++;
                     break;
@@ -107,9 +107,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (! data.electricCurtains.isEmpty()) {
-            for (CommandFrame ads : data.electricCurtains) {
-                if (ads.getSceneId() == sceneId) {
+        if (! data.ruleItems.isEmpty()) {
+            for (CommandFrame ads : data.ruleItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 27;
                     seq++;
                     break;
@@ -117,9 +117,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.switchPanels.isEmpty()) {
-            for (CommandFrame ads : data.switchPanels) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.outputItems.isEmpty()) {
+            for (CommandFrame ads : data.outputItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 28;
                     seq++;
                     break;
@@ -127,9 +127,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.infraredAppliances.isEmpty()) {
-            for (CommandFrame ads : data.infraredAppliances) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.speakerItems.isEmpty()) {
+            for (CommandFrame ads : data.speakerItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 36;
                     seq++;
                     break;
@@ -137,9 +137,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.floodlights.isEmpty()) {
-            for (CommandFrame ads : data.floodlights) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.pumpItems.isEmpty()) {
+            for (CommandFrame ads : data.pumpItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 12;
                     seq++;
                     break;
@@ -147,9 +147,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.roomHeaters.isEmpty()) {
-            for (CommandFrame ads : data.roomHeaters) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.groupItems.isEmpty()) {
+            for (CommandFrame ads : data.groupItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 505;
                     seq++;
                     break;
@@ -157,9 +157,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.roundBeds.isEmpty()) {
-            for (CommandFrame ads : data.roundBeds) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.deviceItems.isEmpty()) {
+            for (CommandFrame ads : data.deviceItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 19;
                     seq++;
                     break;
@@ -167,9 +167,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.windowRollerShutters.isEmpty()) {
-            for (CommandFrame ads : data.windowRollerShutters) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.fanItems.isEmpty()) {
+            for (CommandFrame ads : data.fanItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 506;
                     seq++;
                     break;
@@ -177,9 +177,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.infinityLamps.isEmpty()) {
-            for (CommandFrame ads : data.infinityLamps) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.heaterItems.isEmpty()) {
+            for (CommandFrame ads : data.heaterItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 31;
                     seq++;
                     break;
@@ -187,9 +187,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.hvacUnits.isEmpty()) {
-            for (CommandFrame ads : data.hvacUnits) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.sensorItems.isEmpty()) {
+            for (CommandFrame ads : data.sensorItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 35;
                     seq++;
                     break;
@@ -197,9 +197,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.switchSensors.isEmpty()) {
-            for (CommandFrame ads : data.switchSensors) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.gatewayItems.isEmpty()) {
+            for (CommandFrame ads : data.gatewayItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 38;
                     seq++;
                     break;
@@ -207,9 +207,9 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.weatherSensors.isEmpty()) {
-            for (CommandFrame ads : data.weatherSensors) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.plugItems.isEmpty()) {
+            for (CommandFrame ads : data.plugItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 39;
                     seq++;
                     break;
@@ -218,158 +218,166 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         //加载情景智能插座
-        if (!data.jackGroup1.isEmpty()) {
-            for (CommandFrame ads : data.jackGroup1) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.relayItems.isEmpty()) {
+            for (CommandFrame ads : data.relayItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 1;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.jackGroup2.isEmpty()) {
-            for (CommandFrame ads : data.jackGroup2) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.dimmerItems.isEmpty()) {
+            for (CommandFrame ads : data.dimmerItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 1;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.jackGroup3.isEmpty()) {
-            for (CommandFrame ads : data.jackGroup3) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.thermostatItems.isEmpty()) {
+            for (CommandFrame ads : data.thermostatItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 0;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.jackGroup4.isEmpty()) {
-            for (CommandFrame ads : data.jackGroup4) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.curtainItems.isEmpty()) {
+            for (CommandFrame ads : data.curtainItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 3;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.lamps.isEmpty()) {
-            for (CommandFrame ads : data.lamps) {
+        if (!data.lockItems.isEmpty()) {
+            for (CommandFrame ads : data.lockItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 2;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
+                }
             }
         }
 
-        if (!data.lampGroups.isEmpty()) {
-            for (CommandFrame ads : data.lampGroups) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.cameraItems.isEmpty()) {
+            for (CommandFrame ads : data.cameraItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 13;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.dimmerLamps.isEmpty()) {
-            for (CommandFrame ads : data.dimmerLamps) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.doorItems.isEmpty()) {
+            for (CommandFrame ads : data.doorItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 4;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.rgbLamps.isEmpty()) {
-            for (CommandFrame ads : data.rgbLamps) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.acItems.isEmpty()) {
+            for (CommandFrame ads : data.acItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 14;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.curtains.isEmpty()) {
-            for (CommandFrame ads : data.curtains) {
+        if (!data.musicItems.isEmpty()) {
+            for (CommandFrame ads : data.musicItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 5;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
+                }
             }
         }
 
-        if (!data.doubleCurtains.isEmpty()) {
-            for (CommandFrame ads : data.doubleCurtains) {
+        if (!data.tvItems.isEmpty()) {
+            for (CommandFrame ads : data.tvItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 25;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
+                }
             }
         }
 
-        if (!data.rollerShutters.isEmpty()) {
-            for (CommandFrame ads : data.rollerShutters) {
+        if (!data.blindItems.isEmpty()) {
+            for (CommandFrame ads : data.blindItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 26;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
+                }
             }
         }
 
-        if (!data.heaters.isEmpty()) {
-            for (CommandFrame ads : data.heaters) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.lightItems.isEmpty()) {
+            for (CommandFrame ads : data.lightItems) {
+                if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 17;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getId();
                     seq++;
                 }
             }
         }
 
-        if (!data.cameraFloodlights.isEmpty()) {
-            for (DeviceSettings ads : data.cameraFloodlights) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.pendingAcks.isEmpty()) {
+            for (DeviceSettings ads : data.pendingAcks) {
+                if (ads.getSensorType() == sceneId) {
                     itemTypes[seq][0] = 1000;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getFrameWidth();
                     seq++;
                 }
             }
         }
 
-        if (!data.cameraAlarms.isEmpty()) {
-            for (DeviceSettings ads : data.cameraAlarms) {
-                if (ads.getSceneId() == sceneId) {
+        if (!data.pendingNotifies.isEmpty()) {
+            for (DeviceSettings ads : data.pendingNotifies) {
+                if (ads.getSensorType() == sceneId) {
                     itemTypes[seq][0] = 122;
-                    itemTypes[seq][1] = ads.getDeviceId();
+                    itemTypes[seq][1] = ads.getFrameWidth();
                     seq++;
                 }
             }
         }
 
         //获得结果后设置
-        liveView.setSceneItemCount(seq);
-        liveView.getScenePagerAdapter().refresh();
-        liveView.getViewPager().setAdapter(liveView.getScenePagerAdapter());
+        liveView.setSubPageCount(seq);
+        liveView.getSubPagerAdapter().notifyDataSetChanged();
+        liveView.getSubPager().setAdapter(liveView.getSubPagerAdapter());
 
         if (seq > 1) {
-            liveView.getViewPager().setCurrentItem(1);
+            liveView.getSubPager().setCurrentItem(1);
         }
     }
 
     @Override
     public int getCount() {
         if (data == null) { return 0; }
-        return data.scenes.size();
+        return data.pendingCommands.size();
     }
 
     @Override
     public Object getItem(int i) {
         if (data == null) { return null; }
-        return data.scenes.get(i);
+        return data.pendingCommands.get(i);
     }
 
     @Override
@@ -401,21 +409,21 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         //设置场景的显示标题，如果是默认场景则使用当地语言显示默认
-        if (as.getType() == 1) {
+        if (as.getKind() == 1) {
             holder.name.setText(R.string.fsk_room_default);
         } else {
             holder.name.setText(as.getName());
         }
         //设置场景的点击响应
-        holder.name.setTag(as.getSceneId());
+        holder.name.setTag(as.getId());
         holder.name.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Integer value = (Integer)(view.getTag());
                 if (data == null) { return; }
 
                 AuthSession as = null;
-                for (AuthSession ads : data.scenes) {
-                    if (ads.getSceneId() == value) {
+                for (AuthSession ads : data.pendingCommands) {
+                    if (ads.getId() == value) {
                         as = ads;
                         break;
                     }
@@ -430,7 +438,7 @@ public class SceneListAdapter extends BaseAdapter {
 
         holder.icon.setText(R.string.ifont_lv_sce_area);
         //设置场景的点击响应
-        holder.icon.setTag(as.getSceneId());
+        holder.icon.setTag(as.getId());
         holder.icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -438,8 +446,8 @@ public class SceneListAdapter extends BaseAdapter {
                 if (data == null) { return; }
 
                 AuthSession as = null;
-                for (AuthSession ads : data.scenes) {
-                    if (ads.getSceneId() == value) {
+                for (AuthSession ads : data.pendingCommands) {
+                    if (ads.getId() == value) {
                         as = ads;
                         break;
                     }

@@ -17,20 +17,20 @@ import java.util.Iterator;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.IPCSettingSceneTimerEdit;
 import net.cytania.smarthome.R;
 
 public class SceneListAdapter2 extends BaseAdapter {
 	private LayoutInflater inflater = null;
-	private CameraSession home = null;
+	private CameraConnection home = null;
 	private int selectedId = -1;
 	
 	private Context context;
 	private ActivityLiveView_v3 activity;
 	
-	public SceneListAdapter2(Context context, ActivityLiveView_v3 activity, CameraSession home) {
+	public SceneListAdapter2(Context context, ActivityLiveView_v3 activity, CameraConnection home) {
 		this.context = context;
 		this.activity = activity;
 		this.home = home;
@@ -67,7 +67,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.lv_scene_item, null);
 			holder = new SceneViewHolder();
 			holder.sceneIcon = (TextView) convertView.findViewById(R.id.item_icon);
-			holder.sceneIcon.setTypeface( ActivityMain.iconTypeface ); 
+			holder.sceneIcon.setTypeface( ActivityMain.cytaniaTypeface ); 
 			holder.name = (TextView) convertView.findViewById(R.id.item_name);
 			holder.timerIcon = (ImageView) convertView.findViewById( R.id.item_icon_time );
 			convertView.setTag( holder );
@@ -76,7 +76,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 			holder = (SceneViewHolder) convertView.getTag();
 		}
 		holder.name.setText( deviceState.getName() );
-		switch ( deviceState.getDeviceId() ) {
+		switch ( deviceState.getDevId() ) {
 			case -1:
 				holder.sceneIcon.setText( R.string.ifont_lv_sce_unset );
 				break;
@@ -118,7 +118,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 				break;
 		}
 		
-		holder.timerIcon.setTag( Integer.valueOf( deviceState.getDeviceId() ) );
+		holder.timerIcon.setTag( Integer.valueOf( deviceState.getDevId() ) );
 		holder.timerIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -131,7 +131,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 				Iterator<DeviceState> it = home.pendingRequests.iterator();
 				while (it.hasNext()) {
 					DeviceState item = it.next();
-					if ( item.getDeviceId() == itemID ) {
+					if ( item.getDevId() == itemID ) {
 						deviceState = item;
 						break;
 					}
@@ -142,11 +142,11 @@ public class SceneListAdapter2 extends BaseAdapter {
 				
 	            if( activity.hasPrivilege( home, 1 ) ){
 	            	Intent alarmInt = new Intent(context, IPCSettingSceneTimerEdit.class);
-					alarmInt.putExtra("intent_scene_index", deviceState.getDeviceId() );
+					alarmInt.putExtra("intent_scene_index", deviceState.getDevId() );
 					activity.startActivityForResult( alarmInt, 12 );
 	            }
 	            else{
-					DialogHelper.showAlert( context, context.getText(R.string.tips),
+					DialogHelper.showMessage( context, context.getText(R.string.tips),
 							context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok) );
 				}
 			}
