@@ -215,4 +215,12 @@ public class IPCSettingSceneTest extends GatewayTestBase {
 		assertEquals(2, fan.getCell(0, 0));
 		assertNull(camera.last(174));
 	}
+
+	@Test
+	public void aGatewayThatIsGoneOpensTheConnectionLostScreen() throws Exception {
+		ActivityLiveView_v3.cameraConnection.closeSession();
+		IPCSettingScene again = Robolectric.buildActivity(IPCSettingScene.class, new Intent(main, IPCSettingScene.class))
+				.setup().get();
+		assertEquals(IOS_Dialog.class.getName(), nextStarted(again).getComponent().getClassName());
+	}
 }
