@@ -107,7 +107,7 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 	public void aCodeOfTheWrongLengthAsksToScanAgain() throws Exception {
 		scan("12345");
 		Dialog failed = ShadowDialog.getLatestDialog();
-		assertEquals("This is not a QR code of a device. Please scan again.",
+		assertEquals("The QR code is not a device code.",
 				((TextView) failed.findViewById(R.id.other_open_scope_msg)).getText().toString());
 		failed.findViewById(R.id.btn_sent).performClick();
 		scanned(REMOTE);
@@ -120,12 +120,12 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 		known.setDataB(new byte[] { 0x4E, 0x61, (byte) 0xBC });
 		ActivityMain.channelList.add(known);
 		scan(REMOTE);
-		assertEquals("A device with this address has been added already.", dialogMessage());
+		assertEquals("A device with this address exists already.", dialogMessage());
 
 		ActivityLiveView_v3.cameraConnection.pendingNotifies.add(new com.p2p.protocol.DeviceSettings(
 				concat(new byte[44], new byte[] { 0x67, 0x12, 0 }, new byte[61]), 0));
 		scan(SENSOR);
-		assertEquals("A device with this address has been added already.", dialogMessage());
+		assertEquals("A device with this address exists already.", dialogMessage());
 		assertNull(camera.last(0xD8));
 	}
 

@@ -102,7 +102,7 @@ public class IPCSettingFeederTimerEditTest extends GatewayTestBase {
 		clickNegative();
 
 		timers.findViewById(R.id.btn_back).performClick();
-		assertEquals("Give up your changes?", dialogMessage());
+		assertEquals("Discard the changes?", dialogMessage());
 		clickPositive();
 		assertFalse(timers.isFinishing());
 		timers.findViewById(R.id.btn_back).performClick();

@@ -91,7 +91,7 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 		IPCSettingHealthEdit edit = openZone(0);
 		assertEquals("Crib", ((EditText) edit.findViewById(R.id.et_alarm_name)).getText().toString());
 		assertEquals("Nursery", value(edit, 0));
-		assertEquals("10 seconds", value(edit, 1));
+		assertEquals("Off", value(edit, 1));
 		((EditText) edit.findViewById(R.id.et_alarm_name)).setText("Cot");
 		listOf(edit, R.id.setting_item).getChildAt(2).findViewById(R.id.item_chk).performClick();
 		edit.findViewById(R.id.id_btn_save).performClick();
@@ -119,7 +119,7 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 	public void aSensorInAnUnknownRoomGetsItsRoomAndDurationFromTheirOwnRows() throws Exception {
 		IPCSettingHealthEdit edit = openZone(1);
 		assertEquals("", value(edit, 0));
-		assertEquals("10 seconds", value(edit, 1));
+		assertEquals("Off", value(edit, 1));
 
 		clickRow(edit, 0);
 		ShadowActivity.IntentForResult room = shadowOf(edit).getNextStartedActivityForResult();
@@ -130,7 +130,7 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 		assertEquals("Nursery", value(edit, 0));
 
 		clickRow(edit, 1);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		clickNegative();
 		assertEquals("1 minute", value(edit, 1));
 		assertEquals("Nursery", value(edit, 0));
@@ -138,7 +138,7 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 		edit.findViewById(R.id.id_btn_save).performClick();
 		DeviceSettings saved = new DeviceSettings(waitForCommand(205).data, 0);
 		assertEquals(3, saved.getSensorType());
-		assertEquals(2, saved.getQuality());
+		assertEquals(3, saved.getQuality());
 		assertEquals("Baby", saved.getDeviceName());
 	}
 }
