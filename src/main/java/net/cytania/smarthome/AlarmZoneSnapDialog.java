@@ -111,11 +111,13 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
                 ActivityLiveView_v3.cameraConnection.stopAV();
                 if (which == -2) {
                     if (this.zoneIndex >= 0) {
-                        this.alarmZone = ActivityLiveView_v3.cameraConnection.pendingAcks.get(this.zoneIndex);
+                        // the health zone screen passes an index into the health zones
+                        this.alarmZone = (this.context instanceof IPCSettingHealthEdit ? ActivityLiveView_v3.cameraConnection.pendingNotifies
+                                : ActivityLiveView_v3.cameraConnection.pendingAcks).get(this.zoneIndex);
                         this.flags[0] = 1;
                         byte[] content = RequestBuilder.buildRequest(this.alarmZone.getFrameWidth(), 1, this.alarmZone.getDeviceName());
                         int nRet = ActivityLiveView_v3.cameraConnection.sendCommand(199, content, content.length);
-                        System.out.println("AlertDialog OK: nRet=" + nRet + ",stAlarmZone.getFrameWidth()=" + this.alarmZone.getFrameWidth() + ", stAlarmZone.getName()=" + this.alarmZone.getDeviceName());
+                        System.out.println("AlertDialog OK: nRet=" + nRet + ",stAlarmZone.getZoneId()=" + this.alarmZone.getFrameWidth() + ", stAlarmZone.getName()=" + this.alarmZone.getDeviceName());
                     }
                 }
             }

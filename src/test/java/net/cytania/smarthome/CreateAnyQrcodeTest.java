@@ -107,7 +107,7 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 	public void aCodeOfTheWrongLengthAsksToScanAgain() throws Exception {
 		scan("12345");
 		Dialog failed = ShadowDialog.getLatestDialog();
-		assertEquals("The QR code is not a device code.",
+		assertEquals("The code could not be read. Please scan it again.",
 				((TextView) failed.findViewById(R.id.other_open_scope_msg)).getText().toString());
 		failed.findViewById(R.id.btn_sent).performClick();
 		scanned(REMOTE);
@@ -120,12 +120,12 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 		known.setDataB(new byte[] { 0x4E, 0x61, (byte) 0xBC });
 		ActivityMain.channelList.add(known);
 		scan(REMOTE);
-		assertEquals("A device with this address exists already.", dialogMessage());
+		assertEquals("A sensor with this address is enrolled already.", dialogMessage());
 
 		ActivityLiveView_v3.cameraConnection.pendingNotifies.add(new com.p2p.protocol.DeviceSettings(
 				concat(new byte[44], new byte[] { 0x67, 0x12, 0 }, new byte[61]), 0));
 		scan(SENSOR);
-		assertEquals("A device with this address exists already.", dialogMessage());
+		assertEquals("A sensor with this address is enrolled already.", dialogMessage());
 		assertNull(camera.last(0xD8));
 	}
 
@@ -136,7 +136,7 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 		waitFor(() -> name().startsWith("Door sensor"));
 		((EditText) qr.findViewById(R.id.dev_name)).setText("");
 		qr.findViewById(R.id.btn_save).performClick();
-		assertEquals("Please enter a name.", dialogMessage());
+		assertEquals("Please enter the name of the device.", dialogMessage());
 		assertNull(camera.last(0xD4));
 
 		((EditText) qr.findViewById(R.id.dev_name)).setText("Front door");
@@ -144,6 +144,6 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 		byte[] zone = waitForCommand(0xD4).data;
 		assertEquals(108, zone.length);
 		camera.reply(213, concat(ints(-1), new byte[] { 0, 0, 0, 0 }));
-		waitFor(() -> "There is no free place for another device.".equals(dialogMessage()));
+		waitFor(() -> "No free zone is left.".equals(dialogMessage()));
 	}
 }

@@ -92,7 +92,7 @@ public class IPCSettingSceneTimerEditTest extends GatewayTestBase {
 	public void schedulesASceneWeekly() throws Exception {
 		ListView page = scenePage();
 		assertEquals("Dinner", ((TextView) page.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
-		assertEquals("c1", ((TextView) page.getChildAt(0).findViewById(R.id.item_icon)).getText().toString());
+		assertEquals("C1", ((TextView) page.getChildAt(0).findViewById(R.id.item_icon)).getText().toString());
 		IPCSettingSceneTimerEdit timer = openTimer(0);
 		assertEquals("Dinner", ((TextView) timer.findViewById(R.id.scene_name)).getText().toString());
 		assertTrue(((RadioButton) timer.findViewById(R.id.btn_sch1)).isChecked());

@@ -117,8 +117,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.outputItems.isEmpty()) {
-            for (CommandFrame ads : data.outputItems) {
+        if (!data.pumpItems.isEmpty()) {
+            for (CommandFrame ads : data.pumpItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 28;
                     seq++;
@@ -137,8 +137,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.pumpItems.isEmpty()) {
-            for (CommandFrame ads : data.pumpItems) {
+        if (!data.outputItems.isEmpty()) {
+            for (CommandFrame ads : data.outputItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 12;
                     seq++;
