@@ -304,9 +304,9 @@ public class IPCSettingHealthEdit extends Activity implements
 				} else {
 					roomName = session.getName();
 				}
-				settingValues.add(roomName);
 				break;
 			}
+			settingValues.add(roomName);
 			durationIndex = alarmSet.getQuality();
 			settingValues.add(durationNames[durationIndex]);
 		}
@@ -393,6 +393,7 @@ public class IPCSettingHealthEdit extends Activity implements
 
     @Override
     protected void onDestroy() {
+    	unregisterListener();
     	super.onDestroy();
     }
 	
@@ -400,13 +401,13 @@ public class IPCSettingHealthEdit extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View arg1, int pos,
 			long arg3) {
 		switch (pos) {
-		case 1: {
+		case 0: {
 			Intent intent = new Intent(this, ActivityRoom.class);
 			intent.putExtra("room_id", roomId);
 			startActivityForResult(intent, 11);
 		}
 			break;
-		case 2:
+		case 1:
 			AlertDialog.Builder builderDuration = new AlertDialog.Builder(this);
 			builderDuration.setTitle(getText(R.string.txt_alarm_add_tip5));
 			builderDuration.setSingleChoiceItems(durationNames, durationIndex, new DialogInterface.OnClickListener()
@@ -443,7 +444,7 @@ public class IPCSettingHealthEdit extends Activity implements
 			builderDuration.create().show();
 			break;
 			
-		case 8:
+		case 7:
 			{
 			String alarmName = nameEdit.getText().toString();
 			AlarmZoneSnapDialog snapDialog = new AlarmZoneSnapDialog(this, alarmIndex, selectionState,

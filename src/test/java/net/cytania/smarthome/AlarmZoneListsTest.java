@@ -222,7 +222,7 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 		ListView beds = list(new AlarmZoneAdapter3(hub, hub, gateway, 122));
 		click(beds, 0, R.id.item_icon);
 		IPCSettingHealthEdit edit = waitForStart(hub, IPCSettingHealthEdit.class);
-		listOf(edit, R.id.setting_item).performItemClick(null, 8, 8);
+		listOf(edit, R.id.setting_item).performItemClick(null, 7, 7);
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		byte[] position = waitForCommand(199).data;
 		assertEquals(12, position[0]);
