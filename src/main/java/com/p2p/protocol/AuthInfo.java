@@ -6,23 +6,23 @@ import net.cytania.smarthome.ByteUtils;
 
 public class AuthInfo {
 
-	public int id = 0;
+	public int timestamp = 0;
 	public byte[] data = new byte[24];
 	public int value = 0;
-	public byte flag  = 0;
+	public byte kind  = 0;
 	public byte[] extra = new byte[4];
 	public byte[] padding = new byte[3];
 
 	public AuthInfo(byte[] recv, int start) {
 		reset();
 		if(recv == null) return;
-		id = ByteUtils.readIntAt(recv, start);
+		timestamp = ByteUtils.readIntAt(recv, start);
 		start += 4;
 		System.arraycopy(recv, start, data, 0, data.length);
 		start += data.length;
 		value = ByteUtils.readIntAt(recv, start);
 		start += 4;
-		flag = recv[start];
+		kind = recv[start];
 		start += 1;
 		System.arraycopy(recv, start, extra, 0, extra.length);
 		start += extra.length;

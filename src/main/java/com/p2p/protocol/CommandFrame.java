@@ -114,7 +114,7 @@ public class CommandFrame implements Serializable
 	public long updatedAt = 0;
 	
 	public List<AuthInfo> schedules = null;
-	public DeviceInfo profile = null;
+	public BedLog profile = null;
 	
 	public Map<Integer, List> bucketsA = new HashMap();
 	public Map<Integer, List> bucketsB = new HashMap();

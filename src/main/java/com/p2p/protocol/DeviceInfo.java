@@ -46,4 +46,9 @@ public class DeviceInfo {
     public String getName() {
         return ByteUtils.readCString(this.name, 0, this.name.length);
     }
+
+    /** The device type code of the device info reply. */
+    public int getDeviceType() {
+        return this.code;
+    }
 }

@@ -17,11 +17,15 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.p2p.protocol.AuthInfo;
+import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.SessionHeader;
 import com.p2p.protocol.Window;
 
 import java.io.File;
@@ -142,6 +146,17 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 					conn.camType = Integer.valueOf(pwdFlag[1].trim());
 				break;
 			}
+			case 153: // a key of the remote being learned (setTrainingDevice) was learned: timeout 0
+				if (data != null && data.length >= 20 && trainingDevice != null && trainingDevice.schedules != null) {
+					SessionHeader header = new SessionHeader(data, 0);
+					if (header.timeout == 0 && header.sessionId == trainingDevice.getId()) {
+						for (AuthInfo key : trainingDevice.schedules) {
+							if (key.timestamp == header.ackNumber)
+								key.kind = 1;
+						}
+					}
+				}
+				break;
 			case 2106:
 				statusText.setText(ActivityMain.getConnectStatusText(ActivityLiveView_v3.this, msg.what));
 				reconnecting = true;
@@ -502,5 +517,29 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			}
 			return name;
 		}
+	}
+
+	/** The learned remote whose key a device page asks the device to learn (152); its key is marked on reply 153. */
+	private CommandFrame trainingDevice;
+	/** The gateway's schedule type and status, as a device page last reported them. */
+	private byte scheduleType = 0;
+	private byte scheduleStatus = 0;
+
+	public void setTrainingDevice(CommandFrame device) {
+		trainingDevice = device;
+	}
+
+	/** A command went out to a device (154): its page fades in again. */
+	public void playSendAnimation() {
+		if (subPager != null)
+			subPager.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+	}
+
+	public void setScheduleType(byte type) {
+		scheduleType = type;
+	}
+
+	public void setScheduleStatus(byte status) {
+		scheduleStatus = status;
 	}
 }

@@ -15,6 +15,7 @@ import com.decoder.util.G711;
 import com.decoder.util.H264Codec;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.AuthInfo2;
+import com.p2p.protocol.ScheduleInfo;
 import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ConnectionConfig;
@@ -2479,4 +2480,7 @@ public class CameraConnection implements AuthView {
             connectThread = null;
         }
     }
+
+    /** The gateway's schedule state (room temperature, schedule type and status); null until known. */
+    public ScheduleInfo scheduleInfo = null;
 }

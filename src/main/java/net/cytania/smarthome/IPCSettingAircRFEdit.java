@@ -132,7 +132,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 			return false;					
 		}
 		
-		CameraSession session = ActivityMain.devices.get(index);			
+		CameraConnection session = ActivityMain.devices.get(index);			
 		
 		byte[] data = device.toBytes();
 
@@ -183,7 +183,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 
 				 					}else{
 				 						
-				 						CameraSession session = ActivityMain.devices.get(index);			
+				 						CameraConnection session = ActivityMain.devices.get(index);			
 				 					
 				 						byte[] data = new byte[8];
 				 						Arrays.fill(data, (byte)0);
@@ -303,9 +303,9 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 			itemValues.add(deviceTypeName);
 			roomId = device.getToken();
 			
-			if(ActivityLiveView_v3.currentSession!=null){
+			if(ActivityLiveView_v3.cameraConnection!=null){
     		
-				for(AuthSession data : ActivityLiveView_v3.currentSession.pendingCommands){
+				for(AuthSession data : ActivityLiveView_v3.cameraConnection.pendingCommands){
 														
 					if(data.getId() == device.getToken())
 					{
@@ -372,9 +372,9 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 						
 					roomId = data.getIntExtra("current_room_id", -1);
 					
-					if(ActivityLiveView_v3.currentSession != null){
+					if(ActivityLiveView_v3.cameraConnection != null){
 
-						for(AuthSession room : ActivityLiveView_v3.currentSession.pendingCommands){
+						for(AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands){
 							
 							if(room.getId() == roomId) {
 								if(room.getKind() == 1) {

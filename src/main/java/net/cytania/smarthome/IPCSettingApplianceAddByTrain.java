@@ -109,7 +109,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 
 	private void sendAddRequest()
 	{
-		if (null == ActivityLiveView_v3.camera)
+		if (null == ActivityLiveView_v3.cameraConnection)
 		{
 			return;
 		}
@@ -128,16 +128,16 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 		}
 		
 		byte[] data = frame.toBytes();
-		if (ActivityLiveView_v3.camera.sendCommand(132, data, data.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(132, data, data.length) < 0)
 		{
-			ErrorToast.show(IPCSettingApplianceAddByTrain.this, this.getResources().getString(R.string.err_send_io));
+			DialogHelper.showMessage(IPCSettingApplianceAddByTrain.this, this.getResources().getString(R.string.err_send_io));
 		}
 	}
 
 	protected void initViews()
 	{
 		backButton = (TextView) findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.customTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(clickListener);
 
 		closeButton = (Button) findViewById(R.id.id_btn_close);
@@ -190,7 +190,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 		itemList.add(getResources().getString(R.string.txt_remotectrler_item1));
 
 		itemListView = (ListView) findViewById(R.id.remotectrler_items);
-		ItemListAdapter adapter = new ItemListAdapter(this, itemList);
+		SettingItemAdapter adapter = new SettingItemAdapter(this, itemList);
 		itemListView.setAdapter(adapter);
 		itemListView.setOnItemClickListener(this);
 	}
@@ -215,12 +215,12 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 				int type = device.getKind();
 				if (type == 17)
 				{
-					if (null != ActivityLiveView_v3.camera)
+					if (null != ActivityLiveView_v3.cameraConnection)
 					{
-						size = ActivityLiveView_v3.camera.dehumidifierList.size();
+						size = ActivityLiveView_v3.cameraConnection.lightItems.size();
 						while (size-- > 0)
 						{
-							CommandFrame f = ActivityLiveView_v3.camera.dehumidifierList.get(size);
+							CommandFrame f = ActivityLiveView_v3.cameraConnection.lightItems.get(size);
 							if (f.getId() == deviceId)
 							{
 								isExist = true;
@@ -229,7 +229,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 						}
 						if (!isExist)
 						{
-							ActivityLiveView_v3.camera.dehumidifierList.add(device);
+							ActivityLiveView_v3.cameraConnection.lightItems.add(device);
 						}
 					}
 				}
@@ -239,12 +239,12 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 					case 0:// 电视
 					{
-						if (ActivityLiveView_v3.camera != null)
+						if (ActivityLiveView_v3.cameraConnection != null)
 						{
-							size = ActivityLiveView_v3.camera.tvList.size();
+							size = ActivityLiveView_v3.cameraConnection.thermostatItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.tvList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.thermostatItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -253,19 +253,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.tvList.add(device);
+								ActivityLiveView_v3.cameraConnection.thermostatItems.add(device);
 							}
 						}
 						break;
 					}
 					case 1:// 空调
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.airConditionerList.size();
+							size = ActivityLiveView_v3.cameraConnection.relayItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.airConditionerList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.relayItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -274,19 +274,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.airConditionerList.add(device);
+								ActivityLiveView_v3.cameraConnection.relayItems.add(device);
 							}
 						}
 						break;
 					}
 					case 2:// DVD
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.dvdList.size();
+							size = ActivityLiveView_v3.cameraConnection.lockItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.dvdList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.lockItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -295,19 +295,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.dvdList.add(device);
+								ActivityLiveView_v3.cameraConnection.lockItems.add(device);
 							}
 						}
 						break;
 					}
 					case 3:// STB
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.setTopBoxList.size();
+							size = ActivityLiveView_v3.cameraConnection.curtainItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.setTopBoxList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.curtainItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -316,19 +316,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.setTopBoxList.add(device);
+								ActivityLiveView_v3.cameraConnection.curtainItems.add(device);
 							}
 						}
 						break;
 					}
 					case 4:// fan
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.fanList.size();
+							size = ActivityLiveView_v3.cameraConnection.doorItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.fanList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.doorItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -337,19 +337,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.fanList.add(device);
+								ActivityLiveView_v3.cameraConnection.doorItems.add(device);
 							}
 						}
 						break;
 					}
 					case 5:// project
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.projectorList.size();
+							size = ActivityLiveView_v3.cameraConnection.musicItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.projectorList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.musicItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -358,7 +358,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.projectorList.add(device);
+								ActivityLiveView_v3.cameraConnection.musicItems.add(device);
 							}
 						}
 						break;
@@ -369,12 +369,12 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 
 					case 13:// heater
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.heaterList.size();
+							size = ActivityLiveView_v3.cameraConnection.cameraItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.heaterList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.cameraItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -383,19 +383,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.heaterList.add(device);
+								ActivityLiveView_v3.cameraConnection.cameraItems.add(device);
 							}
 						}
 						break;
 					}
 					case 14:// classicstereo
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.stereoList.size();
+							size = ActivityLiveView_v3.cameraConnection.acItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.stereoList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.acItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -404,19 +404,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.stereoList.add(device);
+								ActivityLiveView_v3.cameraConnection.acItems.add(device);
 							}
 						}
 						break;
 					}
 					case 25:// aDroid sweep
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.sweeperList.size();
+							size = ActivityLiveView_v3.cameraConnection.tvItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.sweeperList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.tvItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -425,19 +425,19 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.sweeperList.add(device);
+								ActivityLiveView_v3.cameraConnection.tvItems.add(device);
 							}
 						}
 						break;
 					}
 					case 26:// plug
 					{
-						if (null != ActivityLiveView_v3.camera)
+						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.camera.plugList.size();
+							size = ActivityLiveView_v3.cameraConnection.plugItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.camera.plugList.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.plugItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -446,7 +446,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.camera.plugList.add(device);
+								ActivityLiveView_v3.cameraConnection.plugItems.add(device);
 							}
 						}
 						break;
@@ -457,9 +457,9 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 				if (device.getMode() == 2 || device.getMode() == 7)
 				{
 					byteArray = IntEncoder.encodeInt(deviceId);
-					if (null != ActivityLiveView_v3.camera)
+					if (null != ActivityLiveView_v3.cameraConnection)
 					{
-						if (ActivityLiveView_v3.camera.sendCommand(140, byteArray, byteArray.length) < 0)
+						if (ActivityLiveView_v3.cameraConnection.sendCommand(140, byteArray, byteArray.length) < 0)
 						{
 							startActivity(new Intent(IPCSettingApplianceAddByTrain.this, IOS_Dialog.class));
 							unregisterListener();
@@ -543,20 +543,20 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 
 	protected void registerListener()
 	{
-		if (null == ActivityLiveView_v3.camera)
+		if (null == ActivityLiveView_v3.cameraConnection)
 		{
 			return;
 		}
-		ActivityLiveView_v3.camera.addListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener()
 	{
-		if (null == ActivityLiveView_v3.camera)
+		if (null == ActivityLiveView_v3.cameraConnection)
 		{
 			return;
 		}
-		ActivityLiveView_v3.camera.removeListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -607,7 +607,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							int v = random.nextInt(1000);
 							selectedType = pendingType;
 							itemList.set(0, typeNames[selectedType]);
-							ItemListAdapter adapter = (ItemListAdapter) itemListView.getAdapter();
+							SettingItemAdapter adapter = (SettingItemAdapter) itemListView.getAdapter();
 							adapter.notifyDataSetChanged();
 
 							if (selectedType == 0)

@@ -88,10 +88,10 @@ public class IPCSettingEditIRLight extends Activity implements ResponseListener 
 				
 				device.setName( nameEdit.getText().toString() );
 
-				if( device != null && ActivityLiveView_v3.activeCamera != null ) {
+				if( device != null && ActivityLiveView_v3.cameraConnection != null ) {
 					byte [] data = device.toBytes();
 					// 136: store the edited device
-					if( ActivityLiveView_v3.activeCamera.sendIOCtrl( 136, data, data.length ) < 0 ) {
+					if( ActivityLiveView_v3.cameraConnection.sendCommand( 136, data, data.length ) < 0 ) {
 						startActivity( new Intent( IPCSettingEditIRLight.this, IOS_Dialog.class ) );
 						unregisterListener();
 					}
@@ -131,13 +131,13 @@ public class IPCSettingEditIRLight extends Activity implements ResponseListener 
 							}
 							.start();
 
-							if( ActivityLiveView_v3.activeCamera != null ) {
+							if( ActivityLiveView_v3.cameraConnection != null ) {
 									byte [] data = new byte[8];
 									Arrays.fill( data, (byte)0 );
 									byte [] tmp = ByteUtils.intToBytes(d.getId());
 									System.arraycopy( tmp, 0, data, 0, tmp.length );							
 									// 134: delete the device by id
-									if( ActivityLiveView_v3.activeCamera.sendIOCtrl( 134, data, data.length ) < 0 ) {
+									if( ActivityLiveView_v3.cameraConnection.sendCommand( 134, data, data.length ) < 0 ) {
 										startActivity( new Intent( IPCSettingEditIRLight.this, IOS_Dialog.class ) );
 										unregisterListener();
 									}
@@ -286,15 +286,15 @@ public class IPCSettingEditIRLight extends Activity implements ResponseListener 
 	}
 
 	protected void registerListener() {
-		if( ActivityLiveView_v3.activeCamera == null )
+		if( ActivityLiveView_v3.cameraConnection == null )
 			return;
-		ActivityLiveView_v3.activeCamera.addListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener() {
-		if( ActivityLiveView_v3.activeCamera == null )
+		if( ActivityLiveView_v3.cameraConnection == null )
 			return;
-		ActivityLiveView_v3.activeCamera.removeListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override

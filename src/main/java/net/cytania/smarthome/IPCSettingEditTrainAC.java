@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 		@Override
 		public void onClick(View v)
 		{
-			if (remote ==null || ActivityLiveView_v3.camera == null || remote.schedules==null)
+			if (remote ==null || ActivityLiveView_v3.cameraConnection == null || remote.schedules==null)
 			{
 				return;
 			}
@@ -229,11 +229,11 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 				// save data
 				remote.setName(remoteNameText.getText().toString());
 
-				if ((remote != null) && (ActivityLiveView_v3.camera != null))
+				if ((remote != null) && (ActivityLiveView_v3.cameraConnection != null))
 				{
 					byte[] data = remote.toBytes();
 
-					if (ActivityLiveView_v3.camera.sendCommand(136, data, data.length) < 0)
+					if (ActivityLiveView_v3.cameraConnection.sendCommand(136, data, data.length) < 0)
 					{
 						Intent intent2 = new Intent(IPCSettingEditTrainAC.this, IOS_Dialog.class);
 						startActivity(intent2);
@@ -292,14 +292,14 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 							}
 						}.start();
 
-						if (ActivityLiveView_v3.camera != null)
+						if (ActivityLiveView_v3.cameraConnection != null)
 						{
 							byte[] remoteIdBytes = new byte[8];
 							Arrays.fill(remoteIdBytes, (byte) 0);
-							byte[] tmp = ByteUtil.toBytes(del_remote.getId());
+							byte[] tmp = ByteUtils.intToBytes(del_remote.getId());
 							System.arraycopy(tmp, 0, remoteIdBytes, 0, tmp.length);
 
-							if (ActivityLiveView_v3.camera.sendCommand(134, remoteIdBytes, remoteIdBytes.length) < 0)
+							if (ActivityLiveView_v3.cameraConnection.sendCommand(134, remoteIdBytes, remoteIdBytes.length) < 0)
 							{
 								Intent intent2 = new Intent(IPCSettingEditTrainAC.this, IOS_Dialog.class);
 								startActivity(intent2);
@@ -490,7 +490,7 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 		header.ackNumber = index;
 		
 		byte[] cfgData = header.toBytes();
-		if (ActivityLiveView_v3.camera.sendCommand(152, cfgData, cfgData.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, cfgData, cfgData.length) < 0)
 		{
 			Intent intent2 = new Intent(this, IOS_Dialog.class);
 			startActivity(intent2);
@@ -511,16 +511,16 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 		byte[] zeroB = new byte[12];
 		zeroB[0]=0;
 
-		cfgTmp.append(ActivityMain.intToBytes(remote.getId()), 0, 4);
-		cfgTmp.append(ActivityMain.intToBytes(index), 0, 4);
-		cfgTmp.append(ActivityMain.intToBytes(index), 0, 4);
+		cfgTmp.append(ByteUtils.intToBytes(remote.getId()), 0, 4);
+		cfgTmp.append(ByteUtils.intToBytes(index), 0, 4);
+		cfgTmp.append(ByteUtils.intToBytes(index), 0, 4);
 		for (int ii=0; ii<12; ii++)
 		{
 			cfgTmp.append(zeroB, 0, 1);
 		}
 
 
-		if (ActivityLiveView_v3.camera.sendCommand(155, cfgTmp.toByteArray(), cfgTmp.toByteArray().length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, cfgTmp.toByteArray(), cfgTmp.toByteArray().length) < 0)
 		{
 			Intent intent2 = new Intent(this, IOS_Dialog.class);
 			startActivity(intent2);
@@ -630,20 +630,20 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 
 	protected void registerListener()
 	{
-		if (ActivityLiveView_v3.camera == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 		{
 			return;
 		}
-		ActivityLiveView_v3.camera.addResponseListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener()
 	{
-		if (ActivityLiveView_v3.camera == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 		{
 			return;
 		}
-		ActivityLiveView_v3.camera.removeResponseListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -662,8 +662,8 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 
 		if (remote != null)
 		{
-			byte[] gpbData = RequestEncoder.encode(remote.getId());
-			if (ActivityLiveView_v3.camera != null && ActivityLiveView_v3.camera.sendCommand(118, gpbData, gpbData.length) < 0)
+			byte[] gpbData = IntEncoder.encodeInt(remote.getId());
+			if (ActivityLiveView_v3.cameraConnection != null && ActivityLiveView_v3.cameraConnection.sendCommand(118, gpbData, gpbData.length) < 0)
 			{
 				Intent intent2 = new Intent(this, IOS_Dialog.class);
 				startActivity(intent2);

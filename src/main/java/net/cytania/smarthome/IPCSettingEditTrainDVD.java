@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 			if((device = IPCSettingEditTrainDVD.this.device) == null){
 				return;
 			}
-			if(ActivityLiveView_v3.camera == null){
+			if(ActivityLiveView_v3.cameraConnection == null){
 				return;
 			}
 			if(device.schedules == null){
@@ -250,9 +250,9 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 
 				remote.setName(remoteText.getText().toString());
 				if (remote != null) {
-					if (ActivityLiveView_v3.camera != null) {
+					if (ActivityLiveView_v3.cameraConnection != null) {
 						byte[] data = remote.toBytes();
-						int ret = ActivityLiveView_v3.camera
+						int ret = ActivityLiveView_v3.cameraConnection
 								.sendCommand(136, data, data.length);
 						if (ret < 0) {
 							Intent intent = new Intent(
@@ -297,7 +297,7 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 										}
 									}
 								}.start();
-								if (ActivityLiveView_v3.camera != null) {
+								if (ActivityLiveView_v3.cameraConnection != null) {
 									byte[] content = new byte[8];
 									byte split = (byte)0;
 									Arrays.fill(content, split);
@@ -305,7 +305,7 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 											.getId());
 									System.arraycopy(devId, 0, content, 0,
 											devId.length);
-									if (ActivityLiveView_v3.camera.sendCommand(0x86, content, content.length) < 0) {
+									if (ActivityLiveView_v3.cameraConnection.sendCommand(0x86, content, content.length) < 0) {
 										Intent intent = new Intent(
 										IPCSettingEditTrainDVD.this,
 										IOS_Dialog.class);
@@ -338,7 +338,7 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 		packet.sessionId = device.getId();
 		packet.ackNumber = code;
 		byte[] header = packet.toBytes();
-		int ret = ActivityLiveView_v3.camera.sendCommand(152, header, header.length);
+		int ret = ActivityLiveView_v3.cameraConnection.sendCommand(152, header, header.length);
 		if (ret < 0) {
 			Intent intent = new Intent(IPCSettingEditTrainDVD.this, IOS_Dialog.class);
 			startActivity(intent);
@@ -354,13 +354,13 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 		}
 		ByteArrayBuffer bab = new ByteArrayBuffer(24);
 		byte[] zero = new byte[] { 0x0 };
-		bab.append(ActivityMain.intToBytes(device.getId()), 0, 4);
-		bab.append(ActivityMain.intToBytes(code), 0, 4);
-		bab.append(ActivityMain.intToBytes(code), 0, 4);
+		bab.append(ByteUtils.intToBytes(device.getId()), 0, 4);
+		bab.append(ByteUtils.intToBytes(code), 0, 4);
+		bab.append(ByteUtils.intToBytes(code), 0, 4);
 		for (int i = 0; i < 12; ++i) {
 			bab.append(zero, 0, 1);
 		}
-		int ret = ActivityLiveView_v3.camera.sendCommand(155, bab.toByteArray(),
+		int ret = ActivityLiveView_v3.cameraConnection.sendCommand(155, bab.toByteArray(),
 				bab.toByteArray().length);
 		if (ret < 0) {
 			Intent intent = new Intent(IPCSettingEditTrainDVD.this, IOS_Dialog.class);
@@ -487,7 +487,7 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 	protected void initViews()
 	{
 		backButton = (Button) findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.appTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(actionClickListener);
 		closeButton = (Button)findViewById(R.id.id_btn_close);
 		saveButton = (Button)findViewById(R.id.id_btn_save);
@@ -549,18 +549,18 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 	
 	protected void registerListener()
 	{
-		if (ActivityLiveView_v3.camera == null) {
+		if (ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
-		ActivityLiveView_v3.camera.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 	
 	protected void unregisterListener()
 	{
-		if (ActivityLiveView_v3.camera == null) {
+		if (ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
-		ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
 	@Override
@@ -575,9 +575,9 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 		initViews();
 		registerListener();
 		if (device != null) {
-			byte[] data = RequestEncoder.encode(device.getId());
-			if ((ActivityLiveView_v3.camera != null)
-					&& (ActivityLiveView_v3.camera.sendCommand(118,
+			byte[] data = IntEncoder.encodeInt(device.getId());
+			if ((ActivityLiveView_v3.cameraConnection != null)
+					&& (ActivityLiveView_v3.cameraConnection.sendCommand(118,
 							data, data.length) < 0)) {
 				Intent intent = new Intent(IPCSettingEditTrainDVD.this, IOS_Dialog.class);
 				startActivity(intent);

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 			if (remoteDevice == null)
 				return;
 
-			if (ActivityLiveView_v3.connection == null)
+			if (ActivityLiveView_v3.cameraConnection == null)
 				return;
 
 			if (remoteDevice.schedules == null)
@@ -209,13 +209,13 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 									}
 								}.start();
 
-								if(null!=ActivityLiveView_v3.connection){
+								if(null!=ActivityLiveView_v3.cameraConnection){
 									byte[] tipBytes = new byte[8];
 									Arrays.fill(tipBytes, (byte)0);
 									byte[] data = ByteUtils.intToBytes(tmpRemote.getId());
 									System.arraycopy(data, 0, tipBytes, 0, data.length);
 									// delete remote
-									int ret = ActivityLiveView_v3.connection.sendCommand(134, tipBytes,
+									int ret = ActivityLiveView_v3.cameraConnection.sendCommand(134, tipBytes,
 									tipBytes.length);
 									if(ret < 0){
 										startActivity(new Intent(IPCSettingEditTrainDehum.this,IOS_Dialog.class));
@@ -256,10 +256,10 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 					}
 				}.start();
 				remoteDevice.setName(nameEditText.getText().toString());
-				if (null != remoteDevice && null != ActivityLiveView_v3.connection) {
+				if (null != remoteDevice && null != ActivityLiveView_v3.cameraConnection) {
 					byte[] data = remoteDevice.toBytes();
 					// save remote settings
-					int ret = ActivityLiveView_v3.connection.sendCommand(136,
+					int ret = ActivityLiveView_v3.cameraConnection.sendCommand(136,
 							data, data.length);
 					if (ret < 0) {
 						startActivity(new Intent(IPCSettingEditTrainDehum.this,	IOS_Dialog.class));
@@ -283,7 +283,7 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 		sh.ackNumber = position;
 		byte[] data = sh.toBytes();
 		// start training the button
-		int ret = ActivityLiveView_v3.connection.sendCommand(152, data, data.length);
+		int ret = ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length);
 		if (ret<0) {
 			startActivity(new Intent(IPCSettingEditTrainDehum.this, IOS_Dialog.class));
 			unregisterListener();
@@ -300,14 +300,14 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 		byte[] da = new byte[1];
 		da[0] = 0;
 		
-		ba.append(ActivityMain.intToBytes(remoteDevice.getId()), 0, 4);
-		ba.append(ActivityMain.intToBytes(position), 0, 4);
-		ba.append(ActivityMain.intToBytes(position), 0, 4);
+		ba.append(ByteUtils.intToBytes(remoteDevice.getId()), 0, 4);
+		ba.append(ByteUtils.intToBytes(position), 0, 4);
+		ba.append(ByteUtils.intToBytes(position), 0, 4);
 		// zero padding
 		for(int i = 0; i < 6 * 2; i++)
 			ba.append(da, 0, 1);
 		// play the trained button
-		int ret = ActivityLiveView_v3.connection.sendCommand(155, ba.toByteArray(), ba.toByteArray().length);
+		int ret = ActivityLiveView_v3.cameraConnection.sendCommand(155, ba.toByteArray(), ba.toByteArray().length);
 		if (ret<0) {
 			startActivity(new Intent(IPCSettingEditTrainDehum.this, IOS_Dialog.class));
 			unregisterListener();
@@ -419,7 +419,7 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 
 	protected void initViews() {
 		backButton = (TextView) findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.appTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(clickListener);
 		closeButton = (Button) findViewById(R.id.id_btn_close);
 		saveButton = (Button) findViewById(R.id.id_btn_save);
@@ -474,15 +474,15 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 	}
 
 	protected void registerListener() {
-		if (null == ActivityLiveView_v3.connection)
+		if (null == ActivityLiveView_v3.cameraConnection)
 			return;
-		ActivityLiveView_v3.connection.addListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener() {
-		if (null == ActivityLiveView_v3.connection)
+		if (null == ActivityLiveView_v3.cameraConnection)
 			return;
-		ActivityLiveView_v3.connection.removeListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -501,10 +501,10 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 		registerListener();
 
 		if (null != remoteDevice) {
-			byte[] data = RequestEncoder.encodeId(remoteDevice.getId());
-			if (null != ActivityLiveView_v3.connection) {
+			byte[] data = IntEncoder.encodeInt(remoteDevice.getId());
+			if (null != ActivityLiveView_v3.cameraConnection) {
 				// request the remote's button list
-				int ret = ActivityLiveView_v3.connection.sendCommand(118,
+				int ret = ActivityLiveView_v3.cameraConnection.sendCommand(118,
 						data, data.length);
 				if (ret < 0) {
 					startActivity(new Intent(IPCSettingEditTrainDehum.this,

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 	 private View.OnClickListener trainClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(android.view.View arg0) {
-			if (remoteDevice == null || null == ActivityLiveView_v3.connection || remoteDevice.schedules == null) {
+			if (remoteDevice == null || null == ActivityLiveView_v3.cameraConnection || remoteDevice.schedules == null) {
 				return;
 			}
 			
@@ -151,7 +151,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 			header.ackNumber = command;
 			byte[] b = header.toBytes();
 
-			if(ActivityLiveView_v3.connection.sendIOCtrl(152, b, b.length) < 0) {
+			if(ActivityLiveView_v3.cameraConnection.sendCommand(152, b, b.length) < 0) {
 				//show not connect dialog
 				Intent intent = new Intent(IPCSettingEditTrainDroidSweep.this, IOS_Dialog.class);
 				startActivity(intent);
@@ -167,14 +167,14 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 			ByteArrayBuffer buf = new ByteArrayBuffer(24);
 			byte[] dummy = {0};
 
-			buf.append(ActivityMain.intToBytes(remoteDevice.getId()), 0, 4);
-			buf.append(ActivityMain.intToBytes(command), 0, 4);
-			buf.append(ActivityMain.intToBytes(command), 0, 4);
+			buf.append(ByteUtils.intToBytes(remoteDevice.getId()), 0, 4);
+			buf.append(ByteUtils.intToBytes(command), 0, 4);
+			buf.append(ByteUtils.intToBytes(command), 0, 4);
 			for(int i = 0; i < 12; i++) {
 				buf.append(dummy, 0, 1);
 			}
 
-			if(ActivityLiveView_v3.connection.sendIOCtrl(155, buf.toByteArray(), buf.toByteArray().length) < 0) {
+			if(ActivityLiveView_v3.cameraConnection.sendCommand(155, buf.toByteArray(), buf.toByteArray().length) < 0) {
 				//show not conn dialog
 				Intent intent = new Intent(IPCSettingEditTrainDroidSweep.this, IOS_Dialog.class);
 				startActivity(intent);
@@ -301,7 +301,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 
 	protected void initViews() {
 		backView = (TextView) findViewById(R.id.btn_back);
-		backView.setTypeface(ActivityMain.customTypeface);
+		backView.setTypeface(ActivityMain.cytaniaTypeface);
 		backView.setOnClickListener(actionClickListener);
         closeButton = (Button) findViewById(R.id.id_btn_close);
         saveButton = (Button) findViewById(R.id.id_btn_save);
@@ -393,7 +393,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 	        					}
 	        				}.start();
 
-					        if(null != ActivityLiveView_v3.connection) {
+					        if(null != ActivityLiveView_v3.cameraConnection) {
 								//delete
 								byte[] payload = new byte[8];
 								Arrays.fill(payload, (byte)0);
@@ -401,7 +401,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 								byte[] temp = ByteUtils.intToBytes(curdevice.getId());
 								System.arraycopy(temp, 0, payload, 0, temp.length);
     
-	        					if(ActivityLiveView_v3.connection.sendIOCtrl(134, payload, payload.length) < 0) {
+	        					if(ActivityLiveView_v3.cameraConnection.sendCommand(134, payload, payload.length) < 0) {
 	        						//show not connected dialog
 	        						Intent intent = new Intent(IPCSettingEditTrainDroidSweep.this, IOS_Dialog.class);
 	        						startActivity(intent);
@@ -448,9 +448,9 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 					}.start();
 
 					remoteDevice.setName(remoteText.getText().toString());
-					if (remoteDevice != null && null != ActivityLiveView_v3.connection) {
+					if (remoteDevice != null && null != ActivityLiveView_v3.cameraConnection) {
 						byte[] rcmd = remoteDevice.toBytes();
-					    if(ActivityLiveView_v3.connection.sendIOCtrl(136, rcmd, rcmd.length) < 0) {
+					    if(ActivityLiveView_v3.cameraConnection.sendCommand(136, rcmd, rcmd.length) < 0) {
 					    	//show not connected dialog
 					    	Intent intent = new Intent(IPCSettingEditTrainDroidSweep.this, IOS_Dialog.class);
 					    	startActivity(intent);
@@ -466,18 +466,18 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
     };
 
 	protected void registerListener() {
-		if(null == ActivityLiveView_v3.connection) {
+		if(null == ActivityLiveView_v3.cameraConnection) {
 			return;
 		}
-   		ActivityLiveView_v3.connection.addIOCtrlListener(this); 
+   		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this); 
 	}
 
 	protected void unregisterListener() {
-		if(null == ActivityLiveView_v3.connection) {
+		if(null == ActivityLiveView_v3.cameraConnection) {
 			return;
 		}
 		
-		ActivityLiveView_v3.connection.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -496,9 +496,9 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 		}
 
 	   //learning schedules
-	   byte[] request = RequestEncoder.encode(remoteDevice.getId());	
-	   if(null != ActivityLiveView_v3.connection 
-	    		&& ActivityLiveView_v3.connection.sendIOCtrl(118, request, request.length) < 0) {
+	   byte[] request = IntEncoder.encodeInt(remoteDevice.getId());	
+	   if(null != ActivityLiveView_v3.cameraConnection 
+	    		&& ActivityLiveView_v3.cameraConnection.sendCommand(118, request, request.length) < 0) {
 	    	//show not connected dialog
 	    	Intent intent = new Intent(IPCSettingEditTrainDroidSweep.this, IOS_Dialog.class);
 	    	startActivity(intent);

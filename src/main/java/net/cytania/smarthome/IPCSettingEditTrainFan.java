@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 		@Override
     	public void onClick(View v) {
     		if(device == null) return;
-    		if(ActivityLiveView_v3.client == null) return;
+    		if(ActivityLiveView_v3.cameraConnection == null) return;
     		if(device.schedules == null) return;
     		
     		Integer tag = (Integer) v.getTag();
@@ -189,10 +189,10 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 				device.setName(remoteText.getText().toString());				
 
 				// send the updated device
-				if (device != null && ActivityLiveView_v3.client != null) {
+				if (device != null && ActivityLiveView_v3.cameraConnection != null) {
 					byte[] r = device.toBytes();	
 
-					if (ActivityLiveView_v3.client.sendCommand(136, r, r.length) < 0) {
+					if (ActivityLiveView_v3.cameraConnection.sendCommand(136, r, r.length) < 0) {
 						Intent it = new Intent(IPCSettingEditTrainFan.this, IOS_Dialog.class);
 						startActivity(it);
 						unregisterCallback();
@@ -246,14 +246,14 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 										}
 									}.start();
 									
-									if (ActivityLiveView_v3.client != null) {
+									if (ActivityLiveView_v3.cameraConnection != null) {
 										byte[] r = new byte[8];
 										Arrays.fill(r, (byte)0);
 
 										byte [] id = ByteUtils.intToBytes(d.getId()); 			
 										System.arraycopy(id, 0, r, 0, id.length);						
 
-										if (ActivityLiveView_v3.client.sendCommand(134, r, r.length) < 0) {						
+										if (ActivityLiveView_v3.cameraConnection.sendCommand(134, r, r.length) < 0) {						
 											Intent it = new Intent(IPCSettingEditTrainFan.this, IOS_Dialog.class);
 											startActivity(it);
 											unregisterCallback();
@@ -365,7 +365,7 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 		req.sessionId = device.getId();
 		req.ackNumber = j;
 		byte[] data = req.toBytes();			
-		if (ActivityLiveView_v3.client.sendCommand(152, data, data.length) < 0) {									
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length) < 0) {									
 			Intent it = new Intent(IPCSettingEditTrainFan.this, IOS_Dialog.class);
 			startActivity(it);
 			unregisterCallback();
@@ -376,11 +376,11 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 		if(device == null) return;
 		ByteArrayBuffer buf = new ByteArrayBuffer(24);
 		byte[] payload = new byte[1]; payload[0] = 0;
-		buf.append(ActivityMain.intToBytes(device.getId()), 0, 4);
-		buf.append(ActivityMain.intToBytes(j), 0, 4);
-		buf.append(ActivityMain.intToBytes(j), 0, 4);
+		buf.append(ByteUtils.intToBytes(device.getId()), 0, 4);
+		buf.append(ByteUtils.intToBytes(j), 0, 4);
+		buf.append(ByteUtils.intToBytes(j), 0, 4);
 		for (int i=0; i<12; i++) buf.append(payload, 0, payload.length);
-		if (ActivityLiveView_v3.client.sendCommand(155, buf.toByteArray(), buf.toByteArray().length) < 0) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, buf.toByteArray(), buf.toByteArray().length) < 0) {
 			Intent it = new Intent(IPCSettingEditTrainFan.this, IOS_Dialog.class);
 			startActivity(it);
 			unregisterCallback();
@@ -412,7 +412,7 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 	
 	protected void initViews() {
 		btnBack = (TextView) findViewById(R.id.btn_back);
-		btnBack.setTypeface(ActivityMain.typeface);
+		btnBack.setTypeface(ActivityMain.cytaniaTypeface);
 		btnBack.setOnClickListener(actionClickListener);
 		
 		btnClose = (Button) findViewById(R.id.id_btn_close);
@@ -457,13 +457,13 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 	}
 	
 	protected void registerCallback() {
-		if (ActivityLiveView_v3.client == null) return;
-		ActivityLiveView_v3.client.addListener(this);
+		if (ActivityLiveView_v3.cameraConnection == null) return;
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 	
 	protected void unregisterCallback() {
-		if (ActivityLiveView_v3.client == null) return;
-		ActivityLiveView_v3.client.removeListener(this);
+		if (ActivityLiveView_v3.cameraConnection == null) return;
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
     @Override
@@ -481,9 +481,9 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 		registerCallback();
 		
 	if (device != null) {
-		byte[] r = RequestEncoder.encode(device.getId());		
-		if (ActivityLiveView_v3.client != null) {
-		if (ActivityLiveView_v3.client.sendCommand(118, r, r.length) < 0) {
+		byte[] r = IntEncoder.encodeInt(device.getId());		
+		if (ActivityLiveView_v3.cameraConnection != null) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(118, r, r.length) < 0) {
 			Intent it = new Intent(IPCSettingEditTrainFan.this,	IOS_Dialog.class);
 			startActivity(it);
 			unregisterCallback();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.ReplyHeader;
 import com.p2p.protocol.SessionHeader;
 
@@ -440,9 +440,9 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
         ByteArrayBuffer buffer = new ByteArrayBuffer(24);
         byte[] temp = new byte[1];
         temp[0] = 0;
-        buffer.append(ActivityMain.intToBytes(device.getId()), 0, 4);
-        buffer.append(ActivityMain.intToBytes(code), 0, 4);
-        buffer.append(ActivityMain.intToBytes(code), 0, 4);
+        buffer.append(ByteUtils.intToBytes(device.getId()), 0, 4);
+        buffer.append(ByteUtils.intToBytes(code), 0, 4);
+        buffer.append(ByteUtils.intToBytes(code), 0, 4);
         // zero padding up to 24 bytes
         for (int i = 0; i < 12; ++i) {
             buffer.append(temp, 0, temp.length);
@@ -478,7 +478,7 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
 
     protected void bindViews() {
         btnBack = (TextView) this.findViewById(R.id.btn_back);
-        btnBack.setTypeface(ActivityMain.appTypeface);
+        btnBack.setTypeface(ActivityMain.cytaniaTypeface);
         btnBack.setOnClickListener(actionListener);
         
         btnClose = (Button) findViewById(R.id.id_btn_close);
@@ -554,13 +554,13 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
     protected void register() {
         if (ActivityLiveView_v3.cameraConnection == null)
             return;
-        ActivityLiveView_v3.cameraConnection.addListener(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
 
     protected void unregister() {
         if (ActivityLiveView_v3.cameraConnection == null)
             return;
-        ActivityLiveView_v3.cameraConnection.removeListener(this);
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
     @Override
@@ -575,7 +575,7 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
         bindViews();
         register();
         if (device != null) {
-            byte[] bytes = RequestEncoder.encode(device.getId());
+            byte[] bytes = IntEncoder.encodeInt(device.getId());
             if (ActivityLiveView_v3.cameraConnection != null) {
                 if (ActivityLiveView_v3.cameraConnection.sendCommand(118, bytes,
                         bytes.length) < 0) {

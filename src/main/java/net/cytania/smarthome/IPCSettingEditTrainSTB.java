@@ -24,7 +24,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.ReplyHeader;
@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback {
+public class IPCSettingEditTrainSTB extends Activity implements ResponseListener {
 
 	private Button closeButton = null;
 	private Button saveButton = null;
@@ -152,7 +152,7 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 		sessionHeader.ackNumber = keyCode;
 		byte [] data = sessionHeader.toBytes();
 		
-		if(ActivityLiveView_v3.camera.sendCommand(152, data, data.length) < 0)
+		if(ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length) < 0)
 		{
 			Intent intent = new Intent(IPCSettingEditTrainSTB.this, IOS_Dialog.class);
 			startActivity(intent);
@@ -167,12 +167,12 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 		ByteArrayBuffer byteBuffer = new ByteArrayBuffer(24);
 		byte [] data = new byte[1];
 		data[0] = 0;
-		byteBuffer.append(ActivityMain.intToBytes(device.getId()), 0, 4);
-		byteBuffer.append(ActivityMain.intToBytes(keyCode), 0, 4);
-		byteBuffer.append(ActivityMain.intToBytes(keyCode), 0, 4);
+		byteBuffer.append(ByteUtils.intToBytes(device.getId()), 0, 4);
+		byteBuffer.append(ByteUtils.intToBytes(keyCode), 0, 4);
+		byteBuffer.append(ByteUtils.intToBytes(keyCode), 0, 4);
 		for(int i = 0; i < 12; i++)byteBuffer.append(data, 0, 1);
 		
-    	if(ActivityLiveView_v3.camera.sendCommand(155, 
+    	if(ActivityLiveView_v3.cameraConnection.sendCommand(155, 
     			byteBuffer.toByteArray(), byteBuffer.toByteArray().length) < 0)
     	{
     		Intent intent = new Intent(IPCSettingEditTrainSTB.this, IOS_Dialog.class);
@@ -188,7 +188,7 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 		@Override
 		public void onClick(View v) 
 		{
-			if(device == null || ActivityLiveView_v3.camera == null)return;
+			if(device == null || ActivityLiveView_v3.cameraConnection == null)return;
 			
 			if(device.schedules == null)return;
 			
@@ -328,14 +328,14 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 									};
 								}.start();
 	                    		
-	                    		if(ActivityLiveView_v3.camera != null)
+	                    		if(ActivityLiveView_v3.cameraConnection != null)
 	                            {
 	                    			byte[] buffer = new byte[8];
 	                    			Arrays.fill(buffer, (byte)0);
 	                                byte[] id = ByteUtils.intToBytes(entry.getId());
 	                                System.arraycopy(id, 0, buffer, 0, id.length);
 	                                
-		                            if(ActivityLiveView_v3.camera.sendCommand(
+		                            if(ActivityLiveView_v3.cameraConnection.sendCommand(
 		                            		134, buffer, buffer.length) < 0)
 		                            {
 		                            	Intent intent = new Intent(IPCSettingEditTrainSTB.this, 
@@ -386,11 +386,11 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 				
 				device.setName(remoteText.getText().toString());
 				
-				if(device != null && ActivityLiveView_v3.camera != null)
+				if(device != null && ActivityLiveView_v3.cameraConnection != null)
 	            {
 					byte [] packet = device.toBytes();
 					
-	                if(ActivityLiveView_v3.camera.sendCommand(
+	                if(ActivityLiveView_v3.cameraConnection.sendCommand(
 	                		136, packet, packet.length) < 0)
 	                {
 	                	Intent intent = new Intent(IPCSettingEditTrainSTB.this, 
@@ -547,7 +547,7 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 	protected void bindViews()
 	{
 		backButton = (TextView) findViewById(R.id.btn_back);
-    	backButton.setTypeface(ActivityMain.customTypeface);
+    	backButton.setTypeface(ActivityMain.cytaniaTypeface);
     	backButton.setOnClickListener(actionListener);
 		closeButton = (Button)findViewById(R.id.id_btn_close);
     	saveButton = (Button)findViewById(R.id.id_btn_save);
@@ -638,16 +638,16 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 	
 	protected void registerListener() 
 	{
-		if(ActivityLiveView_v3.camera == null)return;
+		if(ActivityLiveView_v3.cameraConnection == null)return;
 		
-		ActivityLiveView_v3.camera.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 	
 	protected void unregisterListener() 
 	{
-		if(ActivityLiveView_v3.camera == null)return;
+		if(ActivityLiveView_v3.cameraConnection == null)return;
 		
-		ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
 	@Override
@@ -663,9 +663,9 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseCallback
 		
 		if(device != null)
 		{
-			byte[] byteArray = RequestEncoder.encode(device.getId());
-            if(ActivityLiveView_v3.camera != null && 
-               ActivityLiveView_v3.camera.sendCommand(118, 
+			byte[] byteArray = IntEncoder.encodeInt(device.getId());
+            if(ActivityLiveView_v3.cameraConnection != null && 
+               ActivityLiveView_v3.cameraConnection.sendCommand(118, 
                                                  byteArray, byteArray.length) < 0)
             {
             	Intent intent = new Intent(IPCSettingEditTrainSTB.this, 

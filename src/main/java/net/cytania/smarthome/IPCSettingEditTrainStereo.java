@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.Arrays;
 import org.apache.http.util.ByteArrayBuffer;
 
 //stereo remote action
-public class IPCSettingEditTrainStereo extends Activity implements ResponseCallback {
+public class IPCSettingEditTrainStereo extends Activity implements ResponseListener {
 
 	private Button closeButton = null, saveButton = null;
 	private TextView backButton = null;
@@ -106,7 +106,7 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 
 		@Override
 		public void onClick(View v) {
-			if (device == null || ActivityLiveView_v3.connection == null)
+			if (device == null || ActivityLiveView_v3.cameraConnection == null)
 				return;
 
             if (device.schedules == null)
@@ -210,7 +210,7 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 		sh.ackNumber = command;
 
 		final byte[] buffer = sh.toBytes();
-		if (ActivityLiveView_v3.connection.sendCommand(152,
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152,
 				buffer, buffer.length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class)); 
 			unregisterListener();
@@ -225,16 +225,16 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 		ByteArrayBuffer arrayBuffer = new ByteArrayBuffer(24);
 		byte[] zero = { 0x0 };
 
-		arrayBuffer.append(ActivityMain.intToBytes(device.getId()), 0, 4);
-		arrayBuffer.append(ActivityMain.intToBytes(command), 0, 4);
-		arrayBuffer.append(ActivityMain.intToBytes(command), 0, 4);
+		arrayBuffer.append(ByteUtils.intToBytes(device.getId()), 0, 4);
+		arrayBuffer.append(ByteUtils.intToBytes(command), 0, 4);
+		arrayBuffer.append(ByteUtils.intToBytes(command), 0, 4);
 
 		// zero padding
 		for (int i = 0; i < 12; i++) {
 			arrayBuffer.append(zero, 0, 1);
 		}
 		
-		if (ActivityLiveView_v3.connection.sendCommand(
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(
 				155,
 				arrayBuffer.toByteArray(), arrayBuffer.toByteArray().length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class)); 
@@ -281,9 +281,9 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 
 				device.setName(nameEditText.getText().toString());
 
-				if (device != null && ActivityLiveView_v3.connection != null) {
+				if (device != null && ActivityLiveView_v3.cameraConnection != null) {
 					final byte[] buffer = device.toBytes();
-					if (ActivityLiveView_v3.connection.sendCommand(136, 
+					if (ActivityLiveView_v3.cameraConnection.sendCommand(136, 
 							buffer, buffer.length) < 0) {
 						startActivity(new Intent(IPCSettingEditTrainStereo.this, IOS_Dialog.class)); 
 						unregisterListener();
@@ -329,7 +329,7 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 										};
 										thread.start();
 
-										if (ActivityLiveView_v3.connection != null) {
+										if (ActivityLiveView_v3.cameraConnection != null) {
 											byte[] buffer = new byte[8];
 											Arrays.fill(buffer, (byte) 0);
 											byte[] idbuffer = ByteUtils
@@ -337,7 +337,7 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 															.getId());
 											System.arraycopy(idbuffer, 0,
 													buffer, 0, idbuffer.length);
-											if (ActivityLiveView_v3.connection
+											if (ActivityLiveView_v3.cameraConnection
 													.sendCommand(134,
 															buffer,
 															buffer.length) < 0) {
@@ -489,7 +489,7 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 	
 	protected void initViews() {
 		backButton = (TextView) this.findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.customTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(actionListener);
 
 		// close and save button
@@ -558,19 +558,19 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 }
 	
 	protected void registerListener() {
-		if (ActivityLiveView_v3.connection == null) {
+		if (ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
 
-		ActivityLiveView_v3.connection.addCallback(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener() {
-		if (ActivityLiveView_v3.connection == null) {
+		if (ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
 
-		ActivityLiveView_v3.connection.removeCallback(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
 	@Override
@@ -593,9 +593,9 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseCallb
 		
 		// query schedules
 		if (device != null) {
-			final byte[] buffer = RequestEncoder.encodeQuery(device.getId());
-			if (ActivityLiveView_v3.connection != null
-					&& ActivityLiveView_v3.connection.sendCommand(
+			final byte[] buffer = IntEncoder.encodeInt(device.getId());
+			if (ActivityLiveView_v3.cameraConnection != null
+					&& ActivityLiveView_v3.cameraConnection.sendCommand(
 							118, buffer,
 							buffer.length) < 0) {
 				startActivity(new Intent(this, IOS_Dialog.class)); 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
+public class IPCSettingEditTrainTV extends Activity implements ResponseListener
 {
 	ImageButton changeButton;
 	Button channelUpButton;
@@ -110,12 +110,12 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
 		if(remote == null) return;
 
 		SessionHeader header = new SessionHeader();
-		header.remoteId = remote.getId();
-		header.keyCode = keyCode;
+		header.sessionId = remote.getId();
+		header.ackNumber = keyCode;
 
 		byte[] buffer = header.toBytes();
 
-		if (ActivityLiveView_v3.camera.sendIOCtrl(152, buffer, buffer.length) < 0){
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, buffer, buffer.length) < 0){
 			startActivity(new Intent(IPCSettingEditTrainTV.this, IOS_Dialog.class));
 			unregisterCallback();
 			finish();
@@ -127,13 +127,13 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
 
 		ByteArrayBuffer buffer = new ByteArrayBuffer(24);
 		byte[] zero = { 0 };
-		buffer.append(ActivityMain.intToBytes(remote.getId()), 0, 4);
-		buffer.append(ActivityMain.intToBytes(keyCode), 0, 4);
-		buffer.append(ActivityMain.intToBytes(keyCode), 0, 4);
+		buffer.append(ByteUtils.intToBytes(remote.getId()), 0, 4);
+		buffer.append(ByteUtils.intToBytes(keyCode), 0, 4);
+		buffer.append(ByteUtils.intToBytes(keyCode), 0, 4);
 		for(int i=0;i<12;i++)
 			buffer.append(zero, 0, 1);
 
-		if (ActivityLiveView_v3.camera.sendIOCtrl(155, buffer.toByteArray(), buffer.toByteArray().length) < 0){
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, buffer.toByteArray(), buffer.toByteArray().length) < 0){
 			startActivity(new Intent(IPCSettingEditTrainTV.this, IOS_Dialog.class));
 			unregisterCallback();
 			finish();
@@ -143,8 +143,8 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
 	private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
-	    	if(remote==null || ActivityLiveView_v3.camera==null) return;
-	        if(remote.entries == null) return;
+	    	if(remote==null || ActivityLiveView_v3.cameraConnection==null) return;
+	        if(remote.schedules == null) return;
 
 	        Integer tag = (Integer)v.getTag();
 	        v.playSoundEffect(SoundEffectConstants.CLICK);
@@ -152,12 +152,12 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
 	        vibrator.vibrate(150);
 	        selectedSample = null;
 	        selectedKeyCode = keyCodeFor(v.getId());
-	        for(AuthInfo sample: remote.entries){
-	        	if(sample.keyCode == selectedKeyCode) { selectedSample = sample; break; }
+	        for(AuthInfo sample: remote.schedules){
+	        	if(sample.timestamp == selectedKeyCode) { selectedSample = sample; break; }
 	        }
 	        if(selectedSample == null) return;
 	        AlertDialog.Builder dialog = null;
-	        if(selectedSample.trained == 1){
+	        if(selectedSample.kind == 1){
 	        	dialog = new AlertDialog.Builder(IPCSettingEditTrainTV.this);
 	        	dialog.setTitle(getText(R.string.txt_train_button_title));
 	        	dialog.setMessage(R.string.txt_train_button_trained);
@@ -222,9 +222,9 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
 	                    }
 	                }.start();
 	                remote.setName(remoteText.getText().toString());
-	                if(remote!=null && ActivityLiveView_v3.camera!=null) {
+	                if(remote!=null && ActivityLiveView_v3.cameraConnection!=null) {
 	        			byte[] buffer = remote.toBytes();
-	        			if (ActivityLiveView_v3.camera.sendIOCtrl(136, buffer, buffer.length) < 0){
+	        			if (ActivityLiveView_v3.cameraConnection.sendCommand(136, buffer, buffer.length) < 0){
 	        				startActivity(new Intent(IPCSettingEditTrainTV.this, IOS_Dialog.class));
 	        				unregisterCallback();
 	        			}
@@ -257,12 +257,12 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
 	                                        }
 	                                    }
 	                                }.start();
-	                                if(ActivityLiveView_v3.camera!=null){
+	                                if(ActivityLiveView_v3.cameraConnection!=null){
 	                					byte[] buffer = new byte[8];
 	                					Arrays.fill(buffer, (byte) 0);
 	                					byte[] id = ByteUtils.intToBytes(frame.getId());
 	                					System.arraycopy(id, 0, buffer, 0, id.length);
-	                					if (ActivityLiveView_v3.camera.sendIOCtrl(134, buffer, buffer.length) < 0){
+	                					if (ActivityLiveView_v3.cameraConnection.sendCommand(134, buffer, buffer.length) < 0){
 	                						startActivity(new Intent(IPCSettingEditTrainTV.this, IOS_Dialog.class));
 	                						unregisterCallback();
 	                					}
@@ -297,20 +297,20 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
     			// list of the remote's buttons
     			case 119:
     				if(remote != null) {
-    			        if(remote.entries != null){
-    			        	for(AuthInfo it : remote.entries){
+    			        if(remote.schedules != null){
+    			        	for(AuthInfo it : remote.schedules){
     			        	}
-    			        	remote.entries.clear();
-    			        	remote.entries = null;
+    			        	remote.schedules.clear();
+    			        	remote.schedules = null;
     			        }
 						try {
 							ReplyHeader reply = new ReplyHeader(b);
 	                        int count = reply.getTimestamp();
 	                        if (count == 0 || count > 100) return ;
-							remote.entries = new ArrayList<AuthInfo>();
+							remote.schedules = new ArrayList<AuthInfo>();
 							for (int i = 0; i < count; i++) {
 							    AuthInfo authentication = new AuthInfo(b, 12 + i * 40);
-							    remote.entries.add(authentication);
+							    remote.schedules.add(authentication);
 							}
 						} catch (Exception e) {
 							System.out.println("Exception: " + e);
@@ -323,10 +323,10 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
     				SessionHeader si = new SessionHeader(b, 0);
     				DialogInterface.OnClickListener listener = null;
 		        	AlertDialog.Builder dialog = null;
-    				if(si.result == 0){
-    					if(si.remoteId == remote.getId()){
-    						for(AuthInfo it: remote.entries){
-    							if(it.keyCode == si.keyCode){ it.trained = 1; break; }
+    				if(si.timeout == 0){
+    					if(si.sessionId == remote.getId()){
+    						for(AuthInfo it: remote.schedules){
+    							if(it.timestamp == si.ackNumber){ it.kind = 1; break; }
     						}
     			        	dialog = new AlertDialog.Builder(IPCSettingEditTrainTV.this);
     			        	dialog.setMessage(R.string.txt_train_button_ok);
@@ -335,7 +335,7 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
     					}
     				}else{
     		        	dialog = new AlertDialog.Builder(IPCSettingEditTrainTV.this);
-    		        	dialog.setMessage(getString(R.string.txt_train_button_failed) + " ret " + si.result);
+    		        	dialog.setMessage(getString(R.string.txt_train_button_failed) + " ret " + si.timeout);
     		        	listener = new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {} };
     		        	dialog.setNeutralButton(getText(R.string.btn_ok), listener).show();
     		        }
@@ -373,7 +373,7 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
 
     protected void bindViews() {
     	backLabel = (TextView)findViewById(R.id.btn_back);
-        backLabel.setTypeface(ActivityMain.appTypeface);
+        backLabel.setTypeface(ActivityMain.cytaniaTypeface);
         backLabel.setOnClickListener(controlClickListener);
 
         closeButton = (Button)findViewById(R.id.id_btn_close);
@@ -458,13 +458,13 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
     }
 
     protected void registerCallback() {
-    	if(ActivityLiveView_v3.camera==null) return;
-		ActivityLiveView_v3.camera.addCallback(this);
+    	if(ActivityLiveView_v3.cameraConnection==null) return;
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
 
     protected void unregisterCallback() {
-    	if(ActivityLiveView_v3.camera==null) return;
-    	ActivityLiveView_v3.camera.removeCallback(this);
+    	if(ActivityLiveView_v3.cameraConnection==null) return;
+    	ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
     @Override
@@ -479,8 +479,8 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseCallback
         bindViews();
         registerCallback();
         if(this.remote != null) {
-            byte[] buffer = RequestEncoder.encode(remote.getId());
-            if (ActivityLiveView_v3.camera!=null && ActivityLiveView_v3.camera.sendIOCtrl(118, buffer, buffer.length) < 0){
+            byte[] buffer = IntEncoder.encodeInt(remote.getId());
+            if (ActivityLiveView_v3.cameraConnection!=null && ActivityLiveView_v3.cameraConnection.sendCommand(118, buffer, buffer.length) < 0){
             	startActivity(new Intent(IPCSettingEditTrainTV.this, IOS_Dialog.class));
             	unregisterCallback();
             	finish();

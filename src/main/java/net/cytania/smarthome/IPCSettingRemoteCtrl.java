@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Smart device list activity.
  */
-public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItemClickListener, ResponseCallback
+public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItemClickListener, ResponseListener
 {
 	public static IPCSettingRemoteCtrl instance;
 	
@@ -64,9 +64,9 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
     private int stbCount=0;
 	    
 	
-	CameraSession relaySession = null;
+	CameraConnection relaySession = null;
 	
-	public static int getIrValueA(int kind, int id) {
+	public static int getTvIrValue(int kind, int id) {
 		if (irCode == null)
 			return -1;
 		return irCode.c(kind,id);
@@ -134,26 +134,26 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 			return null;
 	}
 
-	public static int getIrValueB(int type, int id) {
+	public static int getDvdIrValue(int type, int id) {
 		if (irCode == null)
 			return -1;
 		return irCode.e(type,id);
 	}
 	
-	public static int getIrValueC(int type, int id) {
+	public static int getStbIrValue(int type, int id) {
 		if (irCode == null)
 			return -1;
 		return irCode.b(type,id);
 	}
 	
-	public static int getIrValueD(int type, int id)
+	public static int getFanIrValue(int type, int id)
 	{
 		if (irCode == null)
 			return -1;
 		return irCode.a(type,id);
 	}
 	
-	public static int getIrValueE(int type, int id) {
+	public static int getProjectorIrValue(int type, int id) {
 		if (irCode == null)
 			return -1;
 		return irCode.d(type,id);
@@ -165,7 +165,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	 */
 	protected void initViews() {
 		  backButton = (TextView)this.findViewById(R.id.btn_back);
-	        backButton.setTypeface(ActivityMain.appTypeface);
+	        backButton.setTypeface(ActivityMain.cytaniaTypeface);
 	        backButton.setOnClickListener(backClickListener);
 	        
          // Add an item
@@ -185,7 +185,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
                  .findViewById(R.id.remotectrler_test);
          testNames = new ArrayList<String>();
 	        testLabels = new ArrayList<String>();
-	        TwoStringAdapter nameAdapter = new TwoStringAdapter(this, testNames, testLabels);
+	        AlarmEditAdapter nameAdapter = new AlarmEditAdapter(this, testNames, testLabels);
 	        testList.setAdapter(nameAdapter);
 	        testList.setOnItemClickListener(this);
 	}
@@ -376,7 +376,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            		{
 	            			// Add the relay unless the live view session already has one with this id
 	            			boolean isFound = false;
-	            			for(CommandFrame plugItem : ActivityLiveView_v3.currentSession.plugItems)
+	            			for(CommandFrame plugItem : ActivityLiveView_v3.cameraConnection.plugItems)
 	            			{
 	            				if(plugItem.getId() == info.getId())
 	            				{
@@ -386,14 +386,13 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            			}
 	            			if(!isFound)
 	            			{
-	            				ActivityMain.relayItems.add(info);
 	            				relaySession.plugItems.add(info);
 	            			}
 	            		}
 	            	}
 	            	if(nCount > 0 )
 	            	{
-	            		TwoStringAdapter nameAdapter = (TwoStringAdapter)testList.getAdapter();
+	            		AlarmEditAdapter nameAdapter = (AlarmEditAdapter)testList.getAdapter();
 	            		nameAdapter.notifyDataSetChanged();
 	            	}
 	            }
@@ -404,8 +403,8 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            	if(data != null && data.length >= 76)
 	            	{
 	            		CommandFrame info = new CommandFrame(data, 0, true);
-	            		int addResult = ByteConverter.byteArrayToInt(data, data.length - 8);
-	            		int ret = ByteConverter.byteArrayToInt(data, data.length - 4);
+	            		int addResult = ByteUtils.readIntAt(data, data.length - 8);
+	            		int ret = ByteUtils.readIntAt(data, data.length - 4);
 	            		System.out.println("IOCTRL_TYPE_ADD_SMART_DEVICE_RESP=" + addResult + ",ret=" + ret + ", SmartDevName=" + info.getName());
 	            	}
 	            }
@@ -459,14 +458,14 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
     }
     
     protected void attachToSession() {
-        if(ActivityLiveView_v3.currentSession == null)
+        if(ActivityLiveView_v3.cameraConnection == null)
     	    return;
-        ActivityLiveView_v3.currentSession.addIOCtrlListener(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
     
     protected void detachFromSession() {
-    	if (ActivityLiveView_v3.currentSession != null)
-    		ActivityLiveView_v3.currentSession.removeIOCtrlListener(this);
+    	if (ActivityLiveView_v3.cameraConnection != null)
+    		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
     @Override

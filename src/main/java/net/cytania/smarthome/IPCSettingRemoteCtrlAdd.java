@@ -158,7 +158,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                         int status = -1;
                         int index = ActivityMain.selectedDeviceIndex;
                         if (index < 0) {
-                            ErrorToast.show(
+                            DialogHelper.showMessage(
                                     IPCSettingRemoteCtrlAdd.this,
                                     getResources().getString(R.string.err_invalid_index));
                             return;
@@ -224,7 +224,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                             int status = -1;
                             int index = ActivityMain.selectedDeviceIndex;
                             if (index < 0) {
-                                ErrorToast.show(
+                                DialogHelper.showMessage(
                                         IPCSettingRemoteCtrlAdd.this,
                                         getResources().getString(R.string.err_invalid_index));
                                 return;
@@ -293,7 +293,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                             int status = -1;
                             int index = ActivityMain.selectedDeviceIndex;
                             if (index < 0) {
-                                ErrorToast.show(
+                                DialogHelper.showMessage(
                                         IPCSettingRemoteCtrlAdd.this,
                                         getResources().getString(R.string.err_invalid_index));
                                 return;
@@ -338,7 +338,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                     byte[] b = TripleEncoder.encodeTriple(deviceId, typeCode, brandIndex);
                     int index = ActivityMain.selectedDeviceIndex;
                     if (index < 0) {
-                        ErrorToast.show(
+                        DialogHelper.showMessage(
                                 IPCSettingRemoteCtrlAdd.this,
                                 getResources().getString(R.string.err_invalid_index));
                         break;
@@ -355,7 +355,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                     }
                     break;
                 case 149:
-                    codeCount = ByteUtil.readIntAt(bytes, 8);
+                    codeCount = ByteUtils.readIntAt(bytes, 8);
                     System.out.println(
                             "IOCTRL_TYPE_SMART_DEVICE_TRAIN_START_RESP m_codeCntOfAIRC="
                                     + codeCount);
@@ -423,7 +423,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                 byte[] b = dev.toBytes();
                 int index = ActivityMain.selectedDeviceIndex;
                 if (index < 0) {
-                    ErrorToast.show(
+                    DialogHelper.showMessage(
                             IPCSettingRemoteCtrlAdd.this,
                             getResources().getString(R.string.err_invalid_index));
                     break;
@@ -434,14 +434,14 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                         sendTrainStop();
                         status = camera.sendCommand(132, b, b.length);
                         if (status < 0) {
-                            ErrorToast.show(
+                            DialogHelper.showMessage(
                                     IPCSettingRemoteCtrlAdd.this,
                                     getResources().getString(R.string.err_send_io));
                         }
                     } else {
                         status = camera.sendCommand(132, b, b.length);
                         if (status < 0)
-                            ErrorToast.show(
+                            DialogHelper.showMessage(
                                     IPCSettingRemoteCtrlAdd.this,
                                     getResources().getString(R.string.err_send_io));
                     }
@@ -465,7 +465,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
         byte[] b = trainPacket.toBytes();
         int index = ActivityMain.selectedDeviceIndex;
         if (index < 0) {
-            ErrorToast.show(IPCSettingRemoteCtrlAdd.this,
+            DialogHelper.showMessage(IPCSettingRemoteCtrlAdd.this,
                     getResources().getString(R.string.err_invalid_index));
             return;
         } else {
@@ -473,7 +473,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
 
             int status = camera.sendCommand(136, b, b.length);
             if (status < 0) {
-                ErrorToast.show(IPCSettingRemoteCtrlAdd.this,
+                DialogHelper.showMessage(IPCSettingRemoteCtrlAdd.this,
                         getResources().getString(R.string.err_send_io));
                 return;
             }
@@ -483,7 +483,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
     private void sendTrainStop() {
         int index = ActivityMain.selectedDeviceIndex;
         if (index < 0) {
-            ErrorToast.show(IPCSettingRemoteCtrlAdd.this,
+            DialogHelper.showMessage(IPCSettingRemoteCtrlAdd.this,
                     getResources().getString(R.string.err_invalid_index));
             return;
         }
@@ -492,11 +492,11 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
             return;
         byte[] data = new byte[8];
         Arrays.fill(data, (byte) 0);
-        byte[] tmp = ByteUtil.intToBytes(deviceId);
+        byte[] tmp = ByteUtils.intToBytes(deviceId);
         System.arraycopy(tmp, 0, data, 0, tmp.length);
         int status = camera.sendCommand(134, data, data.length);
         if (status < 0) {
-            ErrorToast.show(IPCSettingRemoteCtrlAdd.this,
+            DialogHelper.showMessage(IPCSettingRemoteCtrlAdd.this,
                     getResources().getString(R.string.err_send_io));
             return;
         }
@@ -504,7 +504,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
 
     protected void initViews() {
         btnBack = (TextView) findViewById(R.id.btn_back);
-        btnBack.setTypeface(ActivityMain.appTypeface);
+        btnBack.setTypeface(ActivityMain.cytaniaTypeface);
         btnBack.setOnClickListener(clickListener);
         btnClose = (Button) findViewById(R.id.id_btn_close);
         btnSave = (Button) findViewById(R.id.id_btn_save);
@@ -575,7 +575,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
             camera.addIOCtrlListener(this);
             return;
         }
-        ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+        DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
     }
 
     protected void unregisterDevice() {
@@ -585,7 +585,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
             camera.removeIOCtrlListener(this);
             return;
         }
-        ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+        DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
     }
 
     @Override

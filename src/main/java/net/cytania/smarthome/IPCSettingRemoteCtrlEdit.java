@@ -123,7 +123,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	            
 	            // send settings command to device
 	            device.setName(remoteText.getText().toString());
-	            if (device == null || ActivityLiveView_v3.currentDevice == null)
+	            if (device == null || ActivityLiveView_v3.cameraConnection == null)
 	            {
 	                return;
 	            }
@@ -137,7 +137,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	            }
 	            
 	            byte buf[] = device.toBytes();
-	            if(ActivityLiveView_v3.currentDevice.sendCommand(136, buf, buf.length) < 0)
+	            if(ActivityLiveView_v3.cameraConnection.sendCommand(136, buf, buf.length) < 0)
 	            {
 	                startActivity(new Intent(IPCSettingRemoteCtrlEdit.this,IOS_Dialog.class));
                     unregisterCallback();
@@ -190,18 +190,18 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	    								    }.start();
 	    								    
 	    									// do deletion
-	    									if (ActivityLiveView_v3.currentDevice == null)
+	    									if (ActivityLiveView_v3.cameraConnection == null)
 	    										return;
 	    									
 	    									byte[] data = new byte[8];
 	    									Arrays.fill(data, (byte) 0);
 	    									
-	    									byte[] devidBuf = ByteUtil
+	    									byte[] devidBuf = ByteUtils
 	    											.intToBytes(device_info.getId());
 	    									System.arraycopy(devidBuf, 0, data, 0,
 	    											devidBuf.length);
 	    									
-	    									if (ActivityLiveView_v3.currentDevice.sendCommand(
+	    									if (ActivityLiveView_v3.cameraConnection.sendCommand(
 	    											134,
 	    											data, data.length) < 0)
 	    									{
@@ -240,22 +240,22 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	                switch(typeIndex)
 	                {
 	                case 0:
-	                    codeValue=IPCSettingRemoteCtrl.getTvKeyCode(deviceCode,currentPage);
+	                    codeValue=IPCSettingRemoteCtrl.getTvIrValue(deviceCode,currentPage);
 	                    break;
 	                case 1:
 	                    codeValue=0;
 	                    break;
 	                case 2:
-	                    codeValue=IPCSettingRemoteCtrl.getDvdKeyCode(deviceCode,currentPage);
+	                    codeValue=IPCSettingRemoteCtrl.getDvdIrValue(deviceCode,currentPage);
 	                    break;
 	                case 3:
-	                    codeValue=IPCSettingRemoteCtrl.getStbKeyCode(deviceCode,currentPage);
+	                    codeValue=IPCSettingRemoteCtrl.getStbIrValue(deviceCode,currentPage);
 	                    break;
 	                case 4:
-	                    codeValue=IPCSettingRemoteCtrl.getFanKeyCode(deviceCode,currentPage);
+	                    codeValue=IPCSettingRemoteCtrl.getFanIrValue(deviceCode,currentPage);
 	                    break;
 	                case 5:
-	                    codeValue=IPCSettingRemoteCtrl.getProjectorKeyCode(deviceCode,currentPage);
+	                    codeValue=IPCSettingRemoteCtrl.getProjectorIrValue(deviceCode,currentPage);
 	                    break;
 	                default:
 	                    codeValue=-1;
@@ -292,22 +292,22 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
                     switch(typeIndex)
                     {
                     case 0:
-                        codeValue=IPCSettingRemoteCtrl.getTvKeyCode(deviceCode,currentPage);
+                        codeValue=IPCSettingRemoteCtrl.getTvIrValue(deviceCode,currentPage);
                         break;
                     case 1:
                         codeValue=0;
                         break;
                     case 2:
-                        codeValue=IPCSettingRemoteCtrl.getDvdKeyCode(deviceCode,currentPage);
+                        codeValue=IPCSettingRemoteCtrl.getDvdIrValue(deviceCode,currentPage);
                         break;
                     case 3:
-                        codeValue=IPCSettingRemoteCtrl.getStbKeyCode(deviceCode,currentPage);
+                        codeValue=IPCSettingRemoteCtrl.getStbIrValue(deviceCode,currentPage);
                         break;
                     case 4:
-                        codeValue=IPCSettingRemoteCtrl.getFanKeyCode(deviceCode,currentPage);
+                        codeValue=IPCSettingRemoteCtrl.getFanIrValue(deviceCode,currentPage);
                         break;
                     case 5:
-                        codeValue=IPCSettingRemoteCtrl.getProjectorKeyCode(deviceCode,currentPage);
+                        codeValue=IPCSettingRemoteCtrl.getProjectorIrValue(deviceCode,currentPage);
                         break;
                     default:
                         codeValue=-1;
@@ -340,22 +340,22 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
                 switch(typeIndex)
                 {
                 case 0:
-                    codeValue=IPCSettingRemoteCtrl.getTvKeyCode(deviceCode,currentPage);
+                    codeValue=IPCSettingRemoteCtrl.getTvIrValue(deviceCode,currentPage);
                     break;
                 case 1:
                     codeValue=0;
                     break;
                 case 2:
-                    codeValue=IPCSettingRemoteCtrl.getDvdKeyCode(deviceCode,currentPage);
+                    codeValue=IPCSettingRemoteCtrl.getDvdIrValue(deviceCode,currentPage);
                     break;
                 case 3:
-                    codeValue=IPCSettingRemoteCtrl.getStbKeyCode(deviceCode,currentPage);
+                    codeValue=IPCSettingRemoteCtrl.getStbIrValue(deviceCode,currentPage);
                     break;
                 case 4:
-                    codeValue=IPCSettingRemoteCtrl.getFanKeyCode(deviceCode,currentPage);
+                    codeValue=IPCSettingRemoteCtrl.getFanIrValue(deviceCode,currentPage);
                     break;
                 case 5:
-                    codeValue=IPCSettingRemoteCtrl.getProjectorKeyCode(deviceCode,currentPage);
+                    codeValue=IPCSettingRemoteCtrl.getProjectorIrValue(deviceCode,currentPage);
                     break;
                 default:
                     codeValue=-1;
@@ -399,7 +399,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
             switch (type)
             {
             case 149:
-                codeCount = ByteUtil.readIntAt(data, 8);
+                codeCount = ByteUtils.readIntAt(data, 8);
                 System.out.println("IOCTRL_TYPE_SMART_DEVICE_TRAIN_START_RESP m_codeCntOfAIRC="+codeCount);
                 if(device.getKind()==1)
                 {
@@ -481,27 +481,27 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 			ImageButton btnImage = (ImageButton) findViewById(R.id.btn_train);
 			switch (device.getKind()) {
 			case 1:
-				pageCount = IPCSettingRemoteCtrl.irCode.getAcKeyCount(brandCode);
+				pageCount = IPCSettingRemoteCtrl.irCode.getAcCodeCount(brandCode);
 				btnImage.setImageResource(R.drawable.io);
 				break;
 			case 2:
-				pageCount = IPCSettingRemoteCtrl.irCode.getDvdKeyCount(brandCode);
+				pageCount = IPCSettingRemoteCtrl.irCode.getDvdCodeCount(brandCode);
 				btnImage.setImageResource(R.drawable.dvd_ejct);
 				break;
 			case 4:
-				pageCount = IPCSettingRemoteCtrl.irCode.getFanKeyCount(brandCode);
+				pageCount = IPCSettingRemoteCtrl.irCode.getFanCodeCount(brandCode);
 				btnImage.setImageResource(R.drawable.io);
 				break;
 			case 0:
-				pageCount = IPCSettingRemoteCtrl.irCode.getTvKeyCount(brandCode);
+				pageCount = IPCSettingRemoteCtrl.irCode.getTvCodeCount(brandCode);
 				btnImage.setImageResource(R.drawable.tv01_07);
 				break;
 			case 3:
-				pageCount = IPCSettingRemoteCtrl.irCode.getStbKeyCount(brandCode);
+				pageCount = IPCSettingRemoteCtrl.irCode.getStbCodeCount(brandCode);
 				btnImage.setImageResource(R.drawable.tv01_07);
 				break;
 			case 5:
-				pageCount = IPCSettingRemoteCtrl.irCode.getProjectorKeyCount(brandCode);
+				pageCount = IPCSettingRemoteCtrl.irCode.getProjectorCodeCount(brandCode);
 				btnImage.setImageResource(R.drawable.io);
 				break;
 			}
@@ -561,7 +561,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	protected void initViews()
 	{
 	    backButton = (TextView)findViewById(R.id.btn_back);
-        backButton.setTypeface(ActivityMain.customTypeface);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
         backButton.setOnClickListener(clickListener);
 	    
 	    closeButton = (Button) findViewById(R.id.id_btn_close);
@@ -658,23 +658,23 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	protected void registerCallback()
     {
         // device not found in device list
-        if (ActivityLiveView_v3.currentDevice == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
         {
             return;
         }
         
-        ActivityLiveView_v3.currentDevice.addIOCtrlListener(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
     
     protected void unregisterCallback()
     {
         // device not found in device list
-        if (ActivityLiveView_v3.currentDevice == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
         {
             return;
         }
         
-        ActivityLiveView_v3.currentDevice.removeIOCtrlListener(this);
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
 	@Override

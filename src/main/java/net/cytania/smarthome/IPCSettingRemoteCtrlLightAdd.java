@@ -81,7 +81,7 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 	
 	private void sendAddCommand()
 	{
-		if(ActivityLiveView_v3.currentDevice == null)
+		if(ActivityLiveView_v3.cameraConnection == null)
 			return;
 		
 		String name = nameEdit.getText().toString();
@@ -93,7 +93,7 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 		cmd.setInterval((short)extraType);
 		cmd.setMode((byte) 4);
 		byte[] c = cmd.toBytes();
-		int n = ActivityLiveView_v3.currentDevice.sendCommand(132, c, c.length);
+		int n = ActivityLiveView_v3.cameraConnection.sendCommand(132, c, c.length);
 		if(n < 0) {
 			String msg = getResources().getString(R.string.err_send_io);
 			DialogHelper.showMessage(IPCSettingRemoteCtrlLightAdd.this, msg);
@@ -105,7 +105,7 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 		
 		backButton = (TextView) findViewById(R.id.btn_back);
 		
-		backButton.setTypeface(ActivityMain.iconTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		
 		backButton.setOnClickListener(clickListener);
 
@@ -139,10 +139,10 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 				CommandFrame cmd = new CommandFrame(data, 0, true);
 				deviceId = cmd.getId();
 				int deviceType = cmd.getKind();
-				if(!(ActivityLiveView_v3.currentDevice == null) && deviceType == (byte)0x28)
+				if(!(ActivityLiveView_v3.cameraConnection == null) && deviceType == (byte)0x28)
 				{
 					boolean exist = false;
-					for(CommandFrame f : ActivityLiveView_v3.currentDevice.remoteDevices)
+					for(CommandFrame f : ActivityLiveView_v3.cameraConnection.socketItems)
 					{
 						if(f.getId() == deviceId)
 						{
@@ -152,7 +152,7 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 					}
 					if(!exist)
 					{
-						ActivityLiveView_v3.currentDevice.remoteDevices.add(cmd);
+						ActivityLiveView_v3.cameraConnection.socketItems.add(cmd);
 					}
 				}
 				unregisterListener();
@@ -190,19 +190,19 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 	
 	protected void registerListener()
 	{
-		if(ActivityLiveView_v3.currentDevice == null) {
+		if(ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
-		ActivityLiveView_v3.currentDevice.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 
 	}
 	
 	protected void unregisterListener()
 	{
-		if(ActivityLiveView_v3.currentDevice == null) {
+		if(ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
-		ActivityLiveView_v3.currentDevice.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class IPCSettingTrainAC extends Activity implements
 					break;
 				}
 				case R.id.tv_btn_save:
-					if (ActivityLiveView_v3.camera != null) {
+					if (ActivityLiveView_v3.cameraConnection != null) {
 						String str2 = etRemoteName.getText().toString();
 						if (str2.length() == 0) {			
 							AlertDialog.Builder localBuilder = new AlertDialog.Builder(
@@ -106,7 +106,7 @@ public class IPCSettingTrainAC extends Activity implements
 	};
 	private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 		public void onClick(View parame) {
-			if ((device == null) || (ActivityLiveView_v3.camera == null) || (device.schedules == null))
+			if ((device == null) || (ActivityLiveView_v3.cameraConnection == null) || (device.schedules == null))
 				return;
 			
 			Integer tag = (Integer)parame.getTag();
@@ -256,7 +256,7 @@ public class IPCSettingTrainAC extends Activity implements
 		sh.sessionId = deviceId;
 		sh.ackNumber = paramInt;
 		byte[] arrayOfByte = sh.toBytes();
-		if (ActivityLiveView_v3.camera.sendCommand(152, arrayOfByte, arrayOfByte.length) < 0) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, arrayOfByte, arrayOfByte.length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
 			unregisterListener();
 			finish();
@@ -266,18 +266,18 @@ public class IPCSettingTrainAC extends Activity implements
 	private void playCode(int paramInt){
 		// Device id, then the code twice, then 12 zero bytes
 		ByteArrayBuffer localByteArrayBuffer = new ByteArrayBuffer(24);
-		byte[] dev =  ActivityMain.intToBytes(this.deviceId);
+		byte[] dev =  ByteUtils.intToBytes(this.deviceId);
 		localByteArrayBuffer.append(dev, 0, 4);
-		dev = ActivityMain.intToBytes(paramInt);
+		dev = ByteUtils.intToBytes(paramInt);
 		localByteArrayBuffer.append(dev, 0, 4);
-		dev = ActivityMain.intToBytes(paramInt);
+		dev = ByteUtils.intToBytes(paramInt);
 		localByteArrayBuffer.append(dev, 0, 4);
 		dev = new byte[1];
 		dev[0] = 0;
 		for (int i = 0; i < 12; i++) {
 			localByteArrayBuffer.append(dev, 0, 1);;
 		}
-		int returnval = ActivityLiveView_v3.camera.sendCommand(155, localByteArrayBuffer.toByteArray(), localByteArrayBuffer.toByteArray().length);
+		int returnval = ActivityLiveView_v3.cameraConnection.sendCommand(155, localByteArrayBuffer.toByteArray(), localByteArrayBuffer.toByteArray().length);
 		if(returnval < 0)
 		{
 			startActivity(new Intent(this, IOS_Dialog.class));
@@ -322,14 +322,14 @@ public class IPCSettingTrainAC extends Activity implements
 	}
 	
 	private void saveName() {
-		if ((device == null) || (ActivityLiveView_v3.camera == null)) {
+		if ((device == null) || (ActivityLiveView_v3.cameraConnection == null)) {
 			return;
 		}
 		String str = etRemoteName.getText().toString();
 		device.setName(str);
 
 		byte[] arrayOfByte = device.toBytes();
-		if (ActivityLiveView_v3.camera.sendCommand(136, arrayOfByte, arrayOfByte.length) < 0) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(136, arrayOfByte, arrayOfByte.length) < 0) {
 			DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
 		}
 	}
@@ -337,10 +337,10 @@ public class IPCSettingTrainAC extends Activity implements
 	protected void findViews() {
 		//Top Header
 		this.btnBack = ((TextView) findViewById(R.id.btn_back));
-		this.btnBack.setTypeface(ActivityMain.customTypeface);
+		this.btnBack.setTypeface(ActivityMain.cytaniaTypeface);
 		this.btnBack.setOnClickListener(this.headerClickListener);
 		this.btnSave = ((TextView) findViewById(R.id.tv_btn_save));
-		this.btnSave.setTypeface(ActivityMain.customTypeface);
+		this.btnSave.setTypeface(ActivityMain.cytaniaTypeface);
 		this.btnSave.setOnClickListener(this.headerClickListener);
 		//List of images to be selected
 		this.btnColdAir = ((ImageButton) findViewById(R.id.img_coldair));
@@ -391,16 +391,16 @@ public class IPCSettingTrainAC extends Activity implements
 	}
 
 	protected void registerListener() {
-		if (ActivityLiveView_v3.camera == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 			return;
-		ActivityLiveView_v3.camera.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener() {
-		if (ActivityLiveView_v3.camera == null) {
+		if (ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
-		ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -411,8 +411,8 @@ public class IPCSettingTrainAC extends Activity implements
 		this.deviceId = getIntent().getIntExtra("intent_device_id", 0);
 		this.device = null;
 		this.selectedButton = null;
-		if(ActivityLiveView_v3.camera != null){
-				Iterator iterator = ActivityLiveView_v3.camera.relayItems.iterator();
+		if(ActivityLiveView_v3.cameraConnection != null){
+				Iterator iterator = ActivityLiveView_v3.cameraConnection.relayItems.iterator();
 				while (iterator.hasNext()) {
 					CommandFrame dev = (CommandFrame)iterator.next();
 					if (dev.getId() == this.deviceId) {
@@ -423,9 +423,9 @@ public class IPCSettingTrainAC extends Activity implements
 			}
 		findViews();
 		registerListener();
-		byte[] arrayOfByte = RequestEncoder.encode(this.deviceId);
-		if (ActivityLiveView_v3.camera != null) {
-			if (ActivityLiveView_v3.camera.sendCommand(118, arrayOfByte, arrayOfByte.length) < 0) {
+		byte[] arrayOfByte = IntEncoder.encodeInt(this.deviceId);
+		if (ActivityLiveView_v3.cameraConnection != null) {
+			if (ActivityLiveView_v3.cameraConnection.sendCommand(118, arrayOfByte, arrayOfByte.length) < 0) {
 				startActivity(new Intent(this, IOS_Dialog.class));
 				unregisterListener();
 				finish();
@@ -435,8 +435,8 @@ public class IPCSettingTrainAC extends Activity implements
 	
 	@Override
 	protected void onDestroy() {
-		if (ActivityLiveView_v3.camera != null)
-			ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+		if (ActivityLiveView_v3.cameraConnection != null)
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		super.onDestroy();
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.ReplyHeader;
@@ -56,8 +56,8 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         
         device = null;
         selectedButton = null;
-        if(ActivityLiveView_v3.camera != null) {
-            for(CommandFrame dd : ActivityLiveView_v3.camera.deviceList) {
+        if(ActivityLiveView_v3.cameraConnection != null) {
+            for(CommandFrame dd : ActivityLiveView_v3.cameraConnection.lockItems) {
                 if(dd.getId() == deviceId) {
                     device = dd;
                     break;
@@ -68,9 +68,9 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         initViews();
         registerListener();
 
-        byte[] bytes = RequestEncoder.encode(deviceId);
-        if(ActivityLiveView_v3.camera != null) {
-            if(ActivityLiveView_v3.camera.sendCommand(118, bytes, bytes.length) < 0) {
+        byte[] bytes = IntEncoder.encodeInt(deviceId);
+        if(ActivityLiveView_v3.cameraConnection != null) {
+            if(ActivityLiveView_v3.cameraConnection.sendCommand(118, bytes, bytes.length) < 0) {
                 this.startActivity(new Intent(IPCSettingTrainDVD.this, IOS_Dialog.class));
                 this.unregisterListener();
                 this.finish();
@@ -81,8 +81,8 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
     
     @Override
     protected void onDestroy() {
-        if(ActivityLiveView_v3.camera != null) {
-            ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+        if(ActivityLiveView_v3.cameraConnection != null) {
+            ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
         }
         super.onDestroy();
     }
@@ -100,7 +100,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
                     break;
                     
                 case R.id.tv_btn_save:
-                    if(ActivityLiveView_v3.camera == null) break;
+                    if(ActivityLiveView_v3.cameraConnection == null) break;
                     
                     String rn = remoteText.getText().toString();
                     if(rn.length() == 0) {
@@ -144,7 +144,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         @Override
         public void onClick(View v)
         {
-            if(device == null || ActivityLiveView_v3.camera == null || device.schedules == null) return;
+            if(device == null || ActivityLiveView_v3.cameraConnection == null || device.schedules == null) return;
             Integer cp = (Integer) v.getTag();
             
             v.playSoundEffect(SoundEffectConstants.CLICK);
@@ -216,7 +216,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         header.sessionId = deviceId;
         header.ackNumber = code;
         byte[] data = header.toBytes();
-        if(ActivityLiveView_v3.camera.sendCommand(152, data, data.length) < 0) {
+        if(ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length) < 0) {
             this.startActivity(new Intent(IPCSettingTrainDVD.this, IOS_Dialog.class));
             this.unregisterListener();
             this.finish();
@@ -228,17 +228,17 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         byte[] ls = {0};
         
         // device id 4
-        header.append(ActivityMain.intToBytes(deviceId), 0, 4);
+        header.append(ByteUtils.intToBytes(deviceId), 0, 4);
         // key code 4
-        header.append(ActivityMain.intToBytes(code), 0, 4);
+        header.append(ByteUtils.intToBytes(code), 0, 4);
         // key code 4
-        header.append(ActivityMain.intToBytes(code), 0, 4);
+        header.append(ByteUtils.intToBytes(code), 0, 4);
         // zero padding 12
         for(int i=0; i<12; i++) {
             header.append(ls, 0, 1);
         }
         
-        if(ActivityLiveView_v3.camera.sendCommand(155, header.toByteArray(), header.toByteArray().length) < 0) {
+        if(ActivityLiveView_v3.cameraConnection.sendCommand(155, header.toByteArray(), header.toByteArray().length) < 0) {
             this.startActivity(new Intent(IPCSettingTrainDVD.this, IOS_Dialog.class));
             this.unregisterListener();
             this.finish();
@@ -268,7 +268,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
     
     private void saveDeviceName()
     {
-        if(device == null || ActivityLiveView_v3.camera == null) return;
+        if(device == null || ActivityLiveView_v3.cameraConnection == null) return;
         
         // Save name
         String name = remoteText.getText().toString();
@@ -276,7 +276,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         
         // Save device
         byte[] hf = device.toBytes();
-        if(ActivityLiveView_v3.camera.sendCommand(136, hf, hf.length) < 0) {
+        if(ActivityLiveView_v3.cameraConnection.sendCommand(136, hf, hf.length) < 0) {
             DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
         }
     }
@@ -284,10 +284,10 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
     protected void initViews()
     {
         backLabel = (TextView) findViewById(R.id.btn_back);
-        backLabel.setTypeface(ActivityMain.customTypeface);
+        backLabel.setTypeface(ActivityMain.cytaniaTypeface);
         backLabel.setOnClickListener(backOrSaveListener);
         saveLabel = (TextView) findViewById(R.id.tv_btn_save);
-        saveLabel.setTypeface(ActivityMain.customTypeface);
+        saveLabel.setTypeface(ActivityMain.cytaniaTypeface);
         saveLabel.setOnClickListener(backOrSaveListener);
 
         homeButton = (ImageButton) findViewById(R.id.btn_dvd_home);
@@ -430,14 +430,14 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
     
     protected void registerListener() 
     {
-        if(ActivityLiveView_v3.camera == null) return;
-        ActivityLiveView_v3.camera.addIOCtrlListener(this);
+        if(ActivityLiveView_v3.cameraConnection == null) return;
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
     
     protected void unregisterListener() 
     {
-        if(ActivityLiveView_v3.camera == null) return;
-        ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+        if(ActivityLiveView_v3.cameraConnection == null) return;
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
     
 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -40,10 +40,10 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 	    
 	    protected void initViews() {
 			backButton = (TextView) findViewById(R.id.btn_back);
-			backButton.setTypeface(ActivityMain.customTypeface);
+			backButton.setTypeface(ActivityMain.cytaniaTypeface);
 			backButton.setOnClickListener(backSaveListener);
 	        saveButton = (TextView) findViewById(R.id.tv_btn_save);
-	        saveButton.setTypeface(ActivityMain.customTypeface);
+	        saveButton.setTypeface(ActivityMain.cytaniaTypeface);
 	        saveButton.setOnClickListener(backSaveListener);
 	        autoButton= (ImageButton)findViewById(R.id.img_auto);
 	        modeButton= (ImageButton)findViewById(R.id.img_mode);
@@ -76,8 +76,8 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 		    deviceId = getIntent().getIntExtra("intent_device_id", 0);
 		    device = null;
 		    selectedButton=null;
-		    if(ActivityLiveView_v3.p2pClient!=null){
-		    for (CommandFrame cmdFrame : ActivityLiveView_v3.p2pClient.commandFrames){
+		    if(ActivityLiveView_v3.cameraConnection!=null){
+		    for (CommandFrame cmdFrame : ActivityLiveView_v3.cameraConnection.lightItems){
 		        if (cmdFrame.getId() == deviceId){
 		            device = cmdFrame;
 		            break ;
@@ -86,9 +86,9 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 		    }
 			initViews();
 			registerListener();
-			byte[] cmd = RequestEncoder.encode(deviceId);
-			if(ActivityLiveView_v3.p2pClient!=null){
-				if (ActivityLiveView_v3.p2pClient.sendCommand(118,cmd,cmd.length) < 0){
+			byte[] cmd = IntEncoder.encodeInt(deviceId);
+			if(ActivityLiveView_v3.cameraConnection!=null){
+				if (ActivityLiveView_v3.cameraConnection.sendCommand(118,cmd,cmd.length) < 0){
 					startActivity(new Intent(this, IOS_Dialog.class));
 		            unregisterListener();
 		            finish();
@@ -98,7 +98,7 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 
 	    @Override
 	    protected void onDestroy(){
-			if(ActivityLiveView_v3.p2pClient!=null)ActivityLiveView_v3.p2pClient.removeListener(this);
+			if(ActivityLiveView_v3.cameraConnection!=null)ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 			super.onDestroy();			
 		}
 	    
@@ -111,7 +111,7 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 					finish();
 				}else if(id==R.id.tv_btn_save){
 					// save
-					if (ActivityLiveView_v3.p2pClient==null) return ;
+					if (ActivityLiveView_v3.cameraConnection==null) return ;
 					if (nameText.getText().toString().length()==0){
 						// alert empty device name
 						Builder builder = new AlertDialog.Builder(IPCSettingTrainDehum.this);
@@ -152,7 +152,7 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 	    	public void onClick(View v) {
 	    		
 	    		if(device==null)return;
-	    		if(ActivityLiveView_v3.p2pClient==null)return;
+	    		if(ActivityLiveView_v3.cameraConnection==null)return;
 	    		if(device.schedules==null)return;
 	    		Integer tag =(Integer) v.getTag();
 	    		
@@ -240,7 +240,7 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 	        p.ackNumber = id;
 	        byte[] cmd = p.toBytes();
 
-	        if (ActivityLiveView_v3.p2pClient.sendCommand(152, cmd, cmd.length) < 0){
+	        if (ActivityLiveView_v3.cameraConnection.sendCommand(152, cmd, cmd.length) < 0){
 	            startActivity(new Intent(IPCSettingTrainDehum.this, IOS_Dialog.class));
 	            unregisterListener();
 	            finish();
@@ -250,14 +250,14 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 	    	
 			ByteArrayBuffer payload = new ByteArrayBuffer(24);
 			byte[] zero1 ={0};			
-			payload.append(ActivityMain.intToBytes(deviceId), 0, 4);
-			payload.append(ActivityMain.intToBytes(id), 0, 4);
-			payload.append(ActivityMain.intToBytes(id), 0, 4);
+			payload.append(ByteUtils.intToBytes(deviceId), 0, 4);
+			payload.append(ByteUtils.intToBytes(id), 0, 4);
+			payload.append(ByteUtils.intToBytes(id), 0, 4);
 			for(int i=0;i<12; i++){
 				payload.append(zero1,0,1);
 			}
 			
-			if (ActivityLiveView_v3.p2pClient.sendCommand(155, payload.toByteArray(),
+			if (ActivityLiveView_v3.cameraConnection.sendCommand(155, payload.toByteArray(),
 					payload.toByteArray().length) < 0) {
 				startActivity(new Intent(IPCSettingTrainDehum.this, IOS_Dialog.class));
 				unregisterListener();
@@ -267,12 +267,12 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 	    
 	    private void saveApplianceName(){
 			if (device==null) return;
-			if (ActivityLiveView_v3.p2pClient==null) return;
+			if (ActivityLiveView_v3.cameraConnection==null) return;
 			String cmd = nameText.getText().toString();
 			device.setName(cmd);
 	        byte[] b = device.toBytes();
-	        if(ActivityLiveView_v3.p2pClient.sendCommand(136, b, b.length) < 0){
-	            ErrorToast.show(this, getResources().getString(R.string.err_send_io));
+	        if(ActivityLiveView_v3.cameraConnection.sendCommand(136, b, b.length) < 0){
+	            DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
 	            return ;
 	        }
 
@@ -363,13 +363,13 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 		}
 	    
 	    protected void registerListener(){
-			if(ActivityLiveView_v3.p2pClient==null)return;
-			ActivityLiveView_v3.p2pClient.addListener(this);
+			if(ActivityLiveView_v3.cameraConnection==null)return;
+			ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 		}
 		
 	    protected void unregisterListener(){
-			if(ActivityLiveView_v3.p2pClient==null)return;
-			ActivityLiveView_v3.p2pClient.removeListener(this);
+			if(ActivityLiveView_v3.cameraConnection==null)return;
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 	
 }

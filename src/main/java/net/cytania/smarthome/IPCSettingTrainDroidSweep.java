@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.Iterator;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallback {
+public class IPCSettingTrainDroidSweep extends Activity implements ResponseListener {
 
 	private TextView backButton = null, saveButton = null;
 	ImageButton startButton, heavyCleanButton, chargeButton, thirtyMinButton, sixtyMinButton, twoHourButton, autoButton, upButton, downButton, leftButton, rightButton;
@@ -47,7 +47,7 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
     				IPCSettingTrainDroidSweep.this.finish();
         			break;
         		case R.id.tv_btn_save:
-        			if (ActivityLiveView_v3.connection != null) {
+        			if (ActivityLiveView_v3.cameraConnection != null) {
 	        			String name = IPCSettingTrainDroidSweep.this.remoteText.getText().toString();
 	        	        
 	        	        if (name.length() == 0) {
@@ -86,7 +86,7 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 	
 	private OnClickListener commandClickListener = new OnClickListener() {
         public void onClick(View v) {
-        	if ((device == null) || (ActivityLiveView_v3.connection == null) || (device.schedules == null)) return;
+        	if ((device == null) || (ActivityLiveView_v3.cameraConnection == null) || (device.schedules == null)) return;
         		Integer commandId = (Integer)v.getTag();
         		v.playSoundEffect(SoundEffectConstants.CLICK);
         		final Vibrator vibra = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
@@ -148,7 +148,7 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 		header.sessionId = deviceId;
 		header.ackNumber = timeStamp;
 		byte[] buffer = header.toBytes();
-		if (ActivityLiveView_v3.connection.sendCommand(152, buffer, buffer.length) < 0) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, buffer, buffer.length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
             unregisterListener();
             finish();
@@ -158,14 +158,14 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 	private void sendPlayCommand(int timeStamp) {
 		ByteArrayBuffer byteBuff = new ByteArrayBuffer(24);
 		byte[] buff0 = {0};
-		byteBuff.append(ActivityMain.intToBytes(deviceId), 0, 4);
-		byteBuff.append(ActivityMain.intToBytes(timeStamp), 0, 4);
-		byteBuff.append(ActivityMain.intToBytes(timeStamp), 0, 4);
+		byteBuff.append(ByteUtils.intToBytes(deviceId), 0, 4);
+		byteBuff.append(ByteUtils.intToBytes(timeStamp), 0, 4);
+		byteBuff.append(ByteUtils.intToBytes(timeStamp), 0, 4);
 		for (int i=0; i<12; i++) {
 			byteBuff.append(buff0, 0, 1);
 		}
 		
-		if (ActivityLiveView_v3.connection.sendCommand(155, byteBuff.toByteArray(), byteBuff.toByteArray().length) < 0) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, byteBuff.toByteArray(), byteBuff.toByteArray().length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
             unregisterListener();
             finish();
@@ -191,11 +191,11 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 	
 	protected void initViews() {
 		backButton = (TextView)findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.appTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(navClickListener);		
 		
 		saveButton = (TextView)findViewById(R.id.tv_btn_save);
-		saveButton.setTypeface(ActivityMain.appTypeface);
+		saveButton.setTypeface(ActivityMain.cytaniaTypeface);
 		saveButton.setOnClickListener(navClickListener);		
 		
 		startButton = (ImageButton)findViewById(R.id.btn_start);
@@ -228,14 +228,14 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 	}
 
 	private void sendRemoteText() {
-        if ((device == null) || (ActivityLiveView_v3.connection == null)) return;
+        if ((device == null) || (ActivityLiveView_v3.cameraConnection == null)) return;
         
         String name = remoteText.getText().toString();
 		device.setName(name);
         byte[] buffer = device.toBytes();
         
-        if (ActivityLiveView_v3.connection.sendCommand(136, buffer, buffer.length) < 0) {
-			ErrorToast.show(IPCSettingTrainDroidSweep.this, getResources().getString(R.string.err_send_io));
+        if (ActivityLiveView_v3.cameraConnection.sendCommand(136, buffer, buffer.length) < 0) {
+			DialogHelper.showMessage(IPCSettingTrainDroidSweep.this, getResources().getString(R.string.err_send_io));
 		}
 	}
 
@@ -334,13 +334,13 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 	}
 	
 	protected void registerListener() {
-		if (ActivityLiveView_v3.connection == null) return;
-		ActivityLiveView_v3.connection.addCallback(this);
+		if (ActivityLiveView_v3.cameraConnection == null) return;
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 	
 	protected void unregisterListener() {
-		if (ActivityLiveView_v3.connection == null) return;
-		ActivityLiveView_v3.connection.removeCallback(this);
+		if (ActivityLiveView_v3.cameraConnection == null) return;
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
 	@Override
@@ -357,9 +357,9 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 		selectedCommand = null;
 		
 		do {
-			if (ActivityLiveView_v3.connection == null) break;
+			if (ActivityLiveView_v3.cameraConnection == null) break;
 			
-			Iterator<CommandFrame> iter = ActivityLiveView_v3.connection.devices.iterator();  
+			Iterator<CommandFrame> iter = ActivityLiveView_v3.cameraConnection.tvItems.iterator();  
 			CommandFrame eq = null;
 				
 			while (iter.hasNext()) {  
@@ -374,8 +374,8 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
         initViews();
 		registerListener();
 
-		byte[] buffer = RequestEncoder.encode(deviceId);
-		if ((ActivityLiveView_v3.connection != null) && (ActivityLiveView_v3.connection.sendCommand(118, buffer, buffer.length) < 0)) {
+		byte[] buffer = IntEncoder.encodeInt(deviceId);
+		if ((ActivityLiveView_v3.cameraConnection != null) && (ActivityLiveView_v3.cameraConnection.sendCommand(118, buffer, buffer.length) < 0)) {
 			startActivity(new Intent(this, IOS_Dialog.class));
             unregisterListener();
             finish();
@@ -384,7 +384,7 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseCallb
 	
 	@Override
     protected void onDestroy() {
-		if (ActivityLiveView_v3.connection != null) ActivityLiveView_v3.connection.removeCallback(this);
+		if (ActivityLiveView_v3.cameraConnection != null) ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		super.onDestroy();
 	}	
 }

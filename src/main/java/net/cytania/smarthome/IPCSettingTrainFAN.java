@@ -20,14 +20,14 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
+public class IPCSettingTrainFAN extends Activity implements ResponseListener {
 	private TextView backButton = null;
 	private TextView saveButton = null;
 	private Typeface typeface = null;
@@ -61,7 +61,7 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 				Vibrator vx = (Vibrator) getApplication().getSystemService(
 						Service.VIBRATOR_SERVICE);
 				vx.vibrate(150);
-				if (ActivityLiveView_v3.client == null) {
+				if (ActivityLiveView_v3.cameraConnection == null) {
 
 				} else {
 					if (nameEdit.getText().toString().length() == 0) {
@@ -109,10 +109,10 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 
 	private View.OnClickListener buttonListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (device == null || ActivityLiveView_v3.client == null)
+			if (device == null || ActivityLiveView_v3.cameraConnection == null)
 				return;
 
-			if (device.buttons == null)
+			if (device.schedules == null)
 				return;
 
 			Integer tag = (Integer) v.getTag();
@@ -125,8 +125,8 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 			selectedButton = null;
 
 			selectedCode = mapButtonCode(v.getId());
-			for (AuthInfo info : device.buttons) {
-				if (info.code == selectedCode) {
+			for (AuthInfo info : device.schedules) {
+				if (info.timestamp == selectedCode) {
 					selectedButton = info;
 					break;
 				}
@@ -136,7 +136,7 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 				return;
 			}
 			AlertDialog.Builder builder;
-			if (selectedButton.trained == 1) {
+			if (selectedButton.kind == 1) {
 				builder = new AlertDialog.Builder(IPCSettingTrainFAN.this);
 				builder.setTitle(getText(R.string.txt_train_button_title));
 				builder.setMessage(R.string.txt_train_button_trained);
@@ -185,10 +185,10 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 
 	private void startTraining(int selectedCode) {
 		SessionHeader header = new SessionHeader();
-		header.deviceId = deviceId;
-		header.buttonCode = selectedCode;
+		header.sessionId = deviceId;
+		header.ackNumber = selectedCode;
 		byte[] tt = header.toBytes();
-		if (ActivityLiveView_v3.client.sendCommand(152,
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152,
 				tt, tt.length) < 0) {
 			startActivity(new Intent(IPCSettingTrainFAN.this, IOS_Dialog.class));
 			unregisterListener();
@@ -202,15 +202,15 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 		byte[] none_1 = new byte[1];
 		none_1[0] = 0x0;
 
-		buff.append(ActivityMain.intToBytes(deviceId), 0, 4);
-		buff.append(ActivityMain.intToBytes(selectedCode), 0, 4);
-		buff.append(ActivityMain.intToBytes(selectedCode), 0, 4);
+		buff.append(ByteUtils.intToBytes(deviceId), 0, 4);
+		buff.append(ByteUtils.intToBytes(selectedCode), 0, 4);
+		buff.append(ByteUtils.intToBytes(selectedCode), 0, 4);
 
 		for (int i1 = 0; i1 < 12; i1++)
 			buff.append(none_1, 0, 1);
 
 		
-		if (ActivityLiveView_v3.client.sendCommand(155,
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155,
 				buff.toByteArray(), buff.toByteArray().length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
 			unregisterListener();
@@ -247,14 +247,14 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 	}
 
 	private void sendName() {
-		if (device == null || ActivityLiveView_v3.client == null)
+		if (device == null || ActivityLiveView_v3.cameraConnection == null)
 			return;
 		String name_update = nameEdit.getText().toString();
 		device.setName(name_update);
 		byte[] buff = device.toBytes();
-		if (ActivityLiveView_v3.client.sendCommand(136, buff,
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(136, buff,
 				buff.length) < 0) {
-			ErrorToast.show(this, getResources().getString(R.string.err_send_io));
+			DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
 		}
 	}
 
@@ -302,11 +302,11 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 			case 119:
 				if (device != null) {
 					
-					if (device.buttons != null) {
-						for (AuthInfo button : device.buttons) {
+					if (device.schedules != null) {
+						for (AuthInfo button : device.schedules) {
 						}
-						device.buttons.clear();
-						device.buttons = null;
+						device.schedules.clear();
+						device.schedules = null;
 					}
 
 					try {
@@ -315,10 +315,10 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 						if (count == 0 || count > 100)
 							return;
 
-						device.buttons = new ArrayList<AuthInfo>();
+						device.schedules = new ArrayList<AuthInfo>();
 						for (int x = 0; x < count; x++) {
 							AuthInfo button = new AuthInfo(recvData, 12 + x * 40);
-							device.buttons.add(button);
+							device.schedules.add(button);
 						}
 
 					} catch (Exception e) {
@@ -330,10 +330,10 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 				SessionHeader sh = new SessionHeader(recvData, 0);
 				AlertDialog.Builder builder;
 				if (sh.timeout == 0) {
-					if (sh.deviceId == deviceId) {
-						for(AuthInfo button:device.buttons){
-							if(button.code==sh.buttonCode){
-								button.trained=1;
+					if (sh.sessionId == deviceId) {
+						for(AuthInfo button:device.schedules){
+							if(button.timestamp==sh.ackNumber){
+								button.kind=1;
 								break;
 							}
 						}
@@ -389,15 +389,15 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 	}
 
 	protected void registerListener() {
-		if (ActivityLiveView_v3.client == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 			return;
-		ActivityLiveView_v3.client.addListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener() {
-		if (ActivityLiveView_v3.client == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 			return;
-		ActivityLiveView_v3.client.removeListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
     @Override
@@ -410,8 +410,8 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
         device = null; 
         selectedButton = null;
         
-        if( ActivityLiveView_v3.client  != null ) {
-			for (CommandFrame cmd : ActivityLiveView_v3.client.devices) {
+        if( ActivityLiveView_v3.cameraConnection  != null ) {
+			for (CommandFrame cmd : ActivityLiveView_v3.cameraConnection.doorItems) {
 				if (cmd.getId() == deviceId) {
 					device = cmd;
 					break;
@@ -421,8 +421,8 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
 		typeface = Typeface.createFromAsset(getAssets(), "fonts/cytania.ttf");     
         initViews();
         registerListener();
-        byte[] buff = RequestEncoder.encode(deviceId);
-        if (ActivityLiveView_v3.client != null && ActivityLiveView_v3.client.sendCommand(
+        byte[] buff = IntEncoder.encodeInt(deviceId);
+        if (ActivityLiveView_v3.cameraConnection != null && ActivityLiveView_v3.cameraConnection.sendCommand(
 				118, buff, buff.length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
 			unregisterListener();
@@ -433,8 +433,8 @@ public class IPCSettingTrainFAN extends Activity implements ResponseCallback {
     
     @Override
     protected void onDestroy() {
-    	if(ActivityLiveView_v3.client != null )
-    		ActivityLiveView_v3.client.removeListener(this);
+    	if(ActivityLiveView_v3.cameraConnection != null )
+    		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     	super.onDestroy();
     }
     

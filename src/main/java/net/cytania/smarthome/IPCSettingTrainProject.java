@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 		byte[] request = header.toBytes();
 
 		// 152: train the button
-		if (ActivityLiveView_v3.camera.sendCommand(152, request, request.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, request, request.length) < 0)
 		{
 			Intent intent = new Intent(this, IOS_Dialog.class);
 			startActivity(intent);
@@ -80,15 +80,15 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 		ByteArrayBuffer bab = new ByteArrayBuffer(24);
 		byte b[] = new byte[1];
 		b[0] = 0;
-		bab.append(ActivityMain.intToBytes(deviceId), 0, 4);
-		bab.append(ActivityMain.intToBytes(commandCode), 0, 4);
-		bab.append(ActivityMain.intToBytes(commandCode), 0, 4);		
+		bab.append(ByteUtils.intToBytes(deviceId), 0, 4);
+		bab.append(ByteUtils.intToBytes(commandCode), 0, 4);
+		bab.append(ByteUtils.intToBytes(commandCode), 0, 4);		
 		// Bottom padding
 		for (int i=0; i < 12; i++)
 			bab.append(b, 0, 1);
 		
 		// 155: play the trained button
-		if (ActivityLiveView_v3.camera.sendCommand(155, bab.toByteArray(), bab.toByteArray().length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, bab.toByteArray(), bab.toByteArray().length) < 0)
 		{
 			Intent intent = new Intent(this, IOS_Dialog.class);
 			startActivity(intent);
@@ -156,7 +156,7 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 					break;
 
 				case R.id.tv_btn_save:
-					if (ActivityLiveView_v3.camera == null)
+					if (ActivityLiveView_v3.cameraConnection == null)
 						return;
 					
 					if (remoteTextField.getText().toString().length() == 0)
@@ -205,7 +205,7 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	{
 		public void onClick(View paramView)
 		{
-			if (currentDevice == null || ActivityLiveView_v3.camera == null || currentDevice.schedules == null)
+			if (currentDevice == null || ActivityLiveView_v3.cameraConnection == null || currentDevice.schedules == null)
 				return;
 	        
 			Integer p = (Integer) paramView.getTag();
@@ -290,7 +290,7 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	
 	private void sendRemoteName()
 	{		
-		if (currentDevice == null || ActivityLiveView_v3.camera == null)
+		if (currentDevice == null || ActivityLiveView_v3.cameraConnection == null)
 			return;
 		
 		String name = remoteTextField.getText().toString();
@@ -298,7 +298,7 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 		
 		byte[] deviceData = currentDevice.toBytes();
 		// 136: save the appliance
-		if (ActivityLiveView_v3.camera.sendCommand(136, deviceData, deviceData.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(136, deviceData, deviceData.length) < 0)
 		{
 			DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
 		}		
@@ -493,18 +493,18 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	
 	protected void registerListener()
 	{
-		if (ActivityLiveView_v3.camera == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 			return;
 		
-		ActivityLiveView_v3.camera.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener()
 	{
-		if (ActivityLiveView_v3.camera == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 			return;
 		
-		ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
 	public void onCreate(Bundle paramBundle)
@@ -519,9 +519,9 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	    selectedCommand = null;
 	    
 	    // Find device
-	    if (ActivityLiveView_v3.camera != null)
+	    if (ActivityLiveView_v3.cameraConnection != null)
 		{
-			for (CommandFrame appliance : ActivityLiveView_v3.camera.appliances)
+			for (CommandFrame appliance : ActivityLiveView_v3.cameraConnection.musicItems)
 			{
 				if (appliance.getId() == deviceId)
 				{
@@ -536,10 +536,10 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	    bindViews();
 	    registerListener();
 		
-		byte[] btSendData = RequestEncoder.encodeDeviceRequest(deviceId);
+		byte[] btSendData = IntEncoder.encodeInt(deviceId);
 		
 		// 118: request the appliance's button list
-		if (ActivityLiveView_v3.camera != null && ActivityLiveView_v3.camera.sendCommand(118, btSendData, btSendData.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection != null && ActivityLiveView_v3.cameraConnection.sendCommand(118, btSendData, btSendData.length) < 0)
 		{
 			Intent intent = new Intent(this, IOS_Dialog.class);
 			startActivity(intent);
@@ -550,8 +550,8 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 
 	protected void onDestroy()
 	{
-		if (ActivityLiveView_v3.camera != null)
-			ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+		if (ActivityLiveView_v3.cameraConnection != null)
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		
 		super.onDestroy();
 	}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.ReplyHeader;
 import com.p2p.protocol.SessionHeader;
 
@@ -47,7 +47,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		sh.ackNumber = keyCode;
 		byte[] data = sh.toBytes();
 
-		if (ActivityLiveView_v3.gateway.sendCommand(152, data, data.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length) < 0)
 		{
 			Intent ipc_dialog_intent = new Intent(IPCSettingTrainSTB.this, IOS_Dialog.class);
 			startActivity(ipc_dialog_intent);
@@ -65,11 +65,11 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		byte[] nullByte = new byte[1];
 		nullByte[0] = 0;
 
-		authInfoBuf.append(ActivityMain.intToBytes(deviceId), 0, 4);
+		authInfoBuf.append(ByteUtils.intToBytes(deviceId), 0, 4);
 
-		authInfoBuf.append(ActivityMain.intToBytes(keyCode), 0, 4);
+		authInfoBuf.append(ByteUtils.intToBytes(keyCode), 0, 4);
 
-		authInfoBuf.append(ActivityMain.intToBytes(keyCode), 0, 4);
+		authInfoBuf.append(ByteUtils.intToBytes(keyCode), 0, 4);
 
 		for (int i = 0; i < 12; i++)
 		{
@@ -78,7 +78,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 
 		byte[] data = authInfoBuf.toByteArray();
 
-		if (ActivityLiveView_v3.gateway.sendCommand(155, data, data.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, data, data.length) < 0)
 		{
 			Intent ipc_dialog_intent = new Intent(IPCSettingTrainSTB.this, IOS_Dialog.class);
 			startActivity(ipc_dialog_intent);
@@ -182,14 +182,14 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 
 	private void saveRemoteName()
 	{
-		if (device == null || ActivityLiveView_v3.gateway == null)
+		if (device == null || ActivityLiveView_v3.cameraConnection == null)
 			return;
 
 		String remoteName = remoteText.getText().toString();
 		device.setName(remoteName);
 
 		byte[] bRefresh = device.toBytes();
-		if (ActivityLiveView_v3.gateway.sendCommand(136, bRefresh, bRefresh.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(136, bRefresh, bRefresh.length) < 0)
 		{
 			DialogHelper.showMessage(IPCSettingTrainSTB.this, this.getResources().getString(R.string.err_send_io));
 		}
@@ -207,7 +207,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 					break;
 
 				case R.id.tv_btn_save:
-					if (ActivityLiveView_v3.gateway == null)
+					if (ActivityLiveView_v3.cameraConnection == null)
 						break;
 
 					if (remoteText.getText().toString().length() == 0)
@@ -253,7 +253,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 	{
 		public void onClick(View v)
 		{
-			if (device == null || ActivityLiveView_v3.gateway == null)
+			if (device == null || ActivityLiveView_v3.cameraConnection == null)
 				return;
 
 			if (device.schedules == null)
@@ -570,19 +570,19 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 
 	protected void registerListener()
 	{
-		if (ActivityLiveView_v3.gateway == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 			return;
 
-		ActivityLiveView_v3.gateway.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener()
 	{
-		if (ActivityLiveView_v3.gateway == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 		{
 			return;
 		}
-		ActivityLiveView_v3.gateway.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -600,9 +600,9 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		device = null;
 		selectedKey = null;
 
-		if (ActivityLiveView_v3.gateway != null)
+		if (ActivityLiveView_v3.cameraConnection != null)
 		{
-			for (CommandFrame cf : ActivityLiveView_v3.gateway.curtainItems)
+			for (CommandFrame cf : ActivityLiveView_v3.cameraConnection.curtainItems)
 			{
 				if (cf.getId() == deviceId)
 				{
@@ -615,9 +615,9 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		bindViews();
 		registerListener();
 
-		byte[] data = RequestEncoder.encode(deviceId);
-		if (ActivityLiveView_v3.gateway != null
-				&& ActivityLiveView_v3.gateway.sendCommand(118, data, data.length) < 0)
+		byte[] data = IntEncoder.encodeInt(deviceId);
+		if (ActivityLiveView_v3.cameraConnection != null
+				&& ActivityLiveView_v3.cameraConnection.sendCommand(118, data, data.length) < 0)
 		{
 			Intent ipc_dialog_intent = new Intent(IPCSettingTrainSTB.this, IOS_Dialog.class);
 			startActivity(ipc_dialog_intent);
@@ -630,8 +630,8 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 	@Override
 	protected void onDestroy()
 	{
-		if (ActivityLiveView_v3.gateway != null)
-			ActivityLiveView_v3.gateway.removeIOCtrlListener(this);
+		if (ActivityLiveView_v3.cameraConnection != null)
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 
 		super.onDestroy();
 	}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.ReplyHeader;
 import com.p2p.protocol.SessionHeader;
 
@@ -71,7 +71,7 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
                     break;
 
                 case R.id.tv_btn_save:
-                    if (ActivityLiveView_v3.camera == null)
+                    if (ActivityLiveView_v3.cameraConnection == null)
                         ;
                     else {
                         if (remoteText.getText().toString().length() == 0) {
@@ -119,7 +119,7 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
     private OnClickListener buttonListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            if (device == null || ActivityLiveView_v3.camera == null || device.schedules == null) {
+            if (device == null || ActivityLiveView_v3.cameraConnection == null || device.schedules == null) {
                 return;
             }
 
@@ -206,7 +206,7 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
         ack.sessionId = deviceId;
         ack.ackNumber = keyCode;
         byte[] data = ack.toBytes();
-        if (ActivityLiveView_v3.camera.sendCommand(152, data, data.length) < 0) {
+        if (ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length) < 0) {
             IPCSettingTrainStereo.this.startActivity(new Intent(IPCSettingTrainStereo.this, IOS_Dialog.class));
             unregisterListener();
             IPCSettingTrainStereo.this.finish();
@@ -217,14 +217,14 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
         ByteArrayBuffer data = new ByteArrayBuffer(24);
         byte[] consumerIp = {0};
 
-        data.append(ActivityMain.intToBytes(deviceId), 0, 4);
-        data.append(ActivityMain.intToBytes(keyCode), 0, 4);
-        data.append(ActivityMain.intToBytes(keyCode), 0, 4);
+        data.append(ByteUtils.intToBytes(deviceId), 0, 4);
+        data.append(ByteUtils.intToBytes(keyCode), 0, 4);
+        data.append(ByteUtils.intToBytes(keyCode), 0, 4);
         for (int i = 0; i < 12; i++) {
             data.append(consumerIp, 0, 1);
         }
 
-        if (ActivityLiveView_v3.camera.sendCommand(155,
+        if (ActivityLiveView_v3.cameraConnection.sendCommand(155,
                 data.toByteArray(), data.toByteArray().length) < 0) {
             IPCSettingTrainStereo.this.startActivity(new Intent(IPCSettingTrainStereo.this, IOS_Dialog.class));
             unregisterListener();
@@ -282,7 +282,7 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
     }
 
     private void sendRemoteText() {
-        if (device == null || ActivityLiveView_v3.camera == null) {
+        if (device == null || ActivityLiveView_v3.cameraConnection == null) {
             return;
         }
 
@@ -290,8 +290,8 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
         device.setName(text);
 
         byte[] data = device.toBytes();
-        if (ActivityLiveView_v3.camera.sendCommand(136, data, data.length) < 0) {
-            ErrorToast.show(this, getResources().getString(R.string.err_send_io));
+        if (ActivityLiveView_v3.cameraConnection.sendCommand(136, data, data.length) < 0) {
+            DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
         }
     }
 
@@ -447,17 +447,17 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
 
     // ------------------------------------------------------------------------------
     protected void registerListener() {
-        if (ActivityLiveView_v3.camera == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
             return;
 
-        ActivityLiveView_v3.camera.addIOCtrlListener(this);
+        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
     }
 
     protected void unregisterListener() {
-        if (ActivityLiveView_v3.camera == null)
+        if (ActivityLiveView_v3.cameraConnection == null)
             return;
 
-        ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+        ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
     }
 
     // ------------------------------------------------------------------------------
@@ -472,8 +472,8 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
         device = null;
         selectedButton = null;
 
-        if (ActivityLiveView_v3.camera != null) {
-            for (CommandFrame f : ActivityLiveView_v3.camera.appliances)
+        if (ActivityLiveView_v3.cameraConnection != null) {
+            for (CommandFrame f : ActivityLiveView_v3.cameraConnection.acItems)
                 if (f.getId() == deviceId) {
                     device = f;
                     break;
@@ -490,9 +490,9 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
         registerListener();
 
         // GET BUTTONS
-        byte[] request = RequestEncoder.encode(deviceId);
-        if ((ActivityLiveView_v3.camera != null) &&
-                (ActivityLiveView_v3.camera.sendCommand(118,
+        byte[] request = IntEncoder.encodeInt(deviceId);
+        if ((ActivityLiveView_v3.cameraConnection != null) &&
+                (ActivityLiveView_v3.cameraConnection.sendCommand(118,
                         request, request.length) < 0)) {
             Intent intent2 = new Intent(IPCSettingTrainStereo.this, IOS_Dialog.class);
             IPCSettingTrainStereo.this.startActivity(intent2);
@@ -503,8 +503,8 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
 
     @Override
     protected void onDestroy() {
-        if (ActivityLiveView_v3.camera != null)
-            ActivityLiveView_v3.camera.removeIOCtrlListener(this);
+        if (ActivityLiveView_v3.cameraConnection != null)
+            ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
         super.onDestroy();
     }
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ReplyHeader;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.SessionHeader;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 				finish();
 				break;
 			case R.id.tv_btn_save: {
-				if (ActivityLiveView_v3.client != null) {
+				if (ActivityLiveView_v3.cameraConnection != null) {
 					String str = remoteText.getText().toString();
 					if (str.length() == 0) {
 						AlertDialog.Builder wifiDialog = new AlertDialog.Builder(IPCSettingTrainTV.this);
@@ -115,7 +115,7 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 
 	private View.OnClickListener keyClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (device == null || ActivityLiveView_v3.client == null) {
+			if (device == null || ActivityLiveView_v3.cameraConnection == null) {
 				return;
 			}
 
@@ -278,7 +278,7 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 		sh.ackNumber = timestamp;
 
 		byte[] bytes = sh.toBytes();
-		if (ActivityLiveView_v3.client.sendCommand(0x98, bytes, bytes.length) < 0) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(0x98, bytes, bytes.length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
 			unregisterListener();
 			finish();
@@ -289,14 +289,14 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 		ByteArrayBuffer ba = new ByteArrayBuffer(24);
 		byte[] b0 = { (byte) 0x00 };
 
-		ba.append(ActivityMain.intToBytes(deviceId), 0, 4);
-		ba.append(ActivityMain.intToBytes(timestamp), 0, 4);
-		ba.append(ActivityMain.intToBytes(timestamp), 0, 4);
+		ba.append(ByteUtils.intToBytes(deviceId), 0, 4);
+		ba.append(ByteUtils.intToBytes(timestamp), 0, 4);
+		ba.append(ByteUtils.intToBytes(timestamp), 0, 4);
 		for (int i = 0; i < 12; i++) {
 			ba.append(b0, 0, 1);
 		}
 
-		if (ActivityLiveView_v3.client.sendCommand(0x9b, ba.toByteArray(), ba.toByteArray().length) < 0) {
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(0x9b, ba.toByteArray(), ba.toByteArray().length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
 			unregisterListener();
 			finish();
@@ -385,7 +385,7 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 	
 	
 	private void saveRemoteName() {
-		if (device == null || ActivityLiveView_v3.client == null) {
+		if (device == null || ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
 
@@ -393,18 +393,18 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 		device.setName(str);
 
 		byte[] bytes = device.toBytes();
-		if (ActivityLiveView_v3.client.sendCommand(0x88, bytes, bytes.length) < 0) {
-			ErrorToast.show(this, getResources().getString(R.string.err_send_io));
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(0x88, bytes, bytes.length) < 0) {
+			DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
 		}
 	}
 
 	protected void initViews() {
 		backButton = (TextView) findViewById(R.id.btn_back);
-		backButton.setTypeface(ActivityMain.appTypeface);
+		backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(backSaveListener);
 
 		saveButton = (TextView) findViewById(R.id.tv_btn_save);
-		saveButton.setTypeface(ActivityMain.appTypeface);
+		saveButton.setTypeface(ActivityMain.cytaniaTypeface);
 		saveButton.setOnClickListener(backSaveListener);
 
 		// for tv remote control
@@ -492,19 +492,19 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 	}
 
 	protected void registerListener() {
-		if (ActivityLiveView_v3.client == null) {
+		if (ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
 
-		ActivityLiveView_v3.client.addListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener() {
-		if (ActivityLiveView_v3.client == null) {
+		if (ActivityLiveView_v3.cameraConnection == null) {
 			return;
 		}
 
-		ActivityLiveView_v3.client.removeListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -516,8 +516,8 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 
 		device = null;
 		selectedKey = null;
-		if (ActivityLiveView_v3.client != null) {
-			for (CommandFrame d : ActivityLiveView_v3.client.deviceList) {
+		if (ActivityLiveView_v3.cameraConnection != null) {
+			for (CommandFrame d : ActivityLiveView_v3.cameraConnection.thermostatItems) {
 				if (d.getId() == deviceId) {
 					device = d;
 					break;
@@ -528,9 +528,9 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 		initViews();
 		registerListener();
 
-		byte[] bytes = RequestEncoder.encodeDeviceId(deviceId);
-		if (ActivityLiveView_v3.client != null) {
-			if (ActivityLiveView_v3.client.sendCommand(0x76, bytes, bytes.length) < 0) {
+		byte[] bytes = IntEncoder.encodeInt(deviceId);
+		if (ActivityLiveView_v3.cameraConnection != null) {
+			if (ActivityLiveView_v3.cameraConnection.sendCommand(0x76, bytes, bytes.length) < 0) {
 				startActivity(new Intent(this, IOS_Dialog.class));
 				unregisterListener();
 				finish();
@@ -539,8 +539,8 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 	}
 
 	protected void onDestroy() {
-		if (ActivityLiveView_v3.client != null) {
-			ActivityLiveView_v3.client.removeListener(this);
+		if (ActivityLiveView_v3.cameraConnection != null) {
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 
 		super.onDestroy();

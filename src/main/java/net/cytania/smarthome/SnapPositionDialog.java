@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.p2p.protocol.IoRequests;
+import com.p2p.ioctrl.ptz.PtzCommand;
 
 import java.util.Arrays;
 
@@ -20,7 +20,7 @@ public class SnapPositionDialog extends AlertDialog implements DialogInterface.O
     private TouchedView liveView = null;
     private int index = -1;
     private int[] values = null;
-    private CameraSession session = null;
+    private CameraConnection session = null;
     private int zoneId;
 
     public SnapPositionDialog(Context c, String name, int detectZoneId) {
@@ -45,7 +45,7 @@ public class SnapPositionDialog extends AlertDialog implements DialogInterface.O
         int deviceIndex = ActivityMain.selectedDeviceIndex;
         if (deviceIndex >= 0) {
             this.session = ActivityMain.devices.get(deviceIndex);
-            this.liveView.bindSession(this.session, 0);
+            this.liveView.attachCamera(this.session, 0);
             this.session.startAV(ActivityMain.liveViewFlag, (byte) deviceIndex, 0L);
         }
     }
@@ -56,7 +56,7 @@ public class SnapPositionDialog extends AlertDialog implements DialogInterface.O
             @Override
             public void run() {
                 if (SnapPositionDialog.this.session != null) {
-                    SnapPositionDialog.this.session.sendCommand(9, IoRequests.Ptz.build(0, (byte) 1), 8);
+                    SnapPositionDialog.this.session.sendCommand(9, PtzCommand.build(0, (byte) 1), 8);
                 }
             }
         }, 500);
@@ -64,7 +64,7 @@ public class SnapPositionDialog extends AlertDialog implements DialogInterface.O
 
     private void sendPtzCommand(byte cmd, byte param) {
         if (this.session != null && this.session.isSessionOpen()) {
-            this.session.sendCommand(9, IoRequests.Ptz.build(cmd, param), 8);
+            this.session.sendCommand(9, PtzCommand.build(cmd, param), 8);
         }
     }
 
@@ -103,10 +103,10 @@ public class SnapPositionDialog extends AlertDialog implements DialogInterface.O
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (this.liveView != null) {
-            this.liveView.unbindSession();
+            this.liveView.detachCamera();
             int deviceIndex = ActivityMain.selectedDeviceIndex;
             if (deviceIndex >= 0) {
-                CameraSession session2 = ActivityMain.devices.get(deviceIndex);
+                CameraConnection session2 = ActivityMain.devices.get(deviceIndex);
                 session2.stopAV();
                 if (which == -2) {
                     // 12-byte request: zone id in the first bytes, flag at offset 4.

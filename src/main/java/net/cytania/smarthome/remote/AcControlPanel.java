@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.p2p.data.RelayItem;
-import com.p2p.data.ScheduleItem;
+import com.p2p.protocol.CommandFrame;
+import com.p2p.protocol.AuthInfo;
 
 import java.util.Arrays;
 
@@ -30,9 +30,9 @@ public class AcControlPanel {
 	private Context context;
 
 	private TextView tempLabel;
-	private RelayItem acDevice;
+	private CommandFrame acDevice;
 
-	public AcControlPanel(Context context, ActivityLiveView_v3 activity, CameraConnection connection, View parent, RelayItem acDevice2) {
+	public AcControlPanel(Context context, ActivityLiveView_v3 activity, CameraConnection connection, View parent, CommandFrame acDevice2) {
 		this.context = context;
 		this.connection = connection;
 		this.activity = activity;
@@ -105,8 +105,8 @@ public class AcControlPanel {
 				return;
 			}
 
-			RelayItem tmpCheckDev = null;
-			for (RelayItem dev : connection.relayItems) {
+			CommandFrame tmpCheckDev = null;
+			for (CommandFrame dev : connection.relayItems) {
 				if (dev.getId() == devid)
 					tmpCheckDev = dev;
 			}
@@ -127,7 +127,7 @@ public class AcControlPanel {
 				ByteArrayBuffer tempsend=new ByteArrayBuffer(20);
 				byte[] DataTempB={0};
 				byte[] DataTemp={7};
-				tempsend.append(ActivityMain.intToBytes(devid), 0, 4);
+				tempsend.append(ByteUtils.intToBytes(devid), 0, 4);
 				tempsend.append(DataTempB, 0, 1);
 				tempsend.append(DataTemp, 0, 1);
 				tempsend.append(DataTempB, 0, 1);
@@ -152,7 +152,7 @@ public class AcControlPanel {
 				case R.id.btn_ac_name:
 					//按下操作列表按鈕
 					ByteArrayBuffer to = new ByteArrayBuffer(8);
-					to.append(ActivityMain.intToBytes(devid), 0, 4);
+					to.append(ByteUtils.intToBytes(devid), 0, 4);
 					connection.sendCommand(0xb5, to.toByteArray(), to.toByteArray().length);
 					return;
 				case R.id.btn_power_on:
@@ -243,7 +243,7 @@ public class AcControlPanel {
 
 				if (v.getId() == R.id.btn_ac_name) {
 					ByteArrayBuffer to = new ByteArrayBuffer(8);
-					to.append(ActivityMain.intToBytes(devid), 0, 4);
+					to.append(ByteUtils.intToBytes(devid), 0, 4);
 					connection.sendCommand(0xb5, to.toByteArray(), to.toByteArray().length);
 					return;
 				}
@@ -252,10 +252,10 @@ public class AcControlPanel {
 				if (idx == -1)
 					return;
 
-				ScheduleItem tmpCheckSched = null;
+				AuthInfo tmpCheckSched = null;
 				// search if the schedule exists
 				if (tmpCheckDev.schedules != null) {
-					for (ScheduleItem tmpSched : tmpCheckDev.schedules) {
+					for (AuthInfo tmpSched : tmpCheckDev.schedules) {
 						if (tmpSched.timestamp == idx) {
 							tmpCheckSched = tmpSched;
 							break;
@@ -279,8 +279,8 @@ public class AcControlPanel {
 					builder2.setMessage(R.string.txt_train_button_not_trained);
 					builder2.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							RelayItem tmpCheckDev = null;
-							for (RelayItem dev : connection.relayItems) {
+							CommandFrame tmpCheckDev = null;
+							for (CommandFrame dev : connection.relayItems) {
 								if (dev.getId() == devid) {
 									tmpCheckDev = dev;
 									break;
@@ -292,10 +292,10 @@ public class AcControlPanel {
 								return;
 							}
 
-							ScheduleItem tmpCheckSched = null;
+							AuthInfo tmpCheckSched = null;
 							// search if the schedule exists
 							if (tmpCheckDev.schedules != null) {
-								for (ScheduleItem tmpSched : tmpCheckDev.schedules) {
+								for (AuthInfo tmpSched : tmpCheckDev.schedules) {
 									if (tmpSched.timestamp == idx) {
 										tmpCheckSched = tmpSched;
 										break;
@@ -344,8 +344,8 @@ public class AcControlPanel {
 					}
 
 					final Integer devid = (Integer) v.getTag();
-					RelayItem tmpCheckDev = null;
-					for (RelayItem dev : connection.relayItems) {
+					CommandFrame tmpCheckDev = null;
+					for (CommandFrame dev : connection.relayItems) {
 						if (dev.getId() == devid)
 							tmpCheckDev = dev;
 					}
@@ -377,8 +377,8 @@ public class AcControlPanel {
 
 				} else {
 					final Integer devid = (Integer) v.getTag();
-					RelayItem tmpCheckDev = null;
-					for (RelayItem dev : connection.relayItems) {
+					CommandFrame tmpCheckDev = null;
+					for (CommandFrame dev : connection.relayItems) {
 						if (dev.getId() == devid)
 							tmpCheckDev = dev;
 					}
@@ -405,8 +405,8 @@ public class AcControlPanel {
 
 					if (tmpCheckDev.getMode() == 2 && tmpCheckDev.schedules != null) {
 
-						ScheduleItem tmpCheckSched = null;
-						for (ScheduleItem tmpSched : tmpCheckDev.schedules) {
+						AuthInfo tmpCheckSched = null;
+						for (AuthInfo tmpSched : tmpCheckDev.schedules) {
 							if (tmpSched.timestamp == idx) {
 								tmpCheckSched = tmpSched;
 								break;
@@ -423,8 +423,8 @@ public class AcControlPanel {
 						builder.setMessage(R.string.txt_train_button);
 						builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								RelayItem tmpCheckDev = null;
-								for (RelayItem dev : connection.relayItems) {
+								CommandFrame tmpCheckDev = null;
+								for (CommandFrame dev : connection.relayItems) {
 									if (dev.getId() == devid) {
 										tmpCheckDev = dev;
 										break;
@@ -436,10 +436,10 @@ public class AcControlPanel {
 									return;
 								}
 
-								ScheduleItem tmpCheckSched = null;
+								AuthInfo tmpCheckSched = null;
 								// search if the schedule exists
 								if (tmpCheckDev.schedules != null) {
-									for (ScheduleItem tmpSched : tmpCheckDev.schedules) {
+									for (AuthInfo tmpSched : tmpCheckDev.schedules) {
 										if (tmpSched.timestamp == idx) {
 											tmpCheckSched = tmpSched;
 											break;

@@ -12,7 +12,8 @@ import com.p2p.protocol.CommandFrame;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -20,7 +21,7 @@ import org.apache.http.util.ByteArrayBuffer;
 public class AcRemotePanel {
 	private Context context;
 	private TextView tempText;
-	private CameraSession connection;
+	private CameraConnection connection;
 	private CommandFrame device;
 	private ActivityLiveView_v3 liveView;
 
@@ -31,7 +32,7 @@ public class AcRemotePanel {
 			if (connection == null)
 				return;
 			CommandFrame commandFrame = null;
-			for (CommandFrame k : connection.devices) {
+			for (CommandFrame k : connection.relayItems) {
 				if(k.getId() == devid)
 					commandFrame = k;
 			}
@@ -50,7 +51,7 @@ public class AcRemotePanel {
 			byte[] data_flag_b = {(byte) data_flag};
 			byte[] data_num_b = {(byte) data_num};
 			ByteArrayBuffer dataContent = new ByteArrayBuffer(20);
-			byte[] dev_id = ActivityMain.intToBytes(devid);
+			byte[] dev_id = ByteUtils.intToBytes(devid);
 			dataContent.append(dev_id, 0, 4);
 			switch (v.getId()) {
 				case R.id.btn_power_on: {
@@ -140,11 +141,11 @@ public class AcRemotePanel {
 					dataContent.toByteArray(),
 					dataContent.toByteArray().length);
 
-			liveView.onRemoteCommandSent();
+			liveView.playSendAnimation();
 		}
 	};
 
-	public AcRemotePanel(Context ctx, ActivityLiveView_v3 _liveView, CameraSession con, View rppv, CommandFrame d) {
+	public AcRemotePanel(Context ctx, ActivityLiveView_v3 _liveView, CameraConnection con, View rppv, CommandFrame d) {
 		context = ctx;
 		connection = con;
 		liveView = _liveView;

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
 import net.cytania.smarthome.ByteUtils;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -28,7 +28,7 @@ public class AirconPanel {
 
 	private Context context;
 
-	private CameraSession connection;
+	private CameraConnection connection;
 
 	private ActivityLiveView_v3 liveView;
 
@@ -71,7 +71,7 @@ public class AirconPanel {
 			if (dev.getMode() == 2) {
 				if (v.getId() == R.id.btn_ac_name) {
 					ByteArrayBuffer data = new ByteArrayBuffer(8);
-					data.append(ActivityMain.intToBytes(devid), 0, 4);
+					data.append(ByteUtils.intToBytes(devid), 0, 4);
 
 					connection.sendCommand(181, data.toByteArray(), data.toByteArray().length);
 					return;
@@ -131,7 +131,7 @@ public class AirconPanel {
 								return;
 							}
 
-							liveView.selectDevice(deviceItem);
+							liveView.setTrainingDevice(deviceItem);
 
 							ParamSender paramSender = new ParamSender(liveView, connection);
 							paramSender.sendParams(devid, tag);
@@ -155,7 +155,7 @@ public class AirconPanel {
 			byte[] byte_0 = { (byte) 0x0 };
 			byte[] byte_7 = { (byte) 0x7 };
 
-			data.append(ActivityMain.intToBytes(devid), 0, 4);
+			data.append(ByteUtils.intToBytes(devid), 0, 4);
 			data.append(byte_0, 0, 1);
 			data.append(byte_7, 0, 1);
 			data.append(byte_0, 0, 1);
@@ -167,7 +167,7 @@ public class AirconPanel {
 			switch (buttonId) {
 			case R.id.btn_ac_name: {
 				ByteArrayBuffer nameData = new ByteArrayBuffer(8);
-				nameData.append(ActivityMain.intToBytes(devid), 0, 4);
+				nameData.append(ByteUtils.intToBytes(devid), 0, 4);
 
 				connection.sendCommand(181, nameData.toByteArray(), nameData.toByteArray().length);
 			}
@@ -285,7 +285,7 @@ public class AirconPanel {
 			int cmdType = 154;
 			connection.sendCommand(cmdType, data.toByteArray(), data.toByteArray().length);
 
-			liveView.onCommandSent();
+			liveView.playSendAnimation();
 		};
 	};
 
@@ -425,7 +425,7 @@ public class AirconPanel {
 								return;
 							}
 
-							liveView.selectDevice(deviceItem);
+							liveView.setTrainingDevice(deviceItem);
 
 							ParamSender paramSender = new ParamSender(liveView, connection);
 							paramSender.sendParams(devid, tag);
@@ -449,7 +449,7 @@ public class AirconPanel {
 		}
 	};
 
-	public AirconPanel(Context context, ActivityLiveView_v3 liveView, CameraSession connection, View view, CommandFrame device) {
+	public AirconPanel(Context context, ActivityLiveView_v3 liveView, CameraConnection connection, View view, CommandFrame device) {
 		this.context = context;
 		this.connection = connection;
 		this.liveView = liveView;

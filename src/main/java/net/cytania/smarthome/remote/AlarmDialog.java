@@ -18,7 +18,7 @@ import java.util.Arrays;
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
 import net.cytania.smarthome.ByteUtils;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -27,11 +27,11 @@ import org.apache.http.util.ByteArrayBuffer;
 public class AlarmDialog
 {
 	private ActivityLiveView_v3 liveView;
-	private CameraSession connection;
+	private CameraConnection connection;
 	private Context context;
 	private CommandFrame selectedItem;
 	
-	public AlarmDialog(Context context, ActivityLiveView_v3 liveView, CameraSession connection, View dialog, CommandFrame connectionInfo)
+	public AlarmDialog(Context context, ActivityLiveView_v3 liveView, CameraConnection connection, View dialog, CommandFrame connectionInfo)
 	{
 		this.context = context;
 		this.connection = connection;
@@ -146,7 +146,7 @@ public class AlarmDialog
 			
 			if (v.getId() == R.id.btn_name) {
 				ByteArrayBuffer stream = new ByteArrayBuffer(8);
-				stream.append(ActivityMain.intToBytes(id), 0, 4);
+				stream.append(ByteUtils.intToBytes(id), 0, 4);
 				byte[] bytes = stream.toByteArray();
 				AlarmDialog.this.connection.sendCommand(181, bytes, bytes.length);
 				return;
@@ -204,7 +204,7 @@ public class AlarmDialog
 							
 							if (params == null) return;
 							
-							AlarmDialog.this.liveView.setCurrentItem(connectionInfo);
+							AlarmDialog.this.liveView.setTrainingDevice(connectionInfo);
 							final ParamSender paramSender = new ParamSender(AlarmDialog.this.liveView, AlarmDialog.this.connection);
 							paramSender.sendParams(id, idx);
 						}});
@@ -339,7 +339,7 @@ public class AlarmDialog
 							if (params == null) return;
 							
 							
-							AlarmDialog.this.liveView.setCurrentItem(connectionInfo);
+							AlarmDialog.this.liveView.setTrainingDevice(connectionInfo);
 							final ParamSender paramSender = new ParamSender(AlarmDialog.this.liveView, AlarmDialog.this.connection);
 							paramSender.sendParams(AlarmDialog.this.selectedItem.getId(), idx);
 						}});

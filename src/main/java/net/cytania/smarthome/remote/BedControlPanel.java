@@ -178,8 +178,8 @@ public class BedControlPanel {
 					// 命令结构体
 					SecurityInfo secObj = new SecurityInfo();
 					secObj.id = cFrame.getId();
-					secObj.code = 0;
-					secObj.flags = 0;
+					secObj.arg1 = 0;
+					secObj.arg2 = 0;
 
 					if(cFrame.isBit5() == false) {
 						secObj.type = 5;
@@ -242,8 +242,8 @@ public class BedControlPanel {
 			// 命令结构体
 			SecurityInfo secObj = new SecurityInfo();
 			secObj.id = cFrame.getId();
-			secObj.code = 0;
-			secObj.flags = 0;
+			secObj.arg1 = 0;
+			secObj.arg2 = 0;
 
 			if (cFrame.getExtA() == 0) {
 				DialogHelper.showMessage(liveView, context.getText(R.string.tips), context.getText(R.string.txt_bed_offline_not_work), context.getText(R.string.btn_ok));
@@ -268,10 +268,10 @@ public class BedControlPanel {
 						return;
 					}
 
-					byte minLen = cFrame.minLen > 0 ? cFrame.minLen : 38; // 默认最大38度
+					byte maxTemp = cFrame.maxLen > 0 ? cFrame.maxLen : 38; // 默认最大38度
 					cFrame.createdAt = now;
-					byte srcTemp = cFrame.getSetTemp();
-					if (srcTemp >= minLen) {
+					byte srcTemp = cFrame.getParamB();
+					if (srcTemp >= maxTemp) {
 						return;
 					}
 
@@ -299,10 +299,10 @@ public class BedControlPanel {
 						return;
 					}
 
-					byte maxLen = cFrame.maxLen > 0 ? cFrame.maxLen : 10; // 默认10度最小
+					byte minTemp = cFrame.minLen > 0 ? cFrame.minLen : 10; // 默认10度最小
 					cFrame.createdAt = now;
-					srcTemp = cFrame.getSetTemp();
-					if (srcTemp <= maxLen) {
+					srcTemp = cFrame.getParamB();
+					if (srcTemp <= minTemp) {
 						return;
 					}
 
@@ -417,7 +417,7 @@ public class BedControlPanel {
 		}
 
 		if(setTempText != null) {
-			this.setTempText.setText(Integer.toString(frame.getSetTemp()) + "\u02dac");
+			this.setTempText.setText(Integer.toString(frame.getParamB()) + "\u02dac");
 		}
 
 		if(logText != null) {

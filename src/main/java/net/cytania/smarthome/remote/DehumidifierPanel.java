@@ -15,7 +15,7 @@ import java.util.Iterator;
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
 import net.cytania.smarthome.R;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.ByteUtils;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -23,11 +23,11 @@ import org.apache.http.util.ByteArrayBuffer;
 public class DehumidifierPanel {
 
     private Context context;
-    private CameraSession connection;
+    private CameraConnection connection;
     private ActivityLiveView_v3 liveView;
     private CommandFrame device;
 
-    public DehumidifierPanel(Context context, ActivityLiveView_v3 liveView, CameraSession connection, View rootView, CommandFrame device) {
+    public DehumidifierPanel(Context context, ActivityLiveView_v3 liveView, CameraConnection connection, View rootView, CommandFrame device) {
         this.context = context;
         this.connection = connection;
         this.liveView = liveView;
@@ -111,7 +111,7 @@ public class DehumidifierPanel {
 
             if (v.getId() == R.id.btn_dehum_name) {
                 ByteArrayBuffer packet = new ByteArrayBuffer(8);
-                packet.append(ActivityMain.intToBytes(id), 0, 4);
+                packet.append(ByteUtils.intToBytes(id), 0, 4);
                 connection.sendCommand(181, packet.toByteArray(), packet.toByteArray().length);
                 return;
             }
@@ -170,7 +170,7 @@ public class DehumidifierPanel {
                             if (act == null) {
                                 return;
                             }
-                            liveView.selectDevice(device);
+                            liveView.setTrainingDevice(device);
                             new ParamSender(liveView, connection).sendParams(id, action);
                         }
                     });
@@ -303,7 +303,7 @@ public class DehumidifierPanel {
                             if (act == null) {
                                 return;
                             }
-                            liveView.selectDevice(device);
+                            liveView.setTrainingDevice(device);
                             new ParamSender(liveView, connection).sendParams(device.getId(), action);
                         }
                     });

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
 import net.cytania.smarthome.R;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.ByteUtils;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -23,11 +23,11 @@ import org.apache.http.util.ByteArrayBuffer;
 public class DvdTvPanel {
 
     private Context context;
-    private CameraSession connection;
+    private CameraConnection connection;
     private ActivityLiveView_v3 liveView;
     private CommandFrame device;
 
-    public DvdTvPanel(Context context, ActivityLiveView_v3 liveView, CameraSession connection, View rootView, CommandFrame device) {
+    public DvdTvPanel(Context context, ActivityLiveView_v3 liveView, CameraConnection connection, View rootView, CommandFrame device) {
         this.context = context;
         this.connection = connection;
         this.liveView = liveView;
@@ -151,7 +151,7 @@ public class DvdTvPanel {
 
             if (v.getId() == R.id.btn_dvd_name) {
                 ByteArrayBuffer packet = new ByteArrayBuffer(8);
-                packet.append(ActivityMain.intToBytes(id), 0, 4);
+                packet.append(ByteUtils.intToBytes(id), 0, 4);
                 connection.sendCommand(181, packet.toByteArray(), packet.toByteArray().length);
                 return;
             }
@@ -210,7 +210,7 @@ public class DvdTvPanel {
                             if (act == null) {
                                 return;
                             }
-                            liveView.selectDevice(device);
+                            liveView.setTrainingDevice(device);
                             new ParamSender(liveView, connection).sendParams(id, action);
                         }
                     });
@@ -343,7 +343,7 @@ public class DvdTvPanel {
                             if (act == null) {
                                 return;
                             }
-                            liveView.selectDevice(device);
+                            liveView.setTrainingDevice(device);
                             new ParamSender(liveView, connection).sendParams(id, action);
                         }
                     });

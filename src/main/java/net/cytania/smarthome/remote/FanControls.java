@@ -18,7 +18,7 @@ import java.util.Arrays;
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
 import net.cytania.smarthome.ByteUtils;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -27,11 +27,11 @@ import org.apache.http.util.ByteArrayBuffer;
 public class FanControls
 {
 	private ActivityLiveView_v3 liveView;
-	private CameraSession connection;
+	private CameraConnection connection;
 	private Context context;
 	private CommandFrame selectedItem;
 	
-	public FanControls(Context context, ActivityLiveView_v3 liveView, CameraSession connection, View dialog, CommandFrame connectionInfo)
+	public FanControls(Context context, ActivityLiveView_v3 liveView, CameraConnection connection, View dialog, CommandFrame connectionInfo)
 	{
 		this.context = context;
 		this.connection = connection;
@@ -123,7 +123,7 @@ public class FanControls
 			
 			if (v.getId() == R.id.btn_fan_name) {
 				ByteArrayBuffer stream = new ByteArrayBuffer(8);
-				stream.append(ActivityMain.intToBytes(id), 0, 4);
+				stream.append(ByteUtils.intToBytes(id), 0, 4);
 				byte[] bytes = stream.toByteArray();
 				FanControls.this.connection.sendCommand(181, bytes, bytes.length);
 				return;
@@ -181,7 +181,7 @@ public class FanControls
 							
 							if (params == null) return;
 							
-							FanControls.this.liveView.setCurrentItem(connectionInfo);
+							FanControls.this.liveView.setTrainingDevice(connectionInfo);
 							final ParamSender paramSender = new ParamSender(FanControls.this.liveView, FanControls.this.connection);
 							paramSender.sendParams(id, idx);
 						}});
@@ -317,7 +317,7 @@ public class FanControls
 							if (params == null) return;
 							
 							
-							FanControls.this.liveView.setCurrentItem(connectionInfo);
+							FanControls.this.liveView.setTrainingDevice(connectionInfo);
 							final ParamSender paramSender = new ParamSender(FanControls.this.liveView, FanControls.this.connection);
 							paramSender.sendParams(tag, idx);
 						}});

@@ -15,8 +15,8 @@ import java.util.Arrays;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.ByteUtil;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.ByteUtils;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -25,7 +25,7 @@ import org.apache.http.util.ByteArrayBuffer;
 public class ProjectorPanel {
 	
 	private Context context;
-	private CameraSession session;
+	private CameraConnection session;
 	private ActivityLiveView_v3 liveView;
 	private CommandFrame selectedDevice;
 		
@@ -58,7 +58,7 @@ public class ProjectorPanel {
 		
 			if(v.getId() == R.id.btn_pjt_name) {
 				ByteArrayBuffer bab = new ByteArrayBuffer(8);
-				byte[] id_byte = ActivityMain.intToBytes(id);
+				byte[] id_byte = ByteUtils.intToBytes(id);
 				bab.append(id_byte, 0, 4);
 				
 				byte[] data = bab.toByteArray();
@@ -176,7 +176,7 @@ public class ProjectorPanel {
 							byte[] data = new byte[12];
 							Arrays.fill(data, (byte)0x00);
 							
-							byte[] id_byte = ByteUtil.intToBytes(selectedDevice.getId());
+							byte[] id_byte = ByteUtils.intToBytes(selectedDevice.getId());
 							System.arraycopy(id_byte, 0, data, 0, id_byte.length);
 							data[4] = 1;
 					
@@ -273,7 +273,7 @@ public class ProjectorPanel {
 		}
 	};
 					
-	public ProjectorPanel(Context context, ActivityLiveView_v3 liveView, CameraSession session, View view, CommandFrame pjt) {
+	public ProjectorPanel(Context context, ActivityLiveView_v3 liveView, CameraConnection session, View view, CommandFrame pjt) {
 		this.context = context;
 		this.session = session;
 		this.liveView = liveView;

@@ -138,7 +138,7 @@ public class StereoPanel
 				ByteArrayBuffer	bab = new ByteArrayBuffer( 8 );
 				Integer			_id = devid;
 				
-				bab.append( ActivityMain.intToBytes( _id ), 0, 4 ); // param id
+				bab.append( ByteUtils.intToBytes( _id ), 0, 4 ); // param id
 				connection.sendCommand( 181, bab.toByteArray( ), bab.toByteArray( ).length );
 				
 				return;
@@ -204,7 +204,7 @@ public class StereoPanel
 							if ( auth == null )
 								return;
 							
-							liveView.setCurrentItem( item );
+							liveView.setTrainingDevice( item );
 							
 							new ParamSender( liveView, connection ).sendParams( devid, cmd );
 							
@@ -314,7 +314,7 @@ public class StereoPanel
 									if ( auth == null )
 										return;
 									
-									liveView.setCurrentItem( item );
+									liveView.setTrainingDevice( item );
 									
 									new ParamSender( liveView, connection ).sendParams( selectedItem.getId( ), cmd );
 									

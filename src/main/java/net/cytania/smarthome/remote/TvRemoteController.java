@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.ByteUtil;
+import net.cytania.smarthome.ByteUtils;
 import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
@@ -55,7 +55,7 @@ public class TvRemoteController {
 			
 			if (v.getId() == R.id.btn_tv_name) {
 				ByteArrayBuffer byteBuffer = new ByteArrayBuffer(8);
-				byteBuffer.append(ActivityMain.intToBytes(id), 0, 4);
+				byteBuffer.append(ByteUtils.intToBytes(id), 0, 4);
 				session.sendCommand(181, byteBuffer.toByteArray(), byteBuffer.toByteArray().length);
 				return;
 			}
@@ -105,7 +105,7 @@ public class TvRemoteController {
                             }
                             if (scheduleItem == null) return ;
                             
-                            liveView.setCurrentItem(channel);
+                            liveView.setTrainingDevice(channel);
 
                             ParamSender ps = new ParamSender(liveView, session);
                             ps.sendParams(id, keyCode);
@@ -170,7 +170,7 @@ public class TvRemoteController {
 				            byte[] bytes = new byte[12];
 				            Arrays.fill(bytes, (byte)0);				            
 				            
-				            byte[] tmpBytes = ByteUtil.intToBytes(selectedChannel.getId());
+				            byte[] tmpBytes = ByteUtils.intToBytes(selectedChannel.getId());
 				            System.arraycopy(tmpBytes, 0, bytes, 0, tmpBytes.length);
 				            
 				            bytes[4] = 1;
@@ -239,7 +239,7 @@ public class TvRemoteController {
                             }
                             if (scheduleItem == null) return ;
                             
-                            liveView.setCurrentItem(channel);
+                            liveView.setTrainingDevice(channel);
 
                             ParamSender ps = new ParamSender(liveView, session);
                             ps.sendParams(id, keyCode);

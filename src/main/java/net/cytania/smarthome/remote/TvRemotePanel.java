@@ -93,7 +93,7 @@ public class TvRemotePanel {
 
             if (v.getId() == R.id.btn_tv_name) {
                 ByteArrayBuffer data = new ByteArrayBuffer(8);
-                data.append(ActivityMain.intToBytes(cameraId), 0, 4);
+                data.append(ByteUtils.intToBytes(cameraId), 0, 4);
                 connection.sendCommand(181, data.toByteArray(), data.toByteArray().length);
                 return;
             }
@@ -109,7 +109,7 @@ public class TvRemotePanel {
                 }
                 AuthInfo button = null;
                 for (AuthInfo btn : cameraItem.schedules) {
-                    if(btn.token == keyCode) {
+                    if(btn.timestamp == keyCode) {
                         button = btn;
                         break;
                     }
@@ -146,7 +146,7 @@ public class TvRemotePanel {
 
                             AuthInfo button = null;
                             for (AuthInfo btn : cameraItem.schedules) {
-                                if(btn.token == keyCode) {
+                                if(btn.timestamp == keyCode) {
                                     button = btn;
                                     break;
                                 }
@@ -157,7 +157,7 @@ public class TvRemotePanel {
                             }
 
                             // 开始训练
-                            liveView.setTrainingItem(cameraItem);
+                            liveView.setTrainingDevice(cameraItem);
                             new ParamSender(liveView, connection).sendParams(cameraId, keyCode);
                         }
                     });
@@ -254,7 +254,7 @@ public class TvRemotePanel {
                     }
                     AuthInfo button = null;
                     for (AuthInfo btn : selectedItem.schedules) {
-                        if(btn.token == keyCode) {
+                        if(btn.timestamp == keyCode) {
                             button = btn;
                             break;
                         }
@@ -287,7 +287,7 @@ public class TvRemotePanel {
 
                             AuthInfo button = null;
                             for (AuthInfo btn : cameraItem.schedules) {
-                                if(btn.token == keyCode) {
+                                if(btn.timestamp == keyCode) {
                                     button = btn;
                                     break;
                                 }
@@ -298,7 +298,7 @@ public class TvRemotePanel {
                             }
 
                             // 开始训练
-                            liveView.setTrainingItem(cameraItem);
+                            liveView.setTrainingDevice(cameraItem);
                             new ParamSender(liveView, connection).sendParams(cameraId, keyCode);
                         }
                     });

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
 import net.cytania.smarthome.ByteUtils;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.DialogHelper;
 import net.cytania.smarthome.R;
 
@@ -24,12 +24,12 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class TvRemotePanel2 {
 	private Context context;
-	private CameraSession connection;
+	private CameraConnection connection;
 	private ActivityLiveView_v3 liveView;
 	private CommandFrame selectedDevice;
 
 	public TvRemotePanel2(Context ctx, ActivityLiveView_v3 lv,
-			CameraSession conn, View linear, CommandFrame remote) {
+			CameraConnection conn, View linear, CommandFrame remote) {
 		context = ctx;
 		connection = conn;
 		liveView = lv;
@@ -232,7 +232,7 @@ public class TvRemotePanel2 {
 
 			if (v.getId() == R.id.btn_tv_name) {
 				ByteArrayBuffer ba = new ByteArrayBuffer(8);
-				byte[] buffer = ActivityMain.intToBytes(id);
+				byte[] buffer = ByteUtils.intToBytes(id);
 				ba.append(buffer, 0, 4);
 				connection.sendCommand(181,
 						ba.toByteArray(), ba.toByteArray().length);
@@ -306,7 +306,7 @@ public class TvRemotePanel2 {
 											return;
 										}
 
-										liveView.setCurrentRemote(remote);
+										liveView.setTrainingDevice(remote);
 
 										new ParamSender(liveView, connection)
 												.sendParams(tag, key);
@@ -486,7 +486,7 @@ public class TvRemotePanel2 {
 													return;
 												}
 
-												liveView.setCurrentRemote(remote);
+												liveView.setTrainingDevice(remote);
 
 												new ParamSender(liveView,
 														connection).sendParams(
