@@ -294,7 +294,6 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            				break;
 	            			case 3:
 	            				brandName = getString(R.string.appliance_unknown_brand);
-	            				stbCount++;
 	            				brandId = info.getTimeout();
 	            					brandName = IPCSettingRemoteCtrl.getStbBrandName(brandId);
 	            					if(brandId==0)
@@ -303,7 +302,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 		            				}
 		            				if(brandName!=null)
 	            				{
-	            					tvCount++;
+	            					stbCount++;
 		            			}
 	            				
 	            				break;
@@ -334,6 +333,10 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            			}
 	            				break;
 	            				
+	            			case 13:
+	            					brandName = getString(R.string.appliance_unknown_brand);
+	            					break;
+
 	            			case 14:	
 	            					brandName = getString(R.string.appliance_unknown_brand);
 	            					stereoCount++;
