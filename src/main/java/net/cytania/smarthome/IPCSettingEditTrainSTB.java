@@ -138,7 +138,7 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseListener
 		case R.id.btn_tv_backspace:
 			return 37;
 		case R.id.btn_tv_change:
-			return 16;
+			return -1;
 		default:
 			return -1;
 		}

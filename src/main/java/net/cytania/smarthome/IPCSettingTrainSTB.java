@@ -94,85 +94,85 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		switch (button)
 		{
 			case R.id.btn_tv_ch_inc:
-				keyCode = 1;
-				break;
-			case R.id.btn_tv_ch_dec:
-				keyCode = 3;
-				break;
-			case R.id.btn_tv_vol_inc:
-				keyCode = 4;
-				break;
-			case R.id.btn_tv_vol_dec:
-				keyCode = 0;
-				break;
-			case R.id.btn_tv_power:
-				keyCode = 5;
-				break;
-			case R.id.btn_tv_mute:
-				keyCode = 6;
-				break;
-			case R.id.btn_tv_menu:
-				keyCode = 2;
-				break;
-			case R.id.btn_tv_up:
-				keyCode = 21;
-				break;
-			case R.id.btn_tv_right:
-				keyCode = 23;
-				break;
-			case R.id.btn_tv_down:
-				keyCode = 24;
-				break;
-			case R.id.btn_tv_left:
-				keyCode = 22;
-				break;
-			case R.id.btn_tv_ok:
 				keyCode = 20;
 				break;
-			case R.id.btn_tv_home:
-				keyCode = 25;
+			case R.id.btn_tv_ch_dec:
+				keyCode = 21;
 				break;
-			case R.id.btn_tv_av:
+			case R.id.btn_tv_vol_inc:
 				keyCode = 18;
 				break;
-			case R.id.btn_tv_back:
+			case R.id.btn_tv_vol_dec:
 				keyCode = 19;
 				break;
-			case R.id.btn_tv_0:
-				keyCode = 17;
+			case R.id.btn_tv_power:
+				keyCode = 0;
 				break;
-			case R.id.btn_tv_1:
-				keyCode = 7;
+			case R.id.btn_tv_mute:
+				keyCode = 26;
 				break;
-			case R.id.btn_tv_2:
-				keyCode = 8;
+			case R.id.btn_tv_menu:
+				keyCode = 22;
 				break;
-			case R.id.btn_tv_3:
-				keyCode = 9;
-				break;
-			case R.id.btn_tv_4:
-				keyCode = 10;
-				break;
-			case R.id.btn_tv_5:
-				keyCode = 11;
-				break;
-			case R.id.btn_tv_6:
-				keyCode = 12;
-				break;
-			case R.id.btn_tv_7:
+			case R.id.btn_tv_up:
 				keyCode = 13;
 				break;
-			case R.id.btn_tv_8:
+			case R.id.btn_tv_right:
+				keyCode = 16;
+				break;
+			case R.id.btn_tv_down:
+				keyCode = 17;
+				break;
+			case R.id.btn_tv_left:
 				keyCode = 14;
 				break;
-			case R.id.btn_tv_9:
+			case R.id.btn_tv_ok:
 				keyCode = 15;
+				break;
+			case R.id.btn_tv_home:
+				keyCode = 23;
+				break;
+			case R.id.btn_tv_av:
+				keyCode = 32;
+				break;
+			case R.id.btn_tv_back:
+				keyCode = 12;
+				break;
+			case R.id.btn_tv_0:
+				keyCode = 11;
+				break;
+			case R.id.btn_tv_1:
+				keyCode = 1;
+				break;
+			case R.id.btn_tv_2:
+				keyCode = 2;
+				break;
+			case R.id.btn_tv_3:
+				keyCode = 3;
+				break;
+			case R.id.btn_tv_4:
+				keyCode = 4;
+				break;
+			case R.id.btn_tv_5:
+				keyCode = 5;
+				break;
+			case R.id.btn_tv_6:
+				keyCode = 6;
+				break;
+			case R.id.btn_tv_7:
+				keyCode = 7;
+				break;
+			case R.id.btn_tv_8:
+				keyCode = 8;
+				break;
+			case R.id.btn_tv_9:
+				keyCode = 9;
 				break;
 			case R.id.btn_tv_backspace:
 				keyCode = 37;
 				break;
 			case R.id.btn_tv_change:
-				keyCode = 16;
+				keyCode = -1;
 				break;
 
 		}
