@@ -1,0 +1,188 @@
+package net.cytania.smarthome;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.CommandFrame;
+import com.p2p.protocol.RecordEncoder;
+import com.p2p.protocol.TripleEncoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: editing a learned or code-library remote, an IR light, and an RF device's name and room. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteEditTest extends RemoteTestBase {
+	private IPCSettingRemoteCtrl list;
+
+	private void openList(byte[]... records) throws Exception {
+		list = open(IPCSettingRemoteCtrl.class, intent(IPCSettingRemoteCtrl.class));
+		sent(116);
+		camera.reply(117, deviceList(records));
+		waitFor(() -> GatewayTestBase.listOf(list, R.id.remotectrler_test).getCount() == records.length);
+	}
+
+	/** Opens the appliance of a row into the screen the list starts for it. */
+	private Activity openRow(int position) throws Exception {
+		clickRow(list, R.id.remotectrler_test, position);
+		Intent next = nextStarted(list);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return open(screen, next);
+	}
+
+	private static void setText(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void learnedRemotePlaysRelearnsRenamesAndIsDeleted() throws Exception {
+		openList(record(11, "Living TV", 0, 2, 0));
+		Activity edit = openRow(0);
+		assertEquals(IPCSettingEditTrainTV.class, edit.getClass());
+		assertEquals(11, intAt(sent(118).data, 0));
+		camera.reply(119, keyList(11, new int[] { 5, 4 }, 5));
+		waitFor(() -> {
+			click(edit, R.id.btn_tv_power);
+			return "This key is learned.".equals(dialogMessage());
+		});
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(GatewayTestBase.ints(11, 5, 5, 0, 0, 0), sent(155).data);
+
+		click(edit, R.id.btn_tv_power);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		byte[] learn = sent(152).data;
+		assertEquals(11, intAt(learn, 0));
+		assertEquals(5, intAt(learn, 8));
+		camera.reply(153, learnResult(11, 5, 3));
+		waitFor(() -> "Learning failed ret 3".equals(dialogMessage()));
+
+		click(edit, R.id.btn_tv_vol_inc);
+		assertEquals("Learn this key?", dialogMessage());
+
+		setText(edit, R.id.remote_text, "Den TV");
+		click(edit, R.id.id_btn_save);
+		byte[] save = sent(136).data;
+		assertEquals(11, intAt(save, 0));
+		assertEquals("Den TV", new String(save, 4, 6));
+		waitFor(edit::isFinishing);
+
+		Activity again = openRow(0);
+		click(again, R.id.id_btn_del);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(GatewayTestBase.ints(11, 0), sent(134).data);
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		waitFor(again::isFinishing);
+	}
+
+	@Test
+	public void codeLibraryRemoteTriesOtherCodesAndKeepsTheOneChosen() throws Exception {
+		openList(record(12, "Bedroom DVD", 2, 3, 2));
+		Activity edit = openRow(0);
+		assertEquals(IPCSettingRemoteCtrlEdit.class, edit.getClass());
+		assertEquals("DVD", rowText(edit, R.id.remotectrler_items, 0, R.id.item_name));
+		assertEquals("Philips", rowText(edit, R.id.remotectrler_items, 1, R.id.item_name));
+		assertArrayEquals(TripleEncoder.encodeTriple(12, 2, 2), sent(148).data);
+		assertEquals("1/3", text(edit, R.id.id_train_txt_num));
+
+		// Philips' codes follow Sony's four in the DVD library
+		click(edit, R.id.id_btn_next);
+		assertEquals("2/3", text(edit, R.id.id_train_txt_num));
+		assertArrayEquals(RecordEncoder.encodeRecord(12, 2, 2, 1, 5), sent(150).data);
+
+		setText(edit, R.id.remote_text, "Hall DVD");
+		click(edit, R.id.id_btn_save);
+		byte[] save = sent(136).data;
+		assertEquals("Hall DVD", new String(save, 4, 8));
+		assertEquals(2, save[48]);
+		assertEquals(1, save[52]);
+		assertEquals(5, save[68]);
+		waitFor(edit::isFinishing);
+	}
+
+	@Test
+	public void irLightIsAddedRenamedAndDeleted() throws Exception {
+		openList();
+		clickRow(list, R.id.remotectrler_add_item, 2);
+		Activity add = open(IPCSettingRemoteCtrlLightAdd.class, nextStarted(list));
+		assertEquals("IR light", text(add, R.id.tv_model));
+		String name = text(add, R.id.et_name);
+		click(add, R.id.btn_save);
+		pressOk();
+		byte[] request = sent(132).data;
+		assertEquals(0x28, request[44]);
+		assertEquals(4, request[45]);
+		camera.reply(133, added(51, name, 0x28, 4));
+		waitFor(add::isFinishing);
+		assertEquals(51, connection.socketItems.get(0).getId());
+
+		list.finish();
+		openList(record(51, name, 40, 4, 0));
+		assertEquals("IR light", rowText(list, R.id.remotectrler_test, 0, R.id.item_subtitle));
+		Activity edit = openRow(0);
+		assertEquals(IPCSettingEditIRLight.class, edit.getClass());
+		setText(edit, R.id.et_name, "Porch light");
+		click(edit, R.id.btn_save);
+		assertEquals("Porch light", new String(sent(136).data, 4, 11));
+		waitFor(edit::isFinishing);
+
+		Activity again = openRow(0);
+		click(again, R.id.btn_del);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(GatewayTestBase.ints(51, 0), sent(134).data);
+	}
+
+	@Test
+	public void rfDeviceIsRenamedAndMovedToAnotherRoom() throws Exception {
+		connection.pendingCommands.clear();
+		connection.pendingCommands.add(room(0, "", 1));
+		connection.pendingCommands.add(room(3, "Kitchen", 0));
+		CommandFrame device = appliance(61, "Hall AC", 23, 0, 0);
+		Activity edit = open(IPCSettingAircRFEdit.class,
+				intent(IPCSettingAircRFEdit.class).putExtra("intent_smartdevice_object", device));
+		assertEquals("Hall AC", text(edit, R.id.sw_text));
+		assertEquals("Central air conditioner", rowText(edit, R.id.setting_item, 0, R.id.item_subtitle));
+		assertEquals("Default room", rowText(edit, R.id.setting_item, 1, R.id.item_subtitle));
+
+		clickRow(edit, R.id.setting_item, 1);
+		Intent pick = nextStarted(edit);
+		assertEquals(0, pick.getIntExtra("room_id", -1));
+		ActivityRoom rooms = open(ActivityRoom.class, pick);
+		clickRow(rooms, R.id.room_item, 1);
+		click(rooms, R.id.tv_room_confirm);
+		shadowOf(edit).receiveResult(pick, shadowOf(rooms).getResultCode(), shadowOf(rooms).getResultIntent());
+		assertEquals("Kitchen", rowText(edit, R.id.setting_item, 1, R.id.item_subtitle));
+
+		setText(edit, R.id.sw_text, "Kitchen AC");
+		click(edit, R.id.id_btn_save);
+		byte[] save = sent(136).data;
+		assertEquals(61, intAt(save, 0));
+		assertEquals("Kitchen AC", new String(save, 4, 10));
+		assertEquals(3, intAt(save, 36));
+		waitFor(edit::isFinishing);
+		assertEquals(1, shadowOf(edit).getResultCode());
+		assertEquals("save", shadowOf(edit).getResultIntent().getStringExtra("action"));
+	}
+
+	private static AuthSession room(int id, String name, int kind) {
+		AuthSession room = new AuthSession();
+		room.setId(id);
+		room.setName(name);
+		room.setKind(kind);
+		return room;
+	}
+}
