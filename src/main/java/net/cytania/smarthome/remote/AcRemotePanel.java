@@ -174,6 +174,7 @@ public class AcRemotePanel {
 		byte[] data = device.getDataC();
 		byte aset = (data[1] >= 5 && data[1] <= 40) ? data[1] : 25;
 		tempText.setText(aset+"\u02dac");
+		device.setThreshold(aset);
 		tempReal.setText((int)data[4] +"\u02dac");
 
 		int res = 0;

@@ -484,6 +484,7 @@ public class AirconPanel {
 
 		if (temp < 16 || temp > 30)
 			temp = 25;
+		this.device.setThreshold(temp);
 
 		tvesetTmp.setText(temp + "\u02DAc");
 

@@ -32,22 +32,22 @@ public class TvRemotePanel {
     private int keyCodeOf(int id) {
         int keyCode;
         switch(id) {
-            case R.id.btn_tv_ch_inc:     keyCode = 0x01; break;
-            case R.id.btn_tv_ch_dec:     keyCode = 0x03; break;
-            case R.id.btn_tv_vol_inc:    keyCode = 0x04; break;
-            case R.id.btn_tv_vol_dec:    keyCode = 0x00; break;
+            case R.id.tv_ch_up:          keyCode = 0x01; break;
+            case R.id.tv_ch_down:        keyCode = 0x03; break;
+            case R.id.tv_vol_up:         keyCode = 0x04; break;
+            case R.id.tv_vol_down:       keyCode = 0x00; break;
             case R.id.power:             keyCode = 0x05; break;
             case R.id.btn_tv_mute:       keyCode = 0x06; break;
-            case R.id.btn_tv_0:          keyCode = 0x11; break;
-            case R.id.btn_tv_1:          keyCode = 0x07; break;
-            case R.id.btn_tv_2:          keyCode = 0x08; break;
-            case R.id.btn_tv_3:          keyCode = 0x09; break;
-            case R.id.btn_tv_4:          keyCode = 0x0a; break;
-            case R.id.btn_tv_5:          keyCode = 0x0b; break;
-            case R.id.btn_tv_6:          keyCode = 0x0c; break;
-            case R.id.btn_tv_7:          keyCode = 0x0d; break;
-            case R.id.btn_tv_8:          keyCode = 0x0e; break;
-            case R.id.btn_tv_9:          keyCode = 0x0f; break;
+            case R.id.tv0:               keyCode = 0x11; break;
+            case R.id.tv1:               keyCode = 0x07; break;
+            case R.id.tv2:               keyCode = 0x08; break;
+            case R.id.tv3:               keyCode = 0x09; break;
+            case R.id.tv4:               keyCode = 0x0a; break;
+            case R.id.tv5:               keyCode = 0x0b; break;
+            case R.id.tv6:               keyCode = 0x0c; break;
+            case R.id.tv7:               keyCode = 0x0d; break;
+            case R.id.tv8:               keyCode = 0x0e; break;
+            case R.id.tv9:               keyCode = 0x0f; break;
             case R.id.btn_tv_change:     keyCode = 0x10; break;
             case R.id.btn_tv_av:         keyCode = 0x12; break;
             case R.id.btn_tv_menu:       keyCode = 0x02; break;
