@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.p2p.pppp_api.PPPP_APIs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,5 +45,15 @@ public class IPCSettingRemoteCtrlTest extends RemoteTestBase {
 		assertEquals(1, next.getIntExtra("TV_number", -1));
 		assertEquals(1, next.getIntExtra("DVD_number", -1));
 		assertEquals(1, next.getIntExtra("STB_number", -1));
+	}
+
+	@Test
+	public void lostSessionOpensTheReconnectNotice() throws Exception {
+		IPCSettingRemoteCtrl screen = open(IPCSettingRemoteCtrl.class, intent(IPCSettingRemoteCtrl.class));
+		sent(116);
+		PPPP_APIs.closeRemote(camera.handle);
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted(screen)) != null);
+		assertEquals(IOS_Dialog.class.getName(), next[0].getComponent().getClassName());
 	}
 }
