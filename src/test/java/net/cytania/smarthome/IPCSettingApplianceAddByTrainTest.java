@@ -79,10 +79,10 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 		assertEquals(id, intAt(learn, 0));
 		assertEquals(key, intAt(learn, 8));
 		camera.reply(153, learnResult(id, key, 0));
-		waitFor(() -> "Key learned".equals(dialogMessage()));
+		waitFor(() -> str(R.string.txt_train_button_ok).equals(dialogMessage()));
 
 		click(train, keyView);
-		assertEquals("This key is learned.", dialogMessage());
+		assertEquals(str(R.string.txt_train_button_trained), dialogMessage());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		byte[] play = sent(155).data;
 		assertEquals(id, intAt(play, 0));
@@ -139,7 +139,7 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 	public void relayMenuSaysWhenThereIsNoneAndAsksWhichOfSeveral() throws Exception {
 		openList();
 		clickRow(list, R.id.remotectrler_add_item, 3);
-		assertEquals("No IR relay has been added.", dialogMessage());
+		assertEquals(str(R.string.txt_relay_none), dialogMessage());
 		assertEquals(null, nextStarted(list));
 
 		list.finish();

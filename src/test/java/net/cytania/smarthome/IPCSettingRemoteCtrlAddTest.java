@@ -61,7 +61,7 @@ public class IPCSettingRemoteCtrlAddTest extends RemoteTestBase {
 	public void triesTheBrandsCodesAimsTheCameraAndSaves() throws Exception {
 		openAdd();
 		pick(0, "Samsung");
-		assertEquals("TV2", text(R.id.remote_text));
+		assertEquals(item(R.array.ELECTRIC_TYPE_LIST_CODE, 0) + 2, text(R.id.remote_text));
 		assertEquals("1/5", text(R.id.id_train_txt_num));
 
 		click(screen, R.id.id_btn_save);
@@ -120,12 +120,12 @@ public class IPCSettingRemoteCtrlAddTest extends RemoteTestBase {
 		openAdd();
 		camera.newTypes();
 		click(screen, R.id.id_btn_save);
-		assertEquals("Select the appliance type first.", dialogMessage());
+		assertEquals(str(R.string.select_type_first), dialogMessage());
 		clickRow(screen, R.id.remotectrler_items, 0);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
 		pressOk();
 		click(screen, R.id.id_btn_save);
-		assertEquals("Select a brand first.", dialogMessage());
+		assertEquals(str(R.string.select_brand_first), dialogMessage());
 		assertEquals(0, fresh().size());
 		assertTrue(!screen.isFinishing());
 	}

@@ -23,9 +23,9 @@ public class IPCSettingRemoteCtrlTest extends RemoteTestBase {
 		waitFor(() -> GatewayTestBase.listOf(screen, R.id.remotectrler_test).getCount() == 3);
 
 		assertEquals("Living TV", rowText(screen, R.id.remotectrler_test, 0, R.id.item_name));
-		assertEquals("Unknown brand", rowText(screen, R.id.remotectrler_test, 0, R.id.item_subtitle));
+		assertEquals(str(R.string.appliance_unknown_brand), rowText(screen, R.id.remotectrler_test, 0, R.id.item_subtitle));
 		assertEquals("Bedroom DVD", rowText(screen, R.id.remotectrler_test, 1, R.id.item_name));
-		assertEquals("Philips", rowText(screen, R.id.remotectrler_test, 1, R.id.item_subtitle));
+		assertEquals(item(R.array.BRAND_DVD_EXTRA_LIST, 2), rowText(screen, R.id.remotectrler_test, 1, R.id.item_subtitle));
 		assertEquals(1, connection.plugItems.size());
 		assertEquals(14, connection.plugItems.get(0).getId());
 

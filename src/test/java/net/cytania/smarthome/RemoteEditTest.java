@@ -58,7 +58,7 @@ public class RemoteEditTest extends RemoteTestBase {
 		camera.reply(119, keyList(11, new int[] { 5, 4 }, 5));
 		waitFor(() -> {
 			click(edit, R.id.btn_tv_power);
-			return "This key is learned.".equals(dialogMessage());
+			return str(R.string.txt_train_button_trained).equals(dialogMessage());
 		});
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertArrayEquals(GatewayTestBase.ints(11, 5, 5, 0, 0, 0), sent(155).data);
@@ -69,10 +69,10 @@ public class RemoteEditTest extends RemoteTestBase {
 		assertEquals(11, intAt(learn, 0));
 		assertEquals(5, intAt(learn, 8));
 		camera.reply(153, learnResult(11, 5, 3));
-		waitFor(() -> "Learning failed ret 3".equals(dialogMessage()));
+		waitFor(() -> (str(R.string.txt_train_button_failed) + " ret 3").equals(dialogMessage()));
 
 		click(edit, R.id.btn_tv_vol_inc);
-		assertEquals("Learn this key?", dialogMessage());
+		assertEquals(str(R.string.txt_train_button), dialogMessage());
 
 		setText(edit, R.id.remote_text, "Den TV");
 		click(edit, R.id.id_btn_save);
@@ -94,8 +94,8 @@ public class RemoteEditTest extends RemoteTestBase {
 		openList(record(12, "Bedroom DVD", 2, 3, 2));
 		Activity edit = openRow(0);
 		assertEquals(IPCSettingRemoteCtrlEdit.class, edit.getClass());
-		assertEquals("DVD", rowText(edit, R.id.remotectrler_items, 0, R.id.item_name));
-		assertEquals("Philips", rowText(edit, R.id.remotectrler_items, 1, R.id.item_name));
+		assertEquals(item(R.array.ELECTRIC_TYPE_LIST_CODE, 2), rowText(edit, R.id.remotectrler_items, 0, R.id.item_name));
+		assertEquals(item(R.array.BRAND_DVD_EXTRA_LIST, 2), rowText(edit, R.id.remotectrler_items, 1, R.id.item_name));
 		assertArrayEquals(TripleEncoder.encodeTriple(12, 2, 2), sent(148).data);
 		assertEquals("1/3", text(edit, R.id.id_train_txt_num));
 
@@ -119,7 +119,7 @@ public class RemoteEditTest extends RemoteTestBase {
 		openList();
 		clickRow(list, R.id.remotectrler_add_item, 2);
 		Activity add = open(IPCSettingRemoteCtrlLightAdd.class, nextStarted(list));
-		assertEquals("IR light", text(add, R.id.tv_model));
+		assertEquals(item(R.array.MODEL_IR_LIGHT_LIST, 0), text(add, R.id.tv_model));
 		String name = text(add, R.id.et_name);
 		click(add, R.id.btn_save);
 		pressOk();
@@ -132,7 +132,7 @@ public class RemoteEditTest extends RemoteTestBase {
 
 		list.finish();
 		openList(record(51, name, 40, 4, 0));
-		assertEquals("IR light", rowText(list, R.id.remotectrler_test, 0, R.id.item_subtitle));
+		assertEquals(str(R.string.txt_switch_ir_light), rowText(list, R.id.remotectrler_test, 0, R.id.item_subtitle));
 		Activity edit = openRow(0);
 		assertEquals(IPCSettingEditIRLight.class, edit.getClass());
 		setText(edit, R.id.et_name, "Porch light");
@@ -155,8 +155,8 @@ public class RemoteEditTest extends RemoteTestBase {
 		Activity edit = open(IPCSettingAircRFEdit.class,
 				intent(IPCSettingAircRFEdit.class).putExtra("intent_smartdevice_object", device));
 		assertEquals("Hall AC", text(edit, R.id.sw_text));
-		assertEquals("Central air conditioner", rowText(edit, R.id.setting_item, 0, R.id.item_subtitle));
-		assertEquals("Default room", rowText(edit, R.id.setting_item, 1, R.id.item_subtitle));
+		assertEquals(item(R.array.ENUM_SMART_DEVICE_LIST, 18), rowText(edit, R.id.setting_item, 0, R.id.item_subtitle));
+		assertEquals(str(R.string.fsk_room_default), rowText(edit, R.id.setting_item, 1, R.id.item_subtitle));
 
 		clickRow(edit, R.id.setting_item, 1);
 		Intent pick = nextStarted(edit);

@@ -83,7 +83,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 
 		// a key not learned yet: learned on request, then played
 		page.findViewById(R.id.btn_tv_ch_inc).performClick();
-		assertEquals("This key has not been learned yet. Learn it now?", dialogMessage());
+		assertEquals(str(R.string.txt_train_button_not_trained), dialogMessage());
 		pressOk();
 		byte[] learn = sent(152).data;
 		assertEquals(71, intAt(learn, 0));
@@ -229,7 +229,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 
 		camera.newTypes();
 		page.findViewById(R.id.img_temp_inc).performClick();
-		assertEquals("Please wait a moment before the next change.", dialogMessage());
+		assertEquals(str(R.string.txt_bed_interval_too_short_alert), dialogMessage());
 		assertEquals(0, fresh().size());
 	}
 }

@@ -68,6 +68,15 @@ abstract class RemoteTestBase extends CameraTestBase {
 		return GatewayTestBase.ints(deviceId, 0, key, 0, result, 0);
 	}
 
+	/** A text of the app's resources (what a test reads on screen). */
+	static String str(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static String item(int arrayId, int index) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getResources().getStringArray(arrayId)[index];
+	}
+
 	static int intAt(byte[] data, int offset) {
 		return ByteUtils.readIntAt(data, offset);
 	}
