@@ -69,7 +69,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                     CameraConnection lastDevice = null;
                     if (nDevIndex < 0) {
                         AlarmItemAdapter alarmItemAdapter = AlarmItemAdapter.this;
-                        ErrorToast.show(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
+                        DialogHelper.showMessage(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
                         return;
                     }
                     lastDevice = ActivityMain.devices.get(nDevIndex);
@@ -78,7 +78,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                         return;
                     }
                     AlarmItemAdapter alarmItemAdapter2 = AlarmItemAdapter.this;
-                    ErrorToast.show(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
+                    DialogHelper.showMessage(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
                 }
             }
         });
@@ -95,7 +95,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                         CameraConnection lastDevice = null;
                         if (nDevIndex < 0) {
                             AlarmItemAdapter alarmItemAdapter = AlarmItemAdapter.this;
-                            ErrorToast.show(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
+                            DialogHelper.showMessage(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
                             return;
                         }
                         lastDevice = ActivityMain.devices.get(nDevIndex);
@@ -104,7 +104,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                             return;
                         }
                         AlarmItemAdapter alarmItemAdapter2 = AlarmItemAdapter.this;
-                        ErrorToast.show(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
+                        DialogHelper.showMessage(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
                     }
                 }
             }

@@ -74,14 +74,14 @@ public class AlarmSettingAdapter extends BaseAdapter
                 ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).setFrameRate((byte)mode);
 
                 if(ActivityMain.selectedDeviceIndex<0){
-                    ErrorToast.show(context, context.getResources().getString(R.string.err_invalid_index ));
+                    DialogHelper.showMessage(context, context.getResources().getString(R.string.err_invalid_index ));
                     return ;
                 }
                 CameraConnection device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
                 byte[] buff=ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).toBytes();
                 int ret=device.sendCommand(205,buff,buff.length);
                 if(ret<0){
-                    ErrorToast.show(context, context.getResources().getString(R.string.err_send_io ));
+                    DialogHelper.showMessage(context, context.getResources().getString(R.string.err_send_io ));
                     return ;
                 }
             }
@@ -101,14 +101,14 @@ public class AlarmSettingAdapter extends BaseAdapter
                 ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).setFrameHeight((byte)alert);
 
                 if(ActivityMain.selectedDeviceIndex<0){
-                    ErrorToast.show(context, context.getResources().getString(R.string.err_invalid_index ));
+                    DialogHelper.showMessage(context, context.getResources().getString(R.string.err_invalid_index ));
                     return ;
                 }
                 CameraConnection device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
                 byte[] buff=ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).toBytes();
                 int ret=device.sendCommand(205,buff,buff.length);
                 if(ret<0){
-                    ErrorToast.show(context, context.getResources().getString(R.string.err_send_io ));
+                    DialogHelper.showMessage(context, context.getResources().getString(R.string.err_send_io ));
                     return ;
                 }
             }

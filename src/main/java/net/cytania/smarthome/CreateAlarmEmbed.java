@@ -124,7 +124,7 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
                                     byte[] msg = deviceSettings.toBytes();
                                     int position = ActivityMain.selectedDeviceIndex;
                                     if (position < 0) {
-                                        ErrorToast.show(CreateAlarmEmbed.this,
+                                        DialogHelper.showMessage(CreateAlarmEmbed.this,
                                                 getResources().getString(R.string.err_invalid_index));
                                     } else {
                                         CameraConnection mSDevice = ActivityMain.devices
@@ -318,7 +318,7 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
     protected void registerActivity() {
         int position = ActivityMain.selectedDeviceIndex;
         if (position < 0) {
-            ErrorToast.show(this,
+            DialogHelper.showMessage(this,
                     getResources().getString(R.string.err_invalid_index));
         } else {
             CameraConnection mSDevice = ActivityMain.devices
@@ -333,7 +333,7 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
     protected void unregisterActivity() {
         int position = ActivityMain.selectedDeviceIndex;
         if (position < 0) {
-            ErrorToast.show(this,
+            DialogHelper.showMessage(this,
                     getResources().getString(R.string.err_invalid_index));
         } else {
             CameraConnection mSDevice = ActivityMain.devices

@@ -120,7 +120,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                     int result = -1;
                     int selectedIndex = ActivityMain.selectedDeviceIndex;
                     if (selectedIndex < 0) {
-                        ErrorToast.show(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
+                        DialogHelper.showMessage(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
                     } else {
                     // add alarm zone request
                     result = ActivityMain.devices.get(selectedIndex).sendCommand(212, data, data.length);
@@ -274,7 +274,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
     protected void registerCallback() {
         int selectedIndex = ActivityMain.selectedDeviceIndex;
         if (selectedIndex < 0) {
-            ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+            DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
             ActivityMain.devices.get(selectedIndex).addIOCtrlListener(this);
         }
@@ -283,7 +283,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
     protected void unregisterCallback() {
         int selectedIndex = ActivityMain.selectedDeviceIndex;
         if (selectedIndex < 0) {
-            ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+            DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
             ActivityMain.devices.get(selectedIndex).removeIOCtrlListener(this);
         }
@@ -346,7 +346,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
 
                 int selectedIndex = ActivityMain.selectedDeviceIndex;
                 if (selectedIndex < 0) {
-                    ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+                    DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
                     return;
                 }	
 
@@ -488,7 +488,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
             	}
 
                 if (ActivityMain.selectedDeviceIndex < 0) {
-                    ErrorToast.show(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
+                    DialogHelper.showMessage(CreateAlarmQrcode.this, getResources().getString(R.string.err_invalid_index));
                     return;
                 }
         

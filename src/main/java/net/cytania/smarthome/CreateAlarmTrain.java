@@ -283,7 +283,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                                 byte[] settingData = settings.toBytes();
                                 int chl = ActivityMain.selectedDeviceIndex;
                                 if (chl < 0) {
-                                    ErrorToast.show(CreateAlarmTrain.this, getResources().getString(R.string.err_invalid_index));
+                                    DialogHelper.showMessage(CreateAlarmTrain.this, getResources().getString(R.string.err_invalid_index));
                                 } else {
                                     int result = ActivityMain.devices.get(chl).sendCommand(257, settingData, settingData.length);
                                     if (result < 0) {
@@ -707,7 +707,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
     {
         int chl = ActivityMain.selectedDeviceIndex;
         if (chl < 0) {
-            ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+            DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
             ActivityMain.devices.get(chl).addIOCtrlListener(this);
         }
@@ -716,7 +716,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
     protected void unregisterSession() {
         int chl = ActivityMain.selectedDeviceIndex;
         if (chl < 0) {
-            ErrorToast.show(this, getResources().getString(R.string.err_invalid_index));
+            DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
             ActivityMain.devices.get(chl).removeIOCtrlListener(this);
         }

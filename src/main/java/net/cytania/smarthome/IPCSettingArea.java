@@ -229,7 +229,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 		int selected = ActivityMain.selectedDeviceIndex;
 		if (selected < 0) {
-			ErrorToast.show(this,
+			DialogHelper.showMessage(this,
 					getResources().getString(R.string.err_invalid_index));
 			return;
 		}

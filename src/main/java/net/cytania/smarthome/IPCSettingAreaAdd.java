@@ -109,7 +109,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 										byte[] cmdRequest = room.toBytes();
 										int selected = ActivityMain.selectedDeviceIndex;
 										if (selected < 0) {
-											ErrorToast.show(
+											DialogHelper.showMessage(
 													IPCSettingAreaAdd.this,
 													getResources()
 															.getString(
@@ -247,7 +247,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 	protected void registerListener() {
 		int selectedDevice = ActivityMain.selectedDeviceIndex;
 		if (selectedDevice < 0) {
-			ErrorToast.show(this,
+			DialogHelper.showMessage(this,
 					getResources().getString(R.string.err_invalid_index));
 			return;
 		}
@@ -258,7 +258,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 	protected void unregisterListener() {
 		int selectedDevice = ActivityMain.selectedDeviceIndex;
 		if (selectedDevice < 0) {
-			ErrorToast.show(this,
+			DialogHelper.showMessage(this,
 					getResources().getString(R.string.err_invalid_index));
 			return;
 		}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 import com.p2p.protocol.ReplyHeader;
 import com.p2p.protocol.SessionHeader;
 
@@ -47,7 +47,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		sh.ackNumber = keyCode;
 		byte[] data = sh.toBytes();
 
-		if (ActivityLiveView_v3.gateway.sendCommand(152, data, data.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length) < 0)
 		{
 			Intent ipc_dialog_intent = new Intent(IPCSettingTrainSTB.this, IOS_Dialog.class);
 			startActivity(ipc_dialog_intent);
@@ -65,11 +65,11 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		byte[] nullByte = new byte[1];
 		nullByte[0] = 0;
 
-		authInfoBuf.append(ActivityMain.intToBytes(deviceId), 0, 4);
+		authInfoBuf.append(ByteUtils.intToBytes(deviceId), 0, 4);
 
-		authInfoBuf.append(ActivityMain.intToBytes(keyCode), 0, 4);
+		authInfoBuf.append(ByteUtils.intToBytes(keyCode), 0, 4);
 
-		authInfoBuf.append(ActivityMain.intToBytes(keyCode), 0, 4);
+		authInfoBuf.append(ByteUtils.intToBytes(keyCode), 0, 4);
 
 		for (int i = 0; i < 12; i++)
 		{
@@ -78,7 +78,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 
 		byte[] data = authInfoBuf.toByteArray();
 
-		if (ActivityLiveView_v3.gateway.sendCommand(155, data, data.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, data, data.length) < 0)
 		{
 			Intent ipc_dialog_intent = new Intent(IPCSettingTrainSTB.this, IOS_Dialog.class);
 			startActivity(ipc_dialog_intent);
@@ -94,85 +94,85 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		switch (button)
 		{
 			case R.id.btn_tv_ch_inc:
-				keyCode = 1;
-				break;
-			case R.id.btn_tv_ch_dec:
-				keyCode = 3;
-				break;
-			case R.id.btn_tv_vol_inc:
-				keyCode = 4;
-				break;
-			case R.id.btn_tv_vol_dec:
-				keyCode = 0;
-				break;
-			case R.id.btn_tv_power:
-				keyCode = 5;
-				break;
-			case R.id.btn_tv_mute:
-				keyCode = 6;
-				break;
-			case R.id.btn_tv_menu:
-				keyCode = 2;
-				break;
-			case R.id.btn_tv_up:
-				keyCode = 21;
-				break;
-			case R.id.btn_tv_right:
-				keyCode = 23;
-				break;
-			case R.id.btn_tv_down:
-				keyCode = 24;
-				break;
-			case R.id.btn_tv_left:
-				keyCode = 22;
-				break;
-			case R.id.btn_tv_ok:
 				keyCode = 20;
 				break;
-			case R.id.btn_tv_home:
-				keyCode = 25;
+			case R.id.btn_tv_ch_dec:
+				keyCode = 21;
 				break;
-			case R.id.btn_tv_av:
+			case R.id.btn_tv_vol_inc:
 				keyCode = 18;
 				break;
-			case R.id.btn_tv_back:
+			case R.id.btn_tv_vol_dec:
 				keyCode = 19;
 				break;
-			case R.id.btn_tv_0:
-				keyCode = 17;
+			case R.id.btn_tv_power:
+				keyCode = 0;
 				break;
-			case R.id.btn_tv_1:
-				keyCode = 7;
+			case R.id.btn_tv_mute:
+				keyCode = 26;
 				break;
-			case R.id.btn_tv_2:
-				keyCode = 8;
+			case R.id.btn_tv_menu:
+				keyCode = 22;
 				break;
-			case R.id.btn_tv_3:
-				keyCode = 9;
-				break;
-			case R.id.btn_tv_4:
-				keyCode = 10;
-				break;
-			case R.id.btn_tv_5:
-				keyCode = 11;
-				break;
-			case R.id.btn_tv_6:
-				keyCode = 12;
-				break;
-			case R.id.btn_tv_7:
+			case R.id.btn_tv_up:
 				keyCode = 13;
 				break;
-			case R.id.btn_tv_8:
+			case R.id.btn_tv_right:
+				keyCode = 16;
+				break;
+			case R.id.btn_tv_down:
+				keyCode = 17;
+				break;
+			case R.id.btn_tv_left:
 				keyCode = 14;
 				break;
-			case R.id.btn_tv_9:
+			case R.id.btn_tv_ok:
 				keyCode = 15;
+				break;
+			case R.id.btn_tv_home:
+				keyCode = 23;
+				break;
+			case R.id.btn_tv_av:
+				keyCode = 32;
+				break;
+			case R.id.btn_tv_back:
+				keyCode = 12;
+				break;
+			case R.id.btn_tv_0:
+				keyCode = 11;
+				break;
+			case R.id.btn_tv_1:
+				keyCode = 1;
+				break;
+			case R.id.btn_tv_2:
+				keyCode = 2;
+				break;
+			case R.id.btn_tv_3:
+				keyCode = 3;
+				break;
+			case R.id.btn_tv_4:
+				keyCode = 4;
+				break;
+			case R.id.btn_tv_5:
+				keyCode = 5;
+				break;
+			case R.id.btn_tv_6:
+				keyCode = 6;
+				break;
+			case R.id.btn_tv_7:
+				keyCode = 7;
+				break;
+			case R.id.btn_tv_8:
+				keyCode = 8;
+				break;
+			case R.id.btn_tv_9:
+				keyCode = 9;
 				break;
 			case R.id.btn_tv_backspace:
 				keyCode = 37;
 				break;
 			case R.id.btn_tv_change:
-				keyCode = 16;
+				keyCode = -1;
 				break;
 
 		}
@@ -182,14 +182,14 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 
 	private void saveRemoteName()
 	{
-		if (device == null || ActivityLiveView_v3.gateway == null)
+		if (device == null || ActivityLiveView_v3.cameraConnection == null)
 			return;
 
 		String remoteName = remoteText.getText().toString();
 		device.setName(remoteName);
 
 		byte[] bRefresh = device.toBytes();
-		if (ActivityLiveView_v3.gateway.sendCommand(136, bRefresh, bRefresh.length) < 0)
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(136, bRefresh, bRefresh.length) < 0)
 		{
 			DialogHelper.showMessage(IPCSettingTrainSTB.this, this.getResources().getString(R.string.err_send_io));
 		}
@@ -207,7 +207,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 					break;
 
 				case R.id.tv_btn_save:
-					if (ActivityLiveView_v3.gateway == null)
+					if (ActivityLiveView_v3.cameraConnection == null)
 						break;
 
 					if (remoteText.getText().toString().length() == 0)
@@ -253,7 +253,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 	{
 		public void onClick(View v)
 		{
-			if (device == null || ActivityLiveView_v3.gateway == null)
+			if (device == null || ActivityLiveView_v3.cameraConnection == null)
 				return;
 
 			if (device.schedules == null)
@@ -570,19 +570,19 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 
 	protected void registerListener()
 	{
-		if (ActivityLiveView_v3.gateway == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 			return;
 
-		ActivityLiveView_v3.gateway.addIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 	}
 
 	protected void unregisterListener()
 	{
-		if (ActivityLiveView_v3.gateway == null)
+		if (ActivityLiveView_v3.cameraConnection == null)
 		{
 			return;
 		}
-		ActivityLiveView_v3.gateway.removeIOCtrlListener(this);
+		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 
 	@Override
@@ -600,9 +600,9 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		device = null;
 		selectedKey = null;
 
-		if (ActivityLiveView_v3.gateway != null)
+		if (ActivityLiveView_v3.cameraConnection != null)
 		{
-			for (CommandFrame cf : ActivityLiveView_v3.gateway.curtainItems)
+			for (CommandFrame cf : ActivityLiveView_v3.cameraConnection.curtainItems)
 			{
 				if (cf.getId() == deviceId)
 				{
@@ -615,9 +615,9 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 		bindViews();
 		registerListener();
 
-		byte[] data = RequestEncoder.encode(deviceId);
-		if (ActivityLiveView_v3.gateway != null
-				&& ActivityLiveView_v3.gateway.sendCommand(118, data, data.length) < 0)
+		byte[] data = IntEncoder.encodeInt(deviceId);
+		if (ActivityLiveView_v3.cameraConnection != null
+				&& ActivityLiveView_v3.cameraConnection.sendCommand(118, data, data.length) < 0)
 		{
 			Intent ipc_dialog_intent = new Intent(IPCSettingTrainSTB.this, IOS_Dialog.class);
 			startActivity(ipc_dialog_intent);
@@ -630,8 +630,8 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 	@Override
 	protected void onDestroy()
 	{
-		if (ActivityLiveView_v3.gateway != null)
-			ActivityLiveView_v3.gateway.removeIOCtrlListener(this);
+		if (ActivityLiveView_v3.cameraConnection != null)
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 
 		super.onDestroy();
 	}
