@@ -146,8 +146,9 @@ public class ActivityMainTest extends AppTestBase {
 		assertEquals(AuthIpcamVerifyActivity.class.getName(), verify.getComponent().getClassName());
 		assertEquals(DID, verify.getStringExtra(main.getString(R.string.key_did)));
 		controller.pause().stop();
-		AppConfig.enabled = false;
 		Activity verifier = Robolectric.buildActivity(AuthIpcamVerifyActivity.class, verify).setup().get();
+		verifier.findViewById(R.id.btn_ok).performClick();
+		waitFor(verifier::isFinishing);
 		shadowOf(main).receiveResult(verify, shadowOf(verifier).getResultCode(),
 				shadowOf(verifier).getResultIntent());
 		controller.restart().start().resume();

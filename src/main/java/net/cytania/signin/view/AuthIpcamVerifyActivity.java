@@ -124,6 +124,7 @@ public class AuthIpcamVerifyActivity extends Activity implements AuthView {
             case R.id.btn_ok:
                 verifyCount ++;
                 presenter.onStatus(View.VISIBLE);
+                presenter.addHost("ipcam", did, didName, didPassword, 1);
                 break;
             case R.id.btn_cancel:
                 finish();
