@@ -1,6 +1,8 @@
 package net.cytania.smarthome;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
@@ -9,6 +11,7 @@ import android.os.Message;
 import android.support.v4.a.g;
 import android.support.v4.a.l;
 import android.support.v4.a.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,22 +27,26 @@ import android.widget.TextView;
 
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
+import com.p2p.protocol.DeviceSettings;
 import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.ReplyHeader;
 import com.p2p.protocol.ScheduleRule;
 import com.p2p.protocol.SessionHeader;
+import com.p2p.protocol.Status;
 import com.p2p.protocol.Window;
 import com.util.view.ColorPickerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import net.cytania.liveview.TouchedView;
-import net.cytania.smarthome.remote.LiveViewControlBar;
+import net.cytania.smarthome.remote.DeviceFragment;
 import net.cytania.smarthome.remote.PagerHost;
 import net.cytania.smarthome.remote.SubPager;
 
@@ -162,6 +169,27 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 					conn.camType = Integer.valueOf(pwdFlag[1].trim());
 				break;
 			}
+			case 117: // the gateway's device list: the session's device lists, then the category's pages again
+				if (data != null && data.length >= 8) {
+					fillDeviceLists(conn, data);
+					if (subPageMode == 1) {
+						setSubPageMode(1);
+						subPagerAdapter.notifyDataSetChanged();
+					}
+				}
+				break;
+			case 119: // the key list of a learned remote (asked by its device page with 118)
+				if (data != null && data.length >= 12) {
+					ReplyHeader head = new ReplyHeader(data);
+					CommandFrame remote = findRemote(conn, head.getDeviceId());
+					int count = head.getTimestamp();
+					if (remote == null || count == 0 || count > 100)
+						break;
+					remote.schedules = new ArrayList<AuthInfo>();
+					for (int i = 0; i < count && 12 + (i + 1) * 40 <= data.length; i++)
+						remote.schedules.add(new AuthInfo(data, 12 + i * 40));
+				}
+				break;
 			case 153: // a key of the remote being learned (setTrainingDevice) was learned: timeout 0
 				if (data != null && data.length >= 20 && trainingDevice != null && trainingDevice.schedules != null) {
 					SessionHeader header = new SessionHeader(data, 0);
@@ -315,11 +343,15 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		repeatingTask.start(2000);
 		byte[] request = new byte[8];
 		cameraConnection.sendCommand(68, request, request.length);
+		byte[] listRequest = new byte[4];
+		cameraConnection.sendCommand(116, listRequest, listRequest.length);
+		loadSortOrders();
 
 		subPager = (SubPager) findViewById(R.id.sub_pager);
 		subPagerAdapter = new DevicePagerAdapter(new l(getFragmentManager()));
+		objectTable[0][0] = 999;
+		setSubPageMode(1);
 		subPager.setAdapter(subPagerAdapter);
-		getFragmentManager().beginTransaction().add(R.id.ctrl_bar_page, new ControlBarPage()).commit();
 	}
 
 	@Override
@@ -352,6 +384,14 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			return true;
 		}
 		// The gateway's room list (ActSmartHomeRoomList, extra "index") opens from here.
+		case R.id.menu_ctrl_sort: // the page that orders the selected category's controls
+			objectTable[1][0] = 1004;
+			objectTable[1][1] = 0;
+			subPageCount = 2;
+			subPageMode = 2;
+			subPagerAdapter.notifyDataSetChanged();
+			subPager.setCurrentItem(1);
+			return true;
 		case R.id.menu_power_meter:
 			startActivity(new Intent(this, ActZePwr.class).putExtra("index", ActivityMain.devices.indexOf(cameraConnection)));
 			return true;
@@ -433,8 +473,177 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		return subPagerAdapter;
 	}
 
+	/**
+	 * Mode 1: the pages of the selected category follow the control bar (page 0), in the order of
+	 * the category's controls; a remote (or bed) has a page of its own, other devices a list page.
+	 */
 	public void setSubPageMode(int mode) {
 		subPageMode = mode;
+		if (mode != 1)
+			return;
+		subPageCount = 1;
+		if (ctrlBtn == 0 && !cameraConnection.pendingAcks.isEmpty())
+			addPage(1000, 0);
+		byte[] order = sortOrder(cameraConnection, ctrlBtn);
+		for (int i = 0; i < order.length && order[i] < ctrlPageTypes[ctrlBtn].length; i++) {
+			int type = ctrlPageTypes[ctrlBtn][order[i]];
+			List<CommandFrame> devices = pageDevices(cameraConnection, type);
+			if (Arrays.binarySearch(devicePageTypes, type) >= 0) {
+				for (CommandFrame device : devices)
+					addPage(type, device.getId());
+			} else if (devices != null ? !devices.isEmpty() : hasZonePage(type)) {
+				addPage(type, 0);
+			}
+		}
+	}
+
+	/** The page types with a page for each device: the remotes, the air conditioners and the heated bed. */
+	private static final int[] devicePageTypes = { 0, 1, 2, 3, 4, 5, 13, 14, 17, 25, 36 };
+
+	private void addPage(int type, int deviceId) {
+		if (subPageCount >= objectTable.length)
+			return;
+		objectTable[subPageCount][0] = type;
+		objectTable[subPageCount][1] = deviceId;
+		subPageCount++;
+	}
+
+	/** The page types of each category's controls, by control code (-1: the control has no page). */
+	private static final int[][] ctrlPageTypes = {
+			{}, // defense: the alarm devices' page (1000)
+			{ 16, 9, 7, 20, 8, 12, 505, 19, 506, 27, 28, 31, 35, 36, 38, 40, -1 },
+			{ 1, 0, 2, 13, 4, 14, 5, 17, 25, 3 },
+			{},
+			{ 122, 124, -1, -1, -1 },
+			{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 501, 502 },
+			{ -1, 1101, 1102, 1103, 1100 } };
+
+	/** The session list of a page type's devices, as its device page reads it; null for the pages of zones and scenes. */
+	private static List<CommandFrame> pageDevices(CameraConnection c, int type) {
+		switch (type) {
+		case 0: return c.thermostatItems;
+		case 1: {
+			List<CommandFrame> acs = new ArrayList<CommandFrame>(c.relayItems);
+			acs.addAll(c.dimmerItems);
+			return acs;
+		}
+		case 2: return c.lockItems;
+		case 3: return c.curtainItems;
+		case 4: return c.doorItems;
+		case 5: return c.musicItems;
+		case 7: return c.linkItems;
+		case 8: return c.sceneItems;
+		case 9: return c.keyItems;
+		case 12: return c.outputItems;
+		case 13: return c.cameraItems;
+		case 14: return c.acItems;
+		case 16: return c.alarmItems;
+		case 17: return c.lightItems;
+		case 19: return c.deviceItems;
+		case 20: return c.zoneItems;
+		case 25: return c.tvItems;
+		case 27: return c.ruleItems;
+		case 28: return c.pumpItems;
+		case 31: return c.heaterItems;
+		case 35: return c.sensorItems;
+		case 36: return c.speakerItems;
+		case 38: return c.gatewayItems;
+		case 40: return c.socketItems;
+		case 505: return c.groupItems;
+		case 506: return c.fanItems;
+		default: return null;
+		}
+	}
+
+	/** Scene and room pages always show; health pages when a sensor of theirs is there, eco pages when zones are. */
+	private static boolean hasZonePage(int type) {
+		if (type == 501 || type == 502)
+			return true;
+		if (type == 122 || type == 124) {
+			for (DeviceSettings zone : cameraConnection.pendingNotifies) {
+				if (zone.getModel() == type)
+					return true;
+			}
+			return false;
+		}
+		return type >= 1100 && !cameraConnection.pendingAcks.isEmpty();
+	}
+
+	/** The session list of a device of the gateway's device list (117), by its kind. */
+	private static List<CommandFrame> deviceList(CameraConnection c, CommandFrame device) {
+		switch (device.getKind()) {
+		case 0: return c.thermostatItems;
+		case 1: case 23: return c.relayItems;
+		case 2: return c.lockItems;
+		case 3: return c.curtainItems;
+		case 4: return device.getMainType() == 1 ? c.fanItems : c.doorItems;
+		case 5: return c.musicItems;
+		case 6: case 7: case 190: case 191: return c.linkItems;
+		case 8: return c.sceneItems;
+		case 9: return c.keyItems;
+		case 12: return c.outputItems;
+		case 13: return c.cameraItems;
+		case 14: return c.acItems;
+		case 16: case 22: case 192: return c.alarmItems;
+		case 17: return c.lightItems;
+		case 19: return c.deviceItems;
+		case 20: return c.zoneItems;
+		case 21: return c.groupItems;
+		case 25: return c.tvItems;
+		case 27: return c.ruleItems;
+		case 28: return c.pumpItems;
+		case 31: return c.heaterItems;
+		case 35: case 37: return c.sensorItems;
+		case 36: return c.speakerItems;
+		case 38: return c.gatewayItems;
+		case 39: return c.plugItems;
+		case 40: return c.socketItems;
+		default: return null;
+		}
+	}
+
+	/**
+	 * The gateway's device list (117: count and version, then 76- or 92-byte entries): each device
+	 * into the list of its kind; the switch and appliance controls that have devices are marked.
+	 */
+	private static void fillDeviceLists(CameraConnection c, byte[] data) {
+		Status head = new Status(data);
+		int size = head.getFlags() == 1 ? 92 : 76;
+		for (List<CommandFrame> list : Arrays.asList(c.thermostatItems, c.relayItems, c.lockItems, c.curtainItems,
+				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
+				c.cameraItems, c.acItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
+				c.tvItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
+				c.plugItems, c.socketItems))
+			list.clear();
+		for (int i = 0; i < head.getCode() && 8 + (i + 1) * size <= data.length; i++) {
+			CommandFrame device = new CommandFrame(data, 8 + i * size, false);
+			List<CommandFrame> list = deviceList(c, device);
+			if (list != null)
+				list.add(device);
+		}
+		markControls(c.statusMap, c, ctrlPageTypes[1]);
+		markControls(c.stateMap, c, ctrlPageTypes[2]);
+	}
+
+	/** A control code with devices maps to their count. */
+	private static void markControls(java.util.Map<Integer, Integer> controls, CameraConnection c, int[] pageTypes) {
+		controls.clear();
+		for (int code = 0; code < pageTypes.length; code++) {
+			List<CommandFrame> devices = pageDevices(c, pageTypes[code]);
+			if (devices != null && !devices.isEmpty())
+				controls.put(code, devices.size());
+		}
+	}
+
+	/** A learned remote of the device pages by its id. */
+	private static CommandFrame findRemote(CameraConnection c, int id) {
+		for (int type : ctrlPageTypes[2]) {
+			for (CommandFrame remote : pageDevices(c, type)) {
+				if (remote.getId() == id)
+					return remote;
+			}
+		}
+		return null;
 	}
 
 	public int getSubPageCount() {
@@ -494,23 +703,16 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		/** The device page of objectTable[position] (DeviceFragment, argument "object1"). */
 		@Override
 		public g a(int position) {
-			return new g();
+			DeviceFragment page = new DeviceFragment(cameraConnection, ActivityLiveView_v3.this, objectTable);
+			Bundle args = new Bundle();
+			args.putInt(page.objectKey, position);
+			page.b(args);
+			return page;
 		}
 
 		@Override
 		public int b() {
 			return subPageCount;
-		}
-	}
-
-	/** The control bar's page: the category buttons and the control pager. */
-	public static class ControlBarPage extends g {
-		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			ActivityLiveView_v3 hub = (ActivityLiveView_v3) e();
-			View root = inflater.inflate(R.layout.liveview_control_v1, container, false);
-			new LiveViewControlBar(e(), hub, this, cameraConnection, root, hub.objectTable);
-			return root;
 		}
 	}
 
@@ -524,11 +726,13 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			ActivityLiveView_v3 hub = (ActivityLiveView_v3) e();
 			int page = c().getInt("index");
 			String[] items = g().getStringArray(ctrlItemArrays[hub.getCtrlBtn()]);
+			byte[] order = sortOrder(cameraConnection, hub.getCtrlBtn());
 			LinearLayout root = new LinearLayout(e());
 			for (int i = page * CTRL_PAGE_SIZE; i < (page + 1) * CTRL_PAGE_SIZE && i < items.length; i++) {
 				TextView item = new TextView(e());
 				item.setGravity(Gravity.CENTER);
-				item.setText(hub.getCtrlBtn() == 5 ? sceneName(i, items[i]) : items[i]);
+				int code = order[i];
+				item.setText(hub.getCtrlBtn() == 5 ? sceneName(code, items[code]) : items[code]);
 				root.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			}
 			return root;
@@ -683,5 +887,73 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 
 	public void setScheduleStatus(byte status) {
 		scheduleStatus = status;
+	}
+
+	/** The device pages: {page type, device id} each, subPageCount of them in use. */
+	public int[][] getObjectTable() {
+		return objectTable;
+	}
+
+	/** The control pager's pages, which show the selected category's controls in their order. */
+	public PagerAdapter getControlButtonView() {
+		return ctrlPager != null ? ctrlPager.getAdapter() : null;
+	}
+
+	/** The control order of a category (0 defense .. 6 eco), a control code a position. */
+	private static byte[] sortOrder(CameraConnection session, int type) {
+		switch (type) {
+		case 0: return session.alarmData;
+		case 1: return session.zoneData;
+		case 2: return session.ruleData;
+		case 3: return session.timerData;
+		case 4: return session.sceneData;
+		case 5: return session.linkData;
+		default: return session.keyData;
+		}
+	}
+
+	/** A category's control order, as the sort page changed it, is kept for the camera (TabSettingSort: dev_id, set_id, data). */
+	public void updateSortOrder(CameraConnection session, int type) {
+		ContentValues values = new ContentValues();
+		values.put("dev_id", session.pendingUid);
+		values.put("set_id", type);
+		values.put("data", sortOrder(session, type));
+		int rowId = -1;
+		CameraDatabase db = new CameraDatabase(this);
+		try {
+			Cursor cursor = db.querySettingSort();
+			while (cursor.moveToNext()) {
+				if (session.pendingUid.equals(cursor.getString(1)) && cursor.getInt(2) == type)
+					rowId = cursor.getInt(0);
+			}
+			cursor.close();
+			if (rowId < 0)
+				CameraDatabase.insertSettingSort(this, values);
+			else
+				CameraDatabase.updateSettingSort(this, values, rowId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		db.close();
+	}
+
+	/** The control orders kept for this camera. */
+	private void loadSortOrders() {
+		CameraDatabase db = new CameraDatabase(this);
+		try {
+			Cursor cursor = db.querySettingSort();
+			while (cursor.moveToNext()) {
+				if (!cameraConnection.pendingUid.equals(cursor.getString(1)))
+					continue;
+				byte[] saved = cursor.getBlob(3);
+				byte[] order = sortOrder(cameraConnection, cursor.getInt(2));
+				if (saved != null && saved.length == order.length)
+					System.arraycopy(saved, 0, order, 0, order.length);
+			}
+			cursor.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		db.close();
 	}
 }

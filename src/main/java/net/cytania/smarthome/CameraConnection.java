@@ -202,6 +202,14 @@ public class CameraConnection implements AuthView {
     public long cacheTime7 = 0L;
     public byte[] cacheData7 = null;
     public int modeValue = 0;
+    /** The order of the hub's quick controls, a control code a position, for each category (0 defense .. 6 eco). */
+    public byte[] alarmData = sortOrder(18);
+    public byte[] zoneData = sortOrder(17);
+    public byte[] ruleData = sortOrder(10);
+    public byte[] timerData = sortOrder(6);
+    public byte[] sceneData = sortOrder(5);
+    public byte[] linkData = sortOrder(14);
+    public byte[] keyData = sortOrder(5);
     public Map<Integer, Integer> statusMap = new HashMap<>();
     public Map<Integer, Integer> valueMap = new HashMap<>();
     public Map<Integer, Integer> extraMap = new HashMap<>();
@@ -227,6 +235,14 @@ public class CameraConnection implements AuthView {
     		return true;
     	}
     	return false;
+    }
+
+    /** The controls of a category in their own order. */
+    private static byte[] sortOrder(int count) {
+        byte[] order = new byte[count];
+        for (int i = 0; i < count; i++)
+            order[i] = (byte) i;
+        return order;
     }
 
     public static int initLibrary() {

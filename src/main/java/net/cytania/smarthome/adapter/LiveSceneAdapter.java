@@ -11,19 +11,19 @@ import android.widget.TextView;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
 import net.cytania.smarthome.remote.DeviceFragment;
 
 public class LiveSceneAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater = null;
-	private CameraSession data = null;
+	private CameraConnection data = null;
 	private DeviceFragment typeState = null;
 	private Context context;
 	private ActivityLiveView_v3 activity;
 
-	public LiveSceneAdapter(Context c, ActivityLiveView_v3 act, DeviceFragment state, CameraSession d) {
+	public LiveSceneAdapter(Context c, ActivityLiveView_v3 act, DeviceFragment state, CameraConnection d) {
 		context = c;
 		activity = act;
 		data = d;
@@ -38,7 +38,7 @@ public class LiveSceneAdapter extends BaseAdapter {
 			return iconCode;
 		}
 
-		switch (activity.getCurrentType()) {
+		switch (activity.getCtrlBtn()) {
 		case 0:
 			if (data.alarmData == null) {
 				return iconCode;
@@ -100,7 +100,7 @@ public class LiveSceneAdapter extends BaseAdapter {
 		}
 
 		int count = 0;
-		switch (activity.getCurrentType()) {
+		switch (activity.getCtrlBtn()) {
 		case 0:
 			count = 18;
 			break;
@@ -133,7 +133,7 @@ public class LiveSceneAdapter extends BaseAdapter {
 		}
 
 		Object obj = null;
-		switch (activity.getCurrentType()) {
+		switch (activity.getCtrlBtn()) {
 		case 0:
 			if (data.alarmData == null) {
 				return obj;
@@ -202,7 +202,7 @@ public class LiveSceneAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.lv_scene_item, null);
 			holder = new ViewHolder();
 			holder.icon = (TextView) convertView.findViewById(R.id.item_icon);
-			holder.icon.setTypeface(ActivityMain.iconTypeface);
+			holder.icon.setTypeface(ActivityMain.cytaniaTypeface);
 			holder.name = (TextView) convertView.findViewById(R.id.item_name);
 			holder.timeIcon = (ImageView) convertView.findViewById(R.id.item_icon_time);
 			holder.timeIcon.setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class LiveSceneAdapter extends BaseAdapter {
 			holder.name.setTextColor(context.getResources().getColor(R.color.black));
 		}
 
-		switch (activity.getCurrentType()) {
+		switch (activity.getCtrlBtn()) {
 		case 0:
 			switch (iconCode) {
 			case 4: // sos_alarm

@@ -14,17 +14,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.RequestEncoder;
+import com.p2p.protocol.IntEncoder;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
-import net.cytania.smarthome.CameraSession;
+import net.cytania.smarthome.CameraConnection;
 import net.cytania.smarthome.R;
 import net.cytania.smarthome.adapter.AlarmListAdapter;
 import net.cytania.smarthome.adapter.AlarmZoneAdapter;
 import net.cytania.smarthome.adapter.AlarmZoneAdapter2;
 import net.cytania.smarthome.adapter.AlarmZoneAdapter3;
-import net.cytania.smarthome.adapter.AreaListAdapter;
 import net.cytania.smarthome.adapter.ColorLampListAdapter;
 import net.cytania.smarthome.adapter.ControlPanelAdapter;
 import net.cytania.smarthome.adapter.CurtainAdapter;
@@ -38,6 +37,7 @@ import net.cytania.smarthome.adapter.LampAdapter;
 import net.cytania.smarthome.adapter.LampListAdapter;
 import net.cytania.smarthome.adapter.LiveSceneAdapter;
 import net.cytania.smarthome.adapter.SceneListAdapter;
+import net.cytania.smarthome.adapter.SceneListAdapter2;
 import net.cytania.smarthome.adapter.SoundAdapter;
 import net.cytania.smarthome.adapter.SwitchListAdapter;
 import net.cytania.smarthome.adapter.ValveAdapter;
@@ -52,7 +52,7 @@ public class DeviceFragment extends android.support.v4.a.g {
     private int[][] areaInfo;
 
     private CurtainAdapter curtainAdapter;
-    private SceneListAdapter sceneAdapter;
+    private SceneListAdapter2 sceneAdapter;
     private AlarmZoneAdapter alarmAdapter;
     private AlarmZoneAdapter3 babyNurseAdapter;
     private SoundAdapter soundAdapter;
@@ -73,7 +73,7 @@ public class DeviceFragment extends android.support.v4.a.g {
     private VentAdapter ventAdapter;
     private VoiceRecogAdapter voiceRecogAdapter;
     private LiveSceneAdapter sortAdapter;
-    private AreaListAdapter areaAdapter;
+    private SceneListAdapter areaAdapter;
     private ZoneListAdapter ecoAdapter;
     
     private String[] smartDeviceNames = null;
@@ -88,10 +88,10 @@ public class DeviceFragment extends android.support.v4.a.g {
 
     private Context context;
     private ActivityLiveView_v3 liveView;
-    private CameraSession session;
+    private CameraConnection session;
 
     @SuppressLint("ValidFragment")
-    public DeviceFragment(CameraSession session_in, ActivityLiveView_v3 liveView_in, int [][]areaInfo_in) {
+    public DeviceFragment(CameraConnection session_in, ActivityLiveView_v3 liveView_in, int [][]areaInfo_in) {
         super();
         context = this.e();
         session = session_in;
@@ -118,7 +118,7 @@ public class DeviceFragment extends android.support.v4.a.g {
             if(curTypeIndex == -1 || curTypeIndex == 0)
                 return;
             
-            switch(liveView.getSortType())
+            switch(liveView.getCtrlBtn())
             {
             case 0:
                 {
@@ -133,13 +133,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     --curTypeIndex;
                     session.alarmData[curTypeIndex] = oldvalue;
                     session.alarmData[curTypeIndex+1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -156,13 +156,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     --curTypeIndex;
                     session.zoneData[curTypeIndex] = oldvalue;
                     session.zoneData[curTypeIndex+1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -179,13 +179,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     --curTypeIndex;
                     session.ruleData[curTypeIndex] = oldvalue;
                     session.ruleData[curTypeIndex+1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -196,13 +196,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     --curTypeIndex;
                     session.timerData[curTypeIndex] = oldvalue;
                     session.timerData[curTypeIndex+1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
                 }
                 break;
             case 4:
@@ -218,13 +218,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     --curTypeIndex;
                     session.sceneData[curTypeIndex] = oldvalue;
                     session.sceneData[curTypeIndex+1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -241,13 +241,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     --curTypeIndex;
                     session.linkData[curTypeIndex] = oldvalue;
                     session.linkData[curTypeIndex+1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -260,13 +260,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                         --curTypeIndex;
                         session.keyData[curTypeIndex] = oldvalue;
                         session.keyData[curTypeIndex+1] = upvalue;
-                        liveView.updateSortOrder(session, liveView.getSortType());
+                        liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     }
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
                 }
                 break;
             default:; 
@@ -284,7 +284,7 @@ public class DeviceFragment extends android.support.v4.a.g {
             if(curTypeIndex == -1)
                 return;
             
-            switch(liveView.getSortType())
+            switch(liveView.getCtrlBtn())
             {
             case 0:
                 {
@@ -303,13 +303,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     ++curTypeIndex;
                     session.alarmData[curTypeIndex] = oldvalue;
                     session.alarmData[curTypeIndex-1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -330,13 +330,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     ++curTypeIndex;
                     session.zoneData[curTypeIndex] = oldvalue;
                     session.zoneData[curTypeIndex-1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -357,13 +357,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     ++curTypeIndex;
                     session.ruleData[curTypeIndex] = oldvalue;
                     session.ruleData[curTypeIndex-1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -377,13 +377,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     ++curTypeIndex;
                     session.timerData[curTypeIndex] = oldvalue;
                     session.timerData[curTypeIndex-1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
                 }
                 break;
             case 4:
@@ -403,13 +403,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     ++curTypeIndex;
                     session.sceneData[curTypeIndex] = oldvalue;
                     session.sceneData[curTypeIndex-1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -430,13 +430,13 @@ public class DeviceFragment extends android.support.v4.a.g {
                     ++curTypeIndex;
                     session.linkData[curTypeIndex] = oldvalue;
                     session.linkData[curTypeIndex-1] = upvalue;
-                    liveView.updateSortOrder(session, liveView.getSortType());
+                    liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
     
                 }
                 break;
@@ -452,14 +452,14 @@ public class DeviceFragment extends android.support.v4.a.g {
                         ++curTypeIndex;
                         session.keyData[curTypeIndex] = oldvalue;
                         session.keyData[curTypeIndex-1] = upvalue;
-                        liveView.updateSortOrder(session, liveView.getSortType());
+                        liveView.updateSortOrder(session, liveView.getCtrlBtn());
                     }
                     
                     if(sortAdapter != null)
                         sortAdapter.notifyDataSetChanged();
                     
                     if(liveView.getControlButtonView() != null)
-                        liveView.getControlButtonView().refresh();
+                        liveView.getControlButtonView().notifyDataSetChanged();
                 }
                 break;
             default:; 
@@ -583,7 +583,7 @@ public class DeviceFragment extends android.support.v4.a.g {
             default:
                 return null;
         }
-        return b(titleID);
+        return a(titleID);
     }
     
     
@@ -601,12 +601,12 @@ public class DeviceFragment extends android.support.v4.a.g {
         TextView tv_scene_on = (TextView) rootView.findViewById(R.id.tv_scene_on);
         if (tv_scene_on != null) {
             tv_scene_on.setVisibility(View.VISIBLE);
-            tv_scene_on.setTypeface(ActivityMain.iconTypeface);
+            tv_scene_on.setTypeface(ActivityMain.cytaniaTypeface);
         }
         TextView tv_scene_off = (TextView) rootView.findViewById(R.id.tv_scene_off);
         if(tv_scene_off != null) {
             tv_scene_off.setVisibility(View.VISIBLE);
-            tv_scene_off.setTypeface(ActivityMain.iconTypeface);
+            tv_scene_off.setTypeface(ActivityMain.cytaniaTypeface);
         }
 
         switchAdapter = null;
@@ -641,14 +641,14 @@ public class DeviceFragment extends android.support.v4.a.g {
                 selectedDevice = null;
                 if (session == null)break;
                 for (CommandFrame ccf : session.thermostatItems) {
-                    if (ccf.getDeviceId() == devId) {
+                    if (ccf.getId() == devId) {
                         selectedDevice = ccf;
                         break;
                     }
                 }
                 if (selectedDevice == null) break;
-                if(selectedDevice.getControlMode() == 2){
-                    byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                if(selectedDevice.getMode() == 2){
+                    byte[] senddata = IntEncoder.encodeInt(devId);
                     if (session.sendCommand(118, senddata, senddata.length) < 0) {
                         selectedDevice = null;
                         liveView.onCommandFailed();
@@ -666,14 +666,14 @@ public class DeviceFragment extends android.support.v4.a.g {
                     break;
                 selectedDevice = null;
                 for (CommandFrame dimmer : session.relayItems) {
-                    if (dimmer.getDeviceId() == devId) {
+                    if (dimmer.getId() == devId) {
                         selectedDevice = dimmer;
                         break;
                     }
                 }
                 if(selectedDevice == null){
                     for (CommandFrame dimmer : session.dimmerItems) {
-                        if (dimmer.getDeviceId() == devId) {
+                        if (dimmer.getId() == devId) {
                             selectedDevice = dimmer;
                             break;
                         }
@@ -681,9 +681,9 @@ public class DeviceFragment extends android.support.v4.a.g {
                     if(selectedDevice == null)
                         break;
                 }
-                if (selectedDevice.getDeviceType() == 0x01) {
-                    if(selectedDevice.getControlMode() == 2){
-                        byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                if (selectedDevice.getKind() == 0x01) {
+                    if(selectedDevice.getMode() == 2){
+                        byte[] senddata = IntEncoder.encodeInt(devId);
                         if (session.sendCommand(118, senddata, senddata.length) < 0) {
                             liveView.onCommandFailed();
                             break;
@@ -695,7 +695,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                         new AirconPanel(context, liveView, session, rootView, selectedDevice);
                     }
                 }
-                else if(selectedDevice.getDeviceType() == 23){
+                else if(selectedDevice.getKind() == 23){
                     rootView = inflater.inflate(R.layout.ac_central, container, false);
                     new AcRemotePanel(e(), liveView, session, rootView, selectedDevice);
                 }
@@ -705,10 +705,10 @@ public class DeviceFragment extends android.support.v4.a.g {
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_DVD");
                 if (session == null)break;
                 for (CommandFrame dtc : session.lockItems) {
-                    if (dtc.getDeviceId() == devId) {
+                    if (dtc.getId() == devId) {
                         selectedDevice = dtc;
-                        if(selectedDevice.getControlMode() == 2){
-                            byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                        if(selectedDevice.getMode() == 2){
+                            byte[] senddata = IntEncoder.encodeInt(devId);
                             if (session!=null && session.sendCommand(118, senddata, senddata.length) < 0) {
                                 selectedDevice = null;
                                 liveView.onCommandFailed();
@@ -729,14 +729,14 @@ public class DeviceFragment extends android.support.v4.a.g {
                 selectedDevice = null;
                 if (session == null)break;
                 for (CommandFrame ccf : session.curtainItems) {
-                    if (ccf.getDeviceId() == devId) {
+                    if (ccf.getId() == devId) {
                         selectedDevice = ccf;
                         break;
                     }
                 }
                 if (selectedDevice == null) break;
-                if(selectedDevice.getControlMode() == 2){
-                    byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                if(selectedDevice.getMode() == 2){
+                    byte[] senddata = IntEncoder.encodeInt(devId);
                     if (session!=null && session.sendCommand(118, senddata, senddata.length) < 0) {
                         selectedDevice = null;
                         liveView.onCommandFailed();
@@ -754,14 +754,14 @@ public class DeviceFragment extends android.support.v4.a.g {
                 selectedDevice = null;
                 if (session == null)break;
                 for (CommandFrame dtc : session.doorItems) {
-                    if (dtc.getDeviceId() == devId) {
+                    if (dtc.getId() == devId) {
                         selectedDevice = dtc;
                         break;
                     }
                 }
                 if (selectedDevice == null) break;
-                if(selectedDevice.getControlMode() == 2){
-                    byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                if(selectedDevice.getMode() == 2){
+                    byte[] senddata = IntEncoder.encodeInt(devId);
                     if (session.sendCommand(118, senddata, senddata.length) < 0) {
                         selectedDevice = null;
                         liveView.onCommandFailed();
@@ -778,10 +778,10 @@ public class DeviceFragment extends android.support.v4.a.g {
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_PROJECT");
                 if (session == null)break;
                 for (CommandFrame dtc : session.musicItems) {
-                    if (dtc.getDeviceId() == devId) {
+                    if (dtc.getId() == devId) {
                         selectedDevice = dtc;
-                        if(selectedDevice.getControlMode() == 2){
-                            byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                        if(selectedDevice.getMode() == 2){
+                            byte[] senddata = IntEncoder.encodeInt(devId);
                             if (session.sendCommand(118, senddata, senddata.length) < 0) {
                                 selectedDevice = null;
                                 liveView.onCommandFailed();
@@ -857,10 +857,10 @@ public class DeviceFragment extends android.support.v4.a.g {
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_IPTV");
                 if (session == null)break;
                 for (CommandFrame dtc : session.cameraItems) {
-                    if (dtc.getDeviceId() == devId) {
+                    if (dtc.getId() == devId) {
                         selectedDevice = dtc;
-                        if(selectedDevice.getControlMode() == 2){
-                            byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                        if(selectedDevice.getMode() == 2){
+                            byte[] senddata = IntEncoder.encodeInt(devId);
                             if (session!=null && session.sendCommand(118, senddata, senddata.length) < 0) {
                                 selectedDevice = null;
                                 liveView.onCommandFailed();
@@ -880,10 +880,10 @@ public class DeviceFragment extends android.support.v4.a.g {
                 Log.i("myObjectFragment", "AUTH_AV_IO_Proto.ESD_STEREO");
                 if (session == null)break;
                 for (CommandFrame dtc : session.acItems) {
-                    if (dtc.getDeviceId() == devId) {
+                    if (dtc.getId() == devId) {
                         selectedDevice = dtc;
-                        if(selectedDevice.getControlMode() == 2){
-                            byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                        if(selectedDevice.getMode() == 2){
+                            byte[] senddata = IntEncoder.encodeInt(devId);
                             if (session!=null && session.sendCommand(118, senddata, senddata.length) < 0) {
                                 selectedDevice = null;
                                 liveView.onCommandFailed();
@@ -926,10 +926,10 @@ public class DeviceFragment extends android.support.v4.a.g {
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_HUMIDIFIER");
                 if (session == null)break;
                 for (CommandFrame dtc : session.lightItems) {
-                    if (dtc.getDeviceId() == devId) {
+                    if (dtc.getId() == devId) {
                         selectedDevice = dtc;
-                        if(selectedDevice.getControlMode() == 2){
-                            byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                        if(selectedDevice.getMode() == 2){
+                            byte[] senddata = IntEncoder.encodeInt(devId);
                             if (session!=null && session.sendCommand(118, senddata, senddata.length) < 0) {
                                 selectedDevice = null;
                                 liveView.onCommandFailed();
@@ -1017,14 +1017,14 @@ public class DeviceFragment extends android.support.v4.a.g {
                 selectedDevice = null;
                 if (session == null)break;
                 for (CommandFrame ccf : session.tvItems) {
-                    if (ccf.getDeviceId() == devId) {
+                    if (ccf.getId() == devId) {
                         selectedDevice = ccf;
                         break;
                     }
                 }
                 if (selectedDevice == null) break;
-                if(selectedDevice.getControlMode() == 2){
-                    byte[] senddata = RequestEncoder.buildStatusRequest(devId);
+                if(selectedDevice.getMode() == 2){
+                    byte[] senddata = IntEncoder.encodeInt(devId);
                     if (session!=null && session.sendCommand(118, senddata, senddata.length) < 0) {
                         selectedDevice = null;
                         liveView.onCommandFailed();
@@ -1034,7 +1034,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                     break;
                 
                 rootView = inflater.inflate(R.layout.droid_sweep, container, false);
-                new CleanerControls(context, liveView, session, rootView, selectedDevice);
+                new AlarmDialog(context, liveView, session, rootView, selectedDevice);
             }
                 break;
             case 27: {
@@ -1182,7 +1182,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                 }
 
                 sceneAdapter = null;
-                sceneAdapter = new SceneListAdapter(context, liveView, session);
+                sceneAdapter = new SceneListAdapter2(context, liveView, session);
                 listView.setAdapter(sceneAdapter);
             }
                 break;
@@ -1196,9 +1196,9 @@ public class DeviceFragment extends android.support.v4.a.g {
                     list_name.setText(getListTitle(type));
                 }
 
-                liveView.setCurrentArea(-1);
+                liveView.setSelectedToken(-1);
                 areaAdapter = null;
-                areaAdapter = new AreaListAdapter(context, liveView, session, areaInfo);
+                areaAdapter = new SceneListAdapter(context, liveView, session, areaInfo);
                 listView.setAdapter(areaAdapter);
             }
                 break;
@@ -1310,7 +1310,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                 if (tv_scene_on != null) {
                     tv_scene_on.setText(R.string.ifont_ctrl_btn_ascend);
                     tv_scene_on.setVisibility(View.VISIBLE);
-                    tv_scene_on.setTypeface(ActivityMain.iconTypeface);
+                    tv_scene_on.setTypeface(ActivityMain.cytaniaTypeface);
                     tv_scene_on.setOnClickListener(ascendClickListener);
                 }
                 //下降
@@ -1318,7 +1318,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                 if(tv_scene_off != null){
                     tv_scene_off.setText(R.string.ifont_ctrl_btn_descend);
                     tv_scene_off.setVisibility(View.VISIBLE);
-                    tv_scene_off.setTypeface(ActivityMain.iconTypeface);
+                    tv_scene_off.setTypeface(ActivityMain.cytaniaTypeface);
                     tv_scene_off.setOnClickListener(descendClickListener);
                 }
                 sortAdapter = null;

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 /** The hub's pager of device pages; swiping between them can be switched off. */
 public class SubPager extends ViewPager {
-	private boolean scanScroll = false;
+	private boolean scanScroll = true;
 
 	public SubPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
