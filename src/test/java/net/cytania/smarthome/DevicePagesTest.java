@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 1 of issue 11: in the hub, a category of the control bar shows the device pages of the
@@ -164,5 +165,38 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 			int id = (Integer) r[1], key = (Integer) r[3];
 			assertSent(ints(id, key, key, 0, 0, 0), next(155, before));
 		}
+	}
+
+	@Test
+	public void anOfflineDeviceGoesToTheHubsOfflineHandlingAndAUserWithoutControlIsToldAndNothingIsSent() throws Exception {
+		camera.reply(117, deviceList(entry(51, "Porch light", 7, 0, 0, 100), entry(52, "Desk socket", 9, 0, 0, 3),
+				entry(53, "TV", 0, 0, 3, 0)));
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.thermostatItems.size() == 1);
+		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
+		String noPrivilege = hub.getString(R.string.txt_auth_user_privilege_limit);
+
+		gateway.authStatus = 1; // a shared camera: settings, no control
+		page(0).findViewById(R.id.ll_lv_switch).performClick();
+		waitFor(() -> true);
+		click(firstRow(page(1)), R.id.item_icon);
+		assertEquals(noPrivilege, dialogMessage());
+		ShadowAlertDialog.reset();
+		page(0).findViewById(R.id.ll_lv_appliance).performClick();
+		waitFor(() -> true);
+		page(1).findViewById(R.id.power).performClick();
+		assertEquals(noPrivilege, dialogMessage());
+
+		gateway.authStatus = 3;
+		ShadowAlertDialog.reset();
+		page(0).findViewById(R.id.ll_lv_switch).performClick();
+		waitFor(() -> true);
+		click(firstRow(page(2)), R.id.item_icon);
+		assertEquals(hub.getString(R.string.tips_disconnected_dev), dialogMessage());
+		waitFor(() -> true);
+		assertEquals(0, count(154) + count(155));
+
+		click(firstRow(page(1)), R.id.item_icon);
+		assertEquals(52, ByteUtils.readIntAt(waitForCommand(154).data, 0));
+		assertEquals(1, count(154));
 	}
 }
