@@ -2,13 +2,16 @@ package net.cytania.smarthome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import com.p2p.pppp_api.PPPP_APIs;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.cytania.smarthome.remote.DeviceFragment;
@@ -16,13 +19,15 @@ import net.cytania.smarthome.remote.DeviceFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 1 of issue 11: in the hub, a category of the control bar shows the device pages of the
- * gateway's device list (116/117), one list page a kind or one remote page a device, each built by
- * remote/DeviceFragment; a control on a page sends its command.
+ * The hub's device pages (remote/DeviceFragment) from the main screen: a category of the control
+ * bar shows the pages of the gateway's device list (116/117), a list page a kind or a remote page a
+ * device, and a control on a page sends its command (issue 11, jobs 1 and 2); the sort page orders
+ * the category's quick controls (LiveSceneAdapter, issue 6, job 7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesTest extends SmartDeviceTestBase {
@@ -101,7 +106,7 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 		// switches: a list page a kind, in the order of the category's controls
 		page(0).findViewById(R.id.ll_lv_switch).performClick();
 		waitFor(() -> true);
-		assertEquals(java.util.Arrays.asList(16, 9, 7, 20, 8, 12, 505, 19, 506, 27, 28, 31, 35, 36, 38, 40), pageTypes());
+		assertEquals(Arrays.asList(16, 9, 7, 20, 8, 12, 505, 19, 506, 27, 28, 31, 35, 36, 38, 40), pageTypes());
 		Object[][] lists = { // page title, row's name, control, command (0: a screen opens); the bed has a page, no list
 				{ R.string.fsk_light_list, "Desk lamp", R.id.item_icon, 154 },
 				{ R.string.fsk_outlet_list, "Socket", R.id.item_icon, 154 },
@@ -141,7 +146,7 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 		// appliances: a remote page each, the learned TV's keys from its key list (118/119)
 		page(0).findViewById(R.id.ll_lv_appliance).performClick();
 		waitFor(() -> true);
-		assertEquals(java.util.Arrays.asList(1, 0, 0, 2, 13, 4, 14, 5, 17, 25, 3), pageTypes());
+		assertEquals(Arrays.asList(1, 0, 0, 2, 13, 4, 14, 5, 17, 25, 3), pageTypes());
 		assertEquals(31, hub.getObjectTable()[1][1]);
 		assertEquals(41, hub.getObjectTable()[3][1]);
 		View acPage = page(1);
@@ -198,5 +203,70 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 		click(firstRow(page(1)), R.id.item_icon);
 		assertEquals(52, ByteUtils.readIntAt(waitForCommand(154).data, 0));
 		assertEquals(1, count(154));
+	}
+
+	/** The names the sort page lists, in its order. */
+	private static List<String> sortRows(View sortPage) {
+		ListView list = (ListView) sortPage.findViewById(R.id.list_view);
+		layout(list);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			names.add(text(list.getChildAt(i), R.id.item_name));
+		return names;
+	}
+
+	private static void select(View sortPage, int position) {
+		ListView list = (ListView) sortPage.findViewById(R.id.list_view);
+		layout(list);
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	/** The app started again: a new session to the gateway, and the hub opened on it. */
+	private void restartAndOpenHub() throws Exception {
+		closeHub();
+		mainController.pause().stop().destroy();
+		for (CameraConnection c : ActivityMain.devices)
+			c.closeSession();
+		ActivityMain.devices.clear();
+		PPPP_APIs.reset();
+		camera = new TestCamera(DID, "1234", 0);
+		mainController = Robolectric.buildActivity(ActivityMain.class).setup();
+		main = mainController.get();
+		ActivityMainTest.authenticate(camera);
+		waitFor(() -> ActivityMain.devices.get(0).isSessionOpen());
+		hub = openHub();
+	}
+
+	@Test
+	public void theSortPageMovesAControlWithDevicesUpAndTheControlPagerAndTheNextSessionKeepTheOrder() throws Exception {
+		camera.reply(117, deviceList(entry(61, "Desk lamp", 16, 0, 0, 3), entry(62, "Socket", 9, 0, 0, 3)));
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.keyItems.size() == 1);
+		page(0).findViewById(R.id.ll_lv_switch).performClick();
+		waitFor(() -> true);
+		String dimmer = hub.getString(R.string.txt_switch_adjlight), outlet = hub.getString(R.string.txt_switch_outlet),
+				switches = hub.getString(R.string.txt_switch_switch);
+
+		shadowOf(hub).clickMenuItem(R.id.menu_ctrl_sort);
+		View sortPage = page(1);
+		assertEquals(hub.getString(R.string.txt_ctrl_btn_sort), text(sortPage, R.id.tv_list_name));
+		assertEquals(Arrays.asList(dimmer, outlet, switches), sortRows(sortPage));
+		select(sortPage, 1);
+		click(sortPage, R.id.tv_scene_on);
+		assertEquals(Arrays.asList(outlet, dimmer, switches), sortRows(sortPage));
+		// the dimmer can't go below the switches: the gateway has none
+		select(sortPage, 1);
+		click(sortPage, R.id.tv_scene_off);
+		assertEquals(Arrays.asList(outlet, dimmer, switches), sortRows(sortPage));
+		String[] controls = hub.getResources().getStringArray(R.array.lv_ctrl_items_1);
+		waitFor(() -> ActivityLiveView_v3Test.ctrlPagerTexts(hub).subList(0, 3)
+				.equals(Arrays.asList(controls[1], controls[0], controls[2])));
+
+		restartAndOpenHub();
+		camera.reply(117, deviceList(entry(61, "Desk lamp", 16, 0, 0, 3), entry(62, "Socket", 9, 0, 0, 3)));
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.keyItems.size() == 1);
+		page(0).findViewById(R.id.ll_lv_switch).performClick();
+		waitFor(() -> true);
+		assertEquals(Arrays.asList(9, 16), pageTypes());
+		assertEquals(controls[1], ActivityLiveView_v3Test.ctrlPagerTexts(hub).get(0));
 	}
 }
