@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.cytania.liveview.TouchedView;
 import net.cytania.smarthome.remote.DeviceFragment;
@@ -383,7 +384,6 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			startActivity(intent);
 			return true;
 		}
-		// The gateway's room list (ActSmartHomeRoomList, extra "index") opens from here.
 		case R.id.menu_ctrl_sort: // the page that orders the selected category's controls
 			objectTable[1][0] = 1004;
 			objectTable[1][1] = 0;
@@ -392,6 +392,7 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			subPagerAdapter.notifyDataSetChanged();
 			subPager.setCurrentItem(1);
 			return true;
+		// The gateway's room list (ActSmartHomeRoomList, extra "index") opens from here.
 		case R.id.menu_power_meter:
 			startActivity(new Intent(this, ActZePwr.class).putExtra("index", ActivityMain.devices.indexOf(cameraConnection)));
 			return true;
@@ -484,9 +485,10 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		subPageCount = 1;
 		if (ctrlBtn == 0 && !cameraConnection.pendingAcks.isEmpty())
 			addPage(1000, 0);
-		byte[] order = sortOrder(cameraConnection, ctrlBtn);
-		for (int i = 0; i < order.length && order[i] < ctrlPageTypes[ctrlBtn].length; i++) {
-			int type = ctrlPageTypes[ctrlBtn][order[i]];
+		for (byte code : sortOrder(cameraConnection, ctrlBtn)) {
+			if (code >= ctrlPageTypes[ctrlBtn].length)
+				continue;
+			int type = ctrlPageTypes[ctrlBtn][code];
 			List<CommandFrame> devices = pageDevices(cameraConnection, type);
 			if (Arrays.binarySearch(devicePageTypes, type) >= 0) {
 				for (CommandFrame device : devices)
@@ -626,7 +628,7 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 	}
 
 	/** A control code with devices maps to their count. */
-	private static void markControls(java.util.Map<Integer, Integer> controls, CameraConnection c, int[] pageTypes) {
+	private static void markControls(Map<Integer, Integer> controls, CameraConnection c, int[] pageTypes) {
 		controls.clear();
 		for (int code = 0; code < pageTypes.length; code++) {
 			List<CommandFrame> devices = pageDevices(c, pageTypes[code]);
