@@ -345,6 +345,12 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_settings: // the bed controller (device type 0, as BedControlPanel reads it) has its own menu
+			if (cameraConnection.deviceInfo != null && cameraConnection.deviceInfo.getDeviceType() == 0)
+				startActivity(new Intent(this, IPCSettingsBed.class));
+			else
+				startActivity(new Intent(this, IPCSettings.class));
+			return true;
 		case R.id.menu_sec_password: {
 			Intent intent = new Intent(this, ActSecSetting.class);
 			intent.putExtra("index", ActivityMain.devices.indexOf(cameraConnection));

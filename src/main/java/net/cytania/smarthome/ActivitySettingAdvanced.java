@@ -171,7 +171,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
             setResult(0);
             Intent i = new Intent();
             i.putExtra("P2PDev_index", cameraIndex);
-            i.setClassName(ActivitySettingAdvanced.this, "net.cytania.smarthome.IPCSettings");
+            i.setClass(ActivitySettingAdvanced.this, IPCSettings.class);
             startActivity(i);
             finish();
         }
@@ -1504,7 +1504,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                 case 1:
                     i = new Intent();
                     i.putExtra("P2PDev_index", cameraIndex);
-                    i.setClassName(ActivitySettingAdvanced.this, "net.cytania.smarthome.IPCSettings");
+                    i.setClass(ActivitySettingAdvanced.this, IPCSettings.class);
                     startActivity(i);
                     finish();
                     break;

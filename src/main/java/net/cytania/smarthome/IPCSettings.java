@@ -22,7 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.p2p.protocol.AlarmSettingsResponse;
+import com.p2p.protocol.Window;
 import com.p2p.protocol.ConnectionConfig;
 import com.p2p.protocol.DeviceSettings;
 
@@ -37,7 +37,7 @@ import net.cytania.signin.model.Result;
 import net.cytania.signin.util.AppUtils;
 import net.cytania.signin.view.AuthView;
 
-public class IPCSettings extends Activity implements OnItemClickListener, AuthView,ResponseCallback{
+public class IPCSettings extends Activity implements OnItemClickListener, AuthView,ResponseListener{
 
 	private List<String> smartSettingItems = null;
 	private List<String> ipcSettingItems   = null;
@@ -101,7 +101,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 		public void onClick(View v) {
 			switch (v.getId()) {
             case R.id.btn_back:
-                ActivityLiveView_v3.vibrator.vibrate(150L);
+                ActivityMain.vibrator.vibrate(150L);
                 unregisterCallback();
                 Intent intent = new Intent();
                 intent.setClass(IPCSettings.this, ActivityLiveView_v3.class);
@@ -111,8 +111,8 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			case R.id.id_alarm_push:
 				final boolean alarmPushStatus = alarmPushSwitch.isChecked();
 				int alarmPushValue = (alarmPushStatus ? 1:0 );
-				NetworkUtils.startAsyncTask(getBaseContext(), ActivityLiveView_v3.liveCamera.pendingUid, alarmPushValue);
-				ActivityLiveView_v3.liveCamera.pendingIndex = -1;
+				NetworkUtils.startAsyncTask(getBaseContext(), ActivityLiveView_v3.cameraConnection.pendingUid, alarmPushValue);
+				ActivityLiveView_v3.cameraConnection.pendingIndex = -1;
 				break;
             default:
                 break;
@@ -180,16 +180,16 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			return ;
 		}
 
-		CameraSession deviceSession = ActivityMain.devices.get(selectedIndex);
+		CameraConnection deviceSession = ActivityMain.devices.get(selectedIndex);
 		if (deviceSession == null) {
 			return ;
 		}
 
 		ConnectionConfig connectionConfig = new ConnectionConfig();
-		connectionConfig.kind = 1;
-		connectionConfig.extra = 1;
+		connectionConfig.major = 1;
+		connectionConfig.minor = 1;
 		connectionConfig.id = 1;
-		connectionConfig.timeout = (short) (idleTime * 60);
+		connectionConfig.ver = (short) (idleTime * 60);
 		byte[] sendData = connectionConfig.toBytes();
 		deviceSession.sendCommand(190, sendData, sendData.length);
 	}
@@ -247,7 +247,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 
 		backButton = (TextView) findViewById(R.id.btn_back);
         backButton.setClickable(true);
-        backButton.setTypeface(ActivityLiveView_v3.iconFont);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(backClickListener);
 		
 		smtListView     = (ListView) findViewById(R.id.smt_setting_item);
@@ -311,12 +311,12 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			switch(msg.what){
 			case 202:
 				if (data != null && data.length >= 12) {
-					AlarmSettingsResponse alarmSettings = new AlarmSettingsResponse(data);
+					Window alarmSettings = new Window(data);
 
 					int zones = 0;
-					System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone="+ alarmSettings.getNumZone());
+					System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone="+ alarmSettings.getStart());
 
-					for (int i = 0; i <alarmSettings.getNumZone()
+					for (int i = 0; i <alarmSettings.getStart()
 							&& 12 + (i + 1) * 108 <= data.length
 							&& zones < alarmZones.length; i++){
 						DeviceSettings alarmZone = new DeviceSettings(data, 12 + i * 108);
@@ -396,7 +396,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			return ;
 		}
 		
-		CameraSession camera = ActivityMain.devices.get(selectedIndex);
+		CameraConnection camera = ActivityMain.devices.get(selectedIndex);
 		camera.addIOCtrlListener(this);
 	}
 	
@@ -408,7 +408,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			return ;
 		}
 		
-		CameraSession camera = ActivityMain.devices.get(selectedIndex);
+		CameraConnection camera = ActivityMain.devices.get(selectedIndex);
 		camera.removeIOCtrlListener(this);
 	}
 	protected void loadAlarmSettings() {
@@ -422,7 +422,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 		if (selectedIndex < 0) {
 			DialogHelper.showMessage(IPCSettings.this, getResources().getString(R.string.err_invalid_index));
 		} else {
-			CameraSession camera = ActivityMain.devices.get(selectedIndex);
+			CameraConnection camera = ActivityMain.devices.get(selectedIndex);
 			camera.addIOCtrlListener(this);
 			byte[] sendData = new byte[4];
 			Arrays.fill(sendData, (byte) 0);
@@ -451,25 +451,25 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 		
 		registerCallback();
 
-		if(ActivityLiveView_v3.liveCamera!= null){
+		if(ActivityLiveView_v3.cameraConnection!= null){
 			byte[] sendData = new byte[8];
 			sendData[0] = 1;
-			ActivityLiveView_v3.liveCamera.sendCommand(188, sendData, sendData.length);
+			ActivityLiveView_v3.cameraConnection.sendCommand(188, sendData, sendData.length);
 		}
 
 		alarmPushSwitch = (Switch) findViewById(R.id.id_alarm_push);
 		alarmPushSwitch.setChecked(false);
-		if(ActivityLiveView_v3.liveCamera != null) {
+		if(ActivityLiveView_v3.cameraConnection != null) {
 			// Status not cached: request it from the server
-			if (ActivityLiveView_v3.liveCamera.pendingIndex == -1) {
+			if (ActivityLiveView_v3.cameraConnection.pendingIndex == -1) {
 				if(!wiflyhome.isOnFetWifi()) {
 					signinRequest = new AuthPresenter(this, this);
 					signinRequest.onStatus(4);
-					signinRequest.requestPushStatus(ActivityLiveView_v3.liveCamera.pendingUid);
+					signinRequest.requestPushStatus(ActivityLiveView_v3.cameraConnection.pendingUid);
 				}else{
 					alarmPushSwitch.setChecked(false);
 				}
-			} else if (ActivityLiveView_v3.liveCamera.pendingIndex == 1) {
+			} else if (ActivityLiveView_v3.cameraConnection.pendingIndex == 1) {
 				alarmPushSwitch.setChecked(true);
 			} else {
 				alarmPushSwitch.setChecked(false);
@@ -480,8 +480,8 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 
 	@Override
 	protected void onDestroy() {
-		if (ActivityLiveView_v3.liveCamera != null) {
-			ActivityLiveView_v3.liveCamera.removeIOCtrlListener(this);
+		if (ActivityLiveView_v3.cameraConnection != null) {
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 
 		super.onDestroy();
@@ -502,6 +502,9 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			case 1://remoteCtrl
 				intent = new Intent(this, IPCSettingRemoteCtrl.class);
 				break;
+			case 2://health sensors
+				intent = new Intent(this, IPCSettingHealth.class);
+				break;
 			default:
 				return;
 			}
@@ -510,6 +513,9 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			switch(position){
 				case 0:
 					intent = new Intent(this,IPCSettingScene.class);
+					break;
+				case 1:
+					intent = new Intent(this,IPCSettingSceneDefense.class);
 					break;
 				default:
 					return;
@@ -529,12 +535,12 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			switch (position) {
 			case 0://password 
 			    
-			    if (wiflyhome.buildType == 0 && (ActivityLiveView_v3.liveCamera
+			    if (wiflyhome.buildType == 0 && (ActivityLiveView_v3.cameraConnection
                         .authStatus == 1
-                        || ActivityLiveView_v3.liveCamera
-                                .authStatus == 2 || ActivityLiveView_v3.liveCamera
+                        || ActivityLiveView_v3.cameraConnection
+                                .authStatus == 2 || ActivityLiveView_v3.cameraConnection
                         .authStatus == 3)) {
-                    DialogHelper.showAlert(IPCSettings.this, getText(R.string.tips),
+                    DialogHelper.showMessage(IPCSettings.this, getText(R.string.tips),
                             getText(R.string.txt_auth_not_owner),
                             getText(R.string.btn_ok));
 			return;
@@ -550,7 +556,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 			case 3://WiFi
 				intent = new Intent(this, ActivitySettingWifi.class);
 				break;
-			case 5:
+			case 4:
 				intent = new Intent(this, ActivitySettingAdvanced.class);
 				intent.putExtra("P2PDev_index", ActivityMain.selectedDeviceIndex);
 				break;

@@ -29,7 +29,7 @@ import net.cytania.signin.model.Result;
 import net.cytania.signin.util.AppUtils;
 import net.cytania.signin.view.AuthView;
 
-public class IPCSettingsBed extends Activity implements OnItemClickListener,AuthView,ResponseCallback{
+public class IPCSettingsBed extends Activity implements OnItemClickListener,AuthView,ResponseListener{
 
 	private List<String> smartSettingItems = null;
 	private List<String> ipcSettingItems   = null;
@@ -57,7 +57,7 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 		public void onClick(View v) {
 			switch (v.getId()) {
             case R.id.btn_back:
-                ActivityLiveView_v3.vibrator.vibrate(150L);
+                ActivityMain.vibrator.vibrate(150L);
                 unregisterCallback();
                 Intent intent = new Intent();
                 intent.setClass(IPCSettingsBed.this, ActivityLiveView_v3.class);
@@ -66,9 +66,9 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
             break;
 			case R.id.id_alarm_push:				
 				int alarmPushValue = (alarmPushSwitch.isChecked() ? 1:0 );
-				NetworkUtils.startAsyncTask(getBaseContext(), ActivityLiveView_v3.liveCamera.pendingUid, alarmPushValue);
+				NetworkUtils.startAsyncTask(getBaseContext(), ActivityLiveView_v3.cameraConnection.pendingUid, alarmPushValue);
 
-				ActivityLiveView_v3.liveCamera.pendingIndex = -1;
+				ActivityLiveView_v3.cameraConnection.pendingIndex = -1;
 				break;
             default:
                 break;
@@ -93,7 +93,7 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 
 		backButton = (TextView) findViewById(R.id.btn_back);
         backButton.setClickable(true);
-        backButton.setTypeface(ActivityLiveView_v3.iconFont);
+        backButton.setTypeface(ActivityMain.cytaniaTypeface);
 		backButton.setOnClickListener(backClickListener);
 		
 		smtListView     = (ListView) findViewById(R.id.smt_setting_item);
@@ -184,7 +184,7 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 			return ;
 		}
 		
-		CameraSession camera = ActivityMain.devices.get(selectedIndex);
+		CameraConnection camera = ActivityMain.devices.get(selectedIndex);
 		camera.addIOCtrlListener(this);
 	}
 	
@@ -196,7 +196,7 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 			return ;
 		}
 		
-		CameraSession camera = ActivityMain.devices.get(selectedIndex);
+		CameraConnection camera = ActivityMain.devices.get(selectedIndex);
 		camera.removeIOCtrlListener(this);
 	}
 	
@@ -219,15 +219,15 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 		alarmPushSwitch = (Switch) findViewById(R.id.id_alarm_push);
 		alarmPushSwitch.setChecked(false);
 
-		if(ActivityLiveView_v3.liveCamera != null) {
+		if(ActivityLiveView_v3.cameraConnection != null) {
 
 			// Status not cached: request it from the server
-			if (ActivityLiveView_v3.liveCamera.pendingIndex == -1) {
+			if (ActivityLiveView_v3.cameraConnection.pendingIndex == -1) {
 
 				signinRequest = new AuthPresenter(this, this);
 				signinRequest.onStatus(4);
-				signinRequest.requestPushStatus(ActivityLiveView_v3.liveCamera.pendingUid);
-			} else if (ActivityLiveView_v3.liveCamera.pendingIndex == 1) {
+				signinRequest.requestPushStatus(ActivityLiveView_v3.cameraConnection.pendingUid);
+			} else if (ActivityLiveView_v3.cameraConnection.pendingIndex == 1) {
 				alarmPushSwitch.setChecked(true);
 			} else {
 				alarmPushSwitch.setChecked(false);
@@ -238,8 +238,8 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 
 	@Override
 	protected void onDestroy() {
-		if (ActivityLiveView_v3.liveCamera != null) {
-			ActivityLiveView_v3.liveCamera.removeIOCtrlListener(this);
+		if (ActivityLiveView_v3.cameraConnection != null) {
+			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
 
 		super.onDestroy();
@@ -259,6 +259,9 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 				break;
 			case 1://remoteCtrl
 				intent = new Intent(this, IPCSettingRemoteCtrl.class);
+				break;
+			case 2://health sensors
+				intent = new Intent(this, IPCSettingHealth.class);
 				break;
 			default:
 				return;
