@@ -504,8 +504,8 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				intent.putExtra("LiveViewType", 2);
 				intent.putExtra("CamIndex", camIndex);
 				intent.putExtra("PlaybackTime",event.timeMillis);
-				intent.setClassName(ActivityEventList.this,
-						"net.cytania.smarthome.ActivityLiveView");
+				intent.setClass(ActivityEventList.this,
+						ActivityLiveView.class);
 			}
 			else {
 				Uri uri = Uri.parse(event.viewUrl);

@@ -185,8 +185,8 @@ public class cameraRecordHistorySearch extends Activity implements
 			data.putExtra("LiveViewType", 2);
 			data.putExtra("CamIndex", camIndex);
 			data.putExtra("PlaybackTime", event.playbackTime);
-			data.setClassName(cameraRecordHistorySearch.this,
-					"net.cytania.smarthome.ActivityLiveView");
+			data.setClass(cameraRecordHistorySearch.this,
+					ActivityLiveView.class);
 			startActivity(data);
 			
 		}

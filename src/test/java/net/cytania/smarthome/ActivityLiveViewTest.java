@@ -23,6 +23,7 @@ import com.p2p.pppp_api.PPPP_APIs;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,13 +59,10 @@ public class ActivityLiveViewTest extends AppTestBase {
 		camera.newTypes();
 	}
 
-	/** Opens the camera from the main screen's list, as the user does. */
-	private ActivityLiveView openFromMain() {
-		ListView list = (ListView) main.findViewById(R.id.lv_cameras);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+	/** The live view as the room screen's event notification opens it. */
+	private ActivityLiveView openFromNotification() {
+		Intent intent = new Intent(main, ActivityLiveView.class).putExtra("index", 0).putExtra("FromEventNotify", true);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
 	}
 
@@ -89,8 +87,7 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 	@Test
 	public void liveVideoWithStatusChannelListenAndTalk() throws Exception {
-		ActivityLiveView live = openFromMain();
-		assertEquals(0, ActivityMain.selectedDeviceIndex);
+		ActivityLiveView live = openFromNotification();
 		assertEquals("Garage", text(live, R.id.text_cam_name));
 		assertEquals("Online", text(live, R.id.text_status));
 		waitFor(() -> camera.last(1) != null);
@@ -120,7 +117,7 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 	@Test
 	public void panTiltQualityAndArming() throws Exception {
-		ActivityLiveView live = openFromMain();
+		ActivityLiveView live = openFromNotification();
 		waitFor(() -> camera.last(1) != null);
 		camera.newTypes();
 
@@ -153,7 +150,7 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 	@Test
 	public void snapshotRecordingAndPlayback() throws Exception {
-		ActivityLiveView live = openFromMain();
+		ActivityLiveView live = openFromNotification();
 		waitFor(() -> camera.last(1) != null);
 		camera.sendVideo(1, true, frame());
 		waitFor(() -> text(live, R.id.text_reso).equals("640X480"));
@@ -177,9 +174,16 @@ public class ActivityLiveViewTest extends AppTestBase {
 		assertTrue(live.isFinishing());
 		assertNotNull(ActivityMain.devices.get(0).snapshot);
 
-		long time = 1700000000000L;
-		Intent intent = new Intent(main, ActivityLiveView.class).putExtra("index", 0).putExtra("LiveViewType", 2)
-				.putExtra("CamIndex", 0).putExtra("PlaybackTime", time);
+		Intent list = new Intent(live, ActivityEventList.class).putExtra("P2PDev_index", 0)
+				.putExtra("LIST_TYPE", ActivityEventList.TYPE_RECORD);
+		ActivityEventList recordings = Robolectric.buildActivity(ActivityEventList.class, list).setup().get();
+		Calendar recorded = ActivityEventListTest.utcHoursAgo(1);
+		camera.reply(71, ActivityEventListTest.listReply(1, ActivityEventListTest.dayTime(recorded)));
+		ListView rows = (ListView) recordings.findViewById(R.id.lstEventList);
+		waitFor(() -> ActivityEventListTest.rows(rows).size() == 1);
+		shadowOf(rows).performItemClick(0);
+		Intent intent = nextStarted(recordings);
+		long time = intent.getLongExtra("PlaybackTime", 0);
 		ActivityLiveView playback = Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
 		waitFor(() -> camera.last(7) != null);
 		assertEquals(0, ByteUtils.readIntAt(camera.last(7).data, 4));
