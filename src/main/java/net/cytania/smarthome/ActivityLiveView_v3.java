@@ -357,7 +357,9 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			startActivity(intent);
 			return true;
 		}
-		// The gateway's room list (ActSmartHomeRoomList, extra "index") opens from here.
+		case R.id.menu_room_list:
+			startActivity(new Intent(this, ActSmartHomeRoomList.class).putExtra("index", ActivityMain.selectedDeviceIndex));
+			return true;
 		case R.id.menu_power_meter:
 			startActivity(new Intent(this, ActZePwr.class).putExtra("index", ActivityMain.devices.indexOf(cameraConnection)));
 			return true;

@@ -657,6 +657,8 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 			String contentTxt = String.format("!!!  [ %s ]  [ %s ]  [ %s ]", DateFormat.format("MM-dd hh:mm:ss", new Date().getTime()).toString(), c.username, alarm_types[alarmType]);
 
 			eventText.setText(contentTxt);
+			notif.contentIntent = contentIntent;
+			nm.notify(1, notif);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1054,6 +1056,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 
 		resoText = (TextView) this.findViewById(R.id.text_reso);
 		sessionInfoText = (TextView) this.findViewById(R.id.text_session_info);
+		eventText = (TextView) this.findViewById(R.id.textView);
 
 		soundButton = (Button) this.findViewById(R.id.img_sound);
 		recButton = (Button) this.findViewById(R.id.img_manu_rec);

@@ -89,7 +89,7 @@ public class ActivityLiveViewTest extends AppTestBase {
 	public void liveVideoWithStatusChannelListenAndTalk() throws Exception {
 		ActivityLiveView live = openFromNotification();
 		assertEquals("Garage", text(live, R.id.text_cam_name));
-		assertEquals("Online", text(live, R.id.text_status));
+		assertEquals(live.getString(R.string.info_connected), text(live, R.id.text_status));
 		waitFor(() -> camera.last(1) != null);
 		assertEquals(0, camera.last(1).data[0]);
 
@@ -156,18 +156,18 @@ public class ActivityLiveViewTest extends AppTestBase {
 		waitFor(() -> text(live, R.id.text_reso).equals("640X480"));
 
 		live.findViewById(R.id.lv_snapshot).performClick();
-		assertEquals("Snapshot saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(live.getString(R.string.tips_snapshot1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		File[] shots = new File(ActivityMain.storagePath, "SmartHome").listFiles();
 		assertTrue(shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
 
 		live.findViewById(R.id.lv_record).performClick();
-		assertEquals("Recording…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(live.getString(R.string.tips_record_succ), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		for (int i = 0; i < 30; i++)
 			camera.sendVideo(1, i == 0, frame());
 		File folder = new File(ActivityMain.storagePath, "Smart Home");
 		waitFor(() -> folder.listFiles()[0].length() >= 5 * frame().length);
 		live.findViewById(R.id.lv_record).performClick();
-		assertEquals("Recording stopped.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(live.getString(R.string.tips_record_stop), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(folder.listFiles()[0].getName().endsWith(".avi"));
 
 		live.findViewById(R.id.lv_back).performClick();
@@ -198,21 +198,9 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 		camera.reply(8, new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		String at = ActivityEventList.formatTime(time);
-		waitFor(() -> text(playback, R.id.text_status).equals("Paused, " + at));
+		waitFor(() -> text(playback, R.id.text_status).equals(live.getString(R.string.playback_paused) + ", " + at));
 		camera.reply(8, new byte[] {4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-		waitFor(() -> text(playback, R.id.text_status).equals("Playback ended, " + at));
-		assertEquals("Playback ended", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void alarmEventFromTheDeviceShowsTheAlarmLine() throws Exception {
-		Intent notification = new Intent(main, ActivityLiveView.class).putExtra("index", 0)
-				.putExtra("FromEventNotify", true);
-		ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, notification).setup().get();
-		byte[] event = new byte[24];
-		event[4] = 3;
-		System.arraycopy(new byte[] {(byte) 0xe8, 7, 5, 17, 5, 10, 30, 0}, 0, event, 8, 8);
-		camera.reply(12, event);
-		waitFor(() -> text(live, R.id.textView).endsWith("[ Garage ]  [ Smoke ]"));
+		waitFor(() -> text(playback, R.id.text_status).equals(live.getString(R.string.playback_play_end) + ", " + at));
+		assertEquals(live.getString(R.string.playback_play_end), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +42,34 @@ public class ActSmartHomeSituationListTest extends GatewayTestBase {
 		camera.reply(4118, line.getBytes());
 	}
 
+	private String s(int id) {
+		return screen.getString(id);
+	}
+
 	private String runningMessage() {
 		return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
+	}
+
+	@After
+	public void closeHub() {
+		ActSmartHomeRoomListTest.closeHubOf();
 	}
 
 	@Test
 	public void runsASituationAndShowsItsProgress() throws Exception {
 		openSituations();
-		assertEquals("Kitchen situations", screen.getTitle().toString());
+		assertEquals("Kitchen " + screen.getString(R.string.txt_sit_list), screen.getTitle().toString());
 		assertEquals("Morning", ((TextView) grid().getChildAt(1).findViewById(R.id.roomName)).getText().toString());
 
 		grid().getChildAt(0).findViewById(R.id.btnStartSitu).performClick();
 		assertArrayEquals(ints(4), waitForCommand(4372).data);
 		AlertDialog running = latestDialog();
 		progress("sw##^Lamp##on");
-		waitFor(() -> runningMessage().equals("Switches\n[ Lamp ] on"));
+		waitFor(() -> runningMessage().equals(s(R.string.func_sw) + "\n[ Lamp ] " + s(R.string.txt_on)));
 		progress("ac##temp##3");
-		waitFor(() -> runningMessage().equals("AC\nSet 24 °C"));
+		waitFor(() -> runningMessage().equals(s(R.string.func_ac) + "\n" + s(R.string.func_setting) + " 24 " + s(R.string.txt_degree)));
 		progress("cu##Blind##on##6");
-		waitFor(() -> runningMessage().equals("Curtains\n[ Blind ] on 6s"));
+		waitFor(() -> runningMessage().equals(s(R.string.func_curtain) + "\n[ Blind ] " + s(R.string.txt_on) + " 6" + s(R.string.txt_second)));
 		progress("finish");
 		waitFor(() -> !running.isShowing());
 
@@ -73,7 +83,7 @@ public class ActSmartHomeSituationListTest extends GatewayTestBase {
 	public void deletesASituationAndListsAgain() throws Exception {
 		openSituations();
 		grid().getChildAt(1).findViewById(R.id.btnSituListDel).performClick();
-		assertEquals("Delete the situation 'Morning' ?", dialogMessage());
+		assertEquals(screen.getString(R.string.tips_del2) + " 'Morning' ?", dialogMessage());
 		clickNegative();
 		assertArrayEquals(ints(7), waitForCommand(4374).data);
 		waitFor(() -> camera.types().lastIndexOf(4116) > camera.types().indexOf(4374));

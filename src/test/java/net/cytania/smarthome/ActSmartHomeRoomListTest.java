@@ -2,32 +2,52 @@ package net.cytania.smarthome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActSmartHomeRoomListTest extends GatewayTestBase {
 	static final String ROOMS = "1A2B00&&0##Living##1F&&1##Kitchen##1F&&2##Bedroom##2F";
 
-	/** The room list as the hub opens it, with the gateway's rooms arrived. */
+	static ActivityController<ActivityLiveView_v3> hubController;
+
+	/** The room list, opened from the hub's menu (the hub from the main screen), with the gateway's rooms arrived. */
 	static ActSmartHomeRoomList openRoomList(GatewayTestBase test) throws Exception {
-		Intent intent = new Intent(test.main, ActSmartHomeRoomList.class).putExtra("index", 0);
-		ActSmartHomeRoomList list = Robolectric.buildActivity(ActSmartHomeRoomList.class, intent).setup().get();
+		shadowOf((ListView) test.main.findViewById(R.id.lv_cameras)).performItemClick(0);
+		hubController = Robolectric.buildActivity(ActivityLiveView_v3.class, nextStarted(test.main)).setup();
+		ActivityLiveView_v3 hub = hubController.get();
+		shadowOf(hub).clickMenuItem(R.id.menu_room_list);
+		ActSmartHomeRoomList list = waitForStart(hub, ActSmartHomeRoomList.class);
 		waitFor(() -> test.camera.types().stream().filter(t -> t == 4113).count() == 2);
 		assertArrayEquals(new byte[1], test.camera.last(4113).data);
 		test.camera.reply(4113, ROOMS.getBytes());
 		waitFor(() -> grid(list).getCount() == 3);
 		return list;
+	}
+
+	@After
+	public void closeHub() {
+		closeHubOf();
+	}
+
+	static void closeHubOf() {
+		if (hubController != null)
+			hubController.pause().stop().destroy();
+		hubController = null;
 	}
 
 	static GridView grid(ActSmartHomeRoomList list) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,12 +59,17 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 		return ((TextView) room.findViewById(id)).getText().toString();
 	}
 
+	@After
+	public void closeHub() {
+		ActSmartHomeRoomListTest.closeHubOf();
+	}
+
 	@Test
 	public void showsTheRoomsCameraAndItsControls() throws Exception {
 		ActivityMainTest.addCameraRow(PORCH, "Porch", "1234", 0);
 		mainController.pause().resume();
 		openRoom();
-		assertEquals("Online", text(R.id.text_status));
+		assertEquals(room.getString(R.string.info_connected), text(R.id.text_status));
 		assertEquals("Gateway", text(R.id.text_cam_name));
 		waitForCommand(1);
 
@@ -69,7 +77,7 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 		camera.sendVideo(1, true, new byte[] { 0, 0, 0, 1, 0x67 });
 		waitFor(() -> ((net.cytania.liveview.TouchedView) room.findViewById(R.id.view_live_smarthome)).getLastFrame() != null);
 		room.findViewById(R.id.img_snapshot).performClick();
-		assertEquals("Snapshot saved.", dialogMessage());
+		assertEquals(room.getString(R.string.tips_snapshot1), dialogMessage());
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "SmartHome").list().length);
 
 		int soundBefore = camera.types().size();
@@ -102,17 +110,17 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 				.add(21, "Lamp", 6, null, 1).bytes());
 		waitFor(() -> room.tabCount == 4);
 		assertEquals(3, ActivityMain.channelList.size());
-		assertNotNull(shadowOf(tabs()).getSpecByTag("Switches"));
-		assertEquals(9, shadowOf(shadowOf(tabs()).getSpecByTag("AC")).getContentAsIntent().getIntExtra("devID", 0));
+		assertNotNull(shadowOf(tabs()).getSpecByTag(room.getString(R.string.func_sw)));
+		assertEquals(9, shadowOf(shadowOf(tabs()).getSpecByTag(room.getString(R.string.func_ac))).getContentAsIntent().getIntExtra("devID", 0));
 
-		openTab("TV", ActTVControl_v3.class).findViewById(R.id.power).performClick();
+		openTab(room.getString(R.string.func_tv), ActTVControl_v3.class).findViewById(R.id.power).performClick();
 		assertArrayEquals(concat(ints(12, 5, 5), new byte[12]), waitForCommand(155).data);
 	}
 
 	@Test
 	public void cameraTabArmsAfterTheChosenDelay() throws Exception {
 		openRoom();
-		ActCamControl_v3 cam = openTab("Camera", ActCamControl_v3.class);
+		ActCamControl_v3 cam = openTab(room.getString(R.string.func_cam), ActCamControl_v3.class);
 		assertArrayEquals(new byte[8], waitForCommand(68).data);
 
 		cam.findViewById(R.id.btn_defense).performClick();
@@ -131,5 +139,28 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 		waitFor(() -> camera.newTypes().contains(66));
 		assertArrayEquals(new byte[8], camera.last(66).data);
 
+	}
+
+	/** Reply 12: an alarm of a type (3: smoke) at a time. */
+	static byte[] alarmEvent(int type) {
+		byte[] event = new byte[24];
+		event[4] = (byte) type;
+		System.arraycopy(new byte[] { (byte) 0xe8, 7, 5, 17, 5, 10, 30, 0 }, 0, event, 8, 8);
+		return event;
+	}
+
+	@Test
+	public void anAlarmShowsItsLineAndItsNotificationOpensTheLiveViewWithTheAlarmLine() throws Exception {
+		openRoom();
+		String smoke = "[ Gateway ]  [ " + room.getResources().getStringArray(R.array.alarm_type)[3] + " ]";
+		camera.reply(12, alarmEvent(3));
+		waitFor(() -> text(R.id.textView).endsWith(smoke));
+
+		NotificationManager notifications = (NotificationManager) room.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, open).setup().get();
+		assertTrue(ActivityMain.sessionActive);
+		camera.reply(12, alarmEvent(3));
+		waitFor(() -> ((TextView) live.findViewById(R.id.textView)).getText().toString().endsWith(smoke));
 	}
 }
