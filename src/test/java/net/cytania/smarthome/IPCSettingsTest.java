@@ -57,7 +57,8 @@ public class IPCSettingsTest extends AppTestBase {
 
 	@After
 	public void closeHub() {
-		ActivityLiveView_v3Test.hubController.pause().stop().destroy();
+		if (ActivityLiveView_v3Test.hubController != null)
+			ActivityLiveView_v3Test.hubController.pause().stop().destroy();
 		ActivityLiveView_v3Test.hubController = null;
 	}
 
