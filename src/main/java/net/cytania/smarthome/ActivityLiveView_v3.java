@@ -378,6 +378,12 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_settings: // the bed controller (device type 0, as BedControlPanel reads it) has its own menu
+			if (cameraConnection.deviceInfo != null && cameraConnection.deviceInfo.getDeviceType() == 0)
+				startActivity(new Intent(this, IPCSettingsBed.class));
+			else
+				startActivity(new Intent(this, IPCSettings.class));
+			return true;
 		case R.id.menu_sec_password: {
 			Intent intent = new Intent(this, ActSecSetting.class);
 			intent.putExtra("index", ActivityMain.devices.indexOf(cameraConnection));
@@ -392,7 +398,9 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			subPagerAdapter.notifyDataSetChanged();
 			subPager.setCurrentItem(1);
 			return true;
-		// The gateway's room list (ActSmartHomeRoomList, extra "index") opens from here.
+		case R.id.menu_room_list:
+			startActivity(new Intent(this, ActSmartHomeRoomList.class).putExtra("index", ActivityMain.selectedDeviceIndex));
+			return true;
 		case R.id.menu_power_meter:
 			startActivity(new Intent(this, ActZePwr.class).putExtra("index", ActivityMain.devices.indexOf(cameraConnection)));
 			return true;

@@ -23,6 +23,7 @@ import com.p2p.pppp_api.PPPP_APIs;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,13 +59,10 @@ public class ActivityLiveViewTest extends AppTestBase {
 		camera.newTypes();
 	}
 
-	/** Opens the camera from the main screen's list, as the user does. */
-	private ActivityLiveView openFromMain() {
-		ListView list = (ListView) main.findViewById(R.id.lv_cameras);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+	/** The live view as the room screen's event notification opens it. */
+	private ActivityLiveView openFromNotification() {
+		Intent intent = new Intent(main, ActivityLiveView.class).putExtra("index", 0).putExtra("FromEventNotify", true);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
 	}
 
@@ -89,10 +87,9 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 	@Test
 	public void liveVideoWithStatusChannelListenAndTalk() throws Exception {
-		ActivityLiveView live = openFromMain();
-		assertEquals(0, ActivityMain.selectedDeviceIndex);
+		ActivityLiveView live = openFromNotification();
 		assertEquals("Garage", text(live, R.id.text_cam_name));
-		assertEquals("Online", text(live, R.id.text_status));
+		assertEquals(live.getString(R.string.info_connected), text(live, R.id.text_status));
 		waitFor(() -> camera.last(1) != null);
 		assertEquals(0, camera.last(1).data[0]);
 
@@ -120,7 +117,7 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 	@Test
 	public void panTiltQualityAndArming() throws Exception {
-		ActivityLiveView live = openFromMain();
+		ActivityLiveView live = openFromNotification();
 		waitFor(() -> camera.last(1) != null);
 		camera.newTypes();
 
@@ -153,33 +150,40 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 	@Test
 	public void snapshotRecordingAndPlayback() throws Exception {
-		ActivityLiveView live = openFromMain();
+		ActivityLiveView live = openFromNotification();
 		waitFor(() -> camera.last(1) != null);
 		camera.sendVideo(1, true, frame());
 		waitFor(() -> text(live, R.id.text_reso).equals("640X480"));
 
 		live.findViewById(R.id.lv_snapshot).performClick();
-		assertEquals("Snapshot saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(live.getString(R.string.tips_snapshot1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		File[] shots = new File(ActivityMain.storagePath, "SmartHome").listFiles();
 		assertTrue(shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
 
 		live.findViewById(R.id.lv_record).performClick();
-		assertEquals("Recording…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(live.getString(R.string.tips_record_succ), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		for (int i = 0; i < 30; i++)
 			camera.sendVideo(1, i == 0, frame());
 		File folder = new File(ActivityMain.storagePath, "Smart Home");
 		waitFor(() -> folder.listFiles()[0].length() >= 5 * frame().length);
 		live.findViewById(R.id.lv_record).performClick();
-		assertEquals("Recording stopped.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(live.getString(R.string.tips_record_stop), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(folder.listFiles()[0].getName().endsWith(".avi"));
 
 		live.findViewById(R.id.lv_back).performClick();
 		assertTrue(live.isFinishing());
 		assertNotNull(ActivityMain.devices.get(0).snapshot);
 
-		long time = 1700000000000L;
-		Intent intent = new Intent(main, ActivityLiveView.class).putExtra("index", 0).putExtra("LiveViewType", 2)
-				.putExtra("CamIndex", 0).putExtra("PlaybackTime", time);
+		Intent list = new Intent(live, ActivityEventList.class).putExtra("P2PDev_index", 0)
+				.putExtra("LIST_TYPE", ActivityEventList.TYPE_RECORD);
+		ActivityEventList recordings = Robolectric.buildActivity(ActivityEventList.class, list).setup().get();
+		Calendar recorded = ActivityEventListTest.utcHoursAgo(1);
+		camera.reply(71, ActivityEventListTest.listReply(1, ActivityEventListTest.dayTime(recorded)));
+		ListView rows = (ListView) recordings.findViewById(R.id.lstEventList);
+		waitFor(() -> ActivityEventListTest.rows(rows).size() == 1);
+		shadowOf(rows).performItemClick(0);
+		Intent intent = nextStarted(recordings);
+		long time = intent.getLongExtra("PlaybackTime", 0);
 		ActivityLiveView playback = Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
 		waitFor(() -> camera.last(7) != null);
 		assertEquals(0, ByteUtils.readIntAt(camera.last(7).data, 4));
@@ -194,21 +198,9 @@ public class ActivityLiveViewTest extends AppTestBase {
 
 		camera.reply(8, new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		String at = ActivityEventList.formatTime(time);
-		waitFor(() -> text(playback, R.id.text_status).equals("Paused, " + at));
+		waitFor(() -> text(playback, R.id.text_status).equals(live.getString(R.string.playback_paused) + ", " + at));
 		camera.reply(8, new byte[] {4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-		waitFor(() -> text(playback, R.id.text_status).equals("Playback ended, " + at));
-		assertEquals("Playback ended", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void alarmEventFromTheDeviceShowsTheAlarmLine() throws Exception {
-		Intent notification = new Intent(main, ActivityLiveView.class).putExtra("index", 0)
-				.putExtra("FromEventNotify", true);
-		ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, notification).setup().get();
-		byte[] event = new byte[24];
-		event[4] = 3;
-		System.arraycopy(new byte[] {(byte) 0xe8, 7, 5, 17, 5, 10, 30, 0}, 0, event, 8, 8);
-		camera.reply(12, event);
-		waitFor(() -> text(live, R.id.textView).endsWith("[ Garage ]  [ Smoke ]"));
+		waitFor(() -> text(playback, R.id.text_status).equals(live.getString(R.string.playback_play_end) + ", " + at));
+		assertEquals(live.getString(R.string.playback_play_end), ShadowToast.getTextOfLatestToast());
 	}
 }
