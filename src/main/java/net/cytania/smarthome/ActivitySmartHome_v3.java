@@ -807,6 +807,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 					break;
 				}
 			}
+			addTab(new TextView(this), getString(R.string.func_room_setting), 0);
 
 		}
 

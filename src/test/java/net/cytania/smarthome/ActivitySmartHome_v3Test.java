@@ -108,10 +108,12 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 		assertEquals(1, room.tabCount);
 		camera.reply(117, new DeviceList().add(12, "TV", 0, null, 0).add(9, "Aircon", 1, new byte[7], 0)
 				.add(21, "Lamp", 6, null, 1).bytes());
-		waitFor(() -> room.tabCount == 4);
+		waitFor(() -> room.tabCount == 5);
 		assertEquals(3, ActivityMain.channelList.size());
 		assertNotNull(shadowOf(tabs()).getSpecByTag(room.getString(R.string.func_sw)));
 		assertEquals(9, shadowOf(shadowOf(tabs()).getSpecByTag(room.getString(R.string.func_ac))).getContentAsIntent().getIntExtra("devID", 0));
+		assertEquals(ActSmartHomeSetting.class.getName(), shadowOf(shadowOf(tabs()).getSpecByTag(
+				room.getString(R.string.func_room_setting))).getContentAsIntent().getComponent().getClassName());
 
 		openTab(room.getString(R.string.func_tv), ActTVControl_v3.class).findViewById(R.id.power).performClick();
 		assertArrayEquals(concat(ints(12, 5, 5), new byte[12]), waitForCommand(155).data);
