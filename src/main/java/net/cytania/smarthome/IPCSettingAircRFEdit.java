@@ -320,6 +320,8 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 			}
 		}				
 		
+		if (itemValues.size() < 2)	// the device's room is not in the room list
+			itemValues.add("");
 		AlarmEditAdapter adapter = new AlarmEditAdapter(this, settingItems, itemValues);
 		settingListView.setAdapter(adapter);
 		settingListView.setOnItemClickListener(this);	

@@ -185,7 +185,9 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
 			}
 			startActivity(intent);
 		} else if (parent.getId() == R.id.sw_items && position < devices.size()) {
-			intent = new Intent(this, IPCSettingSwitchEdit.class);
+			// an RF air conditioner (kind 23) has its own edit screen, a twin of the switch edit
+			intent = new Intent(this, devices.get(position).getKind() == 23 ? IPCSettingAircRFEdit.class
+					: IPCSettingSwitchEdit.class);
 			intent.putExtra("intent_smartdevice_object", devices.get(position));
 			startActivityForResult(intent, 1);
 		}

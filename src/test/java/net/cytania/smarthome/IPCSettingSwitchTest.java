@@ -220,4 +220,15 @@ public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 		camera.reply(208, block);
 		waitFor(() -> text(second.getWindow().getDecorView(), R.id.fsk_dev_address).equals("0x11-0x22-0x33"));
 	}
+
+	@Test
+	public void anRfAirConditionerOpensItsOwnEditScreen() throws Exception {
+		IPCSettingSwitch settings = Robolectric.buildActivity(IPCSettingSwitch.class,
+				new Intent(main, IPCSettingSwitch.class)).setup().get();
+		waitForCommand(116);
+		camera.reply(117, deviceList(entry(61, "Hall AC", 0, 23, 0, 0, 0, 3)));
+		waitFor(() -> listOf(settings, R.id.sw_items).getCount() == 1);
+		clickRow(listOf(settings, R.id.sw_items), 0);
+		started(settings, IPCSettingAircRFEdit.class);
+	}
 }
