@@ -126,6 +126,16 @@ public class CommandFrame implements Serializable
 		this.reset();
 	}
 	
+	/** The devices of a device-list reply (117): an 8-byte Status head, then 92-byte (flags 1) or 76-byte entries. */
+	public static List<CommandFrame> parseList(byte[] reply) {
+		Status head = new Status(reply);
+		int size = head.getFlags() == 1 ? 92 : 76;
+		List<CommandFrame> devices = new ArrayList<CommandFrame>();
+		for (int i = 0; i < head.getCode() && 8 + (i + 1) * size <= reply.length; i++)
+			devices.add(new CommandFrame(reply, 8 + i * size, false));
+		return devices;
+	}
+
 	public CommandFrame(byte packet[], int offset, boolean ack) {
 		int p = 0;
 		this.reset();

@@ -32,7 +32,6 @@ import com.p2p.protocol.DeviceState;
 import com.p2p.protocol.ReplyHeader;
 import com.p2p.protocol.ScheduleRule;
 import com.p2p.protocol.SessionHeader;
-import com.p2p.protocol.Status;
 import com.p2p.protocol.Window;
 import com.util.view.ColorPickerView;
 
@@ -617,16 +616,13 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 	 * into the list of its kind; the switch and appliance controls that have devices are marked.
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
-		Status head = new Status(data);
-		int size = head.getFlags() == 1 ? 92 : 76;
 		for (List<CommandFrame> list : Arrays.asList(c.thermostatItems, c.relayItems, c.lockItems, c.curtainItems,
 				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
 				c.cameraItems, c.acItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.tvItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
-		for (int i = 0; i < head.getCode() && 8 + (i + 1) * size <= data.length; i++) {
-			CommandFrame device = new CommandFrame(data, 8 + i * size, false);
+		for (CommandFrame device : CommandFrame.parseList(data)) {
 			List<CommandFrame> list = deviceList(c, device);
 			if (list != null)
 				list.add(device);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceState;
 import com.p2p.protocol.SlotTable;
-import com.p2p.protocol.Status;
 import com.p2p.protocol.Window;
 import com.widget.time.TimePickerConfig;
 
@@ -89,18 +88,12 @@ public class IPCSettingSceneEdit extends Activity implements ResponseListener {
 			switch (msg.what) {
 			case 117: // the gateway's devices
 				if (data != null && data.length >= 8) {
-					Status head = new Status(data);
-					int itemLen = head.getFlags() == 1 ? 92 : 76;
-					int count = head.getCode();
-					if (count > (data.length - 8) / itemLen)
-						count = (data.length - 8) / itemLen;
 					sceneItems.clear();
 					itemNames.clear();
 					itemTypes.clear();
 					itemFlags.clear();
 					String[] typeNames = getResources().getStringArray(R.array.ENUM_SMART_DEVICE_LIST);
-					for (int i = 0; i < count; i++) {
-						CommandFrame frm = new CommandFrame(data, 8 + i * itemLen, false);
+					for (CommandFrame frm : CommandFrame.parseList(data)) {
 						frm.delay = -1;
 						sceneItems.add(frm);
 						itemNames.add(frm.getName());

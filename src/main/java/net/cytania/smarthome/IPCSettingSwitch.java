@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.Status;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,13 +81,10 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
 			case 117: // the gateway's device list: an 8-byte head, then 76- or 92-byte entries
 				if (data == null || data.length < 8)
 					break;
-				Status status = new Status(data);
-				int entrySize = status.getFlags() == 1 ? 92 : 76;
 				ActivityMain.channelList.clear();
 				devices.clear();
 				deviceItems.clear();
-				for (int i = 0; i < status.getCode() && 8 + (i + 1) * entrySize <= data.length; i++) {
-					CommandFrame frame = new CommandFrame(data, 8 + i * entrySize, false);
+				for (CommandFrame frame : CommandFrame.parseList(data)) {
 					ActivityMain.channelList.add(frame);
 					if (isAppliance(frame))
 						continue;
