@@ -14,6 +14,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.cytania.mqtt.MqttInitActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as its host would: the app server stand-in runs, ActivitySplash
- * is launched, the location permission is granted, the screens it starts are
- * started, and the splash delay passes. Prints the Activity reached and its texts.
+ * is launched, the location permission is granted, the install registration
+ * finishes, the screens it starts are started, and the splash delay passes. Prints the Activity reached and its texts.
  * Not a test: run it with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,9 @@ public class AppLauncher extends AppTestBase {
 		Activity activity = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
 		activity.onRequestPermissionsResult(13, location, new int[] {PackageManager.PERMISSION_GRANTED});
-		List<Activity> started = new ArrayList<>(List.of(activity));
+		MqttInitActivity install = waitForStart(activity, MqttInitActivity.class);
+		waitFor(install::isFinishing);
+		List<Activity> started = new ArrayList<>(List.of(activity, install));
 		for (int round = 0; round < 20; round++) {
 			Thread.sleep(50);
 			shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -51,6 +51,9 @@ public class AuthChangePasswdActivity extends Activity implements AuthView{
             String err;
             if (msg == null) {
                 switch (status) {
+                    case -4:
+                        err = getResources().getString(R.string.login_error_password_not_match);
+                        break;
                     case -3:
                         err = getResources().getString(R.string.login_error_password);
                         break;

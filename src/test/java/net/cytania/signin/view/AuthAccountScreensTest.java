@@ -59,11 +59,16 @@ public class AuthAccountScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void changePasswordRefusesAWrongOldOne() throws Exception {
+	public void changePasswordRefusesAWrongOldOneOrADifferentConfirmation() throws Exception {
 		AuthChangePasswdActivity screen = changePassword("guess", "better", "better");
 		waitFor(() -> screen.findViewById(R.id.btn_ok).isEnabled());
 		assertEquals(screen.getString(R.string.txt_server_api_failed), dialogMessage());
 		assertTrue(!screen.isFinishing());
+
+		((EditText) screen.findViewById(R.id.et_old_password)).setText("secret");
+		((EditText) screen.findViewById(R.id.et_password_confirm)).setText("bettor");
+		screen.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> screen.getString(R.string.login_error_password_not_match).equals(dialogMessage()));
 	}
 
 	@Test
