@@ -178,6 +178,17 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 					}
 				}
 				break;
+			case 113: // the gateway's rooms (IPCSettingArea's parser) or (202) its zones (IPCSettingAlarm's), then the pages again
+			case 202:
+				if (msg.what == 113)
+					IPCSettingArea.loadAreas(data);
+				else if (data != null && data.length >= 12)
+					IPCSettingAlarm.loadZones(conn, data);
+				if (subPageMode == 1) {
+					setSubPageMode(1);
+					subPagerAdapter.notifyDataSetChanged();
+				}
+				break;
 			case 119: // the key list of a learned remote (asked by its device page with 118)
 				if (data != null && data.length >= 12) {
 					ReplyHeader head = new ReplyHeader(data);
@@ -345,6 +356,9 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		cameraConnection.sendCommand(68, request, request.length);
 		byte[] listRequest = new byte[4];
 		cameraConnection.sendCommand(116, listRequest, listRequest.length);
+		requestRoomList(cameraConnection);
+		byte[] zoneRequest = { 1, 0, 0, 0 };
+		cameraConnection.sendCommand(201, zoneRequest, zoneRequest.length);
 		loadSortOrders();
 
 		subPager = (SubPager) findViewById(R.id.sub_pager);
@@ -403,8 +417,8 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		case R.id.menu_power_meter:
 			startActivity(new Intent(this, ActZePwr.class).putExtra("index", ActivityMain.devices.indexOf(cameraConnection)));
 			return true;
-		case R.id.menu_valve: // the valve of the device list the room screen read last
-			for (CommandFrame frame : ActivityMain.channelList) {
+		case R.id.menu_valve: // the first valve of the gateway's device list
+			for (CommandFrame frame : cameraConnection.outputItems) {
 				if (frame.getKind() == 12) {
 					startActivity(new Intent(this, ActValveControl_v3.class)
 							.putExtra("index", ActivityMain.devices.indexOf(cameraConnection)).putExtra("devID", frame.getId()));
@@ -503,6 +517,8 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			} else if (devices != null ? !devices.isEmpty() : hasZonePage(type)) {
 				addPage(type, 0);
 			}
+			if (type == 121 && hasZonePage(128)) // the soil humidity control has the soil sensors' page too
+				addPage(128, 0);
 		}
 	}
 
@@ -519,7 +535,7 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 
 	/** The page types of each category's controls, by control code (-1: the control has no page). */
 	private static final int[][] ctrlPageTypes = {
-			{}, // defense: the alarm devices' page (1000)
+			{ 18, 100, 102, 101, 109, -1, -1, 33, 104, 103, 107, 106, 105, 120, 121, 34, 112, 132 }, // after the alarm devices' page (1000)
 			{ 16, 9, 7, 20, 8, 12, 505, 19, 506, 27, 28, 31, 35, 36, 38, 40, -1 },
 			{ 1, 0, 2, 13, 4, 14, 5, 17, 25, 3 },
 			{},
@@ -564,12 +580,12 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		}
 	}
 
-	/** Scene and room pages always show; health pages when a sensor of theirs is there, eco pages when zones are. */
+	/** Scene and room pages always show; defense and health pages when a zone of their model is there, eco pages when zones are. */
 	private static boolean hasZonePage(int type) {
 		if (type == 501 || type == 502)
 			return true;
-		if (type == 122 || type == 124) {
-			for (DeviceSettings zone : cameraConnection.pendingNotifies) {
+		if (type < 1100) {
+			for (DeviceSettings zone : type == 122 || type == 124 ? cameraConnection.pendingNotifies : cameraConnection.pendingAcks) {
 				if (zone.getModel() == type)
 					return true;
 			}

@@ -98,53 +98,23 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		 				 		
 		 		case 202:{//AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP 0XCAH 202
 		 			
-		 			int numZones=0;
-		 			
-		 			if(data != null && data.length >=12){
-						
-		 				Window alarmStatus = new Window(data);
-			 			
-			 			System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone="+alarmStatus.getStart());
-			 			int i=0;
-			 			  
-						if (ActivityLiveView_v3.cameraConnection!=null){
+		 			if(data != null && data.length >=12 && ActivityLiveView_v3.cameraConnection!=null){
+		 				
+		 				loadZones(ActivityLiveView_v3.cameraConnection, data);
+		 				zoneItems.clear();
+		 				for(DeviceSettings deviceSettings : ActivityLiveView_v3.cameraConnection.pendingAcks)
+		 				{
+			 				byte[] version = deviceSettings.getFirmwareVersion();
 			 				
-			 				for(i = 0; i < alarmStatus.getStart() && 12 + (i + 1) * 108 <= data.length; i++)
-					 		{
-			 					// zone records of 108 bytes follow a 12-byte header
-			 					DeviceSettings deviceSettings = new DeviceSettings(data, 12 + i* 108);
-					 							 					
-					 			if(deviceSettings.getFrameWidth() != 0
-			 						&& deviceSettings.getModel() != 122
-			 						&& deviceSettings.getModel() != 124) { 
-					 				
-			 						byte[] version = deviceSettings.getFirmwareVersion();
-			 							 							 						
-			 			 			String versionStr = "0x" + Integer.toHexString(version[0]&0xFF)+ "-" +
-			 			 				"0x" + Integer.toHexString(version[1]&0xFF)+ "-" +
-			 			 				"0x" + Integer.toHexString(version[2]&0xFF);
-			 			 			
-			 			 			String str = deviceSettings.getDeviceName() + " [" + getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + " " + versionStr + "]";
-					 				
-					 				zoneItems.add(str);					 				
-							 		ActivityLiveView_v3.cameraConnection.pendingAcks.add(deviceSettings);							 					 
-						 			numZones ++;
-						 			zoneCount = numZones;
-					 			}
-					 		}						
-						}
-						
-						if(numZones > 0) {
-							
-							AlarmSettingAdapter adapter = (AlarmSettingAdapter)zoneListView.getAdapter();                	
-							adapter.notifyDataSetChanged();
-							
-						} else {
-							
-							zoneCount = 0;
-						}
+			 				String versionStr = "0x" + Integer.toHexString(version[0]&0xFF)+ "-" +
+			 					"0x" + Integer.toHexString(version[1]&0xFF)+ "-" +
+			 					"0x" + Integer.toHexString(version[2]&0xFF);
+			 				
+			 				zoneItems.add(deviceSettings.getDeviceName() + " [" + getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + " " + versionStr + "]");
+		 				}
+		 				zoneCount = zoneItems.size();
+		 				((AlarmSettingAdapter)zoneListView.getAdapter()).notifyDataSetChanged();
 		 			}
-		 			
 		 		}
 		 			 			
 					break;
@@ -178,6 +148,26 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		messageHandler.sendMessage(msg);
 	}
 	
+	/**
+	 * Reply 202 (a 12-byte head, then 108-byte zones): the session's zones afresh, the health
+	 * sensors (122, 124) in pendingNotifies, the others in pendingAcks; the hub and IPCSettingHealth parse it here too.
+	 */
+	public static void loadZones(CameraConnection session, byte[] data) {
+		Window alarmStatus = new Window(data);
+		session.pendingAcks.clear();
+		session.pendingNotifies.clear();
+		for (int i = 0; i < alarmStatus.getStart() && 12 + (i + 1) * 108 <= data.length; i++) {
+			// zone records of 108 bytes follow a 12-byte header
+			DeviceSettings deviceSettings = new DeviceSettings(data, 12 + i * 108);
+			if (deviceSettings.getFrameWidth() == 0)
+				continue;
+			if (deviceSettings.getModel() == 122 || deviceSettings.getModel() == 124)
+				session.pendingNotifies.add(deviceSettings);
+			else
+				session.pendingAcks.add(deviceSettings);
+		}
+	}
+
 	protected void requestZones()
 	{
 		if(ActivityLiveView_v3.cameraConnection==null) return;

@@ -127,7 +127,8 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 	};
 
-	private void loadAreas(byte[] items) {
+	/** Reply 113: the gateway's rooms (8-byte head, 36-byte rooms) afresh in the session's pendingCommands; the hub parses it here too. */
+	static void loadAreas(byte[] items) {
 
 		if (null == ActivityLiveView_v3.cameraConnection) {
 			return;

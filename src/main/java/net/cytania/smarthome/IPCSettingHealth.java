@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.Window;
 import com.p2p.protocol.DeviceSettings;
 
 import java.util.ArrayList;
@@ -93,55 +92,16 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
                 break;
 
             case 202:
-                if (data != null && data.length >= 12)
+                if (data != null && data.length >= 12 && ActivityLiveView_v3.cameraConnection != null)
                 {
-                    Window alarmSettings = new Window(data);
-                    System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone=" + alarmSettings.getStart());
-
-                    int zoneViewCount = 0;
-                    if (ActivityLiveView_v3.cameraConnection != null)
+                    IPCSettingAlarm.loadZones(ActivityLiveView_v3.cameraConnection, data);
+                    zoneLabels.clear();
+                    for (DeviceSettings zoneSetting : ActivityLiveView_v3.cameraConnection.pendingNotifies)
                     {
-                        // store the zone list info.
-                        for (int i=0; i<alarmSettings.getStart() && 12 + (i + 1) * 108 <= data.length; i++)
-                        {
-                            DeviceSettings zoneSetting = new DeviceSettings(data, 12 + i * 108);
-                            if (zoneSetting.getFrameWidth() != 0)
-                            {
-                                List<DeviceSettings> zoneViewList = null;
-
-                                if (zoneSetting.getModel()==122
-                                    ||
-                                    zoneSetting.getModel()==124)
-                                {
-                                    String deviceStr = zoneSetting.getDeviceName() +
-                                                       " ["+
-                                                       getString(R.string.txt_zone_label) +
-                                                       zoneSetting.getFrameWidth() +
-                                                       "]";
-                                    zoneLabels.add(deviceStr);
-                                    zoneViewList = ActivityLiveView_v3.cameraConnection.pendingNotifies;
-                                }
-                                else
-                                {
-                                    zoneViewList = ActivityLiveView_v3.cameraConnection.pendingAcks;
-                                }
-
-                                zoneViewList.add(zoneSetting);
-                                zoneViewCount++;
-                                zoneCount = zoneViewCount;
-                            }
-                        }
+                        zoneLabels.add(zoneSetting.getDeviceName() + " [" + getString(R.string.txt_zone_label) + zoneSetting.getFrameWidth() + "]");
                     }
-
-                    if (zoneLabels.size() > 0)
-                    {
-                        AlarmItemAdapter alarmItemAdapter = (AlarmItemAdapter) zoneList.getAdapter();
-                        alarmItemAdapter.notifyDataSetChanged();
-                    }
-                    else
-                    {
-                        zoneCount = 0;
-                    }
+                    zoneCount = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + zoneLabels.size();
+                    ((AlarmItemAdapter) zoneList.getAdapter()).notifyDataSetChanged();
                 }
                 break;
             }

@@ -9,8 +9,6 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import net.cytania.smarthome.adapter.FingerprintLockAdapter2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +24,11 @@ public class ActivityFPRTLockUserPinTest extends SmartDeviceTestBase {
 		return r;
 	}
 
-	/** The lock list of the hub's device page, and the master PIN typed for the user PIN button. */
+	/** The lock page of the hub's defense category (the gateway's zones, 202), and the master PIN typed for the user PIN button. */
 	private ActivityLiveView_v3 checkMasterPin(String masterPin) throws Exception {
 		ActivityLiveView_v3 hub = openHub();
-		ActivityLiveView_v3.cameraConnection.pendingAcks.add(zone(5, "Front door", 33, 1, 3));
-		ListView locks = list(hub, new FingerprintLockAdapter2(hub, hub, ActivityLiveView_v3.cameraConnection));
+		camera.reply(202, concat(ints(0, 1, 0), zone(5, "Front door", 33, 1, 3).toBytes()));
+		ListView locks = DevicePagesTest.pageList(hub, 33);
 		click(row(locks, 0), R.id.item_icon_user_pin);
 		((EditText) shadowOf(latestDialog()).getView()).setText(masterPin);
 		clickNegative();
@@ -85,7 +83,7 @@ public class ActivityFPRTLockUserPinTest extends SmartDeviceTestBase {
 
 	/** The user PINs after a right master PIN, the lock holding one PIN already. */
 	private ActivityFPRTLockUserPin openPins(ActivityLiveView_v3 hub) throws Exception {
-		ListView locks = list(hub, new FingerprintLockAdapter2(hub, hub, ActivityLiveView_v3.cameraConnection));
+		ListView locks = DevicePagesTest.pageList(hub, 33);
 		click(row(locks, 0), R.id.item_icon_user_pin);
 		((EditText) shadowOf(latestDialog()).getView()).setText("9999");
 		clickNegative();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.DeviceSettings;
 
 import org.junit.After;
@@ -15,20 +14,17 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The gateway on line with its rooms known, as the hub leaves it for the alarm and room screens. */
+/** The gateway on line and the hub opened from the main screen, its rooms (113) answered, for the alarm and room screens. */
 abstract class AlarmTestBase extends GatewayTestBase {
 	protected CameraConnection gateway;
+	protected ActivityLiveView_v3 liveView;
 	private ActivityController<ActivityLiveView_v3> hub;
 
 	@Before
-	public void knownRooms() {
+	public void knownRooms() throws InterruptedException {
+		liveView = openHub();
 		gateway = ActivityLiveView_v3.cameraConnection;
-		gateway.pendingAcks.clear();
-		gateway.pendingNotifies.clear();
-		gateway.pendingRequests.clear();
-		gateway.pendingCommands.clear();
-		gateway.pendingCommands.add(room(0, "", 1));
-		gateway.pendingCommands.add(room(3, "Kitchen", 0));
+		answerRooms();
 	}
 
 	@After
@@ -57,14 +53,6 @@ abstract class AlarmTestBase extends GatewayTestBase {
 		camera.reply(202, zoneList(zones));
 		waitFor(() -> gateway.pendingAcks.size() > 0);
 		return screen;
-	}
-
-	static AuthSession room(int id, String name, int kind) {
-		AuthSession r = new AuthSession();
-		r.setId(id);
-		r.setName(name);
-		r.setKind(kind);
-		return r;
 	}
 
 	/** A 108-byte zone record as the gateway sends it: zone id, model, name, RF address; both arm flags off. */

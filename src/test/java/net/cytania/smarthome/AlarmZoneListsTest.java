@@ -21,11 +21,7 @@ import com.p2p.protocol.DeviceState;
 
 import java.util.Arrays;
 
-import net.cytania.smarthome.adapter.AlarmListAdapter;
-import net.cytania.smarthome.adapter.AlarmZoneAdapter;
-import net.cytania.smarthome.adapter.AlarmZoneAdapter2;
 import net.cytania.smarthome.adapter.AlarmZoneAdapter3;
-import net.cytania.smarthome.adapter.ZoneListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The hub's zone lists, each built as the device page (remote/DeviceFragment) builds it: the hub as context and host. */
+/** The hub's zone pages (remote/DeviceFragment), from the zones the gateway answers to the hub (201/202); the defense category's controls show them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmZoneListsTest extends AlarmTestBase {
 	private ActivityLiveView_v3 hub;
 
 	@Before
 	public void openTheHub() throws Exception {
-		hub = openHub();
+		hub = liveView;
 		DeviceState dinner = new DeviceState();
 		dinner.setDevId(1);
 		dinner.setName("Dinner");
@@ -54,10 +50,16 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 		return list;
 	}
 
-	private DeviceSettings addZone(byte[] record) {
-		DeviceSettings zone = zoneSettings(record);
-		gateway.pendingAcks.add(zone);
-		return zone;
+	/** The gateway answers the hub's zone request (201) with these zones (202). */
+	private void zones(byte[]... records) throws Exception {
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, waitForCommand(201).data);
+		camera.reply(202, zoneList(records));
+		waitFor(() -> gateway.pendingAcks.size() + gateway.pendingNotifies.size() == records.length);
+	}
+
+	/** The list of the hub's page of a type. */
+	private ListView page(int type) throws Exception {
+		return DevicePagesTest.pageList(hub, type);
 	}
 
 	/** The arm/sound/ECO command 268: zone id, value, kind (0 arm, 1 sound, 2 ECO). */
@@ -83,13 +85,11 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 	public void armsMutesSetsSirenSceneAndTemperatureOfTheZones() throws Exception {
 		byte[] door = zone(3, 101, "Door");
 		door[42] = 1;
-		addZone(door);
-		addZone(zone(8, 34, "Siren"));
 		byte[] attic = zone(6, 120, "Attic");
 		attic[28] = 25;
-		addZone(attic);
+		zones(door, zone(8, 34, "Siren"), attic);
 
-		ListView doors = list(new AlarmZoneAdapter(hub, hub, gateway, 101));
+		ListView doors = page(101);
 		assertEquals(1, doors.getCount());
 		assertEquals("Open", text(row(doors, 0), R.id.item_icon));
 		click(doors, 0, R.id.item_check_arm);
@@ -109,7 +109,7 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 		assertEquals(1, new DeviceSettings(waitForCommand(205).data, 0).getPresetIndex());
 		assertEquals("C1", text(row(doors, 0), R.id.item_icon_scene));
 
-		ListView temperatures = list(new AlarmZoneAdapter(hub, hub, gateway, 120));
+		ListView temperatures = page(120);
 		assertEquals("25", text(row(temperatures, 0), R.id.item_digital));
 		click(temperatures, 0, R.id.item_digital);
 		wheel().setValue(30);
@@ -123,8 +123,8 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 	public void refreshesASoilSensorAndSetsItsUpperThreshold() throws Exception {
 		byte[] garden = zone(10, 128, "Garden");
 		garden[50] = 40;
-		addZone(garden);
-		ListView soil = list(new AlarmZoneAdapter2(hub, hub, gateway, 128));
+		zones(garden);
+		ListView soil = page(128);
 		assertEquals("40", text(row(soil, 0), R.id.tv_current_value));
 		assertEquals("No scene", text(row(soil, 0), R.id.item_icon_upper_scene));
 
@@ -152,13 +152,13 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 
 	@Test
 	public void theAlarmDeviceListAndTheBedWettingListArmAndMuteTheirZones() throws Exception {
-		addZone(zone(2, 102, "Hall"));
-		ListView devices = list(new AlarmListAdapter(hub, hub, gateway));
+		zones(zone(2, 102, "Hall"), zone(12, 122, "Cot"));
+		ListView devices = page(1000);
 		assertEquals("Hall", text(row(devices, 0), R.id.item_name));
 		click(devices, 0, R.id.item_check_arm);
 		assertArrayEquals(zoneSwitch(2, 1, 0), waitForCommand(268).data);
 
-		gateway.pendingNotifies.add(zoneSettings(zone(12, 122, "Cot")));
+		// the control bar has no health button: the bed-wetting list as its page builds it
 		ListView beds = list(new AlarmZoneAdapter3(hub, hub, gateway, 122));
 		assertEquals("Cot [Zone 12]", text(row(beds, 0), R.id.item_name));
 		click(beds, 0, R.id.item_check_audio);
@@ -169,8 +169,9 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 	public void ecoZoneIsEnabledAndGetsItsIdleSceneAndIdleTime() throws Exception {
 		byte[] hall = zone(14, 102, "Hall");
 		hall[25] = 2;
-		addZone(hall);
-		ListView eco = list(new ZoneListAdapter(hub, hub, gateway, 1100));
+		zones(hall);
+		DevicePagesTest.page(hub, 0).findViewById(R.id.ll_lv_custom).performClick();
+		ListView eco = page(1100);
 		assertEquals("10 min", text(row(eco, 0), R.id.item_digital));
 		click(eco, 0, R.id.item_check_enable);
 		assertArrayEquals(zoneSwitch(14, 1, 2), waitForCommand(268).data);
@@ -191,8 +192,8 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 	public void humidityThresholdIsSentOnlyWhenThePickedValueDiffers() throws Exception {
 		byte[] cellar = zone(7, 121, "Cellar");
 		cellar[28] = 60;
-		addZone(cellar);
-		ListView humidity = list(new AlarmZoneAdapter(hub, hub, gateway, 121));
+		zones(cellar);
+		ListView humidity = page(121);
 		click(humidity, 0, R.id.item_digital);
 		assertEquals(50, wheel().getValue());
 		clickNegative();
@@ -208,8 +209,8 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 	@Test
 	public void aSharedUserWithoutTheControlRightCannotArm() throws Exception {
 		gateway.authStatus = 1;
-		addZone(zone(3, 101, "Door"));
-		ListView doors = list(new AlarmZoneAdapter(hub, hub, gateway, 101));
+		zones(zone(3, 101, "Door"));
+		ListView doors = page(101);
 		click(doors, 0, R.id.item_check_arm);
 		assertEquals("You are not allowed to do this on this camera.", dialogMessage());
 		assertNull(camera.last(268));
@@ -217,8 +218,7 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 
 	@Test
 	public void aBedWettingZonesSnapshotPositionIsSavedForThatZone() throws Exception {
-		addZone(zone(3, 101, "Door"));
-		gateway.pendingNotifies.add(zoneSettings(zone(12, 122, "Cot")));
+		zones(zone(3, 101, "Door"), zone(12, 122, "Cot"));
 		ListView beds = list(new AlarmZoneAdapter3(hub, hub, gateway, 122));
 		click(beds, 0, R.id.item_icon);
 		IPCSettingHealthEdit edit = waitForStart(hub, IPCSettingHealthEdit.class);

@@ -49,7 +49,6 @@ public class CreateAlarmTest extends AlarmTestBase {
 
 	@Test
 	public void searchedSensorIsEnrolledOnceItsPasswordHasFourToSixDigits() throws Exception {
-		openHub();
 		CreateAlarmManual search = addFromAlarmList(0, CreateAlarmManual.class, zone(1, 101, "Door", 9, 9, 9));
 		search.findViewById(R.id.tv_lv_search).performClick();
 		assertArrayEquals(new byte[8], waitForCommand(240).data);
@@ -136,9 +135,9 @@ public class CreateAlarmTest extends AlarmTestBase {
 		shadowOf(qrScreen).receiveResult(scanner, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 	}
 
-	private void openQrScreen(byte[]... zones) {
-		for (byte[] z : zones)
-			gateway.pendingAcks.add(zoneSettings(z));
+	private void openQrScreen(byte[]... zones) throws InterruptedException {
+		camera.reply(202, zoneList(zones));
+		waitFor(() -> gateway.pendingAcks.size() == zones.length);
 		Intent intent = new Intent(main, CreateAlarmQrcode.class).putExtra("intent_alarm_device_type", 1);
 		qrScreen = Robolectric.buildActivity(CreateAlarmQrcode.class, intent).setup().get();
 	}

@@ -45,15 +45,34 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 		return e;
 	}
 
-	/** The device page at a position of the hub's pager, once its view is there. */
 	private View page(int position) throws Exception {
+		return page(hub, position);
+	}
+
+	/** The device page at a position of the hub's pager, once its view is there. */
+	static View page(ActivityLiveView_v3 hub, int position) throws Exception {
 		hub.getSubPager().setCurrentItem(position, false);
 		DeviceFragment[] found = new DeviceFragment[1];
-		waitFor(() -> (found[0] = fragment(position)) != null && found[0].getView() != null);
+		waitFor(() -> (found[0] = fragment(hub, position)) != null && found[0].getView() != null);
 		return found[0].getView();
 	}
 
-	private DeviceFragment fragment(int position) {
+	/** The list of the hub's page of a type, once the hub shows that page, laid out. */
+	static ListView pageList(ActivityLiveView_v3 hub, int type) throws Exception {
+		int[] position = { -1 };
+		waitFor(() -> {
+			for (int i = 1; i < hub.getSubPageCount(); i++) {
+				if (hub.getObjectTable()[i][0] == type)
+					position[0] = i;
+			}
+			return position[0] > 0;
+		});
+		ListView list = (ListView) page(hub, position[0]).findViewById(R.id.list_view);
+		layout(list);
+		return list;
+	}
+
+	private static DeviceFragment fragment(ActivityLiveView_v3 hub, int position) {
 		for (Fragment f : hub.getFragmentManager().getFragments()) {
 			if (f instanceof DeviceFragment && f.getArguments().getInt("object1") == position && f.isAdded())
 				return (DeviceFragment) f;

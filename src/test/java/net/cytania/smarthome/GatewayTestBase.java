@@ -43,6 +43,20 @@ public abstract class GatewayTestBase extends AppTestBase {
 		ActivityLiveView_v3.cameraConnection = ActivityMain.devices.get(0);
 	}
 
+	/** The gateway answers the hub's room request (112) with its rooms (113): the default room and the kitchen. */
+	protected void answerRooms() throws InterruptedException {
+		waitForCommand(112);
+		camera.reply(113, concat(ints(2, 0), roomRecord(0, "", 1), roomRecord(3, "Kitchen", 0)));
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.pendingCommands.size() == 2);
+	}
+
+	/** A 36-byte room of reply 113: id, name, kind. */
+	static byte[] roomRecord(int id, String name, int kind) {
+		byte[] record = concat(ints(id), cstring(name, 24), new byte[8]);
+		record[28] = (byte) kind;
+		return record;
+	}
+
 	/** Waits until the app has sent a command of the type, and returns the last one. */
 	protected TestCamera.Command waitForCommand(int type) throws InterruptedException {
 		waitFor(() -> camera.last(type) != null);

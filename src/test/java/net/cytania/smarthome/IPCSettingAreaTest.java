@@ -28,20 +28,14 @@ public class IPCSettingAreaTest extends AlarmTestBase {
 	/** The room settings (opened from the camera settings), with the gateway's rooms and devices read. */
 	@Before
 	public void openRooms() throws Exception {
-		openHub();
-		gateway.pendingAcks.add(zoneSettings(zone(5, 101, "Door")));
+		camera.reply(202, zoneList(zone(5, 101, "Door")));
+		waitFor(() -> gateway.pendingAcks.size() == 1);
 		areas = Robolectric.buildActivity(IPCSettingArea.class).setup().get();
 		assertArrayEquals(new byte[4], waitForCommand(112).data);
 		assertArrayEquals(new byte[4], waitForCommand(116).data);
 		camera.reply(113, concat(ints(2, 0), roomRecord(0, "", 1), roomRecord(3, "Kitchen", 0)));
 		camera.reply(117, concat(ints(2, 1), device(11, "Lamp", 3), device(12, "Fan", 0)));
 		waitFor(() -> IPCSettingArea.areas.size() == 2 && listOf(areas, R.id.area_item).getCount() == 2);
-	}
-
-	private static byte[] roomRecord(int id, String name, int kind) {
-		byte[] record = concat(ints(id), cstring(name, 24), new byte[8]);
-		record[28] = (byte) kind;
-		return record;
 	}
 
 	/** A 92-byte record of the gateway's device list: id, name, room. */
