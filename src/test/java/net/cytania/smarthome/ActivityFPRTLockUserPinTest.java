@@ -27,7 +27,7 @@ public class ActivityFPRTLockUserPinTest extends SmartDeviceTestBase {
 	/** The lock page of the hub's defense category (the gateway's zones, 202), and the master PIN typed for the user PIN button. */
 	private ActivityLiveView_v3 checkMasterPin(String masterPin) throws Exception {
 		ActivityLiveView_v3 hub = openHub();
-		camera.reply(202, concat(ints(0, 1, 0), zone(5, "Front door", 33, 1, 3).toBytes()));
+		answerZones(zone(5, "Front door", 33, 1, 3));
 		ListView locks = DevicePagesTest.pageList(hub, 33);
 		click(row(locks, 0), R.id.item_icon_user_pin);
 		((EditText) shadowOf(latestDialog()).getView()).setText(masterPin);

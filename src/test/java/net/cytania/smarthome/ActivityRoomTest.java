@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
-
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -24,25 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityRoomTest extends GatewayTestBase {
+public class ActivityRoomTest extends SmartDeviceTestBase {
 	private ActivityRoom screen;
 
-	/** The gateway's rooms as the hub keeps them: the default room and the kitchen. */
+	/** The hub opened from the main screen, the gateway's rooms (113) answered: the default room and the kitchen. */
 	@Before
-	public void openRooms() {
-		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
-		gateway.pendingCommands.clear();
-		gateway.pendingCommands.add(room(0, ""));
-		gateway.pendingCommands.add(room(3, "Kitchen"));
+	public void openRooms() throws Exception {
+		openHub();
+		answerRooms();
 		Intent intent = new Intent(main, ActivityRoom.class).putExtra("room_id", 3);
 		screen = Robolectric.buildActivity(ActivityRoom.class, intent).setup().get();
-	}
-
-	private static AuthSession room(int id, String name) {
-		AuthSession r = new AuthSession();
-		r.setId(id);
-		r.setName(name);
-		return r;
 	}
 
 	private void clickRoom(int position) {

@@ -19,14 +19,12 @@ import android.widget.TextView;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.StringPadder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,27 +32,20 @@ import zxinglibrary.android.CaptureActivity;
 
 /** Adding a device or an alarm zone by its QR code, from the settings menu (started with no extras) while the hub is open. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateAnyQrcodeTest extends GatewayTestBase {
+public class CreateAnyQrcodeTest extends SmartDeviceTestBase {
 	/** A voice remote's label: not a zone (characters 3-5 "00"), type B19, address 12345678. */
 	static final String REMOTE = "123" + "00" + "00" + "B19" + "0000ABCD" + "01" + "12345678";
 	/** A door sensor's label: a zone (characters 3-5 "01"), address 00004711. */
 	static final String SENSOR = "123" + "01" + "00" + "A01" + "0000ABCD" + "01" + "00004711";
 
-	private ActivityController<ActivityLiveView_v3> hubController;
 	private CreateAnyQrcode qr;
 
 	@Before
-	public void openHubAndQrScreen() {
-		hubController = Robolectric.buildActivity(ActivityLiveView_v3.class,
-				new Intent(main, ActivityLiveView_v3.class).putExtra("index", 0)).setup();
+	public void openHubAndQrScreen() throws Exception {
+		openHub();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		qr = Robolectric.buildActivity(CreateAnyQrcode.class, new Intent(main, CreateAnyQrcode.class)).setup().get();
-	}
-
-	@After
-	public void closeHub() {
-		hubController.pause().stop().destroy();
 	}
 
 	/** Taps "Scan", and hands the code the scanner reads back to the screen. */
@@ -122,8 +113,8 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 		scan(REMOTE);
 		assertEquals("A sensor with this address is enrolled already.", dialogMessage());
 
-		ActivityLiveView_v3.cameraConnection.pendingNotifies.add(new com.p2p.protocol.DeviceSettings(
-				concat(new byte[44], new byte[] { 0x67, 0x12, 0 }, new byte[61]), 0));
+		camera.reply(202, AlarmTestBase.zoneList(AlarmTestBase.zone(7, 122, "Cot", 0x67, 0x12, 0)));
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.pendingNotifies.size() == 1);
 		scan(SENSOR);
 		assertEquals("A sensor with this address is enrolled already.", dialogMessage());
 		assertNull(camera.last(0xD8));

@@ -20,12 +20,10 @@ import net.cytania.smarthome.adapter.CurtainAdapter;
 import net.cytania.smarthome.adapter.DeviceListAdapter;
 import net.cytania.smarthome.adapter.FeederAdapter;
 import net.cytania.smarthome.adapter.FingerprintLockAdapter;
-import net.cytania.smarthome.adapter.FingerprintLockAdapter2;
 import net.cytania.smarthome.adapter.IrLightAdapter;
 import net.cytania.smarthome.adapter.IrRelayAdapter;
 import net.cytania.smarthome.adapter.LampAdapter;
 import net.cytania.smarthome.adapter.LampListAdapter;
-import net.cytania.smarthome.adapter.SoundAdapter;
 import net.cytania.smarthome.adapter.SwitchListAdapter;
 import net.cytania.smarthome.adapter.WlChargerAdapter;
 
@@ -188,8 +186,8 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		clickNegative();
 		assertSent(concat(ints(51), new byte[] { 1, 1, 0, 0, 2 }, new byte[15]), waitForCommand(272).data);
 
-		gateway.pendingAcks.add(zone(7, "Chime", 34, 0, 3));
-		ListView sounds = list(hub, new SoundAdapter(hub, hub, gateway));
+		answerZones(zone(7, "Chime", 34, 0, 3));
+		ListView sounds = DevicePagesTest.pageList(hub, 34);
 		assertEquals("Chime [Zone 7]", text(row(sounds, 0), R.id.item_name));
 		click(row(sounds, 0), R.id.item_play);
 		shadowOf(latestDialog()).clickOnItem(2);
@@ -206,17 +204,15 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 
 	@Test
 	public void locksLockAndUnlockAndHotelLocksUnlockArmLinkASceneAndASound() throws Exception {
-		gateway.pendingAcks.add(zone(3, "Back door", 33, 0, 3));
+		answerZones(zone(3, "Back door", 33, 0, 3));
 		ListView doorLocks = list(hub, new FingerprintLockAdapter(hub, hub, gateway));
 		click(row(doorLocks, 0), R.id.item_lock);
 		assertSent(concat(ints(3), new byte[] { 1, 0, 1, 0 }, new byte[12]), waitForCommand(154).data);
 		click(row(doorLocks, 0), R.id.item_unlock);
 		assertSent(concat(ints(3), new byte[] { 2, 0, 1, 0 }, new byte[12]), next(154, 1));
 
-		gateway.pendingAcks.clear();
-		gateway.pendingAcks.add(zone(4, "Room 12", 33, 10, 3));
-		gateway.pendingAcks.add(zone(7, "Chime", 34, 0, 3));
-		ListView hotelLocks = list(hub, new FingerprintLockAdapter2(hub, hub, gateway));
+		answerZones(zone(4, "Room 12", 33, 10, 3), zone(7, "Chime", 34, 0, 3));
+		ListView hotelLocks = DevicePagesTest.pageList(hub, 33);
 		click(row(hotelLocks, 0), R.id.item_unlock);
 		clickNegative();
 		assertSent(concat(ints(4), new byte[48]), waitForCommand(332).data);

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.DeviceSettings;
 import com.p2p.protocol.IntEncoder;
 
@@ -25,18 +24,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The health sensors of the settings menu (started with no extras) and their edit screen. */
 @RunWith(RobolectricTestRunner.class)
-public class IPCSettingHealthTest extends GatewayTestBase {
+public class IPCSettingHealthTest extends SmartDeviceTestBase {
 	private IPCSettingHealth health;
 
-	/** The gateway's rooms as the hub keeps them, and the health list with a cot sensor, a door and a cry sensor. */
+	/** The hub opened from the main screen with the gateway's rooms (113), and the health list with a cot sensor, a door and a cry sensor. */
 	@Before
 	public void openHealth() throws Exception {
+		openHub();
+		answerRooms();
 		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
-		gateway.pendingCommands.clear();
-		AuthSession nursery = new AuthSession();
-		nursery.setId(3);
-		nursery.setName("Nursery");
-		gateway.pendingCommands.add(nursery);
 		health = Robolectric.buildActivity(IPCSettingHealth.class, new Intent(main, IPCSettingHealth.class)).setup().get();
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, waitForCommand(201).data);
 		camera.reply(202, IPCSettingDefenseSceneEditTest.zones(
@@ -90,7 +86,7 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 
 		IPCSettingHealthEdit edit = openZone(0);
 		assertEquals("Crib", ((EditText) edit.findViewById(R.id.et_alarm_name)).getText().toString());
-		assertEquals("Nursery", value(edit, 0));
+		assertEquals("Kitchen", value(edit, 0));
 		assertEquals("Off", value(edit, 1));
 		((EditText) edit.findViewById(R.id.et_alarm_name)).setText("Cot");
 		listOf(edit, R.id.setting_item).getChildAt(2).findViewById(R.id.item_chk).performClick();
@@ -127,13 +123,13 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 		assertEquals(11, room.requestCode);
 		assertEquals(9, room.intent.getIntExtra("room_id", -1));
 		shadowOf(edit).receiveResult(room.intent, Activity.RESULT_OK, new Intent().putExtra("current_room_id", 3));
-		assertEquals("Nursery", value(edit, 0));
+		assertEquals("Kitchen", value(edit, 0));
 
 		clickRow(edit, 1);
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		clickNegative();
 		assertEquals("1 minute", value(edit, 1));
-		assertEquals("Nursery", value(edit, 0));
+		assertEquals("Kitchen", value(edit, 0));
 
 		edit.findViewById(R.id.id_btn_save).performClick();
 		DeviceSettings saved = new DeviceSettings(waitForCommand(205).data, 0);

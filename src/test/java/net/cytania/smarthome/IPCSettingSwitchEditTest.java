@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.p2p.protocol.AuthSession;
 
 import net.cytania.smarthome.adapter.SwitchListAdapter;
 
@@ -25,21 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingSwitchEditTest extends SmartDeviceTestBase {
 
-	/** The gateway's rooms as the hub keeps them: the default room and the kitchen. */
-	@Before
-	public void rooms() {
-		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
-		gateway.pendingCommands.clear();
-		gateway.pendingCommands.add(room(0, "", 1));
-		gateway.pendingCommands.add(room(3, "Kitchen", 0));
-	}
+	private ActivityLiveView_v3 hub;
 
-	private static AuthSession room(int id, String name, int kind) {
-		AuthSession r = new AuthSession();
-		r.setId(id);
-		r.setName(name);
-		r.setKind(kind);
-		return r;
+	/** The hub opened from the main screen, the gateway's rooms (113) answered: the default room and the kitchen. */
+	@Before
+	public void rooms() throws Exception {
+		hub = openHub();
+		answerRooms();
 	}
 
 	/** A device of the switch settings list, opened for editing from its row. */
@@ -138,8 +129,8 @@ public class IPCSettingSwitchEditTest extends SmartDeviceTestBase {
 
 	@Test
 	public void hubTakesTheSavedDeviceIntoItsListAndDropsADeletedOne() throws Exception {
-		ActivityLiveView_v3 hub = openHub();
-		ActivityLiveView_v3.cameraConnection.linkItems.add(new com.p2p.protocol.CommandFrame(lamp(), 0, false));
+		camera.reply(117, deviceList(lamp()));
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.linkItems.size() == 1);
 		IPCSettingSwitchEdit edit = editFromHub(hub);
 		((EditText) edit.findViewById(R.id.sw_text)).setText("Desk lamp");
 		edit.findViewById(R.id.id_btn_save).performClick();
