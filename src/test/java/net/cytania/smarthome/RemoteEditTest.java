@@ -11,14 +11,15 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.RecordEncoder;
 import com.p2p.protocol.TripleEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4: editing a learned or code-library remote, an IR light, and an RF device's name and room. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,9 +149,13 @@ public class RemoteEditTest extends RemoteTestBase {
 
 	@Test
 	public void rfDeviceIsRenamedAndMovedToAnotherRoom() throws Exception {
-		connection.pendingCommands.clear();
-		connection.pendingCommands.add(room(0, "", 1));
-		connection.pendingCommands.add(room(3, "Kitchen", 0));
+		// the hub, opened as the main screen opens it, asks for the rooms (112): the gateway answers (113)
+		ActivityController<ActivityLiveView_v3> hub = Robolectric.buildActivity(ActivityLiveView_v3.class,
+				intent(ActivityLiveView_v3.class).putExtra("index", ActivityMain.selectedDeviceIndex)).setup();
+		sent(112);
+		camera.reply(113, GatewayTestBase.concat(GatewayTestBase.ints(2, 0), GatewayTestBase.roomRecord(0, "", 1),
+				GatewayTestBase.roomRecord(3, "Kitchen", 0)));
+		waitFor(() -> connection.pendingCommands.size() == 2);
 		CommandFrame device = appliance(61, "Hall AC", 23, 0, 0);
 		Activity edit = open(IPCSettingAircRFEdit.class,
 				intent(IPCSettingAircRFEdit.class).putExtra("intent_smartdevice_object", device));
@@ -176,13 +181,6 @@ public class RemoteEditTest extends RemoteTestBase {
 		waitFor(edit::isFinishing);
 		assertEquals(1, shadowOf(edit).getResultCode());
 		assertEquals("save", shadowOf(edit).getResultIntent().getStringExtra("action"));
-	}
-
-	private static AuthSession room(int id, String name, int kind) {
-		AuthSession room = new AuthSession();
-		room.setId(id);
-		room.setName(name);
-		room.setKind(kind);
-		return room;
+		hub.pause().stop().destroy();
 	}
 }
