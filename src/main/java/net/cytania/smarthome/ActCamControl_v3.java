@@ -38,6 +38,9 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 	protected ImageButton btnSetup;
 	protected ImageButton btnDefense;
 	protected ImageButton btnSnapshot;
+	protected ImageButton btnRecord;
+	protected ImageButton btnRecordList;
+	protected ImageButton btnVideoQuality;
 	protected Button btnSpeak;
 	private String[] videoQualityItems = null;
 	private String[] defenseDelayItems = null;
@@ -503,12 +506,18 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
         btnSpeak = (Button) findViewById(R.id.btn_speak);
         btnDefense = (ImageButton) findViewById(R.id.btn_defense);
         btnSnapshot = (ImageButton) findViewById(R.id.btn_snapshot);
+        btnRecord = (ImageButton) findViewById(R.id.btn_record);
+        btnRecordList = (ImageButton) findViewById(R.id.btn_record_list);
+        btnVideoQuality = (ImageButton) findViewById(R.id.btn_video_quality);
 
         btnSound.setOnClickListener(soundClickListener);
         btnSetup.setOnClickListener(settingsClickListener);
         btnSpeak.setOnTouchListener(talkTouchListener);
         btnDefense.setOnClickListener(defenseClickListener);
         btnSnapshot.setOnClickListener(snapshotClickListener);
+        btnRecord.setOnClickListener(recordClickListener);
+        btnRecordList.setOnClickListener(recordListClickListener);
+        btnVideoQuality.setOnClickListener(videoQualityClickListener);
     }
 	
 	private static String buildRecordFileName() {

@@ -85,6 +85,7 @@ public class ActSecSetting extends Activity {
 						getString(R.string.txt_change_pwd_success),
 						Toast.LENGTH_LONG).show();
 				device.camType = 1;
+				device.deviceName = confirmPasswordField.getText().toString();
 			}
 			else
 				Toast.makeText(ActSecSetting.this, "Password disable.",

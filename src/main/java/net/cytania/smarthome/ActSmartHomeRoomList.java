@@ -131,6 +131,7 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 		str[2] = loc;
 		String new_room = str[0] + "##" + name + "##" + loc;
 		rooms.set(sectionid, new_room);
+		roomAdapter.notifyDataSetChanged();
 		// room index, then name and location each padded with zeros to 64 bytes
 		ByteArrayBuffer r = new ByteArrayBuffer(130);
 

@@ -481,7 +481,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 				baseCamera.userId = strRF[0];
 				Log.v("RFID", "Got RFID:" + baseCamera.userId);
 				int decRfid = Integer.parseInt(baseCamera.userId, 16) + sectionId;
-				sectionRfid = Integer.toString(decRfid, 16);
+				sectionRfid = Integer.toString(decRfid, 16).toUpperCase();
 				break;
 			}
 			case 4114: {
@@ -804,6 +804,18 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 				case 1:
 					Log.i("setupTab", "ac");
 					addTab(new TextView(this), getString(R.string.func_ac), cFrame.getId());
+					break;
+				case 3:
+					Log.i("setupTab", "stb");
+					addTab(new TextView(this), getString(R.string.func_stb), cFrame.getId());
+					break;
+				case 5:
+					Log.i("setupTab", "projector");
+					addTab(new TextView(this), getString(R.string.func_projector), cFrame.getId());
+					break;
+				case 14:
+					Log.i("setupTab", "speaker");
+					addTab(new TextView(this), getString(R.string.func_speaker), cFrame.getId());
 					break;
 				}
 			}
@@ -1307,6 +1319,9 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 		initViews(liveViewType);
 
 		setupTabs(savedInstanceState);
+
+		byte[] rf = new byte[1];
+		baseCamera.sendCommand(4113, rf, rf.length);
 
 		byte[] b = new byte[4];
 		Arrays.fill(b, (byte) 0);

@@ -79,6 +79,8 @@ public class ActSmartHomeRoomListTest extends GatewayTestBase {
 		assertEquals("Dining", ByteUtils.readCString(set, 1, 64));
 		assertEquals("GF", ByteUtils.readCString(set, 65, 64));
 		assertEquals("1##Dining##GF", list.rooms.get(1));
+		assertEquals("Dining", text(grid(list), 1, R.id.roomName));
+		assertEquals("GF", text(grid(list), 1, R.id.roomLocation));
 	}
 
 	@Test

@@ -4,46 +4,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import com.p2p.pppp_api.PPPP_APIs;
-
 import java.util.Arrays;
 
-import net.cytania.signin.util.AppConfig;
-
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActSmartHomeSettingTest extends AppTestBase {
-	static int didCount = 0;
-	TestCamera camera;
-
-	/** The gateway on line on the main screen, and its room setting tab as the room screen opens it. */
-	@Before
-	public void openSetting() throws Exception {
-		PPPP_APIs.reset();
-		ActivityMain.devices.clear();
-		AppConfig.enabled = true;
-		camera = new TestCamera(String.format("WFLY%06dROOMS", ++didCount), "1234", 0);
-		ActivityMainTest.addCameraRow(camera.did, "Gateway", "1234", 0);
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		ActivityMainTest.authenticate(camera);
-		waitFor(() -> ActivityMainTest.rowText(main, 0, android.R.id.text2).equals("Online"));
+public class ActSmartHomeSettingTest extends GatewayTestBase {
+	@After
+	public void closeHub() {
+		ActSmartHomeRoomListTest.closeHubOf();
 	}
 
-	ActSmartHomeSetting setting() {
-		Intent intent = new Intent(wiflyhome.getAppContext(), ActSmartHomeSetting.class);
-		intent.putExtra("index", 0);
-		intent.putExtra("section_rfid", "00A1B2C3");
-		return Robolectric.buildActivity(ActSmartHomeSetting.class, intent).setup().get();
+	/** The bedroom's setting tab, as the room screen (from the hub's room list) opens it once the gateway lists a device. */
+	ActSmartHomeSetting setting() throws Exception {
+		ActivitySmartHome_v3 room = ActivitySmartHome_v3Test.openRoom(this);
+		camera.reply(117, new DeviceList().add(21, "Lamp", 6, null, 1).bytes());
+		waitFor(() -> room.tabCount == 3);
+		return ActivitySmartHome_v3Test.openTab(room, room.getString(R.string.func_room_setting), ActSmartHomeSetting.class);
 	}
 
 	static void type(ActSmartHomeSetting setting, String old, String pwd, String confirm) {
@@ -56,13 +40,13 @@ public class ActSmartHomeSettingTest extends AppTestBase {
 	@Test
 	public void roomNodeBeepsAndSwitchesItsBuzzerAndTheGatewayPasswordIsChanged() throws Exception {
 		ActSmartHomeSetting setting = setting();
-		byte[] rfid = { (byte) 0xc3, (byte) 0xb2, (byte) 0xa1, 0 };
+		byte[] rfid = { 0x02, 0x2b, 0x1a };
 
 		setting.findViewById(R.id.btn_rp10n).performClick();
 		waitFor(() -> camera.last(4401) != null);
 		assertArrayEquals(TestCamera.concat(rfid, new byte[] { 0x0d, (byte) 0xf2, 0, 0 }), camera.last(4401).data);
 		setting.findViewById(R.id.toggleButton_bee).performClick();
-		waitFor(() -> camera.last(4401).data[6] != 0);
+		waitFor(() -> camera.last(4401).data[5] != 0);
 		assertArrayEquals(TestCamera.concat(rfid, new byte[] { 0x0d, (byte) 0xf2, (byte) 0xaa, 0x55 }),
 				camera.last(4401).data);
 

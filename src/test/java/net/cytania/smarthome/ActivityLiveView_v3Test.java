@@ -242,7 +242,7 @@ public class ActivityLiveView_v3Test extends AppTestBase {
 		sec.findViewById(R.id.checkBox).performClick();
 		android.app.AlertDialog check = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog
 				.getLatestDialog();
-		((TextView) check.findViewById(R.id.pwd)).setText("4321");
+		((TextView) check.findViewById(R.id.pwd)).setText("secret");
 		check.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> new String(camera.last(8534).data).equals("secret\0"));
 		assertEquals(0, ActivityLiveView_v3.cameraConnection.camType);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,21 +36,28 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 	static final String PORCH = "WFLY000888PORCH";
 	private ActivitySmartHome_v3 room;
 
-	/** The bedroom's screen, opened from the room list. */
-	private void openRoom() throws Exception {
-		ActSmartHomeRoomList rooms = ActSmartHomeRoomListTest.openRoomList(this);
+	/** The bedroom's screen, opened from the room list; it asks for the rooms (4113) before the devices (116), and gets them. */
+	static ActivitySmartHome_v3 openRoom(GatewayTestBase test) throws Exception {
+		ActSmartHomeRoomList rooms = ActSmartHomeRoomListTest.openRoomList(test);
+		test.camera.newTypes();
 		ActSmartHomeRoomListTest.grid(rooms).getChildAt(2).findViewById(R.id.btnIntoRoom).performClick();
-		room = Robolectric.buildActivity(ActivitySmartHome_v3.class, nextStarted(rooms)).setup().get();
-		assertArrayEquals(new byte[4], waitForCommand(116).data);
+		ActivitySmartHome_v3 room = Robolectric.buildActivity(ActivitySmartHome_v3.class, nextStarted(rooms)).setup().get();
+		assertArrayEquals(new byte[4], test.waitForCommand(116).data);
+		List<Integer> sent = test.camera.newTypes();
+		assertTrue(sent.contains(4113) && sent.indexOf(4113) < sent.indexOf(116));
+		assertArrayEquals(new byte[1], test.camera.last(4113).data);
+		test.camera.reply(4113, ActSmartHomeRoomListTest.ROOMS.getBytes());
+		waitFor(() -> !room.sectionRfid.isEmpty());
+		return room;
 	}
 
-	private TabHost tabs() {
+	static TabHost tabs(ActivitySmartHome_v3 room) {
 		return (TabHost) room.findViewById(android.R.id.tabhost);
 	}
 
 	/** A tab's screen, started as the tab host starts it. */
-	private <T extends android.app.Activity> T openTab(String name, Class<T> screen) {
-		Intent intent = shadowOf(shadowOf(tabs()).getSpecByTag(name)).getContentAsIntent();
+	static <T extends android.app.Activity> T openTab(ActivitySmartHome_v3 room, String name, Class<T> screen) {
+		Intent intent = shadowOf(shadowOf(tabs(room)).getSpecByTag(name)).getContentAsIntent();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("section_id", -1));
 		return Robolectric.buildActivity(screen, intent).setup().get();
@@ -68,7 +76,7 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 	public void showsTheRoomsCameraAndItsControls() throws Exception {
 		ActivityMainTest.addCameraRow(PORCH, "Porch", "1234", 0);
 		mainController.pause().resume();
-		openRoom();
+		room = openRoom(this);
 		assertEquals(room.getString(R.string.info_connected), text(R.id.text_status));
 		assertEquals("Gateway", text(R.id.text_cam_name));
 		waitForCommand(1);
@@ -104,25 +112,25 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 
 	@Test
 	public void buildsTheControlTabsFromTheDeviceList() throws Exception {
-		openRoom();
+		room = openRoom(this);
 		assertEquals(1, room.tabCount);
 		camera.reply(117, new DeviceList().add(12, "TV", 0, null, 0).add(9, "Aircon", 1, new byte[7], 0)
 				.add(21, "Lamp", 6, null, 1).bytes());
 		waitFor(() -> room.tabCount == 5);
 		assertEquals(3, ActivityMain.channelList.size());
-		assertNotNull(shadowOf(tabs()).getSpecByTag(room.getString(R.string.func_sw)));
-		assertEquals(9, shadowOf(shadowOf(tabs()).getSpecByTag(room.getString(R.string.func_ac))).getContentAsIntent().getIntExtra("devID", 0));
-		assertEquals(ActSmartHomeSetting.class.getName(), shadowOf(shadowOf(tabs()).getSpecByTag(
+		assertNotNull(shadowOf(tabs(room)).getSpecByTag(room.getString(R.string.func_sw)));
+		assertEquals(9, shadowOf(shadowOf(tabs(room)).getSpecByTag(room.getString(R.string.func_ac))).getContentAsIntent().getIntExtra("devID", 0));
+		assertEquals(ActSmartHomeSetting.class.getName(), shadowOf(shadowOf(tabs(room)).getSpecByTag(
 				room.getString(R.string.func_room_setting))).getContentAsIntent().getComponent().getClassName());
 
-		openTab(room.getString(R.string.func_tv), ActTVControl_v3.class).findViewById(R.id.power).performClick();
+		openTab(room, room.getString(R.string.func_tv), ActTVControl_v3.class).findViewById(R.id.power).performClick();
 		assertArrayEquals(concat(ints(12, 5, 5), new byte[12]), waitForCommand(155).data);
 	}
 
 	@Test
-	public void cameraTabArmsAfterTheChosenDelay() throws Exception {
-		openRoom();
-		ActCamControl_v3 cam = openTab(room.getString(R.string.func_cam), ActCamControl_v3.class);
+	public void cameraTabArmsRecordsListsRecordingsAndSetsTheQuality() throws Exception {
+		room = openRoom(this);
+		ActCamControl_v3 cam = openTab(room, room.getString(R.string.func_cam), ActCamControl_v3.class);
 		assertArrayEquals(new byte[8], waitForCommand(68).data);
 
 		cam.findViewById(R.id.btn_defense).performClick();
@@ -141,6 +149,22 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 		waitFor(() -> camera.newTypes().contains(66));
 		assertArrayEquals(new byte[8], camera.last(66).data);
 
+		cam.findViewById(R.id.btn_record).performClick();
+		assertEquals(cam.getString(R.string.tips_record_succ), dialogMessage());
+		File folder = new File(ActivityMain.storagePath, cam.getString(R.string.app_name));
+		assertTrue(folder.listFiles()[0].getName().endsWith(".avi"));
+		cam.findViewById(R.id.btn_record).performClick();
+		assertEquals(cam.getString(R.string.tips_record_stop), dialogMessage());
+
+		cam.findViewById(R.id.btn_record_list).performClick();
+		latestDialog().getListView().performItemClick(null, 0, 0);
+		clickNegative();
+		assertEquals(ThumbnailVideoList.class.getName(), nextStarted(cam).getComponent().getClassName());
+
+		cam.findViewById(R.id.btn_video_quality).performClick();
+		latestDialog().getListView().performItemClick(null, 1, 1);
+		clickNegative();
+		assertArrayEquals(new byte[] { 0, 1, 3, 0, 0, 0, 0, 0 }, waitForCommand(23).data);
 	}
 
 	/** Reply 12: an alarm of a type (3: smoke) at a time. */
@@ -153,7 +177,7 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 
 	@Test
 	public void anAlarmShowsItsLineAndItsNotificationOpensTheLiveViewWithTheAlarmLine() throws Exception {
-		openRoom();
+		room = openRoom(this);
 		String smoke = "[ Gateway ]  [ " + room.getResources().getStringArray(R.array.alarm_type)[3] + " ]";
 		camera.reply(12, alarmEvent(3));
 		waitFor(() -> text(R.id.textView).endsWith(smoke));

@@ -2,6 +2,7 @@ package net.cytania.smarthome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.p2p.protocol.CommandFrame;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RoomTabsTest extends GatewayTestBase {
 	static final String RFID = "00A1B2C4";
+
+	@After
+	public void closeHub() {
+		ActSmartHomeRoomListTest.closeHubOf();
+	}
 
 	private <T extends Activity> T openTab(Class<T> tab, int devId) {
 		Intent intent = new Intent(main, tab).putExtra("index", 0).putExtra("section_id", 1)
@@ -37,9 +44,9 @@ public class RoomTabsTest extends GatewayTestBase {
 			ActivityMain.channelList.add(new CommandFrame(data, 8 + i * 92, false));
 	}
 
-	/** A 4401 key: the room node's RFID (low byte first), then the remote's prefix and the key. */
+	/** A 4401 key: the bedroom node's address (gateway RFID 1A2B00 + section 2, low byte first), then the remote's prefix and the key. */
 	private static byte[] rfKey(int... prefixAndKey) {
-		byte[] out = { (byte) 0xC4, (byte) 0xB2, (byte) 0xA1, 0 };
+		byte[] out = { 0x02, 0x2B, 0x1A };
 		for (int b : prefixAndKey)
 			out = TestCamera.concat(out, new byte[] { (byte) b });
 		return out;
@@ -86,21 +93,29 @@ public class RoomTabsTest extends GatewayTestBase {
 
 	@Test
 	public void setTopBoxProjectorAndSpeakerSendTheRoomNodesKeys() throws Exception {
-		openTab(ActSTBControl.class, 0).findViewById(R.id.tvPowerOn).performClick();
+		ActivitySmartHome_v3 room = ActivitySmartHome_v3Test.openRoom(this);
+		camera.reply(117, new DeviceList().add(31, "Box", 3, null, 0).add(32, "Beamer", 5, null, 0)
+				.add(33, "Stereo", 14, null, 0).add(34, "DVD", 2, null, 0).bytes());
+		waitFor(() -> room.tabCount == 6);
+		assertNull(shadowOf(ActivitySmartHome_v3Test.tabs(room)).getSpecByTag(room.getString(R.string.func_dvd)));
+
+		ActivitySmartHome_v3Test.openTab(room, room.getString(R.string.func_stb), ActSTBControl.class)
+				.findViewById(R.id.tvPowerOn).performClick();
 		assertArrayEquals(rfKey(0x0c, 0xf3, 0x49, 0x01), waitForCommand(4401).data);
-		openTab(ActProjectorControl.class, 0).findViewById(R.id.proSource).performClick();
-		waitFor(() -> camera.last(4401).data[7] == 0x06);
+		ActivitySmartHome_v3Test.openTab(room, room.getString(R.string.func_projector), ActProjectorControl.class)
+				.findViewById(R.id.proSource).performClick();
+		waitFor(() -> camera.last(4401).data[6] == 0x06);
 		assertArrayEquals(rfKey(0x0a, 0xf5, 0x96, 0x06), camera.last(4401).data);
 
-		ActSpeakerControl speaker = openTab(ActSpeakerControl.class, 0);
+		ActSpeakerControl speaker = ActivitySmartHome_v3Test.openTab(room, room.getString(R.string.func_speaker), ActSpeakerControl.class);
 		speaker.findViewById(R.id.learning).performLongClick();
 		assertEquals("Learning mode", ((TextView) speaker.findViewById(R.id.mode)).getText().toString());
 		speaker.findViewById(R.id.spVolUp).performClick();
-		waitFor(() -> camera.last(4401).data[4] == 0x10);
+		waitFor(() -> camera.last(4401).data[3] == 0x10);
 		assertArrayEquals(rfKey(0x10, 0x49, 0x49, 0x0c), camera.last(4401).data);
 		assertEquals("Press the key on the remote control now.", dialogMessage());
 		clickPositive();
-		waitFor(() -> camera.last(4401).data[6] == (byte) 0xab);
+		waitFor(() -> camera.last(4401).data[5] == (byte) 0xab);
 		assertArrayEquals(rfKey(0, 0, 0xab, 0x54), camera.last(4401).data);
 	}
 }
