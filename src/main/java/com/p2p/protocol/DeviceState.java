@@ -171,6 +171,7 @@ public class DeviceState {
 	}
 
 	public void setName(String name) {
+		Arrays.fill(this.name, (byte)0);
 		if(name == null) return;
 		byte[] bytes = name.getBytes();
 		int size = bytes.length > this.name.length ? this.name.length : bytes.length;

@@ -139,7 +139,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
                             for (int ii = 0; ii < numItems && offset + (ii + 1) * itemLen <= data.length; ii++) {
                                 DeviceSettings dev = new DeviceSettings(data, offset + 0 + ii * itemLen);
                                 int zoneId = dev.getFrameWidth();
-                                if (zoneId > 0 && zoneId < selectedItems.length) {
+                                if (zoneId > 0 && zoneId < selectedItems.length && dev.getModel() != 122 && dev.getModel() != 124) {
                                     ActivityLiveView_v3.cameraConnection.pendingAcks.add(dev);
                                 }
                             }
@@ -512,6 +512,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
 
 
             holder.nameView.setText(item.getDeviceName());
+            holder.checkBox.setEnabled(true);
 
             switch (sceneType) {
                 case 0:

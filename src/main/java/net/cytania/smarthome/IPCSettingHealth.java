@@ -232,7 +232,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
         if ((requestCode == 2) && (resultCode == 99))
         {
             int zoneIndex = data.getIntExtra("intent_alarmzone_index", -1);
-            if (zoneIndex >= 0)
+            if (zoneIndex >= 0 && zoneIndex < this.zoneLabels.size())
             {
                 this.zoneLabels.remove(zoneIndex);
                 AlarmItemAdapter alarmItemAdapter = (AlarmItemAdapter) zoneList.getAdapter();

@@ -185,7 +185,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
                  .findViewById(R.id.remotectrler_test);
          testNames = new ArrayList<String>();
 	        testLabels = new ArrayList<String>();
-	        AlarmEditAdapter nameAdapter = new AlarmEditAdapter(this, testNames, testLabels);
+	        TwoStringAdapter nameAdapter = new TwoStringAdapter(this, testNames, testLabels);
 	        testList.setAdapter(nameAdapter);
 	        testList.setOnItemClickListener(this);
 	}
@@ -395,7 +395,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            	}
 	            	if(nCount > 0 )
 	            	{
-	            		AlarmEditAdapter nameAdapter = (AlarmEditAdapter)testList.getAdapter();
+	            		TwoStringAdapter nameAdapter = (TwoStringAdapter)testList.getAdapter();
 	            		nameAdapter.notifyDataSetChanged();
 	            	}
 	            }

@@ -96,19 +96,22 @@ public class IPCSettingDefenseSceneEditTest extends GatewayTestBase {
 		IPCSettingDefenseSceneEdit edit = openMode(0);
 		waitForCommand(201);
 		camera.reply(202, zones(zone(2, "Door", 1, 0, 1, 0, 0), zone(5, "Window", 1, 0, 0, 1, 0),
-				zone(3, "Attic", 1, 0, 0, 0, 0)));
+				zone(3, "Attic", 1, 1, 0, 0, 0), zone(9, "Heart", 122, 0, 0, 0, 0)));
 		waitFor(() -> listOf(edit, R.id.defense_item).getCount() == 3);
+		assertFalse(box(listOf(edit, R.id.defense_item), 2).isEnabled());
 		edit.findViewById(R.id.tv_lv_ascend).performClick();
 		ListView list = listOf(edit, R.id.defense_item);
 		assertEquals(Arrays.asList("Attic", "Door", "Window"), Arrays.asList(name(list, 0), name(list, 1), name(list, 2)));
 		assertFalse(box(list, 1).isChecked());
 		assertTrue(box(list, 2).isChecked());
+		assertTrue(box(list, 2).isEnabled());
 		edit.findViewById(R.id.tv_lv_descend).performClick();
 		list = listOf(edit, R.id.defense_item);
 		assertEquals("Window", name(list, 0));
 
 		edit.findViewById(R.id.tv_btn_save).performClick();
 		byte[] mask = new byte[100];
+		mask[3] = 1;
 		mask[5] = 1;
 		assertArrayEquals(mask, waitForCommand(0x106).data);
 		assertNull(camera.last(0x104));

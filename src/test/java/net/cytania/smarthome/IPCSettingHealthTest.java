@@ -16,17 +16,21 @@ import com.p2p.protocol.AuthSession;
 import com.p2p.protocol.DeviceSettings;
 import com.p2p.protocol.IntEncoder;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The health sensors of the settings menu (started with no extras) and their edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingHealthTest extends GatewayTestBase {
 	private IPCSettingHealth health;
+	private ActivityController<IPCSettingHealth> host;
 
 	/** The gateway's rooms as the hub keeps them, and the health list with a cot sensor, a door and a cry sensor. */
 	@Before
@@ -37,7 +41,8 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 		nursery.setId(3);
 		nursery.setName("Nursery");
 		gateway.pendingCommands.add(nursery);
-		health = Robolectric.buildActivity(IPCSettingHealth.class, new Intent(main, IPCSettingHealth.class)).setup().get();
+		host = Robolectric.buildActivity(IPCSettingHealth.class, new Intent(main, IPCSettingHealth.class)).setup();
+		health = host.get();
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, waitForCommand(201).data);
 		camera.reply(202, IPCSettingDefenseSceneEditTest.zones(
 				IPCSettingDefenseSceneEditTest.zone(3, "Crib", 122, 0, 0, 0, 3),
@@ -103,6 +108,7 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 		assertTrue(saved.isEnabled());
 
 		IPCSettingHealthEdit delete = openZone(1);
+		host.pause().stop();
 		delete.findViewById(R.id.id_btn_del).performClick();
 		assertEquals("Delete 'Baby' ?", dialogMessage());
 		clickNegative();
@@ -110,8 +116,16 @@ public class IPCSettingHealthTest extends GatewayTestBase {
 		assertEquals(99, shadowOf(delete).getResultCode());
 		Intent result = shadowOf(delete).getResultIntent();
 		assertEquals(1, result.getIntExtra("intent_alarmzone_index", -1));
+		// the host restarts the list (which asks for the zones again) before it hands over the result
+		camera.newTypes();
+		host.restart();
 		shadowOf(health).receiveResult(new Intent(health, IPCSettingHealthEdit.class), 99, result);
-		assertEquals(1, listOf(health, R.id.alarm_items).getCount());
+		host.resume();
+		assertEquals(Arrays.asList(201), sent());
+		camera.reply(202, IPCSettingDefenseSceneEditTest.zones(
+				IPCSettingDefenseSceneEditTest.zone(3, "Crib", 122, 0, 0, 0, 3),
+				IPCSettingDefenseSceneEditTest.zone(4, "Door", 1, 0, 0, 0, 3)));
+		waitFor(() -> listOf(health, R.id.alarm_items).getCount() == 1);
 		assertEquals("Crib [Zone 3]", zoneRow(0));
 	}
 

@@ -23,9 +23,11 @@ public class IPCSettingRemoteCtrlTest extends RemoteTestBase {
 		waitFor(() -> GatewayTestBase.listOf(screen, R.id.remotectrler_test).getCount() == 3);
 
 		assertEquals("Living TV", rowText(screen, R.id.remotectrler_test, 0, R.id.item_name));
-		assertEquals(str(R.string.appliance_unknown_brand), rowText(screen, R.id.remotectrler_test, 0, R.id.item_subtitle));
+		assertEquals(str(R.string.appliance_unknown_brand), rowText(screen, R.id.remotectrler_test, 0, R.id.brand_name));
 		assertEquals("Bedroom DVD", rowText(screen, R.id.remotectrler_test, 1, R.id.item_name));
-		assertEquals(item(R.array.BRAND_DVD_EXTRA_LIST, 2), rowText(screen, R.id.remotectrler_test, 1, R.id.item_subtitle));
+		assertEquals(item(R.array.BRAND_DVD_EXTRA_LIST, 2), rowText(screen, R.id.remotectrler_test, 1, R.id.brand_name));
+		assertEquals("Box", rowText(screen, R.id.remotectrler_test, 2, R.id.item_name));
+		assertEquals(str(R.string.appliance_unknown_brand), rowText(screen, R.id.remotectrler_test, 2, R.id.brand_name));
 		assertEquals(1, connection.plugItems.size());
 		assertEquals(14, connection.plugItems.get(0).getId());
 

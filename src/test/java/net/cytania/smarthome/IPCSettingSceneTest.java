@@ -152,14 +152,14 @@ public class IPCSettingSceneTest extends GatewayTestBase {
 		shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 200, true);
 		lamp.findViewById(R.id.item_worktime).performClick();
 		pick(30);
-		((EditText) editor.findViewById(R.id.et_scene_name)).setText("Supper");
+		((EditText) editor.findViewById(R.id.et_scene_name)).setText("Dine");
 
 		editor.findViewById(R.id.tv_btn_save).performClick();
 		byte[] saved = waitForCommand(174).data;
 		assertEquals(2, ByteUtils.readIntAt(saved, 0));
 		DeviceState dinner = new DeviceState(saved, 4);
 		assertEquals(1, dinner.getDevId());
-		assertEquals("Supper", dinner.getName());
+		assertEquals("Dine", dinner.getName());
 		assertEquals(2, ByteUtils.readIntAt(saved, 48));
 		assertEquals(52 + 2 * 76, saved.length);
 		SlotTable hallSlot = new SlotTable(saved, 52);
