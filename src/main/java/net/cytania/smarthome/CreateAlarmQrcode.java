@@ -79,7 +79,6 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                     
                 case R.id.id_btn_save:
                     ActivityMain.vibrator.vibrate(150);
-                    DeviceInfo2 stParam = new DeviceInfo2(qrCode, 0);
                     
                     if (devNameInput.getText().toString().length() == 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CreateAlarmQrcode.this);
@@ -94,8 +93,6 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                         builder.show();
                         
                         return;
-                    } else {
-                            stParam.setInfoBuffer(devNameInput.getText().toString());
                     }
                     
                     if (qrCode.length() != 28) {
@@ -115,6 +112,8 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                         System.out.println("--alarm, m_strQrCode="+qrCode);
                     }
                     
+                    DeviceInfo2 stParam = new DeviceInfo2(qrCode, 0);
+                    stParam.setInfoBuffer(devNameInput.getText().toString());
                     byte[] data = stParam.toBytes();
 
                     int result = -1;

@@ -348,6 +348,7 @@ public class CreateAnyQrcode extends Activity implements
                         stConfig.setGatewayCheck(qrCode.substring(18, 20));
                         stConfig.setSubnetMask(qrCode.substring(20, 28));
                         stConfig.setMode2((byte) 2);
+                        stConfig.setCB22((byte) 2);
                         if(devKind == 4)
                         {
                             byte mode = 0;

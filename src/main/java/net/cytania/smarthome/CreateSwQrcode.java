@@ -103,6 +103,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         scannedCode.substring(20, 28);
                         dc11.setSubnetMask(scannedCode.substring(20, 28));
                         dc11.setMode2((byte) 2);
+                        dc11.setCB22((byte) 2);
                     }
 
                     final byte[] dataBytes = dc11.toBytes();

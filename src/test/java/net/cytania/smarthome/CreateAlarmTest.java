@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,8 +154,13 @@ public class CreateAlarmTest extends AlarmTestBase {
 		scan("123050010");
 		assertEquals("The code could not be read. Please scan it again.", dialogText());
 		assertNull(camera.last(216));
+		Dialog refused = ShadowDialog.getLatestDialog();
+		type(qrScreen, R.id.yc_alarm_dev_name, "Porch");
+		qrScreen.findViewById(R.id.id_btn_save).performClick();
+		assertEquals("Please scan the code of the device first.", dialogMessage());
+		assertNull(camera.last(212));
 
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_sent).performClick();
+		refused.findViewById(R.id.btn_sent).performClick();
 		scan("1230500101" + "0000ABCD" + "07" + "00654321");
 		assertArrayEquals(Arrays.copyOf("101".getBytes(), 16), waitForCommand(216).data);
 		camera.reply(217, concat(new byte[8], Arrays.copyOf("A001".getBytes(), 8)));

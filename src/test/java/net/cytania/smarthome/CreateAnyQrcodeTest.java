@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.StringPadder;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,7 @@ public class CreateAnyQrcodeTest extends GatewayTestBase {
 		assertEquals(name(), ByteUtils.readCString(added, 4, 32));
 		assertEquals(7, added[37]);
 		assertEquals(2, added[41]);
+		assertArrayEquals(new byte[] { 'B', '1', '9', 0x4E, 0x61, (byte) 0xBC, 1, 2 }, Arrays.copyOfRange(added, 48, 56));
 		camera.reply(0x85, new byte[84]);
 		waitFor(() -> "Saved.".equals(dialogMessage()));
 	}

@@ -144,7 +144,9 @@ public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 
 		((EditText) qr.findViewById(R.id.yc_sw_dev_name)).setText("Desk");
 		qr.findViewById(R.id.id_btn_save).performClick();
-		assertEquals("Desk", ByteUtils.readCString(waitForCommand(132).data, 4, 32));
+		byte[] added = waitForCommand(132).data;
+		assertEquals("Desk", ByteUtils.readCString(added, 4, 32));
+		assertSent(new byte[] { 'S', '0', '1', (byte) 0xF1, (byte) 0xFB, 0x09, 7, 2 }, Arrays.copyOfRange(added, 48, 56));
 		byte[] result = new byte[84];
 		camera.reply(133, result);
 		waitFor(() -> "Saved.".equals(dialogMessage()));
