@@ -389,6 +389,9 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			startActivity(intent);
 			return true;
 		}
+		case R.id.menu_alarm_list: // the camera's alarm history from the app server
+			startActivity(new Intent(this, ActivityEventList.class).putExtra("P2PDev_index", ActivityMain.devices.indexOf(cameraConnection)));
+			return true;
 		case R.id.menu_ctrl_sort: // the page that orders the selected category's controls
 			objectTable[1][0] = 1004;
 			objectTable[1][1] = 0;

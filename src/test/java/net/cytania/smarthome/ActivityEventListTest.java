@@ -1,6 +1,7 @@
 package net.cytania.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +89,14 @@ public class ActivityEventListTest extends CameraTestBase {
 		server.addAlarm(DID, now - 1800, 0, "Motion", "http://localhost/alarm/1", "motion");
 		server.addAlarm(DID, now - 3 * 3600, 3, "Smoke", "http://localhost/alarm/2", "smoke");
 		server.addAlarm("WFLY000999ZZZZZ", now - 600, 0, "Other", "http://localhost/alarm/3", "motion");
-		ActivityEventList screen = open(ActivityEventList.TYPE_ALARM);
+		// the hub's menu opens the alarm list (no LIST_TYPE) for the hub's camera
+		ActivityController<ActivityLiveView_v3> hub = Robolectric.buildActivity(ActivityLiveView_v3.class,
+				new Intent(wiflyhome.getAppContext(), ActivityLiveView_v3.class).putExtra("index", ActivityMain.selectedDeviceIndex)).setup();
+		shadowOf(hub.get()).clickMenuItem(R.id.menu_alarm_list);
+		assertFalse(shadowOf(hub.get()).peekNextStartedActivity().hasExtra("LIST_TYPE"));
+		ActivityEventList screen = waitForStart(hub.get(), ActivityEventList.class);
 		ListView list = (ListView) screen.findViewById(R.id.lstEventList);
+		assertEquals("Garage(" + DID + ")", ((TextView) screen.findViewById(R.id.txt_system_name)).getText().toString());
 
 		screen.findViewById(R.id.btn_query).performClick();
 		SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -115,6 +123,7 @@ public class ActivityEventListTest extends CameraTestBase {
 		Intent browse = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://localhost/alarm/1", browse.getDataString());
+		hub.pause().stop().destroy();
 	}
 
 	/** The begin time dialog: the picker's wheels set, then OK. */
