@@ -132,7 +132,7 @@ public class RemoteEditTest extends RemoteTestBase {
 
 		list.finish();
 		openList(record(51, name, 40, 4, 0));
-		assertEquals(str(R.string.txt_switch_ir_light), rowText(list, R.id.remotectrler_test, 0, R.id.item_subtitle));
+		assertEquals(str(R.string.txt_switch_ir_light), rowText(list, R.id.remotectrler_test, 0, R.id.brand_name));
 		Activity edit = openRow(0);
 		assertEquals(IPCSettingEditIRLight.class, edit.getClass());
 		setText(edit, R.id.et_name, "Porch light");
