@@ -312,6 +312,7 @@ public class CommandFrame implements Serializable
 		p++;
 		this.subMode = packet[p+offset];
 		p++;
+		this.resetBuckets();
 		
 		this.counter = ByteUtils.readIntAt(packet, p+offset);
 		p += 4;

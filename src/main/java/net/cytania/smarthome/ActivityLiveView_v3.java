@@ -829,7 +829,8 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
 		for (List<CommandFrame> items : Arrays.asList(cameraConnection.linkItems, cameraConnection.keyItems,
 				cameraConnection.alarmItems, cameraConnection.zoneItems, cameraConnection.sceneItems,
-				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems)) {
+				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems,
+				cameraConnection.sensorItems)) {
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).getId() != edited.getId())
 					continue;

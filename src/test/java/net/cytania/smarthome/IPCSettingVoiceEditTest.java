@@ -6,57 +6,70 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.CommandFrame;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A voice remote's commands, opened as its device row opens it (extra intent_device_id). */
+/**
+ * A voice remote's commands: the hub opened from the main screen, the remote and the devices it can
+ * command in the gateway's device list (117), the switch category's voice remote page, a row tapped.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class IPCSettingVoiceEditTest extends GatewayTestBase {
-	/** The gateway's devices as the hub keeps them: a switch, a socket and a dimmer. */
-	@Before
-	public void devices() {
-		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
-		gateway.sensorItems.clear();
-		gateway.linkItems.clear();
-		gateway.keyItems.clear();
-		gateway.alarmItems.clear();
-		gateway.linkItems.add(frame(IPCSettingSceneTest.device(5, "Hall switch", 6)));
-		gateway.keyItems.add(frame(IPCSettingSceneTest.device(6, "Desk socket", 9)));
-		gateway.alarmItems.add(frame(IPCSettingSceneTest.device(7, "Sofa lamp", 16)));
+public class IPCSettingVoiceEditTest extends SmartDeviceTestBase {
+	private ActivityLiveView_v3 hub;
+
+	/** The hub, with a switch, a socket, a dimmer and the voice remotes in the gateway's device list. */
+	private void openHubWith(byte[]... remotes) throws Exception {
+		hub = openHub();
+		List<byte[]> entries = new ArrayList<>(Arrays.asList(entry(5, "Hall switch", 0, 6, 0, 0, 0, 3),
+				entry(6, "Desk socket", 0, 9, 0, 0, 0, 3), entry(7, "Sofa lamp", 0, 16, 0, 0, 0, 3)));
+		entries.addAll(Arrays.asList(remotes));
+		camera.reply(117, deviceList(entries.toArray(new byte[0][])));
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.sensorItems.size() == remotes.length
+				&& hub.findViewById(R.id.ll_lv_switch) != null);
+		hub.findViewById(R.id.ll_lv_switch).performClick();
 	}
 
-	private static CommandFrame frame(byte[] entry) {
-		return new CommandFrame(entry, 0, false);
-	}
-
-	/** A voice remote of a kind, command set (main type) and group mask, with empty command lists. */
-	private static CommandFrame remote(int id, int kind, int mainType, int groups) {
-		byte[] entry = IPCSettingSceneTest.device(id, "Voice remote", kind);
+	/** A voice remote of a kind, command set (main type) and group mask. */
+	private static byte[] remote(int id, int kind, int mainType, int groups) {
+		byte[] entry = entry(id, "Voice remote", 0, kind, 0, mainType, 1, 3);
 		entry[41] = (byte) groups;
-		CommandFrame remote = frame(entry);
-		remote.setMainType((byte) mainType);
-		remote.resetBuckets();
-		ActivityLiveView_v3.cameraConnection.sensorItems.add(remote);
-		return remote;
+		return entry;
 	}
 
-	private IPCSettingVoiceEdit open(int id) {
-		Intent intent = new Intent(main, IPCSettingVoiceEdit.class).putExtra("intent_device_id", id);
-		return Robolectric.buildActivity(IPCSettingVoiceEdit.class, intent).setup().get();
+	/** The rows of the hub's voice remote page (35). */
+	private ListView voicePage() throws Exception {
+		int position = 1;
+		while (hub.getObjectTable()[position][0] != 35)
+			position++;
+		hub.getSubPager().setCurrentItem(position, false);
+		View[] page = new View[1];
+		int voice = position;
+		waitFor(() -> {
+			for (Fragment f : hub.getFragmentManager().getFragments()) {
+				if (f.getArguments() != null && f.getArguments().getInt("object1") == voice && f.isAdded())
+					page[0] = f.getView();
+			}
+			return page[0] != null;
+		});
+		ListView rows = (ListView) page[0].findViewById(R.id.list_view);
+		layout(rows);
+		return rows;
+	}
+
+	private IPCSettingVoiceEdit open(int row) throws Exception {
+		click(voicePage().getChildAt(row), R.id.item_name);
+		return started(hub, IPCSettingVoiceEdit.class);
 	}
 
 	private static void chooseCommand(IPCSettingVoiceEdit edit, int row) {
@@ -77,16 +90,14 @@ public class IPCSettingVoiceEditTest extends GatewayTestBase {
 
 	@Test
 	public void savesTheTargetsOfACommandAndDeletesTheRemote() throws Exception {
-		CommandFrame remote = remote(20, 35, 0, 0);
-		ActivityMain.channelList.add(remote);
-		ActivityMain.channelList.add(frame(IPCSettingSceneTest.device(5, "Hall switch", 6)));
-		IPCSettingVoiceEdit edit = open(20);
+		openHubWith(remote(20, 35, 0, 0));
+		IPCSettingVoiceEdit edit = open(0);
 		assertTrue(((CheckBox) edit.findViewById(R.id.cb_grp1)).isChecked());
 		assertEquals(View.INVISIBLE, edit.findViewById(R.id.cb_grp2).getVisibility());
 		assertEquals("Lights on", ((TextView) listOf(edit, R.id.voice_item).getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 
 		chooseCommand(edit, 0);
-		assertEquals(java.util.Arrays.asList("Hall switch", "Desk socket", "Sofa lamp"), targets(edit));
+		assertEquals(Arrays.asList("Hall switch", "Desk socket", "Sofa lamp"), targets(edit));
 		tick(edit, 1);
 		edit.findViewById(R.id.id_btn_save).performClick();
 		assertEquals("Save the targets of \"Lights on\"?", dialogMessage());
@@ -96,9 +107,8 @@ public class IPCSettingVoiceEditTest extends GatewayTestBase {
 		assertArrayEquals(concat(head, target), waitForCommand(317).data);
 		camera.reply(318, ints(0, 0));
 		waitFor(() -> "Saved.".equals(dialogMessage()));
-		assertEquals(1, remote.bucketsA.get(0).size());
 
-		IPCSettingVoiceEdit again = open(20);
+		IPCSettingVoiceEdit again = open(0);
 		chooseCommand(again, 0);
 		assertTrue(((CheckBox) listOf(again, R.id.cmd_item).getChildAt(1).findViewById(R.id.cb_enable)).isChecked());
 		again.findViewById(R.id.id_btn_delete).performClick();
@@ -106,16 +116,15 @@ public class IPCSettingVoiceEditTest extends GatewayTestBase {
 		clickNegative();
 		assertArrayEquals(concat(ints(20), new byte[4]), waitForCommand(134).data);
 		waitFor(again::isFinishing);
-		assertEquals(1, shadowOf(again).getResultCode());
-		assertEquals("delete", shadowOf(again).getResultIntent().getStringExtra("action"));
-		assertEquals(1, ActivityMain.channelList.size());
-		assertEquals(5, ActivityMain.channelList.get(0).getId());
+		assertTrue("opened for a result", shadowOf(hub).getNextStartedActivityForResult().requestCode >= 0);
+		shadowOf(hub).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		assertEquals(0, voicePage().getAdapter().getCount());
 	}
 
 	@Test
 	public void aRemoteShowsItsGroupsAndConfirmsTheCommandOfItsOwnSetAndOneScene() throws Exception {
-		remote(21, 37, 2, 0x06);
-		IPCSettingVoiceEdit edit = open(21);
+		openHubWith(remote(21, 37, 2, 0x06), remote(22, 37, 3, 0x01));
+		IPCSettingVoiceEdit edit = open(0);
 		assertEquals(View.GONE, edit.findViewById(R.id.cb_grp1).getVisibility());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.cb_grp2).getVisibility());
 		assertTrue(((CheckBox) edit.findViewById(R.id.cb_grp2)).isChecked());
@@ -123,8 +132,7 @@ public class IPCSettingVoiceEditTest extends GatewayTestBase {
 		assertFalse(((CheckBox) edit.findViewById(R.id.cb_grp3)).isChecked());
 		assertEquals(View.GONE, edit.findViewById(R.id.cb_grp4).getVisibility());
 
-		remote(22, 37, 3, 0x01);
-		IPCSettingVoiceEdit third = open(22);
+		IPCSettingVoiceEdit third = open(1);
 		chooseCommand(third, 6);
 		assertEquals("Arm", targets(third).get(0));
 		tick(third, 4);

@@ -130,7 +130,7 @@ public class VoiceRecogAdapter extends BaseAdapter {
 			}
 			Intent intent = new Intent(context, IPCSettingVoiceEdit.class);
 			intent.putExtra("intent_device_id", (Integer) v.getTag());
-			liveView.startActivity(intent);
+			liveView.startActivityForResult(intent, 4);
 		}
 	};
 
