@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -49,22 +48,7 @@ public class IPCSettingVoiceEditTest extends SmartDeviceTestBase {
 
 	/** The rows of the hub's voice remote page (35). */
 	private ListView voicePage() throws Exception {
-		int position = 1;
-		while (hub.getObjectTable()[position][0] != 35)
-			position++;
-		hub.getSubPager().setCurrentItem(position, false);
-		View[] page = new View[1];
-		int voice = position;
-		waitFor(() -> {
-			for (Fragment f : hub.getFragmentManager().getFragments()) {
-				if (f.getArguments() != null && f.getArguments().getInt("object1") == voice && f.isAdded())
-					page[0] = f.getView();
-			}
-			return page[0] != null;
-		});
-		ListView rows = (ListView) page[0].findViewById(R.id.list_view);
-		layout(rows);
-		return rows;
+		return DevicePagesTest.pageList(hub, 35);
 	}
 
 	private IPCSettingVoiceEdit open(int row) throws Exception {
