@@ -126,23 +126,9 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
                         System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone=" + msgSettings.getStart());
 
                         if (ActivityLiveView_v3.cameraConnection != null) {
-
-                            if (!ActivityLiveView_v3.cameraConnection.pendingAcks.isEmpty()) {
-                                for (DeviceSettings s : ActivityLiveView_v3.cameraConnection.pendingAcks) {
-                                }
-                                ActivityLiveView_v3.cameraConnection.pendingAcks.clear();
-                            }
-                            int numItems = msgSettings.getStart();
-                            int offset = 12;
-                            int itemLen=108;
-
-                            for (int ii = 0; ii < numItems && offset + (ii + 1) * itemLen <= data.length; ii++) {
-                                DeviceSettings dev = new DeviceSettings(data, offset + 0 + ii * itemLen);
-                                int zoneId = dev.getFrameWidth();
-                                if (zoneId > 0 && zoneId < selectedItems.length && dev.getModel() != 122 && dev.getModel() != 124) {
-                                    ActivityLiveView_v3.cameraConnection.pendingAcks.add(dev);
-                                }
-                            }
+                            // the zones as IPCSettingAlarm parses them (health sensors apart), those the mask can hold
+                            IPCSettingAlarm.loadZones(ActivityLiveView_v3.cameraConnection, data);
+                            ActivityLiveView_v3.cameraConnection.pendingAcks.removeIf(dev -> dev.getFrameWidth() >= selectedItems.length);
                             updateCheckedStates();
 
                             adapter.notifyDataSetChanged();
