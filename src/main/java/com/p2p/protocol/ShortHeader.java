@@ -1,10 +1,11 @@
 package com.p2p.protocol;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 import net.cytania.smarthome.ByteUtils;
 
-public class ShortHeader {
+public class ShortHeader implements Serializable {
 
 	public short first = 0;
 	public short second = 0;

@@ -172,10 +172,7 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 			case 117: // the gateway's device list: the session's device lists, then the category's pages again
 				if (data != null && data.length >= 8) {
 					fillDeviceLists(conn, data);
-					if (subPageMode == 1) {
-						setSubPageMode(1);
-						subPagerAdapter.notifyDataSetChanged();
-					}
+					refreshDevicePages();
 				}
 				break;
 			case 113: // the gateway's rooms (IPCSettingArea's parser) or (202) its zones (IPCSettingAlarm's), then the pages again
@@ -184,10 +181,7 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 					IPCSettingArea.loadAreas(data);
 				else if (data != null && data.length >= 12)
 					IPCSettingAlarm.loadZones(conn, data);
-				if (subPageMode == 1) {
-					setSubPageMode(1);
-					subPagerAdapter.notifyDataSetChanged();
-				}
+				refreshDevicePages();
 				break;
 			case 119: // the key list of a learned remote (asked by its device page with 118)
 				if (data != null && data.length >= 12) {
@@ -859,6 +853,15 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 					items.set(i, edited);
 				break;
 			}
+		}
+		refreshDevicePages();
+	}
+
+	/** The category's device pages show the session's lists again. */
+	private void refreshDevicePages() {
+		if (subPageMode == 1) {
+			setSubPageMode(1);
+			subPagerAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -481,7 +481,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 				baseCamera.userId = strRF[0];
 				Log.v("RFID", "Got RFID:" + baseCamera.userId);
 				int decRfid = Integer.parseInt(baseCamera.userId, 16) + sectionId;
-				sectionRfid = Integer.toString(decRfid, 16).toUpperCase();
+				sectionRfid = String.format("%0" + baseCamera.userId.length() + "X", decRfid);
 				break;
 			}
 			case 4114: {

@@ -424,11 +424,11 @@ public class IPCSettingHealthEdit extends Activity implements
 				public void onClick(DialogInterface dialog, int which) {
 					System.out.println("AlertDialog m_arrDurationCurSelTmp=" + pendingDuration);
 					if (durationIndex != pendingDuration) {
-						durationIndex = pendingDuration;
-						if (durationIndex == -1)
+						if (pendingDuration == -1)
 						{
 							return;
 						}
+						durationIndex = pendingDuration;
 						settingValues.set(1, durationNames[durationIndex]);
 						AlarmEditAdapter adapter = (AlarmEditAdapter) settingList.getAdapter();
 						adapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActSmartHomeRoomListTest extends GatewayTestBase {
-	static final String ROOMS = "1A2B00&&0##Living##1F&&1##Kitchen##1F&&2##Bedroom##2F";
+	static final String ROOMS = "0c1d20&&0##Living##1F&&1##Kitchen##1F&&2##Bedroom##2F";
 
 	static ActivityController<ActivityLiveView_v3> hubController;
 
@@ -63,7 +63,7 @@ public class ActSmartHomeRoomListTest extends GatewayTestBase {
 	@Test
 	public void listsRoomsAndRenamesOne() throws Exception {
 		ActSmartHomeRoomList list = openRoomList(this);
-		assertEquals("1A2B00", ActivityMain.devices.get(0).userId);
+		assertEquals("0c1d20", ActivityMain.devices.get(0).userId);
 		GridView grid = grid(list);
 		assertEquals("Kitchen", text(grid, 1, R.id.roomName));
 		assertEquals("2F", text(grid, 2, R.id.roomLocation));

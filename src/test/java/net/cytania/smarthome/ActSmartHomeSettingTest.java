@@ -40,7 +40,7 @@ public class ActSmartHomeSettingTest extends GatewayTestBase {
 	@Test
 	public void roomNodeBeepsAndSwitchesItsBuzzerAndTheGatewayPasswordIsChanged() throws Exception {
 		ActSmartHomeSetting setting = setting();
-		byte[] rfid = { 0x02, 0x2b, 0x1a };
+		byte[] rfid = { 0x22, 0x1d, 0x0c };
 
 		setting.findViewById(R.id.btn_rp10n).performClick();
 		waitFor(() -> camera.last(4401) != null);

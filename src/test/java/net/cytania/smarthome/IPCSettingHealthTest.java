@@ -93,6 +93,9 @@ public class IPCSettingHealthTest extends SmartDeviceTestBase {
 		assertEquals("Crib", ((EditText) edit.findViewById(R.id.et_alarm_name)).getText().toString());
 		assertEquals("Kitchen", value(edit, 0));
 		assertEquals("Off", value(edit, 1));
+		clickRow(edit, 1);
+		clickNegative();
+		assertEquals("Off", value(edit, 1));
 		((EditText) edit.findViewById(R.id.et_alarm_name)).setText("Cot");
 		listOf(edit, R.id.setting_item).getChildAt(2).findViewById(R.id.item_chk).performClick();
 		edit.findViewById(R.id.id_btn_save).performClick();
@@ -102,6 +105,8 @@ public class IPCSettingHealthTest extends SmartDeviceTestBase {
 		assertEquals(3, saved.getFrameWidth());
 		assertEquals(3, saved.getSensorType());
 		assertTrue(saved.isEnabled());
+		assertEquals(0, saved.getQuality());
+		assertEquals("Off", value(openZone(0), 1));
 
 		IPCSettingHealthEdit delete = openZone(1);
 		host.pause().stop();

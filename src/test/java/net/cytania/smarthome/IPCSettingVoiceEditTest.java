@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -101,8 +103,13 @@ public class IPCSettingVoiceEditTest extends SmartDeviceTestBase {
 		assertArrayEquals(concat(ints(20), new byte[4]), waitForCommand(134).data);
 		waitFor(again::isFinishing);
 		assertTrue("opened for a result", shadowOf(hub).getNextStartedActivityForResult().requestCode >= 0);
-		shadowOf(hub).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
-		assertEquals(0, voicePage().getAdapter().getCount());
+		// the result goes back written to a parcel, as a device carries it
+		Parcel parcel = Parcel.obtain();
+		shadowOf(again).getResultIntent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		shadowOf(hub).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), Intent.CREATOR.createFromParcel(parcel));
+		// the hub's pages are built again: the voice remote page goes with its last remote
+		assertFalse(Arrays.stream(hub.getObjectTable()).limit(hub.getSubPageCount()).anyMatch(page -> page[0] == 35));
 	}
 
 	@Test

@@ -44,9 +44,9 @@ public class RoomTabsTest extends GatewayTestBase {
 			ActivityMain.channelList.add(new CommandFrame(data, 8 + i * 92, false));
 	}
 
-	/** A 4401 key: the bedroom node's address (gateway RFID 1A2B00 + section 2, low byte first), then the remote's prefix and the key. */
+	/** A 4401 key: the bedroom node's address (gateway RFID 0c1d20 + section 2, low byte first), then the remote's prefix and the key. */
 	private static byte[] rfKey(int... prefixAndKey) {
-		byte[] out = { 0x02, 0x2B, 0x1A };
+		byte[] out = { 0x22, 0x1D, 0x0C };
 		for (int b : prefixAndKey)
 			out = TestCamera.concat(out, new byte[] { (byte) b });
 		return out;
