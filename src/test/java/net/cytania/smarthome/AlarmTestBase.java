@@ -73,11 +73,6 @@ abstract class AlarmTestBase extends GatewayTestBase {
 		return new DeviceSettings(record, 0);
 	}
 
-	/** Reply 202: a 12-byte head with the zone count, then the zone records. */
-	static byte[] zoneList(byte[]... zones) {
-		return concat(ints(0, zones.length, 0), concat(zones));
-	}
-
 	/** Reply 258 (and its result code at the end of the 128-byte record). */
 	static byte[] enrolResult(int code) {
 		byte[] reply = new byte[128];

@@ -53,8 +53,7 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 	/** The gateway answers the hub's zone request (201) with these zones (202). */
 	private void zones(byte[]... records) throws Exception {
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, waitForCommand(201).data);
-		camera.reply(202, zoneList(records));
-		waitFor(() -> gateway.pendingAcks.size() + gateway.pendingNotifies.size() == records.length);
+		answerZones(records);
 	}
 
 	/** The list of the hub's page of a type. */

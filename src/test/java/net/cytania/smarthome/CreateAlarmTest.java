@@ -137,8 +137,7 @@ public class CreateAlarmTest extends AlarmTestBase {
 	}
 
 	private void openQrScreen(byte[]... zones) throws InterruptedException {
-		camera.reply(202, zoneList(zones));
-		waitFor(() -> gateway.pendingAcks.size() == zones.length);
+		answerZones(zones);
 		Intent intent = new Intent(main, CreateAlarmQrcode.class).putExtra("intent_alarm_device_type", 1);
 		qrScreen = Robolectric.buildActivity(CreateAlarmQrcode.class, intent).setup().get();
 	}

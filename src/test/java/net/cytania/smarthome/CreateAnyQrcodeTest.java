@@ -117,8 +117,7 @@ public class CreateAnyQrcodeTest extends SmartDeviceTestBase {
 		scan(REMOTE);
 		assertEquals("A sensor with this address is enrolled already.", dialogMessage());
 
-		camera.reply(202, AlarmTestBase.zoneList(AlarmTestBase.zone(7, 122, "Cot", 0x67, 0x12, 0)));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.pendingNotifies.size() == 1);
+		answerZones(AlarmTestBase.zone(7, 122, "Cot", 0x67, 0x12, 0));
 		scan(SENSOR);
 		assertEquals("A sensor with this address is enrolled already.", dialogMessage());
 		assertNull(camera.last(0xD8));

@@ -60,16 +60,20 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 	/** The list of the hub's page of a type, once the hub shows that page, laid out. */
 	static ListView pageList(ActivityLiveView_v3 hub, int type) throws Exception {
 		int[] position = { -1 };
-		waitFor(() -> {
-			for (int i = 1; i < hub.getSubPageCount(); i++) {
-				if (hub.getObjectTable()[i][0] == type)
-					position[0] = i;
-			}
-			return position[0] > 0;
-		});
+		waitFor(() -> (position[0] = pagePosition(hub, type)) > 0);
 		ListView list = (ListView) page(hub, position[0]).findViewById(R.id.list_view);
 		layout(list);
 		return list;
+	}
+
+	/** The last position of the hub's device pages that shows a page of a type; -1 if none does. */
+	static int pagePosition(ActivityLiveView_v3 hub, int type) {
+		int position = -1;
+		for (int i = 1; i < hub.getSubPageCount(); i++) {
+			if (hub.getObjectTable()[i][0] == type)
+				position = i;
+		}
+		return position;
 	}
 
 	private static DeviceFragment fragment(ActivityLiveView_v3 hub, int position) {

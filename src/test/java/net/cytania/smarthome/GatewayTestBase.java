@@ -43,6 +43,18 @@ public abstract class GatewayTestBase extends AppTestBase {
 		ActivityLiveView_v3.cameraConnection = ActivityMain.devices.get(0);
 	}
 
+	/** Reply 202: a 12-byte head with the zone count, then the zone records. */
+	static byte[] zoneList(byte[]... zones) {
+		return concat(ints(0, zones.length, 0), concat(zones));
+	}
+
+	/** The gateway answers the zone request (201) with these zone records (202), and the session holds them. */
+	protected void answerZones(byte[]... zones) throws InterruptedException {
+		camera.reply(202, zoneList(zones));
+		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
+		waitFor(() -> gateway.pendingAcks.size() + gateway.pendingNotifies.size() == zones.length);
+	}
+
 	/** The gateway answers the hub's room request (112) with its rooms (113): the default room and the kitchen. */
 	protected void answerRooms() throws InterruptedException {
 		waitForCommand(112);

@@ -28,8 +28,7 @@ public class IPCSettingAreaTest extends AlarmTestBase {
 	/** The room settings (opened from the camera settings), with the gateway's rooms and devices read. */
 	@Before
 	public void openRooms() throws Exception {
-		camera.reply(202, zoneList(zone(5, 101, "Door")));
-		waitFor(() -> gateway.pendingAcks.size() == 1);
+		answerZones(zone(5, 101, "Door"));
 		areas = Robolectric.buildActivity(IPCSettingArea.class).setup().get();
 		assertArrayEquals(new byte[4], waitForCommand(112).data);
 		assertArrayEquals(new byte[4], waitForCommand(116).data);

@@ -109,7 +109,7 @@ public class IPCSettingVoiceEditTest extends SmartDeviceTestBase {
 		parcel.setDataPosition(0);
 		shadowOf(hub).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), Intent.CREATOR.createFromParcel(parcel));
 		// the hub's pages are built again: the voice remote page goes with its last remote
-		assertFalse(Arrays.stream(hub.getObjectTable()).limit(hub.getSubPageCount()).anyMatch(page -> page[0] == 35));
+		assertEquals(-1, DevicePagesTest.pagePosition(hub, 35));
 	}
 
 	@Test

@@ -125,12 +125,7 @@ public abstract class SmartDeviceTestBase extends GatewayTestBase {
 
 	/** The gateway answers the hub's zone request (201) with these zones (202). */
 	protected void answerZones(DeviceSettings... zones) throws InterruptedException {
-		byte[] reply = ints(0, zones.length, 0);
-		for (DeviceSettings zone : zones)
-			reply = concat(reply, zone.toBytes());
-		camera.reply(202, reply);
-		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
-		waitFor(() -> gateway.pendingAcks.size() + gateway.pendingNotifies.size() == zones.length);
+		answerZones(Arrays.stream(zones).map(DeviceSettings::toBytes).toArray(byte[][]::new));
 	}
 
 	static void assertSent(byte[] expected, byte[] sent) {
