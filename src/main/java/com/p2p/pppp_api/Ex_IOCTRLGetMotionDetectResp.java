@@ -10,6 +10,7 @@ public class Ex_IOCTRLGetMotionDetectResp {
 	}
 	
 	public int getSensitivity() {		
+		int sensitivity = this.sensitivity;
 		if (sensitivity < 0 || sensitivity > 100 || sensitivity == 0) {
 			sensitivity = 0;
 		} else if (sensitivity <= 25) {
