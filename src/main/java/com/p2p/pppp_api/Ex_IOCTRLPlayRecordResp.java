@@ -30,12 +30,12 @@ public class Ex_IOCTRLPlayRecordResp {
 	}
 	
 	public void setData(byte[] pData, int offset) {
-		if (pData == null || pData.length < LEN_HEAD) {
+		if (pData == null || pData.length - offset < LEN_HEAD) {
 			reset();
 			return;
 		}
 		
-		cmd = ByteUtils.readIntAt(pData, 0);
-		result = ByteUtils.readIntAt(pData, 4);
+		cmd = ByteUtils.readIntAt(pData, offset);
+		result = ByteUtils.readIntAt(pData, offset + 4);
 	}
 }
