@@ -36,7 +36,18 @@ public class ChannelInfo
     System.arraycopy(arr_byte1, 0, localObject, i, arr_byte1.length);
     i += arr_byte1.length;
     localObject[(i++)] = this.type;
-    localObject[i] = this.flag;
+    localObject[(i++)] = this.flag;
+    System.arraycopy(this.code, 0, localObject, i, this.code.length);
+    i += this.code.length;
+    byte[] arr_byte2 = ByteUtils.intToBytes(this.count);
+    System.arraycopy(arr_byte2, 0, localObject, i, arr_byte2.length);
+    i += arr_byte2.length;
+    for (int j = 0; j < 2; j++)
+    {
+      byte[] arr_byte3 = ByteUtils.intToBytes(this.values[j]);
+      System.arraycopy(arr_byte3, 0, localObject, i, arr_byte3.length);
+      i += arr_byte3.length;
+    }
     
     return localObject;
   }
