@@ -132,7 +132,7 @@ public class CommandFrame implements Serializable
 		int size = head.getFlags() == 1 ? 92 : 76;
 		List<CommandFrame> devices = new ArrayList<CommandFrame>();
 		for (int i = 0; i < head.getCode() && 8 + (i + 1) * size <= reply.length; i++)
-			devices.add(new CommandFrame(reply, 8 + i * size, false));
+			devices.add(new CommandFrame(Arrays.copyOfRange(reply, 8 + i * size, 8 + (i + 1) * size), 0, false));
 		return devices;
 	}
 
@@ -140,7 +140,7 @@ public class CommandFrame implements Serializable
 		int p = 0;
 		this.reset();
 		if(packet == null) return;
-		if(offset < 0 || packet.length - offset < 79) return;
+		if(offset < 0 || packet.length - offset < 76) return;
 		this.id = ByteUtils.readIntAt(packet, 0+offset);
 		p += 4;
 		System.arraycopy(packet, p+offset, this.name, 0, this.name.length);
@@ -228,7 +228,7 @@ public class CommandFrame implements Serializable
 				}
 			}
 		}
-		int miniSize = 8+12+2;
+		int miniSize = 10+2+2;
 		int msize = ((packet[p+miniSize+offset]&0xff));
 		if((this.kind&0xff) == 19 && msize == 0) {
 			System.arraycopy(packet, p+offset, this.paramsA, 0, this.paramsA.length);
@@ -828,6 +828,9 @@ public class CommandFrame implements Serializable
 			p++;
 			packet[p] = this.status2;
 			p++;
+		}
+		else {
+			p += this.dataA.length + this.dataB.length + 2;
 		}
 		}
 		}

@@ -19,6 +19,7 @@ import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.Status;
 
 import org.apache.http.util.ByteArrayBuffer;
+import java.util.Arrays;
 
 public class ActACControl_v3 extends Activity implements ResponseListener {
 
@@ -222,7 +223,7 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 			for (int i = 0; i < regihead.getCode(); i++) {
 
 				offset = i * EACH_ID_LENGTH + 8;
-				CommandFrame obj = new CommandFrame(data, offset, false);
+				CommandFrame obj = new CommandFrame(Arrays.copyOfRange(data, offset, offset + EACH_ID_LENGTH), 0, false);
 
 				ActivityMain.channelList.add(obj);
 				System.out.println(" ** id:" + obj.getId() + ", :"

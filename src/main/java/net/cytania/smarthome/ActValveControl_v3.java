@@ -16,6 +16,7 @@ import com.p2p.protocol.Status;
 import com.p2p.protocol.CommandFrame;
 
 import org.apache.http.util.ByteArrayBuffer;
+import java.util.Arrays;
 
 public class ActValveControl_v3 extends Activity implements ResponseListener {
 	protected Button onButton;
@@ -47,7 +48,7 @@ public class ActValveControl_v3 extends Activity implements ResponseListener {
     		int plen = (status.getFlags() == 1) ? 92 : 76;
   		
 	    	for (int i = 0; i < status.getCode(); i++) {
-	    		CommandFrame r2 = new CommandFrame(data, i * plen + 8, false);
+	    		CommandFrame r2 = new CommandFrame(Arrays.copyOfRange(data, i * plen + 8, (i + 1) * plen + 8), 0, false);
 	    		ActivityMain.channelList.add(r2);
 	    		System.out.println(" ** id:" + r2.getId() + ", :" + r2.getName() + ", devType:" + r2.getKind() );
 	    	}

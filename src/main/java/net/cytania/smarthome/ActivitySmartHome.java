@@ -558,7 +558,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 				size = 92;
 			for (int x = 0; x < iol.getCode(); x++) {
 				int offset = 8+size*x;
-				CommandFrame device = new CommandFrame(data, offset, false);
+				CommandFrame device = new CommandFrame(Arrays.copyOfRange(data, offset, offset + size), 0, false);
 				ActivityMain.channelList.add(device);
 				System.out.println(" ** id:"+device.getId()+", :"+device.getName()+", devType:"+device.getKind());
 			}

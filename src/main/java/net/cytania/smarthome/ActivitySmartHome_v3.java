@@ -742,7 +742,7 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 				setLen = 76;
 			}
 			for (int i = 0; i < status.getCode(); i++) {
-				CommandFrame cFrame = new CommandFrame(data, 8 + i * setLen, false);
+				CommandFrame cFrame = new CommandFrame(Arrays.copyOfRange(data, 8 + i * setLen, 8 + (i + 1) * setLen), 0, false);
 				ActivityMain.channelList.add(cFrame);
 				System.out.println(" ** id:" + cFrame.getId() + ", :" + cFrame.getName() + ", devType:" + cFrame.getKind() );
 			}

@@ -95,8 +95,8 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 					if (roomCount > 0) {
 						for (int index = 0; index < roomCount; index++) {
 							CommandFrame room = new CommandFrame(
-									data,
-									index * pageLen + 8, false);
+									Arrays.copyOfRange(data, index * pageLen + 8, (index + 1) * pageLen + 8),
+									0, false);
 							areas.add(room);
 						}
 					}

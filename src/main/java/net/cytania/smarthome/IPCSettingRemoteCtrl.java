@@ -236,7 +236,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            		int offset = 8 + index*sersorItemSize;
 	            		if(offset + sersorItemSize > data.length)
 	            			break;
-	            		CommandFrame info = new CommandFrame(data, offset, false);
+	            		CommandFrame info = new CommandFrame(Arrays.copyOfRange(data, offset, offset + sersorItemSize), 0, false);
 	            		
 	            		int type = info.getKind();
 	            		

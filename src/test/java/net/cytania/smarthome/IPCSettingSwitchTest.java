@@ -228,7 +228,9 @@ public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 		IPCSettingSwitch settings = Robolectric.buildActivity(IPCSettingSwitch.class,
 				new Intent(main, IPCSettingSwitch.class)).setup().get();
 		waitForCommand(116);
-		camera.reply(117, deviceList(entry(61, "Hall AC", 0, 23, 0, 0, 0, 3)));
+		byte[] list = deviceList(Arrays.copyOf(entry(61, "Hall AC", 0, 23, 0, 0, 0, 3), 76));
+		list[4] = 0;
+		camera.reply(117, list);
 		waitFor(() -> listOf(settings, R.id.sw_items).getCount() == 1);
 		clickRow(listOf(settings, R.id.sw_items), 0);
 		started(settings, IPCSettingAircRFEdit.class);
