@@ -35,7 +35,9 @@ public class CommandMessage {
         int index = idBytes.length + 0;
         byte[] majBytes = ByteUtils.shortToBytes(this.major);
         System.arraycopy(majBytes, 0, buf, index, majBytes.length);
-        // the two bytes reserved for minor are left as zero
+        // the two bytes reserved for minor follow major
+        byte[] minBytes = ByteUtils.shortToBytes(this.minor);
+        System.arraycopy(minBytes, 0, buf, index + majBytes.length, minBytes.length);
         int index2 = index + majBytes.length + 2;
         buf[index2] = this.flag;
         int index3 = index2 + 1;
