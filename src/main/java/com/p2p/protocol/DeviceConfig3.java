@@ -307,7 +307,7 @@ public class DeviceConfig3 implements Serializable {
 			System.arraycopy(this.reserved, 0, arrayOfByte, i,
 					this.reserved.length);
 			i += this.reserved.length;
-		} else if ((j == 19) || (k == 0)) {
+		} else if ((j == 19) && (k == 0)) {
 			System.arraycopy(this.extension, 0, arrayOfByte, i,
 					this.extension.length);
 			i += this.extension.length;
