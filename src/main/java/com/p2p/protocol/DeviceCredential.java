@@ -59,6 +59,12 @@ public class DeviceCredential {
       field = ByteUtils.intToBytes(this.credentialType);
       System.arraycopy(field, 0, buffer, pos, field.length);
       pos += field.length;
+      field = ByteUtils.intToBytes(this.credentialFlags);
+      System.arraycopy(field, 0, buffer, pos, field.length);
+      pos += field.length;
+      field = ByteUtils.intToBytes(this.credentialExpiry);
+      System.arraycopy(field, 0, buffer, pos, field.length);
+      pos += field.length;
       return buffer;
    }
 
