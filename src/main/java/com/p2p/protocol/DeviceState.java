@@ -105,7 +105,7 @@ public class DeviceState {
 
 
 	public void setFlags(byte aVal, byte bVal, byte cVal) {
-		flags &= 1;
+		flags &= 0x31;
 		if (aVal == 1) {
 			flags |= 2;
 		}
