@@ -24,6 +24,8 @@ public class KeyValue {
         byte[] idBytes = ByteUtils.intToBytes(this.key);
         System.arraycopy(idBytes, 0, buf, 0, idBytes.length);
         int len = idBytes.length;
+        byte[] valueBytes = ByteUtils.intToBytes(this.value);
+        System.arraycopy(valueBytes, 0, buf, len, valueBytes.length);
         return buf;
     }
 }
