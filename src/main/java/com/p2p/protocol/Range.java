@@ -21,6 +21,10 @@ public class Range {
 		start += 4;
 		sequence = ByteUtils.readIntAt(recv, start);
 		start += 4;
+		for (int i = 0; i < values.length; i++) {
+			values[i] = ByteUtils.readIntAt(recv, start);
+			start += 4;
+		}
 	}
 
 	private void reset(){
