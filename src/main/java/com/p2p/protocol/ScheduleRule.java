@@ -69,7 +69,7 @@ public class ScheduleRule
       return;
     }
     java.util.Arrays.fill(this.title, (byte)0);
-    this.length = (byte)paramArrayOfByte.length;
+    this.length = (byte)Math.min(paramArrayOfByte.length, this.title.length);
     System.arraycopy(paramArrayOfByte, 0, this.title, 0, this.length);
   }
 
