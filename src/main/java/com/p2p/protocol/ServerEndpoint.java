@@ -28,6 +28,8 @@ public class ServerEndpoint
     i += arrayOfByte1.length;
     arrayOfByte[(i++)] = this.kind;
     arrayOfByte[(i++)] = this.version;
+    arrayOfByte1 = ByteUtils.shortToBytes(this.port);
+    System.arraycopy(arrayOfByte1, 0, arrayOfByte, i, arrayOfByte1.length);
     i += 2;
     arrayOfByte1 = ByteUtils.intToBytes(this.address);
     System.arraycopy(arrayOfByte1, 0, arrayOfByte, i, arrayOfByte1.length);
