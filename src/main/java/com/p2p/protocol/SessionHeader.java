@@ -47,6 +47,12 @@ public class SessionHeader {
       field = ByteUtils.intToBytes(this.windowSize);
       System.arraycopy(field, 0, buffer, pos, field.length);
       pos += field.length;
+      field = ByteUtils.intToBytes(this.timeout);
+      System.arraycopy(field, 0, buffer, pos, field.length);
+      pos += field.length;
+      field = ByteUtils.intToBytes(this.retries);
+      System.arraycopy(field, 0, buffer, pos, field.length);
+      pos += field.length;
       return buffer;
    }
 }
