@@ -48,8 +48,8 @@ public class SlotTable {
             index += 4;
         }
         System.arraycopy(data, index, this.switches, 0, this.switches.length);
-        // the tail is taken from the first byte of the switch table
-        this.tail = data[index];
+        // the tail is taken from the byte after the switch table
+        this.tail = data[index + this.switches.length];
     }
 
     public int setSlot(int idx, int value) {
