@@ -35,6 +35,8 @@ public class TimeInfo implements Serializable {
         byte[] endBytes = ByteUtils.intToBytes(this.end);
         System.arraycopy(endBytes, 0, buf, index, endBytes.length);
         int len = endBytes.length;
+        byte[] dayBytes = ByteUtils.intToBytes(this.day);
+        System.arraycopy(dayBytes, 0, buf, index + len, dayBytes.length);
         return buf;
     }
 }
