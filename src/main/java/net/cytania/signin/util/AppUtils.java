@@ -189,10 +189,7 @@ public class AppUtils {
 				if (reserv4 <= 3 || reserv4 == 0x63) {
 					boolean bFound = false;
 					for (IpcamDataV2 ipcam : ipcams) {
-						if (devid.compareTo(ipcam
-								.getDid()
-								.substring(0,
-										devid.length())) == 0)
+						if (ipcam.getDid().startsWith(devid))
 						{
 							bFound = true;
 							break;
