@@ -130,6 +130,7 @@ public class AuthIpcamVerifyActivity extends Activity implements AuthView {
                 finish();
                 break;
             default:
+                setButtonsEnabled(true);
                 break;
         }
     }
