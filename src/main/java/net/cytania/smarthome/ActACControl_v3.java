@@ -273,8 +273,9 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 		if (selectedIndex >= 0) {
 			section = ActivityMain.devices.get(selectedIndex);
 		}
-		if (section == null) {
+		if (section == null || device == null) {
 			finish();
+			return;
 		} else {
 			section.addIOCtrlListener(this);
 		}
