@@ -483,6 +483,13 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
         dlg.setTitle(getText(R.string.txtDefenseDelay));
         dlg.setMessage(message);
         dlg.setCancelable(true);
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                timer.cancel();
+                
+                defenseState = 0;
+            }
+        });
         dlg.setButton(getText(R.string.txt_cancel), new DialogInterface.OnClickListener() {  
             public void onClick(DialogInterface dialog, int which) {  
                 timer.cancel();
