@@ -495,6 +495,7 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 			{
 				holder.seekBar.setVisibility(View.GONE);
 				holder.toggleButton.setVisibility(View.VISIBLE);
+				holder.toggleButton.setOnCheckedChangeListener(null);
 				if(Integer.valueOf(strItem[3])==0)  holder.toggleButton.setChecked(false); else holder.toggleButton.setChecked(true);
 				holder.toggleButton.setOnCheckedChangeListener(checkListener);
 				
@@ -535,6 +536,19 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 	protected void onResume() {
 		Log.v("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& ActListSwitch", "onResume");
 		super.onResume();
+		if (refreshTask == null) {
+			refreshTask = new TimerTask() {
+				public void run() {
+					if (requestSection(sectionId) > 0) {
+						Message message = new Message();
+						message.what = 1;
+						handler.sendMessage(message);
+					}
+				}
+			};
+			refreshTimer = new Timer(true);
+			refreshTimer.schedule(refreshTask, 25000, 20000);
+		}
 	}
 
 	@Override
@@ -542,6 +556,7 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 		Log.v("*************************** ActListSwitch", "onStop");
 		super.onStop();
 		refreshTimer.cancel();
+		refreshTask = null;
 	}
 
 }
