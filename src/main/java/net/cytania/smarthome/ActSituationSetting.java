@@ -730,8 +730,10 @@ public class ActSituationSetting extends Activity implements ResponseListener{
     	
     	// situation name, zero-padded to 64 bytes
     	String situ = situName.getText().toString().trim();
-    	bab.append(situ.getBytes(),0,situ.getBytes().length);
-    	for( int i=0; i < 64-situ.getBytes().length; i++)
+    	byte[] situBytes = situ.getBytes();
+    	int situLen = Math.min(situBytes.length, 64);
+    	bab.append(situBytes,0,situLen);
+    	for( int i=0; i < 64-situLen; i++)
     		bab.append(strbyte, 0, 1);
 		bab.append(command.getBytes(),0,command.length());
         
@@ -936,8 +938,11 @@ public class ActSituationSetting extends Activity implements ResponseListener{
         				Integer t = (Integer)group.getTag();
         				previousStates[t] = states[t];
         				
-        				if( checkedId == R.id.sw_on )
-        					states[t] = "1";
+        				if( checkedId == R.id.sw_on ){
+        					// keep a stored dimmer level; only a switch that was off or ignored becomes plain on
+        					if( states[t].equalsIgnoreCase("0") || states[t].equalsIgnoreCase("2") )
+        						states[t] = "1";
+        				}
         				else if( checkedId == R.id.sw_off )
         					states[t] = "0";
         				else
@@ -1390,7 +1395,7 @@ public class ActSituationSetting extends Activity implements ResponseListener{
 			
 			if( bundle != null ){
 				data = bundle.getByteArray("data");
-				strResp = new String( data );
+				strResp = (data != null) ? new String( data ) : "";
 			}
 			
 			switch(msg.what){
@@ -1462,7 +1467,7 @@ public class ActSituationSetting extends Activity implements ResponseListener{
 					Log.v("ZE_GET_SW", strResp.trim());
 					String[] arg2 = strResp.trim().split("&&");
 					zswItems.clear();
-					if( arg2.length > 0 ){
+					if( arg2.length > 0 && arg2[0].length() > 0 ){
 						zswItems.clear();
 						
 						int havezsw = zswStates.size();
@@ -1605,6 +1610,8 @@ public class ActSituationSetting extends Activity implements ResponseListener{
     protected void onDestroy() {
     	
     	super.onDestroy();
+    	
+    	refreshTimer.cancel();
     	
     	deviceConnection.removeIOCtrlListener(this);
     }
