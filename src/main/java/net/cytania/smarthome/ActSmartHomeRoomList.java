@@ -127,8 +127,6 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 	public void updateRoom(int sectionid, String name, String loc)
 	{
 		String[] str = rooms.get(sectionid).split("##");
-		str[1] = name;
-		str[2] = loc;
 		String new_room = str[0] + "##" + name + "##" + loc;
 		rooms.set(sectionid, new_room);
 		roomAdapter.notifyDataSetChanged();
@@ -140,14 +138,16 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 		byte[] zero = { (byte) 0 };
 		Log.v("setRoomitem", "name length="+name.getBytes().length + " location lengt="+loc.getBytes().length);
 		
-		r.append(name.getBytes(), 0, name.getBytes().length);
+		int nameLen = Math.min(name.getBytes().length, 64);
+		r.append(name.getBytes(), 0, nameLen);
 
-		for (int i = 0; i < 64 - name.getBytes().length; i++)
+		for (int i = 0; i < 64 - nameLen; i++)
 			r.append(zero, 0, one.length);
 
-		r.append(loc.getBytes(), 0, loc.getBytes().length);
+		int locLen = Math.min(loc.getBytes().length, 64);
+		r.append(loc.getBytes(), 0, locLen);
 
-		for (int i = 0; i < 64 - loc.getBytes().length; i++)
+		for (int i = 0; i < 64 - locLen; i++)
 			r.append(zero, 0, one.length);
 		
 		device.sendCommand(4369,
@@ -318,7 +318,7 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 
 			String[] str = rooms.get(Integer.parseInt(path)).split("##");
 			roomname.setText(str[1].trim());
-			roomlocation.setText(str[2].trim());
+			roomlocation.setText(str.length > 2 ? str[2].trim() : "");
 
 			final AlertDialog alertDialog = new AlertDialog.Builder(
 					ActSmartHomeRoomList.this).create();
