@@ -46,7 +46,7 @@ public class ActSmartHomeSituationList extends Activity implements ResponseListe
         {
             Bundle bundle = msg.getData();
             byte[] data = (bundle != null) ? bundle.getByteArray("data") : null;
-            String str = new String(data);
+            String str = (data != null) ? new String(data) : "";
             
             System.out.println("***** LiveView, handler, msg.what="+msg.what);
             switch (msg.what) {
@@ -58,7 +58,9 @@ public class ActSmartHomeSituationList extends Activity implements ResponseListe
             		situations.clear();
 					for (int i = 0; i < items.length; i++) {
 						Log.v("situation", items[i]);
-						situations.add(items[i]);
+						if (items[i].length() > 0) {
+							situations.add(items[i]);
+						}
 					}
 					gridView.setAdapter(situationAdapter);
 	    			situationAdapter.notifyDataSetChanged();
@@ -441,7 +443,9 @@ public class ActSmartHomeSituationList extends Activity implements ResponseListe
 	@Override
 	protected void onDestroy() {
 		situations.clear();
-		connection.removeIOCtrlListener(this);
+		if (connection != null) {
+			connection.removeIOCtrlListener(this);
+		}
 		pendingIndex = -1;
 		restartFlag = 0;
 		super.onDestroy();
