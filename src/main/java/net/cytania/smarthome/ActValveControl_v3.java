@@ -111,6 +111,10 @@ public class ActValveControl_v3 extends Activity implements ResponseListener {
 			if(cf.getId() == devId) {
 				deviceInfo = cf;
 			}		
+		if (deviceInfo == null) {
+			finish(); // Close the Activity if the device entry can't be found
+			return;
+		}
 		
 		// Get the specified device by index.
 		if (index >= 0) {
