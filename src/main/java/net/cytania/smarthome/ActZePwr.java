@@ -237,6 +237,8 @@ public class ActZePwr extends Activity implements ResponseListener {
 		byte[] sce_list_info = new byte[8];	
 		for (int i=0 ; i<sce_list_info.length ; i++)
 			sce_list_info[i] = 0x00;
+		if (device == null)
+			return 0;
 		device.sendCommand(8209, sce_list_info, sce_list_info.length);
 		return 1;
 	}	
