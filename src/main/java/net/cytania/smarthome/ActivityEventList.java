@@ -198,6 +198,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 			date = simpleDate1.parse(utcString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return utcString;
 		}
 		SimpleDateFormat simpleDate2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		simpleDate2.setTimeZone(TimeZone.getDefault());
