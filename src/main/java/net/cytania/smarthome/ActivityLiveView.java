@@ -147,12 +147,18 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
         final CountDownTimer ct = new CountDownTimer(seconds * 1000, 1000) {
             public void onTick(final long millisUntilFinished) {
                 Log.v("onTick", "" + millisUntilFinished);
+                if (camera == null) {
+                    cancel();
+                    return;
+                }
                 alert.setMessage(" [ " + camera.username + " ] 將在 " + millisUntilFinished
                         / 1000 + " 秒後佈防!");
             }
 
             public void onFinish() {
                 Log.v("CountDownTimer", "onFinish");
+                if (camera == null)
+                    return;
 
                 byte[] result;
                 result = new byte[8];
@@ -177,6 +183,12 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
         alert.setTitle(getText(R.string.txtDefenseDelay));
         alert.setMessage("準備佈防!");
         alert.setCancelable(true);
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                ct.cancel();
+                defenseState = (byte) 0x00;
+            }
+        });
         alert.setButton(getText(R.string.txt_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -221,6 +233,8 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
             String s = String.format("!!!  [ %s ]  [ %s ]  [ %s ]", DateFormat.format("MM-dd hh:mm:ss", new Date().getTime()).toString(), dev.username, strEventType);
             if (marqueeText != null)
                 marqueeText.setText(s);
+            newNotify.contentIntent = pi;
+            nm.notify(1, newNotify);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -809,9 +823,9 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
 
                 if (saved) {
                     // let the media scanner pick up the new file
-                    Uri uri = Uri.parse("file://" + folderPath);
+                    Uri uri = Uri.fromFile(new File(filePath));
                     sendBroadcast(new Intent(
-                            Intent.ACTION_MEDIA_MOUNTED,
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             uri));
                     warningTipsId = R.string.tips_snapshot1;
                 } else {
@@ -876,9 +890,9 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
             recording = true;
 
             // let the media scanner pick up the new file
-            Uri uri = Uri.parse("file://" + folderPath);
+            Uri uri = Uri.fromFile(new File(filePath));
             sendBroadcast(new Intent(
-                    Intent.ACTION_MEDIA_MOUNTED,
+                    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     uri));
 
             recordButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_lv_record2));
