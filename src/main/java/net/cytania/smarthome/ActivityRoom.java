@@ -419,6 +419,9 @@ public class ActivityRoom extends Activity implements ResponseListener
 				if ( res == 0 || res == -2) {
 					for (AuthSession r : ActivityLiveView_v3.cameraConnection.pendingCommands) {
 						if (r.getId() == roomId ) {
+							if (r == selectedRoom) {
+								selectedRoom = null;
+							}
 							ActivityLiveView_v3.cameraConnection.pendingCommands.remove(r);
 							adapter.notifyDataSetChanged();							
 							break;

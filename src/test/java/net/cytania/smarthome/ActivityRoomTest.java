@@ -71,6 +71,8 @@ public class ActivityRoomTest extends SmartDeviceTestBase {
 		assertArrayEquals(ints(7, 0), waitForCommand(122).data);
 		camera.reply(123, ints(7, 0));
 		waitFor(() -> listOf(screen, R.id.room_item).getCount() == 2);
+		screen.findViewById(R.id.tv_room_confirm).performClick();
+		assertEquals(screen.getString(R.string.fsk_room_not_selected), dialogMessage());
 
 		clickRoom(1);
 		screen.findViewById(R.id.tv_room_confirm).performClick();
