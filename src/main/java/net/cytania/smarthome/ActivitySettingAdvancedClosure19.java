@@ -102,6 +102,9 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (parent.isFinishing()) {
+                                return;
+                            }
                             progressDialog.dismiss();
                             AlertDialog.Builder builder = new AlertDialog.Builder(parent);
                             builder.setMessage(R.string.dialogWifiSetSuccess).setNeutralButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
