@@ -245,7 +245,9 @@ public class ActivitySettingVideo extends Activity implements ResponseListener
         setContentView(R.layout.setting_video);
         getIntent();
 
-        ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
+        if(ActivityLiveView_v3.cameraConnection != null){
+            ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
+        }
 
         initialized = 1;
 
