@@ -174,13 +174,13 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
     							data = Ex_IOCTRLSetWifiReq.toBytes(ap.ssid, (byte)ap.mode, (byte)ap.enctype, pwdStr.getBytes());
     						}
     						else {
-    							data = Ex_IOCTRLSetWifiReq.toBytes(ap.ssid, (byte)ap.mode, (byte)2, pwdStr.getBytes());
+    							data = Ex_IOCTRLSetWifiReq.toBytes(ap.ssid, (byte)ap.mode, (byte)1, pwdStr.getBytes());
     						}
     					} else { // New SSID
                             if (pwdStr.length() != 0) {
                                 data = Ex_IOCTRLSetWifiReq.toBytes(ssidStr.getBytes(), (byte) 1, (byte) 5, pwdStr.getBytes());
                             } else {
-                                data = Ex_IOCTRLSetWifiReq.toBytes(ssidStr.getBytes(), (byte) 1, (byte) 2, pwdStr.getBytes());
+                                data = Ex_IOCTRLSetWifiReq.toBytes(ssidStr.getBytes(), (byte) 1, (byte) 1, pwdStr.getBytes());
                             }
     					}
     					final String shownSsid = (ap != null) ? new String(ap.ssid).trim() : ssidStr;
@@ -210,8 +210,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 				        	progDialog.show();
     						
 				        	final ProgressDialog senProgDialog = progDialog;
-    						final Handler handler = new Handler();
-    						handler.postDelayed(new Runnable() {
+    						messageHandler.postDelayed(new Runnable() {
     							@Override
     							public void run() {
     								senProgDialog.dismiss();
@@ -494,6 +493,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 
 	@Override
 	protected void onDestroy() {
+		messageHandler.removeCallbacksAndMessages(null);
 		if(ActivityLiveView_v3.cameraConnection != null) {
 			ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 		}
