@@ -167,8 +167,8 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 					final boolean ok = (image != null) ? saveBitmap(filePath, image) : false;
 					if (ok) {
 						msg = getText(R.string.tips_snapshot1).toString();
-						Uri uri = Uri.parse("file://"+dirPath);
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,uri));
+						Uri uri = Uri.parse("file://"+filePath);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
 					} else {
 						msg = getText(R.string.tips_snapshot0).toString();
 					}
@@ -494,7 +494,8 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 				}
 				if (batteryState != 2) {
 					showZigbeeNotification(camera, "Bettery Issue!", 0, true, 0);
-					latestEventText.setText("Latest Event - Bettery Issue");
+					if (latestEventText != null)
+						latestEventText.setText("Latest Event - Bettery Issue");
 				}
 				break;
 			case 117: // device list
@@ -604,7 +605,18 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 			String[] alarmTypes  = getResources().getStringArray(R.array.alarm_type);
             CharSequence strTm = DateFormat.format(strTimeFormat,new Date().getTime());
 			String strPrintMsg = String.format("!!!  [ %s ]  [ %s ]  [ %s ]",strTm.toString(),camera.username,alarmTypes[alarmType]);
-			latestEventText.setText(strPrintMsg);
+			Notification shown=new Notification.Builder(ActivitySmartHome.this)
+				.setContentTitle(notify.tickerText)
+				.setContentText(strPrintMsg)
+				.setSmallIcon(notify.icon)
+				.setTicker(notify.tickerText)
+				.setWhen(notify.when)
+				.setContentIntent(appIntent)
+				.build();
+			shown.flags|=notify.flags;
+			manager.notify(0, shown);
+			if (latestEventText != null)
+				latestEventText.setText(strPrintMsg);
 		}
 		catch(Exception ex)
 		{
@@ -684,6 +696,14 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		dialog.setTitle(getText(R.string.txtDefenseDelay));
 		dialog.setMessage("準備佈防!");
 		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
+			{
+				disarmTimer.cancel();
+				defenseDelayIndex = 0;
+			}
+		});
 		dialog.setButton(getText(R.string.txt_cancel), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -1083,7 +1103,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 			final Bitmap image = (liveView != null) ? liveView.getLastFrame() : null;
 			final boolean ok = (image != null) ? saveBitmap(filePath, image) : false;
 			if (ok) {
-				Uri uri = Uri.parse("file://"+dirPath);
+				Uri uri = Uri.parse("file://"+filePath);
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
 				msg = getText(R.string.tips_snapshot1).toString();
 			} else {
@@ -1286,7 +1306,8 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		if (event.getKeyCode() == KeyEvent.KEYCODE_FORWARD_DEL) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				showZigbeeNotification(camera, "System Tampered!", 0, true, 0);
-				latestEventText.setText("Latest Event - System Tampered");
+				if (latestEventText != null)
+					latestEventText.setText("Latest Event - System Tampered");
 			}
 		}
 		return super.dispatchKeyEvent(event);
