@@ -202,8 +202,8 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 
 				String tips = null;
 				if (saved) {
-					Uri uri = Uri.parse("file://" + dirFullPath);
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
+					Uri uri = Uri.fromFile(new File(snapshotPath));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					tips = getText(R.string.tips_snapshot1).toString();
 				} else {
 					tips = getText(R.string.tips_snapshot0).toString();
@@ -685,6 +685,8 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 
 			getResources().getStringArray(R.array.alarm_type);
 			String contentTxt = String.format("!!!  [ %s ]  [ %s ]  [ %s ]", DateFormat.format("MM-dd hh:mm:ss", new Date().getTime()).toString(), c.username, message);
+			notif.contentIntent = contentIntent;
+			nm.notify(1, notif);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -719,6 +721,13 @@ public class ActivitySmartHome_v3 extends android.support.v4.a.h implements Gest
 		cTimerMsg.setTitle(getText(R.string.txtDefenseDelay));
 		cTimerMsg.setMessage((CharSequence) ("準備佈防!"));
 		cTimerMsg.setCancelable(true);
+		cTimerMsg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialog) {
+				cTimer.cancel();
+				defenseCountdown = 0;
+			}
+		});
 		cTimerMsg.setButton(getText(R.string.txt_cancel), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
