@@ -128,6 +128,7 @@ public class AlarmEditAdapter extends BaseAdapter
         if(position==2 ||position==6|| position==3 ||position==4 ||position==5){
             holder.subtitleText.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.VISIBLE);
+            holder.titleText.setVisibility(View.VISIBLE);
             holder.subtitleText.setVisibility(View.GONE);
             holder.editText.setVisibility(View.GONE);
             if(position==2)
