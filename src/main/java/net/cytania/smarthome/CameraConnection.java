@@ -1116,13 +1116,15 @@ public class CameraConnection implements AuthView {
         if (false == isRecording) {
             return;
         }
+        RecordThread thread = null;
         synchronized (recordLock) {
             isRecording = false;
             AviRecord.AVI_close();
-            if (recordThread != null) {
-                recordThread.stopThread5();
-                recordThread = null;
-            }
+            thread = recordThread;
+            recordThread = null;
+        }
+        if (thread != null) {
+            thread.stopThread5();
         }
         this.recordBuffer.clear();
     }
@@ -1288,7 +1290,7 @@ public class CameraConnection implements AuthView {
                             }
                         }
                     }
-                    if (data != null) {
+                    if (data != null && isRecording) {
                         int nVideoSize = data.length - 16;
                         System.arraycopy(data, 16, data, 0, nVideoSize);
                         AviRecord.AVI_write(data, nVideoSize);
