@@ -162,7 +162,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {  
                 if(actionId == EditorInfo.IME_ACTION_DONE) {  
                     devNameInput.clearFocus();
-                    IBinder binder = CreateAlarmQrcode.this.getCurrentFocus().getWindowToken();
+                    IBinder binder = devNameInput.getWindowToken();
                     InputMethodManager inputMAnager =  (InputMethodManager)CreateAlarmQrcode.this.getSystemService(INPUT_METHOD_SERVICE);
                     inputMAnager.hideSoftInputFromWindow(binder,InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -351,7 +351,13 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
 
                 // a code whose number matches the low three bytes of a known entry is already added
                 String strFlag = strQrCode.substring(20, 28);
-                int qrFlag = Integer.parseInt(strFlag);
+                int qrFlag;
+                try {
+                    qrFlag = Integer.parseInt(strFlag);
+                } catch (NumberFormatException e) {
+                    DialogHelper.showMessage(this, getResources().getString(R.string.err_qrcode_scan));
+                    return;
+                }
                 int nFlag = 0;
                 if (ActivityLiveView_v3.cameraConnection != null) {               	
                 	for (DeviceSettings value : ActivityLiveView_v3.cameraConnection.pendingAcks){

@@ -119,8 +119,7 @@ public class CreateAnyQrcode extends Activity implements
     				
     		    	devNameEdit.clearFocus();
     				// Hide the soft keyboard
-    				View v1 = getCurrentFocus();
-    				IBinder mBinder = v1.getWindowToken();
+    				IBinder mBinder = devNameEdit.getWindowToken();
     				InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
     				mInputMethodManager.hideSoftInputFromWindow(mBinder, InputMethodManager.HIDE_NOT_ALWAYS);
     			}
@@ -602,7 +601,13 @@ public class CreateAnyQrcode extends Activity implements
                 //true: addr duplicated
                 boolean addrExist = false;
                 int addrSN = 0;
-                int addrOfQR = Integer.parseInt(strResult.substring(20, 28));
+                int addrOfQR;
+                try {
+                    addrOfQR = Integer.parseInt(strResult.substring(20, 28));
+                } catch (NumberFormatException e) {
+                    DialogHelper.showMessage(this, getResources().getString(R.string.err_qrcode_scan));
+                    return;
+                }
                 // An address is compared by the low three bytes of the stored info
                 if(scanMode == 1) //zone
                 {
