@@ -311,6 +311,10 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     tempVT.vibrate(100);
 
                     int chl = ActivityMain.selectedDeviceIndex;
+                    if (chl < 0) {
+                        DialogHelper.showMessage(CreateAlarmTrain.this, getResources().getString(R.string.err_invalid_index));
+                        break;
+                    }
                     CameraConnection conn = ActivityMain.devices.get(chl);
 
                     byte[] temp_args = new byte[8];
@@ -388,8 +392,10 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_door_iron.setChecked(false);
                     cb_vibrate.setChecked(false);
                     cb_water.setChecked(false);
-                    int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
-                    name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)0x01) + count);
+                    if (ActivityLiveView_v3.cameraConnection != null) {
+                        int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
+                        name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)0x01) + count);
+                    }
                 }
                 break;
 
@@ -401,8 +407,10 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_door_iron.setChecked(R.id.cb_door_iron == id);
                     cb_vibrate.setChecked(R.id.cb_vibrate == id);
                     cb_water.setChecked(R.id.cb_water == id);
-                    int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
-                    name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)((R.id.cb_door_iron == id) ? 2 : ((R.id.cb_vibrate == id) ? 3 : 4)))+ count);
+                    if (ActivityLiveView_v3.cameraConnection != null) {
+                        int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
+                        name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)((R.id.cb_door_iron == id) ? 2 : ((R.id.cb_vibrate == id) ? 3 : 4)))+ count);
+                    }
                 }
                 break;
 
@@ -412,8 +420,10 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_type_doorbell.setChecked((R.id.cb_type_doorbell == id));
                     cb_type_sos.setChecked((R.id.cb_type_sos == id));
                     pDeviceType = (R.id.cb_type_doorbell == id) ? 0x6E : 0x6D;
-                    int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
-                    name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, pDeviceType, (byte)0x00) + count);
+                    if (ActivityLiveView_v3.cameraConnection != null) {
+                        int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
+                        name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, pDeviceType, (byte)0x00) + count);
+                    }
                 }
                 break;
 
