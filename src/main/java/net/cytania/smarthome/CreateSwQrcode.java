@@ -87,6 +87,11 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         break;
                     } else {
                         dc11.setDeviceName(devNameInput.getText().toString());  //设置device name
+                        if (scannedCode.length() < 28) {
+                            DialogHelper.showMessage(CreateSwQrcode.this, getResources().getString(R.string.err_qrcode_scan));
+                            break;
+                        }
+                        try {
                         // the parse calls only check that the digit fields of the scanned code are numeric
                         Integer.parseInt(scannedCode.substring(0, 1));
                         Integer.parseInt(scannedCode.substring(1, 2));
@@ -104,6 +109,10 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         dc11.setSubnetMask(scannedCode.substring(20, 28));
                         dc11.setMode2((byte) 2);
                         dc11.setCB22((byte) 2);
+                        } catch (NumberFormatException e) {
+                            DialogHelper.showMessage(CreateSwQrcode.this, getResources().getString(R.string.err_qrcode_scan));
+                            break;
+                        }
                     }
 
                     final byte[] dataBytes = dc11.toBytes();
@@ -329,7 +338,13 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
                     else {
                         String prefix_str = scanResult.substring(20, 28);
-                        int address = Integer.parseInt(prefix_str);
+                        int address;
+                        try {
+                            address = Integer.parseInt(prefix_str);
+                        } catch (NumberFormatException e) {
+                            DialogHelper.showMessage(this, getResources().getString(R.string.err_qrcode_scan));
+                            return;
+                        }
                         if (address == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setMessage(R.string.add_fsk_ret_addr_invalid);
