@@ -905,7 +905,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 		Arrays.fill( address, (byte)0 );
 
 		if(deviceTypes==null) deviceTypes = getResources().getStringArray(R.array.ENUM_TRAIN_DEVICE_TYPE_LIST);
-		if(modelNames==null) modelNames = getResources().getStringArray(R.array.ENUM_LIGHT_SWITCH_TRAIN_MODEL_LIST);
+		modelNames = getResources().getStringArray(R.array.ENUM_LIGHT_SWITCH_TRAIN_MODEL_LIST);
 		if(smartDeviceNames==null) smartDeviceNames = getResources().getStringArray(R.array.ENUM_SMART_DEVICE_LIST);
 
 
