@@ -282,7 +282,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 					nameEdit.clearFocus(); 
 
 					View view = getCurrentFocus();
-					IBinder ibinder = view.getWindowToken();
+					IBinder ibinder = (view != null ? view : nameEdit).getWindowToken();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(ibinder,InputMethodManager.HIDE_NOT_ALWAYS);
  				}
