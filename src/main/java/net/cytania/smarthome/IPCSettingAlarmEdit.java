@@ -292,7 +292,10 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 					alarmZone34.setSensorType(roomId);      // Set room index
 										
 					if( alarmZone34.getModel() == 120 || alarmZone34.getModel() == 121  || alarmZone34.getModel() == 123){
-						alarmZone34.setSessionId( Integer.parseInt(thresholdInput.getText().toString()) ); // Set the threshold level as the session ID.
+						try {
+							alarmZone34.setSessionId( Integer.parseInt(thresholdInput.getText().toString()) ); // Set the threshold level as the session ID.
+						} catch (NumberFormatException e) {
+						}
 					}						
 					
 					alarmZone34.setQuality((byte) durationIndex);
@@ -447,7 +450,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 
 					alarmNameInput.clearFocus();
 					View view = getCurrentFocus();
-					IBinder binder = view.getWindowToken();
+					IBinder binder = alarmNameInput.getWindowToken();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);				
 					imm.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS);	
 				}
