@@ -90,6 +90,10 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 					if (checkBox.isChecked()) {
 						builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 						builder.setTitle(getText(R.string.txt_area_set_title));
+						if (room == null) {
+							checkBox.setChecked(false);
+							return;
+						}
 						builder.setMessage(getText(R.string.txt_area_set_part1) + " ["+room.getName()+"] ?");
 						builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							@Override
@@ -119,6 +123,10 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 					} else {
 						builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 						builder.setTitle(getText(R.string.txt_area_set_title));
+						if (defaultRoom == null) {
+							checkBox.setChecked(true);
+							return;
+						}
 						builder.setMessage(getText(R.string.txt_area_set_part2) + " ["+defaultRoom.getName()+"] ?");
 						builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							@Override
@@ -214,6 +222,10 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 					if (checkBox.isChecked()) {
 						builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 						builder.setTitle(getText(R.string.txt_area_set_title));
+						if (room == null) {
+							checkBox.setChecked(false);
+							return;
+						}
 						builder.setMessage(getText(R.string.txt_area_set_part1) + " ["+room.getName()+"] ?");
 						builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							@Override
@@ -243,6 +255,10 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 					} else {
 						builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 						builder.setTitle(getText(R.string.txt_area_set_title));
+						if (defaultRoom == null) {
+							checkBox.setChecked(true);
+							return;
+						}
 						builder.setMessage(getText(R.string.txt_area_set_part2) + " ["+defaultRoom.getName()+"] ?");
 						builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							@Override
@@ -307,6 +323,8 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 				finish();
 				break;
 			case R.id.tv_btn_del:
+				if (room == null)
+					break;
 				if (room.getId() == 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 					builder.setMessage(R.string.fsk_room_del_failed_default);
@@ -362,7 +380,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 					showMessage(getResources().getString(R.string.please_shortCut_the_name));
 					return;
 				}
-				if (room.getName().equals(input))
+				if (room == null || room.getName().equals(input))
 					return;
 				final String newName = input;
 				builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
