@@ -291,4 +291,13 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onDestroy() {
+		int index = ActivityMain.selectedDeviceIndex;
+		if( index >= 0 ) {
+			ActivityMain.devices.get(index).removeIOCtrlListener(this);
+		}
+		super.onDestroy();
+	}
 }
