@@ -86,7 +86,8 @@ public class IPCSettingEditIRLight extends Activity implements ResponseListener 
 				}
 				.start();
 				
-				device.setName( nameEdit.getText().toString() );
+				if( !"".equals(nameEdit.getText().toString().trim()) )
+					device.setName( nameEdit.getText().toString() );
 
 				if( device != null && ActivityLiveView_v3.cameraConnection != null ) {
 					byte [] data = device.toBytes();
@@ -275,7 +276,7 @@ public class IPCSettingEditIRLight extends Activity implements ResponseListener 
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {                     
 				if (actionId == EditorInfo.IME_ACTION_DONE) {                     
 					nameEdit.clearFocus();
-					IBinder imm = getCurrentFocus().getWindowToken();
+					IBinder imm = nameEdit.getWindowToken();
 					InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					mInputMethodManager.hideSoftInputFromWindow(imm,  InputMethodManager.HIDE_NOT_ALWAYS);
 					}                     
