@@ -227,7 +227,10 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 				}.start();
 
 				// save data
-				remote.setName(remoteNameText.getText().toString());
+				if (!"".equals(remoteName))
+				{
+					remote.setName(remoteNameText.getText().toString());
+				}
 
 				if ((remote != null) && (ActivityLiveView_v3.cameraConnection != null))
 				{
@@ -585,7 +588,7 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 				{
 					remoteNameText.clearFocus();
 					// hide keyboard
-					IBinder windowToken = getCurrentFocus().getWindowToken();
+					IBinder windowToken = remoteNameText.getWindowToken();
 
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
