@@ -248,7 +248,9 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 					}
 				}.start();
 
-				remote.setName(remoteText.getText().toString());
+				if (!"".equals(remoteText.getText().toString().trim())) {
+					remote.setName(remoteText.getText().toString());
+				}
 				if (remote != null) {
 					if (ActivityLiveView_v3.cameraConnection != null) {
 						byte[] data = remote.toBytes();
@@ -523,7 +525,7 @@ public class IPCSettingEditTrainDVD extends Activity implements ResponseListener
 					remoteText.clearFocus();
 					InputMethodManager imm = (InputMethodManager)getSystemService(
 						      Context.INPUT_METHOD_SERVICE);
-					IBinder windowToken = getCurrentFocus().getWindowToken();
+					IBinder windowToken = remoteText.getWindowToken();
 					imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				return false;
