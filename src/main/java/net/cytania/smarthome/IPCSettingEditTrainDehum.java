@@ -239,7 +239,7 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 				if (!"".equals(nameEditText.getText().toString().trim())) {
 					progressDialog = ProgressDialog.show(IPCSettingEditTrainDehum.this, null, getString(R.string.settings_saving));
 				} else {
-					remoteDevice.setName(remoteDevice.getName());
+					nameEditText.setText(remoteDevice.getName());
 				}
 				new Thread() {
 					public void run() {
@@ -435,7 +435,7 @@ public class IPCSettingEditTrainDehum extends Activity implements ResponseListen
 					public boolean onEditorAction(TextView v, int actionId,	KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							nameEditText.clearFocus();
-							IBinder binder = getCurrentFocus().getWindowToken();
+							IBinder binder = nameEditText.getWindowToken();
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(binder,InputMethodManager.HIDE_NOT_ALWAYS);
 						}
