@@ -311,14 +311,16 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
         remoteText = (EditText) findViewById(R.id.remote_text);
         deleteButton = (Button)findViewById(R.id.id_btn_del);
         deleteButton.setOnClickListener(actionClickListener);
-        remoteText.setText(remoteDevice.getName());
+        if (remoteDevice != null) {
+        	remoteText.setText(remoteDevice.getName());
+        }
         
         remoteText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) { 
 	            if(actionId == EditorInfo.IME_ACTION_DONE){  
 	            	remoteText.clearFocus();
-	            	IBinder iBinder = getCurrentFocus().getWindowToken();
+	            	IBinder iBinder = remoteText.getWindowToken();
 	            	InputMethodManager imm = (InputMethodManager) IPCSettingEditTrainDroidSweep.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 	            	imm.hideSoftInputFromWindow(iBinder, InputMethodManager.HIDE_NOT_ALWAYS);
 	            }  
@@ -424,7 +426,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
                 	}
 				case R.id.id_btn_save: {
 					if("".equals(remoteText.getText().toString().trim())) {
-						remoteDevice.setName(remoteDevice.getName());//save old
+						remoteText.setText(remoteDevice.getName());//save old
 					}
 					else {
 						progressDialog = ProgressDialog.show(IPCSettingEditTrainDroidSweep.this,
