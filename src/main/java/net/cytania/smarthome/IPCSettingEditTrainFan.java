@@ -186,7 +186,8 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 					}
 				}.start();
 				
-				device.setName(remoteText.getText().toString());				
+				if (!"".equals(remoteText.getText().toString().trim()))
+					device.setName(remoteText.getText().toString());				
 
 				// send the updated device
 				if (device != null && ActivityLiveView_v3.cameraConnection != null) {
@@ -430,7 +431,7 @@ public class IPCSettingEditTrainFan extends Activity implements ResponseListener
 				if (6 == actionId) {
 					remoteText.clearFocus();
 					
-					IBinder token = getCurrentFocus().getWindowToken();
+					IBinder token = remoteText.getWindowToken();
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);	
 				}
