@@ -202,9 +202,10 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
                     };
                     thread.start();
 
-                    device.setName(remoteText.getText().toString());
                     if (device == null)
                         return;
+                    if (!"".equals(remoteText.getText().toString().trim()))
+                        device.setName(remoteText.getText().toString());
                     if (ActivityLiveView_v3.cameraConnection == null)
                         return;
                     byte[] bytes = device.toBytes();
@@ -500,7 +501,7 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
                 if (arg1 == EditorInfo.IME_ACTION_DONE) {
                     remoteText.clearFocus();
                     View view = getCurrentFocus();
-                    IBinder windowToken = view.getWindowToken();
+                    IBinder windowToken = view != null ? view.getWindowToken() : remoteText.getWindowToken();
                     InputMethodManager m = (InputMethodManager) getSystemService(IPCSettingEditTrainProject.this.INPUT_METHOD_SERVICE);
                     m.hideSoftInputFromWindow(windowToken,
                             InputMethodManager.HIDE_NOT_ALWAYS);
