@@ -384,7 +384,7 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseListener
 					};
 				}.start();
 				
-				device.setName(remoteText.getText().toString());
+				if(!"".equals(remoteText.getText().toString().trim()))device.setName(remoteText.getText().toString());
 				
 				if(device != null && ActivityLiveView_v3.cameraConnection != null)
 	            {
@@ -566,7 +566,7 @@ public class IPCSettingEditTrainSTB extends Activity implements ResponseListener
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					remoteText.clearFocus();
-					IBinder token = getCurrentFocus().getWindowToken();
+					IBinder token = v.getWindowToken();
 					InputMethodManager ime = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					ime.hideSoftInputFromWindow(token,
 							InputMethodManager.HIDE_NOT_ALWAYS);
