@@ -254,7 +254,7 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseListe
 				break;
 			case R.id.id_btn_save:
 				if ("".equals(nameEditText.getText().toString().trim())) {
-					device.setName(device.getName());
+					nameEditText.setText(device.getName());
 				} else {
 					progressDialog = ProgressDialog
 							.show(IPCSettingEditTrainStereo.this, null,
@@ -511,7 +511,7 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseListe
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					// done editing: drop focus and hide the keyboard
 					nameEditText.clearFocus();
-					IBinder binder = getCurrentFocus().getWindowToken();
+					IBinder binder = nameEditText.getWindowToken();
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
