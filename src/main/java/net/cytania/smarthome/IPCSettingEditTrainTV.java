@@ -221,7 +221,8 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseListener
 
 	                    }
 	                }.start();
-	                remote.setName(remoteText.getText().toString());
+	                if(!"".equals(remoteText.getText().toString().trim()))
+	                	remote.setName(remoteText.getText().toString());
 	                if(remote!=null && ActivityLiveView_v3.cameraConnection!=null) {
 	        			byte[] buffer = remote.toBytes();
 	        			if (ActivityLiveView_v3.cameraConnection.sendCommand(136, buffer, buffer.length) < 0){
@@ -393,7 +394,7 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseListener
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     remoteText.clearFocus();
-                    IBinder binder = getCurrentFocus().getWindowToken();
+                    IBinder binder = remoteText.getWindowToken();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
