@@ -218,8 +218,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
 
         if (keyCode == 0x4)
         {
-            unregisterCallback();
-            finish();
+            clickListener.onClick(backButton);
             ret = true;
         }
         else
