@@ -182,6 +182,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		}
 
 		zoneItems.clear();
+		((AlarmSettingAdapter)zoneListView.getAdapter()).notifyDataSetChanged();
 		
 		ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 		

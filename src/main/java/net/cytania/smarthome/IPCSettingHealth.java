@@ -153,6 +153,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             ActivityLiveView_v3.cameraConnection.pendingNotifies.clear();
         }
         zoneLabels.clear();
+        ((AlarmItemAdapter) zoneList.getAdapter()).notifyDataSetChanged();
 
         ActivityLiveView_v3.cameraConnection.addIOCtrlListener(this);
 
