@@ -273,7 +273,7 @@ public class IPCSettingHealthEdit extends Activity implements
 					  //隐藏软件盘 
 					   nameEdit.clearFocus(); 
 					   View vv = getCurrentFocus();			   
-					    IBinder ibinder = vv.getWindowToken();
+					    IBinder ibinder = (vv != null) ? vv.getWindowToken() : nameEdit.getWindowToken();
 					 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					 imm.hideSoftInputFromWindow(ibinder, InputMethodManager.HIDE_NOT_ALWAYS);						   
 					   break;
