@@ -216,6 +216,15 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	                    break;
 	            	
 	                testLabels.clear();
+	                tvCount=0;
+	                dvdCount=0;
+	                acCount=0;
+	                fanCount=0;
+	                projectCount=0;
+	                stbCount=0;
+	                droidSweepCount=0;
+	                dehumCount=0;
+	                stereoCount=0;
 	                
 	            	Status status = new Status(data);
 	            	int nVer = status.getFlags();
@@ -507,6 +516,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
     {
         if(relaySession != null)
     		relaySession.removeIOCtrlListener(this);
+        detachFromSession();
          super.onDestroy();
     }
     
