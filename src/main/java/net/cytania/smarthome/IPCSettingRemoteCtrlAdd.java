@@ -456,6 +456,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
         if (electricTypes == null)
             return;
         String name = inputText.getText().toString();
+        code = irCodeForStep(trainStep);
         trainPacket.setDeadline((short) trainStep);
         trainPacket.setTimeLimit((short) code);
         if ((short) trainPacket.getTimeout() != brandIndex)
@@ -477,6 +478,25 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                         getResources().getString(R.string.err_send_io));
                 return;
             }
+        }
+    }
+
+    private int irCodeForStep(int step) {
+        switch (typeCode) {
+            case 0:
+                return IPCSettingRemoteCtrl.getTvIrValue(brandIndex, step);
+            case 1:
+                return 0;
+            case 2:
+                return IPCSettingRemoteCtrl.getDvdIrValue(brandIndex, step);
+            case 3:
+                return IPCSettingRemoteCtrl.getStbIrValue(brandIndex, step);
+            case 4:
+                return IPCSettingRemoteCtrl.getFanIrValue(brandIndex, step);
+            case 5:
+                return IPCSettingRemoteCtrl.getProjectorIrValue(brandIndex, step);
+            default:
+                return -1;
         }
     }
 
@@ -720,6 +740,10 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                                         && tmpSelectedType != selectedType) {
                                     selectedType = tmpSelectedType;
                                     items.set(0, electricTypes[selectedType]);
+                                    brandIndex = -1;
+                                    savedState = -1;
+                                    items.set(1, getResources().getString(
+                                            R.string.txt_remotectrler_item2));
                                     ((SettingItemAdapter) listView.getAdapter())
                                             .notifyDataSetChanged();
                                     if (selectedType == 0) {
