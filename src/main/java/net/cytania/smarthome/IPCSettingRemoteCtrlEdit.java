@@ -122,7 +122,10 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	            }.start();
 	            
 	            // send settings command to device
-	            device.setName(remoteText.getText().toString());
+	            if (!"".equals(remoteText.getText().toString().trim()))
+	            {
+	                device.setName(remoteText.getText().toString());
+	            }
 	            if (device == null || ActivityLiveView_v3.cameraConnection == null)
 	            {
 	                return;
@@ -598,7 +601,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
                 {
                     remoteText.clearFocus();
                     View currentFocusTemp = IPCSettingRemoteCtrlEdit.this.getCurrentFocus();
-                    IBinder windowToken =currentFocusTemp.getWindowToken();
+                    IBinder windowToken = (currentFocusTemp != null) ? currentFocusTemp.getWindowToken() : remoteText.getWindowToken();
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
                 }

@@ -105,10 +105,10 @@ public class RemoteEditTest extends RemoteTestBase {
 		assertEquals("2/3", text(edit, R.id.id_train_txt_num));
 		assertArrayEquals(RecordEncoder.encodeRecord(12, 2, 2, 1, 5), sent(150).data);
 
-		setText(edit, R.id.remote_text, "Hall DVD");
+		setText(edit, R.id.remote_text, "");
 		click(edit, R.id.id_btn_save);
 		byte[] save = sent(136).data;
-		assertEquals("Hall DVD", new String(save, 4, 8));
+		assertEquals("Bedroom DVD", new String(save, 4, 11));
 		assertEquals(2, save[48]);
 		assertEquals(1, save[52]);
 		assertEquals(5, save[68]);
