@@ -116,7 +116,8 @@ public class IPCSettingSceneEdit extends Activity implements ResponseListener {
 						for (int j = 0; j < sceneItems.size(); j++) {
 							if (sceneItems.get(j).getId() == slot.getId()) {
 								sceneItems.get(j).onOffScene = slot.getCell(0, 0) & 0xFF;
-								sceneItems.get(j).delay = -1; // read again from the slot
+								sceneItems.get(j).delay = slot.getSlot(0); // read again from the slot
+								sceneItems.get(j).workTime = slot.getSlot(1) > slot.getSlot(0) ? slot.getSlot(1) - slot.getSlot(0) : 0;
 								itemFlags.set(j, true);
 							}
 						}
