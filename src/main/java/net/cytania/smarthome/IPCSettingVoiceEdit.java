@@ -324,7 +324,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				if(device.getMainType() == 0){
 					showCommands(selectedIndex);
 				}else{
-					showCommands(selectedIndex+1);
+					showCommands(selectedIndex);
 				}
 				break;
 			case R.id.cb_grp2:
@@ -337,7 +337,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				if(device.getMainType() == 0){
 					showCommands(selectedIndex);
 				}else{
-					showCommands(selectedIndex+1);
+					showCommands(selectedIndex);
 				}
 				break;
 			case R.id.cb_grp3:
@@ -350,7 +350,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				if(device.getMainType() == 0){
 					showCommands(selectedIndex);
 				}else{
-					showCommands(selectedIndex+1);
+					showCommands(selectedIndex);
 				}
 				break;
 
@@ -364,7 +364,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				if(device.getMainType() == 0){
 					showCommands(selectedIndex);
 				}else{
-					showCommands(selectedIndex+1);
+					showCommands(selectedIndex);
 				}
 				break;
 				
@@ -2061,6 +2061,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 				{
 					if(((1<<i)&flags) !=0  )
 					{
+						if(!flag) groupType = i;
 						if(i == 0)
 						{
 							group1Box.setVisibility(View.VISIBLE);
