@@ -118,8 +118,12 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
                                             channel);
                                     deviceSettings.setBrightness(sensorType);
                                     deviceSettings.setDeviceName(deviceNameInput.getText().toString());
-                                    deviceSettings.setSessionId(Integer
-                                            .parseInt(thresholdInput.getText().toString()));
+                                    try {
+                                        deviceSettings.setSessionId(Integer
+                                                .parseInt(thresholdInput.getText().toString()));
+                                    } catch (NumberFormatException e) {
+                                        return;
+                                    }
 
                                     byte[] msg = deviceSettings.toBytes();
                                     int position = ActivityMain.selectedDeviceIndex;

@@ -200,6 +200,11 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                 config.flags = (byte) (config.flags | 2);
                 config.mode2 = (byte) this.sceneMode;
             }
+            try {
+                config.seg = (short) Integer.parseInt(this.thresholdInput.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (this.alarmZone != null) {
                 if (this.thresholdType == 0) {
                     this.alarmZone.setPresetIndex(this.sceneMode);
@@ -207,7 +212,6 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                     this.alarmZone.setPortOverride(this.sceneMode);
                 }
             }
-            config.seg = (short) Integer.parseInt(this.thresholdInput.getText().toString());
             config.mode2 = (byte) this.sceneMode;
             config.setName(this.messageInput.getText().toString());
             byte[] content = config.toBytes();
