@@ -432,6 +432,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				AlertDialog.Builder builer = new AlertDialog.Builder(context);
 				builer.setTitle(context.getText(R.string.txt_scene_select));
 				int sceneSetting = ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex());
+				sceneIndex = sceneSetting;
 				builer.setSingleChoiceItems(sceneNames,
 						sceneSetting, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
