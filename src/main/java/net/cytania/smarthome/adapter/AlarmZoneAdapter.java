@@ -652,6 +652,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
                 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle(context.getText(R.string.txt_scene_select));
+                sceneIndex = ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex());
                 dialog.setSingleChoiceItems(items, ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex()) , new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
