@@ -555,6 +555,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 					return;
 				}
 				if(!liveView.hasPrivilege(deviceSession, 2)){
+					liveView.getSubPager().setScanScroll(true);
 					DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 					return;
 				}
@@ -562,6 +563,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				int ctrlStatus = lamp.getExtA();
 				if (ctrlStatus == 100 || ctrlStatus == 101)	
 				{
+					liveView.getSubPager().setScanScroll(true);
 					liveView.handleOfflineDevice(lamp.getId());
 				}
 				else
@@ -609,6 +611,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				if(liveView.isTestMode()){
 					ActivityMain.vibrator.vibrate(150);
 				}
+				currentProgress = seekBar.getProgress();
 				liveView.getSubPager().setScanScroll(false);
 			}
 			
