@@ -408,7 +408,7 @@ public class CurtainAdapter extends BaseAdapter {
 				if (deviceType == 8) liveView.startActivityForResult(intent, 7);
 				else if (deviceType == 27) liveView.startActivityForResult(intent, 9);
 				else if (deviceType == 30) liveView.startActivityForResult(intent, 19);
-				break;
+				return;
 			default:
 				return;
 			}
