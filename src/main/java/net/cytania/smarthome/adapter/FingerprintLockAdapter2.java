@@ -263,6 +263,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					builder.setTitle(context.getText(R.string.txt_scene_select));
 
 					index = modeToSceneIndex(selectedItem.getPresetIndex());
+					selectedChoice = index;
 					builder.setSingleChoiceItems(sceneItems, index, 
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {										
@@ -640,7 +641,11 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 								AccountInfo alarm = new AccountInfo();
 								alarm.serial= selectedId;
 								alarm.kind=1;
-                				alarm.count=Integer.parseInt(timeInput.getText().toString());
+                				try {
+                					alarm.count=Integer.parseInt(timeInput.getText().toString());
+                				} catch (NumberFormatException e) {
+                					return;
+                				}
 								buffer = alarm.toBytes();
 								hub.sendCommand(332, buffer, buffer.length);																   
 
