@@ -338,6 +338,7 @@ public class LampListAdapter extends BaseAdapter {
 					if ( activity.isTestMode() ) {
 						ActivityMain.vibrator.vibrate( 150 );
 					}
+					pendingLevel = seekBar.getProgress();
 					activity.getSubPager().setScanScroll(false);
 				}
 				@Override
@@ -358,6 +359,7 @@ public class LampListAdapter extends BaseAdapter {
 						return;
 					}
 					
+					activity.getSubPager().setScanScroll(true);
 					if(!activity.hasPrivilege( home, 2)){
 						return ;
 					}
