@@ -220,6 +220,9 @@ public class LiveSceneAdapter extends BaseAdapter {
 			holder.name.setTextColor(context.getResources().getColor(R.color.black));
 		}
 
+		holder.icon.setText("");
+		holder.name.setText("");
+
 		switch (activity.getCtrlBtn()) {
 		case 0:
 			switch (iconCode) {
