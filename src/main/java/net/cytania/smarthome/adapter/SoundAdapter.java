@@ -188,7 +188,7 @@ public class SoundAdapter extends BaseAdapter {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.txt_audio_select));
                 builder.setSingleChoiceItems(entries,
-                        0,
+                        selectedClip,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
