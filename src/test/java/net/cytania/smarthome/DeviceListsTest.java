@@ -74,6 +74,9 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		clickNegative();
 		assertSent(concat(ints(21), new byte[] { 1, 1, 0 }, new byte[9]), waitForCommand(264).data);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ifont_lv_sce_home), text(row(switches, 0), R.id.item_icon_scene_on));
+		click(row(switches, 0), R.id.item_icon_scene_on);
+		clickNegative();
+		assertEquals(1, count(264));
 	}
 
 	@Test

@@ -456,7 +456,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    else
 						value = -1;
 				    
-					pendingScene = -1;
+					pendingScene = ActivityLiveView_v3.sceneModeToIndex(value);
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
@@ -595,7 +595,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    else
 						value = -1;
 				    
-					pendingScene = -1;
+					pendingScene = ActivityLiveView_v3.sceneModeToIndex(value);
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
@@ -1238,7 +1238,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    else
 						value = -1;
 				    
-					pendingScene = -1;
+					pendingScene = ActivityLiveView_v3.sceneModeToIndex(value);
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
@@ -1367,7 +1367,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    else
 						value = -1;
 				    
-					pendingScene = -1;
+					pendingScene = ActivityLiveView_v3.sceneModeToIndex(value);
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
