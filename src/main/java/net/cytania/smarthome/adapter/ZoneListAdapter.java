@@ -454,6 +454,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);	
 				builder.setTitle(context.getText(R.string.txt_scene_select));
+				selectedIndex = ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex());
 				builder.setSingleChoiceItems(sceneNames, ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex())
 						, new DialogInterface.OnClickListener(){
 					@Override
@@ -570,6 +571,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);	
 				builder.setTitle(context.getText(R.string.txt_idle_scene_select));
+				selectedIndex = ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPort());
 				builder.setSingleChoiceItems(sceneNames, ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPort())
 						, new DialogInterface.OnClickListener(){
 					@Override
