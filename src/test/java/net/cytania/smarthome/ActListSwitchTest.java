@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: a room section's RF switches: list (4114), switch (4387), dim, rename (4386). */
+/** A room section's RF switches: list (4114), switch (4387), dim, rename (4386). */
 @RunWith(RobolectricTestRunner.class)
 public class ActListSwitchTest extends SmartDeviceTestBase {
 

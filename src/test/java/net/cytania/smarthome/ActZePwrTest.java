@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: from the hub's menu, a valve opened and closed (154) and the power meters read (8209) and switched (8465). */
+/** From the hub's menu, a valve opened and closed (154) and the power meters read (8209) and switched (8465). */
 @RunWith(RobolectricTestRunner.class)
 public class ActZePwrTest extends SmartDeviceTestBase {
 

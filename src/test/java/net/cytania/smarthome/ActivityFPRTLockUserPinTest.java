@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a fingerprint lock's user PINs, opened by the hub after the master PIN check (309/310): list (305/306), change and delete (303/304). */
+/** A fingerprint lock's user PINs, opened by the hub after the master PIN check (309/310): list (305/306), change and delete (303/304). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFPRTLockUserPinTest extends SmartDeviceTestBase {
 

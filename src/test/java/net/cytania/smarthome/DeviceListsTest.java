@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: the hub's device lists, each adapter built as the hub's device page (remote/DeviceFragment)
+ * The hub's device lists, each adapter built as the hub's device page (remote/DeviceFragment)
  * builds it, from the session's list of its kind; a control sends its command.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The hub's device pages (remote/DeviceFragment) from the main screen: a category of the control
  * bar shows the pages of the gateway's device list (116/117), a list page a kind or a remote page a
- * device, and a control on a page sends its command (issue 11, jobs 1 and 2); the sort page orders
- * the category's quick controls (LiveSceneAdapter, issue 6, job 7).
+ * device, and a control on a page sends its command; the sort page orders
+ * the category's quick controls (LiveSceneAdapter).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesTest extends SmartDeviceTestBase {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: a learned remote added and its keys learned, for each appliance kind, and through an IR relay. */
+/** A learned remote added and its keys learned, for each appliance kind, and through an IR relay. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 	/** The appliance list with an IR relay, and the add screens it starts. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a metering plug's row shows its readings and opens its parameters: maximum current and power-on state (313). */
+/** A metering plug's row shows its readings and opens its parameters: maximum current and power-on state (313). */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingPlugParamsTest extends SmartDeviceTestBase {
 

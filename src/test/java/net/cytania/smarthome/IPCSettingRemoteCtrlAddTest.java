@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: a remote added from the code library. */
+/** A remote added from the code library. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingRemoteCtrlAddTest extends RemoteTestBase {
 	private IPCSettingRemoteCtrlAdd screen;

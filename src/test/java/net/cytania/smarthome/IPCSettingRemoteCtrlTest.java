@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the camera's IR appliances, each opened into its screen. */
+/** The camera's IR appliances, each opened into its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingRemoteCtrlTest extends RemoteTestBase {
 	@Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: edit a smart device (name, room, weekly timer, air-bed alarms), save it (136) or delete it (134). */
+/** Edit a smart device (name, room, weekly timer, air-bed alarms), save it (136) or delete it (134). */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingSwitchEditTest extends SmartDeviceTestBase {
 

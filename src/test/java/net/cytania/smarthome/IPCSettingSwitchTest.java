@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import zxinglibrary.android.CaptureActivity;
 
-/** Job 1: the switch settings list the gateway's smart devices and add one by search, QR code or learning. */
+/** The switch settings list the gateway's smart devices and add one by search, QR code or learning. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingSwitchTest extends SmartDeviceTestBase {
 

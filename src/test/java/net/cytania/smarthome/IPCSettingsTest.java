@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The camera settings menus as the hub opens them (issue 11, jobs 3 and 4). */
+/** The camera settings menus as the hub opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class IPCSettingsTest extends AppTestBase {
 	static int didCount = 0;

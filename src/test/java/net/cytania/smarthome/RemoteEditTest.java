@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: editing a learned or code-library remote, an IR light, and an RF device's name and room. */
+/** Editing a learned or code-library remote, an IR light, and an RF device's name and room. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteEditTest extends RemoteTestBase {
 	private IPCSettingRemoteCtrl list;

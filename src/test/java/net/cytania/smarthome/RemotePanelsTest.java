@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: the device pages of the hub, each panel built as remote/DeviceFragment
+ * The device pages of the hub, each panel built as remote/DeviceFragment
  * builds it: the page's layout inflated, the device found in its session list,
  * and for a learned remote (mode 2) its key list as reply 119 gives it.
  */
