@@ -6,8 +6,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.b.a.g;
-import com.a.b.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Locale;
 
@@ -56,17 +56,17 @@ public class CountryUtils {
         if (phoneNumber == null) {
             return null;
         }
-        String str2;
-        h phoneUtil = h.a();
+        String region;
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            str2 = phoneUtil.b(phoneUtil.a(phoneNumber, null));
-            if (str2 == null) {
+            region = phoneUtil.getRegionCodeForNumber(phoneUtil.parse(phoneNumber, null));
+            if (region == null) {
                 return null;
             }
-        } catch (g e) {
+        } catch (NumberParseException e) {
             return null;
         }
-        return str2;
+        return region;
     }
 
 }
