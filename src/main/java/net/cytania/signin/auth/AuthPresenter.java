@@ -5,9 +5,9 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.g_2;
+import rx.Subscriber;
 import c.a.b.a_2;
-import c.g.d;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -106,21 +106,21 @@ public class AuthPresenter implements AuthPresenter2 {
 		}
 
 		ApiClient.getService().login(new AuthRequestBuilder(user).buildLogin().toString())
-				.a(10L, TimeUnit.SECONDS)
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.timeout(10L, TimeUnit.SECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						view.handleResult(4, r);
 					}
 				});
@@ -136,20 +136,20 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().queryPrivilege(new AuthRequestBuilder(user).buildQueryPrivilege(type, did).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d(this.getClass().getCanonicalName(),
 								"onNext() called with: r = [" + r + "]");
 						view.handleResult(14, r);
@@ -166,20 +166,20 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().getAuthedUser(new AuthRequestBuilder(user).buildGetAuthedUser(type, did).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d("doGetAuthedUser", "onNext() called with: r = [" + r + "]");
 						view.handleResult(20, r);
 					}
@@ -206,21 +206,21 @@ public class AuthPresenter implements AuthPresenter2 {
 				fullname, cc, passwd, mobile, address, token, "member");
 
 		ApiClient.getService().register(new AuthRequestBuilder(user).buildRegister().toString())
-				.a(20L, TimeUnit.SECONDS)
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.timeout(20L, TimeUnit.SECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						view.handleResult(1, r);
 					}
 				});
@@ -235,21 +235,21 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().resetPassword(new AuthRequestBuilder(user).buildResetPassword(email).toString())
-				.a(10L, TimeUnit.SECONDS)
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.timeout(10L, TimeUnit.SECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						persistUser();
 						view.handleResult(12, r);
 					}
@@ -273,20 +273,20 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().refreshCookie(new AuthRequestBuilder(user).buildRefreshCookie().toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d(this.getClass().getCanonicalName(),
 								"onNext() called with: r = [" + r + "]");
 						view.handleResult(5, r);
@@ -304,21 +304,21 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().requestPushStatus(new AuthRequestBuilder(user).buildPushStatus(token).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d(this.getClass().getCanonicalName(),
 								"onNext() called with: r = [" + r + "]");
 						view.handleResult(13, r);
@@ -335,23 +335,23 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().requestSendVerification(new AuthRequestBuilder(user).buildSendVerification().toString())
-				.a(10L, TimeUnit.SECONDS)
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.timeout(10L, TimeUnit.SECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 
 					}
 
 					@Override
-					public void a(Throwable t) {
+					public void onError(Throwable t) {
 						showError(t.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						r.setCaller(5);
 						view.handleResult(7, r);
 					}
@@ -379,21 +379,21 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().editHost(new AuthRequestBuilder(user)
 				.buildEditHost(type, did, name, passwd, channel).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable r) {
+					public void onError(Throwable r) {
 						Log.d("doEditHost", "onError() called with: e ");
 						showError(r.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d("doEditHost", "onNext() called with: r = [" + r + "]");
 						view.handleResult(16, r);
 					}
@@ -410,20 +410,20 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().newHost(new AuthRequestBuilder(user)
 				.buildNewHost(type, did, name, passwd, channel).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable r) {
+					public void onError(Throwable r) {
 						showError(r.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d("doNewHost", "onNext() called with: r = [" + r + "]");
 						r.setCaller(6);
 						r.getRet();
@@ -446,20 +446,20 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().grantUser(new AuthRequestBuilder(user).buildGrantUser(mobile, type, did, channel, passwd).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable r) {
+					public void onError(Throwable r) {
 						showError(r.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d("doGrantUser", "onNext() called with: r = [" + r + "]");
 						view.handleResult(21, r);
 					}
@@ -475,22 +475,22 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().getHost(new AuthRequestBuilder(user).buildGetHost().toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						Result r = new Result();
 						r.setRet(-99);
 						view.handleResult(15, r);
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d(this.getClass().getCanonicalName(),
 								"onNext() called with: r = [" + r + "]");
 						view.handleResult(15, r);
@@ -507,20 +507,20 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().newIdle(new AuthRequestBuilder(user).buildNewIdle(type, did).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d(this.getClass().getCanonicalName(),
 								"onNext() called with: r = [" + r + "]");
 						view.handleResult(11, r);
@@ -538,21 +538,21 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().discardHost(new AuthRequestBuilder(user).buildDiscardHost(type, did).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable r) {
+					public void onError(Throwable r) {
 						Log.d("AuthPresenterImpl", "doDiscardHost onError() called with: e ");
 						showError(r.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d("AuthPresenterImpl",
 								"doDiscardHost.onNext() called with: r = [" + r + "]");
 						view.handleResult(18, r);
@@ -590,21 +590,21 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().delHost(new AuthRequestBuilder(user).buildDelHost(type, did).toString())
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable r) {
+					public void onError(Throwable r) {
 						Log.d("AuthPresenterImpl", "doDelHost onError() called with: e ");
 						showError(r.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						Log.d("AuthPresenterImpl",
 								"doDelHost.onNext() called with: r = [" + r + "]");
 						view.handleResult(19, r);
@@ -625,21 +625,21 @@ public class AuthPresenter implements AuthPresenter2 {
 			user = loadUser();
 
 		ApiClient.getService().registerVerify(new AuthRequestBuilder(user).buildVerifyCode(credential, token).toString())
-				.a(10L, TimeUnit.SECONDS)
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.timeout(10L, TimeUnit.SECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						view.handleResult(2, r);
 					}
 				});
@@ -663,21 +663,21 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().changePassword(new AuthRequestBuilder(user)
 				.buildChangePassword(oldPasswd, newPasswd).toString())
-				.a(10L, TimeUnit.SECONDS)
-				.b(d.b())
-				.a(a_2.a())
-				.b(new g_2<Result>() {
+				.timeout(10L, TimeUnit.SECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(a_2.a())
+				.subscribe(new Subscriber<Result>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showError(e.getMessage());
 					}
 
 					@Override
-					public void a(Result r) {
+					public void onNext(Result r) {
 						if (AppUtils.isSuccess(r.getRet())) {
 							savePassword(newPasswd);
 							if (user != null) {

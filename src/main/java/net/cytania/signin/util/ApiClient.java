@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import c.a_2;
+import rx.Observable;
 
 import net.cytania.mqtt.Constants;
 import net.cytania.signin.model.Result;
@@ -23,26 +23,26 @@ public class ApiClient {
 	}
 
 	public static class Service {
-		public a_2<Result> login(String body) { return call("login", body); }
-		public a_2<Result> register(String body) { return call("register", body); }
-		public a_2<Result> registerVerify(String body) { return call("registerVerify", body); }
-		public a_2<Result> requestSendVerification(String body) { return call("requestSendVerification", body); }
-		public a_2<Result> resetPassword(String body) { return call("resetPassword", body); }
-		public a_2<Result> refreshCookie(String body) { return call("refreshCookie", body); }
-		public a_2<Result> getHost(String body) { return call("getHost", body); }
-		public a_2<Result> newHost(String body) { return call("newHost", body); }
-		public a_2<Result> editHost(String body) { return call("editHost", body); }
-		public a_2<Result> newIdle(String body) { return call("newIdle", body); }
-		public a_2<Result> queryPrivilege(String body) { return call("queryPrivilege", body); }
-		public a_2<Result> discardHost(String body) { return call("discardHost", body); }
-		public a_2<Result> delHost(String body) { return call("delHost", body); }
-		public a_2<Result> getAuthedUser(String body) { return call("getAuthedUser", body); }
-		public a_2<Result> grantUser(String body) { return call("grantUser", body); }
-		public a_2<Result> requestPushStatus(String body) { return call("requestPushStatus", body); }
-		public a_2<Result> changePassword(String body) { return call("changePassword", body); }
+		public Observable<Result> login(String body) { return call("login", body); }
+		public Observable<Result> register(String body) { return call("register", body); }
+		public Observable<Result> registerVerify(String body) { return call("registerVerify", body); }
+		public Observable<Result> requestSendVerification(String body) { return call("requestSendVerification", body); }
+		public Observable<Result> resetPassword(String body) { return call("resetPassword", body); }
+		public Observable<Result> refreshCookie(String body) { return call("refreshCookie", body); }
+		public Observable<Result> getHost(String body) { return call("getHost", body); }
+		public Observable<Result> newHost(String body) { return call("newHost", body); }
+		public Observable<Result> editHost(String body) { return call("editHost", body); }
+		public Observable<Result> newIdle(String body) { return call("newIdle", body); }
+		public Observable<Result> queryPrivilege(String body) { return call("queryPrivilege", body); }
+		public Observable<Result> discardHost(String body) { return call("discardHost", body); }
+		public Observable<Result> delHost(String body) { return call("delHost", body); }
+		public Observable<Result> getAuthedUser(String body) { return call("getAuthedUser", body); }
+		public Observable<Result> grantUser(String body) { return call("grantUser", body); }
+		public Observable<Result> requestPushStatus(String body) { return call("requestPushStatus", body); }
+		public Observable<Result> changePassword(String body) { return call("changePassword", body); }
 
-		private a_2<Result> call(final String name, final String body) {
-			return a_2.fromCallable(() -> post(name, body));
+		private Observable<Result> call(final String name, final String body) {
+			return Observable.fromCallable(() -> post(name, body));
 		}
 	}
 
