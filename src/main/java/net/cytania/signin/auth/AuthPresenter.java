@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import rx.Subscriber;
-import c.a.b.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -108,7 +108,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		ApiClient.getService().login(new AuthRequestBuilder(user).buildLogin().toString())
 				.timeout(10L, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -137,7 +137,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().queryPrivilege(new AuthRequestBuilder(user).buildQueryPrivilege(type, did).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -167,7 +167,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().getAuthedUser(new AuthRequestBuilder(user).buildGetAuthedUser(type, did).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -208,7 +208,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		ApiClient.getService().register(new AuthRequestBuilder(user).buildRegister().toString())
 				.timeout(20L, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -237,7 +237,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		ApiClient.getService().resetPassword(new AuthRequestBuilder(user).buildResetPassword(email).toString())
 				.timeout(10L, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -274,7 +274,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().refreshCookie(new AuthRequestBuilder(user).buildRefreshCookie().toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -305,7 +305,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().requestPushStatus(new AuthRequestBuilder(user).buildPushStatus(token).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -337,7 +337,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		ApiClient.getService().requestSendVerification(new AuthRequestBuilder(user).buildSendVerification().toString())
 				.timeout(10L, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 
 					@Override
@@ -380,7 +380,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		ApiClient.getService().editHost(new AuthRequestBuilder(user)
 				.buildEditHost(type, did, name, passwd, channel).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -411,7 +411,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		ApiClient.getService().newHost(new AuthRequestBuilder(user)
 				.buildNewHost(type, did, name, passwd, channel).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -447,7 +447,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().grantUser(new AuthRequestBuilder(user).buildGrantUser(mobile, type, did, channel, passwd).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -476,7 +476,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().getHost(new AuthRequestBuilder(user).buildGetHost().toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -508,7 +508,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().newIdle(new AuthRequestBuilder(user).buildNewIdle(type, did).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -539,7 +539,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().discardHost(new AuthRequestBuilder(user).buildDiscardHost(type, did).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -591,7 +591,7 @@ public class AuthPresenter implements AuthPresenter2 {
 
 		ApiClient.getService().delHost(new AuthRequestBuilder(user).buildDelHost(type, did).toString())
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -627,7 +627,7 @@ public class AuthPresenter implements AuthPresenter2 {
 		ApiClient.getService().registerVerify(new AuthRequestBuilder(user).buildVerifyCode(credential, token).toString())
 				.timeout(10L, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
@@ -665,7 +665,7 @@ public class AuthPresenter implements AuthPresenter2 {
 				.buildChangePassword(oldPasswd, newPasswd).toString())
 				.timeout(10L, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
-				.observeOn(a_2.a())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onCompleted() {
