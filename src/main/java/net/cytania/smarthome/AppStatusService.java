@@ -75,7 +75,7 @@ public class AppStatusService extends Service
 							Log.i("AppStatusService", "Service total "+index +" , index "+ (checkCount++));
 							if (!bServiceExist)
 							{
-								Intent intent = new Intent(wiflyhome.getAppContext(), com.baidu.android.pushservice.c_2.class);
+								Intent intent = new Intent(wiflyhome.getAppContext(), com.baidu.android.pushservice.PushService.class);
 								wiflyhome.getAppContext().startService(intent);
 							}
 

@@ -1,5 +1,5 @@
 /*
- * Plain stand-in for the Baidu push SDK's push service (shrunk name c_2),
+ * Plain stand-in for the Baidu push SDK's push service,
  * which AppStatusService restarts when it is not running. The push SDK can't
  * be had; this service receives nothing.
  */
@@ -9,7 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public class c_2 extends Service {
+public class PushService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
