@@ -2,8 +2,7 @@
  * Stand-in for the support library's FragmentStatePagerAdapter under its
  * shrunk name (android.support.v4.a.q): a PagerAdapter (served support-v4 r7)
  * whose pages are framework fragments of type g, added to and removed from
- * the manager that l carries. a(int) = getItem, b() = getCount,
- * a(Object) = getItemPosition, b(int) = getPageTitle.
+ * the manager that l carries.
  */
 package android.support.v4.a;
 
@@ -25,32 +24,7 @@ public abstract class q extends PagerAdapter {
 		manager = fm.manager;
 	}
 
-	public abstract g a(int position);
-
-	public abstract int b();
-
-	public int a(Object object) {
-		return super.getItemPosition(object);
-	}
-
-	public CharSequence b(int position) {
-		return super.getPageTitle(position);
-	}
-
-	@Override
-	public int getCount() {
-		return b();
-	}
-
-	@Override
-	public int getItemPosition(Object object) {
-		return a(object);
-	}
-
-	@Override
-	public CharSequence getPageTitle(int position) {
-		return b(position);
-	}
+	public abstract g getItem(int position);
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
@@ -58,7 +32,7 @@ public abstract class q extends PagerAdapter {
 			return pages.get(position);
 		if (transaction == null)
 			transaction = manager.beginTransaction();
-		g fragment = a(position);
+		g fragment = getItem(position);
 		while (pages.size() <= position)
 			pages.add(null);
 		pages.set(position, fragment);

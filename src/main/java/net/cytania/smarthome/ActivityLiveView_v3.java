@@ -715,22 +715,22 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		}
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		/** The device page of objectTable[position] (DeviceFragment, argument "object1"). */
 		@Override
-		public g a(int position) {
+		public g getItem(int position) {
 			DeviceFragment page = new DeviceFragment(cameraConnection, ActivityLiveView_v3.this, objectTable);
 			Bundle args = new Bundle();
 			args.putInt(page.objectKey, position);
-			page.b(args);
+			page.setArguments(args);
 			return page;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return subPageCount;
 		}
 	}
@@ -741,14 +741,14 @@ public class ActivityLiveView_v3 extends android.support.v4.a.h
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			ActivityLiveView_v3 hub = (ActivityLiveView_v3) e();
-			int page = c().getInt("index");
-			String[] items = g().getStringArray(ctrlItemArrays[hub.getCtrlBtn()]);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			ActivityLiveView_v3 hub = (ActivityLiveView_v3) getActivity();
+			int page = getArguments().getInt("index");
+			String[] items = getResources().getStringArray(ctrlItemArrays[hub.getCtrlBtn()]);
 			byte[] order = sortOrder(cameraConnection, hub.getCtrlBtn());
-			LinearLayout root = new LinearLayout(e());
+			LinearLayout root = new LinearLayout(getActivity());
 			for (int i = page * CTRL_PAGE_SIZE; i < (page + 1) * CTRL_PAGE_SIZE && i < items.length; i++) {
-				TextView item = new TextView(e());
+				TextView item = new TextView(getActivity());
 				item.setGravity(Gravity.CENTER);
 				int code = order[i];
 				item.setText(hub.getCtrlBtn() == 5 ? sceneName(code, items[code]) : items[code]);

@@ -16,19 +16,19 @@ public class ControlPagerAdapter extends	 q {
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 
 		return -2;
 	}
 
 	@Override
-	public g a(int arg0) {
+	public g getItem(int arg0) {
 
 		g fragment = new ActivityLiveView_v3.ControlFragment();
 		
 		Bundle args = new Bundle();
 		args.putInt("index", arg0);
-		fragment.b(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -38,12 +38,12 @@ public class ControlPagerAdapter extends	 q {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pager.getPageCount();
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return "CTRL " + position;
 	}
 

@@ -93,7 +93,7 @@ public class DeviceFragment extends android.support.v4.a.g {
     @SuppressLint("ValidFragment")
     public DeviceFragment(CameraConnection session_in, ActivityLiveView_v3 liveView_in, int [][]areaInfo_in) {
         super();
-        context = this.e();
+        context = this.getActivity();
         session = session_in;
         liveView = liveView_in;
         areaInfo = areaInfo_in;
@@ -583,7 +583,7 @@ public class DeviceFragment extends android.support.v4.a.g {
             default:
                 return null;
         }
-        return a(titleID);
+        return getString(titleID);
     }
     
     
@@ -594,7 +594,7 @@ public class DeviceFragment extends android.support.v4.a.g {
         TextView list_name = (TextView) rootView.findViewById(R.id.tv_list_name);
         if (list_name != null) {
             int titleID = (type == 0)? R.string.fsk_switch_list: R.string.fsk_outlet_list;
-            String str = a(titleID);
+            String str = getString(titleID);
             list_name.setText(str);
         }
 
@@ -616,19 +616,19 @@ public class DeviceFragment extends android.support.v4.a.g {
     
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        Bundle args = c();
+        Bundle args = getArguments();
         if(context == null){
-            context = e();
+            context = getActivity();
         }
         
         if(smartDeviceNames == null){
-            smartDeviceNames = g().getStringArray(R.array.ENUM_SMART_DEVICE_LIST);
+            smartDeviceNames = getResources().getStringArray(R.array.ENUM_SMART_DEVICE_LIST);
         }
         if(alarmDeviceNames == null){
-            alarmDeviceNames = g().getStringArray(R.array.ENUM_ALARM_DEVICE_TYPE_LIST);
+            alarmDeviceNames = getResources().getStringArray(R.array.ENUM_ALARM_DEVICE_TYPE_LIST);
         }
         
         objectTable = liveView.getObjectTable();
@@ -697,7 +697,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                 }
                 else if(selectedDevice.getKind() == 23){
                     rootView = inflater.inflate(R.layout.ac_central, container, false);
-                    new AcRemotePanel(e(), liveView, session, rootView, selectedDevice);
+                    new AcRemotePanel(getActivity(), liveView, session, rootView, selectedDevice);
                 }
             }
             break;
@@ -994,7 +994,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                 ListView listView = (ListView) rootView.findViewById(R.id.list_view);
                 TextView list_name = (TextView) rootView.findViewById(R.id.tv_list_name);
                 if (list_name != null) {
-                    String str = a(R.string.fsk_light_list);
+                    String str = getString(R.string.fsk_light_list);
                     list_name.setText(str);
                 }
                 
@@ -1126,7 +1126,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                 break;
             case 36: {
                 rootView = inflater.inflate(R.layout.bed_bugkill3, container, false);
-                new BedControlPanel(e(), liveView, session, rootView, devId);
+                new BedControlPanel(getActivity(), liveView, session, rootView, devId);
             }
                 break;
             case 38: { /* ESD_CONTROL_PANEL:38 */
@@ -1293,7 +1293,7 @@ public class DeviceFragment extends android.support.v4.a.g {
             break;
             case 999:
                 rootView = inflater.inflate(R.layout.liveview_control_v1, container,false);
-                liveViewControl = new LiveViewControlBar(this.e(), liveView, this, session, rootView, objectTable);
+                liveViewControl = new LiveViewControlBar(this.getActivity(), liveView, this, session, rootView, objectTable);
                 break;               
             case 1004:
             {
@@ -1302,7 +1302,7 @@ public class DeviceFragment extends android.support.v4.a.g {
                 ListView listView = (ListView) rootView.findViewById(R.id.list_view);
                 TextView list_name = (TextView) rootView.findViewById(R.id.tv_list_name);
                 if (list_name != null) {
-                    list_name.setText(a(R.string.txt_ctrl_btn_sort));
+                    list_name.setText(getString(R.string.txt_ctrl_btn_sort));
                 }
                 
                 //上升
