@@ -1,5 +1,6 @@
 package net.cytania.smarthome;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,7 +55,7 @@ import net.cytania.smarthome.remote.SubPager;
  * The smart-home hub of one gateway camera: its live video, the control bar
  * with its control pager, and the device pages.
  */
-public class ActivityLiveView_v3 extends android.support.v4.a.h
+public class ActivityLiveView_v3 extends Activity
 		implements PagerHost, ImageLoadCallback, ResponseListener, RepeatingTask.TickListener,
 		ColorPickerView.OnColorChangedListener {
 	/** The session of the camera the hub shows. */

@@ -1,6 +1,7 @@
 package net.cytania.smarthome;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.LocalActivityManager;
@@ -66,7 +67,7 @@ import net.cytania.liveview.TouchedView;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class ActivitySmartHome_v3 extends android.support.v4.a.h implements GestureDetector.OnGestureListener, RepeatingTask.TickListener, ImageLoadCallback, ResponseListener {
+public class ActivitySmartHome_v3 extends Activity implements GestureDetector.OnGestureListener, RepeatingTask.TickListener, ImageLoadCallback, ResponseListener {
 
 	int liveViewType;
 
