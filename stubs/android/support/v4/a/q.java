@@ -2,7 +2,7 @@
  * Stand-in for the support library's FragmentStatePagerAdapter under its
  * shrunk name (android.support.v4.a.q): a PagerAdapter (served support-v4 r7)
  * whose pages are framework fragments of type g, added to and removed from
- * the manager that l carries.
+ * a framework FragmentManager.
  */
 package android.support.v4.a;
 
@@ -20,8 +20,8 @@ public abstract class q extends PagerAdapter {
 	private final ArrayList<Fragment> pages = new ArrayList<Fragment>();
 	private FragmentTransaction transaction;
 
-	public q(l fm) {
-		manager = fm.manager;
+	public q(FragmentManager fm) {
+		manager = fm;
 	}
 
 	public abstract g getItem(int position);

@@ -1,6 +1,7 @@
 package net.cytania.smarthome;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,7 +11,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.a.g;
-import android.support.v4.a.l;
 import android.support.v4.a.q;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -357,7 +357,7 @@ public class ActivityLiveView_v3 extends Activity
 		loadSortOrders();
 
 		subPager = (SubPager) findViewById(R.id.sub_pager);
-		subPagerAdapter = new DevicePagerAdapter(new l(getFragmentManager()));
+		subPagerAdapter = new DevicePagerAdapter(getFragmentManager());
 		objectTable[0][0] = 999;
 		setSubPageMode(1);
 		subPager.setAdapter(subPagerAdapter);
@@ -711,7 +711,7 @@ public class ActivityLiveView_v3 extends Activity
 
 	/** The pager of device pages, one per entry of objectTable in use. */
 	public class DevicePagerAdapter extends q {
-		DevicePagerAdapter(l fm) {
+		DevicePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

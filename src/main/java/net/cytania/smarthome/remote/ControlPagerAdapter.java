@@ -1,8 +1,8 @@
 package net.cytania.smarthome.remote;
 
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v4.a.g;
-import android.support.v4.a.l;
 import android.support.v4.a.q;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
@@ -11,7 +11,7 @@ public class ControlPagerAdapter extends	 q {
 
 	private PagerHost pager;
 
-	public ControlPagerAdapter(l fm) {
+	public ControlPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 

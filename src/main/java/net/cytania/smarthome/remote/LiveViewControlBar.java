@@ -369,7 +369,7 @@ public class LiveViewControlBar
         bindViews(root);
 
         liveView.setCtrlPager((ViewPager) root.findViewById(R.id.ctrl_pager));
-        mAdapter = new ControlPagerAdapter(parent.getPagerFragmentManager());
+        mAdapter = new ControlPagerAdapter(parent.getChildFragmentManager());
         mAdapter.setHost(liveView);
 
         // Pick the control tab that belongs to the selected control button
