@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's FragmentStatePagerAdapter under its
  * shrunk name (android.support.v4.a.q): a PagerAdapter (served support-v4 r7)
- * whose pages are framework fragments of type g, added to and removed from
+ * whose pages are framework fragments, added to and removed from
  * a framework FragmentManager.
  */
 package android.support.v4.a;
@@ -24,7 +24,7 @@ public abstract class q extends PagerAdapter {
 		manager = fm;
 	}
 
-	public abstract g getItem(int position);
+	public abstract Fragment getItem(int position);
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
@@ -32,7 +32,7 @@ public abstract class q extends PagerAdapter {
 			return pages.get(position);
 		if (transaction == null)
 			transaction = manager.beginTransaction();
-		g fragment = getItem(position);
+		Fragment fragment = getItem(position);
 		while (pages.size() <= position)
 			pages.add(null);
 		pages.set(position, fragment);

@@ -1,6 +1,7 @@
 package net.cytania.smarthome;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.g;
 import android.support.v4.a.q;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -722,7 +722,7 @@ public class ActivityLiveView_v3 extends Activity
 
 		/** The device page of objectTable[position] (DeviceFragment, argument "object1"). */
 		@Override
-		public g getItem(int position) {
+		public Fragment getItem(int position) {
 			DeviceFragment page = new DeviceFragment(cameraConnection, ActivityLiveView_v3.this, objectTable);
 			Bundle args = new Bundle();
 			args.putInt(page.objectKey, position);
@@ -737,7 +737,7 @@ public class ActivityLiveView_v3 extends Activity
 	}
 
 	/** A page of the control pager (argument "index": its position): the selected category's controls. */
-	public static class ControlFragment extends g {
+	public static class ControlFragment extends Fragment {
 		public ControlFragment() {
 		}
 

@@ -1,8 +1,8 @@
 package net.cytania.smarthome.remote;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v4.a.g;
 import android.support.v4.a.q;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
@@ -22,9 +22,9 @@ public class ControlPagerAdapter extends	 q {
 	}
 
 	@Override
-	public g getItem(int arg0) {
+	public Fragment getItem(int arg0) {
 
-		g fragment = new ActivityLiveView_v3.ControlFragment();
+		Fragment fragment = new ActivityLiveView_v3.ControlFragment();
 		
 		Bundle args = new Bundle();
 		args.putInt("index", arg0);

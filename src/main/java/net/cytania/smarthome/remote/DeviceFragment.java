@@ -1,6 +1,7 @@
 package net.cytania.smarthome.remote;
 
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -47,7 +48,7 @@ import net.cytania.smarthome.adapter.WlChargerAdapter;
 import net.cytania.smarthome.adapter.ZoneListAdapter;
 
 @SuppressLint("ValidFragment")
-public class DeviceFragment extends android.support.v4.a.g {
+public class DeviceFragment extends Fragment {
     public final String objectKey = "object1";
     private int[][] areaInfo;
 

@@ -1,7 +1,7 @@
 package net.cytania.smarthome.remote;
 
+import android.app.Fragment;
 import android.content.Context;
-import android.support.v4.a.g;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -357,7 +357,7 @@ public class LiveViewControlBar
 
     public LiveViewControlBar(Context ctx,
                               ActivityLiveView_v3 activity,
-                              g parent,
+                              Fragment parent,
                               CameraConnection deviceStatus,
                               View root,
                               int[][] typeMap)
