@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.q;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -710,7 +710,7 @@ public class ActivityLiveView_v3 extends Activity
 	}
 
 	/** The pager of device pages, one per entry of objectTable in use. */
-	public class DevicePagerAdapter extends q {
+	public class DevicePagerAdapter extends FragmentStatePagerAdapter {
 		DevicePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

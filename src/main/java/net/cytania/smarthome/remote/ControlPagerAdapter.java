@@ -3,11 +3,11 @@ package net.cytania.smarthome.remote;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v4.a.q;
+import android.support.v13.app.FragmentStatePagerAdapter;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 
-public class ControlPagerAdapter extends	 q {
+public class ControlPagerAdapter extends FragmentStatePagerAdapter {
 
 	private PagerHost pager;
 

@@ -1,10 +1,9 @@
 /*
- * Stand-in for the support library's FragmentStatePagerAdapter under its
- * shrunk name (android.support.v4.a.q): a PagerAdapter (served support-v4 r7)
- * whose pages are framework fragments, added to and removed from
- * a framework FragmentManager.
+ * Stand-in for support-v13's FragmentStatePagerAdapter (not served): a
+ * PagerAdapter (served support-v4 r7) whose pages are framework fragments,
+ * added to and removed from a framework FragmentManager; keeps no page state.
  */
-package android.support.v4.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -15,12 +14,12 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class q extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 	private final FragmentManager manager;
 	private final ArrayList<Fragment> pages = new ArrayList<Fragment>();
 	private FragmentTransaction transaction;
 
-	public q(FragmentManager fm) {
+	public FragmentStatePagerAdapter(FragmentManager fm) {
 		manager = fm;
 	}
 
