@@ -61,8 +61,8 @@ public class AuthPresenter implements AuthPresenter2 {
 	}
 
 	@Override
-	public void onStatus(int s) {
-		view.showProgress(s);
+	public void onStatus(int visibility) {
+		view.showProgress(visibility);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ public interface AuthPresenter2 {
 
 	String getInstallId();
 
-	void onStatus(int s);
+	void onStatus(int visibility);
 
 	void savePhone(String phone);
 

@@ -30,8 +30,8 @@ public class AuthChangePasswdActivity extends Activity implements AuthView{
 
     AuthPresenter2 presenter;
     @Override
-    public void showProgress(int style) {
-        progressBar.setVisibility(style);
+    public void showProgress(int visibility) {
+        progressBar.setVisibility(visibility);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class AuthIpcamVerifyActivity extends Activity implements AuthView {
     private String token;
     private String did, didName, didPassword;
     @Override
-    public void showProgress(int style) {
-        progressBar.setVisibility(style);
+    public void showProgress(int visibility) {
+        progressBar.setVisibility(visibility);
     }
 
     @Override

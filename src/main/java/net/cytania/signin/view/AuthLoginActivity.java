@@ -57,8 +57,8 @@ public class AuthLoginActivity extends Activity implements AuthView {
     public static AuthLoginActivity instance;
 
     @Override
-    public void showProgress(int style) {
-        progressBar.setVisibility(style);
+    public void showProgress(int visibility) {
+        progressBar.setVisibility(visibility);
     }
 
     private void onLoginSuccess(Result result) {
