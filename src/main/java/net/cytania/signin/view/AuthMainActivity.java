@@ -37,7 +37,7 @@ public class AuthMainActivity extends Activity implements AuthView {
     @OnClick(R.id.tv_logout)
     public void onClick(View view) {
         if (view.getId() == R.id.tv_logout) {
-            presenter.onStatus(0);
+            presenter.onStatus(View.VISIBLE);
             logout();
         }
     }
@@ -58,7 +58,7 @@ public class AuthMainActivity extends Activity implements AuthView {
         }
 
         presenter = new AuthPresenter(this, this);
-        presenter.onStatus(4);
+        presenter.onStatus(View.INVISIBLE);
     }
 
     private void logout() {
@@ -91,7 +91,7 @@ public class AuthMainActivity extends Activity implements AuthView {
         int ret = result.getRet();
         String msg = result.getMsg();
 
-        presenter.onStatus(4);
+        presenter.onStatus(View.INVISIBLE);
 
         if(AppUtils.isSuccess(ret)) {
             Toast.makeText(this, getResources().getString(R.string.successful),

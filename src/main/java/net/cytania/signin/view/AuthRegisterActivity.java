@@ -74,7 +74,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
             phone = new String(sMobileNumber);
             etMobileNumber.setText(sMobileNumber);
             sMobileNumber = "+" + selectedCountry.dialCode + sMobileNumber;
-            presenter.onStatus(0);
+            presenter.onStatus(View.VISIBLE);
             presenter.register(sMobileNumber,
                     etUserName.getText().toString(),
                     etPass.getText().toString(),
@@ -97,7 +97,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
         setupCountrySpinner();
 
         presenter = new AuthPresenter(this, this);
-        presenter.onStatus(4);
+        presenter.onStatus(View.INVISIBLE);
     }
 
     private void setupCountrySpinner() {
@@ -124,7 +124,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
         int retCode = result.getRet();
         String msg = result.getMsg();
 
-        presenter.onStatus(4);
+        presenter.onStatus(View.INVISIBLE);
 
         setRegisterEnabled(true);
 

@@ -53,7 +53,7 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
                 break;
             case R.id.btn_ok:
                 attempts++;
-                presenter.onStatus(0);
+                presenter.onStatus(View.VISIBLE);
                 presenter.registerVerify(etCode.getText().toString(), token);
                 break;
             case R.id.btn_cancel:
@@ -96,7 +96,7 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
         ButterKnife.bind(this);
 
         presenter = new AuthPresenter(this, this);
-        presenter.onStatus(4);
+        presenter.onStatus(View.INVISIBLE);
 
         if (token != null && !token.isEmpty()) {
             startCountdown();
@@ -113,7 +113,7 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
         int ret = result.getRet();
         String msg = result.getMsg();
 
-        presenter.onStatus(4);
+        presenter.onStatus(View.INVISIBLE);
         setButtonsEnabled(true);
         if (ret >= 0) {
             handleVerifyResult(result);
