@@ -227,14 +227,14 @@ public class AuthPresenter implements AuthPresenter2 {
 	}
 
 	@Override
-	public void resetPassword(String email) {
+	public void resetPassword(String mobile) {
 		Log.d(this.getClass().getCanonicalName(), "doResetPassword: ....................");
 		if (wiflyhome.isOnFetWifi())
 			return;
 		if (user == null)
 			user = loadUser();
 
-		ApiClient.getService().resetPassword(new AuthRequestBuilder(user).buildResetPassword(email).toString())
+		ApiClient.getService().resetPassword(new AuthRequestBuilder(user).buildResetPassword(mobile).toString())
 				.timeout(10L, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -296,14 +296,14 @@ public class AuthPresenter implements AuthPresenter2 {
 	}
 
 	@Override
-	public void requestPushStatus(String token) {
+	public void requestPushStatus(String did) {
 		Log.d(this.getClass().getCanonicalName(), "doRequestPushStatus: ....................");
 		if (wiflyhome.isOnFetWifi())
 			return;
 		if (user == null)
 			user = loadUser();
 
-		ApiClient.getService().requestPushStatus(new AuthRequestBuilder(user).buildPushStatus(token).toString())
+		ApiClient.getService().requestPushStatus(new AuthRequestBuilder(user).buildPushStatus(did).toString())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {
@@ -438,14 +438,14 @@ public class AuthPresenter implements AuthPresenter2 {
 	}
 
 	@Override
-	public void grantUser(String passwd, String mobile, String type, String did, int channel) {
+	public void grantUser(String passwd, String mobile, String type, String did, int privilege) {
 		Log.d(this.getClass().getCanonicalName(), "doGrantUser: ....................");
 		if (wiflyhome.isOnFetWifi())
 			return;
 		if (user == null)
 			user = loadUser();
 
-		ApiClient.getService().grantUser(new AuthRequestBuilder(user).buildGrantUser(mobile, type, did, channel, passwd).toString())
+		ApiClient.getService().grantUser(new AuthRequestBuilder(user).buildGrantUser(mobile, type, did, privilege, passwd).toString())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Result>() {

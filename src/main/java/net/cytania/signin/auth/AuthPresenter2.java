@@ -27,13 +27,13 @@ public interface AuthPresenter2 {
 	void register(String mobile, String fullname, String passwd, String confirmpw,
 			String email, String address, String cc, String token);
 
-	void resetPassword(String email);
+	void resetPassword(String mobile);
 
 	void completeVerification(String resetMode, String cc, String token);
 
 	void refreshCookie();
 
-	void requestPushStatus(String token);
+	void requestPushStatus(String did);
 
 	void requestSendVerification();
 
@@ -43,7 +43,7 @@ public interface AuthPresenter2 {
 
 	void saveLoginStatus(int status);
 
-	void grantUser(String passwd, String mobile, String type, String did, int channel);
+	void grantUser(String passwd, String mobile, String type, String did, int privilege);
 
 	void getHost();
 

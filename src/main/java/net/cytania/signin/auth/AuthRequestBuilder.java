@@ -34,11 +34,11 @@ public class AuthRequestBuilder {
         return json;
     }
 
-    JSONObject buildResetPassword(String email) {
+    JSONObject buildResetPassword(String mobile) {
         JSONObject json = new JSONObject();
         try {
             json.put("InstID", AppUtils.getInstallId());
-            json.put("mobile", email);
+            json.put("mobile", mobile);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public class AuthRequestBuilder {
         return json;
     }
 
-    JSONObject buildGrantUser(String mobile, String type, String did, int channel, String passwd) {
+    JSONObject buildGrantUser(String mobile, String type, String did, int privilege, String passwd) {
         JSONObject json = new JSONObject();
         try {
             json.put("InstID", AppUtils.getInstallId())
@@ -67,7 +67,7 @@ public class AuthRequestBuilder {
                     .put("hostType", type)
                     .put("hostID", did)
                     .put("toMobile", mobile)
-                    .put("privilege", channel);
+                    .put("privilege", privilege);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -103,12 +103,12 @@ public class AuthRequestBuilder {
         return json;
     }
 
-    JSONObject buildPushStatus(String pushid) {
+    JSONObject buildPushStatus(String did) {
         JSONObject json = new JSONObject();
         try {
             json.put("InstID", AppUtils.getInstallId())
                     .put("cookie", AppUtils.getCookie())
-                    .put("DID", pushid);
+                    .put("DID", did);
         } catch (JSONException e) {
             e.printStackTrace();
         }
