@@ -426,7 +426,6 @@ public class AuthPresenter implements AuthPresenter2 {
 					public void onNext(Result r) {
 						Log.d("doNewHost", "onNext() called with: r = [" + r + "]");
 						r.setCaller(6);
-						r.getRet();
 						view.handleResult(8, r);
 					}
 				});

@@ -50,7 +50,6 @@ public class AuthMainActivity extends Activity implements AuthView {
 
         user = AppUtils.loadUser();
         if (user != null) {
-            user.getMobile().length();
             tvPhoneNumber.setText(user.getMobile());
             tvLogout.setText(getResources().getString(R.string.login_logout));
         } else {
