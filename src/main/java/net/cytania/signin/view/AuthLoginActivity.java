@@ -211,7 +211,7 @@ public class AuthLoginActivity extends Activity implements AuthView {
                     mobile = mobile.substring(1, mobile.length());//remove leading zeros
                 }
                 if (!mobile.isEmpty()){
-                    mobileNumber = new String(mobile);
+                    mobileNumber = mobile;
                     etMobileNumber.setText(mobile);
                     mobile = "+" + selectedCountry.dialCode + mobile;
                     presenter.login(mobile, etPass.getText().toString());

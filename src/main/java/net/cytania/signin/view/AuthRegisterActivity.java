@@ -71,7 +71,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
                 instId.equals(InstallIdStore.defaultId)) {
             msg = getResources().getString(R.string.inst_default_id);
         } else {
-            phone = new String(sMobileNumber);
+            phone = sMobileNumber;
             etMobileNumber.setText(sMobileNumber);
             sMobileNumber = "+" + selectedCountry.dialCode + sMobileNumber;
             presenter.onStatus(View.VISIBLE);
