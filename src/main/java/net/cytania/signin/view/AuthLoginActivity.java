@@ -133,7 +133,6 @@ public class AuthLoginActivity extends Activity implements AuthView {
                         break;
                     case -2:// not verified
                         presenter.saveLoginStatus(-2);
-                        String title = getResources().getString(R.string.txt_login_failed_not_verified);
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(getText(R.string.txt_login_failed_not_verified));
                         builder.setPositiveButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -161,7 +160,6 @@ public class AuthLoginActivity extends Activity implements AuthView {
 
             }else if(msg.indexOf("Mobile is not verified") >= 0) {
                 presenter.saveLoginStatus(-2);
-                String title = getResources().getString(R.string.txt_login_failed_not_verified);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getText(R.string.txt_login_failed_not_verified));
                 builder.setPositiveButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
