@@ -28,10 +28,10 @@ public class CountryUtils {
 
         // try to get country from the sim card's phone number
         if (tm != null) {
-            String str = tm.getLine1Number();
-            Log.d("jdoe", "getCountryRegionFromPhone: str=" + str);
-            if (!TextUtils.isEmpty(str) && !str.matches("^0*$")) {
-                countryCode = regionFromNumber(str);
+            String number = tm.getLine1Number();
+            Log.d("jdoe", "getCountryRegionFromPhone: number=" + number);
+            if (!TextUtils.isEmpty(number) && !number.matches("^0*$")) {
+                countryCode = regionFromNumber(number);
             }
         }
 
