@@ -13,7 +13,7 @@ public class Constants {
 	public static final String retKey = "ret";
 	public static final String instIdKey = "InstID";
 	public static final String deviceIdKey = "DID";
-	public static final String acceptHeaderKey = "pushType";
+	public static final String pushTypeKey = "pushType";
 	public static final String appNameKey = "appName";
 	public static final String appVersionKey = "appVersion";
 	public static final String mobileTypeKey = "mobileType";

@@ -64,7 +64,7 @@ public class SubPushTask extends AsyncTask<Void, Void, Integer> {
 
             JSONObject jsonSend = new JSONObject();
             jsonSend.put(Constants.instIdKey, InstallIdStore.getInstallId(context));
-            jsonSend.put(Constants.acceptHeaderKey, pushType);
+            jsonSend.put(Constants.pushTypeKey, pushType);
             jsonSend.put(Constants.deviceIdKey, pushKey);
             Log.d(this.getClass().getCanonicalName(), "doInBackground: json.prop=" + jsonSend);
             Writer writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
