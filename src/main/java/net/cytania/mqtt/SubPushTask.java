@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class SubPushTask extends AsyncTask<Void, Void, Integer> {
 
     private Context context = null;
-    private String pushKey = null;
+    private String did = null;
     private int pushType = -1;
 
-    public SubPushTask(Context context, String key, int type) {
+    public SubPushTask(Context context, String did, int pushType) {
         this.context = context;
-        this.pushKey = key;
-        this.pushType = type;
+        this.did = did;
+        this.pushType = pushType;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SubPushTask extends AsyncTask<Void, Void, Integer> {
             JSONObject jsonSend = new JSONObject();
             jsonSend.put(Constants.instIdKey, InstallIdStore.getInstallId(context));
             jsonSend.put(Constants.pushTypeKey, pushType);
-            jsonSend.put(Constants.deviceIdKey, pushKey);
+            jsonSend.put(Constants.deviceIdKey, did);
             Log.d(this.getClass().getCanonicalName(), "doInBackground: json.prop=" + jsonSend);
             Writer writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
             writer.write(jsonSend.toString());
