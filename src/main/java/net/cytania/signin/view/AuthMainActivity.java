@@ -86,7 +86,7 @@ public class AuthMainActivity extends Activity implements AuthView {
     public void showProgress(int visibility) { progressBar.setVisibility(visibility); }
 
     @Override
-    public void handleResult(int resultCode, Result result) {
+    public void handleResult(int caller, Result result) {
         int ret = result.getRet();
         String msg = result.getMsg();
 

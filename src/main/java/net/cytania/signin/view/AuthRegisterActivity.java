@@ -120,7 +120,7 @@ public class AuthRegisterActivity extends Activity implements AuthView {
     public void showProgress(int visibility) { progressBar.setVisibility(visibility); }
 
     @Override
-    public void handleResult(int resultCode, Result result) {
+    public void handleResult(int caller, Result result) {
         int retCode = result.getRet();
         String msg = result.getMsg();
 

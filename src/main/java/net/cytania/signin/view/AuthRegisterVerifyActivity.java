@@ -107,7 +107,7 @@ public class AuthRegisterVerifyActivity extends Activity implements AuthView {
     public void showProgress(int visibility) { progressBar.setVisibility(visibility); }
 
     @Override
-    public void handleResult(int resultCode, Result result) {
+    public void handleResult(int caller, Result result) {
 
         Log.d(getClass().getCanonicalName(), "onResult() :" + result.toString());
         int ret = result.getRet();
