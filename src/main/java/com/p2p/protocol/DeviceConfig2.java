@@ -22,13 +22,13 @@ public class DeviceConfig2 implements Serializable {
 	private short cB0;
 	private byte cB12;
 	private byte cB13;
-	private byte[] cAF = new byte[3];
-	private byte[] cB14 = new byte[3];
-	private byte  cB15;
-	private byte  cB16;
+	private byte[] typeCode = new byte[3];
+	private byte[] address = new byte[3];
+	private byte  codeValue;
+	private byte  typeDigit;
 	private byte[] cB17 = new byte[10];
 	private byte cB1;
-	private byte cB7;
+	private byte thirdDigit;
 	private int  cB18;
 	private int  cB19;
 	private byte cAA;
@@ -38,7 +38,7 @@ public class DeviceConfig2 implements Serializable {
 	private short cB101A;
 	private byte cB100A;
 	private byte cB100B;
-	private int  cB24;
+	private int  codeId;
 	private int  cB25;
 	private int  cB26;
 
@@ -81,13 +81,13 @@ public class DeviceConfig2 implements Serializable {
 			cB13 = recv[offset];
 			offset += 1;
 		}else{
-			System.arraycopy(recv, offset, cAF, 0, cAF.length);
-			offset += cAF.length;
-			System.arraycopy(recv, offset, cB14, 0, cB14.length);
-			offset += cB14.length;
-			cB15 = recv[offset];
+			System.arraycopy(recv, offset, typeCode, 0, typeCode.length);
+			offset += typeCode.length;
+			System.arraycopy(recv, offset, address, 0, address.length);
+			offset += address.length;
+			codeValue = recv[offset];
 			offset += 1;
-			cB16 = recv[offset];
+			typeDigit = recv[offset];
 			offset += 1;
 		}
 		if ((cB2 & 0xFF) != 1 && (cB2 & 0xFF) != 23){
@@ -108,7 +108,7 @@ public class DeviceConfig2 implements Serializable {
 			offset += cB17.length;
 			cB1 = recv[offset];
 			offset += 1;
-			cB7 = recv[offset];
+			thirdDigit = recv[offset];
 			offset += 1;
 		}
 		cB101A = ByteUtils.readShortAt(recv, offset);
@@ -117,7 +117,7 @@ public class DeviceConfig2 implements Serializable {
 		offset += 1;
 		cB100B = recv[offset];
 		offset += 1;
-		cB24 = ByteUtils.readIntAt(recv, offset);
+		codeId = ByteUtils.readIntAt(recv, offset);
 		offset += 4;
 		cB25 = ByteUtils.readIntAt(recv, offset);
 		offset += 4;
@@ -127,8 +127,8 @@ public class DeviceConfig2 implements Serializable {
 
 	private void reset(){
 		Arrays.fill(cName, (byte)0);
-		Arrays.fill(cAF, (byte)0);
-		Arrays.fill(cB14, (byte)0);
+		Arrays.fill(typeCode, (byte)0);
+		Arrays.fill(address, (byte)0);
 		Arrays.fill(cB17, (byte)0);
 	}
 
@@ -175,13 +175,13 @@ public class DeviceConfig2 implements Serializable {
 			bytes[index] = cB13;
 			index += 1;
 		}else{
-			System.arraycopy(cAF, 0, bytes, index, cAF.length);
-			index += cAF.length;
-			System.arraycopy(cB14, 0, bytes, index, cB14.length);
-			index += cB14.length;
-			bytes[index] = cB15;
+			System.arraycopy(typeCode, 0, bytes, index, typeCode.length);
+			index += typeCode.length;
+			System.arraycopy(address, 0, bytes, index, address.length);
+			index += address.length;
+			bytes[index] = codeValue;
 			index += 1;
-			bytes[index] = cB16;
+			bytes[index] = typeDigit;
 			index += 1;
 		}
 		if ((cB2 & 0xFF) != 1 && (cB2 & 0xFF) != 23){
@@ -204,7 +204,7 @@ public class DeviceConfig2 implements Serializable {
 			index += cB17.length;
 			bytes[index] = cB1;
 			index += 1;
-			bytes[index] = cB7;
+			bytes[index] = thirdDigit;
 			index += 1;
 		}
 		tempBytes = ByteUtils.shortToBytes(cB101A);
@@ -214,7 +214,7 @@ public class DeviceConfig2 implements Serializable {
 		index += 1;
 		bytes[index] = cB100B;
 		index += 1;
-		tempBytes = ByteUtils.intToBytes(cB24);
+		tempBytes = ByteUtils.intToBytes(codeId);
 		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 		index += tempBytes.length;
 		tempBytes = ByteUtils.intToBytes(cB25);
@@ -233,37 +233,41 @@ public class DeviceConfig2 implements Serializable {
 		System.arraycopy(bytes, 0, this.cName, 0, size);
 	}
 
-	public void setIpAddress(byte[] cAF) {
-		if(cAF == null) return;
-		int size = this.cAF.length > cAF.length ? cAF.length : this.cAF.length;
-		System.arraycopy(cAF, 0, this.cAF, 0, size);
+	/** The device's type code: characters 7-10 of the scanned code. */
+	public void setTypeCode(byte[] typeCode) {
+		if(typeCode == null) return;
+		int size = this.typeCode.length > typeCode.length ? typeCode.length : this.typeCode.length;
+		System.arraycopy(typeCode, 0, this.typeCode, 0, size);
 	}
 
-	public void setSubnetMask(String cB14) {
-		if(cB14 == null) return;
-		int aR = Integer.parseInt(cB14);
-		byte[] bytes = ByteUtils.intToBytes(aR);
-		System.arraycopy(bytes, 0, this.cB14, 0, this.cB14.length);
+	/** The device's address: characters 20-28 of the scanned code, decimal; its low three bytes are kept. */
+	public void setAddress(String address) {
+		if(address == null) return;
+		byte[] bytes = ByteUtils.intToBytes(Integer.parseInt(address));
+		System.arraycopy(bytes, 0, this.address, 0, this.address.length);
 	}
 
-	public void setGatewayCheck(String cB15) {
-		if(cB15 == null) return;
-		this.cB15 = (byte)Integer.parseInt(cB15);
+	/** Characters 18-20 of the scanned code, decimal. */
+	public void setCodeValue(String codeValue) {
+		if(codeValue == null) return;
+		this.codeValue = (byte)Integer.parseInt(codeValue);
 	}
 
-	public void setGatewayMask(String cB16) {
-		if(cB16 == null) return;
-		this.cB16 = (byte)Integer.parseInt(cB16);
+	/** Character 1 of the scanned code. */
+	public void setTypeDigit(String typeDigit) {
+		if(typeDigit == null) return;
+		this.typeDigit = (byte)Integer.parseInt(typeDigit);
 	}
 
-	public void setPinFlagB(String cB7) {
-		this.cB7 = (byte)Integer.parseInt(cB7);
+	/** Character 2 of the scanned code. */
+	public void setThirdDigit(String thirdDigit) {
+		this.thirdDigit = (byte)Integer.parseInt(thirdDigit);
 	}
 
-	public void setRate(String rate) {
-		if(rate == null) return;
-		int aR = Integer.parseInt(rate, 16);
-		this.cB24 = aR;
+	/** Characters 10-18 of the scanned code, hexadecimal. */
+	public void setCodeId(String codeId) {
+		if(codeId == null) return;
+		this.codeId = Integer.parseInt(codeId, 16);
 	}
 
 	public void setCB22(byte cB22) {

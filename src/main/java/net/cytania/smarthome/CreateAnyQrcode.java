@@ -338,14 +338,14 @@ public class CreateAnyQrcode extends Activity implements
 						// The numeric fields of the code must parse
                         Integer.parseInt(qrCode.substring(0, 1));
                         Integer.parseInt(qrCode.substring(1, 2));
-                        stConfig.setGatewayMask(qrCode.substring(1, 2));
+                        stConfig.setTypeDigit(qrCode.substring(1, 2));
                         Integer.parseInt(qrCode.substring(2, 3));
-                        stConfig.setPinFlagB(qrCode.substring(2, 3));
+                        stConfig.setThirdDigit(qrCode.substring(2, 3));
                         Integer.parseInt(qrCode.substring(3, 5));
-                        stConfig.setIpAddress(qrCode.substring(7, 10).getBytes());
-                        stConfig.setRate(qrCode.substring(10, 18));
-                        stConfig.setGatewayCheck(qrCode.substring(18, 20));
-                        stConfig.setSubnetMask(qrCode.substring(20, 28));
+                        stConfig.setTypeCode(qrCode.substring(7, 10).getBytes());
+                        stConfig.setCodeId(qrCode.substring(10, 18));
+                        stConfig.setCodeValue(qrCode.substring(18, 20));
+                        stConfig.setAddress(qrCode.substring(20, 28));
                         stConfig.setMode2((byte) 2);
                         stConfig.setCB22((byte) 2);
                         if(devKind == 4)

@@ -95,18 +95,18 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         // the parse calls only check that the digit fields of the scanned code are numeric
                         Integer.parseInt(scannedCode.substring(0, 1));
                         Integer.parseInt(scannedCode.substring(1, 2));
-                        dc11.setGatewayMask(scannedCode.substring(1, 2));
+                        dc11.setTypeDigit(scannedCode.substring(1, 2));
                         Integer.parseInt(scannedCode.substring(2, 3));
-                        dc11.setPinFlagB(scannedCode.substring(2, 3));
+                        dc11.setThirdDigit(scannedCode.substring(2, 3));
                         Integer.parseInt(scannedCode.substring(3, 5));
                         scannedCode.substring(7, 10);
-                        dc11.setIpAddress(scannedCode.substring(7, 10).getBytes());
+                        dc11.setTypeCode(scannedCode.substring(7, 10).getBytes());
                         scannedCode.substring(10, 18);
-                        dc11.setRate(scannedCode.substring(10, 18));
+                        dc11.setCodeId(scannedCode.substring(10, 18));
                         scannedCode.substring(18, 20);
-                        dc11.setGatewayCheck(scannedCode.substring(18, 20));
+                        dc11.setCodeValue(scannedCode.substring(18, 20));
                         scannedCode.substring(20, 28);
-                        dc11.setSubnetMask(scannedCode.substring(20, 28));
+                        dc11.setAddress(scannedCode.substring(20, 28));
                         dc11.setMode2((byte) 2);
                         dc11.setCB22((byte) 2);
                         } catch (NumberFormatException e) {
