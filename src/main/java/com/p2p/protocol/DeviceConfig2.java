@@ -16,7 +16,7 @@ public class DeviceConfig2 implements Serializable {
 	private byte cB5;
 	private byte cB4;
 	private byte cB3;
-	private byte cB2;
+	private byte kind;
 	private short cAC;
 	private short cAE;
 	private short cB0;
@@ -33,14 +33,14 @@ public class DeviceConfig2 implements Serializable {
 	private int  cB19;
 	private byte cAA;
 	private byte cAB;
-	private byte cB22;
+	private byte flags;
 	private byte cB23;
 	private short cB101A;
 	private byte cB100A;
 	private byte cB100B;
 	private int  codeId;
 	private int  cB25;
-	private int  cB26;
+	private int  result;
 
 	public DeviceConfig2() {
 		reset();
@@ -60,7 +60,7 @@ public class DeviceConfig2 implements Serializable {
 		offset += 1;
 		// cB9 and cB6 are not read back
 		offset += 3;
-		cB2 = recv[offset];
+		kind = recv[offset];
 		offset += 1;
 		cB5 = recv[offset];
 		offset += 1;
@@ -68,7 +68,7 @@ public class DeviceConfig2 implements Serializable {
 		offset += 1;
 		cB3 = recv[offset];
 		offset += 1;
-		// bit 1 of the incoming cB22, 18 bytes ahead, selects the layout of the next block
+		// bit 1 of the incoming flags, 18 bytes ahead, selects the layout of the next block
 		if((recv[offset + 8 + 10] & 0xFF & 2) == 0){
 			cAC = ByteUtils.readShortAt(recv, offset);
 			offset += 2;
@@ -90,7 +90,7 @@ public class DeviceConfig2 implements Serializable {
 			typeDigit = recv[offset];
 			offset += 1;
 		}
-		if ((cB2 & 0xFF) != 1 && (cB2 & 0xFF) != 23){
+		if ((kind & 0xFF) != 1 && (kind & 0xFF) != 23){
 			cB18 = ByteUtils.readIntAt(recv, offset);
 			offset += 4;
 			cB19 = ByteUtils.readIntAt(recv, offset);
@@ -99,7 +99,7 @@ public class DeviceConfig2 implements Serializable {
 			offset += 1;
 			cAB = recv[offset];
 			offset += 1;
-			cB22 = recv[offset];
+			flags = recv[offset];
 			offset += 1;
 			cB23 = recv[offset];
 			offset += 1;
@@ -121,7 +121,7 @@ public class DeviceConfig2 implements Serializable {
 		offset += 4;
 		cB25 = ByteUtils.readIntAt(recv, offset);
 		offset += 4;
-		cB26 = ByteUtils.readIntAt(recv, offset);
+		result = ByteUtils.readIntAt(recv, offset);
 		offset += 4;
 	}
 
@@ -152,7 +152,7 @@ public class DeviceConfig2 implements Serializable {
 		tempBytes = ByteUtils.shortToBytes(cB6);
 		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 		index += tempBytes.length;
-		bytes[index] = cB2;
+		bytes[index] = kind;
 		index += 1;
 		bytes[index] = cB5;
 		index += 1;
@@ -160,7 +160,7 @@ public class DeviceConfig2 implements Serializable {
 		index += 1;
 		bytes[index] = cB3;
 		index += 1;
-		if((cB22 & 0xFF & 2) == 0){
+		if((flags & 0xFF & 2) == 0){
 			tempBytes = ByteUtils.shortToBytes(cAC);
 			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 			index += tempBytes.length;
@@ -184,7 +184,7 @@ public class DeviceConfig2 implements Serializable {
 			bytes[index] = typeDigit;
 			index += 1;
 		}
-		if ((cB2 & 0xFF) != 1 && (cB2 & 0xFF) != 23){
+		if ((kind & 0xFF) != 1 && (kind & 0xFF) != 23){
 			tempBytes = ByteUtils.intToBytes(cB18);
 			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 			index += tempBytes.length;
@@ -195,7 +195,7 @@ public class DeviceConfig2 implements Serializable {
 			index += 1;
 			bytes[index] = cAB;
 			index += 1;
-			bytes[index] = cB22;
+			bytes[index] = flags;
 			index += 1;
 			bytes[index] = cB23;
 			index += 1;
@@ -220,7 +220,7 @@ public class DeviceConfig2 implements Serializable {
 		tempBytes = ByteUtils.intToBytes(cB25);
 		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 		index += tempBytes.length;
-		tempBytes = ByteUtils.intToBytes(cB26);
+		tempBytes = ByteUtils.intToBytes(result);
 		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 		return bytes;
 	}
@@ -270,12 +270,14 @@ public class DeviceConfig2 implements Serializable {
 		this.codeId = Integer.parseInt(codeId, 16);
 	}
 
-	public void setCB22(byte cB22) {
-		this.cB22 = cB22;
+	/** Bit 1 (value 2) sends the type code, the address and the code's digits in place of the three shorts. */
+	public void setFlags(byte flags) {
+		this.flags = flags;
 	}
 
-	public int getDuration() {
-		return this.cB26;
+	/** In the gateway's answer: 0 added, -1 failed, -2 the device is there already. */
+	public int getResult() {
+		return this.result;
 	}
 
 	public void setMode2(byte cB9){

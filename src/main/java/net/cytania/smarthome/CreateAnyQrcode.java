@@ -347,7 +347,7 @@ public class CreateAnyQrcode extends Activity implements
                         stConfig.setCodeValue(qrCode.substring(18, 20));
                         stConfig.setAddress(qrCode.substring(20, 28));
                         stConfig.setMode2((byte) 2);
-                        stConfig.setCB22((byte) 2);
+                        stConfig.setFlags((byte) 2);
                         if(devKind == 4)
                         {
                             byte mode = 0;
@@ -496,7 +496,7 @@ public class CreateAnyQrcode extends Activity implements
                 break;
 			case 133: // add device config response
 			{
-			    int status =  (new DeviceConfig2(data,0)).getDuration();
+			    int status =  (new DeviceConfig2(data,0)).getResult();
 			    
                 AlertDialog.Builder builder = new AlertDialog.Builder(CreateAnyQrcode.this);
                 

@@ -108,7 +108,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         scannedCode.substring(20, 28);
                         dc11.setAddress(scannedCode.substring(20, 28));
                         dc11.setMode2((byte) 2);
-                        dc11.setCB22((byte) 2);
+                        dc11.setFlags((byte) 2);
                         } catch (NumberFormatException e) {
                             DialogHelper.showMessage(CreateSwQrcode.this, getResources().getString(R.string.err_qrcode_scan));
                             break;
@@ -181,7 +181,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                     break;
                 case 133:
                     DeviceConfig2 rsp = new DeviceConfig2(data, 0);
-                    int result = rsp.getDuration();
+                    int result = rsp.getResult();
                     AlertDialog.Builder builder = new AlertDialog.Builder(CreateSwQrcode.this);
 
                     if (result == 0)
