@@ -284,7 +284,7 @@ public class DeviceConfig2 implements Serializable {
 		this.cB9 = cB9;
 	}
 
-	/** The second byte of the variant block: a voice remote's group mask. */
+	/** A voice remote's group mask, written into the second byte of the alarm id (byte 37 of the message). */
 	public void setMode(byte mode) {
 		this.alarmId = (this.alarmId & 0xFFFF00FF) | ((mode & 0xFF) << 8);
 	}
