@@ -21,7 +21,7 @@ public class DeviceSettings {
     private byte sensitivity = 0;
     private byte interval = 0;
     private byte options = 0;
-    public byte[] firmwareVersion = new byte[3];
+    public byte[] address = new byte[3];
     private byte motionLevel = 0;
     private short streamPort = 0;
     private short controlPort = 0;
@@ -93,8 +93,8 @@ public class DeviceSettings {
         this.sensitivity = data[i++];
         this.interval = data[i++];
         this.options = data[i++];
-        System.arraycopy(data, i, this.firmwareVersion, 0, this.firmwareVersion.length);
-        i += this.firmwareVersion.length;
+        System.arraycopy(data, i, this.address, 0, this.address.length);
+        i += this.address.length;
         this.motionLevel = data[i++];
         this.streamPort = ByteUtils.readShortAt(data, i);
         i += 2;
@@ -124,7 +124,7 @@ public class DeviceSettings {
 
     private void clearBuffers() {
         Arrays.fill(this.deviceName, (byte)0);
-        Arrays.fill(this.firmwareVersion, (byte)0);
+        Arrays.fill(this.address, (byte)0);
         Arrays.fill(this.username, (byte)0);
         Arrays.fill(this.password, (byte)0);
         Arrays.fill(this.gateway, (byte)0);
@@ -213,8 +213,8 @@ public class DeviceSettings {
         data[i++] = this.sensitivity;
         data[i++] = this.interval;
         data[i++] = this.options;
-        System.arraycopy(this.firmwareVersion, 0, data, i, this.firmwareVersion.length);
-        i += this.firmwareVersion.length;
+        System.arraycopy(this.address, 0, data, i, this.address.length);
+        i += this.address.length;
         data[i++] = this.motionLevel;
         byte[] b3 = ByteUtils.shortToBytes(this.streamPort);
         System.arraycopy(b3, 0, data, i, b3.length);
@@ -273,8 +273,8 @@ public class DeviceSettings {
         this.statusFlags = tf ? (byte)(this.statusFlags | 2) : (byte)(this.statusFlags & -3);
     }
 
-    public byte[] getFirmwareVersion() {
-        return this.firmwareVersion;
+    public byte[] getAddress() {
+        return this.address;
     }
 
     public String getDeviceName() {

@@ -24,7 +24,7 @@ public class DeviceSettingsV2 {
     private byte saturation = 0;
     private byte hue = 0;
     private byte presetIndex = 0;
-    public byte[] firmwareVersion = new byte[3];
+    public byte[] address = new byte[3];
     private byte sensitivity = 0;
     private short httpPort = 0;
     private short streamPort = 0;
@@ -94,8 +94,8 @@ public class DeviceSettingsV2 {
         this.saturation = data[i++];
         this.hue = data[i++];
         this.presetIndex = data[i++];
-        System.arraycopy(data, i, this.firmwareVersion, 0, this.firmwareVersion.length);
-        i += this.firmwareVersion.length;
+        System.arraycopy(data, i, this.address, 0, this.address.length);
+        i += this.address.length;
         this.sensitivity = data[i++];
         this.httpPort = ByteUtils.readShortAt(data, i);
         i += 2;
@@ -133,7 +133,7 @@ public class DeviceSettingsV2 {
 
     private void clearBuffers() {
         Arrays.fill(this.deviceName, (byte)0);
-        Arrays.fill(this.firmwareVersion, (byte)0);
+        Arrays.fill(this.address, (byte)0);
         Arrays.fill(this.username, (byte)0);
         Arrays.fill(this.password, (byte)0);
         Arrays.fill(this.ipAddress, (byte)0);
@@ -175,15 +175,15 @@ public class DeviceSettingsV2 {
         System.arraycopy(bytes, 0, this.deviceName, 0, len);
     }
 
-    public void setFirmwareVersion(byte[] firmware) {
-        if (firmware == null) {
+    public void setAddress(byte[] address) {
+        if (address == null) {
             return;
         }
-        int iMaxSize = this.firmwareVersion.length;
-        if (iMaxSize > firmware.length) {
-            iMaxSize = firmware.length;  // trim the amount to what is set
+        int iMaxSize = this.address.length;
+        if (iMaxSize > address.length) {
+            iMaxSize = address.length;  // trim the amount to what is set
         }
-        System.arraycopy(firmware, 0, this.firmwareVersion, 0, iMaxSize);
+        System.arraycopy(address, 0, this.address, 0, iMaxSize);
     }
 
     public byte[] toBytes() {
@@ -212,8 +212,8 @@ public class DeviceSettingsV2 {
         data[i++] = this.saturation; // saturation
         data[i++] = this.hue; // hue
         data[i++] = this.presetIndex;
-        System.arraycopy(this.firmwareVersion, 0, data, i, this.firmwareVersion.length);
-        i += this.firmwareVersion.length;
+        System.arraycopy(this.address, 0, data, i, this.address.length);
+        i += this.address.length;
         data[i++] = this.sensitivity;
         byte[] b3 = ByteUtils.shortToBytes(this.httpPort);
         System.arraycopy(b3, 0, data, i, b3.length);

@@ -161,7 +161,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
                             boolean macAddressRepeated = false;
                             if (ActivityLiveView_v3.instance != null) {
                                 for (DeviceSettings ds : ActivityLiveView_v3.cameraConnection.pendingAcks) {
-                                    byte[] mac = ds.getFirmwareVersion();
+                                    byte[] mac = ds.getAddress();
                                     for (int i = 0; i < 3; i++) {
                                         if (mac[0] == selectedDevice.macAddress[0] && mac[1] == selectedDevice.macAddress[1] && mac[2] == selectedDevice.macAddress[2]) {
                                             macAddressRepeated = true;
@@ -171,7 +171,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
                                 }
                                 if (!macAddressRepeated) {
                                     for (DeviceSettings ds : ActivityLiveView_v3.cameraConnection.pendingNotifies) {
-                                        byte[] mac = ds.getFirmwareVersion();
+                                        byte[] mac = ds.getAddress();
                                         for (int i = 0; i < 3; i++) {
                                             if (mac[0] == selectedDevice.macAddress[0] && mac[1] == selectedDevice.macAddress[1] && mac[2] == selectedDevice.macAddress[2]) {
                                                 macAddressRepeated = true;
@@ -257,7 +257,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
                                         devSetting.setDeviceName(deviceNameInput.getText().toString());
                                         devSetting.setMacAddress(passwordInput.getText().toString());
                                         devSetting.motionEnabled = selectedDevice.vendor;
-                                        devSetting.setFirmwareVersion(selectedDevice.macAddress);
+                                        devSetting.setAddress(selectedDevice.macAddress);
                                         if (deviceType == 128) {
                                             if (upperThresholdCheck.isChecked()) {
                                                 devSetting.setPortFlag(0, 1, uIntThreshold);
@@ -632,7 +632,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
             return devName;
         }
         for (DeviceSettings dev : ActivityLiveView_v3.cameraConnection.pendingAcks) {
-            byte[] devAddress = dev.firmwareVersion;
+            byte[] devAddress = dev.address;
             if (macAddress[0] == devAddress[0] &&
                     macAddress[1] == devAddress[1] &&
                     macAddress[2] == devAddress[2]) {
@@ -641,7 +641,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
             }
         }
         for (DeviceSettings dev : ActivityLiveView_v3.cameraConnection.pendingNotifies) {
-            byte[] devAddress = dev.firmwareVersion;
+            byte[] devAddress = dev.address;
             if (macAddress[0] == devAddress[0] &&
                     macAddress[1] == devAddress[1] &&
                     macAddress[2] == devAddress[2]) {

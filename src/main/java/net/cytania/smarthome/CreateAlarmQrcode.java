@@ -361,9 +361,9 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 int nFlag = 0;
                 if (ActivityLiveView_v3.cameraConnection != null) {               	
                 	for (DeviceSettings value : ActivityLiveView_v3.cameraConnection.pendingAcks){
-                        byte[] firmware = value.getFirmwareVersion();   
-                        nFlag = (firmware[0] & 0xff) + ((firmware[1] & 0xff) << 8)
-                                    + ((firmware[2] & 0xff) << 16);
+                        byte[] address = value.getAddress();   
+                        nFlag = (address[0] & 0xff) + ((address[1] & 0xff) << 8)
+                                    + ((address[2] & 0xff) << 16);
                 		
                 		  if (qrFlag == nFlag) {
                             devideIsExtended = true;

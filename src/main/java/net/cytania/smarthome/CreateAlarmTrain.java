@@ -223,7 +223,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                         Iterator<DeviceSettings> it = settings.iterator();
                         while (it.hasNext())
                         {
-                            byte[] addr = it.next().getFirmwareVersion();
+                            byte[] addr = it.next().getAddress();
                             for (int i=0; i<3; i++)
                             {
                                 if (addr[0] == data[0] && addr[1] == data[1] && addr[2] == data[2])
@@ -270,7 +270,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
 
                                 settings.setDeviceName(name_input_fsk.getText().toString());
                                 settings.setTriggerMode((byte)0x01);
-                                settings.setFirmwareVersion(data);
+                                settings.setAddress(data);
 
                                 if (CreateAlarmTrain.this.pDeviceType == 0x64)
                                     settings.setGroupId((byte)(cb_unit1.isChecked() ? 1 : (cb_unit2.isChecked() ? 2 :

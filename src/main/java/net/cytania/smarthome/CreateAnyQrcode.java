@@ -613,7 +613,7 @@ public class CreateAnyQrcode extends Activity implements
                 {
                     for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.pendingAcks)
                     {
-                        byte[] strDeviceInfo = obj.getFirmwareVersion();
+                        byte[] strDeviceInfo = obj.getAddress();
                         addrSN = 0;
                         for(int i = 0; i < 3; i++)
                         {
@@ -630,7 +630,7 @@ public class CreateAnyQrcode extends Activity implements
                     {
                         for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.pendingNotifies)
                         {
-                            byte[] strDeviceInfo = obj.getFirmwareVersion();
+                            byte[] strDeviceInfo = obj.getAddress();
                             addrSN = 0;
                             for(int i = 0; i < 3; i++)
                             {

@@ -104,13 +104,13 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		 				zoneItems.clear();
 		 				for(DeviceSettings deviceSettings : ActivityLiveView_v3.cameraConnection.pendingAcks)
 		 				{
-			 				byte[] version = deviceSettings.getFirmwareVersion();
+			 				byte[] address = deviceSettings.getAddress();
 			 				
-			 				String versionStr = "0x" + Integer.toHexString(version[0]&0xFF)+ "-" +
-			 					"0x" + Integer.toHexString(version[1]&0xFF)+ "-" +
-			 					"0x" + Integer.toHexString(version[2]&0xFF);
+			 				String addressStr = "0x" + Integer.toHexString(address[0]&0xFF)+ "-" +
+			 					"0x" + Integer.toHexString(address[1]&0xFF)+ "-" +
+			 					"0x" + Integer.toHexString(address[2]&0xFF);
 			 				
-			 				zoneItems.add(deviceSettings.getDeviceName() + " [" + getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + " " + versionStr + "]");
+			 				zoneItems.add(deviceSettings.getDeviceName() + " [" + getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + " " + addressStr + "]");
 		 				}
 		 				zoneCount = zoneItems.size();
 		 				((AlarmSettingAdapter)zoneListView.getAdapter()).notifyDataSetChanged();
