@@ -9,7 +9,7 @@ public class DeviceSettings {
     private byte channel = 0;
     private byte port = -1;
     private short sessionId = 0;
-    private int frameWidth = 0;
+    private int zoneId = 0;
     private int frameHeight = 0;
     private int frameRate = 0;
     private int quality = 1;
@@ -53,7 +53,7 @@ public class DeviceSettings {
 
     public DeviceSettings(int model, int brightness, int contrast, int quality, int audioEnabled, int alarmLevel, int audio) {
         this.clearBuffers();
-        this.frameWidth = 1;
+        this.zoneId = 1;
         this.frameHeight = 1;
         this.frameRate = 1;
         this.model = (byte)model;
@@ -81,7 +81,7 @@ public class DeviceSettings {
         i += 2;
         this.alarmOutput = data[i++];
         this.alarmInput = data[i++];
-        this.frameWidth = data[i++] & 255;
+        this.zoneId = data[i++] & 255;
         this.frameHeight = data[i++] & 255;
         this.frameRate = data[i++] & 255;
         this.quality = data[i++] & 255;
@@ -201,7 +201,7 @@ public class DeviceSettings {
         i += b2.length;
         data[i++] = this.alarmOutput;
         data[i++] = this.alarmInput;
-        data[i++] = (byte)this.frameWidth;
+        data[i++] = (byte)this.zoneId;
         data[i++] = (byte)this.frameHeight;
         data[i++] = (byte)this.frameRate;
         data[i++] = (byte)this.quality;
@@ -340,8 +340,8 @@ public class DeviceSettings {
         this.optionFlags = tf ? (byte)(this.optionFlags | 8) : (byte)(this.optionFlags & -9);
     }
 
-    public int getFrameWidth() {
-        return this.frameWidth;
+    public int getZoneId() {
+        return this.zoneId;
     }
 
     public void setChannel(int value) {

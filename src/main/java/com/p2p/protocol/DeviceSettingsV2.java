@@ -12,7 +12,7 @@ public class DeviceSettingsV2 {
     private short port = 0;
     public byte protocolVersion = 0;
     public byte subVersion = 0;
-    private int frameWidth = 0;
+    private int zoneId = 0;
     private int frameHeight = 1;
     private int frameRate = 1;
     private int quality = 1;
@@ -54,7 +54,7 @@ public class DeviceSettingsV2 {
 
     public DeviceSettingsV2(int alarm_enabled, int motion_level, int decrypted_connection_flag, int resolution_global, int resolution_width, int resolution_height) {
         this.clearBuffers();
-        this.frameWidth = 1;
+        this.zoneId = 1;
         this.frameHeight = 1;
         this.frameRate = 1;
         this.model = (byte)alarm_enabled;
@@ -82,7 +82,7 @@ public class DeviceSettingsV2 {
         i += 2;
         this.protocolVersion = data[i++];
         this.subVersion = data[i++];
-        this.frameWidth = data[i++] & 255;
+        this.zoneId = data[i++] & 255;
         this.frameHeight = data[i++] & 255;
         this.frameRate = data[i++] & 255;
         this.quality = data[i++] & 255;
@@ -200,7 +200,7 @@ public class DeviceSettingsV2 {
         i += b2.length;
         data[i++] = this.protocolVersion;
         data[i++] = this.subVersion;
-        data[i++] = (byte)this.frameWidth;
+        data[i++] = (byte)this.zoneId;
         data[i++] = (byte)this.frameHeight;
         data[i++] = (byte)this.frameRate;
         data[i++] = (byte)this.quality;

@@ -888,7 +888,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 	    
 	    if (ActivityLiveView_v3.cameraConnection != null) {
 	    	for (DeviceSettings A : ActivityLiveView_v3.cameraConnection.pendingAcks) {
-	    		if (A.getFrameWidth() == zoneId) {
+	    		if (A.getZoneId() == zoneId) {
 	    			zoneInfo = A;
 	    			break;
 	    		}

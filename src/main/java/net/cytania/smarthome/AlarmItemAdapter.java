@@ -87,7 +87,7 @@ public class AlarmItemAdapter extends BaseAdapter {
             public void onClick(View v) {
                 CheckBox checkBox = (CheckBox) v;
                 if (ActivityLiveView_v3.cameraConnection != null) {
-                    System.out.println("item_check1=" + ((CheckBox) v).isChecked() + ",position=" + position + ",zoneId=" + ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getFrameWidth());
+                    System.out.println("item_check1=" + ((CheckBox) v).isChecked() + ",position=" + position + ",zoneId=" + ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getZoneId());
                     byte value = checkBox.isChecked() ? (byte) 1 : 0;
                     if (ActivityLiveView_v3.cameraConnection != null) {
                         ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).setFrameHeight(value);

@@ -93,7 +93,7 @@ public class AlarmSettingAdapter extends BaseAdapter
                 CheckBox checkBox=(CheckBox)v;
                 if(ActivityLiveView_v3.cameraConnection==null)
                     return;
-                System.out.println("item_check1="+checkBox.isChecked()+",position="+position+",zoneId="+ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getFrameWidth());
+                System.out.println("item_check1="+checkBox.isChecked()+",position="+position+",zoneId="+ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getZoneId());
                 int alert=checkBox.isChecked()?1:0;
                 if(ActivityLiveView_v3.cameraConnection==null)
                     return;

@@ -115,9 +115,9 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
                         this.alarmZone = (this.context instanceof IPCSettingHealthEdit ? ActivityLiveView_v3.cameraConnection.pendingNotifies
                                 : ActivityLiveView_v3.cameraConnection.pendingAcks).get(this.zoneIndex);
                         this.flags[0] = 1;
-                        byte[] content = RequestBuilder.buildRequest(this.alarmZone.getFrameWidth(), 1, this.alarmZone.getDeviceName());
+                        byte[] content = RequestBuilder.buildRequest(this.alarmZone.getZoneId(), 1, this.alarmZone.getDeviceName());
                         int nRet = ActivityLiveView_v3.cameraConnection.sendCommand(199, content, content.length);
-                        System.out.println("AlertDialog OK: nRet=" + nRet + ",stAlarmZone.getZoneId()=" + this.alarmZone.getFrameWidth() + ", stAlarmZone.getName()=" + this.alarmZone.getDeviceName());
+                        System.out.println("AlertDialog OK: nRet=" + nRet + ",stAlarmZone.getZoneId()=" + this.alarmZone.getZoneId() + ", stAlarmZone.getName()=" + this.alarmZone.getDeviceName());
                     }
                 }
             }

@@ -110,7 +110,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 			 					"0x" + Integer.toHexString(address[1]&0xFF)+ "-" +
 			 					"0x" + Integer.toHexString(address[2]&0xFF);
 			 				
-			 				zoneItems.add(deviceSettings.getDeviceName() + " [" + getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + " " + addressStr + "]");
+			 				zoneItems.add(deviceSettings.getDeviceName() + " [" + getString(R.string.txt_zone_label) + deviceSettings.getZoneId() + " " + addressStr + "]");
 		 				}
 		 				zoneCount = zoneItems.size();
 		 				((AlarmSettingAdapter)zoneListView.getAdapter()).notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		for (int i = 0; i < alarmStatus.getStart() && 12 + (i + 1) * 108 <= data.length; i++) {
 			// zone records of 108 bytes follow a 12-byte header
 			DeviceSettings deviceSettings = new DeviceSettings(data, 12 + i * 108);
-			if (deviceSettings.getFrameWidth() == 0)
+			if (deviceSettings.getZoneId() == 0)
 				continue;
 			if (deviceSettings.getModel() == 122 || deviceSettings.getModel() == 124)
 				session.pendingNotifies.add(deviceSettings);

@@ -80,7 +80,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 			case R.id.btn_set:
 				
 			{
-				int model = alarmSetting.getFrameWidth();
+				int model = alarmSetting.getZoneId();
 				CommandMessage sndCmdHead = new CommandMessage();
 	
 				sndCmdHead.id 			= model;
@@ -113,7 +113,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
                             	if( position >= 10 )
                             		return;	
                             	
-                    			int model = alarmSetting.getFrameWidth();
+                    			int model = alarmSetting.getZoneId();
                     			CommandMessage sndCmdHead = new CommandMessage();
                     	
                     			sndCmdHead.id 			= model;
@@ -182,8 +182,8 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 								} else {
 									
 									mCameraConnection = ActivityMain.devices.get(index);
-									int frameWidth = alarmZone.getFrameWidth();
-									byte[] buf = IntEncoder.encodeInt( frameWidth );		
+									int zoneId = alarmZone.getZoneId();
+									byte[] buf = IntEncoder.encodeInt( zoneId );		
 									
 									// Remove it from the pending notification and pending acks
 									if( ActivityLiveView_v3.cameraConnection != null ){
@@ -191,7 +191,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 										Iterator<DeviceSettings> iter = ActivityLiveView_v3.cameraConnection.pendingAcks.iterator();
 										while( iter.hasNext() ){
 											DeviceSettings pendAckItem = iter.next();
-											if( pendAckItem.getFrameWidth() == alarmZone.getFrameWidth()){
+											if( pendAckItem.getZoneId() == alarmZone.getZoneId()){
 												ActivityLiveView_v3.cameraConnection.pendingAcks.remove(pendAckItem);
 												pendingAcksDeleted = true;												
 												break;
@@ -202,7 +202,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 											iter = ActivityLiveView_v3.cameraConnection.pendingNotifies.iterator();
 											while( iter.hasNext() ){
 												DeviceSettings pendNtfyItem = iter.next();
-												if( pendNtfyItem.getFrameWidth() == alarmZone.getFrameWidth() ){
+												if( pendNtfyItem.getZoneId() == alarmZone.getZoneId() ){
 													ActivityLiveView_v3.cameraConnection.pendingNotifies.remove( pendNtfyItem );
 													break;
 												}
@@ -308,7 +308,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 					alarmZone34.setOptionFlagB20(adapter.isOption5());
 						
 					if( flagHolder[0] >= 0 ){
-						alarmZone34.setAlarmLevel(alarmZone34.getFrameWidth());
+						alarmZone34.setAlarmLevel(alarmZone34.getZoneId());
 					}
 					
 					CameraConnection mCameraConnection = null;
@@ -366,7 +366,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 					short majorVer = (short)(resp4SnapSet.vendor&0xFF);
 					
 					if(( ( devModel == 0x83 && majorVer == 0x03) || devModel == 0x84 )
-							&& resp4SnapSet.serial == alarmSetting.getFrameWidth()){
+							&& resp4SnapSet.serial == alarmSetting.getZoneId()){
 						
 						if( setButton != null )
 							setButton.setEnabled(true);

@@ -211,7 +211,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 			}
 			holder.nameView.setText(item.getDeviceName());
 			holder.disarmCheck.setChecked(item.getSensorType() == roomId ? true : false);
-			holder.disarmCheck.setTag(Integer.valueOf(item.getFrameWidth()));
+			holder.disarmCheck.setTag(Integer.valueOf(item.getZoneId()));
 			holder.disarmCheck.setOnClickListener(new View.OnClickListener () {
 				@Override
 				public void onClick(View v) {
@@ -533,7 +533,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 		if (ActivityLiveView_v3.instance == null)
 			return;
 		for(DeviceSettings temp : ActivityLiveView_v3.cameraConnection.pendingAcks) {
-			if (temp.getFrameWidth() != frameId)
+			if (temp.getZoneId() != frameId)
 				continue;
 			temp.setSensorType(roomId);
 			break;

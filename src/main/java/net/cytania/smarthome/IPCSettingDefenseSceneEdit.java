@@ -128,7 +128,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
                         if (ActivityLiveView_v3.cameraConnection != null) {
                             // the zones as IPCSettingAlarm parses them (health sensors apart), those the mask can hold
                             IPCSettingAlarm.loadZones(ActivityLiveView_v3.cameraConnection, data);
-                            ActivityLiveView_v3.cameraConnection.pendingAcks.removeIf(dev -> dev.getFrameWidth() >= selectedItems.length);
+                            ActivityLiveView_v3.cameraConnection.pendingAcks.removeIf(dev -> dev.getZoneId() >= selectedItems.length);
                             updateCheckedStates();
 
                             adapter.notifyDataSetChanged();
@@ -307,24 +307,24 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
             switch (sceneType) {
                 case 0:
                     if (item.getSensitivity() == 1) {
-                        selectedItems[item.getFrameWidth()] = 1;
+                        selectedItems[item.getZoneId()] = 1;
                     } else {
                         if (item.getFrameRate() == 1) {
-                            selectedItems[item.getFrameWidth()] = 1;
+                            selectedItems[item.getZoneId()] = 1;
                         } else {
-                            selectedItems[item.getFrameWidth()] = 0;
+                            selectedItems[item.getZoneId()] = 0;
                         }
                     }
                     break;
 
                 case 1:
                     if (item.getSensitivity() == 1) {
-                        selectedItems[item.getFrameWidth()] = 1;
+                        selectedItems[item.getZoneId()] = 1;
                     } else {
                         if (item.getFrameHeight() == 1) {
-                            selectedItems[item.getFrameWidth()] = 1;
+                            selectedItems[item.getZoneId()] = 1;
                         } else {
-                            selectedItems[item.getFrameWidth()] = 0;
+                            selectedItems[item.getZoneId()] = 0;
                         }
                     }
                     break;
@@ -506,7 +506,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
                         holder.checkBox.setChecked(true);
                         holder.checkBox.setEnabled(false);
                     } else {
-                        holder.checkBox.setChecked(selectedItems[item.getFrameWidth()] != 0);
+                        holder.checkBox.setChecked(selectedItems[item.getZoneId()] != 0);
                     }
                     break;
 
@@ -515,7 +515,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
                         holder.checkBox.setChecked(true);
                         holder.checkBox.setEnabled(false);
                     } else {
-                        holder.checkBox.setChecked(selectedItems[item.getFrameWidth()] != 0);
+                        holder.checkBox.setChecked(selectedItems[item.getZoneId()] != 0);
                     }
                     break;
 
@@ -524,7 +524,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
             }
 
 
-            holder.checkBox.setTag(item.getFrameWidth());
+            holder.checkBox.setTag(item.getZoneId());
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -534,8 +534,8 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
                     if(ActivityLiveView_v3.cameraConnection==null)return;
 
                     for (DeviceSettings devSettings : ActivityLiveView_v3.cameraConnection.pendingAcks) {
-                        if (devSettings.getFrameWidth() == index) {
-                            selectedItems[devSettings.getFrameWidth()] = checkBox.isChecked() ? (byte) 1 : (byte) 0;
+                        if (devSettings.getZoneId() == index) {
+                            selectedItems[devSettings.getZoneId()] = checkBox.isChecked() ? (byte) 1 : (byte) 0;
                             break;
                         }
                     }

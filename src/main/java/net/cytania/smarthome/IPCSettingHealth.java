@@ -98,7 +98,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
                     zoneLabels.clear();
                     for (DeviceSettings zoneSetting : ActivityLiveView_v3.cameraConnection.pendingNotifies)
                     {
-                        zoneLabels.add(zoneSetting.getDeviceName() + " [" + getString(R.string.txt_zone_label) + zoneSetting.getFrameWidth() + "]");
+                        zoneLabels.add(zoneSetting.getDeviceName() + " [" + getString(R.string.txt_zone_label) + zoneSetting.getZoneId() + "]");
                     }
                     zoneCount = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + zoneLabels.size();
                     ((AlarmItemAdapter) zoneList.getAdapter()).notifyDataSetChanged();

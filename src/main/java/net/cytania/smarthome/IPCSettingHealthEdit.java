@@ -150,7 +150,7 @@ public class IPCSettingHealthEdit extends Activity implements
             		setting.setOptionFlagB20(adapter.isOption5());
             		
             		if (selectionState[0] >= 0) {
-            			setting.setAlarmLevel(setting.getFrameWidth());
+            			setting.setAlarmLevel(setting.getZoneId());
             		}
             		
             		int nIndex = ActivityMain.selectedDeviceIndex;
@@ -220,7 +220,7 @@ public class IPCSettingHealthEdit extends Activity implements
 						        				getResources().getString(R.string.err_invalid_index));
 											} else {
 												CameraConnection device = ActivityMain.devices.get(nIndex);
-										        int level = alarmSet.getFrameWidth();
+										        int level = alarmSet.getZoneId();
 										        byte[] cmd = com.p2p.protocol.IntEncoder.encodeInt(level);
 												int result = device.sendCommand(214, cmd, cmd.length);
 										        if (result < 0) {

@@ -181,7 +181,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 								else if(msg.arg == 2)
 								{
 									com.p2p.protocol.DeviceSettings ds = (com.p2p.protocol.DeviceSettings)msg.obj;
-									entry.first = (short)ds.getFrameWidth();
+									entry.first = (short)ds.getZoneId();
 									entry.second = (short)selectedIndex;
 								}else 
 									continue;
@@ -909,7 +909,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						com.p2p.protocol.DeviceSettings mode = (com.p2p.protocol.DeviceSettings)msg.obj;
 						for(ShortHeader entry : params)
 						{							
-							if((int)entry.first == mode.getFrameWidth())
+							if((int)entry.first == mode.getZoneId())
 							{
 								msg.timeout = true;
 								break;

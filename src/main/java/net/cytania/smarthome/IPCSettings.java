@@ -321,7 +321,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 							&& zones < alarmZones.length; i++){
 						DeviceSettings alarmZone = new DeviceSettings(data, 12 + i * 108);
 						// Keep only zones with a non-zero width
-						if (alarmZone.getFrameWidth() != 0){
+						if (alarmZone.getZoneId() != 0){
 							alarmZones[zones++] = alarmZone;
 						}
 					}

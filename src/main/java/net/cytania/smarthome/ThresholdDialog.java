@@ -56,7 +56,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                 break;
             }
             DeviceSettings zone = zoneIterator.next();
-            if (zone.getModel() == this.zoneType && this.zoneId == zone.getFrameWidth()) {
+            if (zone.getModel() == this.zoneType && this.zoneId == zone.getZoneId()) {
                 this.alarmZone = zone;
                 break;
             }

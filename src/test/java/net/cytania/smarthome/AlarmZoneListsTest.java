@@ -113,7 +113,7 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 		click(temperatures, 0, R.id.item_digital);
 		wheel().setValue(30);
 		clickNegative();
-		waitFor(() -> new DeviceSettings(camera.last(205).data, 0).getFrameWidth() == 6);
+		waitFor(() -> new DeviceSettings(camera.last(205).data, 0).getZoneId() == 6);
 		assertEquals(30, new DeviceSettings(camera.last(205).data, 0).getSessionId());
 		assertEquals("Attic [30˚c Zone 6]", text(row(temperatures, 0), R.id.item_name));
 	}

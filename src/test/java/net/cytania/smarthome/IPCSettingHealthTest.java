@@ -77,7 +77,7 @@ public class IPCSettingHealthTest extends SmartDeviceTestBase {
 		assertEquals("Crib [Zone 3]", zoneRow(0));
 		assertEquals("Baby [Zone 6]", zoneRow(1));
 		assertEquals(2, listOf(health, R.id.alarm_items).getCount());
-		assertEquals(4, ActivityLiveView_v3.cameraConnection.pendingAcks.get(0).getFrameWidth());
+		assertEquals(4, ActivityLiveView_v3.cameraConnection.pendingAcks.get(0).getZoneId());
 
 		ListView add = listOf(health, R.id.alarm_add_item);
 		add.performItemClick(add.getChildAt(0), 0, 0);
@@ -102,7 +102,7 @@ public class IPCSettingHealthTest extends SmartDeviceTestBase {
 		DeviceSettings saved = new DeviceSettings(waitForCommand(205).data, 0);
 		assertEquals(108, camera.last(205).data.length);
 		assertEquals("Cot", saved.getDeviceName());
-		assertEquals(3, saved.getFrameWidth());
+		assertEquals(3, saved.getZoneId());
 		assertEquals(3, saved.getSensorType());
 		assertTrue(saved.isEnabled());
 		assertEquals(0, saved.getQuality());

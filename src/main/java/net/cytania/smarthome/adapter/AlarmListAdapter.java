@@ -209,8 +209,8 @@ public class AlarmListAdapter extends BaseAdapter {
 			break;
 		}
 
-		holder.armCheck.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
-		holder.audioCheck.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
+		holder.armCheck.setTag(Integer.valueOf(alarmzone.getZoneId()));
+		holder.audioCheck.setTag(Integer.valueOf(alarmzone.getZoneId()));
 		
 		holder.armCheck.setOnClickListener(new OnClickListener() {
 
@@ -233,11 +233,11 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getFrameWidth() == index){
+					if(alarmzone.getZoneId() == index){
 						alarmzone.motionDetect = (check.isChecked() ? (byte)1 : (byte)0);
 
 						ChannelInfo info = new ChannelInfo();
-						info.channel = alarmzone.getFrameWidth();
+						info.channel = alarmzone.getZoneId();
 						info.flag = 0;
 						info.type = alarmzone.motionDetect;
 						Log.i("ListAdapter_Alarm", "item_arm_state zoneId " + index + " arm " + info.type);
@@ -269,11 +269,11 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getFrameWidth() == index){
+					if(alarmzone.getZoneId() == index){
 						alarmzone.playbackMode = (check.isChecked() ? (byte)1 : (byte)0);
 
 						ChannelInfo info = new ChannelInfo();
-						info.channel = alarmzone.getFrameWidth();
+						info.channel = alarmzone.getZoneId();
 						info.flag = 1;
 						info.type = alarmzone.playbackMode;
 						Log.i("ListAdapter_Alarm", "item_arm_sound zoneId " + index + " sound " + info.type);
@@ -286,7 +286,7 @@ public class AlarmListAdapter extends BaseAdapter {
 			}
 		});
 
-		holder.icon.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
+		holder.icon.setTag(Integer.valueOf(alarmzone.getZoneId()));
 		holder.icon.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -303,7 +303,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getFrameWidth() == index){
+					if(alarmzone.getZoneId() == index){
 						selectedZone = alarmzone;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + index);
 						break;
@@ -330,7 +330,7 @@ public class AlarmListAdapter extends BaseAdapter {
 			}
 		});
 
-		holder.sceneIcon.setTag(Integer.valueOf(alarmzone.getFrameWidth()));
+		holder.sceneIcon.setTag(Integer.valueOf(alarmzone.getZoneId()));
 		switch (alarmzone.getPresetIndex()) {
 
 		case -1:
@@ -388,7 +388,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
-					if(alarmzone.getFrameWidth() == index){
+					if(alarmzone.getZoneId() == index){
 						selectedZone = alarmzone;
 						Log.i("ListAdapter_Alarm", "item_icon_scene zoneId " + index);
 						break;

@@ -293,11 +293,11 @@ public class AlarmZoneAdapter extends BaseAdapter {
         RelativeLayout rl2nd = (RelativeLayout)convertView.findViewById(R.id.rl_2nd);
 
 
-		String name = alarmItem.getDeviceName() + " [" + context.getString(R.string.txt_zone_label) + alarmItem.getFrameWidth() + "]";
+		String name = alarmItem.getDeviceName() + " [" + context.getString(R.string.txt_zone_label) + alarmItem.getZoneId() + "]";
 		if (alarmItem.getModel() == 120) {
-			name = alarmItem.getDeviceName() + " [" + alarmItem.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + alarmItem.getFrameWidth() + "]";
+			name = alarmItem.getDeviceName() + " [" + alarmItem.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + alarmItem.getZoneId() + "]";
 		} else if (alarmItem.getModel() == 121) {
-			name = alarmItem.getDeviceName() + " [" + alarmItem.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + alarmItem.getFrameWidth() + "]";
+			name = alarmItem.getDeviceName() + " [" + alarmItem.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + alarmItem.getZoneId() + "]";
 		}
 
         holder.nameText.setText(name);
@@ -367,15 +367,15 @@ public class AlarmZoneAdapter extends BaseAdapter {
 		}
         
         holder.armCheck.setEnabled(true);
-        Log.i("ActivityLiveView_v3", "Zone id "+alarmItem.getFrameWidth() + " ArmState " + alarmItem.motionDetect);
+        Log.i("ActivityLiveView_v3", "Zone id "+alarmItem.getZoneId() + " ArmState " + alarmItem.motionDetect);
         
         holder.armCheck.setChecked(alarmItem.motionDetect != 0);
         holder.soundCheck.setChecked(alarmItem.playbackMode == 1);
         
-        holder.armCheck.setTag(alarmItem.getFrameWidth());
-        holder.soundCheck.setTag(alarmItem.getFrameWidth());
+        holder.armCheck.setTag(alarmItem.getZoneId());
+        holder.soundCheck.setTag(alarmItem.getZoneId());
         
-        holder.extSoundText.setTag(alarmItem.getFrameWidth());
+        holder.extSoundText.setTag(alarmItem.getZoneId());
 
 		if (alarmItem.getModel() == 120 || alarmItem.getModel() == 121 ||
 				alarmItem.getModel() == 123) {
@@ -421,11 +421,11 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     return;
                 }
 				for(DeviceSettings s : alarmHost.pendingAcks) {
-					if(s.getFrameWidth() == zoneId) {
+					if(s.getZoneId() == zoneId) {
 						s.motionDetect = box.isChecked() ? (byte) 1 : (byte) 0;
 						
 						ChannelInfo info = new ChannelInfo();
-						info.channel = s.getFrameWidth();
+						info.channel = s.getZoneId();
 						info.flag = 0;
 						info.type = s.motionDetect;
 						if(s.motionDetect == 1) {
@@ -456,11 +456,11 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     return;
                 }
 				for(DeviceSettings s : alarmHost.pendingAcks) {
-					if(s.getFrameWidth() == zoneId) {
+					if(s.getZoneId() == zoneId) {
 						s.playbackMode = box.isChecked() ? (byte)0x01 : 0;
 						
 						ChannelInfo info = new ChannelInfo();
-						info.channel = s.getFrameWidth();
+						info.channel = s.getZoneId();
 						info.flag = 1;
 						info.type = s.playbackMode;
 						
@@ -492,7 +492,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 				boolean hasSoundDdn = false;
 				for (DeviceSettings s : alarmHost.pendingAcks) {
 					if (s.getModel() == 34) {
-						soundZoneId = s.getFrameWidth();
+						soundZoneId = s.getZoneId();
 						hasSoundDdn = true;
 						break;
 					}
@@ -510,7 +510,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 				} else {
 					selectedZone = null;
 					for (DeviceSettings s : alarmHost.pendingAcks) {
-						if (s.getFrameWidth() == zoneId) {
+						if (s.getZoneId() == zoneId) {
 							selectedZone = s;
 							break;
 						}
@@ -538,7 +538,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 						public void onClick(DialogInterface arg0, int arg1) {
 
 							ResponseCode resp = new ResponseCode();
-							resp.id = selectedZone.getFrameWidth();
+							resp.id = selectedZone.getZoneId();
 							resp.value = soundZoneId;
 							resp.arg1 = (byte) audioIndex;
 							selectedZone.wifiMode = (byte) audioIndex;
@@ -560,7 +560,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 			}
 		});
         
-        holder.sceneText.setTag(alarmItem.getFrameWidth());
+        holder.sceneText.setTag(alarmItem.getZoneId());
         switch(alarmItem.getPresetIndex()) {
             case -1:
                 holder.sceneText.setText(R.string.ifont_lv_sce_unset);
@@ -616,7 +616,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     return;
                 }
 				for(DeviceSettings s : alarmHost.pendingAcks) {
-					if(s.getFrameWidth() == zoneId) {
+					if(s.getZoneId() == zoneId) {
 						selectedZone = s;
 						Log.i("ListAdapter_Alarm", "item_icon_scene zoneId "+ zoneId);
 						break;
@@ -684,7 +684,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 
 			}
 		});
-        holder.iconText.setTag(alarmItem.getFrameWidth());
+        holder.iconText.setTag(alarmItem.getZoneId());
         holder.iconText.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {  
@@ -696,7 +696,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 
 				int cnt = 0;
 				for (DeviceSettings s : alarmHost.pendingAcks) {
-					if (s.getFrameWidth() == zoneId) {
+					if (s.getZoneId() == zoneId) {
 						selectedZone = s;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
 						break;
@@ -718,7 +718,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 			}
 		});
 
-		holder.digitalText.setTag(alarmItem.getFrameWidth());
+		holder.digitalText.setTag(alarmItem.getZoneId());
 		holder.digitalText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -730,7 +730,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 				}
 
 				for (DeviceSettings s : alarmHost.pendingAcks) {
-					if (s.getFrameWidth() == zoneId) {
+					if (s.getZoneId() == zoneId) {
 						selectedZone = s;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
 						break;
@@ -765,12 +765,12 @@ public class AlarmZoneAdapter extends BaseAdapter {
 							String otherName = null;
 							if (selectedZone.getModel() == 120) {
 								selectedZone.setSessionId(timePicker.getSelectedValue());
-								otherName = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
+								otherName = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + selectedZone.getZoneId() + "]";
 								rowHolder.digitalText.setText(Integer.toString(selectedZone.getSessionId()));
 							} else if (selectedZone.getModel() == 121) {
 								int sess = (timePicker.getSelectedValue()) + 10;
 								selectedZone.setSessionId(sess);
-								otherName = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
+								otherName = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + selectedZone.getZoneId() + "]";
 								rowHolder.digitalText.setText(Integer.toString(selectedZone.getSessionId()));
 							}
 							if (otherName != null) {

@@ -112,7 +112,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         RelativeLayout rlCheck = (RelativeLayout) v.findViewById(R.id.rl_2nd);
 
         String str_name = item.getDeviceName() + " [" +
-                context.getString(R.string.txt_zone_label) + item.getFrameWidth() + "]";
+                context.getString(R.string.txt_zone_label) + item.getZoneId() + "]";
         holder.nameText.setText(str_name);
 
         if (item.getModel() == 128) {
@@ -120,11 +120,11 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         }
 
         holder.armCheck.setEnabled(true);
-        Log.i("ListAdapter_AlarmThre", "Zone id " + item.getFrameWidth() + " ArmState " + item.motionDetect);
+        Log.i("ListAdapter_AlarmThre", "Zone id " + item.getZoneId() + " ArmState " + item.motionDetect);
         holder.armCheck.setChecked((item.motionDetect == 0) ? false : true);
         holder.soundCheck.setChecked((item.playbackMode == 1) ? true : false);
-        holder.armCheck.setTag(item.getFrameWidth());
-        holder.soundCheck.setTag(item.getFrameWidth());
+        holder.armCheck.setTag(item.getZoneId());
+        holder.soundCheck.setTag(item.getZoneId());
 
         holder.currentValueText.setText(Integer.toString(item.getControlPort()));
 
@@ -168,10 +168,10 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 }
 
                 for (DeviceSettings zone : device.pendingAcks) {
-                    if (zone.getFrameWidth() == zoneId) {
+                    if (zone.getZoneId() == zoneId) {
                         zone.motionDetect = (cb.isChecked()) ? (byte) 1 : (byte) 0;
                         ChannelInfo threshold = new ChannelInfo();
-                        threshold.channel = zone.getFrameWidth();
+                        threshold.channel = zone.getZoneId();
                         threshold.flag = 0;
                         threshold.type = zone.motionDetect;
                         if (zone.motionDetect == 1)
@@ -203,10 +203,10 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 }
 
                 for (DeviceSettings zone : device.pendingAcks) {
-                    if (zone.getFrameWidth() == zoneId) {
+                    if (zone.getZoneId() == zoneId) {
                         zone.playbackMode = (cb.isChecked()) ? (byte) 1 : (byte) 0;
                         ChannelInfo threshold = new ChannelInfo();
-                        threshold.channel = zone.getFrameWidth();
+                        threshold.channel = zone.getZoneId();
                         threshold.flag = 1;
                         threshold.type = zone.playbackMode;
                         Log.i("ListAdapter_AlarmThre", "item_arm_sound zoneId " + zoneId + " sound " + threshold.type);
@@ -220,7 +220,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         });
 
         ///////// scene /////
-        holder.upperSceneText.setTag(item.getFrameWidth());
+        holder.upperSceneText.setTag(item.getZoneId());
         int preset = item.getPresetIndex();
 
         switch (preset) {
@@ -274,7 +274,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (device == null) return;
                 for (DeviceSettings zone : device.pendingAcks) {
-                    if (zone.getFrameWidth() == zoneId) {
+                    if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         break;
                     }
@@ -304,7 +304,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
         //////// port override preset
 
-        holder.lowerSceneText.setTag(item.getFrameWidth());
+        holder.lowerSceneText.setTag(item.getZoneId());
 
         switch (item.getPort()) {
             case 0: // home
@@ -355,7 +355,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (device == null) return;
                 for (DeviceSettings zone : device.pendingAcks) {
-                    if (zone.getFrameWidth() == zoneId) {
+                    if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         break;
                     }
@@ -384,7 +384,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         });
 
         //////////////////////////////
-        holder.iconText.setTag(item.getFrameWidth());
+        holder.iconText.setTag(item.getZoneId());
         holder.iconText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,7 +395,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 if (device == null) return;
                 index = 0;
                 for (DeviceSettings zone : device.pendingAcks) {
-                    if (zone.getFrameWidth() == zoneId) {
+                    if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
                         break;
@@ -420,7 +420,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         });
 
         /////////////////////////////////////
-        holder.refreshText.setTag(item.getFrameWidth());
+        holder.refreshText.setTag(item.getZoneId());
         holder.refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -429,7 +429,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (device == null) return;
                 for (DeviceSettings zone : device.pendingAcks) {
-                    if (zone.getFrameWidth() == zoneId) {
+                    if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         Log.i("ListAdapter_AlarmThre", "item_icon zoneId " + zoneId);
                         break;
@@ -448,7 +448,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 // request the zone's current parameters from the device
                 ZoneParamRequest request = new ZoneParamRequest();
-                request.setZoneId(selectedZone.getFrameWidth());
+                request.setZoneId(selectedZone.getZoneId());
                 request.setModel((short) selectedZone.getModel());
                 request.setFlag((byte) 0x00);
                 byte[] messageContent = request.toByteArray();

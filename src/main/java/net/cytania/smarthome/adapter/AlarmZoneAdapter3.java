@@ -138,7 +138,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 
 		String name = item.getDeviceName() + " ["
 				+ context.getString(R.string.txt_zone_label)
-				+ item.getFrameWidth() + "]";
+				+ item.getZoneId() + "]";
 
 		holder.nameView.setText(name);
 
@@ -154,8 +154,8 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 		holder.armCheck.setChecked(item.motionDetect != 0);
 		holder.soundCheck.setChecked(item.playbackMode == 1);
 
-		holder.armCheck.setTag(item.getFrameWidth());
-		holder.soundCheck.setTag(item.getFrameWidth());
+		holder.armCheck.setTag(item.getZoneId());
+		holder.soundCheck.setTag(item.getZoneId());
 
 		switch (item.alarmOutput) {
 		case 0:
@@ -193,13 +193,13 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 				}
 
 				for (DeviceSettings setting : session.pendingNotifies) {
-					if (setting.getFrameWidth() != zoneId)
+					if (setting.getZoneId() != zoneId)
 						continue;
 
 					setting.motionDetect = (checkView.isChecked()) ? (byte) 1
 							: 0;
 					ChannelInfo info = new ChannelInfo();
-					info.channel = setting.getFrameWidth();
+					info.channel = setting.getZoneId();
 					info.flag = 0; // 0 arm state, 1 sound
 					info.type = setting.motionDetect;
 
@@ -231,13 +231,13 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 				}
 
 				for (DeviceSettings setting : session.pendingNotifies) {
-					if (setting.getFrameWidth() != zoneId)
+					if (setting.getZoneId() != zoneId)
 						continue;
 
 					setting.playbackMode = (checkView.isChecked()) ? (byte) 1
 							: 0;
 					ChannelInfo info = new ChannelInfo();
-					info.channel = setting.getFrameWidth();
+					info.channel = setting.getZoneId();
 					info.flag = 1; // 0 arm state, 1 sound
 					info.type = setting.playbackMode;
 
@@ -251,7 +251,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			}
 		});
 
-		holder.sceneView.setTag(item.getFrameWidth());
+		holder.sceneView.setTag(item.getZoneId());
 
 		switch (item.getPresetIndex()) {
 		case 0:
@@ -325,7 +325,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 					return;
 				}
 				for (DeviceSettings setting : session.pendingNotifies) {
-					if (setting.getFrameWidth() != zoneId)
+					if (setting.getZoneId() != zoneId)
 						continue;
 
 					selectedZone = setting;
@@ -411,7 +411,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			}
 		});
 
-		holder.iconView.setTag(item.getFrameWidth());
+		holder.iconView.setTag(item.getZoneId());
 		holder.iconView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -422,7 +422,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 					return;
 
 				for (DeviceSettings setting : session.pendingNotifies) {
-					if (setting.getFrameWidth() == zoneId) {
+					if (setting.getZoneId() == zoneId) {
 
 						selectedZone = setting;
 

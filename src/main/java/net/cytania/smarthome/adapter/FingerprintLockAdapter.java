@@ -123,8 +123,8 @@ public class FingerprintLockAdapter extends BaseAdapter {
 			break;
 		}
 
-		holder.lockView.setTag(R.id.lock_dev_id, item.getFrameWidth());
-		holder.unlockView.setTag(R.id.lock_dev_id, item.getFrameWidth());
+		holder.lockView.setTag(R.id.lock_dev_id, item.getZoneId());
+		holder.unlockView.setTag(R.id.lock_dev_id, item.getZoneId());
 
 		if (item.alarmOutput == 0) {
 			holder.iconView.setTextColor(context.getResources().getColor(
@@ -154,7 +154,7 @@ public class FingerprintLockAdapter extends BaseAdapter {
 
 				DeviceSettings dev = null;
 				for (final DeviceSettings sp : device.pendingAcks) {
-					if (sp.getFrameWidth() == devId) {
+					if (sp.getZoneId() == devId) {
 						dev = sp;
 						break;
 					}
@@ -198,7 +198,7 @@ public class FingerprintLockAdapter extends BaseAdapter {
 
 				DeviceSettings dev = null;
 				for (final DeviceSettings sp : device.pendingAcks) {
-					if (sp.getFrameWidth() == devId) {
+					if (sp.getZoneId() == devId) {
 						dev = sp;
 						break;
 					}

@@ -169,14 +169,14 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 		holder.armCheck.setEnabled(true);
 		holder.armCheck.setChecked(item.motionDetect!=0? true:false);
 		holder.audioCheck.setChecked(item.playbackMode==1? true:false);
-		holder.armCheck.setTag(item.getFrameWidth());
-		holder.audioCheck.setTag(item.getFrameWidth());
-		holder.extSound.setTag(item.getFrameWidth());
+		holder.armCheck.setTag(item.getZoneId());
+		holder.audioCheck.setTag(item.getZoneId());
+		holder.extSound.setTag(item.getZoneId());
 		
-		holder.lockButton.setTag(R.id.lock_dev_id,item.getFrameWidth());	
-		holder.unlockButton.setTag(R.id.lock_dev_id,item.getFrameWidth());
-		holder.masterPin.setTag(R.id.lock_dev_id, item.getFrameWidth());
-		holder.userPin.setTag(R.id.lock_dev_id, item.getFrameWidth());		
+		holder.lockButton.setTag(R.id.lock_dev_id,item.getZoneId());	
+		holder.unlockButton.setTag(R.id.lock_dev_id,item.getZoneId());
+		holder.masterPin.setTag(R.id.lock_dev_id, item.getZoneId());
+		holder.userPin.setTag(R.id.lock_dev_id, item.getZoneId());		
 				
 		if(item.recordMode == 1){
 			holder.masterPin.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 		else
 		    holder.icon.setText(R.string.ifont_lock_unlocked);		
 		
-		holder.scene.setTag(item.getFrameWidth());
+		holder.scene.setTag(item.getZoneId());
 		 switch(item.getPresetIndex())
 		 {
 		   case -1: holder.scene.setText(R.string.ifont_lv_sce_unset); break;
@@ -234,7 +234,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						return;
 					}	
 					for(DeviceSettings item: hub.pendingAcks){
-						if(item.getFrameWidth()==item_id){							
+						if(item.getZoneId()==item_id){							
 							selectedItem=item;
 							Log.i("ListAdapter_Alarm","item_icon_scene zoneId "+item_id);
 							break;
@@ -314,13 +314,13 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					
 					for(DeviceSettings item: hub.pendingAcks){
 						
-						if(item.getFrameWidth()!= zoneId)
+						if(item.getZoneId()!= zoneId)
 							continue;
 						
 						item.motionDetect = checkBox.isChecked()? (byte)1: 0;
 											
 						ChannelInfo alarm = new ChannelInfo();
-						alarm.channel=item.getFrameWidth();
+						alarm.channel=item.getZoneId();
 						alarm.flag=0;
 						alarm.type=item.motionDetect;
 						
@@ -353,13 +353,13 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					
 					for(DeviceSettings item: hub.pendingAcks){
 						
-						if(item.getFrameWidth()!= zoneId)
+						if(item.getZoneId()!= zoneId)
 							continue;
 						
 						item.playbackMode=checkBox.isChecked()? (byte)1: 0;
 										
 						ChannelInfo alarm = new ChannelInfo();
-						alarm.channel=item.getFrameWidth();
+						alarm.channel=item.getZoneId();
 						alarm.flag=1;
 						alarm.type=item.playbackMode;
 						
@@ -392,7 +392,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					boolean find_ext_sound=false;
 					for( DeviceSettings item: hub.pendingAcks){
 						if(item.getModel()==34){
-							 extSoundId=item.getFrameWidth();
+							 extSoundId=item.getZoneId();
 							 find_ext_sound=true;
 							 break;
 						}
@@ -415,7 +415,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 
 					selectedItem=null;				
 					for(DeviceSettings item: hub.pendingAcks){
-						if(item.getFrameWidth() == item_id){
+						if(item.getZoneId() == item_id){
 							selectedItem=item;
 							break;
 						}	
@@ -447,7 +447,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									ResponseCode code = new ResponseCode();							
-									code.id   =selectedItem.getFrameWidth();
+									code.id   =selectedItem.getZoneId();
 									code.value =extSoundId;
 									code.arg1 = (byte)audioIndex;		
 									byte []buffer = code.toBytes();
@@ -485,7 +485,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 				 }	
 											
 				 for(DeviceSettings item: hub.pendingAcks){
-						if(item.getFrameWidth() == selectedId){
+						if(item.getZoneId() == selectedId){
 							selectedItem=item;
 							break;
 						}
@@ -542,7 +542,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 				 }				
 											
 				 for(DeviceSettings item: hub.pendingAcks){
-						if(item.getFrameWidth() == selectedId){
+						if(item.getZoneId() == selectedId){
 							selectedItem=item;
 							break;
 						}	
@@ -614,7 +614,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 				 }	
 								
 				 for(DeviceSettings item: hub.pendingAcks){
-					 if(item.getFrameWidth() == selectedId){
+					 if(item.getZoneId() == selectedId){
 							selectedItem=item;
 							break;
 					 }	
@@ -678,7 +678,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 	                                  byte [] buffer=pinCode.getBytes();
 			
 									  ScheduleRule rule = new ScheduleRule();
-									  rule.startTime=selectedItem.getFrameWidth();
+									  rule.startTime=selectedItem.getZoneId();
 	                                  rule.weekday=0;
 									  rule.period=-1;
 	                                  rule.mode=0;       
@@ -721,7 +721,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 				 }	
 								
 				 for(DeviceSettings item: hub.pendingAcks){
-					 if(item.getFrameWidth() == menu_id){
+					 if(item.getZoneId() == menu_id){
 							selectedItem=item;
 							break;
 					 }	
@@ -778,7 +778,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 									  byte [] buffer=pinCode.getBytes();	
 									
 									  ScheduleRule rule = new ScheduleRule();
-									  rule.startTime=selectedItem.getFrameWidth();
+									  rule.startTime=selectedItem.getZoneId();
 	                                   rule.weekday=0;
 									  rule.period=-1;
 	                                   rule.mode=0;       

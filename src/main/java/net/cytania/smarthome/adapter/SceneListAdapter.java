@@ -342,7 +342,7 @@ public class SceneListAdapter extends BaseAdapter {
             for (DeviceSettings ads : data.pendingAcks) {
                 if (ads.getSensorType() == sceneId) {
                     itemTypes[seq][0] = 1000;
-                    itemTypes[seq][1] = ads.getFrameWidth();
+                    itemTypes[seq][1] = ads.getZoneId();
                     seq++;
                 }
             }
@@ -352,7 +352,7 @@ public class SceneListAdapter extends BaseAdapter {
             for (DeviceSettings ads : data.pendingNotifies) {
                 if (ads.getSensorType() == sceneId) {
                     itemTypes[seq][0] = 122;
-                    itemTypes[seq][1] = ads.getFrameWidth();
+                    itemTypes[seq][1] = ads.getZoneId();
                     seq++;
                 }
             }

@@ -142,7 +142,7 @@ public class SoundAdapter extends BaseAdapter {
 
         RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rl_2nd);
 
-        String displayName = device_setting.getDeviceName() + " " + "[" + context.getString(R.string.txt_zone_label) + device_setting.getFrameWidth() + "]";
+        String displayName = device_setting.getDeviceName() + " " + "[" + context.getString(R.string.txt_zone_label) + device_setting.getZoneId() + "]";
         holder.nameView.setText(displayName);
 
         holder.signalView.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class SoundAdapter extends BaseAdapter {
         holder.powerView.setVisibility(View.VISIBLE);
 
 
-        int i = device_setting.getFrameWidth();
+        int i = device_setting.getZoneId();
         holder.playView.setTag(i);
         holder.playView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
-                    if (t.getFrameWidth() == i) {
+                    if (t.getZoneId() == i) {
                         selectedItem = t;
                         break;
                     }
@@ -201,7 +201,7 @@ public class SoundAdapter extends BaseAdapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SecurityInfo sc = new SecurityInfo();
-                                sc.id = selectedItem.getFrameWidth();
+                                sc.id = selectedItem.getZoneId();
                                 sc.arg1 = 1;
                                 sc.type = 0;
                                 sc.length = 1;
@@ -231,7 +231,7 @@ public class SoundAdapter extends BaseAdapter {
         });
 
 
-        i = device_setting.getFrameWidth();
+        i = device_setting.getZoneId();
         holder.playLoopView.setTag(i);
         holder.playLoopView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,7 +246,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
-                    if (t.getFrameWidth() == i) {
+                    if (t.getZoneId() == i) {
                         selectedItem = t;
                         break;
                     }
@@ -256,7 +256,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
 
                 SecurityInfo sc = new SecurityInfo();
-                sc.id = selectedItem.getFrameWidth();
+                sc.id = selectedItem.getZoneId();
                 sc.arg1 = 1;
                 sc.type = 0x30;
                 byte[] commands = sc.toBytes();
@@ -265,7 +265,7 @@ public class SoundAdapter extends BaseAdapter {
             }
         });
 
-        i = device_setting.getFrameWidth();
+        i = device_setting.getZoneId();
         holder.stopView.setTag(i);
         holder.stopView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
-                    if (t.getFrameWidth() == i){
+                    if (t.getZoneId() == i){
                         selectedItem = t;
                         break;
                     }
@@ -290,7 +290,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
 
                 SecurityInfo sc = new SecurityInfo();
-                sc.id = selectedItem.getFrameWidth();
+                sc.id = selectedItem.getZoneId();
                 sc.arg1 = 1;
                 sc.type = 1;
                 byte[] commands = sc.toBytes();
@@ -300,7 +300,7 @@ public class SoundAdapter extends BaseAdapter {
             }
         });
 
-        i = device_setting.getFrameWidth();
+        i = device_setting.getZoneId();
         holder.volumeIncView.setTag(i);
         holder.volumeIncView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
-                    if (t.getFrameWidth() == i) {
+                    if (t.getZoneId() == i) {
                         selectedItem = t;
                         break;
                     }
@@ -325,7 +325,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
 
                 SecurityInfo sc = new SecurityInfo();
-                sc.id = selectedItem.getFrameWidth();
+                sc.id = selectedItem.getZoneId();
                 sc.arg1 = 1;
                 sc.type = 0x20;
                 sc.length = 1;
@@ -339,7 +339,7 @@ public class SoundAdapter extends BaseAdapter {
             }
         });
 
-        i = device_setting.getFrameWidth();
+        i = device_setting.getZoneId();
         holder.volumeDecView.setTag(i);
         holder.volumeDecView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,7 +354,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
                 }
                 for (DeviceSettings t : device.pendingAcks) {
-                    if (t.getFrameWidth() == i){
+                    if (t.getZoneId() == i){
                         selectedItem = t;
                         break;
                     }
@@ -364,7 +364,7 @@ public class SoundAdapter extends BaseAdapter {
                     return;
 
                 SecurityInfo sc = new SecurityInfo();
-                sc.id = selectedItem.getFrameWidth();
+                sc.id = selectedItem.getZoneId();
                 sc.arg1 = 1;
                 sc.type = 0x20;
                 sc.length = 1;
@@ -377,7 +377,7 @@ public class SoundAdapter extends BaseAdapter {
             }
         });
 
-        i = device_setting.getFrameWidth();
+        i = device_setting.getZoneId();
         holder.iconView.setTag(i);
         holder.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -395,7 +395,7 @@ public class SoundAdapter extends BaseAdapter {
 
                 int index = 0;
                 for (DeviceSettings t : device.pendingAcks) {
-                    if (t.getFrameWidth() == i){
+                    if (t.getZoneId() == i){
                         selectedItem = t;
                         break;
                     }

@@ -202,12 +202,12 @@ public class ZoneListAdapter extends BaseAdapter {
 		
 		//2nd row
 		RelativeLayout rl_2nd = (RelativeLayout) convertView.findViewById(R.id.rl_2nd);
-		String name = deviceSettings.getDeviceName() + " [" + context.getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + "]";
+		String name = deviceSettings.getDeviceName() + " [" + context.getString(R.string.txt_zone_label) + deviceSettings.getZoneId() + "]";
 		if(deviceSettings.getModel() == 121) {
-			name = deviceSettings.getDeviceName() + " [" + deviceSettings.getSessionId() + "%" + " " + context.getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + "]";
+			name = deviceSettings.getDeviceName() + " [" + deviceSettings.getSessionId() + "%" + " " + context.getString(R.string.txt_zone_label) + deviceSettings.getZoneId() + "]";
 		}
 		else if(deviceSettings.getModel() == 120) {
-			name = deviceSettings.getDeviceName() + " [" + deviceSettings.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + "]";
+			name = deviceSettings.getDeviceName() + " [" + deviceSettings.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + deviceSettings.getZoneId() + "]";
 		}
 		else if(deviceSettings.getModel() == 102 || deviceSettings.getModel() == 180
 			||deviceSettings.getModel() == 126 || deviceSettings.getModel() == 127) {
@@ -220,7 +220,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				idle = 1;
 			}
 			name = deviceSettings.getDeviceName() + " [" + context.getString(R.string.fsk_dev_idle) + idle + context.getString(R.string.txt_min_label)
-				+ " " + context.getString(R.string.txt_zone_label) + deviceSettings.getFrameWidth() + "]";
+				+ " " + context.getString(R.string.txt_zone_label) + deviceSettings.getZoneId() + "]";
 		}
 		
 		viewHolder.nameView.setText(name);
@@ -297,7 +297,7 @@ public class ZoneListAdapter extends BaseAdapter {
 			viewHolder.idleSceneView.setVisibility(View.INVISIBLE);
 		}
 		
-		viewHolder.enableCheck.setTag(Integer.valueOf(deviceSettings.getFrameWidth()));
+		viewHolder.enableCheck.setTag(Integer.valueOf(deviceSettings.getZoneId()));
 		viewHolder.enableCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -318,11 +318,11 @@ public class ZoneListAdapter extends BaseAdapter {
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
 
-					if(zone.getFrameWidth() != zoneId)
+					if(zone.getZoneId() != zoneId)
 						continue;
 
 					ChannelInfo channel = new ChannelInfo();
-					channel.channel = zone.getFrameWidth();
+					channel.channel = zone.getZoneId();
 					if(zone.getModel() == 102 || zone.getModel() == 180 ) {
 						channel.flag = 2;
  
@@ -362,7 +362,7 @@ public class ZoneListAdapter extends BaseAdapter {
 			}
 		});
 		
-		viewHolder.normalSceneView.setTag(Integer.valueOf(deviceSettings.getFrameWidth()));
+		viewHolder.normalSceneView.setTag(Integer.valueOf(deviceSettings.getZoneId()));
 		switch(deviceSettings.getPresetIndex()) {
 		case -1:
 			viewHolder.normalSceneView.setText(R.string.ifont_lv_sce_unset);
@@ -415,7 +415,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				Iterator iterator = session.pendingAcks.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
-					if(zone.getFrameWidth() == zoneId) {
+					if(zone.getZoneId() == zoneId) {
 						selectedZone = zone;
 						Log.i("ListAdapter_Alarm", "item_icon_scene zoneId " + zoneId);
 						break;
@@ -485,7 +485,7 @@ public class ZoneListAdapter extends BaseAdapter {
 			}			
 		});
 		
-		viewHolder.idleSceneView.setTag(Integer.valueOf(deviceSettings.getFrameWidth()));
+		viewHolder.idleSceneView.setTag(Integer.valueOf(deviceSettings.getZoneId()));
 		switch(deviceSettings.getPort()) {
 		case -1:
 			viewHolder.idleSceneView.setText(R.string.ifont_lv_sce_unset);
@@ -532,7 +532,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				Iterator iterator = session.pendingAcks.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
-					if(zone.getFrameWidth() == zoneId) {
+					if(zone.getZoneId() == zoneId) {
 						selectedZone = zone;
 						Log.i("ListAdapter_ECO", "item_icon_action_scene zoneId " + zoneId);
 						break;
@@ -602,7 +602,7 @@ public class ZoneListAdapter extends BaseAdapter {
 			}			
 		});
 		
-		viewHolder.iconView.setTag(Integer.valueOf(deviceSettings.getFrameWidth()));
+		viewHolder.iconView.setTag(Integer.valueOf(deviceSettings.getZoneId()));
 		viewHolder.iconView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -614,7 +614,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				Iterator iterator = session.pendingAcks.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
-					if(zone.getFrameWidth() == zoneId) {
+					if(zone.getZoneId() == zoneId) {
 						selectedZone = zone;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
 						break;
@@ -639,7 +639,7 @@ public class ZoneListAdapter extends BaseAdapter {
 			}			
 		});
 
-		viewHolder.digitalView.setTag(Integer.valueOf(deviceSettings.getFrameWidth()));
+		viewHolder.digitalView.setTag(Integer.valueOf(deviceSettings.getZoneId()));
 		viewHolder.digitalView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -651,7 +651,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				Iterator iterator = session.pendingAcks.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
-					if(zone.getFrameWidth() == zoneId) {
+					if(zone.getZoneId() == zoneId) {
 						selectedZone = zone;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
 						break;
@@ -696,14 +696,14 @@ public class ZoneListAdapter extends BaseAdapter {
 		    				if(selectedZone.getModel() == 120 && selectedZone.getSessionId() != timePicker.getSelectedValue()) {
 		    					int temp = timePicker.getSelectedValue();
 		    					selectedZone.setSessionId(temp);
-		    					textUpdate = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
+		    					textUpdate = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "˚c " + context.getString(R.string.txt_zone_label) + selectedZone.getZoneId() + "]";
 		    					temp = selectedZone.getSessionId();
 		    					rowHolder.digitalView.setText(Integer.toString(temp));
 		    				}
 		    				else if(selectedZone.getModel() == 121 && selectedZone.getSessionId() != timePicker.getSelectedValue()+10) {
 		    					int humidity = timePicker.getSelectedValue()+10;
 		    					selectedZone.setSessionId(humidity);
-		    					textUpdate = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";		    					 
+		    					textUpdate = selectedZone.getDeviceName() + " [" + selectedZone.getSessionId() + "% " + context.getString(R.string.txt_zone_label) + selectedZone.getZoneId() + "]";		    					 
 		    					humidity = selectedZone.getSessionId();
 		    					rowHolder.digitalView.setText(Integer.toString(humidity));
 		    				}
@@ -717,7 +717,7 @@ public class ZoneListAdapter extends BaseAdapter {
 		    							duration = idx_duration * 5;
 		    						}
 		    						
-		    						textUpdate = selectedZone.getDeviceName() + " [" + context.getString(R.string.fsk_dev_idle) + duration + context.getString(R.string.txt_min_label) + " " + context.getString(R.string.txt_zone_label) + selectedZone.getFrameWidth() + "]";
+		    						textUpdate = selectedZone.getDeviceName() + " [" + context.getString(R.string.fsk_dev_idle) + duration + context.getString(R.string.txt_min_label) + " " + context.getString(R.string.txt_zone_label) + selectedZone.getZoneId() + "]";
 		    						rowHolder.digitalView.setText(Integer.toString(duration) + context.getString(R.string.txt_min_label));
 		    					}
 		    				}
