@@ -61,7 +61,7 @@ public class DeviceConfig3 implements Serializable {
 	
 	private int timestamp = 0;
 	
-	private byte[] label = new byte[6];
+	private byte[] devicePassword = new byte[6];
 	private byte[] serial = new byte[6];
 	
 	private int uid = 0;
@@ -174,9 +174,9 @@ public class DeviceConfig3 implements Serializable {
 		this.timestamp = ByteUtils.readIntAt(paramArrayOfByte, paramInt);
 		paramInt += 4;
 
-		System.arraycopy(paramArrayOfByte, paramInt, this.label, 0,
-				this.label.length);
-		paramInt += this.label.length;
+		System.arraycopy(paramArrayOfByte, paramInt, this.devicePassword, 0,
+				this.devicePassword.length);
+		paramInt += this.devicePassword.length;
 		System.arraycopy(paramArrayOfByte, paramInt, this.serial, 0,
 				this.serial.length);
 		paramInt += this.serial.length;
@@ -199,7 +199,7 @@ public class DeviceConfig3 implements Serializable {
 		java.util.Arrays.fill(this.reserved, (byte) 0);
 		java.util.Arrays.fill(this.extension, (byte) 0);
 
-		java.util.Arrays.fill(this.label, (byte) 0);
+		java.util.Arrays.fill(this.devicePassword, (byte) 0);
 		java.util.Arrays.fill(this.serial, (byte) 0);
 	}
 
@@ -323,8 +323,8 @@ public class DeviceConfig3 implements Serializable {
 		System.arraycopy(arrayOfByte9, 0, arrayOfByte, i, arrayOfByte9.length);
 		i += arrayOfByte9.length;
 
-		System.arraycopy(this.label, 0, arrayOfByte, i, this.label.length);
-		i += this.label.length;
+		System.arraycopy(this.devicePassword, 0, arrayOfByte, i, this.devicePassword.length);
+		i += this.devicePassword.length;
 		System.arraycopy(this.serial, 0, arrayOfByte, i, this.serial.length);
 		i += this.serial.length;
 		byte[] arrayOfByte10 = ByteUtils.intToBytes(this.uid);
@@ -337,21 +337,21 @@ public class DeviceConfig3 implements Serializable {
 		return arrayOfByte;
 	}
 
-	public String getLabel() {
-		return ByteUtils.readCString(this.label, 0, this.label.length);
+	public String getDevicePassword() {
+		return ByteUtils.readCString(this.devicePassword, 0, this.devicePassword.length);
 	}
 
-	public void setLabel(String paramString) {
-		java.util.Arrays.fill(this.label, (byte) 0);
+	public void setDevicePassword(String paramString) {
+		java.util.Arrays.fill(this.devicePassword, (byte) 0);
 		if (paramString == null) {
 			return;
 		}
 		byte[] arrayOfByte = paramString.getBytes();
 		int i = arrayOfByte.length;
-		if (i > this.label.length) {
-			i = this.label.length;
+		if (i > this.devicePassword.length) {
+			i = this.devicePassword.length;
 		}
-		System.arraycopy(arrayOfByte, 0, this.label, 0, i);
+		System.arraycopy(arrayOfByte, 0, this.devicePassword, 0, i);
 	}
 
 	public void setSubtype(byte paramByte) {

@@ -42,7 +42,7 @@ public class DeviceSettingsV2 {
     private byte accessLevel = 0;
     private byte[] hardwareId = new byte[5];
     private byte model = 0;
-    private byte[] macAddress = new byte[6];
+    private byte[] devicePassword = new byte[6];
     private byte triggerMode = 0;
     private byte[] serialCode = new byte[5];
     private int lastUpdate = 0;
@@ -121,8 +121,8 @@ public class DeviceSettingsV2 {
         i += this.hardwareId.length;
         this.model = data[i++];
         i++;  // skipped byte
-        System.arraycopy(data, i, this.macAddress, 0, this.macAddress.length);
-        i += this.macAddress.length;
+        System.arraycopy(data, i, this.devicePassword, 0, this.devicePassword.length);
+        i += this.devicePassword.length;
         this.triggerMode = data[i++];
         System.arraycopy(data, i, this.serialCode, 0, this.serialCode.length);
         i += this.serialCode.length;
@@ -138,7 +138,7 @@ public class DeviceSettingsV2 {
         Arrays.fill(this.password, (byte)0);
         Arrays.fill(this.ipAddress, (byte)0);
         Arrays.fill(this.hardwareId, (byte)0);
-        Arrays.fill(this.macAddress, (byte)0);
+        Arrays.fill(this.devicePassword, (byte)0);
         Arrays.fill(this.serialCode, (byte)0);
     }
 
@@ -244,8 +244,8 @@ public class DeviceSettingsV2 {
         i += this.hardwareId.length;
         data[i++] = this.model;
         i++;  // skipped byte
-        System.arraycopy(this.macAddress, 0, data, i, this.macAddress.length);
-        i += this.macAddress.length;
+        System.arraycopy(this.devicePassword, 0, data, i, this.devicePassword.length);
+        i += this.devicePassword.length;
         data[i++] = this.triggerMode;
         System.arraycopy(this.serialCode, 0, data, i, this.serialCode.length);
         i += this.serialCode.length;
@@ -296,15 +296,15 @@ public class DeviceSettingsV2 {
         System.arraycopy(bytes, 0, this.password, 0, len);
     }
 
-    public void setMacAddress(String newMacAddr) {
-        if (newMacAddr == null) {
+    public void setDevicePassword(String newPassword) {
+        if (newPassword == null) {
             return;
         }
-        byte[] bytes = newMacAddr.getBytes();
+        byte[] bytes = newPassword.getBytes();
         int len = bytes.length;
-        if (len > this.macAddress.length) {
-            len = this.macAddress.length;
+        if (len > this.devicePassword.length) {
+            len = this.devicePassword.length;
         }
-        System.arraycopy(bytes, 0, this.macAddress, 0, len);
+        System.arraycopy(bytes, 0, this.devicePassword, 0, len);
     }
 }

@@ -255,7 +255,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
                                         int push = pushCheck.isChecked() ? 1 : 0;
                                         DeviceSettingsV2 devSetting = new DeviceSettingsV2(selectedDevice.kind & 0xff, snd, sna, rec, email, push);
                                         devSetting.setDeviceName(deviceNameInput.getText().toString());
-                                        devSetting.setMacAddress(passwordInput.getText().toString());
+                                        devSetting.setDevicePassword(passwordInput.getText().toString());
                                         devSetting.motionEnabled = selectedDevice.vendor;
                                         devSetting.setAddress(selectedDevice.macAddress);
                                         if (deviceType == 128) {

@@ -704,7 +704,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 												DeviceConfig3 ddev = new DeviceConfig3();
 												ddev.setDeviceName(mDevNameTxt
 														.getText().toString());
-												ddev.setLabel(mDevPassTxt
+												ddev.setDevicePassword(mDevPassTxt
 														.getText().toString());
 												ddev.setSubtype((byte) 1);
 												if(ALarmType == 35){
