@@ -13,10 +13,10 @@ public class DeviceConfig4 implements Serializable {
    private byte configMode = 0;
    private byte configSubMode = 0;
    private short configPort = 0;
-   private byte configLevel = 0;
-   private byte configOption = 0;
+   private byte configKind = 0;
+   private byte configModeFlag = 0;
    private byte configStatus = 0;
-   private byte configMisc = 0;
+   private byte configUnits = 0;
    private short configValueA = 0;
    private short configValueB = 0;
    private short configValueC = 0;
@@ -40,7 +40,7 @@ public class DeviceConfig4 implements Serializable {
    private byte[] configPadA = new byte[2];
    private byte[] configPadB = new byte[2];
    private byte[] configPadC = new byte[2];
-   private byte configLevelA = 0;
+   private byte configMainType = 0;
    private byte configLevelB = 0;
    private int configTag = 0;
    public int configNumber = 0;
@@ -89,8 +89,8 @@ public class DeviceConfig4 implements Serializable {
       Arrays.fill(this.configPadC, (byte)0);
    }
 
-   public void setFlagE(byte value) {
-      this.configLevel = value;
+   public void setKind(byte value) {
+      this.configKind = value;
    }
 
    public void setConfigName(String name) {
@@ -125,7 +125,7 @@ public class DeviceConfig4 implements Serializable {
       pos += field.length;
       buffer[pos] = this.configMode;
       ++pos;
-      if (this.configLevel == 37) {
+      if (this.configKind == 37) {
          buffer[pos] = this.configSubMode;
          ++pos;
          pos += 2;
@@ -133,16 +133,16 @@ public class DeviceConfig4 implements Serializable {
          pos += 3;
       }
 
-      buffer[pos] = this.configLevel;
+      buffer[pos] = this.configKind;
       ++pos;
-      buffer[pos] = this.configOption;
+      buffer[pos] = this.configModeFlag;
       ++pos;
       buffer[pos] = this.configStatus;
       ++pos;
-      buffer[pos] = this.configMisc;
+      buffer[pos] = this.configUnits;
       ++pos;
-      int level = this.configLevel & 255;
-      int levelA = this.configLevelA & 255;
+      int kind = this.configKind & 255;
+      int mainType = this.configMainType & 255;
       if ((this.configTypeA & 255 & 2) != 0) {
          System.arraycopy(this.configAddrA, 0, buffer, pos, this.configAddrA.length);
          pos += this.configAddrA.length;
@@ -152,7 +152,7 @@ public class DeviceConfig4 implements Serializable {
          ++pos;
          buffer[pos] = this.configFlagD;
          ++pos;
-      } else if (this.configOption == 0 || this.configOption == 1) {
+      } else if (this.configModeFlag == 0 || this.configModeFlag == 1) {
          if (this.configStatus == 2 || this.configStatus == 4) {
             System.arraycopy(this.configAddrA, 0, buffer, pos, this.configAddrA.length);
             pos += this.configAddrA.length;
@@ -179,7 +179,7 @@ public class DeviceConfig4 implements Serializable {
          ++pos;
       }
 
-      if (level == 19 && levelA == 0) {
+      if (kind == 19 && mainType == 0) {
          System.arraycopy(this.configKeyA, 0, buffer, pos, this.configKeyA.length);
          pos += this.configKeyA.length;
          System.arraycopy(this.configKeyB, 0, buffer, pos, this.configKeyB.length);
@@ -187,7 +187,7 @@ public class DeviceConfig4 implements Serializable {
          field = ByteUtils.shortToBytes(this.configValueD);
          System.arraycopy(field, 0, buffer, pos, field.length);
          pos += field.length;
-      } else if (level == 1 || level == 23) {
+      } else if (kind == 1 || kind == 23) {
          System.arraycopy(this.configBlob, 0, buffer, pos, this.configBlob.length);
          pos += this.configBlob.length;
       } else {
@@ -207,11 +207,11 @@ public class DeviceConfig4 implements Serializable {
       ++pos;
       buffer[pos] = this.configTypeB;
       ++pos;
-      if (level != 8 && level != 27 && level != 30 && level != 12) {
-         if (level == 19 && levelA == 0) {
+      if (kind != 8 && kind != 27 && kind != 30 && kind != 12) {
+         if (kind == 19 && mainType == 0) {
             System.arraycopy(this.configPadB, 0, buffer, pos, this.configPadB.length);
             pos += this.configPadB.length;
-         } else if (level == 20) {
+         } else if (kind == 20) {
             System.arraycopy(this.configPadC, 0, buffer, pos, this.configPadC.length);
             pos += this.configPadC.length;
          } else {
@@ -224,7 +224,7 @@ public class DeviceConfig4 implements Serializable {
          pos += this.configPadA.length;
       }
 
-      buffer[pos] = this.configLevelA;
+      buffer[pos] = this.configMainType;
       ++pos;
       buffer[pos] = this.configLevelB;
       ++pos;
@@ -237,20 +237,20 @@ public class DeviceConfig4 implements Serializable {
       return buffer;
    }
 
-   public void setFlagF(byte value) {
-      this.configOption = value;
+   public void setModeFlag(byte value) {
+      this.configModeFlag = value;
    }
 
    public void setStatus(byte value) {
       this.configStatus = value;
    }
 
-   public void setMisc(byte value) {
-      this.configMisc = value;
+   public void setUnits(byte value) {
+      this.configUnits = value;
    }
 
-   public void setOption(byte value) {
-      this.configLevelA = value;
+   public void setMainType(byte value) {
+      this.configMainType = value;
    }
 
    public void setSubMode(byte value) {

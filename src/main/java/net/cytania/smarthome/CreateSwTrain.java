@@ -82,7 +82,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 		devEntry.setConfigName(devName);
 
 
-		devEntry.setFlagE((byte)(deviceKind & 0xff));
+		devEntry.setKind((byte)(deviceKind & 0xff));
 
 		int status = 4;
 		int opMode = 100;
@@ -91,58 +91,58 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 		if(deviceKind==7){
 			switch(modelIndex){
 			case 0:
-				devEntry.setMisc((byte)1);
+				devEntry.setUnits((byte)1);
 				break;
 			case 1:
 				opMode = 101;
-				devEntry.setMisc((byte)2);
+				devEntry.setUnits((byte)2);
 				break;
 			case 2:
 				opMode = 102;
-				devEntry.setMisc((byte)3);
+				devEntry.setUnits((byte)3);
 				break;
 			case 3:
 				opMode = 103;
-				devEntry.setMisc((byte)1);
+				devEntry.setUnits((byte)1);
 				break;
 			case 4:
 				opMode = 104;
-				devEntry.setMisc((byte)2);
+				devEntry.setUnits((byte)2);
 				break;
 			case 5:
 				opMode = 105;
-				devEntry.setMisc((byte)3);
+				devEntry.setUnits((byte)3);
 				break;
 			case 6:
 				opMode = 106;
-				devEntry.setMisc((byte)1);
+				devEntry.setUnits((byte)1);
 				break;
 			case 7:
 				opMode = 107;
-				devEntry.setMisc((byte)2);
+				devEntry.setUnits((byte)2);
 				break;
 			case 8:
 				opMode = 108;
-				devEntry.setMisc((byte)3);
+				devEntry.setUnits((byte)3);
 				break;
 			case 9:
 				opMode = 109;
-				devEntry.setMisc((byte)1);
+				devEntry.setUnits((byte)1);
 				break;
 			case 10:
 				opMode = 110;
-				devEntry.setMisc((byte)2);
+				devEntry.setUnits((byte)2);
 				break;
 			case 11:
 				opMode = 111;
-				devEntry.setMisc((byte)3);
+				devEntry.setUnits((byte)3);
 				break;
 			}
 		}
 		else if(deviceKind==8){
 
 			if(modelIndex==0){
-				devEntry.setMisc((byte)1);
+				devEntry.setUnits((byte)1);
 				opMode = 0;
 			}
 		}
@@ -150,7 +150,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 
 			opMode = trainSubType;
 			devEntry.setAddrB(address);
-			devEntry.setMisc((byte)1);
+			devEntry.setUnits((byte)1);
 			devEntry.configNumber = 14;
 
 			if(trainSubType==2){
@@ -183,9 +183,9 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 			modeFlag = 0;
 		}
 
-		devEntry.setOption((byte)(opMode & 0xff));
+		devEntry.setMainType((byte)(opMode & 0xff));
 		devEntry.setStatus((byte)(status & 0xff)); 		
-		devEntry.setFlagF((byte)modeFlag);
+		devEntry.setModeFlag((byte)modeFlag);
 
 
 		byte msgData[] = devEntry.toBytes();
