@@ -4,7 +4,7 @@ import java.util.Arrays;
 import net.cytania.smarthome.ByteUtils;
 
 public class SlotTable {
-    private int timeStart = 0;
+    private int deviceId = 0;
     private int timeEnd = 0;
     private int timeToggle = 0;
     private int timeWeb = 0;
@@ -28,7 +28,7 @@ public class SlotTable {
         if (data == null) {
             return;
         }
-        this.timeStart = ByteUtils.readIntAt(data, offset);
+        this.deviceId = ByteUtils.readIntAt(data, offset);
         int index = offset + 4;
         short endValue = ByteUtils.readShortAt(data, index);
         index += 2;
@@ -73,13 +73,13 @@ public class SlotTable {
     }
 
     public void setId(int v) {
-        this.timeStart = v;
+        this.deviceId = v;
     }
 
     public byte[] toBytes() {
         byte[] buf = new byte[76];
         Arrays.fill(buf, (byte) 0);
-        byte[] idBytes = ByteUtils.intToBytes(this.timeStart);
+        byte[] idBytes = ByteUtils.intToBytes(this.deviceId);
         System.arraycopy(idBytes, 0, buf, 0, idBytes.length);
         int index = idBytes.length + 0;
         byte[] aBytes = ByteUtils.shortToBytes((short) this.timeEnd);
@@ -113,7 +113,7 @@ public class SlotTable {
     }
 
     public int getId() {
-        return this.timeStart;
+        return this.deviceId;
     }
 
     public void setTail(byte t) {
