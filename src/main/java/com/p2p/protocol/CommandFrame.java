@@ -45,10 +45,10 @@ public class CommandFrame implements Serializable
 	
 	private byte flags = 0;
 	private byte flags2 = 0;
-	private int rate = 0;
-	private int offset = 0;
+	private int startSeconds = 0;
+	private int endSeconds = 0;
 	
-	private byte code1 = 0;
+	private byte weekdays = 0;
 	private byte code2 = 0;
 	private byte paramsA[] = new byte[4];
 	private byte paramsB[] = new byte[4];
@@ -276,11 +276,11 @@ public class CommandFrame implements Serializable
 				p++;
 			}
 			else {
-				this.rate = ByteUtils.readIntAt(packet, p+offset);
+				this.startSeconds = ByteUtils.readIntAt(packet, p+offset);
 				p += 4;
-				this.offset = ByteUtils.readIntAt(packet, p+offset);
+				this.endSeconds = ByteUtils.readIntAt(packet, p+offset);
 				p += 4;
-				this.code1 = packet[p+offset];
+				this.weekdays = packet[p+offset];
 				p++;
 				this.code2 = packet[p+offset];
 				p++;
@@ -873,15 +873,15 @@ public class CommandFrame implements Serializable
 				p += this.dataC.length;
 			}
 			else {
-				buf = ByteUtils.intToBytes(this.rate);
+				buf = ByteUtils.intToBytes(this.startSeconds);
 				System.arraycopy(buf, 0, packet, p, buf.length);
 				p += buf.length;
 				
-				buf = ByteUtils.intToBytes(this.offset);
+				buf = ByteUtils.intToBytes(this.endSeconds);
 				System.arraycopy(buf, 0, packet, p, buf.length);
 				p += buf.length;
 				
-				packet[p] = this.code1;
+				packet[p] = this.weekdays;
 				p++;
 				packet[p] = this.code2;
 				p++;
@@ -957,8 +957,8 @@ public class CommandFrame implements Serializable
 		this.flags = ch;
 	}
 
-	public void setRate(int r) {
-		this.rate = r;
+	public void setStartSeconds(int seconds) {
+		this.startSeconds = seconds;
 	}
 
 	public void applyFlagWord(short value) {
@@ -1017,8 +1017,8 @@ public class CommandFrame implements Serializable
 		this.pairA[0] = ch;
 	}
 
-	public void setOffset(int o) {
-		this.offset = o;
+	public void setEndSeconds(int seconds) {
+		this.endSeconds = seconds;
 	}
 
 	public void setAuxTime(short c) {
@@ -1054,8 +1054,8 @@ public class CommandFrame implements Serializable
 		return (byte)c;
 	}
 
-	public int getRate() {
-		return this.rate;
+	public int getStartSeconds() {
+		return this.startSeconds;
 	}
 
 	public void setPairA1(byte ch) {
@@ -1066,16 +1066,16 @@ public class CommandFrame implements Serializable
 		return this.bytesD[i];
 	}
 
-	public int getOffset() {
-		return this.offset;
+	public int getEndSeconds() {
+		return this.endSeconds;
 	}
 
-	public void setCode1(byte b) {
-		this.code1 = b;
+	public void setWeekdays(byte b) {
+		this.weekdays = b;
 	}
 
-	public byte getCode1() {
-		return this.code1;
+	public byte getWeekdays() {
+		return this.weekdays;
 	}
 
 	public void setCode2(byte b) {

@@ -192,8 +192,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 		}
 		
 		if(device.getKind() != 36) {
-			startSeconds = device.getRate();
-			endSeconds = device.getOffset();
+			startSeconds = device.getStartSeconds();
+			endSeconds = device.getEndSeconds();
 		}
 		else {
 			startHour = device.getAuxA();
@@ -469,7 +469,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 		else {
 			on = device.isBit2();
 			off = device.isBit3();
-			code1 = device.getCode1();
+			code1 = device.getWeekdays();
 			
 			if(on == false && off == false) {
 				timeCtrlCheck.setChecked(false);
@@ -644,11 +644,11 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			device.setBit2(onCheck.isChecked());
 			device.setBit3(offCheck.isChecked());
 			
-			device.setCode1(code1);
+			device.setWeekdays(code1);
 			device.setCode2(code1);
 			
-			device.setRate(startSeconds);  //start
-			device.setOffset(endSeconds);  //end
+			device.setStartSeconds(startSeconds);  //start
+			device.setEndSeconds(endSeconds);  //end
 		}
 		
 		int result = 0;
