@@ -29,9 +29,9 @@ public class DeviceConfig2 implements Serializable {
 	private byte[] cB17 = new byte[10];
 	private byte cB1;
 	private byte thirdDigit;
-	private int  cB18;
-	private int  cB19;
-	private byte cAA;
+	private int  startSeconds;
+	private int  endSeconds;
+	private byte weekdays;
 	private byte cAB;
 	private byte flags;
 	private byte cB23;
@@ -91,11 +91,11 @@ public class DeviceConfig2 implements Serializable {
 			offset += 1;
 		}
 		if ((kind & 0xFF) != 1 && (kind & 0xFF) != 23){
-			cB18 = ByteUtils.readIntAt(recv, offset);
+			startSeconds = ByteUtils.readIntAt(recv, offset);
 			offset += 4;
-			cB19 = ByteUtils.readIntAt(recv, offset);
+			endSeconds = ByteUtils.readIntAt(recv, offset);
 			offset += 4;
-			cAA = recv[offset];
+			weekdays = recv[offset];
 			offset += 1;
 			cAB = recv[offset];
 			offset += 1;
@@ -185,13 +185,13 @@ public class DeviceConfig2 implements Serializable {
 			index += 1;
 		}
 		if ((kind & 0xFF) != 1 && (kind & 0xFF) != 23){
-			tempBytes = ByteUtils.intToBytes(cB18);
+			tempBytes = ByteUtils.intToBytes(startSeconds);
 			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 			index += tempBytes.length;
-			tempBytes = ByteUtils.intToBytes(cB19);
+			tempBytes = ByteUtils.intToBytes(endSeconds);
 			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 			index += tempBytes.length;
-			bytes[index] = cAA;
+			bytes[index] = weekdays;
 			index += 1;
 			bytes[index] = cAB;
 			index += 1;
