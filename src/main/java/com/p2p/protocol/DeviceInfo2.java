@@ -5,7 +5,7 @@ import net.cytania.smarthome.ByteUtils;
 import java.util.Arrays;
 
 public class DeviceInfo2 {
-   private byte[] infoBuffer = new byte[25];
+   private byte[] deviceName = new byte[25];
    private int infoPort = 0;
    private int infoChannel = 0;
    private int infoStatus = 0;
@@ -29,7 +29,7 @@ public class DeviceInfo2 {
    private byte[] infoKey = new byte[4];
    private byte infoSubA = 0;
    private byte infoSubB = 0;
-   private byte[] infoSerial = new byte[4];
+   private byte[] infoTypeCode = new byte[4];
    private int infoId = 0;
    private byte infoSubC = 0;
    private byte[] infoExtra = new byte[5];
@@ -49,7 +49,7 @@ public class DeviceInfo2 {
          int id = Integer.parseInt(code.substring(10, 18), 16);
          int codeValue = Integer.valueOf(code.substring(18, 20));
          int addressValue = Integer.parseInt(code.substring(20, 28), 10);
-         String serial = code.substring(7, 10);
+         String typeCode = code.substring(7, 10);
          this.infoPort = port;
          this.infoChannel = 1;
          this.infoStatus = 1;
@@ -62,10 +62,10 @@ public class DeviceInfo2 {
          this.infoSubB = (byte)(firstDigit & 255);
          byte[] addressBytes = ByteUtils.intToBytes(addressValue);
          System.arraycopy(addressBytes, 0, this.infoAddress, 0, this.infoAddress.length);
-         byte[] serialBytes = serial.getBytes();
-         this.infoSerial[0] = serialBytes[0];
-         this.infoSerial[1] = serialBytes[1];
-         this.infoSerial[2] = serialBytes[2];
+         byte[] typeCodeBytes = typeCode.getBytes();
+         this.infoTypeCode[0] = typeCodeBytes[0];
+         this.infoTypeCode[1] = typeCodeBytes[1];
+         this.infoTypeCode[2] = typeCodeBytes[2];
          this.infoId = id;
          this.infoSubC = (byte)(typeDigit & 255);
       }
@@ -73,12 +73,12 @@ public class DeviceInfo2 {
    }
 
    private void resetFields() {
-      Arrays.fill(this.infoBuffer, (byte)0);
+      Arrays.fill(this.deviceName, (byte)0);
       Arrays.fill(this.infoAddress, (byte)0);
       Arrays.fill(this.infoNameBytes, (byte)0);
       Arrays.fill(this.infoPassBytes, (byte)0);
       Arrays.fill(this.infoKey, (byte)0);
-      Arrays.fill(this.infoSerial, (byte)0);
+      Arrays.fill(this.infoTypeCode, (byte)0);
       Arrays.fill(this.infoExtra, (byte)0);
    }
 
@@ -86,13 +86,13 @@ public class DeviceInfo2 {
       this.infoLevel = level;
    }
 
-   public void setInfoBuffer(String text) {
-      Arrays.fill(this.infoBuffer, (byte)0);
+   public void setDeviceName(String text) {
+      Arrays.fill(this.deviceName, (byte)0);
       if (text != null) {
          byte[] bytes = text.getBytes();
          int length = bytes.length;
-         int count = length > this.infoBuffer.length ? this.infoBuffer.length : length;
-         System.arraycopy(bytes, 0, this.infoBuffer, 0, count);
+         int count = length > this.deviceName.length ? this.deviceName.length : length;
+         System.arraycopy(bytes, 0, this.deviceName, 0, count);
       }
 
    }
@@ -101,8 +101,8 @@ public class DeviceInfo2 {
       byte[] buffer = new byte[108];
       Arrays.fill(buffer, (byte)0);
       int pos = 0;
-      System.arraycopy(this.infoBuffer, 0, buffer, pos, this.infoBuffer.length);
-      pos += this.infoBuffer.length + 2;
+      System.arraycopy(this.deviceName, 0, buffer, pos, this.deviceName.length);
+      pos += this.deviceName.length + 2;
       buffer[pos] = this.infoLevel;
       pos += 1 + 4;
       buffer[pos] = (byte)this.infoPort;
@@ -152,8 +152,8 @@ public class DeviceInfo2 {
       ++pos;
       buffer[pos] = this.infoSubB;
       ++pos;
-      System.arraycopy(this.infoSerial, 0, buffer, pos, this.infoSerial.length);
-      pos += this.infoSerial.length;
+      System.arraycopy(this.infoTypeCode, 0, buffer, pos, this.infoTypeCode.length);
+      pos += this.infoTypeCode.length;
       field = ByteUtils.intToBytes(this.infoId);
       System.arraycopy(field, 0, buffer, pos, field.length);
       pos += field.length;

@@ -113,7 +113,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                     }
                     
                     DeviceInfo2 stParam = new DeviceInfo2(qrCode, 0);
-                    stParam.setInfoBuffer(devNameInput.getText().toString());
+                    stParam.setDeviceName(devNameInput.getText().toString());
                     byte[] data = stParam.toBytes();
 
                     int result = -1;

@@ -212,7 +212,7 @@ public class CreateAnyQrcode extends Activity implements
 				{
 					DeviceInfo2 stDevice = new DeviceInfo2(qrCode,0);
 					if(devNameEdit.getText().toString().length()!=0){
-						stDevice.setInfoBuffer(devNameEdit.getText().toString());
+						stDevice.setDeviceName(devNameEdit.getText().toString());
 						if(qrCode.length()!=28)
 						{
 	    					AlertDialog.Builder builder = new AlertDialog.Builder(CreateAnyQrcode.this);
