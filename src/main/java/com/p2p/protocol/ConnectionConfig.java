@@ -7,7 +7,7 @@ public class ConnectionConfig {
     public int id = 1;
     public byte major = 1;
     public byte minor = 0;
-    public short ver = 600;
+    public short timeout = 600;
     public byte actionType = 0;
     public byte[] pad = new byte[3];
 
@@ -29,7 +29,7 @@ public class ConnectionConfig {
         this.major = data[index];
         int index2 = index + 1;
         this.minor = data[index2];
-        this.ver = ByteUtils.readShortAt(data, index2 + 1);
+        this.timeout = ByteUtils.readShortAt(data, index2 + 1);
         this.actionType = data[index2 + 3];
     }
 
@@ -43,13 +43,13 @@ public class ConnectionConfig {
         int index2 = index + 1;
         buf[index2] = this.minor;
         int index3 = index2 + 1;
-        byte[] verBytes = ByteUtils.shortToBytes(this.ver);
-        System.arraycopy(verBytes, 0, buf, index3, verBytes.length);
-        buf[index3 + verBytes.length] = this.actionType;
+        byte[] timeoutBytes = ByteUtils.shortToBytes(this.timeout);
+        System.arraycopy(timeoutBytes, 0, buf, index3, timeoutBytes.length);
+        buf[index3 + timeoutBytes.length] = this.actionType;
         return buf;
     }
 
     public int getTimeout() {
-        return this.ver;
+        return this.timeout;
     }
 }

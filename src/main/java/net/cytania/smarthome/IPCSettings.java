@@ -189,7 +189,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, AuthVi
 		connectionConfig.major = 1;
 		connectionConfig.minor = 1;
 		connectionConfig.id = 1;
-		connectionConfig.ver = (short) (idleTime * 60);
+		connectionConfig.timeout = (short) (idleTime * 60);
 		byte[] sendData = connectionConfig.toBytes();
 		deviceSession.sendCommand(190, sendData, sendData.length);
 	}

@@ -155,7 +155,7 @@ public class IPCSettingsTest extends AppTestBase {
 		IPCSettings menu = openMenu(IPCSettings.class);
 		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0 }, sentCommand(188));
 		ConnectionConfig idle = new ConnectionConfig();
-		idle.ver = 15 * 60;
+		idle.timeout = 15 * 60;
 		camera.reply(189, idle.toBytes());
 		waitFor(() -> ((TextView) menu.findViewById(R.id.other_idle)).getText().toString()
 				.equals(menu.getString(R.string.other_15m)));
