@@ -30,7 +30,7 @@ public class CommandFrame implements Serializable
 	private byte level = 0;
 	
 	private byte units = 0;
-	private short timeout = 0;
+	private short brand = 0;
 	private short interval = 0;
 	private short deadline = 0;
 	private byte sub1 = 0;
@@ -176,7 +176,7 @@ public class CommandFrame implements Serializable
 		p++;
 		this.ack = ack;
 		if((this.kind & 0xff) == 1 || (this.kind & 0xff) == 23) {
-			this.timeout = ByteUtils.readShortAt(packet, p+offset);
+			this.brand = ByteUtils.readShortAt(packet, p+offset);
 			p += 2;
 			this.interval = ByteUtils.readShortAt(packet, p+offset);
 			p += 2;
@@ -203,7 +203,7 @@ public class CommandFrame implements Serializable
 			}
 			else {
 				if(this.channel != 0 && this.channel != 1) {
-					this.timeout = ByteUtils.readShortAt(packet, p+offset);
+					this.brand = ByteUtils.readShortAt(packet, p+offset);
 					p += 2;
 					this.interval = ByteUtils.readShortAt(packet, p+offset);
 					p += 2;
@@ -610,8 +610,8 @@ public class CommandFrame implements Serializable
 		System.arraycopy(ba, 0, this.name, 0, n);
 	}
 
-	public void setTimeout(short c) {
-		this.timeout = c;
+	public void setBrand(short c) {
+		this.brand = c;
 	}
 	
 	public void setBit2(boolean state) {
@@ -799,7 +799,7 @@ public class CommandFrame implements Serializable
 		}
 		else {
 		if(this.channel != 0 && this.channel != 1) {
-			buf = ByteUtils.shortToBytes(this.timeout);
+			buf = ByteUtils.shortToBytes(this.brand);
 			System.arraycopy(buf, 0, packet, p, buf.length);
 			p += buf.length;
 			
@@ -928,8 +928,8 @@ public class CommandFrame implements Serializable
 		return c;
 	}
 
-	public int getTimeout() {
-		return this.timeout&0xffff;
+	public int getBrand() {
+		return this.brand&0xffff;
 	}
 
 	public void setUnits(byte ch) {

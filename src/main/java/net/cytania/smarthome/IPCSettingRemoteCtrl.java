@@ -266,7 +266,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            		{
 	            			case 0:
 	            				
-	            				brandId = info.getTimeout();
+	            				brandId = info.getBrand();
 	            					brandName = IPCSettingRemoteCtrl.getTvBrandName(brandId);
 	            					if(brandId==0)
 		            				{
@@ -278,7 +278,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 		            			}
 	            				break;
 	            			case 1:
-	            				brandId = info.getTimeout();
+	            				brandId = info.getBrand();
 	            				brandName = IPCSettingRemoteCtrl.getAcBrandName(brandId);
 	            				if(brandId==0)
 	            				{
@@ -290,7 +290,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            			}
 	            				break;
 	            			case 2:
-	            				brandId = info.getTimeout();
+	            				brandId = info.getBrand();
 	            					brandName = IPCSettingRemoteCtrl.getDvdBrandName(brandId);
 	            				if(brandId==0)
 	            				{
@@ -303,7 +303,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            				break;
 	            			case 3:
 	            				brandName = getString(R.string.appliance_unknown_brand);
-	            				brandId = info.getTimeout();
+	            				brandId = info.getBrand();
 	            					brandName = IPCSettingRemoteCtrl.getStbBrandName(brandId);
 	            					if(brandId==0)
 		            				{
@@ -316,7 +316,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            				
 	            				break;
 	            			case 4:
-	            				brandId = info.getTimeout();
+	            				brandId = info.getBrand();
 	            					brandName = IPCSettingRemoteCtrl.getFanBrandName(brandId);
 	            					if(brandId==0)
 	            					{
@@ -330,7 +330,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            				break;
 	            				
 	            			case 5:
-	            				brandId = info.getTimeout();
+	            				brandId = info.getBrand();
 	            					brandName = IPCSettingRemoteCtrl.getProjectBrandName(brandId);
 	            				if(brandId==0)
 	            				{
@@ -362,7 +362,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            					break;
 	            				
 	            			case 40:
-	            				brandId = info.getTimeout();
+	            				brandId = info.getBrand();
 	            					brandName = getString(R.string.txt_switch_ir_light);
 	            					break;
 	            		

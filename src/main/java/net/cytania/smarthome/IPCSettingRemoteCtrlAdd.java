@@ -416,7 +416,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
             case 4:
             case 5:
             case 3:
-                dev.setTimeout((short) brandIndex);
+                dev.setBrand((short) brandIndex);
                 dev.setName(name);
                 dev.setKind(typeCode);
                 dev.setMode((byte) 3);
@@ -459,8 +459,8 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
         code = irCodeForStep(trainStep);
         trainPacket.setDeadline((short) trainStep);
         trainPacket.setTimeLimit((short) code);
-        if ((short) trainPacket.getTimeout() != brandIndex)
-            trainPacket.setTimeout((short) brandIndex);
+        if ((short) trainPacket.getBrand() != brandIndex)
+            trainPacket.setBrand((short) brandIndex);
 
         trainPacket.setName(name);
         byte[] b = trainPacket.toBytes();

@@ -136,7 +136,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	            {
 	                device.setDeadline((short)currentPage);
 	                device.setTimeLimit((short)codeValue);
-	                device.setTimeout((short)deviceCode);
+	                device.setBrand((short)deviceCode);
 	            }
 	            
 	            byte buf[] = device.toBytes();
@@ -267,7 +267,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	                if(codeValue==-1)  return ;
 	                byte[] data = RecordEncoder.encodeRecord(device.getId(),
 	                                                         device.getKind(),
-	                                                         device.getTimeout(),
+	                                                         device.getBrand(),
 	                                                         currentPage,
 	                                                         codeValue);
 	                int index = ActivityMain.selectedDeviceIndex;
@@ -319,7 +319,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
                     if(codeValue==-1)  return ;
                     byte[] data = RecordEncoder.encodeRecord(device.getId(),
                                                              device.getKind(),
-                                                             device.getTimeout(),
+                                                             device.getBrand(),
                                                              currentPage,
                                                              codeValue);
                     int index = ActivityMain.selectedDeviceIndex;
@@ -367,7 +367,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
                 if(codeValue==-1)  return ;
                 byte[] data = RecordEncoder.encodeRecord(device.getId(),
                                                          device.getKind(),
-                                                         device.getTimeout(),
+                                                         device.getBrand(),
                                                          currentPage,
                                                          codeValue);
                 int index = ActivityMain.selectedDeviceIndex;
@@ -480,7 +480,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 					.setText(getResources().getStringArray(
 							R.array.txt_train_tip_array)[device.getKind()]);
 
-			brandCode = device.getTimeout();
+			brandCode = device.getBrand();
 			ImageButton btnImage = (ImageButton) findViewById(R.id.btn_train);
 			switch (device.getKind()) {
 			case 1:
@@ -540,7 +540,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
 	{
 		int devid = device.getId();
 		int kind = device.getKind();
-		deviceCode=device.getTimeout();
+		deviceCode=device.getBrand();
 		currentPage=device.getDeadline();
 		codeValue=device.getTimeLimit();
 		   
@@ -618,7 +618,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
             String s2 = "";
             
             // get brand name
-            deviceCode = device.getTimeout();
+            deviceCode = device.getBrand();
             switch (device.getKind())
             {
             case 1:

@@ -89,7 +89,7 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 		CommandFrame cmd = new CommandFrame();
 		cmd.setName(name);
 		cmd.setKind(deviceType);
-		cmd.setTimeout((short)subType);
+		cmd.setBrand((short)subType);
 		cmd.setInterval((short)extraType);
 		cmd.setMode((byte) 4);
 		byte[] c = cmd.toBytes();

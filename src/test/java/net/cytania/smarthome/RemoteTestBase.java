@@ -25,7 +25,7 @@ abstract class RemoteTestBase extends CameraTestBase {
 		frame.setName(name);
 		frame.setKind((byte) kind);
 		frame.setMode((byte) mode);
-		frame.setTimeout((short) brand);
+		frame.setBrand((short) brand);
 		byte[] record = Arrays.copyOf(frame.toBytes(), 92);
 		System.arraycopy(ByteUtils.intToBytes(id), 0, record, 0, 4);
 		return record;
