@@ -13,11 +13,11 @@ public class DeviceConfig2 implements Serializable {
 	private byte cBA;
 	private byte cB9;
 	private short cB6;
-	private byte cB5;
+	private byte modeFlag;
 	private byte cB4;
-	private byte cB3;
+	private byte units;
 	private byte kind;
-	private short cAC;
+	private short brand;
 	private short cAE;
 	private short cB0;
 	private byte cB12;
@@ -36,7 +36,7 @@ public class DeviceConfig2 implements Serializable {
 	private byte flags;
 	private byte cB23;
 	private short cB101A;
-	private byte cB100A;
+	private byte mainType;
 	private byte cB100B;
 	private int  codeId;
 	private int  cB25;
@@ -62,15 +62,15 @@ public class DeviceConfig2 implements Serializable {
 		offset += 3;
 		kind = recv[offset];
 		offset += 1;
-		cB5 = recv[offset];
+		modeFlag = recv[offset];
 		offset += 1;
 		cB4 = recv[offset];
 		offset += 1;
-		cB3 = recv[offset];
+		units = recv[offset];
 		offset += 1;
 		// bit 1 of the incoming flags, 18 bytes ahead, selects the layout of the next block
 		if((recv[offset + 8 + 10] & 0xFF & 2) == 0){
-			cAC = ByteUtils.readShortAt(recv, offset);
+			brand = ByteUtils.readShortAt(recv, offset);
 			offset += 2;
 			cAE = ByteUtils.readShortAt(recv, offset);
 			offset += 2;
@@ -113,7 +113,7 @@ public class DeviceConfig2 implements Serializable {
 		}
 		cB101A = ByteUtils.readShortAt(recv, offset);
 		offset += 2;
-		cB100A = recv[offset];
+		mainType = recv[offset];
 		offset += 1;
 		cB100B = recv[offset];
 		offset += 1;
@@ -154,14 +154,14 @@ public class DeviceConfig2 implements Serializable {
 		index += tempBytes.length;
 		bytes[index] = kind;
 		index += 1;
-		bytes[index] = cB5;
+		bytes[index] = modeFlag;
 		index += 1;
 		bytes[index] = cB4;
 		index += 1;
-		bytes[index] = cB3;
+		bytes[index] = units;
 		index += 1;
 		if((flags & 0xFF & 2) == 0){
-			tempBytes = ByteUtils.shortToBytes(cAC);
+			tempBytes = ByteUtils.shortToBytes(brand);
 			System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 			index += tempBytes.length;
 			tempBytes = ByteUtils.shortToBytes(cAE);
@@ -210,7 +210,7 @@ public class DeviceConfig2 implements Serializable {
 		tempBytes = ByteUtils.shortToBytes(cB101A);
 		System.arraycopy(tempBytes, 0, bytes, index, tempBytes.length);
 		index += tempBytes.length;
-		bytes[index] = cB100A;
+		bytes[index] = mainType;
 		index += 1;
 		bytes[index] = cB100B;
 		index += 1;
