@@ -54,13 +54,13 @@ public class CommandFrame implements Serializable
 	private byte paramsB[] = new byte[4];
 	private short spare = 0;
 	
-	private byte auxA = 0;
-	private byte auxB = 0;
-	private byte auxC = 0;
-	private byte auxD = 0;
-	private byte auxE = 0;
-	private byte auxF = 0;
-	private byte auxG = 0;
+	private byte startHour = 0;
+	private byte startMinute = 0;
+	private byte endHour = 0;
+	private byte endMinute = 0;
+	private byte alarmTemperature = 0;
+	private byte alarmHumidity = 0;
+	private byte bedWeekdays = 0;
 	private byte auxH = 0;
 	private short auxTime = 0;
 	
@@ -243,19 +243,19 @@ public class CommandFrame implements Serializable
 		}
 		else
 		if(this.kind == 0x24) {
-			this.auxA = packet[p+offset];
+			this.startHour = packet[p+offset];
 			p++;
-			this.auxB = packet[p+offset];
+			this.startMinute = packet[p+offset];
 			p++;
-			this.auxC = packet[p+offset];
+			this.endHour = packet[p+offset];
 			p++;
-			this.auxD = packet[p+offset];
+			this.endMinute = packet[p+offset];
 			p++;
-			this.auxE = packet[p+offset];
+			this.alarmTemperature = packet[p+offset];
 			p++;
-			this.auxF = packet[p+offset];
+			this.alarmHumidity = packet[p+offset];
 			p++;
-			this.auxG = packet[p+offset];
+			this.bedWeekdays = packet[p+offset];
 			p++;
 			this.auxH = packet[p+offset];
 			p++;
@@ -384,32 +384,32 @@ public class CommandFrame implements Serializable
 		return (this.flags&0x20) != 0;
 	}
 	
-	public byte getAuxA() {
-		return this.auxA;
+	public byte getStartHour() {
+		return this.startHour;
 	}
 	
-	public byte getAuxC() {
-		return this.auxC;
+	public byte getEndHour() {
+		return this.endHour;
 	}
 	
-	public byte getAuxB() {
-		return this.auxB;
+	public byte getStartMinute() {
+		return this.startMinute;
 	}
 	
-	public byte getAuxD() {
-		return this.auxD;
+	public byte getEndMinute() {
+		return this.endMinute;
 	}
 	
-	public byte getAuxE() {
-		return this.auxE;
+	public byte getAlarmTemperature() {
+		return this.alarmTemperature;
 	}
 	
-	public byte getAuxF() {
-		return this.auxF;
+	public byte getAlarmHumidity() {
+		return this.alarmHumidity;
 	}
 	
-	public byte getAuxG() {
-		return this.auxG;
+	public byte getBedWeekdays() {
+		return this.bedWeekdays;
 	}
 	
 	public byte getParamC() {
@@ -847,19 +847,19 @@ public class CommandFrame implements Serializable
 		}
 		else
 		if(kind == 0x24) {
-			packet[p] = this.auxA;
+			packet[p] = this.startHour;
 			p++;
-			packet[p] = this.auxB;
+			packet[p] = this.startMinute;
 			p++;
-			packet[p] = this.auxC;
+			packet[p] = this.endHour;
 			p++;
-			packet[p] = this.auxD;
+			packet[p] = this.endMinute;
 			p++;
-			packet[p] = this.auxE;
+			packet[p] = this.alarmTemperature;
 			p++;
-			packet[p] = this.auxF;
+			packet[p] = this.alarmHumidity;
 			p++;
-			packet[p] = this.auxG;
+			packet[p] = this.bedWeekdays;
 			p++;
 			packet[p] = this.auxH;
 			p++;
@@ -1106,56 +1106,56 @@ public class CommandFrame implements Serializable
 		return this.id;
 	}
 
-	public void setAuxA(byte b) {
-		this.auxA = b;	
+	public void setStartHour(byte b) {
+		this.startHour = b;	
 	}
 
 	public int getToken() {
 		return this.token;
 	}
 
-	public void setAuxC(byte b) {
-		this.auxC = b;	
+	public void setEndHour(byte b) {
+		this.endHour = b;	
 	}
 	
 	public int getKind() {
 		return this.kind&0xff;
 	}
 
-	public void setAuxB(byte b) {
-		this.auxB = b;
+	public void setStartMinute(byte b) {
+		this.startMinute = b;
 	}
 
 	public int getMode() {
 		return this.channel;
 	}
 
-	public void setAuxD(byte b) {
-		this.auxD = b;	
+	public void setEndMinute(byte b) {
+		this.endMinute = b;	
 	}
 	
 	public int getLevel() {
 		return this.level;
 	}
 
-	public void setAuxE(byte b) {
-		this.auxE = b;	
+	public void setAlarmTemperature(byte b) {
+		this.alarmTemperature = b;	
 	}
 
 	public int getMainType() {
 		return this.mainType&0xff;
 	}
 
-	public void setAuxF(byte b) {
-		this.auxF = b;	
+	public void setAlarmHumidity(byte b) {
+		this.alarmHumidity = b;	
 	}
 
 	public byte getSubMode() {
 		return this.subMode;
 	}
 
-	public void setAuxG(byte b) {
-		this.auxG = b;
+	public void setBedWeekdays(byte b) {
+		this.bedWeekdays = b;
 	}
 	
 	public short getDeadline() {

@@ -196,10 +196,10 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			endSeconds = device.getEndSeconds();
 		}
 		else {
-			startHour = device.getAuxA();
-			startMinute = device.getAuxB();
-			endHour = device.getAuxC();
-			endMinute = device.getAuxD();
+			startHour = device.getStartHour();
+			startMinute = device.getStartMinute();
+			endHour = device.getEndHour();
+			endMinute = device.getEndMinute();
 		}
 		
 		String msgkey = (new String(device.getExtData())).trim();
@@ -322,8 +322,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			tempAlarmEdit = (EditText) findViewById(R.id.et_alm_temp);
 			humidAlarmEdit = (EditText) findViewById(R.id.et_alm_humid);
 			
-			int temp = device.getAuxE() & 0xff;
-			int humid = device.getAuxF() & 0xff;
+			int temp = device.getAlarmTemperature() & 0xff;
+			int humid = device.getAlarmHumidity() & 0xff;
 			
 			if(tempAlarmCheck != null) {
 				if(temp == 0) {
@@ -345,7 +345,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 						}
 						else {
 							tempAlarmCheck.setChecked(true);
-							temp = device.getAuxE() & 0xff;
+							temp = device.getAlarmTemperature() & 0xff;
 							if(temp == 0) {
 								temp = 40;
 							}
@@ -376,7 +376,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 						}
 						else {
 							humidAlarmCheck.setChecked(true);
-							humid = device.getAuxF() & 0xff;
+							humid = device.getAlarmHumidity() & 0xff;
 							if(humid == 0) {
 								humid = 70;
 							}
@@ -451,7 +451,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 		
 		if(device.getKind() == 36) {
 			boolean flag = device.isBit2Alt();
-			code1 = device.getAuxG();
+			code1 = device.getBedWeekdays();
 			
 			if(flag) {
 				timeCtrlCheck.setChecked(true);
@@ -634,11 +634,11 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			}
 			
 			//for airbed timectrl
-			device.setAuxG(code1);
-			device.setAuxA(startHour);
-			device.setAuxB(startMinute);
-			device.setAuxC(endHour);
-			device.setAuxD(endMinute);
+			device.setBedWeekdays(code1);
+			device.setStartHour(startHour);
+			device.setStartMinute(startMinute);
+			device.setEndHour(endHour);
+			device.setEndMinute(endMinute);
 		}
 		else {
 			device.setBit2(onCheck.isChecked());
@@ -959,11 +959,11 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 							return;
 						}
 						else {
-							device.setAuxE((byte) temp);
+							device.setAlarmTemperature((byte) temp);
 						}
 					}
 					else {
-						device.setAuxE((byte) 0);
+						device.setAlarmTemperature((byte) 0);
 					}
 					
 					if(humidAlarmCheck != null && humidAlarmCheck.isChecked()) {
@@ -981,11 +981,11 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 							return;
 						}
 						else {
-							device.setAuxF((byte) humid);
+							device.setAlarmHumidity((byte) humid);
 						}
 					}
 					else {
-						device.setAuxF((byte) 0);
+						device.setAlarmHumidity((byte) 0);
 					}
 				}
 			}
