@@ -126,12 +126,12 @@ public class CommandFrame implements Serializable
 		this.reset();
 	}
 	
-	/** The devices of a device-list reply (117): an 8-byte Status head, then 92-byte (flags 1) or 76-byte entries. */
+	/** The devices of a device-list reply (117): an 8-byte Status head, then 92-byte (version 1) or 76-byte entries. */
 	public static List<CommandFrame> parseList(byte[] reply) {
 		Status head = new Status(reply);
-		int size = head.getFlags() == 1 ? 92 : 76;
+		int size = head.getVersion() == 1 ? 92 : 76;
 		List<CommandFrame> devices = new ArrayList<CommandFrame>();
-		for (int i = 0; i < head.getCode() && 8 + (i + 1) * size <= reply.length; i++)
+		for (int i = 0; i < head.getCount() && 8 + (i + 1) * size <= reply.length; i++)
 			devices.add(new CommandFrame(Arrays.copyOfRange(reply, 8 + i * size, 8 + (i + 1) * size), 0, false));
 		return devices;
 	}

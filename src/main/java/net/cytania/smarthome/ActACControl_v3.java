@@ -201,7 +201,7 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 	private int parseDeviceList(byte[] data) {
 		try {
 			Status regihead = new Status(data);
-			int dev_count = regihead.getCode();
+			int dev_count = regihead.getCount();
 			System.out.println("******** devCount=" + dev_count);
 
 			if (dev_count == 0 || dev_count > 1024) {
@@ -216,11 +216,11 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 
 			int EACH_ID_LENGTH = 76;
 			int offset = 0;
-			if (regihead.getFlags() == 1) {
+			if (regihead.getVersion() == 1) {
 				EACH_ID_LENGTH = 92;
 			}
 
-			for (int i = 0; i < regihead.getCode(); i++) {
+			for (int i = 0; i < regihead.getCount(); i++) {
 
 				offset = i * EACH_ID_LENGTH + 8;
 				CommandFrame obj = new CommandFrame(Arrays.copyOfRange(data, offset, offset + EACH_ID_LENGTH), 0, false);

@@ -555,9 +555,9 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		try {
 			Status iol = new Status(data);
 			int size = 76;
-			if (iol.getFlags() == 1)
+			if (iol.getVersion() == 1)
 				size = 92;
-			for (int x = 0; x < iol.getCode(); x++) {
+			for (int x = 0; x < iol.getCount(); x++) {
 				int offset = 8+size*x;
 				CommandFrame device = new CommandFrame(Arrays.copyOfRange(data, offset, offset + size), 0, false);
 				ActivityMain.channelList.add(device);

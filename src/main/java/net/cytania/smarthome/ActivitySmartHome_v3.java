@@ -744,14 +744,14 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 		try {
 			Status status = new Status(data);
 			ActivityMain.channelList.clear();
-			int statusCode = status.getFlags();
+			int version = status.getVersion();
 			int setLen = 0;
-			if (statusCode == 1) {
+			if (version == 1) {
 				setLen = 92;
 			} else {
 				setLen = 76;
 			}
-			for (int i = 0; i < status.getCode(); i++) {
+			for (int i = 0; i < status.getCount(); i++) {
 				CommandFrame cFrame = new CommandFrame(Arrays.copyOfRange(data, 8 + i * setLen, 8 + (i + 1) * setLen), 0, false);
 				ActivityMain.channelList.add(cFrame);
 				System.out.println(" ** id:" + cFrame.getId() + ", :" + cFrame.getName() + ", devType:" + cFrame.getKind() );

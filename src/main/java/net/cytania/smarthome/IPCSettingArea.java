@@ -82,11 +82,11 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 					// entries carry extra bytes when flag 1 is set
 					int pageLen = 76;
-					if (resp.getFlags() == 1) {
+					if (resp.getVersion() == 1) {
 						pageLen = 92;
 					}
 
-					int roomCount = resp.getCode();
+					int roomCount = resp.getCount();
 					int availableCount = (data.length - 8) / pageLen;
 					if (roomCount > availableCount) {
 						roomCount = availableCount;

@@ -227,7 +227,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	                stereoCount=0;
 	                
 	            	Status status = new Status(data);
-	            	int nVer = status.getFlags();
+	            	int nVer = status.getVersion();
 	            	
 	            	// Size of one device record depends on the protocol version
 	            	int sersorItemSize = 76;
@@ -236,11 +236,11 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            		sersorItemSize = 92;
 	            	}
 	            	
-	            	System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_SMART_DEVICE_RESP," + "nVer="+nVer + "," + "data.length="+data.length + "," + "getDevCount="+status.getCode());	
+	            	System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_SMART_DEVICE_RESP," + "nVer="+nVer + "," + "data.length="+data.length + "," + "getDevCount="+status.getCount());	
 	            	
 	            	
 	            	int nCount = 0;
-	            	for(int index = 0; index < status.getCode(); index++)
+	            	for(int index = 0; index < status.getCount(); index++)
 	            	{
 	            		int offset = 8 + index*sersorItemSize;
 	            		if(offset + sersorItemSize > data.length)
