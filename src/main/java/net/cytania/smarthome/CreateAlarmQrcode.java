@@ -245,7 +245,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 {
                     if ((null != resp) && (resp.length >= 16)) {
                         Credentials stResp = new Credentials(resp);
-                        devType = stResp.getPassword();
+                        devType = stResp.getDevType();
                         System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getDevType()="+devType);
                         String strName = MessageTable.getMessage(devType);
                         if (strName != "") {

@@ -420,11 +420,11 @@ public class CreateAnyQrcode extends Activity implements
     				break;
     			
     			Credentials stResp = new Credentials(data);
-    			String s_strDevicePassword = stResp.getPassword();
-    			devType = s_strDevicePassword;
+    			String typeName = stResp.getDevType();
+    			devType = typeName;
     			devKind = 0;
     			
-    			System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getDevType()="+s_strDevicePassword);
+    			System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getDevType()="+typeName);
     			
 				String strDevPre = MessageTable.getMessage(devType);
 				if (strDevPre.length() != 0)

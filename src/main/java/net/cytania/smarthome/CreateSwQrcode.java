@@ -148,7 +148,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                 case 217:
                     if (data != null && data.length >= 16) {
                         Credentials stResp = new Credentials(data);
-                        String stMessage = stResp.getPassword();
+                        String stMessage = stResp.getDevType();
                         char[] char1 = stMessage.toCharArray();
                         if (char1[0] == 'A' || char1[0] == 'B' || char1[0] == 'C' || char1[0] == 'D') {
                             lastDevType = stMessage;
