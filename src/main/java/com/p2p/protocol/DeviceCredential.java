@@ -5,11 +5,11 @@ import net.cytania.smarthome.ByteUtils;
 import java.util.Arrays;
 
 public class DeviceCredential {
-   private int credentialId = 0;
-   private byte[] credentialName = new byte[24];
-   private int credentialType = 0;
-   private int credentialFlags = 0;
-   private int credentialExpiry = 0;
+   private int roomId = 0;
+   private byte[] roomName = new byte[24];
+   private int roomType = 0;
+   private int roomFlags = 0;
+   private int result = 0;
 
    public DeviceCredential() {
       this.resetName();
@@ -18,31 +18,31 @@ public class DeviceCredential {
    public DeviceCredential(byte[] data, int offset) {
       this.resetName();
       if (data != null) {
-         this.credentialId = ByteUtils.readIntAt(data, offset);
+         this.roomId = ByteUtils.readIntAt(data, offset);
          int pos = offset + 4;
-         System.arraycopy(data, pos, this.credentialName, 0, this.credentialName.length);
-         pos += this.credentialName.length;
-         this.credentialType = ByteUtils.readIntAt(data, pos);
+         System.arraycopy(data, pos, this.roomName, 0, this.roomName.length);
+         pos += this.roomName.length;
+         this.roomType = ByteUtils.readIntAt(data, pos);
          pos += 4;
-         this.credentialFlags = ByteUtils.readIntAt(data, pos);
+         this.roomFlags = ByteUtils.readIntAt(data, pos);
          pos += 4;
-         this.credentialExpiry = ByteUtils.readIntAt(data, pos);
+         this.result = ByteUtils.readIntAt(data, pos);
          pos += 4;
       }
 
    }
 
    private void resetName() {
-      Arrays.fill(this.credentialName, (byte)0);
+      Arrays.fill(this.roomName, (byte)0);
    }
 
    public void setName(String name) {
-      Arrays.fill(this.credentialName, (byte)0);
+      Arrays.fill(this.roomName, (byte)0);
       if (name != null) {
          byte[] bytes = name.getBytes();
          int length = bytes.length;
-         int count = length > this.credentialName.length ? this.credentialName.length : length;
-         System.arraycopy(bytes, 0, this.credentialName, 0, count);
+         int count = length > this.roomName.length ? this.roomName.length : length;
+         System.arraycopy(bytes, 0, this.roomName, 0, count);
       }
 
    }
@@ -51,36 +51,36 @@ public class DeviceCredential {
       byte[] buffer = new byte[40];
       Arrays.fill(buffer, (byte)0);
       int pos = 0;
-      byte[] field = ByteUtils.intToBytes(this.credentialId);
+      byte[] field = ByteUtils.intToBytes(this.roomId);
       System.arraycopy(field, 0, buffer, pos, field.length);
       pos += field.length;
-      System.arraycopy(this.credentialName, 0, buffer, pos, this.credentialName.length);
-      pos += this.credentialName.length;
-      field = ByteUtils.intToBytes(this.credentialType);
+      System.arraycopy(this.roomName, 0, buffer, pos, this.roomName.length);
+      pos += this.roomName.length;
+      field = ByteUtils.intToBytes(this.roomType);
       System.arraycopy(field, 0, buffer, pos, field.length);
       pos += field.length;
-      field = ByteUtils.intToBytes(this.credentialFlags);
+      field = ByteUtils.intToBytes(this.roomFlags);
       System.arraycopy(field, 0, buffer, pos, field.length);
       pos += field.length;
-      field = ByteUtils.intToBytes(this.credentialExpiry);
+      field = ByteUtils.intToBytes(this.result);
       System.arraycopy(field, 0, buffer, pos, field.length);
       pos += field.length;
       return buffer;
    }
 
-   public int getExpiry() {
-      return this.credentialExpiry;
+   public int getResult() {
+      return this.result;
    }
 
-   public void setCredentialId(int id) {
-      this.credentialId = id;
+   public void setRoomId(int id) {
+      this.roomId = id;
    }
 
-   public int getCredentialId() {
-      return this.credentialId;
+   public int getRoomId() {
+      return this.roomId;
    }
 
    public String getName() {
-      return ByteUtils.readCString(this.credentialName, 0, this.credentialName.length);
+      return ByteUtils.readCString(this.roomName, 0, this.roomName.length);
    }
 }

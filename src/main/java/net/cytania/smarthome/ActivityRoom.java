@@ -386,7 +386,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 			{
 				// add-room response
 				DeviceCredential deviceCred = new DeviceCredential(buff, 0);
-				if ( deviceCred.getExpiry() < 0 ) {
+				if ( deviceCred.getResult() < 0 ) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ActivityRoom.this);
 					builder.setMessage(R.string.fsk_room_new_failed);
 					builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {				
@@ -398,7 +398,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 					builder.show();
 				} else {
 					AuthSession r = new AuthSession();
-					r.setId(deviceCred.getCredentialId());
+					r.setId(deviceCred.getRoomId());
 					r.setName(deviceCred.getName());
 					if ( ActivityLiveView_v3.cameraConnection != null ) {
 						ActivityLiveView_v3.cameraConnection.pendingCommands.add(r);

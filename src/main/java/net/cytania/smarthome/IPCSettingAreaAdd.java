@@ -176,7 +176,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 				break;
 			case 121:
 				DeviceCredential res = new DeviceCredential(data, 0);
-				if (res.getExpiry()<0) {
+				if (res.getResult()<0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							IPCSettingAreaAdd.this);
 					builder.setMessage(R.string.fsk_room_new_failed);
@@ -195,14 +195,14 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 				} else {
 					if (null != ActivityLiveView_v3.cameraConnection) {
 						AuthSession room = new AuthSession();
-						room.setId(res.getCredentialId());
+						room.setId(res.getRoomId());
 						room.setName(res.getName());
 						ActivityLiveView_v3.cameraConnection.pendingCommands.add(room);
 					}
 
 					Intent it = new Intent();
 					it.putExtra("intent_room_id",
-							res.getCredentialId());
+							res.getRoomId());
 
 					setResult(RESULT_OK, it);
 					finish();

@@ -391,7 +391,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 					public void onClick(DialogInterface dialog, int which) {
 						room.setName(newName);
 						DeviceCredential req = new DeviceCredential();
-						req.setCredentialId(roomId);
+						req.setRoomId(roomId);
 						req.setName(room.getName());
 						room.setKind(0);
 						if (ActivityLiveView_v3.instance == null)
