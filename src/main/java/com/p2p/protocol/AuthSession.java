@@ -4,12 +4,12 @@ import java.util.Arrays;
 import net.cytania.smarthome.ByteUtils;
 
 public class AuthSession {
-    private int tmpId = 0;
-    private byte[] identifier = new byte[24];
+    private int id = 0;
+    private byte[] name = new byte[24];
     private byte type = 0;
 
     private void clear() {
-        Arrays.fill(this.identifier, (byte) 0);
+        Arrays.fill(this.name, (byte) 0);
     }
 
     public AuthSession() {
@@ -25,27 +25,27 @@ public class AuthSession {
         if (data == null) {
             return;
         }
-        this.tmpId = ByteUtils.readIntAt(data, offset);
-        System.arraycopy(data, offset + 4, this.identifier, 0, this.identifier.length);
-        this.type = data[offset + 4 + this.identifier.length];
+        this.id = ByteUtils.readIntAt(data, offset);
+        System.arraycopy(data, offset + 4, this.name, 0, this.name.length);
+        this.type = data[offset + 4 + this.name.length];
     }
 
-    public void setName(String id) {
-        Arrays.fill(this.identifier, (byte) 0);
-        if (id == null) {
+    public void setName(String name) {
+        Arrays.fill(this.name, (byte) 0);
+        if (name == null) {
             return;
         }
-        byte[] bytes = id.getBytes();
+        byte[] bytes = name.getBytes();
         int srcLen = bytes.length;
-        System.arraycopy(bytes, 0, this.identifier, 0, srcLen > this.identifier.length ? this.identifier.length : srcLen);
+        System.arraycopy(bytes, 0, this.name, 0, srcLen > this.name.length ? this.name.length : srcLen);
     }
 
     public void setId(int v) {
-        this.tmpId = v;
+        this.id = v;
     }
 
     public String getName() {
-        return ByteUtils.readCString(this.identifier, 0, this.identifier.length);
+        return ByteUtils.readCString(this.name, 0, this.name.length);
     }
 
     public void setKind(int k) {
@@ -53,6 +53,6 @@ public class AuthSession {
     }
 
     public int getId() {
-        return this.tmpId;
+        return this.id;
     }
 }
