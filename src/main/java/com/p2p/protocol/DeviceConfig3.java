@@ -65,7 +65,7 @@ public class DeviceConfig3 implements Serializable {
 	private byte[] serial = new byte[6];
 	
 	private int uid = 0;
-	private int expiry = 0;
+	private int result = 0;
 	
 
 	public DeviceConfig3()
@@ -182,7 +182,7 @@ public class DeviceConfig3 implements Serializable {
 		paramInt += this.serial.length;
 		this.uid = ByteUtils.readIntAt(paramArrayOfByte, paramInt);
 		paramInt += 4;
-		this.expiry = ByteUtils.readIntAt(paramArrayOfByte, paramInt);
+		this.result = ByteUtils.readIntAt(paramArrayOfByte, paramInt);
 	}
 
 	private void reset() {
@@ -330,7 +330,7 @@ public class DeviceConfig3 implements Serializable {
 		byte[] arrayOfByte10 = ByteUtils.intToBytes(this.uid);
 		System.arraycopy(arrayOfByte10, 0, arrayOfByte, i, arrayOfByte10.length);
 		i += arrayOfByte10.length;
-		byte[] arrayOfByte11 = ByteUtils.intToBytes(this.expiry);
+		byte[] arrayOfByte11 = ByteUtils.intToBytes(this.result);
 		System.arraycopy(arrayOfByte11, 0, arrayOfByte, i,
 				arrayOfByte11.length);
 		i += arrayOfByte11.length;
@@ -366,8 +366,8 @@ public class DeviceConfig3 implements Serializable {
 		this.mode = paramByte;
 	}
 
-	public int getExpiry() {
-		return this.expiry;
+	public int getResult() {
+		return this.result;
 	}
 
 	public void setMark(byte paramByte) {

@@ -866,7 +866,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				{
 					AlertDialog.Builder build = new AlertDialog.Builder(CreateSwManual.this);
 					DeviceConfig3 devConfig = new DeviceConfig3( data, 0);
-					int result = devConfig.getExpiry();
+					int result = devConfig.getResult();
 					if (result == 0) {                  
 						build.setMessage(R.string.Store_Success);
 						
