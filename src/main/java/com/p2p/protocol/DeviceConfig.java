@@ -5,11 +5,11 @@ import net.cytania.smarthome.ByteUtils;
 
 public class DeviceConfig {
     public int deviceId = 0;
-    public short port = 0;
+    public short zoneType = 0;
     public byte flags = 0;
     public byte state = 0;
-    public short seg = 0;
-    public byte mode2 = 0;
+    public short threshold = 0;
+    public byte sceneMode = 0;
     public byte rstat = 0;
     public byte[] label = new byte[16];
     public int[] extra = new int[2];
@@ -29,14 +29,14 @@ public class DeviceConfig {
         }
         this.deviceId = ByteUtils.readIntAt(data, offset);
         int index = offset + 4;
-        this.port = ByteUtils.readShortAt(data, index);
+        this.zoneType = ByteUtils.readShortAt(data, index);
         int index2 = index + 2;
         this.flags = data[index2];
         int index3 = index2 + 1;
         this.state = data[index3];
-        this.seg = ByteUtils.readShortAt(data, index3 + 1);
+        this.threshold = ByteUtils.readShortAt(data, index3 + 1);
         int index4 = index3 + 3;
-        this.mode2 = data[index4];
+        this.sceneMode = data[index4];
         int index5 = index4 + 1;
         this.rstat = data[index5];
         System.arraycopy(data, index5 + 1, this.label, 0, this.label.length);
@@ -62,17 +62,17 @@ public class DeviceConfig {
         byte[] idBytes = ByteUtils.intToBytes(this.deviceId);
         System.arraycopy(idBytes, 0, buf, 0, idBytes.length);
         int index = idBytes.length + 0;
-        byte[] portBytes = ByteUtils.shortToBytes(this.port);
-        System.arraycopy(portBytes, 0, buf, index, portBytes.length);
-        int index2 = index + portBytes.length;
+        byte[] zoneTypeBytes = ByteUtils.shortToBytes(this.zoneType);
+        System.arraycopy(zoneTypeBytes, 0, buf, index, zoneTypeBytes.length);
+        int index2 = index + zoneTypeBytes.length;
         buf[index2] = this.flags;
         int index3 = index2 + 1;
         buf[index3] = this.state;
         int index4 = index3 + 1;
-        byte[] segBytes = ByteUtils.shortToBytes(this.seg);
-        System.arraycopy(segBytes, 0, buf, index4, segBytes.length);
-        int index5 = index4 + segBytes.length;
-        buf[index5] = this.mode2;
+        byte[] thresholdBytes = ByteUtils.shortToBytes(this.threshold);
+        System.arraycopy(thresholdBytes, 0, buf, index4, thresholdBytes.length);
+        int index5 = index4 + thresholdBytes.length;
+        buf[index5] = this.sceneMode;
         int index6 = index5 + 1;
         buf[index6] = this.rstat;
         System.arraycopy(this.label, 0, buf, index6 + 1, this.label.length);

@@ -187,7 +187,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
         if (which != -1 && which == -2) {
             DeviceConfig config = new DeviceConfig();
             config.deviceId = this.zoneId;
-            config.port = (short) this.zoneType;
+            config.zoneType = (short) this.zoneType;
             config.flags = (byte) (this.thresholdType == 0 ? config.flags & 254 : config.flags | 1);
             if (this.enableBox.isChecked()) {
                 config.state = 1;
@@ -198,10 +198,10 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                 config.flags = (byte) (config.flags & 253);
             } else {
                 config.flags = (byte) (config.flags | 2);
-                config.mode2 = (byte) this.sceneMode;
+                config.sceneMode = (byte) this.sceneMode;
             }
             try {
-                config.seg = (short) Integer.parseInt(this.thresholdInput.getText().toString());
+                config.threshold = (short) Integer.parseInt(this.thresholdInput.getText().toString());
             } catch (NumberFormatException e) {
                 return;
             }
@@ -212,7 +212,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                     this.alarmZone.setPortOverride(this.sceneMode);
                 }
             }
-            config.mode2 = (byte) this.sceneMode;
+            config.sceneMode = (byte) this.sceneMode;
             config.setName(this.messageInput.getText().toString());
             byte[] content = config.toBytes();
             ActivityLiveView_v3.cameraConnection.sendCommand(297, content, content.length);

@@ -140,11 +140,11 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 		clickNegative();
 		DeviceConfig threshold = new DeviceConfig(waitForCommand(297).data, 0);
 		assertEquals(10, threshold.deviceId);
-		assertEquals(128, threshold.port & 0xffff);
+		assertEquals(128, threshold.zoneType & 0xffff);
 		assertEquals(2, threshold.flags);
 		assertEquals(1, threshold.state);
-		assertEquals(70, threshold.seg);
-		assertEquals(0, threshold.mode2);
+		assertEquals(70, threshold.threshold);
+		assertEquals(0, threshold.sceneMode);
 		assertEquals("Water me", threshold.getName());
 		assertEquals("Home", text(row(soil, 0), R.id.item_icon_upper_scene));
 	}
