@@ -69,10 +69,10 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 			if ((pinList != null) && (pinList.size() > arg2)) {
 				selectedPin = pinList.get(arg2);
 			
-				String str = selectedPin.getTitle();
+				String str = selectedPin.getPin();
 				pinInput.setText(str);
 				
-				if (selectedPin.period == -1) {
+				if (selectedPin.endTime == -1) {
 					shortCheck.setChecked(false);
 					permanentCheck.setChecked(true);
 					timeControlLayout.setVisibility(View.INVISIBLE);
@@ -81,11 +81,11 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 					permanentCheck.setChecked(false);
 					timeControlLayout.setVisibility(View.VISIBLE);
 					
-					beginTime = selectedPin.endTime;
+					beginTime = selectedPin.beginTime;
 					str = formatTime((int)beginTime);
 					beginTimeView.setText(str);
 					
-					endTime = selectedPin.period;
+					endTime = selectedPin.endTime;
 					str = formatTime((int)endTime);
 					endTimeView.setText(str);
 				}
@@ -341,7 +341,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 				boolean pinDup = false;
 
 				for(ScheduleRule i : pinList) {
-					if(pinString.equals(i.getTitle())) {
+					if(pinString.equals(i.getPin())) {
 						pinDup = true;
 						break;
 					}
@@ -367,14 +367,14 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 						new DialogInterface.OnClickListener() {
                 			public void onClick(DialogInterface dialog, int which) {
                  		        ScheduleRule pin = new ScheduleRule();                            	
-                            	pin.setTitle(pinInput.getText().toString().getBytes());
-                            	pin.startTime = zoneId;
+                            	pin.setPin(pinInput.getText().toString().getBytes());
+                            	pin.zoneId = zoneId;
         				        pin.mode = 1;
         				        pin.weekday = 1;
 
         				        if (permanentCheck.isChecked()) {
-        				        	pin.endTime = 0;
-        				        	pin.period = -1;
+        				        	pin.beginTime = 0;
+        				        	pin.endTime = -1;
         				        } else {
         				        	if (beginTime >= endTime) {
         				        		AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
@@ -388,8 +388,8 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
         				        		return;
         				        	}
         				        	
-            				        pin.endTime = (int)beginTime;
-            				        pin.period = (int)endTime;
+            				        pin.beginTime = (int)beginTime;
+            				        pin.endTime = (int)endTime;
         				        }
         				        
         				        byte[] bytes = pin.toBytes();
@@ -454,15 +454,15 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
                 			public void onClick(DialogInterface dialog, int which) {
         				        
         				        ScheduleRule pin = new ScheduleRule(); 
-        				        pin.setTitle(pinInput.getText().toString().getBytes());
-        				        pin.startTime = selectedPin.startTime;
+        				        pin.setPin(pinInput.getText().toString().getBytes());
+        				        pin.zoneId = selectedPin.zoneId;
         				        pin.mode = 0;
-        				        pin.flags = selectedPin.flags;
+        				        pin.index = selectedPin.index;
         				        pin.weekday = 1;
 
         				        if (permanentCheck.isChecked()) {
-        				        	pin.endTime = 0;
-        				        	pin.period = -1;
+        				        	pin.beginTime = 0;
+        				        	pin.endTime = -1;
         				        } else {
         				        	if (beginTime >= endTime) {
         				        		AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
@@ -476,8 +476,8 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
         				        		return;
         				        	}
         				        	
-            				        pin.endTime = (int)beginTime;
-            				        pin.period = (int)endTime;
+            				        pin.beginTime = (int)beginTime;
+            				        pin.endTime = (int)endTime;
         				        }
         				        
         				        byte[] bytes = pin.toBytes();
@@ -610,15 +610,15 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
                         holder = (ViewHolder) convertView.getTag();
                 }
  
-                holder.pinText.setText(schedule.getTitle());
-                String str = Integer.toString(schedule.flags);
+                holder.pinText.setText(schedule.getPin());
+                String str = Integer.toString(schedule.index);
                 holder.indexText.setText(str);
                 
-                long time = schedule.endTime;
+                long time = schedule.beginTime;
                 str = formatTime((int)time);
                 holder.beginText.setText(str);
                 
-                time = schedule.period;
+                time = schedule.endTime;
                 str = formatTime((int)time);
                 holder.endText.setText(str);
                 
@@ -750,7 +750,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 				
 				ScheduleRule pin = new ScheduleRule(data, 0);
 				
-				if (pin.priority < 0) {
+				if (pin.result < 0) {
 					builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
 					if (pin.mode == 2) {
 						builder.setMessage(R.string.txt_del_user_pin_fail);
@@ -768,7 +768,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 				
 				if (pin.mode == 2) {
 					for(ScheduleRule A : pinList) {
-						if (pin.flags == A.flags) {
+						if (pin.index == A.index) {
 							pinList.remove(A);
 							
 							pinAdapter.notifyDataSetChanged();
@@ -801,11 +801,11 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 					boolean chkFlag = false;
 					
 					for(ScheduleRule A : pinList) {
-						if(A.flags == pin.flags) {
+						if(A.index == pin.index) {
 							chkFlag = true;
+							A.beginTime = pin.beginTime;
 							A.endTime = pin.endTime;
-							A.period = pin.period;
-							A.setTitle(pin.getTitle().getBytes());
+							A.setPin(pin.getPin().getBytes());
 							break;
 						}
 			        }

@@ -154,11 +154,11 @@ public class ActivityLiveView_v3 extends Activity
 			case 310: { // the lock's PIN check (309): a right master PIN opens the lock's user PINs
 				if (data != null && data.length >= 44) {
 					ScheduleRule check = new ScheduleRule(data, 0);
-					if (check.priority < 0)
+					if (check.result < 0)
 						DialogHelper.showMessage(ActivityLiveView_v3.this, getText(R.string.txt_pin_wrong));
 					else if (pinVerifyMode == 0)
 						startActivity(new Intent(ActivityLiveView_v3.this, ActivityFPRTLockUserPin.class)
-								.putExtra("zone_id", check.startTime));
+								.putExtra("zone_id", check.zoneId));
 				}
 				break;
 			}

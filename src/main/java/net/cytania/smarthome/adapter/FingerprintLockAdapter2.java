@@ -678,11 +678,11 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 	                                  byte [] buffer=pinCode.getBytes();
 			
 									  ScheduleRule rule = new ScheduleRule();
-									  rule.startTime=selectedItem.getZoneId();
+									  rule.zoneId=selectedItem.getZoneId();
 	                                  rule.weekday=0;
-									  rule.period=-1;
+									  rule.endTime=-1;
 	                                  rule.mode=0;       
-									  rule.setTitle(buffer);								  
+									  rule.setPin(buffer);								  
 									  buffer = rule.toBytes();
 									  liveView.setPinVerifyMode(0x1);    
 									  hub.sendCommand(309, buffer, buffer.length);	
@@ -778,11 +778,11 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 									  byte [] buffer=pinCode.getBytes();	
 									
 									  ScheduleRule rule = new ScheduleRule();
-									  rule.startTime=selectedItem.getZoneId();
+									  rule.zoneId=selectedItem.getZoneId();
 	                                   rule.weekday=0;
-									  rule.period=-1;
+									  rule.endTime=-1;
 	                                   rule.mode=0;       
-									  rule.setTitle(buffer);								  
+									  rule.setPin(buffer);								  
 									  buffer = rule.toBytes();
 									  liveView.setPinVerifyMode(0);
 									  hub.sendCommand(309, buffer, buffer.length);	
