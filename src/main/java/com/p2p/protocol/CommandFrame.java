@@ -37,7 +37,7 @@ public class CommandFrame implements Serializable
 	private byte sub2 = 0;
 	
 	private byte dataA[] = new byte[3];
-	private byte dataB[] = new byte[3];
+	private byte address[] = new byte[3];
 	private byte status1 = 0;
 	private byte status2 = 0;
 	
@@ -193,8 +193,8 @@ public class CommandFrame implements Serializable
 				System.arraycopy(packet, p+offset, this.dataA, 0, this.dataA.length);
 				p += this.dataA.length;
 				
-				System.arraycopy(packet, p+offset, this.dataB, 0, this.dataB.length);
-				p += this.dataB.length;
+				System.arraycopy(packet, p+offset, this.address, 0, this.address.length);
+				p += this.address.length;
 				
 				this.status1 = packet[p+offset];
 				p++;
@@ -218,8 +218,8 @@ public class CommandFrame implements Serializable
 					System.arraycopy(packet, p+offset, this.dataA, 0, this.dataA.length);
 					p += this.dataA.length;
 					
-					System.arraycopy(packet, p+offset, this.dataB, 0, this.dataB.length);
-					p += this.dataB.length;
+					System.arraycopy(packet, p+offset, this.address, 0, this.address.length);
+					p += this.address.length;
 					
 					this.status1 = packet[p+offset];
 					p++;
@@ -347,7 +347,7 @@ public class CommandFrame implements Serializable
 	private void reset() {
 		Arrays.fill(this.name, (byte)0);
 		Arrays.fill(this.dataA, (byte)0);
-		Arrays.fill(this.dataB, (byte)0);
+		Arrays.fill(this.address, (byte)0);
 		Arrays.fill(this.dataC, (byte)0);
 		Arrays.fill(this.paramsA, (byte)0);
 		Arrays.fill(this.paramsB, (byte)0);
@@ -634,9 +634,9 @@ public class CommandFrame implements Serializable
 		}
 	}
 
-	public void setDataB(byte c[]) {
+	public void setAddress(byte c[]) {
 		if(c == null) return;
-		System.arraycopy(c, 0, this.dataB, 0, this.dataB.length);
+		System.arraycopy(c, 0, this.address, 0, this.address.length);
 	}
 	
 	public void setMode(byte c) {
@@ -684,8 +684,8 @@ public class CommandFrame implements Serializable
 		System.arraycopy(c, 0, this.pairA, 0, n);
 	}
 	
-	public byte[] getDataB() {
-		return this.dataB;
+	public byte[] getAddress() {
+		return this.address;
 	}
 
 	public byte getParamA(int i) {
@@ -789,8 +789,8 @@ public class CommandFrame implements Serializable
 			System.arraycopy(this.dataA, 0, packet, p, this.dataA.length);
 			p += this.dataA.length;
 			
-			System.arraycopy(this.dataB, 0, packet, p, this.dataB.length);
-			p += this.dataB.length;
+			System.arraycopy(this.address, 0, packet, p, this.address.length);
+			p += this.address.length;
 			
 			packet[p] = this.status1;
 			p++;
@@ -821,8 +821,8 @@ public class CommandFrame implements Serializable
 			System.arraycopy(this.dataA, 0, packet, p, this.dataA.length);
 			p += this.dataA.length;
 			
-			System.arraycopy(this.dataB, 0, packet, p, this.dataB.length);
-			p += this.dataB.length;
+			System.arraycopy(this.address, 0, packet, p, this.address.length);
+			p += this.address.length;
 			
 			packet[p] = this.status1;
 			p++;
@@ -830,7 +830,7 @@ public class CommandFrame implements Serializable
 			p++;
 		}
 		else {
-			p += this.dataA.length + this.dataB.length + 2;
+			p += this.dataA.length + this.address.length + 2;
 		}
 		}
 		}

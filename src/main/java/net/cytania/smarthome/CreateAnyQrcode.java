@@ -650,7 +650,7 @@ public class CreateAnyQrcode extends Activity implements
                     {
                         if(tmpcf.getMode() == 0 || tmpcf.getMode() == 1)
                         {
-                            byte[] strDeviceInfo = tmpcf.getDataB();
+                            byte[] strDeviceInfo = tmpcf.getAddress();
                             addrSN = 0;
                             for(int i = 0; i < 3; i++)
                             {

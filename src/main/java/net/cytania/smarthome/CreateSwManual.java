@@ -672,7 +672,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 							for(CommandFrame commandFrame : ActivityMain.channelList){
 								int smartType =  commandFrame.getMode();
 								if(smartType==0 || smartType==1){
-									final byte [] address = commandFrame.getDataB();
+									final byte [] address = commandFrame.getAddress();
 									if (address[0] == dev.macAddress[0] && address[1] == dev.macAddress[1] && address[2] == dev.macAddress[2]) {
 										isAddressUsed = true;
 										break;

@@ -361,7 +361,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         if (ActivityMain.channelList.size() > 0) {
                             for (CommandFrame channel : ActivityMain.channelList) {
                                 if (channel.getMode() == 0 || channel.getMode() == 1) {
-                                    byte[] data1 = channel.getDataB();
+                                    byte[] data1 = channel.getAddress();
 
                                     // the address is stored little-endian in the first three bytes
                                     int addr = 0;

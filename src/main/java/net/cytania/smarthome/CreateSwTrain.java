@@ -274,7 +274,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 		else if(deviceKind==37){
 
 			opMode = trainSubType;
-			trainResponse.setDataB(address);
+			trainResponse.setAddress(address);
 			trainResponse.setUnits((byte)1);
 			status = 2;
 			modeFlag = 0;

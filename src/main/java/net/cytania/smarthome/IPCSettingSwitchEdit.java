@@ -864,7 +864,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 												byte[] data = new byte[8];
 												Arrays.fill(data, (byte) 0);
 												byte[] devId = ByteUtils.intToBytes(device.getId());
-												byte[] devData = device.getDataB();
+												byte[] devData = device.getAddress();
 												
 												if(devData[0] == 0 && devData[1] == 0 && devData[2] == 0) {
 													for(CommandFrame frame : ActivityMain.channelList) {
@@ -877,7 +877,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 												else {
 													for (Iterator<CommandFrame> iter = ActivityMain.channelList.iterator(); iter.hasNext();) {
 														CommandFrame frame = iter.next();
-														byte[] data_frame = frame.getDataB();
+														byte[] data_frame = frame.getAddress();
 
 														if((devData[0] == data_frame[0])&&(devData[1] == data_frame[1])&&(devData[2] == data_frame[2])) {
 															iter.remove();

@@ -258,7 +258,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 										byte[] data = new byte[8];
 										Arrays.fill(data, (byte) 0);
 										byte[] temp = ByteUtils.intToBytes(device.getId());
-										byte[] mac = device.getDataB();
+										byte[] mac = device.getAddress();
 										// an all-zero prefix means the device is matched by id instead
 										if(mac[0] == 0x00 && mac[1] == 0x00 && mac[2] == 0x00)
 										{
@@ -280,7 +280,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 											for(Iterator<CommandFrame> iter = ActivityMain.channelList.iterator(); iter.hasNext(); )
 											{
 												CommandFrame frame = iter.next();
-												byte[] mac2 = frame.getDataB();
+												byte[] mac2 = frame.getAddress();
 												if(mac[0] == mac2[0] && mac[1] == mac2[1] && mac[2] == mac2[2])
 												{
 													frame.bucketsA.clear();

@@ -112,7 +112,7 @@ public class CreateAnyQrcodeTest extends SmartDeviceTestBase {
 	@Test
 	public void aKnownAddressIsRefused() throws Exception {
 		CommandFrame known = new CommandFrame(IPCSettingSceneTest.device(5, "Hall switch", 6), 0, false);
-		known.setDataB(new byte[] { 0x4E, 0x61, (byte) 0xBC });
+		known.setAddress(new byte[] { 0x4E, 0x61, (byte) 0xBC });
 		ActivityMain.channelList.add(known);
 		scan(REMOTE);
 		assertEquals("A sensor with this address is enrolled already.", dialogMessage());
