@@ -23,7 +23,7 @@ public class DeviceConfig4 implements Serializable {
    private byte configFlagA = 0;
    private byte configFlagB = 0;
    private byte[] configAddrA = new byte[3];
-   private byte[] configAddrB = new byte[3];
+   private byte[] configAddress = new byte[3];
    private byte configFlagC = 0;
    private byte configFlagD = 0;
    private byte[] configBlob = new byte[10];
@@ -80,7 +80,7 @@ public class DeviceConfig4 implements Serializable {
    private void resetFields() {
       Arrays.fill(this.configName, (byte)0);
       Arrays.fill(this.configAddrA, (byte)0);
-      Arrays.fill(this.configAddrB, (byte)0);
+      Arrays.fill(this.configAddress, (byte)0);
       Arrays.fill(this.configBlob, (byte)0);
       Arrays.fill(this.configKeyA, (byte)0);
       Arrays.fill(this.configKeyB, (byte)0);
@@ -104,9 +104,9 @@ public class DeviceConfig4 implements Serializable {
 
    }
 
-   public void setAddrB(byte[] address) {
+   public void setAddress(byte[] address) {
       if (address != null) {
-         System.arraycopy(address, 0, this.configAddrB, 0, this.configAddrB.length);
+         System.arraycopy(address, 0, this.configAddress, 0, this.configAddress.length);
       }
 
    }
@@ -146,8 +146,8 @@ public class DeviceConfig4 implements Serializable {
       if ((this.configTypeA & 255 & 2) != 0) {
          System.arraycopy(this.configAddrA, 0, buffer, pos, this.configAddrA.length);
          pos += this.configAddrA.length;
-         System.arraycopy(this.configAddrB, 0, buffer, pos, this.configAddrB.length);
-         pos += this.configAddrB.length;
+         System.arraycopy(this.configAddress, 0, buffer, pos, this.configAddress.length);
+         pos += this.configAddress.length;
          buffer[pos] = this.configFlagC;
          ++pos;
          buffer[pos] = this.configFlagD;
@@ -156,8 +156,8 @@ public class DeviceConfig4 implements Serializable {
          if (this.configStatus == 2 || this.configStatus == 4) {
             System.arraycopy(this.configAddrA, 0, buffer, pos, this.configAddrA.length);
             pos += this.configAddrA.length;
-            System.arraycopy(this.configAddrB, 0, buffer, pos, this.configAddrB.length);
-            pos += this.configAddrB.length;
+            System.arraycopy(this.configAddress, 0, buffer, pos, this.configAddress.length);
+            pos += this.configAddress.length;
             buffer[pos] = this.configFlagC;
             ++pos;
             buffer[pos] = this.configFlagD;

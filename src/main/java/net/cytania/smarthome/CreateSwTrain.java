@@ -149,7 +149,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 		else if(deviceKind==37){
 
 			opMode = trainSubType;
-			devEntry.setAddrB(address);
+			devEntry.setAddress(address);
 			devEntry.setUnits((byte)1);
 			devEntry.configNumber = 14;
 
