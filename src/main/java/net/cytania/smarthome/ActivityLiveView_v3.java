@@ -564,7 +564,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 17: return c.lightItems;
 		case 19: return c.deviceItems;
 		case 20: return c.zoneItems;
-		case 25: return c.tvItems;
+		case 25: return c.robotVacuumItems;
 		case 27: return c.ruleItems;
 		case 28: return c.pumpItems;
 		case 31: return c.heaterItems;
@@ -612,7 +612,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 19: return c.deviceItems;
 		case 20: return c.zoneItems;
 		case 21: return c.groupItems;
-		case 25: return c.tvItems;
+		case 25: return c.robotVacuumItems;
 		case 27: return c.ruleItems;
 		case 28: return c.pumpItems;
 		case 31: return c.heaterItems;
@@ -633,7 +633,7 @@ public class ActivityLiveView_v3 extends Activity
 		for (List<CommandFrame> list : Arrays.asList(c.thermostatItems, c.relayItems, c.lockItems, c.curtainItems,
 				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
 				c.cameraItems, c.acItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
-				c.tvItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
+				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
 		for (CommandFrame device : CommandFrame.parseList(data)) {

@@ -163,7 +163,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> lightItems = new ArrayList<>();
     public List<CommandFrame> acItems = new ArrayList<>();
     public List<CommandFrame> musicItems = new ArrayList<>();
-    public List<CommandFrame> tvItems = new ArrayList<>();
+    public List<CommandFrame> robotVacuumItems = new ArrayList<>();
     public List<CommandFrame> pumpItems = new ArrayList<>();
     public List<CommandFrame> blindItems = new ArrayList<>();
     public List<CommandFrame> heaterItems = new ArrayList<>();
@@ -875,7 +875,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.lightItems);
         clearItems(this.acItems);
         clearItems(this.musicItems);
-        clearItems(this.tvItems);
+        clearItems(this.robotVacuumItems);
         clearItems(this.pumpItems);
         clearItems(this.blindItems);
         clearItems(this.heaterItems);
@@ -971,7 +971,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.lightItems);
         clearItems(this.acItems);
         clearItems(this.musicItems);
-        clearItems(this.tvItems);
+        clearItems(this.robotVacuumItems);
         clearItems(this.pumpItems);
         clearItems(this.blindItems);
         clearItems(this.heaterItems);

@@ -413,10 +413,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.tvItems.size();
+							size = ActivityLiveView_v3.cameraConnection.robotVacuumItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.tvItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.robotVacuumItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -425,7 +425,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.tvItems.add(device);
+								ActivityLiveView_v3.cameraConnection.robotVacuumItems.add(device);
 							}
 						}
 						break;

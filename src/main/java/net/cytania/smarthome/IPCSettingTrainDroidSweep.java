@@ -359,7 +359,7 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseListe
 		do {
 			if (ActivityLiveView_v3.cameraConnection == null) break;
 			
-			Iterator<CommandFrame> iter = ActivityLiveView_v3.cameraConnection.tvItems.iterator();  
+			Iterator<CommandFrame> iter = ActivityLiveView_v3.cameraConnection.robotVacuumItems.iterator();  
 			CommandFrame eq = null;
 				
 			while (iter.hasNext()) {  

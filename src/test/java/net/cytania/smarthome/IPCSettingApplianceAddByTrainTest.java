@@ -109,7 +109,7 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 			{ 3, 3, IPCSettingTrainSTB.class, R.id.btn_tv_power, 0, connection.curtainItems },
 			{ 4, 4, IPCSettingTrainFAN.class, R.id.img_speed2, 20, connection.doorItems },
 			{ 5, 5, IPCSettingTrainProject.class, R.id.btn_pjt_menu, 9, connection.musicItems },
-			{ 6, 25, IPCSettingTrainDroidSweep.class, R.id.btn_charge, 2, connection.tvItems },
+			{ 6, 25, IPCSettingTrainDroidSweep.class, R.id.btn_charge, 2, connection.robotVacuumItems },
 			{ 7, 17, IPCSettingTrainDehum.class, R.id.img_timer, 3, connection.lightItems },
 			{ 8, 14, IPCSettingTrainStereo.class, R.id.img_ste_mute, 2, connection.acItems },
 		};

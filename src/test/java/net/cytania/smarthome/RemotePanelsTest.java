@@ -126,7 +126,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 				(Builder) (p, d) -> new StereoPanel(hub, hub, connection, p, d), R.id.img_ste_mute, 2 },
 			{ R.layout.dehum, connection.lightItems, 17,
 				(Builder) (p, d) -> new DehumidifierPanel(hub, hub, connection, p, d), R.id.img_timer, 3 },
-			{ R.layout.droid_sweep, connection.tvItems, 25,
+			{ R.layout.droid_sweep, connection.robotVacuumItems, 25,
 				(Builder) (p, d) -> new AlarmDialog(hub, hub, connection, p, d), R.id.btn_charge, 2 },
 		};
 		int id = 80;

@@ -308,8 +308,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.tvItems.isEmpty()) {
-            for (CommandFrame ads : data.tvItems) {
+        if (!data.robotVacuumItems.isEmpty()) {
+            for (CommandFrame ads : data.robotVacuumItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 25;
                     itemTypes[seq][1] = ads.getId();

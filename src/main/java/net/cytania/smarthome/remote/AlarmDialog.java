@@ -130,7 +130,7 @@ public class AlarmDialog
 			v.playSoundEffect(SoundEffectConstants.CLICK);
 			ActivityMain.vibrator.vibrate((long)150);
 			CommandFrame connectionInfo = null;
-			for (CommandFrame connInfo : AlarmDialog.this.connection.tvItems) {
+			for (CommandFrame connInfo : AlarmDialog.this.connection.robotVacuumItems) {
 				if (connInfo.getId() == id) {
 					connectionInfo = connInfo;
 					break;
@@ -183,7 +183,7 @@ public class AlarmDialog
 						public void onClick(DialogInterface dialog, int which)
 						{
 							CommandFrame connectionInfo = null;
-							for (CommandFrame connInfo : AlarmDialog.this.connection.tvItems) {
+							for (CommandFrame connInfo : AlarmDialog.this.connection.robotVacuumItems) {
 								if (connInfo.getId() == id) {
 									connectionInfo = connInfo;
 									break;
@@ -239,7 +239,7 @@ public class AlarmDialog
 				if (v.getId() == R.id.btn_name) {
 					final Integer id = (Integer)v.getTag();
 					AlarmDialog.this.selectedItem = null;
-					for (CommandFrame connInfo : AlarmDialog.this.connection.tvItems) {
+					for (CommandFrame connInfo : AlarmDialog.this.connection.robotVacuumItems) {
 						if (connInfo.getId() == id) {
 							AlarmDialog.this.selectedItem = connInfo;
 						}
@@ -282,7 +282,7 @@ public class AlarmDialog
 				
 				final int tag = (Integer)v.getTag();
 				AlarmDialog.this.selectedItem = null;
-				for (CommandFrame connInfo : AlarmDialog.this.connection.tvItems) {
+				for (CommandFrame connInfo : AlarmDialog.this.connection.robotVacuumItems) {
 					if (connInfo.getId() == tag) {
 						AlarmDialog.this.selectedItem = connInfo;
 					}
@@ -317,7 +317,7 @@ public class AlarmDialog
 						public void onClick(DialogInterface dialog, int which)
 						{
 							CommandFrame connectionInfo = null;
-							for (CommandFrame connInfo : AlarmDialog.this.connection.tvItems) {
+							for (CommandFrame connInfo : AlarmDialog.this.connection.robotVacuumItems) {
 								if (connInfo.getId() == AlarmDialog.this.selectedItem.getId()) {
 									connectionInfo = connInfo;
 									break;

@@ -1017,7 +1017,7 @@ public class DeviceFragment extends Fragment {
                 Log.i("myObjectFragment", "AUTH_AV_IO_Proto.ESD_DROID_SWEEP");
                 selectedDevice = null;
                 if (session == null)break;
-                for (CommandFrame ccf : session.tvItems) {
+                for (CommandFrame ccf : session.robotVacuumItems) {
                     if (ccf.getId() == devId) {
                         selectedDevice = ccf;
                         break;
