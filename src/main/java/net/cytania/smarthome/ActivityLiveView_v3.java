@@ -544,7 +544,7 @@ public class ActivityLiveView_v3 extends Activity
 	/** The session list of a page type's devices, as its device page reads it; null for the pages of zones and scenes. */
 	private static List<CommandFrame> pageDevices(CameraConnection c, int type) {
 		switch (type) {
-		case 0: return c.thermostatItems;
+		case 0: return c.televisionItems;
 		case 1: {
 			List<CommandFrame> acs = new ArrayList<CommandFrame>(c.relayItems);
 			acs.addAll(c.dimmerItems);
@@ -595,7 +595,7 @@ public class ActivityLiveView_v3 extends Activity
 	/** The session list of a device of the gateway's device list (117), by its kind. */
 	private static List<CommandFrame> deviceList(CameraConnection c, CommandFrame device) {
 		switch (device.getKind()) {
-		case 0: return c.thermostatItems;
+		case 0: return c.televisionItems;
 		case 1: case 23: return c.relayItems;
 		case 2: return c.lockItems;
 		case 3: return c.curtainItems;
@@ -630,7 +630,7 @@ public class ActivityLiveView_v3 extends Activity
 	 * into the list of its kind; the switch and appliance controls that have devices are marked.
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
-		for (List<CommandFrame> list : Arrays.asList(c.thermostatItems, c.relayItems, c.lockItems, c.curtainItems,
+		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.relayItems, c.lockItems, c.curtainItems,
 				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
 				c.cameraItems, c.acItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,

@@ -172,7 +172,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> relayItems = new ArrayList<>();
     public List<CommandFrame> dimmerItems = new ArrayList<>();
     public List<CommandFrame> lockItems = new ArrayList<>();
-    public List<CommandFrame> thermostatItems = new ArrayList<>();
+    public List<CommandFrame> televisionItems = new ArrayList<>();
     public List<CommandFrame> socketItems = new ArrayList<>();
     public List<CommandFrame> plugItems = new ArrayList<>();
     public Vector<DeviceState> pendingRequests = new Vector<>();
@@ -831,7 +831,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.ruleItems);
         clearItems(this.relayItems);
         clearItems(this.dimmerItems);
-        clearItems(this.thermostatItems);
+        clearItems(this.televisionItems);
         clearItems(this.gatewayItems);
         clearItems(this.lockItems);
         clearItems(this.groupItems);
@@ -927,7 +927,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.ruleItems);
         clearItems(this.relayItems);
         clearItems(this.dimmerItems);
-        clearItems(this.thermostatItems);
+        clearItems(this.televisionItems);
         clearItems(this.gatewayItems);
         clearItems(this.lockItems);
         clearItems(this.groupItems);

@@ -241,10 +241,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (ActivityLiveView_v3.cameraConnection != null)
 						{
-							size = ActivityLiveView_v3.cameraConnection.thermostatItems.size();
+							size = ActivityLiveView_v3.cameraConnection.televisionItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.thermostatItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.televisionItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -253,7 +253,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.thermostatItems.add(device);
+								ActivityLiveView_v3.cameraConnection.televisionItems.add(device);
 							}
 						}
 						break;

@@ -517,7 +517,7 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 		device = null;
 		selectedKey = null;
 		if (ActivityLiveView_v3.cameraConnection != null) {
-			for (CommandFrame d : ActivityLiveView_v3.cameraConnection.thermostatItems) {
+			for (CommandFrame d : ActivityLiveView_v3.cameraConnection.televisionItems) {
 				if (d.getId() == deviceId) {
 					device = d;
 					break;

@@ -574,10 +574,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.thermostatItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.televisionItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.thermostatItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.televisionItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1082,10 +1082,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.thermostatItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.televisionItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.thermostatItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.televisionItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1450,10 +1450,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 
-					if(!ActivityLiveView_v3.cameraConnection.thermostatItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.televisionItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.thermostatItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.televisionItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							msg.count = nChNum;

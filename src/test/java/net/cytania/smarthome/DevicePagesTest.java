@@ -179,7 +179,7 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 		View tvPage = page(2);
 		assertEquals(32, ByteUtils.readIntAt(waitForCommand(118).data, 0));
 		camera.reply(119, RemoteTestBase.keyList(32, new int[] { 5 }, 5));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.thermostatItems.get(0).schedules != null);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.televisionItems.get(0).schedules != null);
 		tvPage.findViewById(R.id.power).performClick();
 		assertSent(ints(32, 5, 5, 0, 0, 0), waitForCommand(155).data);
 
@@ -199,7 +199,7 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 	public void anOfflineDeviceGoesToTheHubsOfflineHandlingAndAUserWithoutControlIsToldAndNothingIsSent() throws Exception {
 		camera.reply(117, deviceList(entry(51, "Porch light", 7, 0, 0, 100), entry(52, "Desk socket", 9, 0, 0, 3),
 				entry(53, "TV", 0, 0, 3, 0)));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.thermostatItems.size() == 1);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.televisionItems.size() == 1);
 		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
 		String noPrivilege = hub.getString(R.string.txt_auth_user_privilege_limit);
 

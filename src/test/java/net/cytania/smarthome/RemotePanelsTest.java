@@ -73,7 +73,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 
 	@Test
 	public void tvKeysPlayLearnAimTheCameraAndSaveItsView() throws Exception {
-		CommandFrame tv = learned(connection.thermostatItems, 71, 0, new int[] { 5, 1 }, 5);
+		CommandFrame tv = learned(connection.televisionItems, 71, 0, new int[] { 5, 1 }, 5);
 		View page = inflate(R.layout.tv_v5);
 		new TvRemoteController(hub, hub, connection, page, tv);
 		assertEquals("Remote 71", ((TextView) page.findViewById(R.id.btn_tv_name)).getText().toString());

@@ -238,8 +238,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.thermostatItems.isEmpty()) {
-            for (CommandFrame ads : data.thermostatItems) {
+        if (!data.televisionItems.isEmpty()) {
+            for (CommandFrame ads : data.televisionItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 0;
                     itemTypes[seq][1] = ads.getId();

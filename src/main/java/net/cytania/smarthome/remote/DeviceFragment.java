@@ -641,7 +641,7 @@ public class DeviceFragment extends Fragment {
                 Log.i("myObjectFragment", "AUTH_AV_IO_Proto.ESD_TV");
                 selectedDevice = null;
                 if (session == null)break;
-                for (CommandFrame ccf : session.thermostatItems) {
+                for (CommandFrame ccf : session.televisionItems) {
                     if (ccf.getId() == devId) {
                         selectedDevice = ccf;
                         break;

@@ -40,7 +40,7 @@ public class TvRemoteController {
 			ActivityMain.vibrator.vibrate(150);
 						
 			CommandFrame channel = null;
-			for (CommandFrame item : session.thermostatItems) {
+			for (CommandFrame item : session.televisionItems) {
 				if (item.getId() == id) {
 					channel = item;
 					break;
@@ -88,7 +88,7 @@ public class TvRemoteController {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
                             CommandFrame channel = null;
-                            for (CommandFrame item : session.thermostatItems) {
+                            for (CommandFrame item : session.televisionItems) {
                                 if (item.getId() == id) {
                                     channel = item;
                                     break;
@@ -148,7 +148,7 @@ public class TvRemoteController {
 					final int id = (Integer)v.getTag();
 					
 					selectedChannel = null;
-				    for (CommandFrame item : session.thermostatItems) {
+				    for (CommandFrame item : session.televisionItems) {
 				        if (item.getId() == id) {
 				            selectedChannel = item;
 				            break;
@@ -190,7 +190,7 @@ public class TvRemoteController {
 					final int id = (Integer)v.getTag();
 
                     selectedChannel = null;
-                    for (CommandFrame item : session.thermostatItems) {
+                    for (CommandFrame item : session.televisionItems) {
                         if (item.getId() == id) {
                             selectedChannel = item;
                         }
@@ -222,7 +222,7 @@ public class TvRemoteController {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             CommandFrame channel = null;
-                            for (CommandFrame item : session.thermostatItems) {
+                            for (CommandFrame item : session.televisionItems) {
                                 if (item.getId() == id) {
                                     channel = item;
                                     break;
