@@ -559,7 +559,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 9: return c.keyItems;
 		case 12: return c.outputItems;
 		case 13: return c.cameraItems;
-		case 14: return c.acItems;
+		case 14: return c.stereoItems;
 		case 16: return c.alarmItems;
 		case 17: return c.lightItems;
 		case 19: return c.deviceItems;
@@ -606,7 +606,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 9: return c.keyItems;
 		case 12: return c.outputItems;
 		case 13: return c.cameraItems;
-		case 14: return c.acItems;
+		case 14: return c.stereoItems;
 		case 16: case 22: case 192: return c.alarmItems;
 		case 17: return c.lightItems;
 		case 19: return c.deviceItems;
@@ -632,7 +632,7 @@ public class ActivityLiveView_v3 extends Activity
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.relayItems, c.lockItems, c.curtainItems,
 				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
-				c.cameraItems, c.acItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
+				c.cameraItems, c.stereoItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();

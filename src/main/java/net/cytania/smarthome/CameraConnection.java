@@ -161,7 +161,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> doorItems = new ArrayList<>();
     public List<CommandFrame> cameraItems = new ArrayList<>();
     public List<CommandFrame> lightItems = new ArrayList<>();
-    public List<CommandFrame> acItems = new ArrayList<>();
+    public List<CommandFrame> stereoItems = new ArrayList<>();
     public List<CommandFrame> musicItems = new ArrayList<>();
     public List<CommandFrame> robotVacuumItems = new ArrayList<>();
     public List<CommandFrame> pumpItems = new ArrayList<>();
@@ -873,7 +873,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.doorItems);
         clearItems(this.cameraItems);
         clearItems(this.lightItems);
-        clearItems(this.acItems);
+        clearItems(this.stereoItems);
         clearItems(this.musicItems);
         clearItems(this.robotVacuumItems);
         clearItems(this.pumpItems);
@@ -969,7 +969,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.doorItems);
         clearItems(this.cameraItems);
         clearItems(this.lightItems);
-        clearItems(this.acItems);
+        clearItems(this.stereoItems);
         clearItems(this.musicItems);
         clearItems(this.robotVacuumItems);
         clearItems(this.pumpItems);

@@ -392,10 +392,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.acItems.size();
+							size = ActivityLiveView_v3.cameraConnection.stereoItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.acItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.stereoItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -404,7 +404,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.acItems.add(device);
+								ActivityLiveView_v3.cameraConnection.stereoItems.add(device);
 							}
 						}
 						break;

@@ -473,7 +473,7 @@ public class IPCSettingTrainStereo extends Activity implements ResponseListener 
         selectedButton = null;
 
         if (ActivityLiveView_v3.cameraConnection != null) {
-            for (CommandFrame f : ActivityLiveView_v3.cameraConnection.acItems)
+            for (CommandFrame f : ActivityLiveView_v3.cameraConnection.stereoItems)
                 if (f.getId() == deviceId) {
                     device = f;
                     break;

@@ -111,7 +111,7 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 			{ 5, 5, IPCSettingTrainProject.class, R.id.btn_pjt_menu, 9, connection.musicItems },
 			{ 6, 25, IPCSettingTrainDroidSweep.class, R.id.btn_charge, 2, connection.robotVacuumItems },
 			{ 7, 17, IPCSettingTrainDehum.class, R.id.img_timer, 3, connection.lightItems },
-			{ 8, 14, IPCSettingTrainStereo.class, R.id.img_ste_mute, 2, connection.acItems },
+			{ 8, 14, IPCSettingTrainStereo.class, R.id.img_ste_mute, 2, connection.stereoItems },
 		};
 		int id = 30;
 		for (Object[] k : kinds) {

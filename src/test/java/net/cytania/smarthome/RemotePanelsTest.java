@@ -122,7 +122,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 				(Builder) (p, d) -> new FanControls(hub, hub, connection, p, d), R.id.img_speed2, 20 },
 			{ R.layout.project, connection.musicItems, 5,
 				(Builder) (p, d) -> new ProjectorPanel(hub, hub, connection, p, d), R.id.btn_pjt_menu, 9 },
-			{ R.layout.stereo, connection.acItems, 14,
+			{ R.layout.stereo, connection.stereoItems, 14,
 				(Builder) (p, d) -> new StereoPanel(hub, hub, connection, p, d), R.id.img_ste_mute, 2 },
 			{ R.layout.dehum, connection.lightItems, 17,
 				(Builder) (p, d) -> new DehumidifierPanel(hub, hub, connection, p, d), R.id.img_timer, 3 },

@@ -288,8 +288,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.acItems.isEmpty()) {
-            for (CommandFrame ads : data.acItems) {
+        if (!data.stereoItems.isEmpty()) {
+            for (CommandFrame ads : data.stereoItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 14;
                     itemTypes[seq][1] = ads.getId();

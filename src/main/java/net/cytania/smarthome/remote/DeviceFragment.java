@@ -880,7 +880,7 @@ public class DeviceFragment extends Fragment {
             case 14: { /* ESD_STEREO:14 */
                 Log.i("myObjectFragment", "AUTH_AV_IO_Proto.ESD_STEREO");
                 if (session == null)break;
-                for (CommandFrame dtc : session.acItems) {
+                for (CommandFrame dtc : session.stereoItems) {
                     if (dtc.getId() == devId) {
                         selectedDevice = dtc;
                         if(selectedDevice.getMode() == 2){

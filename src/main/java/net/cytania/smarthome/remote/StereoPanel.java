@@ -116,7 +116,7 @@ public class StereoPanel
 			ActivityMain.vibrator.vibrate( 150 ); // vibrate for 150ms
 			CommandFrame	item = null;
 			
-			for ( CommandFrame o : connection.acItems )
+			for ( CommandFrame o : connection.stereoItems )
 				if ( o.getId( ) == ( int )devid )
 				{
 					item = o;
@@ -184,7 +184,7 @@ public class StereoPanel
 						{
 							CommandFrame	item = null;
 							
-							for ( CommandFrame o : connection.acItems )
+							for ( CommandFrame o : connection.stereoItems )
 								if ( o.getId( ) == ( int )devid )
 								{
 									item = o;
@@ -251,7 +251,7 @@ public class StereoPanel
 					int selectedId = ( Integer )v.getTag( );
 					selectedItem = null;
 					
-					for ( CommandFrame o : connection.acItems )
+					for ( CommandFrame o : connection.stereoItems )
 						if ( o.getId( ) == selectedId )
 						{
 							selectedItem = o;
@@ -294,7 +294,7 @@ public class StereoPanel
 								{
 									CommandFrame	item = null;
 									
-									for ( CommandFrame o : connection.acItems )
+									for ( CommandFrame o : connection.stereoItems )
 										if ( o.getId( ) == selectedItem.getId( ) )
 										{
 											item = o;
@@ -344,7 +344,7 @@ public class StereoPanel
 					int selectedId = ( Integer )v.getTag( );
 					selectedItem = null;
 					
-					for ( CommandFrame o : connection.acItems )
+					for ( CommandFrame o : connection.stereoItems )
 						if ( o.getId( ) == selectedId )
 						{
 							selectedItem = o;
