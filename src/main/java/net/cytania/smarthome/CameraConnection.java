@@ -169,7 +169,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> heaterItems = new ArrayList<>();
     public List<CommandFrame> fanItems = new ArrayList<>();
     public List<CommandFrame> speakerItems = new ArrayList<>();
-    public List<CommandFrame> relayItems = new ArrayList<>();
+    public List<CommandFrame> airConditionerItems = new ArrayList<>();
     public List<CommandFrame> dimmerItems = new ArrayList<>();
     public List<CommandFrame> lockItems = new ArrayList<>();
     public List<CommandFrame> televisionItems = new ArrayList<>();
@@ -829,7 +829,7 @@ public class CameraConnection implements AuthView {
         sceneCount = 0;
 
         clearItems(this.ruleItems);
-        clearItems(this.relayItems);
+        clearItems(this.airConditionerItems);
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);
         clearItems(this.gatewayItems);
@@ -925,7 +925,7 @@ public class CameraConnection implements AuthView {
         sceneCount = 0;
 
         clearItems(this.ruleItems);
-        clearItems(this.relayItems);
+        clearItems(this.airConditionerItems);
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);
         clearItems(this.gatewayItems);

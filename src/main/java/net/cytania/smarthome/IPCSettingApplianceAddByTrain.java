@@ -262,10 +262,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.relayItems.size();
+							size = ActivityLiveView_v3.cameraConnection.airConditionerItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.relayItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.airConditionerItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -274,7 +274,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.relayItems.add(device);
+								ActivityLiveView_v3.cameraConnection.airConditionerItems.add(device);
 							}
 						}
 						break;

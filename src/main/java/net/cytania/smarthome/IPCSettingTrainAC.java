@@ -412,7 +412,7 @@ public class IPCSettingTrainAC extends Activity implements
 		this.device = null;
 		this.selectedButton = null;
 		if(ActivityLiveView_v3.cameraConnection != null){
-				Iterator iterator = ActivityLiveView_v3.cameraConnection.relayItems.iterator();
+				Iterator iterator = ActivityLiveView_v3.cameraConnection.airConditionerItems.iterator();
 				while (iterator.hasNext()) {
 					CommandFrame dev = (CommandFrame)iterator.next();
 					if (dev.getId() == this.deviceId) {

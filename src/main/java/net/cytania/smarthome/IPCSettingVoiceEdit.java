@@ -531,10 +531,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.relayItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.airConditionerItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.relayItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.airConditionerItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1003,10 +1003,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.relayItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.airConditionerItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.relayItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.airConditionerItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1387,10 +1387,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.relayItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.airConditionerItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.relayItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.airConditionerItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);

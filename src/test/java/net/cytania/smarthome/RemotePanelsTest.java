@@ -114,7 +114,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 				(Builder) (p, d) -> new TvRemotePanel2(hub, hub, connection, p, d), R.id.power, 0 },
 			{ R.layout.tv_v3, connection.cameraItems, 13,
 				(Builder) (p, d) -> new TvRemotePanel(hub, hub, connection, p, d), R.id.tv_ch_up, 1 },
-			{ R.layout.ac_trained_v3, connection.relayItems, 1,
+			{ R.layout.ac_trained_v3, connection.airConditionerItems, 1,
 				(Builder) (p, d) -> new AcControlPanel(hub, hub, connection, p, d), R.id.img_coldair, 3 },
 			{ R.layout.dvd_v5, connection.lockItems, 2,
 				(Builder) (p, d) -> new DvdTvPanel(hub, hub, connection, p, d), R.id.btn_dvd_play, 8 },
@@ -155,7 +155,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 
 	@Test
 	public void codeLibraryAirConditionerCountsFromTheTemperatureItShows() throws Exception {
-		CommandFrame ac = airConditioner(connection.relayItems, 91, 1, 3, new byte[] { 22, 1, 1, 0, 0, 0, 2 });
+		CommandFrame ac = airConditioner(connection.airConditionerItems, 91, 1, 3, new byte[] { 22, 1, 1, 0, 0, 0, 2 });
 		View page = inflate(R.layout.ac_v4);
 		new AirconPanel(hub, hub, connection, page, ac);
 		assertEquals("22\u02DAc", ((TextView) page.findViewById(R.id.id_tv_set_temp)).getText().toString());
@@ -171,7 +171,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 
 	@Test
 	public void centralAirConditionerCountsFromTheTemperatureItShows() throws Exception {
-		CommandFrame ac = airConditioner(connection.relayItems, 92, 23, 0, new byte[] { 0, 20, 0, 0, 24 });
+		CommandFrame ac = airConditioner(connection.airConditionerItems, 92, 23, 0, new byte[] { 0, 20, 0, 0, 24 });
 		View page = inflate(R.layout.ac_central);
 		new AcRemotePanel(hub, hub, connection, page, ac);
 		assertEquals("20\u02dac", ((TextView) page.findViewById(R.id.id_tv_set_temp)).getText().toString());

@@ -218,8 +218,8 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         //加载情景智能插座
-        if (!data.relayItems.isEmpty()) {
-            for (CommandFrame ads : data.relayItems) {
+        if (!data.airConditionerItems.isEmpty()) {
+            for (CommandFrame ads : data.airConditionerItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 1;
                     itemTypes[seq][1] = ads.getId();

@@ -106,7 +106,7 @@ public class AcControlPanel {
 			}
 
 			CommandFrame tmpCheckDev = null;
-			for (CommandFrame dev : connection.relayItems) {
+			for (CommandFrame dev : connection.airConditionerItems) {
 				if (dev.getId() == devid)
 					tmpCheckDev = dev;
 			}
@@ -280,7 +280,7 @@ public class AcControlPanel {
 					builder2.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							CommandFrame tmpCheckDev = null;
-							for (CommandFrame dev : connection.relayItems) {
+							for (CommandFrame dev : connection.airConditionerItems) {
 								if (dev.getId() == devid) {
 									tmpCheckDev = dev;
 									break;
@@ -345,7 +345,7 @@ public class AcControlPanel {
 
 					final Integer devid = (Integer) v.getTag();
 					CommandFrame tmpCheckDev = null;
-					for (CommandFrame dev : connection.relayItems) {
+					for (CommandFrame dev : connection.airConditionerItems) {
 						if (dev.getId() == devid)
 							tmpCheckDev = dev;
 					}
@@ -378,7 +378,7 @@ public class AcControlPanel {
 				} else {
 					final Integer devid = (Integer) v.getTag();
 					CommandFrame tmpCheckDev = null;
-					for (CommandFrame dev : connection.relayItems) {
+					for (CommandFrame dev : connection.airConditionerItems) {
 						if (dev.getId() == devid)
 							tmpCheckDev = dev;
 					}
@@ -424,7 +424,7 @@ public class AcControlPanel {
 						builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								CommandFrame tmpCheckDev = null;
-								for (CommandFrame dev : connection.relayItems) {
+								for (CommandFrame dev : connection.airConditionerItems) {
 									if (dev.getId() == devid) {
 										tmpCheckDev = dev;
 										break;

@@ -32,7 +32,7 @@ public class AcRemotePanel {
 			if (connection == null)
 				return;
 			CommandFrame commandFrame = null;
-			for (CommandFrame k : connection.relayItems) {
+			for (CommandFrame k : connection.airConditionerItems) {
 				if(k.getId() == devid)
 					commandFrame = k;
 			}

@@ -51,7 +51,7 @@ public class AirconPanel {
 				return;
 			}
 			CommandFrame dev = null;
-			for (CommandFrame relayItem : connection.relayItems) {
+			for (CommandFrame relayItem : connection.airConditionerItems) {
 				if (relayItem.getId() == devid) {
 					dev = relayItem;
 				}
@@ -108,7 +108,7 @@ public class AirconPanel {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							CommandFrame deviceItem = null;
-							for (CommandFrame relayItem : connection.relayItems) {
+							for (CommandFrame relayItem : connection.airConditionerItems) {
 								if (relayItem.getId() == devid) {
 									deviceItem = relayItem;
 									break;
@@ -312,7 +312,7 @@ public class AirconPanel {
 
 					final int devid = (Integer) v.getTag();
 					CommandFrame dev = null;
-					for (CommandFrame relayItem : connection.relayItems) {
+					for (CommandFrame relayItem : connection.airConditionerItems) {
 						if (relayItem.getId() == devid) {
 							dev = relayItem;
 						}
@@ -354,7 +354,7 @@ public class AirconPanel {
 					int devid = (Integer) v.getTag();
 
 					CommandFrame dev = null;
-					for (CommandFrame relayItem : connection.relayItems) {
+					for (CommandFrame relayItem : connection.airConditionerItems) {
 						if (relayItem.getId() == devid) {
 							dev = relayItem;
 						}
@@ -402,7 +402,7 @@ public class AirconPanel {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							CommandFrame deviceItem = null;
-							for (CommandFrame relayItem : connection.relayItems) {
+							for (CommandFrame relayItem : connection.airConditionerItems) {
 								if (relayItem.getId() == devid) {
 									deviceItem = relayItem;
 									break;

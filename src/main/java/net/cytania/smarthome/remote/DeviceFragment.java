@@ -666,7 +666,7 @@ public class DeviceFragment extends Fragment {
                 if (session == null)
                     break;
                 selectedDevice = null;
-                for (CommandFrame dimmer : session.relayItems) {
+                for (CommandFrame dimmer : session.airConditionerItems) {
                     if (dimmer.getId() == devId) {
                         selectedDevice = dimmer;
                         break;
