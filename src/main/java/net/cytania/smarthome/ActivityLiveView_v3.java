@@ -550,7 +550,7 @@ public class ActivityLiveView_v3 extends Activity
 			acs.addAll(c.dimmerItems);
 			return acs;
 		}
-		case 2: return c.lockItems;
+		case 2: return c.dvdItems;
 		case 3: return c.curtainItems;
 		case 4: return c.doorItems;
 		case 5: return c.musicItems;
@@ -597,7 +597,7 @@ public class ActivityLiveView_v3 extends Activity
 		switch (device.getKind()) {
 		case 0: return c.televisionItems;
 		case 1: case 23: return c.airConditionerItems;
-		case 2: return c.lockItems;
+		case 2: return c.dvdItems;
 		case 3: return c.curtainItems;
 		case 4: return device.getMainType() == 1 ? c.fanItems : c.doorItems;
 		case 5: return c.musicItems;
@@ -630,7 +630,7 @@ public class ActivityLiveView_v3 extends Activity
 	 * into the list of its kind; the switch and appliance controls that have devices are marked.
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
-		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.lockItems, c.curtainItems,
+		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.curtainItems,
 				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
 				c.cameraItems, c.stereoItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,

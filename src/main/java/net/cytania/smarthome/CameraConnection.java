@@ -171,7 +171,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> speakerItems = new ArrayList<>();
     public List<CommandFrame> airConditionerItems = new ArrayList<>();
     public List<CommandFrame> dimmerItems = new ArrayList<>();
-    public List<CommandFrame> lockItems = new ArrayList<>();
+    public List<CommandFrame> dvdItems = new ArrayList<>();
     public List<CommandFrame> televisionItems = new ArrayList<>();
     public List<CommandFrame> socketItems = new ArrayList<>();
     public List<CommandFrame> plugItems = new ArrayList<>();
@@ -833,7 +833,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);
         clearItems(this.gatewayItems);
-        clearItems(this.lockItems);
+        clearItems(this.dvdItems);
         clearItems(this.groupItems);
         ruleCount = 0;
         clearItems(this.linkItems);
@@ -929,7 +929,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);
         clearItems(this.gatewayItems);
-        clearItems(this.lockItems);
+        clearItems(this.dvdItems);
         clearItems(this.groupItems);
         ruleCount = 0;
         clearItems(this.linkItems);

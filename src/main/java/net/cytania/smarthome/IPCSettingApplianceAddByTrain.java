@@ -283,10 +283,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.lockItems.size();
+							size = ActivityLiveView_v3.cameraConnection.dvdItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.lockItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.dvdItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -295,7 +295,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.lockItems.add(device);
+								ActivityLiveView_v3.cameraConnection.dvdItems.add(device);
 							}
 						}
 						break;

@@ -57,7 +57,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         device = null;
         selectedButton = null;
         if(ActivityLiveView_v3.cameraConnection != null) {
-            for(CommandFrame dd : ActivityLiveView_v3.cameraConnection.lockItems) {
+            for(CommandFrame dd : ActivityLiveView_v3.cameraConnection.dvdItems) {
                 if(dd.getId() == deviceId) {
                     device = dd;
                     break;

@@ -116,7 +116,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 				(Builder) (p, d) -> new TvRemotePanel(hub, hub, connection, p, d), R.id.tv_ch_up, 1 },
 			{ R.layout.ac_trained_v3, connection.airConditionerItems, 1,
 				(Builder) (p, d) -> new AcControlPanel(hub, hub, connection, p, d), R.id.img_coldair, 3 },
-			{ R.layout.dvd_v5, connection.lockItems, 2,
+			{ R.layout.dvd_v5, connection.dvdItems, 2,
 				(Builder) (p, d) -> new DvdTvPanel(hub, hub, connection, p, d), R.id.btn_dvd_play, 8 },
 			{ R.layout.fan_v4, connection.doorItems, 4,
 				(Builder) (p, d) -> new FanControls(hub, hub, connection, p, d), R.id.img_speed2, 20 },

@@ -258,8 +258,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.lockItems.isEmpty()) {
-            for (CommandFrame ads : data.lockItems) {
+        if (!data.dvdItems.isEmpty()) {
+            for (CommandFrame ads : data.dvdItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 2;
                     itemTypes[seq][1] = ads.getId();

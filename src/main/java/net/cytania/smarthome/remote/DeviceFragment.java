@@ -705,7 +705,7 @@ public class DeviceFragment extends Fragment {
             case 2: { /* ESD_DVD:2 */
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_DVD");
                 if (session == null)break;
-                for (CommandFrame dtc : session.lockItems) {
+                for (CommandFrame dtc : session.dvdItems) {
                     if (dtc.getId() == devId) {
                         selectedDevice = dtc;
                         if(selectedDevice.getMode() == 2){

@@ -130,7 +130,7 @@ public class DvdTvPanel {
             v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
             ActivityMain.vibrator.vibrate(150);
             CommandFrame device = null;
-            Iterator<CommandFrame> iter = connection.lockItems.iterator();
+            Iterator<CommandFrame> iter = connection.dvdItems.iterator();
             while (iter.hasNext()) {
                 device = iter.next();
                 if (device.getId() == id) {
@@ -184,7 +184,7 @@ public class DvdTvPanel {
                     alert.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() { // Here the OK Button
                         public void onClick(DialogInterface arg0, int arg1) {
                             CommandFrame device = null;
-                            Iterator<CommandFrame> iter = connection.lockItems.iterator();
+                            Iterator<CommandFrame> iter = connection.dvdItems.iterator();
                             while (iter.hasNext()) {
                                 device = iter.next();
                                 if (device.getId() == id) {
@@ -238,7 +238,7 @@ public class DvdTvPanel {
                 if (v.getId() == R.id.btn_dvd_name) {
                     Integer id = (Integer) v.getTag();
                     device = null;
-                    Iterator<CommandFrame> iter = connection.lockItems.iterator();
+                    Iterator<CommandFrame> iter = connection.dvdItems.iterator();
                     while (iter.hasNext()) {
                         CommandFrame item = iter.next();
                         if (item.getId() == id) {
@@ -280,7 +280,7 @@ public class DvdTvPanel {
 
                 Integer id = (Integer) v.getTag();
                 device = null;
-                Iterator<CommandFrame> iter = connection.lockItems.iterator();
+                Iterator<CommandFrame> iter = connection.dvdItems.iterator();
                 while (iter.hasNext()) {
                     CommandFrame item = iter.next();
                     if (item.getId() == id) {
@@ -317,7 +317,7 @@ public class DvdTvPanel {
                     alert.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() { // Here the OK Button
                         public void onClick(DialogInterface arg0, int arg1) {
                             CommandFrame device = null;
-                            Iterator<CommandFrame> iter = connection.lockItems.iterator();
+                            Iterator<CommandFrame> iter = connection.dvdItems.iterator();
                             while (iter.hasNext()) {
                                 device = iter.next();
                                 if (device.getId() == id) {
