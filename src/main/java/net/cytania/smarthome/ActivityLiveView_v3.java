@@ -551,7 +551,7 @@ public class ActivityLiveView_v3 extends Activity
 			return acs;
 		}
 		case 2: return c.dvdItems;
-		case 3: return c.curtainItems;
+		case 3: return c.setTopBoxItems;
 		case 4: return c.doorItems;
 		case 5: return c.musicItems;
 		case 7: return c.linkItems;
@@ -598,7 +598,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 0: return c.televisionItems;
 		case 1: case 23: return c.airConditionerItems;
 		case 2: return c.dvdItems;
-		case 3: return c.curtainItems;
+		case 3: return c.setTopBoxItems;
 		case 4: return device.getMainType() == 1 ? c.fanItems : c.doorItems;
 		case 5: return c.musicItems;
 		case 6: case 7: case 190: case 191: return c.linkItems;
@@ -630,7 +630,7 @@ public class ActivityLiveView_v3 extends Activity
 	 * into the list of its kind; the switch and appliance controls that have devices are marked.
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
-		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.curtainItems,
+		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
 				c.cameraItems, c.stereoItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,

@@ -157,7 +157,7 @@ public class CameraConnection implements AuthView {
     public boolean ruleReady = false;
     public boolean timerReady = false;
     public boolean linkReady = false;
-    public List<CommandFrame> curtainItems = new ArrayList<>();
+    public List<CommandFrame> setTopBoxItems = new ArrayList<>();
     public List<CommandFrame> doorItems = new ArrayList<>();
     public List<CommandFrame> cameraItems = new ArrayList<>();
     public List<CommandFrame> lightItems = new ArrayList<>();
@@ -869,7 +869,7 @@ public class CameraConnection implements AuthView {
         for (DeviceSettings deviceNotify : this.pendingNotifies) {
         }
         this.pendingNotifies.clear();
-        clearItems(this.curtainItems);
+        clearItems(this.setTopBoxItems);
         clearItems(this.doorItems);
         clearItems(this.cameraItems);
         clearItems(this.lightItems);
@@ -965,7 +965,7 @@ public class CameraConnection implements AuthView {
         for (DeviceSettings deviceNotify : this.pendingNotifies) {
         }
         this.pendingNotifies.clear();
-        clearItems(this.curtainItems);
+        clearItems(this.setTopBoxItems);
         clearItems(this.doorItems);
         clearItems(this.cameraItems);
         clearItems(this.lightItems);

@@ -304,10 +304,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.curtainItems.size();
+							size = ActivityLiveView_v3.cameraConnection.setTopBoxItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.curtainItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.setTopBoxItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -316,7 +316,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.curtainItems.add(device);
+								ActivityLiveView_v3.cameraConnection.setTopBoxItems.add(device);
 							}
 						}
 						break;

@@ -602,7 +602,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 
 		if (ActivityLiveView_v3.cameraConnection != null)
 		{
-			for (CommandFrame cf : ActivityLiveView_v3.cameraConnection.curtainItems)
+			for (CommandFrame cf : ActivityLiveView_v3.cameraConnection.setTopBoxItems)
 			{
 				if (cf.getId() == deviceId)
 				{

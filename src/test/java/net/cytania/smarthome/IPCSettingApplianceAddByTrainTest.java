@@ -106,7 +106,7 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 			{ 0, 0, IPCSettingTrainTV.class, R.id.btn_tv_power, 5, connection.televisionItems },
 			{ 1, 1, IPCSettingTrainAC.class, R.id.btn_power_on, 0, connection.airConditionerItems },
 			{ 2, 2, IPCSettingTrainDVD.class, R.id.btn_dvd_play, 8, connection.dvdItems },
-			{ 3, 3, IPCSettingTrainSTB.class, R.id.btn_tv_power, 0, connection.curtainItems },
+			{ 3, 3, IPCSettingTrainSTB.class, R.id.btn_tv_power, 0, connection.setTopBoxItems },
 			{ 4, 4, IPCSettingTrainFAN.class, R.id.img_speed2, 20, connection.doorItems },
 			{ 5, 5, IPCSettingTrainProject.class, R.id.btn_pjt_menu, 9, connection.musicItems },
 			{ 6, 25, IPCSettingTrainDroidSweep.class, R.id.btn_charge, 2, connection.robotVacuumItems },

@@ -110,7 +110,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 	public void eachLearnedRemotePagePlaysItsKeys() throws Exception {
 		// page layout, session list, kind, panel, a key's view and its code
 		Object[][] pages = {
-			{ R.layout.tv_v5, connection.curtainItems, 3,
+			{ R.layout.tv_v5, connection.setTopBoxItems, 3,
 				(Builder) (p, d) -> new TvRemotePanel2(hub, hub, connection, p, d), R.id.power, 0 },
 			{ R.layout.tv_v3, connection.cameraItems, 13,
 				(Builder) (p, d) -> new TvRemotePanel(hub, hub, connection, p, d), R.id.tv_ch_up, 1 },

@@ -248,8 +248,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.curtainItems.isEmpty()) {
-            for (CommandFrame ads : data.curtainItems) {
+        if (!data.setTopBoxItems.isEmpty()) {
+            for (CommandFrame ads : data.setTopBoxItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 3;
                     itemTypes[seq][1] = ads.getId();

@@ -729,7 +729,7 @@ public class DeviceFragment extends Fragment {
                 Log.i("myObjectFragment", "AUTH_AV_IO_Proto.ESD_STB");
                 selectedDevice = null;
                 if (session == null)break;
-                for (CommandFrame ccf : session.curtainItems) {
+                for (CommandFrame ccf : session.setTopBoxItems) {
                     if (ccf.getId() == devId) {
                         selectedDevice = ccf;
                         break;

@@ -210,7 +210,7 @@ public class TvRemotePanel2 {
 			v.playSoundEffect(SoundEffectConstants.CLICK);
 			ActivityMain.vibrator.vibrate(150);
 
-			for (CommandFrame r : connection.curtainItems) {
+			for (CommandFrame r : connection.setTopBoxItems) {
 				if (r.getId() == id) {
 					remote = r;
 					break;
@@ -282,7 +282,7 @@ public class TvRemotePanel2 {
 										int which) {
 									CommandFrame remote = null;
 
-									for (CommandFrame r : connection.curtainItems) {
+									for (CommandFrame r : connection.setTopBoxItems) {
 										if (r.getId() == tag) {
 											remote = r;
 											break;
@@ -347,7 +347,7 @@ public class TvRemotePanel2 {
 
 					// The last matching device wins.
 					selectedDevice = null;
-					for (CommandFrame r : connection.curtainItems) {
+					for (CommandFrame r : connection.setTopBoxItems) {
 						if (r.getId() == tag) {
 							selectedDevice = r;
 						}
@@ -414,7 +414,7 @@ public class TvRemotePanel2 {
 
 					// The last matching device wins.
 					selectedDevice = null;
-					for (CommandFrame r : connection.curtainItems) {
+					for (CommandFrame r : connection.setTopBoxItems) {
 						if (r.getId() == tag) {
 							selectedDevice = r;
 						}
@@ -462,7 +462,7 @@ public class TvRemotePanel2 {
 											CommandFrame remote = null;
 											int tag = tag2;
 											int key2 = key;
-											for (CommandFrame r : connection.curtainItems) {
+											for (CommandFrame r : connection.setTopBoxItems) {
 												if (r.getId() == tag) {
 													remote = r;
 													break;
