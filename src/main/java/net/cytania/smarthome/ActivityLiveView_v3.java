@@ -553,7 +553,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 2: return c.dvdItems;
 		case 3: return c.setTopBoxItems;
 		case 4: return c.doorItems;
-		case 5: return c.musicItems;
+		case 5: return c.projectorItems;
 		case 7: return c.linkItems;
 		case 8: return c.sceneItems;
 		case 9: return c.keyItems;
@@ -600,7 +600,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 2: return c.dvdItems;
 		case 3: return c.setTopBoxItems;
 		case 4: return device.getMainType() == 1 ? c.fanItems : c.doorItems;
-		case 5: return c.musicItems;
+		case 5: return c.projectorItems;
 		case 6: case 7: case 190: case 191: return c.linkItems;
 		case 8: return c.sceneItems;
 		case 9: return c.keyItems;
@@ -631,7 +631,7 @@ public class ActivityLiveView_v3 extends Activity
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
-				c.doorItems, c.fanItems, c.musicItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
+				c.doorItems, c.fanItems, c.projectorItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
 				c.cameraItems, c.stereoItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))

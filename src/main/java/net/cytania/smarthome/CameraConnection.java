@@ -162,7 +162,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> cameraItems = new ArrayList<>();
     public List<CommandFrame> lightItems = new ArrayList<>();
     public List<CommandFrame> stereoItems = new ArrayList<>();
-    public List<CommandFrame> musicItems = new ArrayList<>();
+    public List<CommandFrame> projectorItems = new ArrayList<>();
     public List<CommandFrame> robotVacuumItems = new ArrayList<>();
     public List<CommandFrame> pumpItems = new ArrayList<>();
     public List<CommandFrame> blindItems = new ArrayList<>();
@@ -874,7 +874,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.cameraItems);
         clearItems(this.lightItems);
         clearItems(this.stereoItems);
-        clearItems(this.musicItems);
+        clearItems(this.projectorItems);
         clearItems(this.robotVacuumItems);
         clearItems(this.pumpItems);
         clearItems(this.blindItems);
@@ -970,7 +970,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.cameraItems);
         clearItems(this.lightItems);
         clearItems(this.stereoItems);
-        clearItems(this.musicItems);
+        clearItems(this.projectorItems);
         clearItems(this.robotVacuumItems);
         clearItems(this.pumpItems);
         clearItems(this.blindItems);

@@ -346,10 +346,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.musicItems.size();
+							size = ActivityLiveView_v3.cameraConnection.projectorItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.musicItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.projectorItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -358,7 +358,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.musicItems.add(device);
+								ActivityLiveView_v3.cameraConnection.projectorItems.add(device);
 							}
 						}
 						break;

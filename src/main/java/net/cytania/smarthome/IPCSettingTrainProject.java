@@ -521,7 +521,7 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	    // Find device
 	    if (ActivityLiveView_v3.cameraConnection != null)
 		{
-			for (CommandFrame appliance : ActivityLiveView_v3.cameraConnection.musicItems)
+			for (CommandFrame appliance : ActivityLiveView_v3.cameraConnection.projectorItems)
 			{
 				if (appliance.getId() == deviceId)
 				{

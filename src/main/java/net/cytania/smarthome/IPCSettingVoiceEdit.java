@@ -1346,10 +1346,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.musicItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.projectorItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.musicItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.projectorItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);

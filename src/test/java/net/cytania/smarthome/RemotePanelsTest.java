@@ -120,7 +120,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 				(Builder) (p, d) -> new DvdTvPanel(hub, hub, connection, p, d), R.id.btn_dvd_play, 8 },
 			{ R.layout.fan_v4, connection.doorItems, 4,
 				(Builder) (p, d) -> new FanControls(hub, hub, connection, p, d), R.id.img_speed2, 20 },
-			{ R.layout.project, connection.musicItems, 5,
+			{ R.layout.project, connection.projectorItems, 5,
 				(Builder) (p, d) -> new ProjectorPanel(hub, hub, connection, p, d), R.id.btn_pjt_menu, 9 },
 			{ R.layout.stereo, connection.stereoItems, 14,
 				(Builder) (p, d) -> new StereoPanel(hub, hub, connection, p, d), R.id.img_ste_mute, 2 },

@@ -298,8 +298,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.musicItems.isEmpty()) {
-            for (CommandFrame ads : data.musicItems) {
+        if (!data.projectorItems.isEmpty()) {
+            for (CommandFrame ads : data.projectorItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 5;
                     itemTypes[seq][1] = ads.getId();

@@ -778,7 +778,7 @@ public class DeviceFragment extends Fragment {
             case 5: { /* ESD_PROJECT:5 */
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_PROJECT");
                 if (session == null)break;
-                for (CommandFrame dtc : session.musicItems) {
+                for (CommandFrame dtc : session.projectorItems) {
                     if (dtc.getId() == devId) {
                         selectedDevice = dtc;
                         if(selectedDevice.getMode() == 2){

@@ -39,7 +39,7 @@ public class ProjectorPanel {
 			
 			CommandFrame pjt = null;
 			
-			for(CommandFrame item: session.musicItems) {
+			for(CommandFrame item: session.projectorItems) {
 				if(item.getId() == id){
 					pjt = item;
 					break;
@@ -93,7 +93,7 @@ public class ProjectorPanel {
 					
 							public void onClick(DialogInterface dialog, int which) {
 								CommandFrame searched = null;
-								for(CommandFrame item: session.musicItems){
+								for(CommandFrame item: session.projectorItems){
 									if(item.getId() == id){
 										searched = item;
 										break;
@@ -150,7 +150,7 @@ public class ProjectorPanel {
 					int id = (Integer) v.getTag();
 					selectedDevice = null;
 								
-					for(CommandFrame item: session.musicItems) {
+					for(CommandFrame item: session.projectorItems) {
 						if(item.getId() == id) {
 							selectedDevice = item;
 						}
@@ -195,7 +195,7 @@ public class ProjectorPanel {
 					int id = (Integer) v.getTag();
 					selectedDevice = null;
 					
-					for(CommandFrame item: session.musicItems) {
+					for(CommandFrame item: session.projectorItems) {
 						if(item.getId() == id) {
 							selectedDevice = item;
 						}
@@ -228,7 +228,7 @@ public class ProjectorPanel {
 				
 						public void onClick(DialogInterface dialog, int which) {
 							CommandFrame searched = null;
-							for(CommandFrame item: session.musicItems){
+							for(CommandFrame item: session.projectorItems){
 								if(item.getId() == selectedDevice.getId()){
 									searched = item;
 									break;
