@@ -159,7 +159,7 @@ public class CameraConnection implements AuthView {
     public boolean linkReady = false;
     public List<CommandFrame> setTopBoxItems = new ArrayList<>();
     public List<CommandFrame> doorItems = new ArrayList<>();
-    public List<CommandFrame> cameraItems = new ArrayList<>();
+    public List<CommandFrame> iptvItems = new ArrayList<>();
     public List<CommandFrame> lightItems = new ArrayList<>();
     public List<CommandFrame> stereoItems = new ArrayList<>();
     public List<CommandFrame> projectorItems = new ArrayList<>();
@@ -871,7 +871,7 @@ public class CameraConnection implements AuthView {
         this.pendingNotifies.clear();
         clearItems(this.setTopBoxItems);
         clearItems(this.doorItems);
-        clearItems(this.cameraItems);
+        clearItems(this.iptvItems);
         clearItems(this.lightItems);
         clearItems(this.stereoItems);
         clearItems(this.projectorItems);
@@ -967,7 +967,7 @@ public class CameraConnection implements AuthView {
         this.pendingNotifies.clear();
         clearItems(this.setTopBoxItems);
         clearItems(this.doorItems);
-        clearItems(this.cameraItems);
+        clearItems(this.iptvItems);
         clearItems(this.lightItems);
         clearItems(this.stereoItems);
         clearItems(this.projectorItems);

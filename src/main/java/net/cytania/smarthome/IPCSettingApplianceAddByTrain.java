@@ -371,10 +371,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.cameraItems.size();
+							size = ActivityLiveView_v3.cameraConnection.iptvItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.cameraItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.iptvItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -383,7 +383,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.cameraItems.add(device);
+								ActivityLiveView_v3.cameraConnection.iptvItems.add(device);
 							}
 						}
 						break;

@@ -112,7 +112,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 		Object[][] pages = {
 			{ R.layout.tv_v5, connection.setTopBoxItems, 3,
 				(Builder) (p, d) -> new TvRemotePanel2(hub, hub, connection, p, d), R.id.power, 0 },
-			{ R.layout.tv_v3, connection.cameraItems, 13,
+			{ R.layout.tv_v3, connection.iptvItems, 13,
 				(Builder) (p, d) -> new TvRemotePanel(hub, hub, connection, p, d), R.id.tv_ch_up, 1 },
 			{ R.layout.ac_trained_v3, connection.airConditionerItems, 1,
 				(Builder) (p, d) -> new AcControlPanel(hub, hub, connection, p, d), R.id.img_coldair, 3 },

@@ -268,8 +268,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.cameraItems.isEmpty()) {
-            for (CommandFrame ads : data.cameraItems) {
+        if (!data.iptvItems.isEmpty()) {
+            for (CommandFrame ads : data.iptvItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 13;
                     itemTypes[seq][1] = ads.getId();

@@ -857,7 +857,7 @@ public class DeviceFragment extends Fragment {
             case 13: { /* ESD_IPTV:13 */
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_IPTV");
                 if (session == null)break;
-                for (CommandFrame dtc : session.cameraItems) {
+                for (CommandFrame dtc : session.iptvItems) {
                     if (dtc.getId() == devId) {
                         selectedDevice = dtc;
                         if(selectedDevice.getMode() == 2){

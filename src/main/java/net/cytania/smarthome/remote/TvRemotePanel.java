@@ -75,7 +75,7 @@ public class TvRemotePanel {
             ActivityMain.vibrator.vibrate(150);
             CommandFrame cameraItem = null;
 
-            for (CommandFrame item : connection.cameraItems) {
+            for (CommandFrame item : connection.iptvItems) {
                 if (item.getId() == cameraId) {
                     cameraItem = item;
                     break;
@@ -130,7 +130,7 @@ public class TvRemotePanel {
                         public void onClick(DialogInterface dialog, int which) {
                             CommandFrame cameraItem = null;
 
-                            for (CommandFrame item : connection.cameraItems) {
+                            for (CommandFrame item : connection.iptvItems) {
                                 if (item.getId() == cameraId) {
                                     cameraItem = item;
                                     break;
@@ -189,7 +189,7 @@ public class TvRemotePanel {
                 if (v.getId() == R.id.btn_tv_name) {
                     final Integer tag = (Integer) v.getTag();
                     selectedItem = null;
-                    for (CommandFrame item : connection.cameraItems) {
+                    for (CommandFrame item : connection.iptvItems) {
                         if (item.getId() == tag) {
                             selectedItem = item;
                         }
@@ -230,7 +230,7 @@ public class TvRemotePanel {
                 } else {
                     final Integer cameraId = (Integer) v.getTag();
                     selectedItem = null;
-                    for (CommandFrame item : connection.cameraItems) {
+                    for (CommandFrame item : connection.iptvItems) {
                         if (item.getId() == cameraId) {
                             selectedItem = item;
                         }
@@ -271,7 +271,7 @@ public class TvRemotePanel {
                         public void onClick(DialogInterface dialog, int which) {
                             CommandFrame cameraItem = null;
 
-                            for (CommandFrame item : connection.cameraItems) {
+                            for (CommandFrame item : connection.iptvItems) {
                                 if (item.getId() == cameraId) {
                                     cameraItem = item;
                                     break;
