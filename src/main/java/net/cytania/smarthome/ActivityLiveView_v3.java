@@ -561,7 +561,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
 		case 16: return c.alarmItems;
-		case 17: return c.lightItems;
+		case 17: return c.dehumidifierItems;
 		case 19: return c.deviceItems;
 		case 20: return c.zoneItems;
 		case 25: return c.robotVacuumItems;
@@ -608,7 +608,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
 		case 16: case 22: case 192: return c.alarmItems;
-		case 17: return c.lightItems;
+		case 17: return c.dehumidifierItems;
 		case 19: return c.deviceItems;
 		case 20: return c.zoneItems;
 		case 21: return c.groupItems;
@@ -632,7 +632,7 @@ public class ActivityLiveView_v3 extends Activity
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.doorItems, c.fanItems, c.projectorItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
-				c.iptvItems, c.stereoItems, c.alarmItems, c.lightItems, c.deviceItems, c.zoneItems, c.groupItems,
+				c.iptvItems, c.stereoItems, c.alarmItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();

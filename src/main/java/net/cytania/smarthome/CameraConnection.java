@@ -160,7 +160,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> setTopBoxItems = new ArrayList<>();
     public List<CommandFrame> doorItems = new ArrayList<>();
     public List<CommandFrame> iptvItems = new ArrayList<>();
-    public List<CommandFrame> lightItems = new ArrayList<>();
+    public List<CommandFrame> dehumidifierItems = new ArrayList<>();
     public List<CommandFrame> stereoItems = new ArrayList<>();
     public List<CommandFrame> projectorItems = new ArrayList<>();
     public List<CommandFrame> robotVacuumItems = new ArrayList<>();
@@ -872,7 +872,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.setTopBoxItems);
         clearItems(this.doorItems);
         clearItems(this.iptvItems);
-        clearItems(this.lightItems);
+        clearItems(this.dehumidifierItems);
         clearItems(this.stereoItems);
         clearItems(this.projectorItems);
         clearItems(this.robotVacuumItems);
@@ -968,7 +968,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.setTopBoxItems);
         clearItems(this.doorItems);
         clearItems(this.iptvItems);
-        clearItems(this.lightItems);
+        clearItems(this.dehumidifierItems);
         clearItems(this.stereoItems);
         clearItems(this.projectorItems);
         clearItems(this.robotVacuumItems);

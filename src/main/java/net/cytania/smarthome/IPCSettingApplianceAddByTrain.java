@@ -217,10 +217,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 				{
 					if (null != ActivityLiveView_v3.cameraConnection)
 					{
-						size = ActivityLiveView_v3.cameraConnection.lightItems.size();
+						size = ActivityLiveView_v3.cameraConnection.dehumidifierItems.size();
 						while (size-- > 0)
 						{
-							CommandFrame f = ActivityLiveView_v3.cameraConnection.lightItems.get(size);
+							CommandFrame f = ActivityLiveView_v3.cameraConnection.dehumidifierItems.get(size);
 							if (f.getId() == deviceId)
 							{
 								isExist = true;
@@ -229,7 +229,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 						}
 						if (!isExist)
 						{
-							ActivityLiveView_v3.cameraConnection.lightItems.add(device);
+							ActivityLiveView_v3.cameraConnection.dehumidifierItems.add(device);
 						}
 					}
 				}

@@ -77,7 +77,7 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 		    device = null;
 		    selectedButton=null;
 		    if(ActivityLiveView_v3.cameraConnection!=null){
-		    for (CommandFrame cmdFrame : ActivityLiveView_v3.cameraConnection.lightItems){
+		    for (CommandFrame cmdFrame : ActivityLiveView_v3.cameraConnection.dehumidifierItems){
 		        if (cmdFrame.getId() == deviceId){
 		            device = cmdFrame;
 		            break ;

@@ -110,7 +110,7 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 			{ 4, 4, IPCSettingTrainFAN.class, R.id.img_speed2, 20, connection.doorItems },
 			{ 5, 5, IPCSettingTrainProject.class, R.id.btn_pjt_menu, 9, connection.projectorItems },
 			{ 6, 25, IPCSettingTrainDroidSweep.class, R.id.btn_charge, 2, connection.robotVacuumItems },
-			{ 7, 17, IPCSettingTrainDehum.class, R.id.img_timer, 3, connection.lightItems },
+			{ 7, 17, IPCSettingTrainDehum.class, R.id.img_timer, 3, connection.dehumidifierItems },
 			{ 8, 14, IPCSettingTrainStereo.class, R.id.img_ste_mute, 2, connection.stereoItems },
 		};
 		int id = 30;

@@ -124,7 +124,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 				(Builder) (p, d) -> new ProjectorPanel(hub, hub, connection, p, d), R.id.btn_pjt_menu, 9 },
 			{ R.layout.stereo, connection.stereoItems, 14,
 				(Builder) (p, d) -> new StereoPanel(hub, hub, connection, p, d), R.id.img_ste_mute, 2 },
-			{ R.layout.dehum, connection.lightItems, 17,
+			{ R.layout.dehum, connection.dehumidifierItems, 17,
 				(Builder) (p, d) -> new DehumidifierPanel(hub, hub, connection, p, d), R.id.img_timer, 3 },
 			{ R.layout.droid_sweep, connection.robotVacuumItems, 25,
 				(Builder) (p, d) -> new AlarmDialog(hub, hub, connection, p, d), R.id.btn_charge, 2 },

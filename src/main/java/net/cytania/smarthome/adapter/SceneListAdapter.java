@@ -328,8 +328,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.lightItems.isEmpty()) {
-            for (CommandFrame ads : data.lightItems) {
+        if (!data.dehumidifierItems.isEmpty()) {
+            for (CommandFrame ads : data.dehumidifierItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 17;
                     itemTypes[seq][1] = ads.getId();

@@ -90,7 +90,7 @@ public class DehumidifierPanel {
             v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
             ActivityMain.vibrator.vibrate(150);
             CommandFrame device = null;
-            Iterator<CommandFrame> iter = connection.lightItems.iterator();
+            Iterator<CommandFrame> iter = connection.dehumidifierItems.iterator();
             while (iter.hasNext()) {
                 device = iter.next();
                 if (device.getId() == id) {
@@ -144,7 +144,7 @@ public class DehumidifierPanel {
                     alert.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() { // Here the OK Button
                         public void onClick(DialogInterface arg0, int arg1) {
                             CommandFrame device = null;
-                            Iterator<CommandFrame> iter = connection.lightItems.iterator();
+                            Iterator<CommandFrame> iter = connection.dehumidifierItems.iterator();
                             while (iter.hasNext()) {
                                 device = iter.next();
                                 if (device.getId() == id) {
@@ -198,7 +198,7 @@ public class DehumidifierPanel {
                 if (v.getId() == R.id.btn_dehum_name) {
                     Integer id = (Integer) v.getTag();
                     device = null;
-                    Iterator<CommandFrame> iter = connection.lightItems.iterator();
+                    Iterator<CommandFrame> iter = connection.dehumidifierItems.iterator();
                     while (iter.hasNext()) {
                         CommandFrame item = iter.next();
                         if (item.getId() == id) {
@@ -240,7 +240,7 @@ public class DehumidifierPanel {
 
                 Integer id = (Integer) v.getTag();
                 device = null;
-                Iterator<CommandFrame> iter = connection.lightItems.iterator();
+                Iterator<CommandFrame> iter = connection.dehumidifierItems.iterator();
                 while (iter.hasNext()) {
                     CommandFrame item = iter.next();
                     if (item.getId() == id) {
@@ -277,7 +277,7 @@ public class DehumidifierPanel {
                     alert.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() { // Here the OK Button
                         public void onClick(DialogInterface arg0, int arg1) {
                             CommandFrame device = null;
-                            Iterator<CommandFrame> iter = connection.lightItems.iterator();
+                            Iterator<CommandFrame> iter = connection.dehumidifierItems.iterator();
                             while (iter.hasNext()) {
                                 device = iter.next();
                                 if (device.getId() == DehumidifierPanel.this.device.getId()) {

@@ -926,7 +926,7 @@ public class DeviceFragment extends Fragment {
             case 17: { /* ESD_HUMIDIFIER:17 */
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_HUMIDIFIER");
                 if (session == null)break;
-                for (CommandFrame dtc : session.lightItems) {
+                for (CommandFrame dtc : session.dehumidifierItems) {
                     if (dtc.getId() == devId) {
                         selectedDevice = dtc;
                         if(selectedDevice.getMode() == 2){
