@@ -555,7 +555,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 4: return c.doorItems;
 		case 5: return c.projectorItems;
 		case 7: return c.linkItems;
-		case 8: return c.sceneItems;
+		case 8: return c.curtainItems;
 		case 9: return c.keyItems;
 		case 12: return c.outputItems;
 		case 13: return c.iptvItems;
@@ -602,7 +602,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 4: return device.getMainType() == 1 ? c.fanItems : c.doorItems;
 		case 5: return c.projectorItems;
 		case 6: case 7: case 190: case 191: return c.linkItems;
-		case 8: return c.sceneItems;
+		case 8: return c.curtainItems;
 		case 9: return c.keyItems;
 		case 12: return c.outputItems;
 		case 13: return c.iptvItems;
@@ -631,7 +631,7 @@ public class ActivityLiveView_v3 extends Activity
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
-				c.doorItems, c.fanItems, c.projectorItems, c.linkItems, c.sceneItems, c.keyItems, c.outputItems,
+				c.doorItems, c.fanItems, c.projectorItems, c.linkItems, c.curtainItems, c.keyItems, c.outputItems,
 				c.iptvItems, c.stereoItems, c.alarmItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
@@ -842,7 +842,7 @@ public class ActivityLiveView_v3 extends Activity
 			return;
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
 		for (List<CommandFrame> items : Arrays.asList(cameraConnection.linkItems, cameraConnection.keyItems,
-				cameraConnection.alarmItems, cameraConnection.zoneItems, cameraConnection.sceneItems,
+				cameraConnection.alarmItems, cameraConnection.zoneItems, cameraConnection.curtainItems,
 				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems,
 				cameraConnection.sensorItems)) {
 			for (int i = 0; i < items.size(); i++) {

@@ -141,7 +141,7 @@ public class CameraConnection implements AuthView {
     public int groupCount = 0;
     public List<CommandFrame> alarmItems = new ArrayList<>();
     public List<CommandFrame> zoneItems = new ArrayList<>();
-    public List<CommandFrame> sceneItems = new ArrayList<>();
+    public List<CommandFrame> curtainItems = new ArrayList<>();
     public List<CommandFrame> ruleItems = new ArrayList<>();
     public List<CommandFrame> doorBellItems = new ArrayList<>();
     public List<CommandFrame> groupItems = new ArrayList<>();
@@ -825,7 +825,7 @@ public class CameraConnection implements AuthView {
         alarmCount = 0;
         clearItems(this.zoneItems);
         zoneCount = 0;
-        clearItems(this.sceneItems);
+        clearItems(this.curtainItems);
         sceneCount = 0;
 
         clearItems(this.ruleItems);
@@ -921,7 +921,7 @@ public class CameraConnection implements AuthView {
         alarmCount = 0;
         clearItems(this.zoneItems);
         zoneCount = 0;
-        clearItems(this.sceneItems);
+        clearItems(this.curtainItems);
         sceneCount = 0;
 
         clearItems(this.ruleItems);

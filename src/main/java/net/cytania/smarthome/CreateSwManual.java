@@ -184,7 +184,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.curtainItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -649,10 +649,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.curtainItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.curtainItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -967,10 +967,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.curtainItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.curtainItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1309,10 +1309,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.curtainItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.curtainItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1582,10 +1582,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.sceneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.curtainItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sceneItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.curtainItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);

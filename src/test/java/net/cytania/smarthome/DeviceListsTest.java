@@ -145,7 +145,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 
 	@Test
 	public void curtainsRunAndTakeTheirRunTimeAutoBedsAndChargersSwitch() throws Exception {
-		gateway.sceneItems.add(device(41, "Living curtain", 8, 0, 0, 3));
+		gateway.curtainItems.add(device(41, "Living curtain", 8, 0, 0, 3));
 		CurtainAdapter curtainAdapter = new CurtainAdapter(hub, hub, gateway, 8);
 		curtainAdapter.deviceType = 8;
 		ListView curtains = list(hub, curtainAdapter);
@@ -156,7 +156,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		ListView times = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView5);
 		clickRow(times, 2);
 		assertSent(concat(ints(41), new byte[] { 0, 15, 0, 0 }, ints(0)), waitForCommand(245).data);
-		assertEquals(15, gateway.sceneItems.get(0).getPairA0());
+		assertEquals(15, gateway.curtainItems.get(0).getPairA0());
 
 		gateway.pumpItems.add(device(42, "Auto bed", 28, 0, 0, 3));
 		ListView beds = list(hub, new DeviceListAdapter(hub, hub, gateway));
@@ -235,8 +235,8 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 
 	@Test
 	public void aUserWithoutControlIsRefusedAndAnOffLineDeviceGoesToTheHub() throws Exception {
-		gateway.sceneItems.add(device(61, "Curtain", 8, 0, 0, 3));
-		gateway.sceneItems.add(device(62, "Curtain off line", 8, 0, 0, 100));
+		gateway.curtainItems.add(device(61, "Curtain", 8, 0, 0, 3));
+		gateway.curtainItems.add(device(62, "Curtain off line", 8, 0, 0, 100));
 		gateway.alarmItems.add(device(63, "Lamp off line", 16, 0, 0, 101));
 		gateway.deviceItems.add(device(64, "Feeder", 19, 0, 0, 3));
 		ListView curtains = list(hub, new CurtainAdapter(hub, hub, gateway, 8));

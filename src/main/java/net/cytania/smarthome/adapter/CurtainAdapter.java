@@ -77,7 +77,7 @@ public class CurtainAdapter extends BaseAdapter {
 		if (this.liveView.getCtrlBtn() == 5 && this.liveView.getSelectedToken() >= 0){
 			int count = 0;
 			if (this.deviceType == 8){
-				for (CommandFrame frame : this.hub.sceneItems){
+				for (CommandFrame frame : this.hub.curtainItems){
 					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					count++;
 				}
@@ -91,7 +91,7 @@ public class CurtainAdapter extends BaseAdapter {
 		}
 		
 		if (deviceType == 8)
-			frameList = hub.sceneItems;
+			frameList = hub.curtainItems;
 		else if (deviceType == 27)
 			frameList = hub.ruleItems;
 		else return 0;
@@ -108,7 +108,7 @@ public class CurtainAdapter extends BaseAdapter {
 		if (this.liveView.getCtrlBtn() == 5 && this.liveView.getSelectedToken() >= 0){
 			int count = 0;
 			if (this.deviceType == 8){
-				for (CommandFrame frame : this.hub.sceneItems){
+				for (CommandFrame frame : this.hub.curtainItems){
 					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					if (count == arg0) return frame;
 					count++;
@@ -123,7 +123,7 @@ public class CurtainAdapter extends BaseAdapter {
 			return null;
 		}else {
 			if (deviceType == 8)
-				frameList = hub.sceneItems;
+				frameList = hub.curtainItems;
 			else if (deviceType == 27)
 				frameList = hub.ruleItems;
 			else return null;
@@ -180,7 +180,7 @@ public class CurtainAdapter extends BaseAdapter {
 
 			List<CommandFrame> frameList;
 			if (deviceType == 8)
-				frameList = hub.sceneItems;
+				frameList = hub.curtainItems;
 			else if (deviceType == 27)
 				frameList = hub.ruleItems;
 			else if (deviceType == 30)
@@ -254,7 +254,7 @@ public class CurtainAdapter extends BaseAdapter {
 			
 			List<CommandFrame> frameList;
 			if (deviceType == 8)
-				frameList = hub.sceneItems;
+				frameList = hub.curtainItems;
 			else if (deviceType == 27)
 				frameList = hub.ruleItems;
 			else if (deviceType == 30)
@@ -300,7 +300,7 @@ public class CurtainAdapter extends BaseAdapter {
 
 			List<CommandFrame> frameList = null;
 			if (deviceType == 8)
-				frameList = hub.sceneItems;
+				frameList = hub.curtainItems;
 			else if (deviceType == 27)
 				frameList = hub.ruleItems;
 			else if (deviceType == 30)

@@ -97,8 +97,8 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         //加载情景的水阀
-        if (! data.sceneItems.isEmpty()) {
-            for (CommandFrame ads : data.sceneItems) {
+        if (! data.curtainItems.isEmpty()) {
+            for (CommandFrame ads : data.curtainItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 8;
                     seq++;
