@@ -167,7 +167,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> pumpItems = new ArrayList<>();
     public List<CommandFrame> blindItems = new ArrayList<>();
     public List<CommandFrame> heaterItems = new ArrayList<>();
-    public List<CommandFrame> fanItems = new ArrayList<>();
+    public List<CommandFrame> ventItems = new ArrayList<>();
     public List<CommandFrame> speakerItems = new ArrayList<>();
     public List<CommandFrame> airConditionerItems = new ArrayList<>();
     public List<CommandFrame> dimmerItems = new ArrayList<>();
@@ -879,7 +879,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.pumpItems);
         clearItems(this.blindItems);
         clearItems(this.heaterItems);
-        clearItems(this.fanItems);
+        clearItems(this.ventItems);
         clearItems(this.speakerItems);
         clearItems(this.socketItems);
         clearItems(this.plugItems);
@@ -975,7 +975,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.pumpItems);
         clearItems(this.blindItems);
         clearItems(this.heaterItems);
-        clearItems(this.fanItems);
+        clearItems(this.ventItems);
         clearItems(this.speakerItems);
         clearItems(this.socketItems);
         clearItems(this.plugItems);

@@ -167,8 +167,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.fanItems.isEmpty()) {
-            for (CommandFrame ads : data.fanItems) {
+        if (!data.ventItems.isEmpty()) {
+            for (CommandFrame ads : data.ventItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 506;
                     seq++;

@@ -41,14 +41,14 @@ public class VentAdapter extends BaseAdapter {
 		// class type 5: only list items of the selected group
 		if ((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)) {
 			int counter = 0;
-			for (final CommandFrame cmd : device.fanItems) {
+			for (final CommandFrame cmd : device.ventItems) {
 				if (cmd.getToken() == liveView.getSelectedToken()) {
 					counter += 1;
 				}
 			}
 			return counter;
 		}
-		return device.fanItems.size();
+		return device.ventItems.size();
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class VentAdapter extends BaseAdapter {
 		}
 		if ((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)) {
 			int counter = 0;
-			for (final CommandFrame cmd : device.fanItems) {
+			for (final CommandFrame cmd : device.ventItems) {
 				if (cmd.getToken() == liveView.getSelectedToken()) {
 					if (counter == position) {
 						return cmd;
@@ -68,7 +68,7 @@ public class VentAdapter extends BaseAdapter {
 			}
 			return null;
 		}
-		return device.fanItems.get(position);
+		return device.ventItems.get(position);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class VentAdapter extends BaseAdapter {
 					return;
 				}
 				CommandFrame vent = null;
-				for (final CommandFrame cmd : device.fanItems) {
+				for (final CommandFrame cmd : device.ventItems) {
 					if (cmd.getId() == itemId) {
 						vent = cmd;
 						break;
