@@ -552,7 +552,7 @@ public class ActivityLiveView_v3 extends Activity
 		}
 		case 2: return c.dvdItems;
 		case 3: return c.setTopBoxItems;
-		case 4: return c.doorItems;
+		case 4: return c.fanItems;
 		case 5: return c.projectorItems;
 		case 7: return c.linkItems;
 		case 8: return c.curtainItems;
@@ -599,7 +599,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 1: case 23: return c.airConditionerItems;
 		case 2: return c.dvdItems;
 		case 3: return c.setTopBoxItems;
-		case 4: return device.getMainType() == 1 ? c.ventItems : c.doorItems;
+		case 4: return device.getMainType() == 1 ? c.ventItems : c.fanItems;
 		case 5: return c.projectorItems;
 		case 6: case 7: case 190: case 191: return c.linkItems;
 		case 8: return c.curtainItems;
@@ -631,7 +631,7 @@ public class ActivityLiveView_v3 extends Activity
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
-				c.doorItems, c.ventItems, c.projectorItems, c.linkItems, c.curtainItems, c.keyItems, c.outputItems,
+				c.fanItems, c.ventItems, c.projectorItems, c.linkItems, c.curtainItems, c.keyItems, c.outputItems,
 				c.iptvItems, c.stereoItems, c.alarmItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))

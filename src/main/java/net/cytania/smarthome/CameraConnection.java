@@ -158,7 +158,7 @@ public class CameraConnection implements AuthView {
     public boolean timerReady = false;
     public boolean linkReady = false;
     public List<CommandFrame> setTopBoxItems = new ArrayList<>();
-    public List<CommandFrame> doorItems = new ArrayList<>();
+    public List<CommandFrame> fanItems = new ArrayList<>();
     public List<CommandFrame> iptvItems = new ArrayList<>();
     public List<CommandFrame> dehumidifierItems = new ArrayList<>();
     public List<CommandFrame> stereoItems = new ArrayList<>();
@@ -870,7 +870,7 @@ public class CameraConnection implements AuthView {
         }
         this.pendingNotifies.clear();
         clearItems(this.setTopBoxItems);
-        clearItems(this.doorItems);
+        clearItems(this.fanItems);
         clearItems(this.iptvItems);
         clearItems(this.dehumidifierItems);
         clearItems(this.stereoItems);
@@ -966,7 +966,7 @@ public class CameraConnection implements AuthView {
         }
         this.pendingNotifies.clear();
         clearItems(this.setTopBoxItems);
-        clearItems(this.doorItems);
+        clearItems(this.fanItems);
         clearItems(this.iptvItems);
         clearItems(this.dehumidifierItems);
         clearItems(this.stereoItems);

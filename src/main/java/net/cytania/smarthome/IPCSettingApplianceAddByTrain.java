@@ -325,10 +325,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.doorItems.size();
+							size = ActivityLiveView_v3.cameraConnection.fanItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.doorItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.fanItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -337,7 +337,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.doorItems.add(device);
+								ActivityLiveView_v3.cameraConnection.fanItems.add(device);
 							}
 						}
 						break;

@@ -411,7 +411,7 @@ public class IPCSettingTrainFAN extends Activity implements ResponseListener {
         selectedButton = null;
         
         if( ActivityLiveView_v3.cameraConnection  != null ) {
-			for (CommandFrame cmd : ActivityLiveView_v3.cameraConnection.doorItems) {
+			for (CommandFrame cmd : ActivityLiveView_v3.cameraConnection.fanItems) {
 				if (cmd.getId() == deviceId) {
 					device = cmd;
 					break;

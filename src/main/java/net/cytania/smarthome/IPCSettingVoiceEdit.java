@@ -611,10 +611,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.doorItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.fanItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.doorItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.fanItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);

@@ -107,7 +107,7 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 			{ 1, 1, IPCSettingTrainAC.class, R.id.btn_power_on, 0, connection.airConditionerItems },
 			{ 2, 2, IPCSettingTrainDVD.class, R.id.btn_dvd_play, 8, connection.dvdItems },
 			{ 3, 3, IPCSettingTrainSTB.class, R.id.btn_tv_power, 0, connection.setTopBoxItems },
-			{ 4, 4, IPCSettingTrainFAN.class, R.id.img_speed2, 20, connection.doorItems },
+			{ 4, 4, IPCSettingTrainFAN.class, R.id.img_speed2, 20, connection.fanItems },
 			{ 5, 5, IPCSettingTrainProject.class, R.id.btn_pjt_menu, 9, connection.projectorItems },
 			{ 6, 25, IPCSettingTrainDroidSweep.class, R.id.btn_charge, 2, connection.robotVacuumItems },
 			{ 7, 17, IPCSettingTrainDehum.class, R.id.img_timer, 3, connection.dehumidifierItems },

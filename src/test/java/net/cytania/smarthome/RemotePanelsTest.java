@@ -118,7 +118,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 				(Builder) (p, d) -> new AcControlPanel(hub, hub, connection, p, d), R.id.img_coldair, 3 },
 			{ R.layout.dvd_v5, connection.dvdItems, 2,
 				(Builder) (p, d) -> new DvdTvPanel(hub, hub, connection, p, d), R.id.btn_dvd_play, 8 },
-			{ R.layout.fan_v4, connection.doorItems, 4,
+			{ R.layout.fan_v4, connection.fanItems, 4,
 				(Builder) (p, d) -> new FanControls(hub, hub, connection, p, d), R.id.img_speed2, 20 },
 			{ R.layout.project, connection.projectorItems, 5,
 				(Builder) (p, d) -> new ProjectorPanel(hub, hub, connection, p, d), R.id.btn_pjt_menu, 9 },

@@ -278,8 +278,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.doorItems.isEmpty()) {
-            for (CommandFrame ads : data.doorItems) {
+        if (!data.fanItems.isEmpty()) {
+            for (CommandFrame ads : data.fanItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 4;
                     itemTypes[seq][1] = ads.getId();

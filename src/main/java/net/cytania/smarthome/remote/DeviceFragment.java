@@ -754,7 +754,7 @@ public class DeviceFragment extends Fragment {
                 Log.i("MyObjectFragment", "AUTH_AV_IO_Proto.ESD_FAN");
                 selectedDevice = null;
                 if (session == null)break;
-                for (CommandFrame dtc : session.doorItems) {
+                for (CommandFrame dtc : session.fanItems) {
                     if (dtc.getId() == devId) {
                         selectedDevice = dtc;
                         break;

@@ -107,7 +107,7 @@ public class FanControls
 			ActivityMain.vibrator.vibrate((long)150);
 			
 			CommandFrame connectionInfo = null;
-			for (CommandFrame connInfo : FanControls.this.connection.doorItems) {
+			for (CommandFrame connInfo : FanControls.this.connection.fanItems) {
 				if (connInfo.getId() == id) {
 					connectionInfo = connInfo;
 					break;
@@ -160,7 +160,7 @@ public class FanControls
 						public void onClick(DialogInterface dialog, int which)
 						{
 							CommandFrame connectionInfo = null;
-							for (CommandFrame connInfo : FanControls.this.connection.doorItems) {
+							for (CommandFrame connInfo : FanControls.this.connection.fanItems) {
 								if (connInfo.getId() == id) {
 									connectionInfo = connInfo;
 									break;
@@ -216,7 +216,7 @@ public class FanControls
 				if (v.getId() == R.id.btn_fan_name) {
 					final Integer id = (Integer)v.getTag();
 					FanControls.this.selectedItem = null;
-					for (CommandFrame connInfo : FanControls.this.connection.doorItems) {
+					for (CommandFrame connInfo : FanControls.this.connection.fanItems) {
 						if (connInfo.getId() == id) {
 							FanControls.this.selectedItem = connInfo;
 						}
@@ -259,7 +259,7 @@ public class FanControls
 				
 				final int tag = (Integer)v.getTag();
 				FanControls.this.selectedItem = null;
-				for (CommandFrame connInfo : FanControls.this.connection.doorItems) {
+				for (CommandFrame connInfo : FanControls.this.connection.fanItems) {
 					if (connInfo.getId() == tag) {
 						FanControls.this.selectedItem = connInfo;
 					}
@@ -295,7 +295,7 @@ public class FanControls
 						public void onClick(DialogInterface dialog, int which)
 						{
 							CommandFrame connectionInfo = null;
-							for (CommandFrame connInfo : FanControls.this.connection.doorItems) {
+							for (CommandFrame connInfo : FanControls.this.connection.fanItems) {
 								if (connInfo.getId() == tag) {
 									connectionInfo = connInfo;
 									break;
