@@ -554,7 +554,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 3: return c.setTopBoxItems;
 		case 4: return c.fanItems;
 		case 5: return c.projectorItems;
-		case 7: return c.linkItems;
+		case 7: return c.switchItems;
 		case 8: return c.curtainItems;
 		case 9: return c.keyItems;
 		case 12: return c.outputItems;
@@ -601,7 +601,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 3: return c.setTopBoxItems;
 		case 4: return device.getMainType() == 1 ? c.ventItems : c.fanItems;
 		case 5: return c.projectorItems;
-		case 6: case 7: case 190: case 191: return c.linkItems;
+		case 6: case 7: case 190: case 191: return c.switchItems;
 		case 8: return c.curtainItems;
 		case 9: return c.keyItems;
 		case 12: return c.outputItems;
@@ -631,7 +631,7 @@ public class ActivityLiveView_v3 extends Activity
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
-				c.fanItems, c.ventItems, c.projectorItems, c.linkItems, c.curtainItems, c.keyItems, c.outputItems,
+				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.keyItems, c.outputItems,
 				c.iptvItems, c.stereoItems, c.alarmItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
@@ -841,7 +841,7 @@ public class ActivityLiveView_v3 extends Activity
 		if (resultCode != 1 || data == null || !data.hasExtra("intent_smartdevice_object"))
 			return;
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
-		for (List<CommandFrame> items : Arrays.asList(cameraConnection.linkItems, cameraConnection.keyItems,
+		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.keyItems,
 				cameraConnection.alarmItems, cameraConnection.zoneItems, cameraConnection.curtainItems,
 				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems,
 				cameraConnection.sensorItems)) {

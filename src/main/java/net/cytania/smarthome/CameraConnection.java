@@ -145,7 +145,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> ruleItems = new ArrayList<>();
     public List<CommandFrame> doorBellItems = new ArrayList<>();
     public List<CommandFrame> groupItems = new ArrayList<>();
-    public List<CommandFrame> linkItems = new ArrayList<>();
+    public List<CommandFrame> switchItems = new ArrayList<>();
     public List<CommandFrame> timerItems = new ArrayList<>();
     public List<CommandFrame> keyItems = new ArrayList<>();
     public List<CommandFrame> outputItems = new ArrayList<>();
@@ -836,7 +836,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.dvdItems);
         clearItems(this.groupItems);
         ruleCount = 0;
-        clearItems(this.linkItems);
+        clearItems(this.switchItems);
         linkCount = 0;
         clearItems(this.timerItems);
         timerCount = 0;
@@ -932,7 +932,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.dvdItems);
         clearItems(this.groupItems);
         ruleCount = 0;
-        clearItems(this.linkItems);
+        clearItems(this.switchItems);
         linkCount = 0;
         clearItems(this.timerItems);
         timerCount = 0;

@@ -164,7 +164,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 		return device_type_name;
 	}
 	public final static String findNameById(Context context, int id, int deviceType){
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.linkItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.switchItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

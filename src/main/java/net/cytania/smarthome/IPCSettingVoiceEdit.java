@@ -404,9 +404,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.switchItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.switchItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -466,9 +466,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.switchItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.switchItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -830,9 +830,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.switchItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.switchItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1119,9 +1119,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.switchItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.switchItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1245,9 +1245,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.switchItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.switchItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1517,9 +1517,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index2 = 0;
-					if(!ActivityLiveView_v3.cameraConnection.linkItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.switchItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.linkItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.switchItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);

@@ -57,8 +57,8 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 
 	@Test
 	public void switchesSwitchAGroupSwitchesAllAndAScenesIsLinked() throws Exception {
-		gateway.linkItems.add(device(21, "Hall light", 7, 0, 1, 3));
-		gateway.linkItems.add(device(90, "All switches", 190, 0, 0, 3));
+		gateway.switchItems.add(device(21, "Hall light", 7, 0, 1, 3));
+		gateway.switchItems.add(device(90, "All switches", 190, 0, 0, 3));
 		ListView switches = list(hub, new SwitchListAdapter(hub, hub, gateway, 0));
 		View light = row(switches, 0);
 		assertEquals("Hall light", text(light, R.id.item_name));

@@ -37,7 +37,7 @@ public class IPCSettingPlugParamsTest extends SmartDeviceTestBase {
 		plug.elapsed = 1200;
 		plug.pending = 3500;
 		plug.retry = 2000;
-		ActivityLiveView_v3.cameraConnection.linkItems.add(plug);
+		ActivityLiveView_v3.cameraConnection.switchItems.add(plug);
 		ListView switches = list(hub, new SwitchListAdapter(hub, hub, ActivityLiveView_v3.cameraConnection, 0));
 		View meter = row(switches, 0);
 		assertEquals("Heater plug", text(meter, R.id.item_name));
@@ -63,7 +63,7 @@ public class IPCSettingPlugParamsTest extends SmartDeviceTestBase {
 	@Test
 	public void maximumCurrentOutOfRangeIsRefused() throws Exception {
 		ActivityLiveView_v3 hub = openHub();
-		ActivityLiveView_v3.cameraConnection.linkItems.add(device(42, "Plug", 7, 24, 0, 3));
+		ActivityLiveView_v3.cameraConnection.switchItems.add(device(42, "Plug", 7, 24, 0, 3));
 		click(row(list(hub, new SwitchListAdapter(hub, hub, ActivityLiveView_v3.cameraConnection, 0)), 0),
 				R.id.item_icon_set_params);
 		IPCSettingPlugParams params = started(hub, IPCSettingPlugParams.class);

@@ -130,14 +130,14 @@ public class IPCSettingSwitchEditTest extends SmartDeviceTestBase {
 	@Test
 	public void hubTakesTheSavedDeviceIntoItsListAndDropsADeletedOne() throws Exception {
 		camera.reply(117, deviceList(lamp()));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.linkItems.size() == 1);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.switchItems.size() == 1);
 		IPCSettingSwitchEdit edit = editFromHub(hub);
 		((EditText) edit.findViewById(R.id.sw_text)).setText("Desk lamp");
 		edit.findViewById(R.id.id_btn_save).performClick();
 		waitFor(edit::isFinishing);
 		shadowOf(hub).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(),
 				shadowOf(edit).getResultIntent());
-		assertEquals("Desk lamp", ActivityLiveView_v3.cameraConnection.linkItems.get(0).getName());
+		assertEquals("Desk lamp", ActivityLiveView_v3.cameraConnection.switchItems.get(0).getName());
 
 		IPCSettingSwitchEdit again = editFromHub(hub);
 		again.findViewById(R.id.id_btn_del).performClick();
@@ -145,6 +145,6 @@ public class IPCSettingSwitchEditTest extends SmartDeviceTestBase {
 		waitFor(again::isFinishing);
 		shadowOf(hub).receiveResult(again.getIntent(), shadowOf(again).getResultCode(),
 				shadowOf(again).getResultIntent());
-		assertEquals(0, ActivityLiveView_v3.cameraConnection.linkItems.size());
+		assertEquals(0, ActivityLiveView_v3.cameraConnection.switchItems.size());
 	}
 }

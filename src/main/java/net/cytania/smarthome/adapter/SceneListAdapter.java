@@ -75,8 +75,8 @@ public class SceneListAdapter extends BaseAdapter {
 
 
         //加载情景的自动推杆床
-        if (!data.linkItems.isEmpty()) {
-            for (CommandFrame ads : data.linkItems) {
+        if (!data.switchItems.isEmpty()) {
+            for (CommandFrame ads : data.switchItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 7;
                     seq++;

@@ -59,7 +59,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 			int count = 0 ;
 			if(listType == 0){
-				for(CommandFrame obj : controller.linkItems){
+				for(CommandFrame obj : controller.switchItems){
 					if(obj.getToken() == liveView.getSelectedToken())
 						count++;
 				}
@@ -73,7 +73,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		}
 				
 		if(listType == 0)
-		    return controller.linkItems.size();
+		    return controller.switchItems.size();
 		else if(listType == 1)
 			return controller.keyItems.size();
 		else
@@ -89,7 +89,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		{
 			if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 				int count = 0 ;
-				for(CommandFrame obj : controller.linkItems){
+				for(CommandFrame obj : controller.switchItems){
 					if(obj.getToken() == liveView.getSelectedToken())
 					{
 						if(count == position)
@@ -99,7 +99,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				}
 				return null;
 			}
-		    return controller.linkItems.get(position);
+		    return controller.switchItems.get(position);
 		}
 		else if(listType == 1)
 		{
@@ -429,7 +429,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    CommandFrame c = null;
 				    if(listType == 0)
 				    {
-					     for(CommandFrame cf:controller.linkItems)
+					     for(CommandFrame cf:controller.switchItems)
 						     if(cf.getId() == serial)
 						     {
 							     c = cf;
@@ -568,7 +568,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    CommandFrame c = null;
 				    if(listType == 0)
 				    {
-					     for(CommandFrame cf:controller.linkItems)
+					     for(CommandFrame cf:controller.switchItems)
 						     if(cf.getId() == serial)
 						     {
 							     c = cf;
@@ -713,7 +713,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    CommandFrame c = null;
 				    if(listType == 0)
 				    {
-					     for(CommandFrame cf:controller.linkItems)
+					     for(CommandFrame cf:controller.switchItems)
 						     if(cf.getId() == serial)
 						     {
 							     c = cf;
@@ -791,7 +791,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    CommandFrame c = null;
 				    if(listType == 0)
 				    {
-					     for(CommandFrame cf:controller.linkItems)
+					     for(CommandFrame cf:controller.switchItems)
 						     if(cf.getId() == serial)
 						     {
 							     c = cf;
@@ -865,7 +865,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    CommandFrame c = null;
 				    if(listType == 0)
 				    {
-					     for(CommandFrame cf:controller.linkItems)
+					     for(CommandFrame cf:controller.switchItems)
 						     if(cf.getId() == serial)
 						     {
 							     c = cf;
@@ -945,7 +945,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    CommandFrame c = null;
 				    if(listType == 0)
 				    {
-					     for(CommandFrame cf:controller.linkItems)
+					     for(CommandFrame cf:controller.switchItems)
 						     if(cf.getId() == serial)
 						     {
 							     c = cf;
@@ -1020,7 +1020,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    CommandFrame c = null;
 				    if(listType == 0)
 				    {
-					     for(CommandFrame cf:controller.linkItems)
+					     for(CommandFrame cf:controller.switchItems)
 						     if(cf.getId() == serial)
 						     {
 							     c = cf;
@@ -1221,7 +1221,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 
-					for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
+					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1350,7 +1350,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
+				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1484,7 +1484,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 			
-					for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
+					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1552,7 +1552,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
+				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1613,7 +1613,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				
-					for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
+					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1653,7 +1653,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:(listType == 0 ? controller.linkItems : controller.keyItems))
+				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
