@@ -556,7 +556,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 5: return c.projectorItems;
 		case 7: return c.switchItems;
 		case 8: return c.curtainItems;
-		case 9: return c.keyItems;
+		case 9: return c.outletItems;
 		case 12: return c.outputItems;
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
@@ -603,7 +603,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 5: return c.projectorItems;
 		case 6: case 7: case 190: case 191: return c.switchItems;
 		case 8: return c.curtainItems;
-		case 9: return c.keyItems;
+		case 9: return c.outletItems;
 		case 12: return c.outputItems;
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
@@ -631,7 +631,7 @@ public class ActivityLiveView_v3 extends Activity
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
-				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.keyItems, c.outputItems,
+				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.outputItems,
 				c.iptvItems, c.stereoItems, c.alarmItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
@@ -841,7 +841,7 @@ public class ActivityLiveView_v3 extends Activity
 		if (resultCode != 1 || data == null || !data.hasExtra("intent_smartdevice_object"))
 			return;
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
-		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.keyItems,
+		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.outletItems,
 				cameraConnection.alarmItems, cameraConnection.zoneItems, cameraConnection.curtainItems,
 				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems,
 				cameraConnection.sensorItems)) {

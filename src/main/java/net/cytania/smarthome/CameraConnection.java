@@ -147,7 +147,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> groupItems = new ArrayList<>();
     public List<CommandFrame> switchItems = new ArrayList<>();
     public List<CommandFrame> timerItems = new ArrayList<>();
-    public List<CommandFrame> keyItems = new ArrayList<>();
+    public List<CommandFrame> outletItems = new ArrayList<>();
     public List<CommandFrame> outputItems = new ArrayList<>();
     public List<CommandFrame> deviceItems = new ArrayList<>();
     public List<CommandFrame> sensorItems = new ArrayList<>();
@@ -840,7 +840,7 @@ public class CameraConnection implements AuthView {
         linkCount = 0;
         clearItems(this.timerItems);
         timerCount = 0;
-        clearItems(this.keyItems);
+        clearItems(this.outletItems);
         keyCount = 0;
         clearItems(this.sensorItems);
         groupCount = 0;
@@ -936,7 +936,7 @@ public class CameraConnection implements AuthView {
         linkCount = 0;
         clearItems(this.timerItems);
         timerCount = 0;
-        clearItems(this.keyItems);
+        clearItems(this.outletItems);
         keyCount = 0;
         clearItems(this.sensorItems);
         groupCount = 0;

@@ -169,7 +169,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.keyItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.outletItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

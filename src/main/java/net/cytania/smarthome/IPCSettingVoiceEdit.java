@@ -414,9 +414,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.outletItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.outletItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -476,9 +476,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.outletItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.outletItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -840,9 +840,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.outletItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.outletItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1129,9 +1129,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.outletItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.outletItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1255,9 +1255,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.outletItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.outletItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);
@@ -1527,9 +1527,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.keyItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.outletItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.keyItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.outletItems)
 						{
 							if(frame.getKind() == 0xbe || frame.getKind() == 0xbf || frame.getKind() == 0xc0) continue;
 							Message3 entry = new Message3(index2, 0, frame);

@@ -263,7 +263,7 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 	@Test
 	public void theSortPageMovesAControlWithDevicesUpAndTheControlPagerAndTheNextSessionKeepTheOrder() throws Exception {
 		camera.reply(117, deviceList(entry(61, "Desk lamp", 16, 0, 0, 3), entry(62, "Socket", 9, 0, 0, 3)));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.keyItems.size() == 1);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.outletItems.size() == 1);
 		page(0).findViewById(R.id.ll_lv_switch).performClick();
 		waitFor(() -> true);
 		String dimmer = hub.getString(R.string.txt_switch_adjlight), outlet = hub.getString(R.string.txt_switch_outlet),
@@ -286,7 +286,7 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 
 		restartAndOpenHub();
 		camera.reply(117, deviceList(entry(61, "Desk lamp", 16, 0, 0, 3), entry(62, "Socket", 9, 0, 0, 3)));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.keyItems.size() == 1);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.outletItems.size() == 1);
 		page(0).findViewById(R.id.ll_lv_switch).performClick();
 		waitFor(() -> true);
 		assertEquals(Arrays.asList(9, 16), pageTypes());

@@ -86,8 +86,8 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         //加载情景的洗衣机
-        if (! data.keyItems.isEmpty()) {
-            for (CommandFrame ads : data.keyItems) {
+        if (! data.outletItems.isEmpty()) {
+            for (CommandFrame ads : data.outletItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 9;
                     seq++;

@@ -64,7 +64,7 @@ public class SwitchListAdapter extends BaseAdapter{
 						count++;
 				}
 			}else if(listType == 1){
-				for(CommandFrame obj : controller.keyItems){
+				for(CommandFrame obj : controller.outletItems){
 					if(obj.getToken() == liveView.getSelectedToken())
 						count++;
 				}
@@ -75,7 +75,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		if(listType == 0)
 		    return controller.switchItems.size();
 		else if(listType == 1)
-			return controller.keyItems.size();
+			return controller.outletItems.size();
 		else
 			return 0;
 	}
@@ -105,7 +105,7 @@ public class SwitchListAdapter extends BaseAdapter{
 		{
 			if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 				int count = 0 ;
-				for(CommandFrame obj : controller.keyItems){
+				for(CommandFrame obj : controller.outletItems){
 					if(obj.getToken() == liveView.getSelectedToken())
 					{
 						if(count == position)
@@ -115,7 +115,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				}
 				return null;
 			}
-			return controller.keyItems.get(position);
+			return controller.outletItems.get(position);
 		}
 		else
 			return null;
@@ -438,7 +438,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    }
 				    else  
 				    {
-					    for(CommandFrame cf:controller.keyItems)
+					    for(CommandFrame cf:controller.outletItems)
 						    if(cf.getId() == serial)
 						    {
 							   c = cf;
@@ -577,7 +577,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    }
 				    else  
 				    {
-					    for(CommandFrame cf:controller.keyItems)
+					    for(CommandFrame cf:controller.outletItems)
 						    if(cf.getId() == serial)
 						    {
 							   c = cf;
@@ -722,7 +722,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    }
 				    else  
 				    {
-					    for(CommandFrame cf:controller.keyItems)
+					    for(CommandFrame cf:controller.outletItems)
 						    if(cf.getId() == serial)
 						    {
 							   c = cf;
@@ -800,7 +800,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    }
 				    else  
 				    {
-					    for(CommandFrame cf:controller.keyItems)
+					    for(CommandFrame cf:controller.outletItems)
 						    if(cf.getId() == serial)
 						    {
 							   c = cf;
@@ -874,7 +874,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    }
 				    else  
 				    {
-					    for(CommandFrame cf:controller.keyItems)
+					    for(CommandFrame cf:controller.outletItems)
 						    if(cf.getId() == serial)
 						    {
 							   c = cf;
@@ -954,7 +954,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    }
 				    else  
 				    {
-					    for(CommandFrame cf:controller.keyItems)
+					    for(CommandFrame cf:controller.outletItems)
 						    if(cf.getId() == serial)
 						    {
 							   c = cf;
@@ -1029,7 +1029,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    }
 				    else  
 				    {
-					    for(CommandFrame cf:controller.keyItems)
+					    for(CommandFrame cf:controller.outletItems)
 						    if(cf.getId() == serial)
 						    {
 							   c = cf;
@@ -1221,7 +1221,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 
-					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
+					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.outletItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1350,7 +1350,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
+				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.outletItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1484,7 +1484,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 			
-					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
+					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.outletItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1552,7 +1552,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
+				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.outletItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1613,7 +1613,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				
-					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
+					for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.outletItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
@@ -1653,7 +1653,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				    
 				    CommandFrame c = null;
 				    
-				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.keyItems))
+				    for(CommandFrame cf:(listType == 0 ? controller.switchItems : controller.outletItems))
 					    if(cf.getId() == serial)
 					    {
 						   c = cf;
