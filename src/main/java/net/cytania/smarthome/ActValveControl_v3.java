@@ -107,7 +107,7 @@ public class ActValveControl_v3 extends Activity implements ResponseListener {
 		index = intent.getIntExtra("index", -1);		
 		devId = intent.getIntExtra("devID", -1);	
 		
-		for(CommandFrame cf : ActivityLiveView_v3.cameraConnection.outputItems) // the valves of the hub's device list
+		for(CommandFrame cf : ActivityLiveView_v3.cameraConnection.valveItems) // the valves of the hub's device list
 			if(cf.getId() == devId) {
 				deviceInfo = cf;
 			}		

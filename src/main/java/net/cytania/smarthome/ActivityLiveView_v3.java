@@ -416,7 +416,7 @@ public class ActivityLiveView_v3 extends Activity
 			startActivity(new Intent(this, ActZePwr.class).putExtra("index", ActivityMain.devices.indexOf(cameraConnection)));
 			return true;
 		case R.id.menu_valve: // the first valve of the gateway's device list
-			for (CommandFrame frame : cameraConnection.outputItems) {
+			for (CommandFrame frame : cameraConnection.valveItems) {
 				if (frame.getKind() == 12) {
 					startActivity(new Intent(this, ActValveControl_v3.class)
 							.putExtra("index", ActivityMain.devices.indexOf(cameraConnection)).putExtra("devID", frame.getId()));
@@ -557,7 +557,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 7: return c.switchItems;
 		case 8: return c.curtainItems;
 		case 9: return c.outletItems;
-		case 12: return c.outputItems;
+		case 12: return c.valveItems;
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
 		case 16: return c.alarmItems;
@@ -604,7 +604,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 6: case 7: case 190: case 191: return c.switchItems;
 		case 8: return c.curtainItems;
 		case 9: return c.outletItems;
-		case 12: return c.outputItems;
+		case 12: return c.valveItems;
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
 		case 16: case 22: case 192: return c.alarmItems;
@@ -631,7 +631,7 @@ public class ActivityLiveView_v3 extends Activity
 	 */
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
-				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.outputItems,
+				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
 				c.iptvItems, c.stereoItems, c.alarmItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))

@@ -148,7 +148,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> switchItems = new ArrayList<>();
     public List<CommandFrame> timerItems = new ArrayList<>();
     public List<CommandFrame> outletItems = new ArrayList<>();
-    public List<CommandFrame> outputItems = new ArrayList<>();
+    public List<CommandFrame> valveItems = new ArrayList<>();
     public List<CommandFrame> deviceItems = new ArrayList<>();
     public List<CommandFrame> sensorItems = new ArrayList<>();
     public boolean alarmReady = false;
@@ -844,7 +844,7 @@ public class CameraConnection implements AuthView {
         keyCount = 0;
         clearItems(this.sensorItems);
         groupCount = 0;
-        clearItems(this.outputItems);
+        clearItems(this.valveItems);
         deviceCount = 0;
         clearItems(this.deviceItems);
 
@@ -940,7 +940,7 @@ public class CameraConnection implements AuthView {
         keyCount = 0;
         clearItems(this.sensorItems);
         groupCount = 0;
-        clearItems(this.outputItems);
+        clearItems(this.valveItems);
         deviceCount = 0;
         clearItems(this.deviceItems);
 

@@ -254,7 +254,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.outputItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.valveItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -1164,10 +1164,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.outputItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.valveItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.outputItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.valveItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);

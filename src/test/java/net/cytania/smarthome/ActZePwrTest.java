@@ -18,7 +18,7 @@ public class ActZePwrTest extends SmartDeviceTestBase {
 	public void hubOpensTheValveAndThePowerMeters() throws Exception {
 		ActivityLiveView_v3 hub = openHub();
 		camera.reply(117, deviceList(entry(33, "Garden valve", 0, 12, 0, 0, 0, 3)));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.outputItems.size() == 1);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.valveItems.size() == 1);
 		shadowOf(hub).clickMenuItem(R.id.menu_valve);
 		ActValveControl_v3 valve = started(hub, ActValveControl_v3.class);
 		valve.findViewById(R.id.on).performClick();

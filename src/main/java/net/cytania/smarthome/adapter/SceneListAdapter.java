@@ -137,8 +137,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.outputItems.isEmpty()) {
-            for (CommandFrame ads : data.outputItems) {
+        if (!data.valveItems.isEmpty()) {
+            for (CommandFrame ads : data.valveItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 12;
                     seq++;

@@ -41,7 +41,7 @@ public class ValveAdapter extends BaseAdapter {
 
         if (liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0) {
             int count = 0;
-            for (CommandFrame cf : data.outputItems) {
+            for (CommandFrame cf : data.valveItems) {
                 if (cf.getToken() == liveView.getSelectedToken()) {
                     count ++;
                 }
@@ -49,7 +49,7 @@ public class ValveAdapter extends BaseAdapter {
             return count;
         }
 
-        return data.outputItems.size();
+        return data.valveItems.size();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ValveAdapter extends BaseAdapter {
 
         if (liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0) {
             int index = 0;
-            for (CommandFrame cf : data.outputItems) {
+            for (CommandFrame cf : data.valveItems) {
                 if (cf.getToken() == liveView.getSelectedToken()) {
                     if (index == i) {
                         return cf;
@@ -70,7 +70,7 @@ public class ValveAdapter extends BaseAdapter {
             return null;
         }
 
-        return data.outputItems.get(i);
+        return data.valveItems.get(i);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ValveAdapter extends BaseAdapter {
             v.playSoundEffect(SoundEffectConstants.CLICK);
 
             CommandFrame cf = null;
-            for (CommandFrame cfs : data.outputItems) {
+            for (CommandFrame cfs : data.valveItems) {
                 if (cfs.getId() == devId) {
                     cf = cfs;
                     break;
