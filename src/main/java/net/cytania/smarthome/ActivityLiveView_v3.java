@@ -560,7 +560,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 12: return c.valveItems;
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
-		case 16: return c.alarmItems;
+		case 16: return c.lampItems;
 		case 17: return c.dehumidifierItems;
 		case 19: return c.deviceItems;
 		case 20: return c.zoneItems;
@@ -607,7 +607,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 12: return c.valveItems;
 		case 13: return c.iptvItems;
 		case 14: return c.stereoItems;
-		case 16: case 22: case 192: return c.alarmItems;
+		case 16: case 22: case 192: return c.lampItems;
 		case 17: return c.dehumidifierItems;
 		case 19: return c.deviceItems;
 		case 20: return c.zoneItems;
@@ -632,7 +632,7 @@ public class ActivityLiveView_v3 extends Activity
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
-				c.iptvItems, c.stereoItems, c.alarmItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
+				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
@@ -805,7 +805,7 @@ public class ActivityLiveView_v3 extends Activity
 
 	/** Sync box: the level to every lamp of a kind, 0x80 marking a level still being dragged. */
 	public void setLampLevel(byte kind, byte level, byte done, byte reserved) {
-		for (CommandFrame lamp : cameraConnection.alarmItems) {
+		for (CommandFrame lamp : cameraConnection.lampItems) {
 			if (lamp.getKind() != (kind & 0xff))
 				continue;
 			lamp.applyFlagWord((short) (level & 0xff));
@@ -842,7 +842,7 @@ public class ActivityLiveView_v3 extends Activity
 			return;
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
 		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.outletItems,
-				cameraConnection.alarmItems, cameraConnection.zoneItems, cameraConnection.curtainItems,
+				cameraConnection.lampItems, cameraConnection.zoneItems, cameraConnection.curtainItems,
 				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems,
 				cameraConnection.sensorItems)) {
 			for (int i = 0; i < items.size(); i++) {

@@ -139,7 +139,7 @@ public class CameraConnection implements AuthView {
     public int keyCount = 0;
     public int deviceCount = 0;
     public int groupCount = 0;
-    public List<CommandFrame> alarmItems = new ArrayList<>();
+    public List<CommandFrame> lampItems = new ArrayList<>();
     public List<CommandFrame> zoneItems = new ArrayList<>();
     public List<CommandFrame> curtainItems = new ArrayList<>();
     public List<CommandFrame> ruleItems = new ArrayList<>();
@@ -821,7 +821,7 @@ public class CameraConnection implements AuthView {
         }
         stopThreads();
         this.sessionHandle = -1;
-        clearItems(this.alarmItems);
+        clearItems(this.lampItems);
         alarmCount = 0;
         clearItems(this.zoneItems);
         zoneCount = 0;
@@ -917,7 +917,7 @@ public class CameraConnection implements AuthView {
             this.timeoutTask.cancel();
             this.timeoutTask = null;
         }
-        clearItems(this.alarmItems);
+        clearItems(this.lampItems);
         alarmCount = 0;
         clearItems(this.zoneItems);
         zoneCount = 0;

@@ -174,7 +174,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.alarmItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.lampItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

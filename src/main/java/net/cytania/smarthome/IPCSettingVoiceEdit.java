@@ -433,9 +433,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.lampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.lampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -495,9 +495,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.lampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.lampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -859,9 +859,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.lampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.lampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -1274,9 +1274,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.lampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.lampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -1546,9 +1546,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.alarmItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.lampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.alarmItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.lampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);

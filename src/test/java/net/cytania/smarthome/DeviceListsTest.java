@@ -81,7 +81,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 
 	@Test
 	public void lampsDimAndSwitchAndColourLampsTakeTheirColour() throws Exception {
-		gateway.alarmItems.add(device(31, "Desk lamp", 16, 0, 100, 3));
+		gateway.lampItems.add(device(31, "Desk lamp", 16, 0, 100, 3));
 		ListView lamps = list(hub, new LampListAdapter(hub, hub, gateway));
 		click(row(lamps, 0), R.id.item_icon);
 		assertSent(control(31, 0, 0, 0, 0), waitForCommand(154).data);
@@ -123,8 +123,8 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 
 	@Test
 	public void withTheSyncBoxALevelGoesToEveryLampOfTheList() throws Exception {
-		gateway.alarmItems.add(device(71, "Lamp one", 16, 0, 0, 3));
-		gateway.alarmItems.add(device(72, "Lamp two", 22, 0, 0, 3));
+		gateway.lampItems.add(device(71, "Lamp one", 16, 0, 0, 3));
+		gateway.lampItems.add(device(72, "Lamp two", 22, 0, 0, 3));
 		gateway.zoneItems.add(device(73, "Colour one", 20, 0, 0, 3));
 		gateway.zoneItems.add(device(74, "Colour two", 20, 0, 0, 3));
 		hub.setLightSync(true);
@@ -237,7 +237,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 	public void aUserWithoutControlIsRefusedAndAnOffLineDeviceGoesToTheHub() throws Exception {
 		gateway.curtainItems.add(device(61, "Curtain", 8, 0, 0, 3));
 		gateway.curtainItems.add(device(62, "Curtain off line", 8, 0, 0, 100));
-		gateway.alarmItems.add(device(63, "Lamp off line", 16, 0, 0, 101));
+		gateway.lampItems.add(device(63, "Lamp off line", 16, 0, 0, 101));
 		gateway.deviceItems.add(device(64, "Feeder", 19, 0, 0, 3));
 		ListView curtains = list(hub, new CurtainAdapter(hub, hub, gateway, 8));
 

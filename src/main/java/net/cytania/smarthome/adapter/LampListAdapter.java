@@ -50,7 +50,7 @@ public class LampListAdapter extends BaseAdapter {
 		}
 		if( activity.getCtrlBtn() == 5 && activity.getSelectedToken() >= 0 ){
 			int count = 0;
-			for( CommandFrame list: home.alarmItems ){
+			for( CommandFrame list: home.lampItems ){
 				if( list.getToken() == activity.getSelectedToken() ){
 					count ++;
 				}
@@ -58,7 +58,7 @@ public class LampListAdapter extends BaseAdapter {
 			return count;
 		}
 		else{
-			return home.alarmItems.size();
+			return home.lampItems.size();
 		}
 	}
  
@@ -69,7 +69,7 @@ public class LampListAdapter extends BaseAdapter {
 		}
 		if( activity.getCtrlBtn() == 5 && activity.getSelectedToken() >= 0 ){
 			int count = 0;
-			for( CommandFrame list: home.alarmItems ){
+			for( CommandFrame list: home.lampItems ){
 				if( list.getToken() == activity.getSelectedToken() ){
 					if( count == position ){
 						return list;
@@ -81,7 +81,7 @@ public class LampListAdapter extends BaseAdapter {
 			}
 		}
 		else{
-			return home.alarmItems.get( position );
+			return home.lampItems.get( position );
 		}
 		
 		return null;
@@ -187,7 +187,7 @@ public class LampListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				int itemID = (Integer)v.getTag();
 				CommandFrame alarmFrame = null;
-				Iterator<CommandFrame> it = home.alarmItems.iterator();
+				Iterator<CommandFrame> it = home.lampItems.iterator();
 				while (it.hasNext()) {
 					CommandFrame item = it.next();
 					if ( item.getId() == itemID ) {
@@ -266,7 +266,7 @@ public class LampListAdapter extends BaseAdapter {
 					
 					int itemID = (Integer)seekBar.getTag();
 					CommandFrame frame = null;
-					Iterator<CommandFrame> it = home.alarmItems.iterator();
+					Iterator<CommandFrame> it = home.lampItems.iterator();
 					while (it.hasNext()) {
 						CommandFrame item = it.next();
 						if ( item.getId() == itemID ) {
@@ -346,7 +346,7 @@ public class LampListAdapter extends BaseAdapter {
 					int itemID = (Integer)seekBar.getTag();
 					
 					CommandFrame alarmFrame = null;
-					Iterator<CommandFrame> it = home.alarmItems.iterator();
+					Iterator<CommandFrame> it = home.lampItems.iterator();
 					while (it.hasNext()) {
 						CommandFrame item = it.next();
 						if ( item.getId() == itemID ) {
@@ -403,7 +403,7 @@ public class LampListAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			final int itemID = (Integer)v.getTag();
 				CommandFrame alarmFrame = null;
-				Iterator<CommandFrame> it = home.alarmItems.iterator();
+				Iterator<CommandFrame> it = home.lampItems.iterator();
 				while (it.hasNext()) {
 					CommandFrame item = it.next();
 					if ( item.getId() == itemID ) {

@@ -53,8 +53,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (! data.alarmItems.isEmpty()) {
-            for (CommandFrame ads : data.alarmItems) {
+        if (! data.lampItems.isEmpty()) {
+            for (CommandFrame ads : data.lampItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 16;
                     seq++;
