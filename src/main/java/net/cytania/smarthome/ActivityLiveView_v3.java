@@ -562,7 +562,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 14: return c.stereoItems;
 		case 16: return c.lampItems;
 		case 17: return c.dehumidifierItems;
-		case 19: return c.deviceItems;
+		case 19: return c.feederItems;
 		case 20: return c.zoneItems;
 		case 25: return c.robotVacuumItems;
 		case 27: return c.ruleItems;
@@ -609,7 +609,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 14: return c.stereoItems;
 		case 16: case 22: case 192: return c.lampItems;
 		case 17: return c.dehumidifierItems;
-		case 19: return c.deviceItems;
+		case 19: return c.feederItems;
 		case 20: return c.zoneItems;
 		case 21: return c.groupItems;
 		case 25: return c.robotVacuumItems;
@@ -632,7 +632,7 @@ public class ActivityLiveView_v3 extends Activity
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
-				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.deviceItems, c.zoneItems, c.groupItems,
+				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.zoneItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();

@@ -149,7 +149,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> timerItems = new ArrayList<>();
     public List<CommandFrame> outletItems = new ArrayList<>();
     public List<CommandFrame> valveItems = new ArrayList<>();
-    public List<CommandFrame> deviceItems = new ArrayList<>();
+    public List<CommandFrame> feederItems = new ArrayList<>();
     public List<CommandFrame> sensorItems = new ArrayList<>();
     public boolean alarmReady = false;
     public boolean zoneReady = false;
@@ -846,7 +846,7 @@ public class CameraConnection implements AuthView {
         groupCount = 0;
         clearItems(this.valveItems);
         deviceCount = 0;
-        clearItems(this.deviceItems);
+        clearItems(this.feederItems);
 
         // pending requests
         for (DeviceState deviceState : this.pendingRequests) {
@@ -942,7 +942,7 @@ public class CameraConnection implements AuthView {
         groupCount = 0;
         clearItems(this.valveItems);
         deviceCount = 0;
-        clearItems(this.deviceItems);
+        clearItems(this.feederItems);
 
         // pending requests
         for (DeviceState deviceState : this.pendingRequests) {

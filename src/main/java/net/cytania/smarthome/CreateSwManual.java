@@ -199,7 +199,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.deviceItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.feederItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

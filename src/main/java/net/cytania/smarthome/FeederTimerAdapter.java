@@ -45,7 +45,7 @@ public class FeederTimerAdapter extends BaseAdapter {
         }
 
         if( ActivityLiveView_v3.cameraConnection!=null){
-            for(CommandFrame item:ActivityLiveView_v3.cameraConnection.deviceItems){
+            for(CommandFrame item:ActivityLiveView_v3.cameraConnection.feederItems){
                 if(item.getId() ==deviceId){
                     device=item;
                     break;

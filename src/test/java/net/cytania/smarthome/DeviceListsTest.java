@@ -182,7 +182,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 	public void feederFeedsSoundsPlayAndIrLightsTakeTheirKeys() throws Exception {
 		CommandFrame feeder = device(51, "Cat feeder", 19, 0, 0, 3);
 		feeder.protoA = 2;
-		gateway.deviceItems.add(feeder);
+		gateway.feederItems.add(feeder);
 		ListView feeders = list(hub, new FeederAdapter(hub, hub, gateway));
 		assertEquals("3", text(row(feeders, 0), R.id.tv_food_quantity));
 		click(row(feeders, 0), R.id.tv_feed);
@@ -238,7 +238,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		gateway.curtainItems.add(device(61, "Curtain", 8, 0, 0, 3));
 		gateway.curtainItems.add(device(62, "Curtain off line", 8, 0, 0, 100));
 		gateway.lampItems.add(device(63, "Lamp off line", 16, 0, 0, 101));
-		gateway.deviceItems.add(device(64, "Feeder", 19, 0, 0, 3));
+		gateway.feederItems.add(device(64, "Feeder", 19, 0, 0, 3));
 		ListView curtains = list(hub, new CurtainAdapter(hub, hub, gateway, 8));
 
 		gateway.authStatus = 1;

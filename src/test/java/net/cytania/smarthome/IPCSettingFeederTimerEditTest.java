@@ -37,8 +37,8 @@ public class IPCSettingFeederTimerEditTest extends GatewayTestBase {
 		feeder.setParamBAt(0, (byte) 30);
 		feeder.setNibble(0, (byte) 2);
 		feeder.setFlags((byte) 0x04);
-		ActivityLiveView_v3.cameraConnection.deviceItems.clear();
-		ActivityLiveView_v3.cameraConnection.deviceItems.add(feeder);
+		ActivityLiveView_v3.cameraConnection.feederItems.clear();
+		ActivityLiveView_v3.cameraConnection.feederItems.add(feeder);
 		Intent intent = new Intent(main, IPCSettingFeederTimerEdit.class).putExtra("intent_device_id", 9);
 		timers = Robolectric.buildActivity(IPCSettingFeederTimerEdit.class, intent).setup().get();
 	}

@@ -60,7 +60,7 @@ public class FeederAdapter extends BaseAdapter {
 		if (device == null) return 0;
 		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
-			Iterator<CommandFrame> iter = device.deviceItems.iterator();
+			Iterator<CommandFrame> iter = device.feederItems.iterator();
 			while(iter.hasNext()) {
 				CommandFrame deviceitem = iter.next();
 				if (deviceitem.getToken() == liveView.getSelectedToken())
@@ -68,7 +68,7 @@ public class FeederAdapter extends BaseAdapter {
 			}
 			return count;
 		} else
-			return device.deviceItems.size();
+			return device.feederItems.size();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class FeederAdapter extends BaseAdapter {
 		if (device == null) return null;
 		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
-			Iterator<CommandFrame> iter = device.deviceItems.iterator();
+			Iterator<CommandFrame> iter = device.feederItems.iterator();
 			while(iter.hasNext()) {
 				CommandFrame deviceitem = iter.next();
 				if (deviceitem.getToken() == liveView.getSelectedToken()){
@@ -91,7 +91,7 @@ public class FeederAdapter extends BaseAdapter {
 			}
 			return null;
 		}
-		return device.deviceItems.get(position);
+		return device.feederItems.get(position);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class FeederAdapter extends BaseAdapter {
 				builder.setMessage(context.getText(R.string.fsk_feed_now));
 				builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Iterator<CommandFrame> iter = device.deviceItems.iterator();
+						Iterator<CommandFrame> iter = device.feederItems.iterator();
 						CommandFrame feeder = null;
 						while(iter.hasNext()) {
 							CommandFrame deviceitem = iter.next();
@@ -255,7 +255,7 @@ public class FeederAdapter extends BaseAdapter {
 				}
 				
 				CommandFrame feeder = null;
-				Iterator<CommandFrame> iter = device.deviceItems.iterator();
+				Iterator<CommandFrame> iter = device.feederItems.iterator();
 				while(iter.hasNext()) {
 					CommandFrame feeditem = iter.next();
 					if (feeditem.getId() == selectedId) {
@@ -299,7 +299,7 @@ public class FeederAdapter extends BaseAdapter {
 				}
 				
 				CommandFrame feeder = null;
-				Iterator<CommandFrame> iter = device.deviceItems.iterator();
+				Iterator<CommandFrame> iter = device.feederItems.iterator();
 				while(iter.hasNext()) {
 					CommandFrame feeditem = iter.next();
 					if (feeditem.getId() == selectedId) {
@@ -322,7 +322,7 @@ public class FeederAdapter extends BaseAdapter {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Iterator<CommandFrame> iter = device.deviceItems.iterator();
+										Iterator<CommandFrame> iter = device.feederItems.iterator();
 										CommandFrame feeder = null;
 										while(iter.hasNext()) {
 											CommandFrame deviceitem = iter.next();
@@ -360,7 +360,7 @@ public class FeederAdapter extends BaseAdapter {
 					return;
 				}
 				CommandFrame feeder = null;
-				Iterator<CommandFrame> iter = device.deviceItems.iterator();
+				Iterator<CommandFrame> iter = device.feederItems.iterator();
 				while(iter.hasNext()) {
 					CommandFrame feeditem = iter.next();
 					if (feeditem.getId() == id) {

@@ -157,8 +157,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.deviceItems.isEmpty()) {
-            for (CommandFrame ads : data.deviceItems) {
+        if (!data.feederItems.isEmpty()) {
+            for (CommandFrame ads : data.feederItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 19;
                     seq++;
