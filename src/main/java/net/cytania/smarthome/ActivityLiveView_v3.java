@@ -563,7 +563,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 16: return c.lampItems;
 		case 17: return c.dehumidifierItems;
 		case 19: return c.feederItems;
-		case 20: return c.zoneItems;
+		case 20: return c.colorLampItems;
 		case 25: return c.robotVacuumItems;
 		case 27: return c.ruleItems;
 		case 28: return c.pumpItems;
@@ -610,7 +610,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 16: case 22: case 192: return c.lampItems;
 		case 17: return c.dehumidifierItems;
 		case 19: return c.feederItems;
-		case 20: return c.zoneItems;
+		case 20: return c.colorLampItems;
 		case 21: return c.groupItems;
 		case 25: return c.robotVacuumItems;
 		case 27: return c.ruleItems;
@@ -632,7 +632,7 @@ public class ActivityLiveView_v3 extends Activity
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
-				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.zoneItems, c.groupItems,
+				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.groupItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
@@ -820,7 +820,7 @@ public class ActivityLiveView_v3 extends Activity
 
 	/** A colour lamp command (154: id, four head bytes, parameters) to one lamp, or to every one for id -1. */
 	public void sendTestCommand(byte type, byte function, byte flag, byte reserved, int deviceId, byte[] params) {
-		for (CommandFrame lamp : cameraConnection.zoneItems) {
+		for (CommandFrame lamp : cameraConnection.colorLampItems) {
 			if (deviceId != -1 && lamp.getId() != deviceId)
 				continue;
 			byte[] data = new byte[20];
@@ -842,7 +842,7 @@ public class ActivityLiveView_v3 extends Activity
 			return;
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
 		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.outletItems,
-				cameraConnection.lampItems, cameraConnection.zoneItems, cameraConnection.curtainItems,
+				cameraConnection.lampItems, cameraConnection.colorLampItems, cameraConnection.curtainItems,
 				cameraConnection.ruleItems, cameraConnection.timerItems, cameraConnection.pumpItems,
 				cameraConnection.sensorItems)) {
 			for (int i = 0; i < items.size(); i++) {
@@ -869,7 +869,7 @@ public class ActivityLiveView_v3 extends Activity
 	/** The colour wheel of a colour lamp: the picked colour is the lamp's, sent as R, G, B (function 2). */
 	@Override
 	public void onColorChanged(int deviceId, int color) {
-		for (CommandFrame lamp : cameraConnection.zoneItems) {
+		for (CommandFrame lamp : cameraConnection.colorLampItems) {
 			if (lamp.getId() == deviceId) {
 				lamp.protoC = (byte) (color >> 16);
 				lamp.protoD = (byte) (color >> 8);

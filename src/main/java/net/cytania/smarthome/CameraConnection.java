@@ -140,7 +140,7 @@ public class CameraConnection implements AuthView {
     public int deviceCount = 0;
     public int groupCount = 0;
     public List<CommandFrame> lampItems = new ArrayList<>();
-    public List<CommandFrame> zoneItems = new ArrayList<>();
+    public List<CommandFrame> colorLampItems = new ArrayList<>();
     public List<CommandFrame> curtainItems = new ArrayList<>();
     public List<CommandFrame> ruleItems = new ArrayList<>();
     public List<CommandFrame> doorBellItems = new ArrayList<>();
@@ -823,7 +823,7 @@ public class CameraConnection implements AuthView {
         this.sessionHandle = -1;
         clearItems(this.lampItems);
         alarmCount = 0;
-        clearItems(this.zoneItems);
+        clearItems(this.colorLampItems);
         zoneCount = 0;
         clearItems(this.curtainItems);
         sceneCount = 0;
@@ -919,7 +919,7 @@ public class CameraConnection implements AuthView {
         }
         clearItems(this.lampItems);
         alarmCount = 0;
-        clearItems(this.zoneItems);
+        clearItems(this.colorLampItems);
         zoneCount = 0;
         clearItems(this.curtainItems);
         sceneCount = 0;

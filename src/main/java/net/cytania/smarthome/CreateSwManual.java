@@ -179,7 +179,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.zoneItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.colorLampItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

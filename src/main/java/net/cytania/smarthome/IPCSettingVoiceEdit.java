@@ -424,9 +424,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.colorLampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.colorLampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -486,9 +486,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.colorLampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.colorLampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -850,9 +850,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.colorLampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.colorLampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -1265,9 +1265,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.colorLampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.colorLampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);
@@ -1537,9 +1537,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 							++index2;
 						}
 					}
-					if(!ActivityLiveView_v3.cameraConnection.zoneItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.colorLampItems.isEmpty())
 					{
-						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.zoneItems)
+						for(CommandFrame frame : ActivityLiveView_v3.cameraConnection.colorLampItems)
 						{
 							Message3 entry = new Message3(index2, 0, frame);
 							items.add(entry);

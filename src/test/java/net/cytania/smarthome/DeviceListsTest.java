@@ -97,7 +97,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		click(row(list(hub, new LampAdapter(hub, hub, gateway)), 0), R.id.item_icon);
 		assertSent(control(32, 1, 0, 0, 0), next(154, 3));
 
-		gateway.zoneItems.add(device(33, "Colour lamp", 20, 0, 0, 3));
+		gateway.colorLampItems.add(device(33, "Colour lamp", 20, 0, 0, 3));
 		ListView colourLamps = list(hub, new ColorLampListAdapter(hub, hub, gateway));
 		click(row(colourLamps, 0), R.id.item_on);
 		assertSent(control(33, 0, 4, 5, 0, (byte) 0xff), next(154, 4));
@@ -111,7 +111,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		long now = SystemClock.uptimeMillis();
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, size, size / 2f, 0));
 		assertSent(control(33, 0, 2, 0, 0, (byte) 0xff, (byte) 0, (byte) 0), next(154, 5));
-		CommandFrame lamp = gateway.zoneItems.get(0);
+		CommandFrame lamp = gateway.colorLampItems.get(0);
 		assertEquals((byte) 0xff, lamp.protoC);
 	}
 
@@ -125,8 +125,8 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 	public void withTheSyncBoxALevelGoesToEveryLampOfTheList() throws Exception {
 		gateway.lampItems.add(device(71, "Lamp one", 16, 0, 0, 3));
 		gateway.lampItems.add(device(72, "Lamp two", 22, 0, 0, 3));
-		gateway.zoneItems.add(device(73, "Colour one", 20, 0, 0, 3));
-		gateway.zoneItems.add(device(74, "Colour two", 20, 0, 0, 3));
+		gateway.colorLampItems.add(device(73, "Colour one", 20, 0, 0, 3));
+		gateway.colorLampItems.add(device(74, "Colour two", 20, 0, 0, 3));
 		hub.setLightSync(true);
 		SeekBar slider = (SeekBar) row(list(hub, new LampListAdapter(hub, hub, gateway)), 0).findViewById(R.id.seekbar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();

@@ -61,13 +61,13 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			return 0;
 		if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 			int ln = 0;
-			for (CommandFrame df : deviceSession.zoneItems) {
+			for (CommandFrame df : deviceSession.colorLampItems) {
 				if(df.getToken() == liveView.getSelectedToken())
 					ln++;
 			}
 			return ln;
 		}		
-		return deviceSession.zoneItems.size();
+		return deviceSession.colorLampItems.size();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			return null;
 		if(liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0){
 			token = 0;
-			for (CommandFrame df : deviceSession.zoneItems) {
+			for (CommandFrame df : deviceSession.colorLampItems) {
 				if(df.getToken() == liveView.getSelectedToken()){
 					if(token == position)	
 						return df;
@@ -85,8 +85,8 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				}
 			}
 		}else{
-			CommandFrame df = deviceSession.zoneItems.get(position);
-			return deviceSession.zoneItems.get(position);
+			CommandFrame df = deviceSession.colorLampItems.get(position);
+			return deviceSession.colorLampItems.get(position);
 		}		
 		return null;
 	}
@@ -167,7 +167,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			public void onClick(View v) {
 				int deviceId = (Integer) v.getTag();
 				CommandFrame deviceInfo = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						deviceInfo = df;
 						break;
@@ -231,7 +231,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			public void onClick(View v) {				
 				int deviceId = (Integer) v.getTag();
 				CommandFrame deviceInfo = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						deviceInfo = df;
 						break;
@@ -291,7 +291,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			public void onClick(View v) {				
 				int deviceId = (Integer) v.getTag();
 				CommandFrame deviceInfo = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						deviceInfo = df;
 						break;
@@ -347,7 +347,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			public void onClick(View v) {				
 				int deviceId = (Integer) v.getTag();
 				CommandFrame deviceInfo = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						deviceInfo = df;
 						break;
@@ -402,7 +402,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			public void onClick(View v) {				
 				int deviceId = (Integer) v.getTag();
 				CommandFrame deviceInfo = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						deviceInfo = df;
 						break;
@@ -457,7 +457,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 				final int deviceId = (Integer) v.getTag();
 				
 				selectedDevice = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						selectedDevice = df;
 						break;
@@ -544,7 +544,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int deviceId = (Integer) seekBar.getTag();
 				CommandFrame lamp = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						lamp = df;
 						break;
@@ -622,7 +622,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 					return;
 				int deviceId = (Integer) seekBar.getTag();
 				CommandFrame lamp = null;
-				for (CommandFrame df : deviceSession.zoneItems) {
+				for (CommandFrame df : deviceSession.colorLampItems) {
 					if(df.getId() == deviceId){
 						lamp = df;
 						break;
@@ -704,7 +704,7 @@ public class ColorLampListAdapter  extends BaseAdapter{
 		public void onClick(View v) {
 			int deviceId = (Integer) v.getTag();
 			CommandFrame deviceInfo = null;
-			for (CommandFrame df : deviceSession.zoneItems) {
+			for (CommandFrame df : deviceSession.colorLampItems) {
 				if(df.getId() == deviceId){
 					deviceInfo = df;
 					break;

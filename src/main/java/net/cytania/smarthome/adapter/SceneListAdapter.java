@@ -63,8 +63,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (! data.zoneItems.isEmpty()) {
-            for (CommandFrame ads : data.zoneItems) {
+        if (! data.colorLampItems.isEmpty()) {
+            for (CommandFrame ads : data.colorLampItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 20;
                     seq++;
