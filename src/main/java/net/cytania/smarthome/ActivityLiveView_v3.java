@@ -572,7 +572,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 36: return c.speakerItems;
 		case 38: return c.gatewayItems;
 		case 40: return c.socketItems;
-		case 505: return c.groupItems;
+		case 505: return c.windowItems;
 		case 506: return c.ventItems;
 		default: return null;
 		}
@@ -611,7 +611,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 17: return c.dehumidifierItems;
 		case 19: return c.feederItems;
 		case 20: return c.colorLampItems;
-		case 21: return c.groupItems;
+		case 21: return c.windowItems;
 		case 25: return c.robotVacuumItems;
 		case 27: return c.ruleItems;
 		case 28: return c.pumpItems;
@@ -632,7 +632,7 @@ public class ActivityLiveView_v3 extends Activity
 	private static void fillDeviceLists(CameraConnection c, byte[] data) {
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
-				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.groupItems,
+				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.windowItems,
 				c.robotVacuumItems, c.ruleItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();

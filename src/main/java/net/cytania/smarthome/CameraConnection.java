@@ -144,7 +144,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> curtainItems = new ArrayList<>();
     public List<CommandFrame> ruleItems = new ArrayList<>();
     public List<CommandFrame> doorBellItems = new ArrayList<>();
-    public List<CommandFrame> groupItems = new ArrayList<>();
+    public List<CommandFrame> windowItems = new ArrayList<>();
     public List<CommandFrame> switchItems = new ArrayList<>();
     public List<CommandFrame> timerItems = new ArrayList<>();
     public List<CommandFrame> outletItems = new ArrayList<>();
@@ -834,7 +834,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.televisionItems);
         clearItems(this.gatewayItems);
         clearItems(this.dvdItems);
-        clearItems(this.groupItems);
+        clearItems(this.windowItems);
         ruleCount = 0;
         clearItems(this.switchItems);
         linkCount = 0;
@@ -930,7 +930,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.televisionItems);
         clearItems(this.gatewayItems);
         clearItems(this.dvdItems);
-        clearItems(this.groupItems);
+        clearItems(this.windowItems);
         ruleCount = 0;
         clearItems(this.switchItems);
         linkCount = 0;

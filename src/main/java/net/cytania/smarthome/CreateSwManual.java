@@ -220,7 +220,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.groupItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.windowItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

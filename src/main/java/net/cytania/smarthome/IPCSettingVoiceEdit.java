@@ -930,10 +930,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.groupItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.windowItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.groupItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.windowItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);

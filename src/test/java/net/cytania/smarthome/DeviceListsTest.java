@@ -93,7 +93,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		drag.onStopTrackingTouch(slider);
 		assertSent(control(31, 200, 0, 0, 0), next(154, 2));
 
-		gateway.groupItems.add(device(32, "Porch window", 6, 0, 2, 3));
+		gateway.windowItems.add(device(32, "Porch window", 6, 0, 2, 3));
 		click(row(list(hub, new LampAdapter(hub, hub, gateway)), 0), R.id.item_icon);
 		assertSent(control(32, 1, 0, 0, 0), next(154, 3));
 

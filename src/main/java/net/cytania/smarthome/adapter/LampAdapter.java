@@ -46,7 +46,7 @@ public class LampAdapter extends BaseAdapter{
 		// class type 5: only list items of the selected group
 		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)){
 			int counter = 0;
-			for(final CommandFrame cmd : device.groupItems){
+			for(final CommandFrame cmd : device.windowItems){
 				if(cmd.getToken() == liveView.getSelectedToken()){
 					counter += 1;
 				}
@@ -54,7 +54,7 @@ public class LampAdapter extends BaseAdapter{
 			
 			return counter; 
 		}else{
-			return device.groupItems.size();
+			return device.windowItems.size();
 		}
 	}
 
@@ -66,7 +66,7 @@ public class LampAdapter extends BaseAdapter{
 		
 		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)){
 			int counter = 0;
-			for(final CommandFrame cmd : device.groupItems){
+			for(final CommandFrame cmd : device.windowItems){
 				if(cmd.getToken() == liveView.getSelectedToken()){
 					if(counter == position){
 						return cmd;
@@ -78,7 +78,7 @@ public class LampAdapter extends BaseAdapter{
 			
 			return null;
 		}else{
-			return device.groupItems.get(position);
+			return device.windowItems.get(position);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class LampAdapter extends BaseAdapter{
 				}
 
 				CommandFrame dev = null;
-				for (final CommandFrame cmd : device.groupItems) {
+				for (final CommandFrame cmd : device.windowItems) {
 					if (cmd.getId() == itemId) {
 						dev = cmd;
 						break;

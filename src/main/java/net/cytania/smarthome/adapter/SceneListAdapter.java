@@ -147,8 +147,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.groupItems.isEmpty()) {
-            for (CommandFrame ads : data.groupItems) {
+        if (!data.windowItems.isEmpty()) {
+            for (CommandFrame ads : data.windowItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 505;
                     seq++;
