@@ -142,7 +142,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> lampItems = new ArrayList<>();
     public List<CommandFrame> colorLampItems = new ArrayList<>();
     public List<CommandFrame> curtainItems = new ArrayList<>();
-    public List<CommandFrame> ruleItems = new ArrayList<>();
+    public List<CommandFrame> rollGateItems = new ArrayList<>();
     public List<CommandFrame> doorBellItems = new ArrayList<>();
     public List<CommandFrame> windowItems = new ArrayList<>();
     public List<CommandFrame> switchItems = new ArrayList<>();
@@ -828,7 +828,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.curtainItems);
         sceneCount = 0;
 
-        clearItems(this.ruleItems);
+        clearItems(this.rollGateItems);
         clearItems(this.airConditionerItems);
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);
@@ -924,7 +924,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.curtainItems);
         sceneCount = 0;
 
-        clearItems(this.ruleItems);
+        clearItems(this.rollGateItems);
         clearItems(this.airConditionerItems);
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);

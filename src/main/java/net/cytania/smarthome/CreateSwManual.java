@@ -189,7 +189,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.ruleItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.rollGateItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -686,10 +686,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.ruleItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.rollGateItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.ruleItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.rollGateItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);
@@ -1046,10 +1046,10 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 						items.clear();
 					}
 					
-					if(!ActivityLiveView_v3.cameraConnection.ruleItems.isEmpty())
+					if(!ActivityLiveView_v3.cameraConnection.rollGateItems.isEmpty())
 					{
 						int index3 = 0;
-						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.ruleItems)
+						for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.rollGateItems)
 						{
 							Message3 msg = new Message3(index3, 0, frame);
 							items.add(msg);

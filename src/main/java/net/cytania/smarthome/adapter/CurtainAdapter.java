@@ -82,7 +82,7 @@ public class CurtainAdapter extends BaseAdapter {
 					count++;
 				}
 			}else if (this.deviceType == 27){
-				for (CommandFrame frame : this.hub.ruleItems){
+				for (CommandFrame frame : this.hub.rollGateItems){
 					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					count++;
 				}
@@ -93,7 +93,7 @@ public class CurtainAdapter extends BaseAdapter {
 		if (deviceType == 8)
 			frameList = hub.curtainItems;
 		else if (deviceType == 27)
-			frameList = hub.ruleItems;
+			frameList = hub.rollGateItems;
 		else return 0;
 		
 		return frameList.size();
@@ -114,7 +114,7 @@ public class CurtainAdapter extends BaseAdapter {
 					count++;
 				}
 			}else if (this.deviceType == 27){
-				for (CommandFrame frame : this.hub.ruleItems){
+				for (CommandFrame frame : this.hub.rollGateItems){
 					if (frame.getToken() != this.liveView.getSelectedToken()) continue;
 					if (count == arg0) return frame;
 					count++;
@@ -125,7 +125,7 @@ public class CurtainAdapter extends BaseAdapter {
 			if (deviceType == 8)
 				frameList = hub.curtainItems;
 			else if (deviceType == 27)
-				frameList = hub.ruleItems;
+				frameList = hub.rollGateItems;
 			else return null;
 		}
 		
@@ -182,7 +182,7 @@ public class CurtainAdapter extends BaseAdapter {
 			if (deviceType == 8)
 				frameList = hub.curtainItems;
 			else if (deviceType == 27)
-				frameList = hub.ruleItems;
+				frameList = hub.rollGateItems;
 			else if (deviceType == 30)
 				frameList = hub.timerItems;
 			else return;
@@ -256,7 +256,7 @@ public class CurtainAdapter extends BaseAdapter {
 			if (deviceType == 8)
 				frameList = hub.curtainItems;
 			else if (deviceType == 27)
-				frameList = hub.ruleItems;
+				frameList = hub.rollGateItems;
 			else if (deviceType == 30)
 				frameList = hub.timerItems;
 			else return;
@@ -302,7 +302,7 @@ public class CurtainAdapter extends BaseAdapter {
 			if (deviceType == 8)
 				frameList = hub.curtainItems;
 			else if (deviceType == 27)
-				frameList = hub.ruleItems;
+				frameList = hub.rollGateItems;
 			else if (deviceType == 30)
 				frameList = hub.timerItems;
 			else return;

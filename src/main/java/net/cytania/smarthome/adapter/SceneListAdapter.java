@@ -107,8 +107,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (! data.ruleItems.isEmpty()) {
-            for (CommandFrame ads : data.ruleItems) {
+        if (! data.rollGateItems.isEmpty()) {
+            for (CommandFrame ads : data.rollGateItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 27;
                     seq++;
