@@ -566,7 +566,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 20: return c.colorLampItems;
 		case 25: return c.robotVacuumItems;
 		case 27: return c.rollGateItems;
-		case 28: return c.pumpItems;
+		case 28: return c.autoBedItems;
 		case 31: return c.heaterItems;
 		case 35: return c.sensorItems;
 		case 36: return c.speakerItems;
@@ -614,7 +614,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 21: return c.windowItems;
 		case 25: return c.robotVacuumItems;
 		case 27: return c.rollGateItems;
-		case 28: return c.pumpItems;
+		case 28: return c.autoBedItems;
 		case 31: return c.heaterItems;
 		case 35: case 37: return c.sensorItems;
 		case 36: return c.speakerItems;
@@ -633,7 +633,7 @@ public class ActivityLiveView_v3 extends Activity
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
 				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.windowItems,
-				c.robotVacuumItems, c.rollGateItems, c.pumpItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
+				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
 		for (CommandFrame device : CommandFrame.parseList(data)) {
@@ -843,7 +843,7 @@ public class ActivityLiveView_v3 extends Activity
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
 		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.outletItems,
 				cameraConnection.lampItems, cameraConnection.colorLampItems, cameraConnection.curtainItems,
-				cameraConnection.rollGateItems, cameraConnection.timerItems, cameraConnection.pumpItems,
+				cameraConnection.rollGateItems, cameraConnection.timerItems, cameraConnection.autoBedItems,
 				cameraConnection.sensorItems)) {
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).getId() != edited.getId())

@@ -164,7 +164,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> stereoItems = new ArrayList<>();
     public List<CommandFrame> projectorItems = new ArrayList<>();
     public List<CommandFrame> robotVacuumItems = new ArrayList<>();
-    public List<CommandFrame> pumpItems = new ArrayList<>();
+    public List<CommandFrame> autoBedItems = new ArrayList<>();
     public List<CommandFrame> blindItems = new ArrayList<>();
     public List<CommandFrame> heaterItems = new ArrayList<>();
     public List<CommandFrame> ventItems = new ArrayList<>();
@@ -876,7 +876,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.stereoItems);
         clearItems(this.projectorItems);
         clearItems(this.robotVacuumItems);
-        clearItems(this.pumpItems);
+        clearItems(this.autoBedItems);
         clearItems(this.blindItems);
         clearItems(this.heaterItems);
         clearItems(this.ventItems);
@@ -972,7 +972,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.stereoItems);
         clearItems(this.projectorItems);
         clearItems(this.robotVacuumItems);
-        clearItems(this.pumpItems);
+        clearItems(this.autoBedItems);
         clearItems(this.blindItems);
         clearItems(this.heaterItems);
         clearItems(this.ventItems);

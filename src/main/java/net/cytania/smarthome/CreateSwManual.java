@@ -236,7 +236,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.pumpItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.autoBedItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

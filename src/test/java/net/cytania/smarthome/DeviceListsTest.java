@@ -158,7 +158,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		assertSent(concat(ints(41), new byte[] { 0, 15, 0, 0 }, ints(0)), waitForCommand(245).data);
 		assertEquals(15, gateway.curtainItems.get(0).getPairA0());
 
-		gateway.pumpItems.add(device(42, "Auto bed", 28, 0, 0, 3));
+		gateway.autoBedItems.add(device(42, "Auto bed", 28, 0, 0, 3));
 		ListView beds = list(hub, new DeviceListAdapter(hub, hub, gateway));
 		click(row(beds, 0), R.id.tv_close);
 		assertSent(concat(ints(42), new byte[] { 2, 0, 0, 0 }, ONES), next(154, 1));

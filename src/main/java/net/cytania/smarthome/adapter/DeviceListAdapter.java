@@ -44,7 +44,7 @@ public class DeviceListAdapter extends BaseAdapter {
         if (liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0) {
             //情景模式
             int count = 0;
-            for (CommandFrame cf : data.pumpItems) {
+            for (CommandFrame cf : data.autoBedItems) {
                 if (cf.getToken() == liveView.getSelectedToken()) {
                     count ++;
                 }
@@ -52,7 +52,7 @@ public class DeviceListAdapter extends BaseAdapter {
             return count;
         }
 
-        return data.pumpItems.size();
+        return data.autoBedItems.size();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class DeviceListAdapter extends BaseAdapter {
         if (liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0) {
             int index = 0;
             //情景模式
-            for (CommandFrame cf : data.pumpItems) {
+            for (CommandFrame cf : data.autoBedItems) {
                 if (cf.getToken() == liveView.getSelectedToken()) {
                     if (index == i) {
                         return cf;
@@ -74,7 +74,7 @@ public class DeviceListAdapter extends BaseAdapter {
             return null;
         }
 
-        return data.pumpItems.get(i);
+        return data.autoBedItems.get(i);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class DeviceListAdapter extends BaseAdapter {
             v.playSoundEffect(SoundEffectConstants.CLICK);
 
             CommandFrame cf = null;
-            for (CommandFrame cfs : data.pumpItems) {
+            for (CommandFrame cfs : data.autoBedItems) {
                 if (cfs.getId() == devId) {
                     cf = cfs;
                     break;

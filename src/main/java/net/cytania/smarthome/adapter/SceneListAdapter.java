@@ -117,8 +117,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.pumpItems.isEmpty()) {
-            for (CommandFrame ads : data.pumpItems) {
+        if (!data.autoBedItems.isEmpty()) {
+            for (CommandFrame ads : data.autoBedItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 28;
                     seq++;
