@@ -567,7 +567,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 25: return c.robotVacuumItems;
 		case 27: return c.rollGateItems;
 		case 28: return c.autoBedItems;
-		case 31: return c.heaterItems;
+		case 31: return c.wirelessChargerItems;
 		case 35: return c.sensorItems;
 		case 36: return c.speakerItems;
 		case 38: return c.gatewayItems;
@@ -615,7 +615,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 25: return c.robotVacuumItems;
 		case 27: return c.rollGateItems;
 		case 28: return c.autoBedItems;
-		case 31: return c.heaterItems;
+		case 31: return c.wirelessChargerItems;
 		case 35: case 37: return c.sensorItems;
 		case 36: return c.speakerItems;
 		case 38: return c.gatewayItems;
@@ -633,7 +633,7 @@ public class ActivityLiveView_v3 extends Activity
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
 				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.windowItems,
-				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.heaterItems, c.sensorItems, c.speakerItems, c.gatewayItems,
+				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.sensorItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
 		for (CommandFrame device : CommandFrame.parseList(data)) {

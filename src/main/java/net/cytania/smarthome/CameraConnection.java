@@ -166,7 +166,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> robotVacuumItems = new ArrayList<>();
     public List<CommandFrame> autoBedItems = new ArrayList<>();
     public List<CommandFrame> blindItems = new ArrayList<>();
-    public List<CommandFrame> heaterItems = new ArrayList<>();
+    public List<CommandFrame> wirelessChargerItems = new ArrayList<>();
     public List<CommandFrame> ventItems = new ArrayList<>();
     public List<CommandFrame> speakerItems = new ArrayList<>();
     public List<CommandFrame> airConditionerItems = new ArrayList<>();
@@ -878,7 +878,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.robotVacuumItems);
         clearItems(this.autoBedItems);
         clearItems(this.blindItems);
-        clearItems(this.heaterItems);
+        clearItems(this.wirelessChargerItems);
         clearItems(this.ventItems);
         clearItems(this.speakerItems);
         clearItems(this.socketItems);
@@ -974,7 +974,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.robotVacuumItems);
         clearItems(this.autoBedItems);
         clearItems(this.blindItems);
-        clearItems(this.heaterItems);
+        clearItems(this.wirelessChargerItems);
         clearItems(this.ventItems);
         clearItems(this.speakerItems);
         clearItems(this.socketItems);

@@ -205,7 +205,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.heaterItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.wirelessChargerItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -171,7 +171,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		charger.shortB = 800;
 		charger.protoF = 'A';
 		charger.protoG = 'B';
-		gateway.heaterItems.add(charger);
+		gateway.wirelessChargerItems.add(charger);
 		ListView chargers = list(hub, new WlChargerAdapter(hub, hub, gateway));
 		assertEquals("PTU-A PRU-B Voltage-5.00V Current-800mA", text(row(chargers, 0), R.id.tv_info));
 		click(row(chargers, 0), R.id.item_icon_off);

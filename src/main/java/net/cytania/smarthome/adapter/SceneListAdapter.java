@@ -177,8 +177,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.heaterItems.isEmpty()) {
-            for (CommandFrame ads : data.heaterItems) {
+        if (!data.wirelessChargerItems.isEmpty()) {
+            for (CommandFrame ads : data.wirelessChargerItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 31;
                     seq++;

@@ -40,16 +40,16 @@ public class WlChargerAdapter extends BaseAdapter {
     		if(liveView.getSelectedToken() >= 0)
     		{
     			int cnt = 0;
-    			for(int i = 0; i < device.heaterItems.size(); i++)
+    			for(int i = 0; i < device.wirelessChargerItems.size(); i++)
     			{
-    				CommandFrame	cFrame = device.heaterItems.get(i);
+    				CommandFrame	cFrame = device.wirelessChargerItems.get(i);
     				if(cFrame.getToken() == liveView.getSelectedToken()) cnt++;
     			}
     			return cnt;
     		}
     	}
     	
-        return device.heaterItems.size();
+        return device.wirelessChargerItems.size();
     }  
   
     public Object getItem(int position) {  
@@ -61,9 +61,9 @@ public class WlChargerAdapter extends BaseAdapter {
     		if(liveView.getSelectedToken() >= 0)
     		{
     			int cnt = 0;
-    			for(int i = 0; i < device.heaterItems.size(); i++)
+    			for(int i = 0; i < device.wirelessChargerItems.size(); i++)
     			{
-    				CommandFrame	cFrame = device.heaterItems.get(i);
+    				CommandFrame	cFrame = device.wirelessChargerItems.get(i);
     				if(cFrame.getToken() == liveView.getSelectedToken()) 
     				{
     					if(cnt == position) return cFrame;
@@ -75,7 +75,7 @@ public class WlChargerAdapter extends BaseAdapter {
     		}
     	}
         
-        return device.heaterItems.get(position);  
+        return device.wirelessChargerItems.get(position);  
     }  
   
     public long getItemId(int position) {  
@@ -104,8 +104,8 @@ public class WlChargerAdapter extends BaseAdapter {
 				CommandFrame cFrame = null;
         	
 				// 查找列表中的目标
-				for(int i = 0; i < device.heaterItems.size(); i++) {	
-					CommandFrame	dFrame = device.heaterItems.get(i);
+				for(int i = 0; i < device.wirelessChargerItems.size(); i++) {	
+					CommandFrame	dFrame = device.wirelessChargerItems.get(i);
 					if(dFrame.getId() == deviceID) { cFrame = dFrame; break; }
 				}
 				if(cFrame == null)	return;
