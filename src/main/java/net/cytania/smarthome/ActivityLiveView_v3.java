@@ -568,7 +568,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 27: return c.rollGateItems;
 		case 28: return c.autoBedItems;
 		case 31: return c.wirelessChargerItems;
-		case 35: return c.sensorItems;
+		case 35: return c.voiceControlItems;
 		case 36: return c.speakerItems;
 		case 38: return c.gatewayItems;
 		case 40: return c.socketItems;
@@ -616,7 +616,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 27: return c.rollGateItems;
 		case 28: return c.autoBedItems;
 		case 31: return c.wirelessChargerItems;
-		case 35: case 37: return c.sensorItems;
+		case 35: case 37: return c.voiceControlItems;
 		case 36: return c.speakerItems;
 		case 38: return c.gatewayItems;
 		case 39: return c.plugItems;
@@ -633,7 +633,7 @@ public class ActivityLiveView_v3 extends Activity
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
 				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.windowItems,
-				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.sensorItems, c.speakerItems, c.gatewayItems,
+				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.voiceControlItems, c.speakerItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
 		for (CommandFrame device : CommandFrame.parseList(data)) {
@@ -844,7 +844,7 @@ public class ActivityLiveView_v3 extends Activity
 		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.outletItems,
 				cameraConnection.lampItems, cameraConnection.colorLampItems, cameraConnection.curtainItems,
 				cameraConnection.rollGateItems, cameraConnection.timerItems, cameraConnection.autoBedItems,
-				cameraConnection.sensorItems)) {
+				cameraConnection.voiceControlItems)) {
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).getId() != edited.getId())
 					continue;

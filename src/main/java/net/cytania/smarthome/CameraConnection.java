@@ -150,7 +150,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> outletItems = new ArrayList<>();
     public List<CommandFrame> valveItems = new ArrayList<>();
     public List<CommandFrame> feederItems = new ArrayList<>();
-    public List<CommandFrame> sensorItems = new ArrayList<>();
+    public List<CommandFrame> voiceControlItems = new ArrayList<>();
     public boolean alarmReady = false;
     public boolean zoneReady = false;
     public boolean sceneReady = false;
@@ -842,7 +842,7 @@ public class CameraConnection implements AuthView {
         timerCount = 0;
         clearItems(this.outletItems);
         keyCount = 0;
-        clearItems(this.sensorItems);
+        clearItems(this.voiceControlItems);
         groupCount = 0;
         clearItems(this.valveItems);
         deviceCount = 0;
@@ -938,7 +938,7 @@ public class CameraConnection implements AuthView {
         timerCount = 0;
         clearItems(this.outletItems);
         keyCount = 0;
-        clearItems(this.sensorItems);
+        clearItems(this.voiceControlItems);
         groupCount = 0;
         clearItems(this.valveItems);
         deviceCount = 0;

@@ -260,7 +260,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 			}
 		}
 		
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.sensorItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.voiceControlItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

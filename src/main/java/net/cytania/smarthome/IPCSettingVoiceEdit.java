@@ -2000,7 +2000,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 		int deviceId = getIntent().getIntExtra("intent_device_id", -1);
 		if(deviceId < 0) return;
 		
-		List<CommandFrame> sources = ActivityLiveView_v3.cameraConnection.sensorItems;
+		List<CommandFrame> sources = ActivityLiveView_v3.cameraConnection.voiceControlItems;
 		for(CommandFrame frame : sources)
 		{
 			if(frame.getId() == deviceId)

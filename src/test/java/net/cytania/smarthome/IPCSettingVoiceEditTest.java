@@ -36,7 +36,7 @@ public class IPCSettingVoiceEditTest extends SmartDeviceTestBase {
 				entry(6, "Desk socket", 0, 9, 0, 0, 0, 3), entry(7, "Sofa lamp", 0, 16, 0, 0, 0, 3)));
 		entries.addAll(Arrays.asList(remotes));
 		camera.reply(117, deviceList(entries.toArray(new byte[0][])));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.sensorItems.size() == remotes.length
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.voiceControlItems.size() == remotes.length
 				&& hub.findViewById(R.id.ll_lv_switch) != null);
 		hub.findViewById(R.id.ll_lv_switch).performClick();
 	}

@@ -187,8 +187,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.sensorItems.isEmpty()) {
-            for (CommandFrame ads : data.sensorItems) {
+        if (!data.voiceControlItems.isEmpty()) {
+            for (CommandFrame ads : data.voiceControlItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 35;
                     seq++;

@@ -39,14 +39,14 @@ public class VoiceRecogAdapter extends BaseAdapter {
 		if (device == null) return 0;
 		if ((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)) {
 			int count = 0;
-			Iterator<CommandFrame> iter = device.sensorItems.iterator();
+			Iterator<CommandFrame> iter = device.voiceControlItems.iterator();
 			while (iter.hasNext()) {
 				if (iter.next().getToken() == liveView.getSelectedToken())
 					count++;
 			}
 			return count;
 		} else
-			return device.sensorItems.size();
+			return device.voiceControlItems.size();
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class VoiceRecogAdapter extends BaseAdapter {
 		if (device == null) return null;
 		if ((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >= 0)) {
 			int count = 0;
-			Iterator<CommandFrame> iter = device.sensorItems.iterator();
+			Iterator<CommandFrame> iter = device.voiceControlItems.iterator();
 			while (iter.hasNext()) {
 				CommandFrame remote = iter.next();
 				if (remote.getToken() == liveView.getSelectedToken()) {
@@ -65,7 +65,7 @@ public class VoiceRecogAdapter extends BaseAdapter {
 			}
 			return null;
 		}
-		return device.sensorItems.get(position);
+		return device.voiceControlItems.get(position);
 	}
 
 	@Override
