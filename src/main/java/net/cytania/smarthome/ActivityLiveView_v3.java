@@ -569,7 +569,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 28: return c.autoBedItems;
 		case 31: return c.wirelessChargerItems;
 		case 35: return c.voiceControlItems;
-		case 36: return c.speakerItems;
+		case 36: return c.bedItems;
 		case 38: return c.gatewayItems;
 		case 40: return c.socketItems;
 		case 505: return c.windowItems;
@@ -617,7 +617,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 28: return c.autoBedItems;
 		case 31: return c.wirelessChargerItems;
 		case 35: case 37: return c.voiceControlItems;
-		case 36: return c.speakerItems;
+		case 36: return c.bedItems;
 		case 38: return c.gatewayItems;
 		case 39: return c.plugItems;
 		case 40: return c.socketItems;
@@ -633,7 +633,7 @@ public class ActivityLiveView_v3 extends Activity
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
 				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.windowItems,
-				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.voiceControlItems, c.speakerItems, c.gatewayItems,
+				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.voiceControlItems, c.bedItems, c.gatewayItems,
 				c.plugItems, c.socketItems))
 			list.clear();
 		for (CommandFrame device : CommandFrame.parseList(data)) {

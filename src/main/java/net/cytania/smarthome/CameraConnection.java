@@ -168,7 +168,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> blindItems = new ArrayList<>();
     public List<CommandFrame> wirelessChargerItems = new ArrayList<>();
     public List<CommandFrame> ventItems = new ArrayList<>();
-    public List<CommandFrame> speakerItems = new ArrayList<>();
+    public List<CommandFrame> bedItems = new ArrayList<>();
     public List<CommandFrame> airConditionerItems = new ArrayList<>();
     public List<CommandFrame> dimmerItems = new ArrayList<>();
     public List<CommandFrame> dvdItems = new ArrayList<>();
@@ -880,7 +880,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.blindItems);
         clearItems(this.wirelessChargerItems);
         clearItems(this.ventItems);
-        clearItems(this.speakerItems);
+        clearItems(this.bedItems);
         clearItems(this.socketItems);
         clearItems(this.plugItems);
         for (AuthSession pendingCommand : this.pendingCommands) {
@@ -976,7 +976,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.blindItems);
         clearItems(this.wirelessChargerItems);
         clearItems(this.ventItems);
-        clearItems(this.speakerItems);
+        clearItems(this.bedItems);
         clearItems(this.socketItems);
         clearItems(this.plugItems);
         for (AuthSession pendingCommand : this.pendingCommands) {

@@ -225,7 +225,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.speakerItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.bedItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -200,7 +200,7 @@ public class RemotePanelsTest extends RemoteTestBase {
 		System.arraycopy(ByteUtils.intToBytes(id), 0, record, 0, 4);
 		record[84] = 1;
 		CommandFrame bed = new CommandFrame(record, 0, false);
-		connection.speakerItems.add(bed);
+		connection.bedItems.add(bed);
 		return bed;
 	}
 

@@ -127,8 +127,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.speakerItems.isEmpty()) {
-            for (CommandFrame ads : data.speakerItems) {
+        if (!data.bedItems.isEmpty()) {
+            for (CommandFrame ads : data.bedItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 36;
                     seq++;

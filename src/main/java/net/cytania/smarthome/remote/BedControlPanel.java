@@ -64,9 +64,9 @@ public class BedControlPanel {
 		this.liveView = lv;
 		this.context = c;
 		this.vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
-		for(int i = 0; i < this.device.speakerItems.size(); i++) {
+		for(int i = 0; i < this.device.bedItems.size(); i++) {
 
-			CommandFrame dFrame = this.device.speakerItems.get(i);
+			CommandFrame dFrame = this.device.bedItems.get(i);
 
 			if(dFrame.getId() == did) {
 				this.bed = dFrame;
@@ -148,8 +148,8 @@ public class BedControlPanel {
 
 					CommandFrame cFrame = null;
 
-					for(int i = 0; i < device.speakerItems.size(); i++) {
-						CommandFrame dFrame = device.speakerItems.get(i);
+					for(int i = 0; i < device.bedItems.size(); i++) {
+						CommandFrame dFrame = device.bedItems.get(i);
 						if(dFrame.getId() == deviceID) {
 							cFrame = dFrame;
 							break;
@@ -217,8 +217,8 @@ public class BedControlPanel {
 
 			CommandFrame cFrame = null;
 
-			for(int i = 0; i < device.speakerItems.size(); i++) {
-				CommandFrame dFrame = device.speakerItems.get(i);
+			for(int i = 0; i < device.bedItems.size(); i++) {
+				CommandFrame dFrame = device.bedItems.get(i);
 				if(dFrame.getId() == deviceID) {
 					cFrame = dFrame;
 					break;
