@@ -570,7 +570,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 31: return c.wirelessChargerItems;
 		case 35: return c.voiceControlItems;
 		case 36: return c.bedItems;
-		case 38: return c.gatewayItems;
+		case 38: return c.controlPanelItems;
 		case 40: return c.socketItems;
 		case 505: return c.windowItems;
 		case 506: return c.ventItems;
@@ -618,7 +618,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 31: return c.wirelessChargerItems;
 		case 35: case 37: return c.voiceControlItems;
 		case 36: return c.bedItems;
-		case 38: return c.gatewayItems;
+		case 38: return c.controlPanelItems;
 		case 39: return c.plugItems;
 		case 40: return c.socketItems;
 		default: return null;
@@ -633,7 +633,7 @@ public class ActivityLiveView_v3 extends Activity
 		for (List<CommandFrame> list : Arrays.asList(c.televisionItems, c.airConditionerItems, c.dvdItems, c.setTopBoxItems,
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
 				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.windowItems,
-				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.voiceControlItems, c.bedItems, c.gatewayItems,
+				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.voiceControlItems, c.bedItems, c.controlPanelItems,
 				c.plugItems, c.socketItems))
 			list.clear();
 		for (CommandFrame device : CommandFrame.parseList(data)) {

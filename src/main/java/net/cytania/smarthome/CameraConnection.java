@@ -178,7 +178,7 @@ public class CameraConnection implements AuthView {
     public Vector<DeviceState> pendingRequests = new Vector<>();
     public List<DeviceSettings> pendingAcks = new ArrayList<>();
     public List<DeviceSettings> pendingNotifies = new ArrayList<>();
-    public List<CommandFrame> gatewayItems = new ArrayList<>();
+    public List<CommandFrame> controlPanelItems = new ArrayList<>();
     ConnectionConfig sessionInfo = null;
     public int listOffset = 0;
     public int listTotal = 0;
@@ -832,7 +832,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.airConditionerItems);
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);
-        clearItems(this.gatewayItems);
+        clearItems(this.controlPanelItems);
         clearItems(this.dvdItems);
         clearItems(this.windowItems);
         ruleCount = 0;
@@ -928,7 +928,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.airConditionerItems);
         clearItems(this.dimmerItems);
         clearItems(this.televisionItems);
-        clearItems(this.gatewayItems);
+        clearItems(this.controlPanelItems);
         clearItems(this.dvdItems);
         clearItems(this.windowItems);
         ruleCount = 0;

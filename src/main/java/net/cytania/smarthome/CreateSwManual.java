@@ -230,7 +230,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.gatewayItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.controlPanelItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -182,7 +182,7 @@ public class ActivityLiveView_v3Test extends AppTestBase {
 	public void hotelControlPanelKeysSendTheirCommand() throws Exception {
 		TestCamera camera = new TestCamera(DID, "1234", 0);
 		ActivityLiveView_v3 hub = openHub(camera);
-		ActivityLiveView_v3.cameraConnection.gatewayItems.add(controlPanel(0x1234, "Room 101", 3));
+		ActivityLiveView_v3.cameraConnection.controlPanelItems.add(controlPanel(0x1234, "Room 101", 3));
 		ListView list = panelList(hub);
 		assertEquals("Room 101", text(list.getChildAt(0), R.id.item_name));
 
@@ -204,8 +204,8 @@ public class ActivityLiveView_v3Test extends AppTestBase {
 		TestCamera camera = new TestCamera(DID, "1234", 0);
 		ActivityLiveView_v3 hub = openHub(camera);
 		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
-		gateway.gatewayItems.add(controlPanel(7, "Lobby", 100));
-		gateway.gatewayItems.add(controlPanel(8, "Room 2", 2));
+		gateway.controlPanelItems.add(controlPanel(7, "Lobby", 100));
+		gateway.controlPanelItems.add(controlPanel(8, "Room 2", 2));
 
 		gateway.authStatus = 1;
 		ListView list = panelList(hub);

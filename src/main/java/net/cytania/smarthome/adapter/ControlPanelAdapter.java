@@ -53,7 +53,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 		// Card 5 with a selected token shows only the items carrying that token
 		if ( liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0 ) {			
 			int cnt = 0;
-			for(CommandFrame f : session.gatewayItems) {
+			for(CommandFrame f : session.controlPanelItems) {
 				if ( f.getToken() == liveView.getSelectedToken() ) 
 					cnt ++;
 			}
@@ -62,7 +62,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 		
 		} else
 		
-			return session.gatewayItems.size();
+			return session.controlPanelItems.size();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 		
 		if ( liveView.getCtrlBtn() == 5 && liveView.getSelectedToken() >= 0 ) {			
 			int pos = 0;
-			for(CommandFrame f : session.gatewayItems) {
+			for(CommandFrame f : session.controlPanelItems) {
 				if ( f.getToken() == liveView.getSelectedToken() ) {
 					if ( pos == position )
 						return f;
@@ -85,7 +85,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 		
 		} else
 		
-			return session.gatewayItems.get(position);
+			return session.controlPanelItems.get(position);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class ControlPanelAdapter extends BaseAdapter {
 			}
 					
 			CommandFrame frame = null; 
-			for(CommandFrame f : session.gatewayItems) {
+			for(CommandFrame f : session.controlPanelItems) {
 				if ( f.getId() == id ) {
 					frame = f;
 					break;

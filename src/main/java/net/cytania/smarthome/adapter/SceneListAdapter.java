@@ -197,8 +197,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.gatewayItems.isEmpty()) {
-            for (CommandFrame ads : data.gatewayItems) {
+        if (!data.controlPanelItems.isEmpty()) {
+            for (CommandFrame ads : data.controlPanelItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 38;
                     seq++;
