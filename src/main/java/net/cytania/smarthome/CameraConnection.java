@@ -174,7 +174,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> dvdItems = new ArrayList<>();
     public List<CommandFrame> televisionItems = new ArrayList<>();
     public List<CommandFrame> socketItems = new ArrayList<>();
-    public List<CommandFrame> plugItems = new ArrayList<>();
+    public List<CommandFrame> irRelayItems = new ArrayList<>();
     public Vector<DeviceState> pendingRequests = new Vector<>();
     public List<DeviceSettings> pendingAcks = new ArrayList<>();
     public List<DeviceSettings> pendingNotifies = new ArrayList<>();
@@ -882,7 +882,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.ventItems);
         clearItems(this.bedItems);
         clearItems(this.socketItems);
-        clearItems(this.plugItems);
+        clearItems(this.irRelayItems);
         for (AuthSession pendingCommand : this.pendingCommands) {
         }
         this.pendingCommands.clear();
@@ -978,7 +978,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.ventItems);
         clearItems(this.bedItems);
         clearItems(this.socketItems);
-        clearItems(this.plugItems);
+        clearItems(this.irRelayItems);
         for (AuthSession pendingCommand : this.pendingCommands) {
         }
         this.pendingCommands.clear();

@@ -215,7 +215,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.plugItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.irRelayItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

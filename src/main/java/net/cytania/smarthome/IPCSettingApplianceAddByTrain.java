@@ -434,10 +434,10 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 					{
 						if (null != ActivityLiveView_v3.cameraConnection)
 						{
-							size = ActivityLiveView_v3.cameraConnection.plugItems.size();
+							size = ActivityLiveView_v3.cameraConnection.irRelayItems.size();
 							while (size-- > 0)
 							{
-								CommandFrame f = ActivityLiveView_v3.cameraConnection.plugItems.get(size);
+								CommandFrame f = ActivityLiveView_v3.cameraConnection.irRelayItems.get(size);
 								if (f.getId() == deviceId)
 								{
 									isExist = true;
@@ -446,7 +446,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements AdapterVi
 							}
 							if (!isExist)
 							{
-								ActivityLiveView_v3.cameraConnection.plugItems.add(device);
+								ActivityLiveView_v3.cameraConnection.irRelayItems.add(device);
 							}
 						}
 						break;

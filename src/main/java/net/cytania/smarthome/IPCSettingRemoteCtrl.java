@@ -388,7 +388,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            		{
 	            			// Add the relay unless the live view session already has one with this id
 	            			boolean isFound = false;
-	            			for(CommandFrame plugItem : ActivityLiveView_v3.cameraConnection.plugItems)
+	            			for(CommandFrame plugItem : ActivityLiveView_v3.cameraConnection.irRelayItems)
 	            			{
 	            				if(plugItem.getId() == info.getId())
 	            				{
@@ -398,7 +398,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            			}
 	            			if(!isFound)
 	            			{
-	            				relaySession.plugItems.add(info);
+	            				relaySession.irRelayItems.add(info);
 	            			}
 	            		}
 	            	}
@@ -596,7 +596,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 				if(relaySession == null)
 					return ;
 				
-				int numberSameRelays = relaySession.plugItems.size();
+				int numberSameRelays = relaySession.irRelayItems.size();
 				if(numberSameRelays == 0)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -607,7 +607,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 				}else if(numberSameRelays == 1)
 				{
 					// Only one relay in same UUID
-					int relayId = relaySession.plugItems.get(0).getId();
+					int relayId = relaySession.irRelayItems.get(0).getId();
 					
 					Intent relayintent = new Intent(instance, IPCSettingApplianceAddByTrain.class);
 					relayintent.putExtra("RELAY", relayId);
@@ -623,7 +623,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 					
 					int i = 0;
 					String[] relays = new String[numberSameRelays];
-					for(CommandFrame frame : relaySession.plugItems)
+					for(CommandFrame frame : relaySession.irRelayItems)
 					{
 						relays[i++] = frame.getName();
 					}
@@ -632,7 +632,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 						@Override
 						public void onClick(DialogInterface dialog, int position)
 					    {
-							  int relayId = relaySession.plugItems.get(position).getId();
+							  int relayId = relaySession.irRelayItems.get(position).getId();
 							  
 							  Intent relayIntent = new Intent(instance, IPCSettingApplianceAddByTrain.class);
 							  relayIntent.putExtra("RELAY", relayId);

@@ -201,7 +201,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		click(row(list(hub, new IrLightAdapter(hub, hub, gateway)), 0), R.id.btn_read);
 		assertSent(concat(ints(52, 3, 3), new byte[12]), waitForCommand(155).data);
 
-		gateway.plugItems.add(device(53, "IR relay", 39, 0, 0, 3));
+		gateway.irRelayItems.add(device(53, "IR relay", 39, 0, 0, 3));
 		assertEquals("IR relay", text(row(list(hub, new IrRelayAdapter(hub, hub, gateway)), 0), R.id.item_name));
 	}
 

@@ -30,7 +30,7 @@ public class IPCSettingApplianceAddByTrainTest extends RemoteTestBase {
 		list = open(IPCSettingRemoteCtrl.class, intent(IPCSettingRemoteCtrl.class));
 		sent(116);
 		camera.reply(117, deviceList(records));
-		waitFor(() -> connection.plugItems.size() == count(records, 39));
+		waitFor(() -> connection.irRelayItems.size() == count(records, 39));
 	}
 
 	private static int count(byte[][] records, int kind) {

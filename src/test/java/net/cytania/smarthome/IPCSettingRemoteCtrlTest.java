@@ -28,8 +28,8 @@ public class IPCSettingRemoteCtrlTest extends RemoteTestBase {
 		assertEquals(item(R.array.BRAND_DVD_EXTRA_LIST, 2), rowText(screen, R.id.remotectrler_test, 1, R.id.brand_name));
 		assertEquals("Box", rowText(screen, R.id.remotectrler_test, 2, R.id.item_name));
 		assertEquals(str(R.string.appliance_unknown_brand), rowText(screen, R.id.remotectrler_test, 2, R.id.brand_name));
-		assertEquals(1, connection.plugItems.size());
-		assertEquals(14, connection.plugItems.get(0).getId());
+		assertEquals(1, connection.irRelayItems.size());
+		assertEquals(14, connection.irRelayItems.get(0).getId());
 
 		clickRow(screen, R.id.remotectrler_test, 0);
 		Intent next = nextStarted(screen);

@@ -41,7 +41,7 @@ public class IrRelayAdapter extends BaseAdapter {
 		if (device == null) return 0;
 		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
-			Iterator<CommandFrame> iter = device.plugItems.iterator();
+			Iterator<CommandFrame> iter = device.irRelayItems.iterator();
 			while(iter.hasNext()) {
 				CommandFrame plugitem = iter.next();
 				if (plugitem.getToken() == ActivityLiveView_v3.currentToken)
@@ -49,7 +49,7 @@ public class IrRelayAdapter extends BaseAdapter {
 			}
 			return count;
 		} else
-			return device.plugItems.size();
+			return device.irRelayItems.size();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class IrRelayAdapter extends BaseAdapter {
 		if (device == null) return null;
 		if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
-			Iterator<CommandFrame> iter = device.plugItems.iterator();
+			Iterator<CommandFrame> iter = device.irRelayItems.iterator();
 			while(iter.hasNext()) {
 				CommandFrame plugitem = iter.next();
 				if (plugitem.getToken() == ActivityLiveView_v3.currentToken){
@@ -72,7 +72,7 @@ public class IrRelayAdapter extends BaseAdapter {
 			}
 			return null;
 		}
-		return device.plugItems.get(position);
+		return device.irRelayItems.get(position);
 	}
 
 	@Override

@@ -207,8 +207,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.plugItems.isEmpty()) {
-            for (CommandFrame ads : data.plugItems) {
+        if (!data.irRelayItems.isEmpty()) {
+            for (CommandFrame ads : data.irRelayItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 39;
                     seq++;
