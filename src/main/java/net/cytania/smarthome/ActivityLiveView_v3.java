@@ -571,7 +571,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 35: return c.voiceControlItems;
 		case 36: return c.bedItems;
 		case 38: return c.controlPanelItems;
-		case 40: return c.socketItems;
+		case 40: return c.irLightItems;
 		case 505: return c.windowItems;
 		case 506: return c.ventItems;
 		default: return null;
@@ -620,7 +620,7 @@ public class ActivityLiveView_v3 extends Activity
 		case 36: return c.bedItems;
 		case 38: return c.controlPanelItems;
 		case 39: return c.irRelayItems;
-		case 40: return c.socketItems;
+		case 40: return c.irLightItems;
 		default: return null;
 		}
 	}
@@ -634,7 +634,7 @@ public class ActivityLiveView_v3 extends Activity
 				c.fanItems, c.ventItems, c.projectorItems, c.switchItems, c.curtainItems, c.outletItems, c.valveItems,
 				c.iptvItems, c.stereoItems, c.lampItems, c.dehumidifierItems, c.feederItems, c.colorLampItems, c.windowItems,
 				c.robotVacuumItems, c.rollGateItems, c.autoBedItems, c.wirelessChargerItems, c.voiceControlItems, c.bedItems, c.controlPanelItems,
-				c.irRelayItems, c.socketItems))
+				c.irRelayItems, c.irLightItems))
 			list.clear();
 		for (CommandFrame device : CommandFrame.parseList(data)) {
 			List<CommandFrame> list = deviceList(c, device);

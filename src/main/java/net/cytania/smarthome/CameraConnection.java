@@ -173,7 +173,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> dimmerItems = new ArrayList<>();
     public List<CommandFrame> dvdItems = new ArrayList<>();
     public List<CommandFrame> televisionItems = new ArrayList<>();
-    public List<CommandFrame> socketItems = new ArrayList<>();
+    public List<CommandFrame> irLightItems = new ArrayList<>();
     public List<CommandFrame> irRelayItems = new ArrayList<>();
     public Vector<DeviceState> pendingRequests = new Vector<>();
     public List<DeviceSettings> pendingAcks = new ArrayList<>();
@@ -881,7 +881,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.wirelessChargerItems);
         clearItems(this.ventItems);
         clearItems(this.bedItems);
-        clearItems(this.socketItems);
+        clearItems(this.irLightItems);
         clearItems(this.irRelayItems);
         for (AuthSession pendingCommand : this.pendingCommands) {
         }
@@ -977,7 +977,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.wirelessChargerItems);
         clearItems(this.ventItems);
         clearItems(this.bedItems);
-        clearItems(this.socketItems);
+        clearItems(this.irLightItems);
         clearItems(this.irRelayItems);
         for (AuthSession pendingCommand : this.pendingCommands) {
         }

@@ -210,7 +210,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.socketItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.irLightItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -142,7 +142,7 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 				if(!(ActivityLiveView_v3.cameraConnection == null) && deviceType == (byte)0x28)
 				{
 					boolean exist = false;
-					for(CommandFrame f : ActivityLiveView_v3.cameraConnection.socketItems)
+					for(CommandFrame f : ActivityLiveView_v3.cameraConnection.irLightItems)
 					{
 						if(f.getId() == deviceId)
 						{
@@ -152,7 +152,7 @@ public class IPCSettingRemoteCtrlLightAdd extends Activity implements ResponseLi
 					}
 					if(!exist)
 					{
-						ActivityLiveView_v3.cameraConnection.socketItems.add(cmd);
+						ActivityLiveView_v3.cameraConnection.irLightItems.add(cmd);
 					}
 				}
 				unregisterListener();

@@ -197,7 +197,7 @@ public class DeviceListsTest extends SmartDeviceTestBase {
 		clickNegative();
 		assertSent(concat(ints(7), new byte[] { 0, 1, 1, 0, 3 }, new byte[11]), waitForCommand(154).data);
 
-		gateway.socketItems.add(device(52, "Ceiling IR", 40, 0, 0, 3));
+		gateway.irLightItems.add(device(52, "Ceiling IR", 40, 0, 0, 3));
 		click(row(list(hub, new IrLightAdapter(hub, hub, gateway)), 0), R.id.btn_read);
 		assertSent(concat(ints(52, 3, 3), new byte[12]), waitForCommand(155).data);
 

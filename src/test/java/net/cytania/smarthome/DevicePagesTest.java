@@ -120,7 +120,7 @@ public class DevicePagesTest extends SmartDeviceTestBase {
 				entry(34, "IPTV", 13, 0, 3, 0), entry(35, "Fan", 4, 0, 3, 0), entry(36, "Stereo", 14, 0, 3, 0),
 				entry(37, "Projector", 5, 0, 3, 0), entry(38, "Dryer", 17, 0, 3, 0), entry(39, "Vacuum", 25, 0, 3, 0),
 				entry(40, "Set-top box", 3, 0, 3, 0), entry(41, "Second TV", 0, 0, 3, 0)));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.socketItems.size() == 1);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.irLightItems.size() == 1);
 		byte[] info = new byte[72]; // the device info (6): the type code at 64
 		info[64] = 2;
 		camera.reply(6, info);

@@ -129,7 +129,7 @@ public class RemoteEditTest extends RemoteTestBase {
 		assertEquals(4, request[45]);
 		camera.reply(133, added(51, name, 0x28, 4));
 		waitFor(add::isFinishing);
-		assertEquals(51, connection.socketItems.get(0).getId());
+		assertEquals(51, connection.irLightItems.get(0).getId());
 
 		list.finish();
 		openList(record(51, name, 40, 4, 0));

@@ -62,7 +62,7 @@ public class IrLightAdapter extends BaseAdapter {
     public int getCount() {  
     	if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
-			Iterator<CommandFrame> iter = device.socketItems.iterator();
+			Iterator<CommandFrame> iter = device.irLightItems.iterator();
 			while(iter.hasNext()) {
 				CommandFrame socketitem = iter.next();
 				if (socketitem.getToken() == liveView.getSelectedToken())
@@ -70,7 +70,7 @@ public class IrLightAdapter extends BaseAdapter {
 			}
 			return count;
 		} else
-			return device.socketItems.size();        
+			return device.irLightItems.size();        
     }
 
     /**
@@ -82,7 +82,7 @@ public class IrLightAdapter extends BaseAdapter {
     	
     	if((liveView.getCtrlBtn() == 5) && (liveView.getSelectedToken() >=0 )){
 			int count = 0;
-			Iterator<CommandFrame> iter = device.socketItems.iterator();
+			Iterator<CommandFrame> iter = device.irLightItems.iterator();
 			while(iter.hasNext()) {
 				CommandFrame socketitem = iter.next();
 				if (socketitem.getToken() == liveView.getSelectedToken()){
@@ -94,7 +94,7 @@ public class IrLightAdapter extends BaseAdapter {
 			}
 			return null;
 		} else {
-			return device.socketItems.get(position);   
+			return device.irLightItems.get(position);   
 		}
     }
 
@@ -199,7 +199,7 @@ public class IrLightAdapter extends BaseAdapter {
 			ByteArrayBuffer buffer = null;
 			
 			CommandFrame socket = null;
-			Iterator<CommandFrame> iter = device.socketItems.iterator();
+			Iterator<CommandFrame> iter = device.irLightItems.iterator();
 			while(iter.hasNext()) {
 				CommandFrame socketitem = iter.next();
 				if (socketitem.getId() == id) {

@@ -43,8 +43,8 @@ public class SceneListAdapter extends BaseAdapter {
         liveView.setSelectedToken(sceneId);
         seq = 1;
         //加载情景的空调
-        if (! data.socketItems.isEmpty()) {
-            for (CommandFrame ads : data.socketItems) {
+        if (! data.irLightItems.isEmpty()) {
+            for (CommandFrame ads : data.irLightItems) {
                 if (ads.getToken() == sceneId) {
                     itemTypes[seq][0] = 40;
                     seq++;
