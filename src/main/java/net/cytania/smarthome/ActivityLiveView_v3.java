@@ -843,7 +843,7 @@ public class ActivityLiveView_v3 extends Activity
 		CommandFrame edited = (CommandFrame) data.getSerializableExtra("intent_smartdevice_object");
 		for (List<CommandFrame> items : Arrays.asList(cameraConnection.switchItems, cameraConnection.outletItems,
 				cameraConnection.lampItems, cameraConnection.colorLampItems, cameraConnection.curtainItems,
-				cameraConnection.rollGateItems, cameraConnection.timerItems, cameraConnection.autoBedItems,
+				cameraConnection.rollGateItems, cameraConnection.foldingDoorItems, cameraConnection.autoBedItems,
 				cameraConnection.voiceControlItems)) {
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).getId() != edited.getId())

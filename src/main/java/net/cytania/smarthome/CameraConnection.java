@@ -146,7 +146,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> doorBellItems = new ArrayList<>();
     public List<CommandFrame> windowItems = new ArrayList<>();
     public List<CommandFrame> switchItems = new ArrayList<>();
-    public List<CommandFrame> timerItems = new ArrayList<>();
+    public List<CommandFrame> foldingDoorItems = new ArrayList<>();
     public List<CommandFrame> outletItems = new ArrayList<>();
     public List<CommandFrame> valveItems = new ArrayList<>();
     public List<CommandFrame> feederItems = new ArrayList<>();
@@ -838,7 +838,7 @@ public class CameraConnection implements AuthView {
         ruleCount = 0;
         clearItems(this.switchItems);
         linkCount = 0;
-        clearItems(this.timerItems);
+        clearItems(this.foldingDoorItems);
         timerCount = 0;
         clearItems(this.outletItems);
         keyCount = 0;
@@ -934,7 +934,7 @@ public class CameraConnection implements AuthView {
         ruleCount = 0;
         clearItems(this.switchItems);
         linkCount = 0;
-        clearItems(this.timerItems);
+        clearItems(this.foldingDoorItems);
         timerCount = 0;
         clearItems(this.outletItems);
         keyCount = 0;

@@ -194,7 +194,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				return frame.getName();
 			}
 		}
-		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.timerItems){
+		for(CommandFrame frame: ActivityLiveView_v3.cameraConnection.foldingDoorItems){
 			if(id == frame.getId()){
 				return frame.getName();
 			}

@@ -184,7 +184,7 @@ public class CurtainAdapter extends BaseAdapter {
 			else if (deviceType == 27)
 				frameList = hub.rollGateItems;
 			else if (deviceType == 30)
-				frameList = hub.timerItems;
+				frameList = hub.foldingDoorItems;
 			else return;
 
 			CommandFrame frameItem = null;
@@ -258,7 +258,7 @@ public class CurtainAdapter extends BaseAdapter {
 			else if (deviceType == 27)
 				frameList = hub.rollGateItems;
 			else if (deviceType == 30)
-				frameList = hub.timerItems;
+				frameList = hub.foldingDoorItems;
 			else return;
 
 			CommandFrame frameItem = null;
@@ -304,7 +304,7 @@ public class CurtainAdapter extends BaseAdapter {
 			else if (deviceType == 27)
 				frameList = hub.rollGateItems;
 			else if (deviceType == 30)
-				frameList = hub.timerItems;
+				frameList = hub.foldingDoorItems;
 			else return;
 
 			
