@@ -141,11 +141,11 @@ public class ActivityLiveView_v3 extends Activity
 					int count = new Window(data).getStart();
 					if (count > (data.length - 12) / 44)
 						count = (data.length - 12) / 44;
-					conn.pendingRequests.clear();
+					conn.scenes.clear();
 					for (int i = 0; i < count; i++) {
 						DeviceState scene = new DeviceState(data, 12 + i * 44);
 						if (scene.getDevId() <= 11)
-							conn.pendingRequests.add(scene);
+							conn.scenes.add(scene);
 					}
 					if (ctrlPager != null && ctrlPager.getAdapter() != null)
 						ctrlPager.getAdapter().notifyDataSetChanged();
@@ -763,7 +763,7 @@ public class ActivityLiveView_v3 extends Activity
 			int[] customScenes = { 1, 2, 5, 6 };
 			if (item < 8 || item > 11)
 				return name;
-			for (DeviceState scene : cameraConnection.pendingRequests) {
+			for (DeviceState scene : cameraConnection.scenes) {
 				if (scene.getDevId() == customScenes[item - 8])
 					return scene.getName();
 			}

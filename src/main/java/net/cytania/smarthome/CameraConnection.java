@@ -175,7 +175,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> televisionItems = new ArrayList<>();
     public List<CommandFrame> irLightItems = new ArrayList<>();
     public List<CommandFrame> irRelayItems = new ArrayList<>();
-    public Vector<DeviceState> pendingRequests = new Vector<>();
+    public Vector<DeviceState> scenes = new Vector<>();
     public List<DeviceSettings> pendingAcks = new ArrayList<>();
     public List<DeviceSettings> pendingNotifies = new ArrayList<>();
     public List<CommandFrame> controlPanelItems = new ArrayList<>();
@@ -848,10 +848,10 @@ public class CameraConnection implements AuthView {
         deviceCount = 0;
         clearItems(this.feederItems);
 
-        // pending requests
-        for (DeviceState deviceState : this.pendingRequests) {
+        // scenes
+        for (DeviceState deviceState : this.scenes) {
         }
-        this.pendingRequests.clear();
+        this.scenes.clear();
         // pending acknowledgements
         for (DeviceSettings deviceSettings : this.pendingAcks) {
         }
@@ -944,10 +944,10 @@ public class CameraConnection implements AuthView {
         deviceCount = 0;
         clearItems(this.feederItems);
 
-        // pending requests
-        for (DeviceState deviceState : this.pendingRequests) {
+        // scenes
+        for (DeviceState deviceState : this.scenes) {
         }
-        this.pendingRequests.clear();
+        this.scenes.clear();
         // pending acknowledgements
         for (DeviceSettings deviceSettings : this.pendingAcks) {
         }

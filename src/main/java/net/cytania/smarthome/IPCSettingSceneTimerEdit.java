@@ -227,7 +227,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		{
 			if (ActivityLiveView_v3.cameraConnection != null)
 			{
-				for (DeviceState device : ActivityLiveView_v3.cameraConnection.pendingRequests)
+				for (DeviceState device : ActivityLiveView_v3.cameraConnection.scenes)
 				{
 					if (device.getDevId() == sceneIndex)
 					{
@@ -437,7 +437,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
         //load the timer information of device state item
         if(sceneIndex >= 0 && ActivityLiveView_v3.cameraConnection != null)
     	{
-        	for (DeviceState scheduleItem2 : ActivityLiveView_v3.cameraConnection.pendingRequests)
+        	for (DeviceState scheduleItem2 : ActivityLiveView_v3.cameraConnection.scenes)
     			if (scheduleItem2.getDevId() == sceneIndex)
     			{
     				scheduleItem = scheduleItem2;

@@ -2143,9 +2143,9 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 		items.clear();
 		selectedIndex = -1;
 		
-		for(int i=0; i < ActivityLiveView_v3.cameraConnection.pendingRequests.size(); i++)
+		for(int i=0; i < ActivityLiveView_v3.cameraConnection.scenes.size(); i++)
 		{
-			DeviceState stat = ActivityLiveView_v3.cameraConnection.pendingRequests.get(i);
+			DeviceState stat = ActivityLiveView_v3.cameraConnection.scenes.get(i);
 			int devId = stat.getDevId();
 			if(devId == 1)
 			{

@@ -84,7 +84,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
             String localName = this.sceneNames[i];
             if (i >= 7) {
                 int deviceId = 0;
-                Iterator<DeviceState> deviceIterator = ActivityLiveView_v3.cameraConnection.pendingRequests.iterator();
+                Iterator<DeviceState> deviceIterator = ActivityLiveView_v3.cameraConnection.scenes.iterator();
                 switch (i) {
                     case 7:
                         deviceId = 1;

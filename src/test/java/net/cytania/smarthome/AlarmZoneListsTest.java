@@ -40,7 +40,7 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 		DeviceState dinner = new DeviceState();
 		dinner.setDevId(1);
 		dinner.setName("Dinner");
-		gateway.pendingRequests.add(dinner);
+		gateway.scenes.add(dinner);
 	}
 
 	private ListView list(BaseAdapter adapter) {

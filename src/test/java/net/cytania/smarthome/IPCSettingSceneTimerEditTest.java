@@ -43,7 +43,7 @@ public class IPCSettingSceneTimerEditTest extends GatewayTestBase {
 		hub = hubController.get();
 		camera.reply(157, IPCSettingSceneTest.sceneList(IPCSettingSceneTest.scene(1, "Dinner"),
 				IPCSettingSceneTest.scene(0, "Home")));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.pendingRequests.size() == 2);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.scenes.size() == 2);
 	}
 
 	@After

@@ -408,8 +408,8 @@ public class AlarmListAdapter extends BaseAdapter {
 
 				sceneNames =  context.getResources().getStringArray(R.array.scene_mode_item_2);
 				// custom scenes 1..4 show their user-given names
-				for (int i = 0; i < device.pendingRequests.size(); i++) {
-					DeviceState drv = device.pendingRequests.get(i);
+				for (int i = 0; i < device.scenes.size(); i++) {
+					DeviceState drv = device.scenes.get(i);
 					switch (drv.getDevId()) {
 					default:
 						break;

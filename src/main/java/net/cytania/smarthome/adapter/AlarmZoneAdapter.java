@@ -632,8 +632,8 @@ public class AlarmZoneAdapter extends BaseAdapter {
                 }
 
                 String[] items = context.getResources().getStringArray(R.array.scene_mode_item_2);
-                for (int i = 0; i < alarmHost.pendingRequests.size(); i++) {
-            		DeviceState state = alarmHost.pendingRequests.get(i);
+                for (int i = 0; i < alarmHost.scenes.size(); i++) {
+            		DeviceState state = alarmHost.scenes.get(i);
 					switch(state.getDevId()) {
 						case 1:
 							items[9] = state.getName();

@@ -341,8 +341,8 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 				sceneNames = context.getResources().getStringArray(
 						R.array.scene_mode_item_2);
 
-				for (int i = 0; i < session.pendingRequests.size(); i++) {
-					DeviceState state = session.pendingRequests.get(i);
+				for (int i = 0; i < session.scenes.size(); i++) {
+					DeviceState state = session.scenes.get(i);
 					switch (state.getDevId()) {
 					case 1:
 						sceneNames[9] = state.getName();

@@ -245,9 +245,9 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						return;
 					
 					sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
-					for (index=0; index < hub.pendingRequests.size(); index++) 
+					for (index=0; index < hub.scenes.size(); index++) 
 					{
-					    DeviceState state = hub.pendingRequests.get(index);
+					    DeviceState state = hub.scenes.get(index);
 					    switch(state.getDevId())
 					    {
 					      case 0x01: sceneItems[9] =state.getName(); break;

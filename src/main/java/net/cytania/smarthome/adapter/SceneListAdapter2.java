@@ -42,7 +42,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 		if ( home == null ) {
 			return 0;
 		}
-		return home.pendingRequests.size();
+		return home.scenes.size();
 	}
  
 	@Override
@@ -50,7 +50,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 		if ( home == null ) {
 			return null;
 		}
-		return home.pendingRequests.get(position);
+		return home.scenes.get(position);
 	}
  
 	@Override
@@ -128,7 +128,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 					return;
 				}
 				DeviceState deviceState = null;
-				Iterator<DeviceState> it = home.pendingRequests.iterator();
+				Iterator<DeviceState> it = home.scenes.iterator();
 				while (it.hasNext()) {
 					DeviceState item = it.next();
 					if ( item.getDevId() == itemID ) {

@@ -460,9 +460,9 @@ public class SwitchListAdapter extends BaseAdapter{
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
-					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
+					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.pendingRequests.get(i);
+						DeviceState ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:
@@ -599,9 +599,9 @@ public class SwitchListAdapter extends BaseAdapter{
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
-					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
+					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.pendingRequests.get(i);
+						DeviceState ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:
@@ -1242,9 +1242,9 @@ public class SwitchListAdapter extends BaseAdapter{
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
-					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
+					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.pendingRequests.get(i);
+						DeviceState ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:
@@ -1371,9 +1371,9 @@ public class SwitchListAdapter extends BaseAdapter{
 					originalScene = ActivityLiveView_v3.sceneModeToIndex(value); 
 				    sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				     
-					for (int i = 0; i < 	controller.pendingRequests.size(); i++)
+					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.pendingRequests.get(i);
+						DeviceState ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:

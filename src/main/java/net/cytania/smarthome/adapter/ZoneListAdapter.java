@@ -434,8 +434,8 @@ public class ZoneListAdapter extends BaseAdapter {
 				}
 				
 				sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
-				for(int i=0; i<session.pendingRequests.size(); i++) {
-					DeviceState deviceState = session.pendingRequests.get(i);
+				for(int i=0; i<session.scenes.size(); i++) {
+					DeviceState deviceState = session.scenes.get(i);
 					switch(deviceState.getDevId()) {
 					case 1:
 						sceneNames[9] = deviceState.getName();
@@ -551,8 +551,8 @@ public class ZoneListAdapter extends BaseAdapter {
 				}
     			
     			sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
-				for(int i=0; i<session.pendingRequests.size(); i++) {
-					DeviceState deviceState = session.pendingRequests.get(i);
+				for(int i=0; i<session.scenes.size(); i++) {
+					DeviceState deviceState = session.scenes.get(i);
 					switch(deviceState.getDevId()) {
 					case 1:
 						sceneNames[9] = deviceState.getName();
