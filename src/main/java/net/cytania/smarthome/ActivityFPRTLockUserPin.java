@@ -887,7 +887,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 	    zoneId = getIntent().getIntExtra("zone_id", 0);
 	    
 	    if (ActivityLiveView_v3.cameraConnection != null) {
-	    	for (DeviceSettings A : ActivityLiveView_v3.cameraConnection.pendingAcks) {
+	    	for (DeviceSettings A : ActivityLiveView_v3.cameraConnection.alarmZones) {
 	    		if (A.getZoneId() == zoneId) {
 	    			zoneInfo = A;
 	    			break;

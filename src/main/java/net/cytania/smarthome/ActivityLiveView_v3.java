@@ -502,7 +502,7 @@ public class ActivityLiveView_v3 extends Activity
 		if (mode != 1)
 			return;
 		subPageCount = 1;
-		if (ctrlBtn == 0 && !cameraConnection.pendingAcks.isEmpty())
+		if (ctrlBtn == 0 && !cameraConnection.alarmZones.isEmpty())
 			addPage(1000, 0);
 		for (byte code : sortOrder(cameraConnection, ctrlBtn)) {
 			if (code >= ctrlPageTypes[ctrlBtn].length)
@@ -583,13 +583,13 @@ public class ActivityLiveView_v3 extends Activity
 		if (type == 501 || type == 502)
 			return true;
 		if (type < 1100) {
-			for (DeviceSettings zone : type == 122 || type == 124 ? cameraConnection.pendingNotifies : cameraConnection.pendingAcks) {
+			for (DeviceSettings zone : type == 122 || type == 124 ? cameraConnection.pendingNotifies : cameraConnection.alarmZones) {
 				if (zone.getModel() == type)
 					return true;
 			}
 			return false;
 		}
-		return type >= 1100 && !cameraConnection.pendingAcks.isEmpty();
+		return type >= 1100 && !cameraConnection.alarmZones.isEmpty();
 	}
 
 	/** The session list of a device of the gateway's device list (117), by its kind. */

@@ -71,14 +71,14 @@ public class AlarmSettingAdapter extends BaseAdapter
                 if(ActivityLiveView_v3.cameraConnection==null )
                     return;
 
-                ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).setFrameRate((byte)mode);
+                ActivityLiveView_v3.cameraConnection.alarmZones.get(position).setFrameRate((byte)mode);
 
                 if(ActivityMain.selectedDeviceIndex<0){
                     DialogHelper.showMessage(context, context.getResources().getString(R.string.err_invalid_index ));
                     return ;
                 }
                 CameraConnection device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
-                byte[] buff=ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).toBytes();
+                byte[] buff=ActivityLiveView_v3.cameraConnection.alarmZones.get(position).toBytes();
                 int ret=device.sendCommand(205,buff,buff.length);
                 if(ret<0){
                     DialogHelper.showMessage(context, context.getResources().getString(R.string.err_send_io ));
@@ -93,19 +93,19 @@ public class AlarmSettingAdapter extends BaseAdapter
                 CheckBox checkBox=(CheckBox)v;
                 if(ActivityLiveView_v3.cameraConnection==null)
                     return;
-                System.out.println("item_check1="+checkBox.isChecked()+",position="+position+",zoneId="+ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getZoneId());
+                System.out.println("item_check1="+checkBox.isChecked()+",position="+position+",zoneId="+ActivityLiveView_v3.cameraConnection.alarmZones.get(position).getZoneId());
                 int alert=checkBox.isChecked()?1:0;
                 if(ActivityLiveView_v3.cameraConnection==null)
                     return;
 
-                ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).setFrameHeight((byte)alert);
+                ActivityLiveView_v3.cameraConnection.alarmZones.get(position).setFrameHeight((byte)alert);
 
                 if(ActivityMain.selectedDeviceIndex<0){
                     DialogHelper.showMessage(context, context.getResources().getString(R.string.err_invalid_index ));
                     return ;
                 }
                 CameraConnection device =ActivityMain. devices.get(ActivityMain.selectedDeviceIndex);
-                byte[] buff=ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).toBytes();
+                byte[] buff=ActivityLiveView_v3.cameraConnection.alarmZones.get(position).toBytes();
                 int ret=device.sendCommand(205,buff,buff.length);
                 if(ret<0){
                     DialogHelper.showMessage(context, context.getResources().getString(R.string.err_send_io ));
@@ -115,9 +115,9 @@ public class AlarmSettingAdapter extends BaseAdapter
         });
         holder.titleText.setText(items.get(position));
         if(ActivityLiveView_v3.cameraConnection!=null) {
-            if( ActivityLiveView_v3.cameraConnection.pendingAcks.get(position)!=null) {
-                holder.checkBox1.setChecked(ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getFrameRate() !=0);
-                holder.checkBox2.setChecked(ActivityLiveView_v3.cameraConnection.pendingAcks.get(position).getFrameHeight() != 0);
+            if( ActivityLiveView_v3.cameraConnection.alarmZones.get(position)!=null) {
+                holder.checkBox1.setChecked(ActivityLiveView_v3.cameraConnection.alarmZones.get(position).getFrameRate() !=0);
+                holder.checkBox2.setChecked(ActivityLiveView_v3.cameraConnection.alarmZones.get(position).getFrameHeight() != 0);
             }
         }
 

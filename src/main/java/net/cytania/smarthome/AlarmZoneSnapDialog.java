@@ -113,7 +113,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
                     if (this.zoneIndex >= 0) {
                         // the health zone screen passes an index into the health zones
                         this.alarmZone = (this.context instanceof IPCSettingHealthEdit ? ActivityLiveView_v3.cameraConnection.pendingNotifies
-                                : ActivityLiveView_v3.cameraConnection.pendingAcks).get(this.zoneIndex);
+                                : ActivityLiveView_v3.cameraConnection.alarmZones).get(this.zoneIndex);
                         this.flags[0] = 1;
                         byte[] content = RequestBuilder.buildRequest(this.alarmZone.getZoneId(), 1, this.alarmZone.getDeviceName());
                         int nRet = ActivityLiveView_v3.cameraConnection.sendCommand(199, content, content.length);

@@ -176,7 +176,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> irLightItems = new ArrayList<>();
     public List<CommandFrame> irRelayItems = new ArrayList<>();
     public Vector<DeviceState> scenes = new Vector<>();
-    public List<DeviceSettings> pendingAcks = new ArrayList<>();
+    public List<DeviceSettings> alarmZones = new ArrayList<>();
     public List<DeviceSettings> pendingNotifies = new ArrayList<>();
     public List<CommandFrame> controlPanelItems = new ArrayList<>();
     ConnectionConfig sessionInfo = null;
@@ -852,10 +852,10 @@ public class CameraConnection implements AuthView {
         for (DeviceState deviceState : this.scenes) {
         }
         this.scenes.clear();
-        // pending acknowledgements
-        for (DeviceSettings deviceSettings : this.pendingAcks) {
+        // alarm zones
+        for (DeviceSettings alarmZone : this.alarmZones) {
         }
-        this.pendingAcks.clear();
+        this.alarmZones.clear();
 
         sceneReady = false;
         zoneReady=false;
@@ -948,10 +948,10 @@ public class CameraConnection implements AuthView {
         for (DeviceState deviceState : this.scenes) {
         }
         this.scenes.clear();
-        // pending acknowledgements
-        for (DeviceSettings deviceSettings : this.pendingAcks) {
+        // alarm zones
+        for (DeviceSettings alarmZone : this.alarmZones) {
         }
-        this.pendingAcks.clear();
+        this.alarmZones.clear();
 
         sceneReady = false;
         zoneReady=false;

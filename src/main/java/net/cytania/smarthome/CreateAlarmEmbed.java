@@ -80,7 +80,7 @@ public class CreateAlarmEmbed extends Activity implements ResponseListener {
                     // check duplicated
                     boolean duplicated = false;
                     if (ActivityLiveView_v3.cameraConnection != null) {
-                        for(DeviceSettings setting: ActivityLiveView_v3.cameraConnection.pendingAcks){
+                        for(DeviceSettings setting: ActivityLiveView_v3.cameraConnection.alarmZones){
                             if (setting.getBrightness() == sensorType) {
                                 duplicated = true;
                                 break;

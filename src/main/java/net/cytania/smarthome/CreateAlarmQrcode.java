@@ -360,7 +360,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 }
                 int nFlag = 0;
                 if (ActivityLiveView_v3.cameraConnection != null) {               	
-                	for (DeviceSettings value : ActivityLiveView_v3.cameraConnection.pendingAcks){
+                	for (DeviceSettings value : ActivityLiveView_v3.cameraConnection.alarmZones){
                         byte[] address = value.getAddress();   
                         nFlag = (address[0] & 0xff) + ((address[1] & 0xff) << 8)
                                     + ((address[2] & 0xff) << 16);

@@ -219,7 +219,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     boolean duplicatedAddr = false;
                     if (ActivityLiveView_v3.cameraConnection != null)
                     {
-                        List<DeviceSettings> settings = ActivityLiveView_v3.cameraConnection.pendingAcks;
+                        List<DeviceSettings> settings = ActivityLiveView_v3.cameraConnection.alarmZones;
                         Iterator<DeviceSettings> it = settings.iterator();
                         while (it.hasNext())
                         {
@@ -393,7 +393,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_vibrate.setChecked(false);
                     cb_water.setChecked(false);
                     if (ActivityLiveView_v3.cameraConnection != null) {
-                        int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
+                        int count = ActivityLiveView_v3.cameraConnection.alarmZones.size() + 1;
                         name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)0x01) + count);
                     }
                 }
@@ -408,7 +408,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_vibrate.setChecked(R.id.cb_vibrate == id);
                     cb_water.setChecked(R.id.cb_water == id);
                     if (ActivityLiveView_v3.cameraConnection != null) {
-                        int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
+                        int count = ActivityLiveView_v3.cameraConnection.alarmZones.size() + 1;
                         name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x83, (byte)((R.id.cb_door_iron == id) ? 2 : ((R.id.cb_vibrate == id) ? 3 : 4)))+ count);
                     }
                 }
@@ -421,7 +421,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                     cb_type_sos.setChecked((R.id.cb_type_sos == id));
                     pDeviceType = (R.id.cb_type_doorbell == id) ? 0x6E : 0x6D;
                     if (ActivityLiveView_v3.cameraConnection != null) {
-                        int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
+                        int count = ActivityLiveView_v3.cameraConnection.alarmZones.size() + 1;
                         name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, pDeviceType, (byte)0x00) + count);
                     }
                 }
@@ -507,7 +507,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
 
                         if (ActivityLiveView_v3.cameraConnection != null)
                         {
-                            int count = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + 1;
+                            int count = ActivityLiveView_v3.cameraConnection.alarmZones.size() + 1;
                             if (0x82 == block.blockFlags)
                             {
                                 name_input_fsk.setText(getDeviceName(CreateAlarmTrain.this, 0x6D, (byte)0x00) + count);

@@ -611,7 +611,7 @@ public class CreateAnyQrcode extends Activity implements
                 // An address is compared by the low three bytes of the stored info
                 if(scanMode == 1) //zone
                 {
-                    for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.pendingAcks)
+                    for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.alarmZones)
                     {
                         byte[] strDeviceInfo = obj.getAddress();
                         addrSN = 0;

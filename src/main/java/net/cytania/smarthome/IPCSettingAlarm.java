@@ -102,7 +102,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		 				
 		 				loadZones(ActivityLiveView_v3.cameraConnection, data);
 		 				zoneItems.clear();
-		 				for(DeviceSettings deviceSettings : ActivityLiveView_v3.cameraConnection.pendingAcks)
+		 				for(DeviceSettings deviceSettings : ActivityLiveView_v3.cameraConnection.alarmZones)
 		 				{
 			 				byte[] address = deviceSettings.getAddress();
 			 				
@@ -150,11 +150,11 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	
 	/**
 	 * Reply 202 (a 12-byte head, then 108-byte zones): the session's zones afresh, the health
-	 * sensors (122, 124) in pendingNotifies, the others in pendingAcks; the hub and IPCSettingHealth parse it here too.
+	 * sensors (122, 124) in pendingNotifies, the others in alarmZones; the hub and IPCSettingHealth parse it here too.
 	 */
 	public static void loadZones(CameraConnection session, byte[] data) {
 		Window alarmStatus = new Window(data);
-		session.pendingAcks.clear();
+		session.alarmZones.clear();
 		session.pendingNotifies.clear();
 		for (int i = 0; i < alarmStatus.getStart() && 12 + (i + 1) * 108 <= data.length; i++) {
 			// zone records of 108 bytes follow a 12-byte header
@@ -164,7 +164,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 			if (deviceSettings.getModel() == 122 || deviceSettings.getModel() == 124)
 				session.pendingNotifies.add(deviceSettings);
 			else
-				session.pendingAcks.add(deviceSettings);
+				session.alarmZones.add(deviceSettings);
 		}
 	}
 
@@ -172,13 +172,13 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	{
 		if(ActivityLiveView_v3.cameraConnection==null) return;
 
-		if (!ActivityLiveView_v3.cameraConnection.pendingAcks.isEmpty())
+		if (!ActivityLiveView_v3.cameraConnection.alarmZones.isEmpty())
 		{
-			for(DeviceSettings p : ActivityLiveView_v3.cameraConnection.pendingAcks)
+			for(DeviceSettings p : ActivityLiveView_v3.cameraConnection.alarmZones)
 			{
 			}
 			
-			ActivityLiveView_v3.cameraConnection.pendingAcks.clear();
+			ActivityLiveView_v3.cameraConnection.alarmZones.clear();
 		}
 
 		zoneItems.clear();

@@ -145,7 +145,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 				if( ActivityLiveView_v3.cameraConnection == null )
 					return;
 				
-				final DeviceSettings alarmZone = ActivityLiveView_v3.cameraConnection.pendingAcks.get( alarmZoneIndex );						
+				final DeviceSettings alarmZone = ActivityLiveView_v3.cameraConnection.alarmZones.get( alarmZoneIndex );						
 				
 				StringBuffer msg = new StringBuffer();
 				msg.append(getText(R.string.tips_del2)).append(" '").append(alarmZone.getDeviceName()).append("' ?");
@@ -187,18 +187,18 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 									
 									// Remove it from the pending notification and pending acks
 									if( ActivityLiveView_v3.cameraConnection != null ){
-										boolean pendingAcksDeleted = false;
-										Iterator<DeviceSettings> iter = ActivityLiveView_v3.cameraConnection.pendingAcks.iterator();
+										boolean alarmZoneDeleted = false;
+										Iterator<DeviceSettings> iter = ActivityLiveView_v3.cameraConnection.alarmZones.iterator();
 										while( iter.hasNext() ){
-											DeviceSettings pendAckItem = iter.next();
-											if( pendAckItem.getZoneId() == alarmZone.getZoneId()){
-												ActivityLiveView_v3.cameraConnection.pendingAcks.remove(pendAckItem);
-												pendingAcksDeleted = true;												
+											DeviceSettings alarmZoneItem = iter.next();
+											if( alarmZoneItem.getZoneId() == alarmZone.getZoneId()){
+												ActivityLiveView_v3.cameraConnection.alarmZones.remove(alarmZoneItem);
+												alarmZoneDeleted = true;												
 												break;
 											}
 										}
 										
-										if( !pendingAcksDeleted ){
+										if( !alarmZoneDeleted ){
 											iter = ActivityLiveView_v3.cameraConnection.pendingNotifies.iterator();
 											while( iter.hasNext() ){
 												DeviceSettings pendNtfyItem = iter.next();
@@ -248,7 +248,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 
 				AlarmEditAdapter adapter = (AlarmEditAdapter)settingList.getAdapter(); 
 		    					
-				final DeviceSettings alarmZone34 = ActivityLiveView_v3.cameraConnection.pendingAcks.get( alarmZoneIndex );
+				final DeviceSettings alarmZone34 = ActivityLiveView_v3.cameraConnection.alarmZones.get( alarmZoneIndex );
 				
 				if( "".equals(alarmNameInput.getText().toString().trim()))
 				{
@@ -386,7 +386,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 	{
 		alarmZoneIndex = getIntent().getIntExtra("intent_alarmzone_index", -1);
 		if( alarmZoneIndex >= 0 && ActivityLiveView_v3.cameraConnection != null)
-			alarmSetting = ActivityLiveView_v3.cameraConnection.pendingAcks.get( alarmZoneIndex );
+			alarmSetting = ActivityLiveView_v3.cameraConnection.alarmZones.get( alarmZoneIndex );
 
 		ArrayAdapter<CharSequence> arrAdapter = ArrayAdapter.createFromResource(this, R.array.DURATION_TIME, android.R.layout.simple_spinner_item);
 		int durationOptionCount = arrAdapter.getCount();

@@ -179,13 +179,13 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 		public int getCount() {
 			if (ActivityLiveView_v3.instance == null)
 				return 0;
-			return ActivityLiveView_v3.cameraConnection.pendingAcks.size();
+			return ActivityLiveView_v3.cameraConnection.alarmZones.size();
 		}
 		@Override
 		public Object getItem(int position) {
 			if (ActivityLiveView_v3.instance == null)
 				return null;
-			return ActivityLiveView_v3.cameraConnection.pendingAcks.get(position);
+			return ActivityLiveView_v3.cameraConnection.alarmZones.get(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -458,7 +458,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 		saveButton.setOnClickListener(clickListener);
 		RelativeLayout section 			= (RelativeLayout) findViewById(R.id.rl_alarm_title);
 		alarmContainer 	= (LinearLayout) findViewById(R.id.ll_alarm_item);
-		if (ActivityLiveView_v3.instance == null || ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 0) {
+		if (ActivityLiveView_v3.instance == null || ActivityLiveView_v3.cameraConnection.alarmZones.size() == 0) {
 			alarmContainer.setVisibility(View.GONE);
 			section.setVisibility(View.GONE);
 		}
@@ -466,9 +466,9 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 			alarmContainer.setVisibility(View.VISIBLE);
 			section.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)alarmContainer.getLayoutParams();
-			if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 1)
+			if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.cameraConnection.alarmZones.size() == 1)
 				params.height = IPCSettingSceneEdit.dpToPx(this, 50);
-			else if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 2)
+			else if (ActivityLiveView_v3.instance != null && ActivityLiveView_v3.cameraConnection.alarmZones.size() == 2)
 				params.height = IPCSettingSceneEdit.dpToPx(this, 100);
 			else
 				params.height = IPCSettingSceneEdit.dpToPx(this, 140);
@@ -532,7 +532,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 	private void updateDeviceState(int frameId, int roomId) {
 		if (ActivityLiveView_v3.instance == null)
 			return;
-		for(DeviceSettings temp : ActivityLiveView_v3.cameraConnection.pendingAcks) {
+		for(DeviceSettings temp : ActivityLiveView_v3.cameraConnection.alarmZones) {
 			if (temp.getZoneId() != frameId)
 				continue;
 			temp.setSensorType(roomId);

@@ -128,7 +128,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
                         if (ActivityLiveView_v3.cameraConnection != null) {
                             // the zones as IPCSettingAlarm parses them (health sensors apart), those the mask can hold
                             IPCSettingAlarm.loadZones(ActivityLiveView_v3.cameraConnection, data);
-                            ActivityLiveView_v3.cameraConnection.pendingAcks.removeIf(dev -> dev.getZoneId() >= selectedItems.length);
+                            ActivityLiveView_v3.cameraConnection.alarmZones.removeIf(dev -> dev.getZoneId() >= selectedItems.length);
                             updateCheckedStates();
 
                             adapter.notifyDataSetChanged();
@@ -190,8 +190,8 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
 
         if(ActivityLiveView_v3.cameraConnection==null)return;
 
-        if (ActivityLiveView_v3.cameraConnection.pendingAcks.size() > 0) {
-            Collections.sort(ActivityLiveView_v3.cameraConnection.pendingAcks, comp);
+        if (ActivityLiveView_v3.cameraConnection.alarmZones.size() > 0) {
+            Collections.sort(ActivityLiveView_v3.cameraConnection.alarmZones, comp);
             adapter.notifyDataSetChanged();
         }
     }
@@ -209,8 +209,8 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
 
         if(ActivityLiveView_v3.cameraConnection==null)return;
 
-        if (ActivityLiveView_v3.cameraConnection.pendingAcks.size() > 0) {
-            Collections.sort(ActivityLiveView_v3.cameraConnection.pendingAcks, comp);
+        if (ActivityLiveView_v3.cameraConnection.alarmZones.size() > 0) {
+            Collections.sort(ActivityLiveView_v3.cameraConnection.alarmZones, comp);
             adapter.notifyDataSetChanged();
         }
     }
@@ -303,7 +303,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
 
         if(ActivityLiveView_v3.cameraConnection==null) return;
 
-        for (DeviceSettings item : ActivityLiveView_v3.cameraConnection.pendingAcks) {
+        for (DeviceSettings item : ActivityLiveView_v3.cameraConnection.alarmZones) {
             switch (sceneType) {
                 case 0:
                     if (item.getSensitivity() == 1) {
@@ -362,7 +362,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
 
         if(ActivityLiveView_v3.cameraConnection==null) return;
 
-        if (ActivityLiveView_v3.cameraConnection.pendingAcks.size() == 0) {
+        if (ActivityLiveView_v3.cameraConnection.alarmZones.size() == 0) {
             return;
         }
 
@@ -468,12 +468,12 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
 
         public int getCount() {
             if(ActivityLiveView_v3.cameraConnection==null) return 0;
-            return ActivityLiveView_v3.cameraConnection.pendingAcks.size();
+            return ActivityLiveView_v3.cameraConnection.alarmZones.size();
         }
 
         public Object getItem(int position) {
             if(ActivityLiveView_v3.cameraConnection==null) return null;
-            return ActivityLiveView_v3.cameraConnection.pendingAcks.get(position);
+            return ActivityLiveView_v3.cameraConnection.alarmZones.get(position);
         }
 
         public long getItemId(int position) {
@@ -533,7 +533,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements ResponseList
 
                     if(ActivityLiveView_v3.cameraConnection==null)return;
 
-                    for (DeviceSettings devSettings : ActivityLiveView_v3.cameraConnection.pendingAcks) {
+                    for (DeviceSettings devSettings : ActivityLiveView_v3.cameraConnection.alarmZones) {
                         if (devSettings.getZoneId() == index) {
                             selectedItems[devSettings.getZoneId()] = checkBox.isChecked() ? (byte) 1 : (byte) 0;
                             break;

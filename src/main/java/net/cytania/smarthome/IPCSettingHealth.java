@@ -100,7 +100,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
                     {
                         zoneLabels.add(zoneSetting.getDeviceName() + " [" + getString(R.string.txt_zone_label) + zoneSetting.getZoneId() + "]");
                     }
-                    zoneCount = ActivityLiveView_v3.cameraConnection.pendingAcks.size() + zoneLabels.size();
+                    zoneCount = ActivityLiveView_v3.cameraConnection.alarmZones.size() + zoneLabels.size();
                     ((AlarmItemAdapter) zoneList.getAdapter()).notifyDataSetChanged();
                 }
                 break;
@@ -133,14 +133,14 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             return;
         }
 
-        if(!ActivityLiveView_v3.cameraConnection.pendingAcks.isEmpty())
+        if(!ActivityLiveView_v3.cameraConnection.alarmZones.isEmpty())
         {
-            for (DeviceSettings deviceSetting: ActivityLiveView_v3.cameraConnection.pendingAcks)
+            for (DeviceSettings deviceSetting: ActivityLiveView_v3.cameraConnection.alarmZones)
             {
                 deviceSetting = null;
             }
 
-            ActivityLiveView_v3.cameraConnection.pendingAcks.clear();
+            ActivityLiveView_v3.cameraConnection.alarmZones.clear();
         }
 
         if(!ActivityLiveView_v3.cameraConnection.pendingNotifies.isEmpty())

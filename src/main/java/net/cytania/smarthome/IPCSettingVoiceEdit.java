@@ -894,7 +894,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 					}
 					
 					int index3 = 0;
-					List<com.p2p.protocol.DeviceSettings> modes = ActivityLiveView_v3.cameraConnection.pendingAcks;
+					List<com.p2p.protocol.DeviceSettings> modes = ActivityLiveView_v3.cameraConnection.alarmZones;
 					for(com.p2p.protocol.DeviceSettings mode : modes)
 					{
 						if(mode.getModel() != 33) continue;

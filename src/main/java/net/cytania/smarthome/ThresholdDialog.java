@@ -50,7 +50,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
         this.thresholdInput = (EditText) this.contentView.findViewById(R.id.et_threshold_value);
         this.messageInput = (EditText) this.contentView.findViewById(R.id.et_msg_thre_content);
         this.alarmZone = null;
-        Iterator<DeviceSettings> zoneIterator = ActivityLiveView_v3.cameraConnection.pendingAcks.iterator();
+        Iterator<DeviceSettings> zoneIterator = ActivityLiveView_v3.cameraConnection.alarmZones.iterator();
         while (true) {
             if (!zoneIterator.hasNext()) {
                 break;

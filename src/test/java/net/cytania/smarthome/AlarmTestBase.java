@@ -51,7 +51,7 @@ abstract class AlarmTestBase extends GatewayTestBase {
 		IPCSettingAlarm screen = Robolectric.buildActivity(IPCSettingAlarm.class).setup().get();
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, waitForCommand(201).data);
 		camera.reply(202, zoneList(zones));
-		waitFor(() -> gateway.pendingAcks.size() > 0);
+		waitFor(() -> gateway.alarmZones.size() > 0);
 		return screen;
 	}
 

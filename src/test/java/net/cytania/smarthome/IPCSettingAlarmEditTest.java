@@ -107,8 +107,8 @@ public class IPCSettingAlarmEditTest extends AlarmTestBase {
 		assertEquals("Delete 'Hall' ?", dialogMessage());
 		clickNegative();
 		assertArrayEquals(new byte[] { 7, 0, 0, 0, 0, 0, 0, 0 }, waitForCommand(214).data);
-		assertEquals(1, gateway.pendingAcks.size());
-		assertEquals(2, gateway.pendingAcks.get(0).getZoneId());
+		assertEquals(1, gateway.alarmZones.size());
+		assertEquals(2, gateway.alarmZones.get(0).getZoneId());
 		assertEquals(99, shadowOf(edit).getResultCode());
 		assertEquals(1, shadowOf(edit).getResultIntent().getIntExtra("intent_alarmzone_index", -1));
 	}

@@ -86,7 +86,7 @@ public class IPCSettingAreaTest extends AlarmTestBase {
 		clickNegative();
 		waitFor(() -> camera.last(270).data[0] == 1);
 		assertArrayEquals(ints(5, 3), Arrays.copyOfRange(camera.last(270).data, 4, 12));
-		assertEquals(3, gateway.pendingAcks.get(0).getSensorType());
+		assertEquals(3, gateway.alarmZones.get(0).getSensorType());
 
 		rename(edit, "Pantry");
 		clickNegative();

@@ -77,7 +77,7 @@ public class IPCSettingHealthTest extends SmartDeviceTestBase {
 		assertEquals("Crib [Zone 3]", zoneRow(0));
 		assertEquals("Baby [Zone 6]", zoneRow(1));
 		assertEquals(2, listOf(health, R.id.alarm_items).getCount());
-		assertEquals(4, ActivityLiveView_v3.cameraConnection.pendingAcks.get(0).getZoneId());
+		assertEquals(4, ActivityLiveView_v3.cameraConnection.alarmZones.get(0).getZoneId());
 
 		ListView add = listOf(health, R.id.alarm_add_item);
 		add.performItemClick(add.getChildAt(0), 0, 0);

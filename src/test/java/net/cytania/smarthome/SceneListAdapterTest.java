@@ -24,7 +24,7 @@ public class SceneListAdapterTest extends SmartDeviceTestBase {
 		camera.reply(117, deviceList(entry(5, "Light switch", 3, 6, 0, 0, 0, 3), entry(12, "Aircon", 3, 1, 0, 0, 0, 3),
 				entry(11, "TV", 3, 0, 0, 0, 0, 3), entry(13, "DVD", 0, 2, 0, 0, 0, 3)));
 		camera.reply(202, IPCSettingDefenseSceneEditTest.zones(IPCSettingDefenseSceneEditTest.zone(4, "Door", 1, 0, 0, 0, 3)));
-		waitFor(() -> gateway.dvdItems.size() == 1 && gateway.pendingAcks.size() == 1);
+		waitFor(() -> gateway.dvdItems.size() == 1 && gateway.alarmZones.size() == 1);
 		DevicePagesTest.page(hub, 0).findViewById(R.id.ll_lv_scene).performClick();
 		ListView list = DevicePagesTest.pageList(hub, 502);
 		int[][] pages = hub.getObjectTable();

@@ -56,7 +56,7 @@ public class AlarmListAdapter extends BaseAdapter {
 			return 0;
 		int count = 0;
 
-		for (DeviceSettings alarmzone : device.pendingAcks) {
+		for (DeviceSettings alarmzone : device.alarmZones) {
 			if(alarmzone.getChannel() == liveView.getCurrentChannel()){
 					count ++;
 			}
@@ -70,7 +70,7 @@ public class AlarmListAdapter extends BaseAdapter {
 			return null;
 		
 		int pos = 0;
-		for (DeviceSettings alarmzone : device.pendingAcks) {
+		for (DeviceSettings alarmzone : device.alarmZones) {
 			if(alarmzone.getChannel() == liveView.getCurrentChannel()){
 				if(position == pos)
 					return alarmzone;
@@ -230,7 +230,7 @@ public class AlarmListAdapter extends BaseAdapter {
 					return;
 				}
 
-				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
+				Iterator<DeviceSettings> iter = device.alarmZones.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
 					if(alarmzone.getZoneId() == index){
@@ -266,7 +266,7 @@ public class AlarmListAdapter extends BaseAdapter {
 							context.getText(R.string.btn_ok));
 					return;
 				}
-				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
+				Iterator<DeviceSettings> iter = device.alarmZones.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
 					if(alarmzone.getZoneId() == index){
@@ -300,7 +300,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				
 				int pos = 0;
 
-				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
+				Iterator<DeviceSettings> iter = device.alarmZones.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
 					if(alarmzone.getZoneId() == index){
@@ -385,7 +385,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				if (device == null)
 					return;
 
-				Iterator<DeviceSettings> iter = device.pendingAcks.iterator();
+				Iterator<DeviceSettings> iter = device.alarmZones.iterator();
 				for (; iter.hasNext();) {
 					DeviceSettings alarmzone = iter.next();
 					if(alarmzone.getZoneId() == index){

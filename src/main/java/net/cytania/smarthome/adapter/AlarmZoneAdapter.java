@@ -74,7 +74,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
             return 0;
         }
 		int cnt = 0;
-        for(DeviceSettings s : alarmHost.pendingAcks) {
+        for(DeviceSettings s : alarmHost.alarmZones) {
 			// each filter type lists a fixed set of zone models
 			switch(zoneFilterType) {
 				case 18:
@@ -153,7 +153,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
         }
 
 		int mindex = 0;
-		for(DeviceSettings s : alarmHost.pendingAcks) {
+		for(DeviceSettings s : alarmHost.alarmZones) {
 			switch (zoneFilterType) {
 				case 18:
 					if (s.getModel() != 18 && s.getModel() != 110)
@@ -420,7 +420,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
-				for(DeviceSettings s : alarmHost.pendingAcks) {
+				for(DeviceSettings s : alarmHost.alarmZones) {
 					if(s.getZoneId() == zoneId) {
 						s.motionDetect = box.isChecked() ? (byte) 1 : (byte) 0;
 						
@@ -455,7 +455,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
                     DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
-				for(DeviceSettings s : alarmHost.pendingAcks) {
+				for(DeviceSettings s : alarmHost.alarmZones) {
 					if(s.getZoneId() == zoneId) {
 						s.playbackMode = box.isChecked() ? (byte)0x01 : 0;
 						
@@ -490,7 +490,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					return;
 				}
 				boolean hasSoundDdn = false;
-				for (DeviceSettings s : alarmHost.pendingAcks) {
+				for (DeviceSettings s : alarmHost.alarmZones) {
 					if (s.getModel() == 34) {
 						soundZoneId = s.getZoneId();
 						hasSoundDdn = true;
@@ -509,7 +509,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					return;
 				} else {
 					selectedZone = null;
-					for (DeviceSettings s : alarmHost.pendingAcks) {
+					for (DeviceSettings s : alarmHost.alarmZones) {
 						if (s.getZoneId() == zoneId) {
 							selectedZone = s;
 							break;
@@ -615,7 +615,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
                 if(alarmHost == null) {
                     return;
                 }
-				for(DeviceSettings s : alarmHost.pendingAcks) {
+				for(DeviceSettings s : alarmHost.alarmZones) {
 					if(s.getZoneId() == zoneId) {
 						selectedZone = s;
 						Log.i("ListAdapter_Alarm", "item_icon_scene zoneId "+ zoneId);
@@ -695,7 +695,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
                 }
 
 				int cnt = 0;
-				for (DeviceSettings s : alarmHost.pendingAcks) {
+				for (DeviceSettings s : alarmHost.alarmZones) {
 					if (s.getZoneId() == zoneId) {
 						selectedZone = s;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
@@ -729,7 +729,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 					return;
 				}
 
-				for (DeviceSettings s : alarmHost.pendingAcks) {
+				for (DeviceSettings s : alarmHost.alarmZones) {
 					if (s.getZoneId() == zoneId) {
 						selectedZone = s;
 						Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);

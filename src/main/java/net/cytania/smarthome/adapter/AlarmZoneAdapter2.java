@@ -48,7 +48,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
         int count = 0;
 
         if (device == null) return 0;
-        for (DeviceSettings zone : device.pendingAcks) {
+        for (DeviceSettings zone : device.alarmZones) {
             if ((filterType == 0x80) && (zone.getModel() == 0x80)) {
                 count++;
                 continue;
@@ -62,7 +62,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
     public Object getItem(int pos) {
         if (device == null) return null;
         int index = 0;
-        for (DeviceSettings zone : device.pendingAcks) {
+        for (DeviceSettings zone : device.alarmZones) {
             if ((filterType == 0x80) && (zone.getModel() == 0x80)) {
                 if (pos == index)
                     return zone;
@@ -167,7 +167,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                     return;
                 }
 
-                for (DeviceSettings zone : device.pendingAcks) {
+                for (DeviceSettings zone : device.alarmZones) {
                     if (zone.getZoneId() == zoneId) {
                         zone.motionDetect = (cb.isChecked()) ? (byte) 1 : (byte) 0;
                         ChannelInfo threshold = new ChannelInfo();
@@ -202,7 +202,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                     return;
                 }
 
-                for (DeviceSettings zone : device.pendingAcks) {
+                for (DeviceSettings zone : device.alarmZones) {
                     if (zone.getZoneId() == zoneId) {
                         zone.playbackMode = (cb.isChecked()) ? (byte) 1 : (byte) 0;
                         ChannelInfo threshold = new ChannelInfo();
@@ -273,7 +273,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 selectedZone = null;
 
                 if (device == null) return;
-                for (DeviceSettings zone : device.pendingAcks) {
+                for (DeviceSettings zone : device.alarmZones) {
                     if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         break;
@@ -354,7 +354,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 selectedZone = null;
 
                 if (device == null) return;
-                for (DeviceSettings zone : device.pendingAcks) {
+                for (DeviceSettings zone : device.alarmZones) {
                     if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         break;
@@ -394,7 +394,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
 
                 if (device == null) return;
                 index = 0;
-                for (DeviceSettings zone : device.pendingAcks) {
+                for (DeviceSettings zone : device.alarmZones) {
                     if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         Log.i("ListAdapter_Alarm", "item_icon zoneId " + zoneId);
@@ -428,7 +428,7 @@ public class AlarmZoneAdapter2 extends BaseAdapter {
                 selectedZone = null;
 
                 if (device == null) return;
-                for (DeviceSettings zone : device.pendingAcks) {
+                for (DeviceSettings zone : device.alarmZones) {
                     if (zone.getZoneId() == zoneId) {
                         selectedZone = zone;
                         Log.i("ListAdapter_AlarmThre", "item_icon zoneId " + zoneId);

@@ -42,7 +42,7 @@ public class FingerprintLockAdapter extends BaseAdapter {
 		}
 
 		int counter = 0;
-		for (final DeviceSettings sp : device.pendingAcks) {
+		for (final DeviceSettings sp : device.alarmZones) {
 			// 33: door lock model
 			if (sp.getModel() == 33) {
 				counter += 1;
@@ -58,7 +58,7 @@ public class FingerprintLockAdapter extends BaseAdapter {
 		}
 
 		int counter = 0;
-		for (final DeviceSettings sp : device.pendingAcks) {
+		for (final DeviceSettings sp : device.alarmZones) {
 			if (sp.getModel() == 33) {
 				if (counter == position) {
 					return sp;
@@ -153,7 +153,7 @@ public class FingerprintLockAdapter extends BaseAdapter {
 				}
 
 				DeviceSettings dev = null;
-				for (final DeviceSettings sp : device.pendingAcks) {
+				for (final DeviceSettings sp : device.alarmZones) {
 					if (sp.getZoneId() == devId) {
 						dev = sp;
 						break;
@@ -197,7 +197,7 @@ public class FingerprintLockAdapter extends BaseAdapter {
 				}
 
 				DeviceSettings dev = null;
-				for (final DeviceSettings sp : device.pendingAcks) {
+				for (final DeviceSettings sp : device.alarmZones) {
 					if (sp.getZoneId() == devId) {
 						dev = sp;
 						break;

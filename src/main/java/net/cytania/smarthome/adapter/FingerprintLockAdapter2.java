@@ -99,7 +99,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 		if(hub==null)
 			return 0;
 		int i=0;
-   		for (DeviceSettings item : hub.pendingAcks) {
+   		for (DeviceSettings item : hub.alarmZones) {
    			if (item.getModel()==33)
    				i++;
    		}
@@ -110,7 +110,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 		if(hub==null)
 			return null;
 		int i=0;
-		for( DeviceSettings item: hub.pendingAcks){
+		for( DeviceSettings item: hub.alarmZones){
 			if(item.getModel()==33){
 				if(position==i)
 				    return item;
@@ -233,7 +233,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 					}	
-					for(DeviceSettings item: hub.pendingAcks){
+					for(DeviceSettings item: hub.alarmZones){
 						if(item.getZoneId()==item_id){							
 							selectedItem=item;
 							Log.i("ListAdapter_Alarm","item_icon_scene zoneId "+item_id);
@@ -312,7 +312,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						return;
 					}		
 					
-					for(DeviceSettings item: hub.pendingAcks){
+					for(DeviceSettings item: hub.alarmZones){
 						
 						if(item.getZoneId()!= zoneId)
 							continue;
@@ -351,7 +351,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						return;
 					}		
 					
-					for(DeviceSettings item: hub.pendingAcks){
+					for(DeviceSettings item: hub.alarmZones){
 						
 						if(item.getZoneId()!= zoneId)
 							continue;
@@ -390,7 +390,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					}	
 											
 					boolean find_ext_sound=false;
-					for( DeviceSettings item: hub.pendingAcks){
+					for( DeviceSettings item: hub.alarmZones){
 						if(item.getModel()==34){
 							 extSoundId=item.getZoneId();
 							 find_ext_sound=true;
@@ -414,7 +414,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					}
 
 					selectedItem=null;				
-					for(DeviceSettings item: hub.pendingAcks){
+					for(DeviceSettings item: hub.alarmZones){
 						if(item.getZoneId() == item_id){
 							selectedItem=item;
 							break;
@@ -484,7 +484,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					return;
 				 }	
 											
-				 for(DeviceSettings item: hub.pendingAcks){
+				 for(DeviceSettings item: hub.alarmZones){
 						if(item.getZoneId() == selectedId){
 							selectedItem=item;
 							break;
@@ -541,7 +541,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					 return;
 				 }				
 											
-				 for(DeviceSettings item: hub.pendingAcks){
+				 for(DeviceSettings item: hub.alarmZones){
 						if(item.getZoneId() == selectedId){
 							selectedItem=item;
 							break;
@@ -613,7 +613,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						return;
 				 }	
 								
-				 for(DeviceSettings item: hub.pendingAcks){
+				 for(DeviceSettings item: hub.alarmZones){
 					 if(item.getZoneId() == selectedId){
 							selectedItem=item;
 							break;
@@ -720,7 +720,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 						return;
 				 }	
 								
-				 for(DeviceSettings item: hub.pendingAcks){
+				 for(DeviceSettings item: hub.alarmZones){
 					 if(item.getZoneId() == menu_id){
 							selectedItem=item;
 							break;

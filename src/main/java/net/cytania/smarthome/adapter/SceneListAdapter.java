@@ -338,8 +338,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.pendingAcks.isEmpty()) {
-            for (DeviceSettings ads : data.pendingAcks) {
+        if (!data.alarmZones.isEmpty()) {
+            for (DeviceSettings ads : data.alarmZones) {
                 if (ads.getSensorType() == sceneId) {
                     itemTypes[seq][0] = 1000;
                     itemTypes[seq][1] = ads.getZoneId();

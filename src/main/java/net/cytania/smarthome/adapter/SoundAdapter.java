@@ -53,7 +53,7 @@ public class SoundAdapter extends BaseAdapter {
 
         int ret = 0;
         // only sound generator devices (model 34) are listed
-        for (DeviceSettings temp : device.pendingAcks) {
+        for (DeviceSettings temp : device.alarmZones) {
             if (temp.getModel() == 34) {
                 ret++;
             }
@@ -69,7 +69,7 @@ public class SoundAdapter extends BaseAdapter {
 
         int i = 0;
 
-        for (DeviceSettings temp : device.pendingAcks) {
+        for (DeviceSettings temp : device.alarmZones) {
             if (temp.getModel() == 34) {
                 if (index == i) {
                     return temp;
@@ -174,7 +174,7 @@ public class SoundAdapter extends BaseAdapter {
                     DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
-                for (DeviceSettings t : device.pendingAcks) {
+                for (DeviceSettings t : device.alarmZones) {
                     if (t.getZoneId() == i) {
                         selectedItem = t;
                         break;
@@ -245,7 +245,7 @@ public class SoundAdapter extends BaseAdapter {
                     DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
-                for (DeviceSettings t : device.pendingAcks) {
+                for (DeviceSettings t : device.alarmZones) {
                     if (t.getZoneId() == i) {
                         selectedItem = t;
                         break;
@@ -279,7 +279,7 @@ public class SoundAdapter extends BaseAdapter {
                     DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
-                for (DeviceSettings t : device.pendingAcks) {
+                for (DeviceSettings t : device.alarmZones) {
                     if (t.getZoneId() == i){
                         selectedItem = t;
                         break;
@@ -314,7 +314,7 @@ public class SoundAdapter extends BaseAdapter {
                     DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
-                for (DeviceSettings t : device.pendingAcks) {
+                for (DeviceSettings t : device.alarmZones) {
                     if (t.getZoneId() == i) {
                         selectedItem = t;
                         break;
@@ -353,7 +353,7 @@ public class SoundAdapter extends BaseAdapter {
                     DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
                     return;
                 }
-                for (DeviceSettings t : device.pendingAcks) {
+                for (DeviceSettings t : device.alarmZones) {
                     if (t.getZoneId() == i){
                         selectedItem = t;
                         break;
@@ -394,7 +394,7 @@ public class SoundAdapter extends BaseAdapter {
                 }
 
                 int index = 0;
-                for (DeviceSettings t : device.pendingAcks) {
+                for (DeviceSettings t : device.alarmZones) {
                     if (t.getZoneId() == i){
                         selectedItem = t;
                         break;

@@ -102,7 +102,7 @@ public class ZoneListAdapter extends BaseAdapter {
 		if(session == null)
 			return 0;
 		int size = 0;
-		Iterator iterator = session.pendingAcks.iterator();
+		Iterator iterator = session.alarmZones.iterator();
 		while(iterator.hasNext()) {
 			DeviceSettings zone = (DeviceSettings)iterator.next();
 			switch(filterMode) {
@@ -134,7 +134,7 @@ public class ZoneListAdapter extends BaseAdapter {
 			return null;
 		
 		int index = 0;
-		Iterator iterator = session.pendingAcks.iterator();
+		Iterator iterator = session.alarmZones.iterator();
 		while(iterator.hasNext()) {				
 			DeviceSettings zone = (DeviceSettings)iterator.next();			
 			switch(filterMode) {
@@ -314,7 +314,7 @@ public class ZoneListAdapter extends BaseAdapter {
     					return;
 				}
 				
-				Iterator iterator = session.pendingAcks.iterator();
+				Iterator iterator = session.alarmZones.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
 
@@ -412,7 +412,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				selectedZone = null;
 				if(session == null)
 					return;
-				Iterator iterator = session.pendingAcks.iterator();
+				Iterator iterator = session.alarmZones.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
 					if(zone.getZoneId() == zoneId) {
@@ -529,7 +529,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				selectedZone = null;
 				if(session == null)
 					return;
-				Iterator iterator = session.pendingAcks.iterator();
+				Iterator iterator = session.alarmZones.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
 					if(zone.getZoneId() == zoneId) {
@@ -611,7 +611,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				if(session == null)
 					return;
 				int index = 0;
-				Iterator iterator = session.pendingAcks.iterator();
+				Iterator iterator = session.alarmZones.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
 					if(zone.getZoneId() == zoneId) {
@@ -648,7 +648,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				selectedZone = null;
 				if(session == null)
 					return;
-				Iterator iterator = session.pendingAcks.iterator();
+				Iterator iterator = session.alarmZones.iterator();
 				while(iterator.hasNext()) {
 					DeviceSettings zone = (DeviceSettings)iterator.next();
 					if(zone.getZoneId() == zoneId) {
