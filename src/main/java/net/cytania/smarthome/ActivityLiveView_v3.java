@@ -583,7 +583,7 @@ public class ActivityLiveView_v3 extends Activity
 		if (type == 501 || type == 502)
 			return true;
 		if (type < 1100) {
-			for (DeviceSettings zone : type == 122 || type == 124 ? cameraConnection.pendingNotifies : cameraConnection.alarmZones) {
+			for (DeviceSettings zone : type == 122 || type == 124 ? cameraConnection.healthZones : cameraConnection.alarmZones) {
 				if (zone.getModel() == type)
 					return true;
 			}

@@ -64,7 +64,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                 }
                 byte value = serverLogin ? (byte) 1 : 0;
                 if (ActivityLiveView_v3.cameraConnection != null) {
-                    ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).setFrameRate(value);
+                    ActivityLiveView_v3.cameraConnection.healthZones.get(position).setFrameRate(value);
                     int nDevIndex = ActivityMain.selectedDeviceIndex;
                     CameraConnection lastDevice = null;
                     if (nDevIndex < 0) {
@@ -73,7 +73,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                         return;
                     }
                     lastDevice = ActivityMain.devices.get(nDevIndex);
-                    byte[] bytes = ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).toBytes();
+                    byte[] bytes = ActivityLiveView_v3.cameraConnection.healthZones.get(position).toBytes();
                     if (lastDevice.sendCommand(205, bytes, bytes.length) >= 0) {
                         return;
                     }
@@ -87,10 +87,10 @@ public class AlarmItemAdapter extends BaseAdapter {
             public void onClick(View v) {
                 CheckBox checkBox = (CheckBox) v;
                 if (ActivityLiveView_v3.cameraConnection != null) {
-                    System.out.println("item_check1=" + ((CheckBox) v).isChecked() + ",position=" + position + ",zoneId=" + ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getZoneId());
+                    System.out.println("item_check1=" + ((CheckBox) v).isChecked() + ",position=" + position + ",zoneId=" + ActivityLiveView_v3.cameraConnection.healthZones.get(position).getZoneId());
                     byte value = checkBox.isChecked() ? (byte) 1 : 0;
                     if (ActivityLiveView_v3.cameraConnection != null) {
-                        ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).setFrameHeight(value);
+                        ActivityLiveView_v3.cameraConnection.healthZones.get(position).setFrameHeight(value);
                         int nDevIndex = ActivityMain.selectedDeviceIndex;
                         CameraConnection lastDevice = null;
                         if (nDevIndex < 0) {
@@ -99,7 +99,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                             return;
                         }
                         lastDevice = ActivityMain.devices.get(nDevIndex);
-                        byte[] bytes = ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).toBytes();
+                        byte[] bytes = ActivityLiveView_v3.cameraConnection.healthZones.get(position).toBytes();
                         if (lastDevice.sendCommand(205, bytes, bytes.length) >= 0) {
                             return;
                         }
@@ -110,9 +110,9 @@ public class AlarmItemAdapter extends BaseAdapter {
             }
         });
         holder.name.setText(this.items.get(position));
-        if (!(ActivityLiveView_v3.cameraConnection == null || ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position) == null)) {
-            holder.checkOne.setChecked(ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getFrameRate() != 0);
-            holder.checkTwo.setChecked(ActivityLiveView_v3.cameraConnection.pendingNotifies.get(position).getFrameHeight() != 0);
+        if (!(ActivityLiveView_v3.cameraConnection == null || ActivityLiveView_v3.cameraConnection.healthZones.get(position) == null)) {
+            holder.checkOne.setChecked(ActivityLiveView_v3.cameraConnection.healthZones.get(position).getFrameRate() != 0);
+            holder.checkTwo.setChecked(ActivityLiveView_v3.cameraConnection.healthZones.get(position).getFrameHeight() != 0);
         }
         return v;
     }

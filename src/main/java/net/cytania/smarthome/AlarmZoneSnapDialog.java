@@ -112,7 +112,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
                 if (which == -2) {
                     if (this.zoneIndex >= 0) {
                         // the health zone screen passes an index into the health zones
-                        this.alarmZone = (this.context instanceof IPCSettingHealthEdit ? ActivityLiveView_v3.cameraConnection.pendingNotifies
+                        this.alarmZone = (this.context instanceof IPCSettingHealthEdit ? ActivityLiveView_v3.cameraConnection.healthZones
                                 : ActivityLiveView_v3.cameraConnection.alarmZones).get(this.zoneIndex);
                         this.flags[0] = 1;
                         byte[] content = RequestBuilder.buildRequest(this.alarmZone.getZoneId(), 1, this.alarmZone.getDeviceName());

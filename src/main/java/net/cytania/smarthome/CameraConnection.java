@@ -177,7 +177,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> irRelayItems = new ArrayList<>();
     public Vector<DeviceState> scenes = new Vector<>();
     public List<DeviceSettings> alarmZones = new ArrayList<>();
-    public List<DeviceSettings> pendingNotifies = new ArrayList<>();
+    public List<DeviceSettings> healthZones = new ArrayList<>();
     public List<CommandFrame> controlPanelItems = new ArrayList<>();
     ConnectionConfig sessionInfo = null;
     public int listOffset = 0;
@@ -865,10 +865,10 @@ public class CameraConnection implements AuthView {
         timerReady=false;
         ruleReady=false;
 
-        // pending notify
-        for (DeviceSettings deviceNotify : this.pendingNotifies) {
+        // health zones
+        for (DeviceSettings healthZone : this.healthZones) {
         }
-        this.pendingNotifies.clear();
+        this.healthZones.clear();
         clearItems(this.setTopBoxItems);
         clearItems(this.fanItems);
         clearItems(this.iptvItems);
@@ -961,10 +961,10 @@ public class CameraConnection implements AuthView {
         timerReady=false;
         ruleReady=false;
 
-        // pending notify
-        for (DeviceSettings deviceNotify : this.pendingNotifies) {
+        // health zones
+        for (DeviceSettings healthZone : this.healthZones) {
         }
-        this.pendingNotifies.clear();
+        this.healthZones.clear();
         clearItems(this.setTopBoxItems);
         clearItems(this.fanItems);
         clearItems(this.iptvItems);

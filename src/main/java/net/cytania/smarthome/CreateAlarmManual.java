@@ -104,7 +104,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
             if (selectedDevice.reserved == 1 || ActivityLiveView_v3.instance == null) {
                 deviceNameInput.setText(selectedDevice.getName());
             } else {
-                int unSetDeviceNumber = ActivityLiveView_v3.cameraConnection.alarmZones.size() + ActivityLiveView_v3.cameraConnection.pendingNotifies.size() + 1;
+                int unSetDeviceNumber = ActivityLiveView_v3.cameraConnection.alarmZones.size() + ActivityLiveView_v3.cameraConnection.healthZones.size() + 1;
                 String deviceTypeName = getDeviceTypeName(CreateAlarmManual.this, (selectedDevice.kind & 0xff), selectedDevice.vendor);
                 deviceNameInput.setText(deviceTypeName + unSetDeviceNumber);
             }
@@ -170,7 +170,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
                                     }
                                 }
                                 if (!macAddressRepeated) {
-                                    for (DeviceSettings ds : ActivityLiveView_v3.cameraConnection.pendingNotifies) {
+                                    for (DeviceSettings ds : ActivityLiveView_v3.cameraConnection.healthZones) {
                                         byte[] mac = ds.getAddress();
                                         for (int i = 0; i < 3; i++) {
                                             if (mac[0] == selectedDevice.macAddress[0] && mac[1] == selectedDevice.macAddress[1] && mac[2] == selectedDevice.macAddress[2]) {
@@ -640,7 +640,7 @@ public class CreateAlarmManual extends Activity implements ResponseListener {
                 return devName;
             }
         }
-        for (DeviceSettings dev : ActivityLiveView_v3.cameraConnection.pendingNotifies) {
+        for (DeviceSettings dev : ActivityLiveView_v3.cameraConnection.healthZones) {
             byte[] devAddress = dev.address;
             if (macAddress[0] == devAddress[0] &&
                     macAddress[1] == devAddress[1] &&

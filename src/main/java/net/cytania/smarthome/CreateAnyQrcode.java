@@ -628,7 +628,7 @@ public class CreateAnyQrcode extends Activity implements
 
                     if(!addrExist)
                     {
-                        for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.pendingNotifies)
+                        for(DeviceSettings obj : ActivityLiveView_v3.cameraConnection.healthZones)
                         {
                             byte[] strDeviceInfo = obj.getAddress();
                             addrSN = 0;

@@ -150,19 +150,19 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	
 	/**
 	 * Reply 202 (a 12-byte head, then 108-byte zones): the session's zones afresh, the health
-	 * sensors (122, 124) in pendingNotifies, the others in alarmZones; the hub and IPCSettingHealth parse it here too.
+	 * sensors (122, 124) in healthZones, the others in alarmZones; the hub and IPCSettingHealth parse it here too.
 	 */
 	public static void loadZones(CameraConnection session, byte[] data) {
 		Window alarmStatus = new Window(data);
 		session.alarmZones.clear();
-		session.pendingNotifies.clear();
+		session.healthZones.clear();
 		for (int i = 0; i < alarmStatus.getStart() && 12 + (i + 1) * 108 <= data.length; i++) {
 			// zone records of 108 bytes follow a 12-byte header
 			DeviceSettings deviceSettings = new DeviceSettings(data, 12 + i * 108);
 			if (deviceSettings.getZoneId() == 0)
 				continue;
 			if (deviceSettings.getModel() == 122 || deviceSettings.getModel() == 124)
-				session.pendingNotifies.add(deviceSettings);
+				session.healthZones.add(deviceSettings);
 			else
 				session.alarmZones.add(deviceSettings);
 		}

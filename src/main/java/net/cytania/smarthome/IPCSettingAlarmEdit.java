@@ -185,7 +185,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 									int zoneId = alarmZone.getZoneId();
 									byte[] buf = IntEncoder.encodeInt( zoneId );		
 									
-									// Remove it from the pending notification and pending acks
+									// Remove it from the alarm zones or the health zones
 									if( ActivityLiveView_v3.cameraConnection != null ){
 										boolean alarmZoneDeleted = false;
 										Iterator<DeviceSettings> iter = ActivityLiveView_v3.cameraConnection.alarmZones.iterator();
@@ -199,11 +199,11 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 										}
 										
 										if( !alarmZoneDeleted ){
-											iter = ActivityLiveView_v3.cameraConnection.pendingNotifies.iterator();
+											iter = ActivityLiveView_v3.cameraConnection.healthZones.iterator();
 											while( iter.hasNext() ){
-												DeviceSettings pendNtfyItem = iter.next();
-												if( pendNtfyItem.getZoneId() == alarmZone.getZoneId() ){
-													ActivityLiveView_v3.cameraConnection.pendingNotifies.remove( pendNtfyItem );
+												DeviceSettings healthZoneItem = iter.next();
+												if( healthZoneItem.getZoneId() == alarmZone.getZoneId() ){
+													ActivityLiveView_v3.cameraConnection.healthZones.remove( healthZoneItem );
 													break;
 												}
 											}

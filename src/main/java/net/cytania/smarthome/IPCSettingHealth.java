@@ -96,7 +96,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
                 {
                     IPCSettingAlarm.loadZones(ActivityLiveView_v3.cameraConnection, data);
                     zoneLabels.clear();
-                    for (DeviceSettings zoneSetting : ActivityLiveView_v3.cameraConnection.pendingNotifies)
+                    for (DeviceSettings zoneSetting : ActivityLiveView_v3.cameraConnection.healthZones)
                     {
                         zoneLabels.add(zoneSetting.getDeviceName() + " [" + getString(R.string.txt_zone_label) + zoneSetting.getZoneId() + "]");
                     }
@@ -143,14 +143,14 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             ActivityLiveView_v3.cameraConnection.alarmZones.clear();
         }
 
-        if(!ActivityLiveView_v3.cameraConnection.pendingNotifies.isEmpty())
+        if(!ActivityLiveView_v3.cameraConnection.healthZones.isEmpty())
         {
-            for (DeviceSettings deviceSetting: ActivityLiveView_v3.cameraConnection.pendingNotifies)
+            for (DeviceSettings deviceSetting: ActivityLiveView_v3.cameraConnection.healthZones)
             {
                 deviceSetting = null;
             }
 
-            ActivityLiveView_v3.cameraConnection.pendingNotifies.clear();
+            ActivityLiveView_v3.cameraConnection.healthZones.clear();
         }
         zoneLabels.clear();
         ((AlarmItemAdapter) zoneList.getAdapter()).notifyDataSetChanged();

@@ -117,7 +117,7 @@ public class IPCSettingHealthEdit extends Activity implements
 					
 					AlarmEditAdapter adapter = (AlarmEditAdapter) settingList.getAdapter();
 					
-					com.p2p.protocol.DeviceSettings setting = ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
+					com.p2p.protocol.DeviceSettings setting = ActivityLiveView_v3.cameraConnection.healthZones.get(alarmIndex);
 					if ("".equals(nameEdit.getText().toString().trim()) == false) {
 						progressDialog = ProgressDialog.show(
 								IPCSettingHealthEdit.this,
@@ -182,7 +182,7 @@ public class IPCSettingHealthEdit extends Activity implements
 						return;
 					}
 					com.p2p.protocol.DeviceSettings alarmSet =
-							ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
+							ActivityLiveView_v3.cameraConnection.healthZones.get(alarmIndex);
 					
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(getText(R.string.tips_del2)).append(" '")
@@ -291,7 +291,7 @@ public class IPCSettingHealthEdit extends Activity implements
 		
 		if (alarmIndex >= 0 && ActivityLiveView_v3.cameraConnection != null) {
 			com.p2p.protocol.DeviceSettings alarmSet =
-					ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
+					ActivityLiveView_v3.cameraConnection.healthZones.get(alarmIndex);
 			nameEdit.setText(alarmSet.getDeviceName());
 
 			roomId = alarmSet.getSensorType();
@@ -314,7 +314,7 @@ public class IPCSettingHealthEdit extends Activity implements
 		AlarmEditAdapter adapter = new AlarmEditAdapter(this, settingItems, settingValues);
 		if (alarmIndex >= 0 && ActivityLiveView_v3.cameraConnection != null) {
 			com.p2p.protocol.DeviceSettings setting =
-					ActivityLiveView_v3.cameraConnection.pendingNotifies.get(alarmIndex);
+					ActivityLiveView_v3.cameraConnection.healthZones.get(alarmIndex);
 			adapter.setOption6(setting.isOptionFlagB4());
 			adapter.setOption2(setting.isEnabled());  
 			adapter.setOption3(setting.isStatusFlagA());

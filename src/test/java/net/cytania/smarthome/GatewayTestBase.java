@@ -52,7 +52,7 @@ public abstract class GatewayTestBase extends AppTestBase {
 	protected void answerZones(byte[]... zones) throws InterruptedException {
 		camera.reply(202, zoneList(zones));
 		CameraConnection gateway = ActivityLiveView_v3.cameraConnection;
-		waitFor(() -> gateway.alarmZones.size() + gateway.pendingNotifies.size() == zones.length);
+		waitFor(() -> gateway.alarmZones.size() + gateway.healthZones.size() == zones.length);
 	}
 
 	/** The gateway answers the hub's room request (112) with its rooms (113): the default room and the kitchen. */

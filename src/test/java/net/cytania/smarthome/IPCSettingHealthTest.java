@@ -44,7 +44,7 @@ public class IPCSettingHealthTest extends SmartDeviceTestBase {
 				IPCSettingDefenseSceneEditTest.zone(3, "Crib", 122, 0, 0, 0, 3),
 				IPCSettingDefenseSceneEditTest.zone(4, "Door", 1, 0, 0, 0, 3),
 				IPCSettingDefenseSceneEditTest.zone(6, "Baby", 124, 0, 0, 0, 9)));
-		waitFor(() -> gateway.pendingNotifies.size() == 2);
+		waitFor(() -> gateway.healthZones.size() == 2);
 	}
 
 	private String zoneRow(int row) {

@@ -53,7 +53,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			return 0;
 
 		int count = 0;
-		for (DeviceSettings setting : session.pendingNotifies) {
+		for (DeviceSettings setting : session.healthZones) {
 			if (filterType == 122) {
 				if (setting.getModel() == 122) {
 					count++;
@@ -74,7 +74,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			return null;
 
 		int count = 0;
-		for (DeviceSettings setting : session.pendingNotifies) {
+		for (DeviceSettings setting : session.healthZones) {
 			if (filterType == 122) {
 				if (setting.getModel() != 122)
 					continue;
@@ -192,7 +192,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 					return;
 				}
 
-				for (DeviceSettings setting : session.pendingNotifies) {
+				for (DeviceSettings setting : session.healthZones) {
 					if (setting.getZoneId() != zoneId)
 						continue;
 
@@ -230,7 +230,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 					return;
 				}
 
-				for (DeviceSettings setting : session.pendingNotifies) {
+				for (DeviceSettings setting : session.healthZones) {
 					if (setting.getZoneId() != zoneId)
 						continue;
 
@@ -324,7 +324,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 									context.getText(R.string.btn_ok));
 					return;
 				}
-				for (DeviceSettings setting : session.pendingNotifies) {
+				for (DeviceSettings setting : session.healthZones) {
 					if (setting.getZoneId() != zoneId)
 						continue;
 
@@ -421,7 +421,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 				if (session == null)
 					return;
 
-				for (DeviceSettings setting : session.pendingNotifies) {
+				for (DeviceSettings setting : session.healthZones) {
 					if (setting.getZoneId() == zoneId) {
 
 						selectedZone = setting;

@@ -348,8 +348,8 @@ public class SceneListAdapter extends BaseAdapter {
             }
         }
 
-        if (!data.pendingNotifies.isEmpty()) {
-            for (DeviceSettings ads : data.pendingNotifies) {
+        if (!data.healthZones.isEmpty()) {
+            for (DeviceSettings ads : data.healthZones) {
                 if (ads.getSensorType() == sceneId) {
                     itemTypes[seq][0] = 122;
                     itemTypes[seq][1] = ads.getZoneId();
