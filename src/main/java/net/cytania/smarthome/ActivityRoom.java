@@ -55,7 +55,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 				long id) {
 			System.out.println("ActivityRoom listViewOnItemClickListener");
 			if (ActivityLiveView_v3.cameraConnection != null ) {
-				selectedRoom = ActivityLiveView_v3.cameraConnection.pendingCommands.get(position);
+				selectedRoom = ActivityLiveView_v3.cameraConnection.rooms.get(position);
 			}
 			adapter.setSelectedPosition(position);
 			adapter.notifyDataSetChanged();
@@ -194,7 +194,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 				}
 
 				String roomName = roomNameInput.getText().toString();
-				for (AuthSession r : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+				for (AuthSession r : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (roomName.equals(r.getName())) {
 						builder = new AlertDialog.Builder(ActivityRoom.this);
 						builder.setMessage(R.string.fsk_room_name_duplicate);
@@ -294,7 +294,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 			if ( ActivityLiveView_v3.cameraConnection == null ) {
 				return 0;
 			} else {
-				return ActivityLiveView_v3.cameraConnection.pendingCommands.size();
+				return ActivityLiveView_v3.cameraConnection.rooms.size();
 			}			
 		}
 
@@ -303,7 +303,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 			if ( ActivityLiveView_v3.cameraConnection == null ) {
 				return null;
 			} else {
-				return ActivityLiveView_v3.cameraConnection.pendingCommands.get(position);
+				return ActivityLiveView_v3.cameraConnection.rooms.get(position);
 			}
 		}
 
@@ -317,7 +317,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 				return false;
 			}
 			
-			if (ActivityLiveView_v3.cameraConnection.pendingCommands.size() == 0 ) {
+			if (ActivityLiveView_v3.cameraConnection.rooms.size() == 0 ) {
 				return false;				
 			}
 			
@@ -401,7 +401,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 					r.setId(deviceCred.getRoomId());
 					r.setName(deviceCred.getName());
 					if ( ActivityLiveView_v3.cameraConnection != null ) {
-						ActivityLiveView_v3.cameraConnection.pendingCommands.add(r);
+						ActivityLiveView_v3.cameraConnection.rooms.add(r);
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -417,12 +417,12 @@ public class ActivityRoom extends Activity implements ResponseListener
 				
 				if ( ActivityLiveView_v3.cameraConnection == null ) break;
 				if ( res == 0 || res == -2) {
-					for (AuthSession r : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+					for (AuthSession r : ActivityLiveView_v3.cameraConnection.rooms) {
 						if (r.getId() == roomId ) {
 							if (r == selectedRoom) {
 								selectedRoom = null;
 							}
-							ActivityLiveView_v3.cameraConnection.pendingCommands.remove(r);
+							ActivityLiveView_v3.cameraConnection.rooms.remove(r);
 							adapter.notifyDataSetChanged();							
 							break;
 						}
@@ -481,7 +481,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 		roomId = this.getIntent().getIntExtra("room_id",0);
 		
 		if ( ActivityLiveView_v3.cameraConnection != null ) {
-			for (AuthSession r : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+			for (AuthSession r : ActivityLiveView_v3.cameraConnection.rooms) {
 				if (r.getId() == roomId ) {
 					selectedRoom = r;
 					break;

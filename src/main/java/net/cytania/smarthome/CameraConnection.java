@@ -183,7 +183,7 @@ public class CameraConnection implements AuthView {
     public int listOffset = 0;
     public int listTotal = 0;
     public int listPageSize = 64;
-    public List<AuthSession> pendingCommands = new ArrayList<>();
+    public List<AuthSession> rooms = new ArrayList<>();
     public int syncIndex = 0;
     public int syncTotal = 0;
     public int syncStatus = 0;
@@ -883,9 +883,9 @@ public class CameraConnection implements AuthView {
         clearItems(this.bedItems);
         clearItems(this.irLightItems);
         clearItems(this.irRelayItems);
-        for (AuthSession pendingCommand : this.pendingCommands) {
+        for (AuthSession room : this.rooms) {
         }
-        this.pendingCommands.clear();
+        this.rooms.clear();
         statusMap.clear();
         valueMap.clear();
         extraMap.clear();
@@ -979,9 +979,9 @@ public class CameraConnection implements AuthView {
         clearItems(this.bedItems);
         clearItems(this.irLightItems);
         clearItems(this.irRelayItems);
-        for (AuthSession pendingCommand : this.pendingCommands) {
+        for (AuthSession room : this.rooms) {
         }
-        this.pendingCommands.clear();
+        this.rooms.clear();
         statusMap.clear();
         valueMap.clear();
         extraMap.clear();

@@ -933,7 +933,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 	    		return;
 	    	}
 	    	if(ActivityLiveView_v3.cameraConnection != null){
-		    	for(AuthSession session : ActivityLiveView_v3.cameraConnection.pendingCommands ){
+		    	for(AuthSession session : ActivityLiveView_v3.cameraConnection.rooms ){
 		    		if(session.getId()==this.roomId){
 		    			if(this.devRoomTxt != null){
 		    				this.devRoomTxt.setText(session.getName());

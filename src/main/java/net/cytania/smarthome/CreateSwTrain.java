@@ -868,7 +868,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 			}
 
 			if(ActivityLiveView_v3.cameraConnection != null){
-				Iterator itr = ActivityLiveView_v3.cameraConnection.pendingCommands.iterator();
+				Iterator itr = ActivityLiveView_v3.cameraConnection.rooms.iterator();
 				while (itr.hasNext())
 				{
 					AuthSession roomEntry = (AuthSession)itr.next();

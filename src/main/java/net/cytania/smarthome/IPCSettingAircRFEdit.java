@@ -305,7 +305,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 			
 			if(ActivityLiveView_v3.cameraConnection!=null){
     		
-				for(AuthSession data : ActivityLiveView_v3.cameraConnection.pendingCommands){
+				for(AuthSession data : ActivityLiveView_v3.cameraConnection.rooms){
 														
 					if(data.getId() == device.getToken())
 					{
@@ -376,7 +376,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 					
 					if(ActivityLiveView_v3.cameraConnection != null){
 
-						for(AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands){
+						for(AuthSession room : ActivityLiveView_v3.cameraConnection.rooms){
 							
 							if(room.getId() == roomId) {
 								if(room.getKind() == 1) {

@@ -108,7 +108,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 				Log.i("IPCSettingArea:", msg.what + "!");
 				loadAreas(data);
 				devNames.clear();
-				for (AuthSession lh : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+				for (AuthSession lh : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (lh.getId() == 0 && lh.getKind() == 1)
 						devNames.add(getString(R.string.fsk_room_default));
 					else
@@ -127,19 +127,19 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 	};
 
-	/** Reply 113: the gateway's rooms (8-byte head, 36-byte rooms) afresh in the session's pendingCommands; the hub parses it here too. */
+	/** Reply 113: the gateway's rooms (8-byte head, 36-byte rooms) afresh in the session's room list; the hub parses it here too. */
 	static void loadAreas(byte[] items) {
 
 		if (null == ActivityLiveView_v3.cameraConnection) {
 			return;
 		}
 
-		if (!ActivityLiveView_v3.cameraConnection.pendingCommands.isEmpty()) {
+		if (!ActivityLiveView_v3.cameraConnection.rooms.isEmpty()) {
 
-			for (AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+			for (AuthSession room : ActivityLiveView_v3.cameraConnection.rooms) {
 			}
 
-			ActivityLiveView_v3.cameraConnection.pendingCommands.clear();
+			ActivityLiveView_v3.cameraConnection.rooms.clear();
 		}
 
 		try {
@@ -151,7 +151,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 			for (int index = 0; index < changedMax; index++) {
 				AuthSession room = new AuthSession(items, index * 36 + 8);
-				ActivityLiveView_v3.cameraConnection.pendingCommands.add(room);
+				ActivityLiveView_v3.cameraConnection.rooms.add(room);
 			}
 
 		} catch (Exception e) {
@@ -259,9 +259,9 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 				int value = data.getIntExtra("intent_room_id", -1);
 				if (value > 0) {
 					if (null != ActivityLiveView_v3.cameraConnection) {
-						for (AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+						for (AuthSession room : ActivityLiveView_v3.cameraConnection.rooms) {
 							if (room.getId() == value) {
-								ActivityLiveView_v3.cameraConnection.pendingCommands.remove(room);
+								ActivityLiveView_v3.cameraConnection.rooms.remove(room);
 								break;
 							}
 						}
@@ -324,7 +324,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 			it = new Intent(this, IPCSettingAreaEdit.class);
 
 			if (null != ActivityLiveView_v3.cameraConnection) {
-				int value = ActivityLiveView_v3.cameraConnection.pendingCommands.get(position).getId();
+				int value = ActivityLiveView_v3.cameraConnection.rooms.get(position).getId();
 				it.putExtra("intent_room_id", value);
 
 				startActivityForResult(it, 11);

@@ -65,7 +65,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 				} else {
 					String newName = etRoomName.getText().toString();
 					if (null != ActivityLiveView_v3.cameraConnection) {
-						for (AuthSession room : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+						for (AuthSession room : ActivityLiveView_v3.cameraConnection.rooms) {
 							if (newName.equals(room.getName())) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										IPCSettingAreaAdd.this);
@@ -197,7 +197,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 						AuthSession room = new AuthSession();
 						room.setId(res.getRoomId());
 						room.setName(res.getName());
-						ActivityLiveView_v3.cameraConnection.pendingCommands.add(room);
+						ActivityLiveView_v3.cameraConnection.rooms.add(room);
 					}
 
 					Intent it = new Intent();

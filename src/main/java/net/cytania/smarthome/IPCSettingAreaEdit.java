@@ -396,7 +396,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 						room.setKind(0);
 						if (ActivityLiveView_v3.instance == null)
 							return;
-						for (AuthSession temp : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+						for (AuthSession temp : ActivityLiveView_v3.cameraConnection.rooms) {
 							if (temp.getId() == roomId) {
 								temp.setName(room.getName());
 								temp.setKind(0);
@@ -430,13 +430,13 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 		room		= null;
 		if (roomId < 0 || ActivityLiveView_v3.instance == null)
 			return;
-		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.rooms) {
 			if (temp.getId() == roomId) {
 				room = temp;
 				break;
 			}
 		}
-		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.rooms) {
 			if (temp.getId() == 0) {
 				defaultRoom = temp;
 				break;

@@ -414,7 +414,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			roomId = device.getToken();
 
 			if (ActivityLiveView_v3.cameraConnection != null) {
-				for (AuthSession session : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+				for (AuthSession session : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (session.getId() == device.getToken()) {
 						if (session.getKind() == 1) {
 							settingValues
@@ -1036,7 +1036,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 
 			roomId = data.getIntExtra("current_room_id", -1);
 			if (ActivityLiveView_v3.cameraConnection != null) {
-				for (AuthSession session : ActivityLiveView_v3.cameraConnection.pendingCommands) {
+				for (AuthSession session : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (session.getId() == roomId) {
 						if (session.getKind() == 1) {
 							settingValues.set(1,

@@ -59,7 +59,7 @@ public abstract class GatewayTestBase extends AppTestBase {
 	protected void answerRooms() throws InterruptedException {
 		waitForCommand(112);
 		camera.reply(113, concat(ints(2, 0), roomRecord(0, "", 1), roomRecord(3, "Kitchen", 0)));
-		waitFor(() -> ActivityLiveView_v3.cameraConnection.pendingCommands.size() == 2);
+		waitFor(() -> ActivityLiveView_v3.cameraConnection.rooms.size() == 2);
 	}
 
 	/** A 36-byte room of reply 113: id, name, kind. */

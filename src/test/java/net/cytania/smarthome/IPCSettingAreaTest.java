@@ -73,7 +73,7 @@ public class IPCSettingAreaTest extends AlarmTestBase {
 		camera.reply(121, concat(ints(7), cstring("Garage", 24), ints(0, 0, 0)));
 		waitFor(() -> add.isFinishing());
 		assertEquals(7, shadowOf(add).getResultIntent().getIntExtra("intent_room_id", -1));
-		assertEquals("Garage", gateway.pendingCommands.get(2).getName());
+		assertEquals("Garage", gateway.rooms.get(2).getName());
 
 		IPCSettingAreaEdit edit = editRoom(1);
 		assertEquals("Kitchen", text(edit, R.id.id_area_name));
@@ -93,15 +93,15 @@ public class IPCSettingAreaTest extends AlarmTestBase {
 		byte[] renamed = waitForCommand(124).data;
 		assertEquals(3, renamed[0]);
 		assertEquals("Pantry", ByteUtils.readCString(renamed, 4, 24));
-		assertEquals("Pantry", gateway.pendingCommands.get(1).getName());
+		assertEquals("Pantry", gateway.rooms.get(1).getName());
 
 		edit.findViewById(R.id.tv_btn_del).performClick();
 		clickNegative();
 		assertArrayEquals(ints(3, 0), waitForCommand(122).data);
 		Intent deleted = shadowOf(edit).getResultIntent();
 		shadowOf(areas).receiveResult(new Intent(areas, IPCSettingAreaEdit.class), Activity.RESULT_OK, deleted);
-		assertEquals(2, gateway.pendingCommands.size());
-		assertEquals("Garage", gateway.pendingCommands.get(1).getName());
+		assertEquals(2, gateway.rooms.size());
+		assertEquals("Garage", gateway.rooms.get(1).getName());
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class IPCSettingAreaTest extends AlarmTestBase {
 		IPCSettingAreaEdit edit = editRoom(1);
 		rename(edit, "Pantry");
 		clickPositive();
-		assertEquals("Kitchen", gateway.pendingCommands.get(1).getName());
+		assertEquals("Kitchen", gateway.rooms.get(1).getName());
 
 		edit = editRoom(0);
 		edit.findViewById(R.id.tv_btn_del).performClick();

@@ -155,7 +155,7 @@ public class RemoteEditTest extends RemoteTestBase {
 		sent(112);
 		camera.reply(113, GatewayTestBase.concat(GatewayTestBase.ints(2, 0), GatewayTestBase.roomRecord(0, "", 1),
 				GatewayTestBase.roomRecord(3, "Kitchen", 0)));
-		waitFor(() -> connection.pendingCommands.size() == 2);
+		waitFor(() -> connection.rooms.size() == 2);
 		CommandFrame device = appliance(61, "Hall AC", 23, 0, 0);
 		Activity edit = open(IPCSettingAircRFEdit.class,
 				intent(IPCSettingAircRFEdit.class).putExtra("intent_smartdevice_object", device));

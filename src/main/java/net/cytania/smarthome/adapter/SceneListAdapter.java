@@ -371,13 +371,13 @@ public class SceneListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         if (data == null) { return 0; }
-        return data.pendingCommands.size();
+        return data.rooms.size();
     }
 
     @Override
     public Object getItem(int i) {
         if (data == null) { return null; }
-        return data.pendingCommands.get(i);
+        return data.rooms.get(i);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class SceneListAdapter extends BaseAdapter {
                 if (data == null) { return; }
 
                 AuthSession as = null;
-                for (AuthSession ads : data.pendingCommands) {
+                for (AuthSession ads : data.rooms) {
                     if (ads.getId() == value) {
                         as = ads;
                         break;
@@ -446,7 +446,7 @@ public class SceneListAdapter extends BaseAdapter {
                 if (data == null) { return; }
 
                 AuthSession as = null;
-                for (AuthSession ads : data.pendingCommands) {
+                for (AuthSession ads : data.rooms) {
                     if (ads.getId() == value) {
                         as = ads;
                         break;
