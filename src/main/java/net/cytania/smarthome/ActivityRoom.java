@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.p2p.protocol.IntPair;
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.DeviceCredential;
 
 public class ActivityRoom extends Activity implements ResponseListener
@@ -42,7 +42,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 	private TextView statusView = null;
 	private ListView roomList = null;
 
-	private AuthSession selectedRoom = null;
+	private Room selectedRoom = null;
 
 	private boolean showNewRoom = false;
 
@@ -194,7 +194,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 				}
 
 				String roomName = roomNameInput.getText().toString();
-				for (AuthSession r : ActivityLiveView_v3.cameraConnection.rooms) {
+				for (Room r : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (roomName.equals(r.getName())) {
 						builder = new AlertDialog.Builder(ActivityRoom.this);
 						builder.setMessage(R.string.fsk_room_name_duplicate);
@@ -327,7 +327,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 		@Override
 		public View getView(int position, View convertView, android.view.ViewGroup parent) {
 			ViewHolder holder;
-			AuthSession room = (AuthSession)getItem(position);
+			Room room = (Room)getItem(position);
 			if (convertView==null)
 			{
 				convertView = inflater.inflate(R.layout.room_item, null);		
@@ -397,7 +397,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 					});
 					builder.show();
 				} else {
-					AuthSession r = new AuthSession();
+					Room r = new Room();
 					r.setId(deviceCred.getRoomId());
 					r.setName(deviceCred.getName());
 					if ( ActivityLiveView_v3.cameraConnection != null ) {
@@ -417,7 +417,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 				
 				if ( ActivityLiveView_v3.cameraConnection == null ) break;
 				if ( res == 0 || res == -2) {
-					for (AuthSession r : ActivityLiveView_v3.cameraConnection.rooms) {
+					for (Room r : ActivityLiveView_v3.cameraConnection.rooms) {
 						if (r.getId() == roomId ) {
 							if (r == selectedRoom) {
 								selectedRoom = null;
@@ -481,7 +481,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 		roomId = this.getIntent().getIntExtra("room_id",0);
 		
 		if ( ActivityLiveView_v3.cameraConnection != null ) {
-			for (AuthSession r : ActivityLiveView_v3.cameraConnection.rooms) {
+			for (Room r : ActivityLiveView_v3.cameraConnection.rooms) {
 				if (r.getId() == roomId ) {
 					selectedRoom = r;
 					break;

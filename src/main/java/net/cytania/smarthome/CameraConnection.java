@@ -16,7 +16,7 @@ import com.decoder.util.H264Codec;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.AuthInfo2;
 import com.p2p.protocol.ScheduleInfo;
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ConnectionConfig;
 import com.p2p.protocol.DeviceInfo;
@@ -183,7 +183,7 @@ public class CameraConnection implements AuthView {
     public int listOffset = 0;
     public int listTotal = 0;
     public int listPageSize = 64;
-    public List<AuthSession> rooms = new ArrayList<>();
+    public List<Room> rooms = new ArrayList<>();
     public int syncIndex = 0;
     public int syncTotal = 0;
     public int syncStatus = 0;
@@ -883,7 +883,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.bedItems);
         clearItems(this.irLightItems);
         clearItems(this.irRelayItems);
-        for (AuthSession room : this.rooms) {
+        for (Room room : this.rooms) {
         }
         this.rooms.clear();
         statusMap.clear();
@@ -979,7 +979,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.bedItems);
         clearItems(this.irLightItems);
         clearItems(this.irRelayItems);
-        for (AuthSession room : this.rooms) {
+        for (Room room : this.rooms) {
         }
         this.rooms.clear();
         statusMap.clear();

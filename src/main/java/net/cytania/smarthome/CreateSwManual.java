@@ -25,7 +25,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceConfig3;
 import com.p2p.protocol.DeviceDescriptor;
@@ -933,7 +933,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 	    		return;
 	    	}
 	    	if(ActivityLiveView_v3.cameraConnection != null){
-		    	for(AuthSession session : ActivityLiveView_v3.cameraConnection.rooms ){
+		    	for(Room session : ActivityLiveView_v3.cameraConnection.rooms ){
 		    		if(session.getId()==this.roomId){
 		    			if(this.devRoomTxt != null){
 		    				this.devRoomTxt.setText(session.getName());

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DataBlock;
 import com.p2p.protocol.DeviceConfig4;
@@ -871,7 +871,7 @@ public class CreateSwTrain extends Activity implements ResponseListener{
 				Iterator itr = ActivityLiveView_v3.cameraConnection.rooms.iterator();
 				while (itr.hasNext())
 				{
-					AuthSession roomEntry = (AuthSession)itr.next();
+					Room roomEntry = (Room)itr.next();
 					if(roomEntry.getId()==roomId){
 						if(roomView!=null) roomView.setText(roomEntry.getName());
 						break;

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 
 import java.util.ArrayList;
@@ -305,7 +305,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 			
 			if(ActivityLiveView_v3.cameraConnection!=null){
     		
-				for(AuthSession data : ActivityLiveView_v3.cameraConnection.rooms){
+				for(Room data : ActivityLiveView_v3.cameraConnection.rooms){
 														
 					if(data.getId() == device.getToken())
 					{
@@ -376,7 +376,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 					
 					if(ActivityLiveView_v3.cameraConnection != null){
 
-						for(AuthSession room : ActivityLiveView_v3.cameraConnection.rooms){
+						for(Room room : ActivityLiveView_v3.cameraConnection.rooms){
 							
 							if(room.getId() == roomId) {
 								if(room.getKind() == 1) {

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandMessage;
 import com.p2p.protocol.DeviceDescriptor;
 import com.p2p.protocol.DeviceSettings;
@@ -490,7 +490,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 			}
 			
 			roomId = alarmSetting.getSensorType(); 
-			for(AuthSession authSession: ActivityLiveView_v3.cameraConnection.rooms ){
+			for(Room authSession: ActivityLiveView_v3.cameraConnection.rooms ){
 				if( authSession.getId() == roomId ){
 					if( authSession.getKind() == 1 ){
 						valueItems.add(getString(R.string.fsk_room_default));
@@ -543,7 +543,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 			roomId = data.getIntExtra("current_room_id", -1);
 			
 			if( ActivityLiveView_v3.cameraConnection != null ){
-				for(AuthSession authSession: ActivityLiveView_v3.cameraConnection.rooms ){
+				for(Room authSession: ActivityLiveView_v3.cameraConnection.rooms ){
 					if( authSession.getId() == roomId ){
 						if( authSession.getKind() == 1 ){
 							valueItems.set(0, getString(R.string.fsk_room_default) );

@@ -15,7 +15,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.Sequence;
 import com.p2p.protocol.Status;
@@ -108,7 +108,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 				Log.i("IPCSettingArea:", msg.what + "!");
 				loadAreas(data);
 				devNames.clear();
-				for (AuthSession lh : ActivityLiveView_v3.cameraConnection.rooms) {
+				for (Room lh : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (lh.getId() == 0 && lh.getKind() == 1)
 						devNames.add(getString(R.string.fsk_room_default));
 					else
@@ -136,7 +136,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 		if (!ActivityLiveView_v3.cameraConnection.rooms.isEmpty()) {
 
-			for (AuthSession room : ActivityLiveView_v3.cameraConnection.rooms) {
+			for (Room room : ActivityLiveView_v3.cameraConnection.rooms) {
 			}
 
 			ActivityLiveView_v3.cameraConnection.rooms.clear();
@@ -150,7 +150,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 			}
 
 			for (int index = 0; index < changedMax; index++) {
-				AuthSession room = new AuthSession(items, index * 36 + 8);
+				Room room = new Room(items, index * 36 + 8);
 				ActivityLiveView_v3.cameraConnection.rooms.add(room);
 			}
 
@@ -259,7 +259,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 				int value = data.getIntExtra("intent_room_id", -1);
 				if (value > 0) {
 					if (null != ActivityLiveView_v3.cameraConnection) {
-						for (AuthSession room : ActivityLiveView_v3.cameraConnection.rooms) {
+						for (Room room : ActivityLiveView_v3.cameraConnection.rooms) {
 							if (room.getId() == value) {
 								ActivityLiveView_v3.cameraConnection.rooms.remove(room);
 								break;

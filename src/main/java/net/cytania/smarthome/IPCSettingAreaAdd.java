@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.DeviceCredential;
 
 public class IPCSettingAreaAdd extends Activity implements ResponseListener {
@@ -65,7 +65,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 				} else {
 					String newName = etRoomName.getText().toString();
 					if (null != ActivityLiveView_v3.cameraConnection) {
-						for (AuthSession room : ActivityLiveView_v3.cameraConnection.rooms) {
+						for (Room room : ActivityLiveView_v3.cameraConnection.rooms) {
 							if (newName.equals(room.getName())) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										IPCSettingAreaAdd.this);
@@ -194,7 +194,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 					builder.show();
 				} else {
 					if (null != ActivityLiveView_v3.cameraConnection) {
-						AuthSession room = new AuthSession();
+						Room room = new Room();
 						room.setId(res.getRoomId());
 						room.setName(res.getName());
 						ActivityLiveView_v3.cameraConnection.rooms.add(room);

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.p2p.protocol.DeviceCredential;
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceSettings;
 import com.p2p.protocol.IntPair;
@@ -302,8 +302,8 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 	public static List<SlotTable> areas			= new ArrayList<SlotTable>();
 	public static List<SlotTable> pendingAreas 	= new ArrayList<SlotTable>();
 	private int roomId						= -1;
-	private AuthSession room				= null;
-	private AuthSession defaultRoom			= null;
+	private Room room				= null;
+	private Room defaultRoom			= null;
 	private EditText nameInput	 			= null;
 	private ListView deviceList				= null;
 	private ListView alarmList				= null;
@@ -396,7 +396,7 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 						room.setKind(0);
 						if (ActivityLiveView_v3.instance == null)
 							return;
-						for (AuthSession temp : ActivityLiveView_v3.cameraConnection.rooms) {
+						for (Room temp : ActivityLiveView_v3.cameraConnection.rooms) {
 							if (temp.getId() == roomId) {
 								temp.setName(room.getName());
 								temp.setKind(0);
@@ -430,13 +430,13 @@ public class IPCSettingAreaEdit extends Activity implements ResponseListener {
 		room		= null;
 		if (roomId < 0 || ActivityLiveView_v3.instance == null)
 			return;
-		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.rooms) {
+		for(Room temp : ActivityLiveView_v3.cameraConnection.rooms) {
 			if (temp.getId() == roomId) {
 				room = temp;
 				break;
 			}
 		}
-		for(AuthSession temp : ActivityLiveView_v3.cameraConnection.rooms) {
+		for(Room temp : ActivityLiveView_v3.cameraConnection.rooms) {
 			if (temp.getId() == 0) {
 				defaultRoom = temp;
 				break;

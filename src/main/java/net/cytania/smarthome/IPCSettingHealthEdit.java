@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -297,7 +297,7 @@ public class IPCSettingHealthEdit extends Activity implements
 			roomId = alarmSet.getSensorType();
 			String roomName = "";
 
-			for (AuthSession session : ActivityLiveView_v3.cameraConnection.rooms) {
+			for (Room session : ActivityLiveView_v3.cameraConnection.rooms) {
 				if (session.getId() != roomId) continue;
 				if (session.getKind() == 1) {
 					roomName = getString(R.string.fsk_room_default);
@@ -361,7 +361,7 @@ public class IPCSettingHealthEdit extends Activity implements
 			if (ActivityLiveView_v3.cameraConnection == null) {
 				return;
 			}
-			for (AuthSession room : ActivityLiveView_v3.cameraConnection.rooms) {
+			for (Room room : ActivityLiveView_v3.cameraConnection.rooms) {
 				if (room.getId() != rmId) continue;
 				if (room.getKind() == 1) {
 					roomName = getString(R.string.fsk_room_default);;

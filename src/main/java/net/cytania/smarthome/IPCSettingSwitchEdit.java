@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 import com.widget.time.TimePicker2;
 import com.widget.time.TimePickerConfig;
@@ -414,7 +414,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			roomId = device.getToken();
 
 			if (ActivityLiveView_v3.cameraConnection != null) {
-				for (AuthSession session : ActivityLiveView_v3.cameraConnection.rooms) {
+				for (Room session : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (session.getId() == device.getToken()) {
 						if (session.getKind() == 1) {
 							settingValues
@@ -1036,7 +1036,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 
 			roomId = data.getIntExtra("current_room_id", -1);
 			if (ActivityLiveView_v3.cameraConnection != null) {
-				for (AuthSession session : ActivityLiveView_v3.cameraConnection.rooms) {
+				for (Room session : ActivityLiveView_v3.cameraConnection.rooms) {
 					if (session.getId() == roomId) {
 						if (session.getKind() == 1) {
 							settingValues.set(1,

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.p2p.protocol.AuthSession;
+import com.p2p.protocol.Room;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceSettings;
 
@@ -390,7 +390,7 @@ public class SceneListAdapter extends BaseAdapter {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public View getView(int index, View view, ViewGroup group) {
         SceneViewHolder holder = null;
-        final AuthSession as = (AuthSession)getItem(index);
+        final Room as = (Room)getItem(index);
 
         if(view == null){
             view = inflater.inflate(R.layout.lv_scene_item, null);
@@ -421,8 +421,8 @@ public class SceneListAdapter extends BaseAdapter {
                 Integer value = (Integer)(view.getTag());
                 if (data == null) { return; }
 
-                AuthSession as = null;
-                for (AuthSession ads : data.rooms) {
+                Room as = null;
+                for (Room ads : data.rooms) {
                     if (ads.getId() == value) {
                         as = ads;
                         break;
@@ -445,8 +445,8 @@ public class SceneListAdapter extends BaseAdapter {
                 Integer value = (Integer)(v.getTag());
                 if (data == null) { return; }
 
-                AuthSession as = null;
-                for (AuthSession ads : data.rooms) {
+                Room as = null;
+                for (Room ads : data.rooms) {
                     if (ads.getId() == value) {
                         as = ads;
                         break;

@@ -3,7 +3,7 @@ package com.p2p.protocol;
 import java.util.Arrays;
 import net.cytania.smarthome.ByteUtils;
 
-public class AuthSession {
+public class Room {
     private int id = 0;
     private byte[] name = new byte[24];
     private byte type = 0;
@@ -12,7 +12,7 @@ public class AuthSession {
         Arrays.fill(this.name, (byte) 0);
     }
 
-    public AuthSession() {
+    public Room() {
         clear();
     }
 
@@ -20,7 +20,7 @@ public class AuthSession {
         return this.type & 255;
     }
 
-    public AuthSession(byte[] data, int offset) {
+    public Room(byte[] data, int offset) {
         clear();
         if (data == null) {
             return;
