@@ -933,10 +933,10 @@ public class CreateSwManual extends Activity implements ResponseListener{
 	    		return;
 	    	}
 	    	if(ActivityLiveView_v3.cameraConnection != null){
-		    	for(Room session : ActivityLiveView_v3.cameraConnection.rooms ){
-		    		if(session.getId()==this.roomId){
+		    	for(Room room : ActivityLiveView_v3.cameraConnection.rooms ){
+		    		if(room.getId()==this.roomId){
 		    			if(this.devRoomTxt != null){
-		    				this.devRoomTxt.setText(session.getName());
+		    				this.devRoomTxt.setText(room.getName());
 		    			}
 		    			break;
 		    		}

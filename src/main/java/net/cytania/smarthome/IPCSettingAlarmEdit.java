@@ -490,12 +490,12 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 			}
 			
 			roomId = alarmSetting.getSensorType(); 
-			for(Room authSession: ActivityLiveView_v3.cameraConnection.rooms ){
-				if( authSession.getId() == roomId ){
-					if( authSession.getKind() == 1 ){
+			for(Room room: ActivityLiveView_v3.cameraConnection.rooms ){
+				if( room.getId() == roomId ){
+					if( room.getKind() == 1 ){
 						valueItems.add(getString(R.string.fsk_room_default));
 					}else
-						valueItems.add(authSession.getName());
+						valueItems.add(room.getName());
 					break;
 				}
 			}
@@ -543,12 +543,12 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 			roomId = data.getIntExtra("current_room_id", -1);
 			
 			if( ActivityLiveView_v3.cameraConnection != null ){
-				for(Room authSession: ActivityLiveView_v3.cameraConnection.rooms ){
-					if( authSession.getId() == roomId ){
-						if( authSession.getKind() == 1 ){
+				for(Room room: ActivityLiveView_v3.cameraConnection.rooms ){
+					if( room.getId() == roomId ){
+						if( room.getKind() == 1 ){
 							valueItems.set(0, getString(R.string.fsk_room_default) );
 						}else
-							valueItems.set(0, authSession.getName() );
+							valueItems.set(0, room.getName() );
 						
 						AlarmEditAdapter alarmEditAdapter = (AlarmEditAdapter)settingList.getAdapter();
 						alarmEditAdapter.notifyDataSetChanged();

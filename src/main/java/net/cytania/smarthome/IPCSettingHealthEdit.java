@@ -297,12 +297,12 @@ public class IPCSettingHealthEdit extends Activity implements
 			roomId = alarmSet.getSensorType();
 			String roomName = "";
 
-			for (Room session : ActivityLiveView_v3.cameraConnection.rooms) {
-				if (session.getId() != roomId) continue;
-				if (session.getKind() == 1) {
+			for (Room room : ActivityLiveView_v3.cameraConnection.rooms) {
+				if (room.getId() != roomId) continue;
+				if (room.getKind() == 1) {
 					roomName = getString(R.string.fsk_room_default);
 				} else {
-					roomName = session.getName();
+					roomName = room.getName();
 				}
 				break;
 			}

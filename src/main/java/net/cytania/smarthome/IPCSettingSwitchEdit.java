@@ -414,13 +414,13 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 			roomId = device.getToken();
 
 			if (ActivityLiveView_v3.cameraConnection != null) {
-				for (Room session : ActivityLiveView_v3.cameraConnection.rooms) {
-					if (session.getId() == device.getToken()) {
-						if (session.getKind() == 1) {
+				for (Room room : ActivityLiveView_v3.cameraConnection.rooms) {
+					if (room.getId() == device.getToken()) {
+						if (room.getKind() == 1) {
 							settingValues
 									.add(getString(R.string.fsk_room_default));
 						} else {
-							settingValues.add(session.getName());
+							settingValues.add(room.getName());
 						}
 						break;
 					}
@@ -1036,13 +1036,13 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 
 			roomId = data.getIntExtra("current_room_id", -1);
 			if (ActivityLiveView_v3.cameraConnection != null) {
-				for (Room session : ActivityLiveView_v3.cameraConnection.rooms) {
-					if (session.getId() == roomId) {
-						if (session.getKind() == 1) {
+				for (Room room : ActivityLiveView_v3.cameraConnection.rooms) {
+					if (room.getId() == roomId) {
+						if (room.getKind() == 1) {
 							settingValues.set(1,
 									getString(R.string.fsk_room_default));
 						} else {
-							settingValues.set(1, session.getName());
+							settingValues.set(1, room.getName());
 						}
 						((AlarmEditAdapter) settingList.getAdapter())
 								.notifyDataSetChanged();
