@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AuthInfo;
 import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.ReplyHeader;
 import com.p2p.protocol.ScheduleRule;
 import com.p2p.protocol.SessionHeader;
@@ -143,7 +143,7 @@ public class ActivityLiveView_v3 extends Activity
 						count = (data.length - 12) / 44;
 					conn.scenes.clear();
 					for (int i = 0; i < count; i++) {
-						DeviceState scene = new DeviceState(data, 12 + i * 44);
+						Scene scene = new Scene(data, 12 + i * 44);
 						if (scene.getDevId() <= 11)
 							conn.scenes.add(scene);
 					}
@@ -763,7 +763,7 @@ public class ActivityLiveView_v3 extends Activity
 			int[] customScenes = { 1, 2, 5, 6 };
 			if (item < 8 || item > 11)
 				return name;
-			for (DeviceState scene : cameraConnection.scenes) {
+			for (Scene scene : cameraConnection.scenes) {
 				if (scene.getDevId() == customScenes[item - 8])
 					return scene.getName();
 			}

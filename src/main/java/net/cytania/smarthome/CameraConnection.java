@@ -21,7 +21,7 @@ import com.p2p.protocol.CommandFrame;
 import com.p2p.protocol.ConnectionConfig;
 import com.p2p.protocol.DeviceInfo;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.PacketHeader;
 import com.p2p.protocol.SessionInfo;
 import com.p2p.pppp_api.AVFrameHead;
@@ -175,7 +175,7 @@ public class CameraConnection implements AuthView {
     public List<CommandFrame> televisionItems = new ArrayList<>();
     public List<CommandFrame> irLightItems = new ArrayList<>();
     public List<CommandFrame> irRelayItems = new ArrayList<>();
-    public Vector<DeviceState> scenes = new Vector<>();
+    public Vector<Scene> scenes = new Vector<>();
     public List<DeviceSettings> alarmZones = new ArrayList<>();
     public List<DeviceSettings> healthZones = new ArrayList<>();
     public List<CommandFrame> controlPanelItems = new ArrayList<>();
@@ -849,7 +849,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.feederItems);
 
         // scenes
-        for (DeviceState deviceState : this.scenes) {
+        for (Scene scene : this.scenes) {
         }
         this.scenes.clear();
         // alarm zones
@@ -945,7 +945,7 @@ public class CameraConnection implements AuthView {
         clearItems(this.feederItems);
 
         // scenes
-        for (DeviceState deviceState : this.scenes) {
+        for (Scene scene : this.scenes) {
         }
         this.scenes.clear();
         // alarm zones

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.Window;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 	
 
 	
-	public static Vector<DeviceState> subGroups = new Vector<DeviceState>();
+	public static Vector<Scene> subGroups = new Vector<Scene>();
 	public static int[] modeStatus = new int[13];
     public static String[] modeNames = null;
 	
@@ -79,7 +79,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 
         for(int i = 0; i < subGroups.size(); i++)
         {
-            DeviceState device = subGroups.get(i);
+            Scene device = subGroups.get(i);
             if(device.getDevId() == ModeType)
             {
             	modeStatus[Index] = 1;
@@ -176,7 +176,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 						// 12-byte header followed by 44-byte group records
 						for(int i = 0; i < groupCount; i++)
 						{
-							DeviceState subGroup = new DeviceState(data, 12+ i * 44);
+							Scene subGroup = new Scene(data, 12+ i * 44);
 							if(subGroup.getDevId() <= 11)
 								subGroups.add(subGroup);
 						}
@@ -329,7 +329,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 	
 		initViews();
 		
-		for(DeviceState subGroup : subGroups)
+		for(Scene subGroup : subGroups)
 		{
 		}
 		subGroups.clear();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.SlotTable;
 import com.p2p.protocol.Window;
 import com.widget.time.TimePickerConfig;
@@ -184,13 +184,13 @@ public class IPCSettingSceneEdit extends Activity implements ResponseListener {
 
 	/** The scene (its name kept in the gateway's scene list) and one slot per device that it switches. */
 	protected void saveScene() {
-		DeviceState scene = null;
-		for (DeviceState s : IPCSettingScene.subGroups) {
+		Scene scene = null;
+		for (Scene s : IPCSettingScene.subGroups) {
 			if (s.getDevId() == sceneMode)
 				scene = s;
 		}
 		if (scene == null) {
-			scene = new DeviceState();
+			scene = new Scene();
 			scene.setDevId(sceneMode);
 		}
 		if (nameEdit.getText().toString().trim().length() > 0)

@@ -19,7 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.widget.time.TimePicker2;
 import com.widget.time.TimePickerConfig;
 
@@ -59,7 +59,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 	private RadioButton scheduleRadio2 = null;
 	private RadioButton scheduleRadio3 = null;
 
-	private DeviceState scheduleItem = null;
+	private Scene scheduleItem = null;
 	private int scheduleType = 0;	//0 - none, 1 - one time, 2 - loop time
 
 	private TextView backButton = null;
@@ -227,7 +227,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		{
 			if (ActivityLiveView_v3.cameraConnection != null)
 			{
-				for (DeviceState device : ActivityLiveView_v3.cameraConnection.scenes)
+				for (Scene device : ActivityLiveView_v3.cameraConnection.scenes)
 				{
 					if (device.getDevId() == sceneIndex)
 					{
@@ -437,7 +437,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
         //load the timer information of device state item
         if(sceneIndex >= 0 && ActivityLiveView_v3.cameraConnection != null)
     	{
-        	for (DeviceState scheduleItem2 : ActivityLiveView_v3.cameraConnection.scenes)
+        	for (Scene scheduleItem2 : ActivityLiveView_v3.cameraConnection.scenes)
     			if (scheduleItem2.getDevId() == sceneIndex)
     			{
     				scheduleItem = scheduleItem2;

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.Header;
 import com.p2p.protocol.Message3;
 import com.p2p.protocol.NamedEntry;
@@ -2145,7 +2145,7 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 		
 		for(int i=0; i < ActivityLiveView_v3.cameraConnection.scenes.size(); i++)
 		{
-			DeviceState stat = ActivityLiveView_v3.cameraConnection.scenes.get(i);
+			Scene stat = ActivityLiveView_v3.cameraConnection.scenes.get(i);
 			int devId = stat.getDevId();
 			if(devId == 1)
 			{

@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import com.p2p.protocol.DeviceConfig;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 
 import java.util.Iterator;
 
@@ -84,7 +84,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
             String localName = this.sceneNames[i];
             if (i >= 7) {
                 int deviceId = 0;
-                Iterator<DeviceState> deviceIterator = ActivityLiveView_v3.cameraConnection.scenes.iterator();
+                Iterator<Scene> deviceIterator = ActivityLiveView_v3.cameraConnection.scenes.iterator();
                 switch (i) {
                     case 7:
                         deviceId = 1;
@@ -101,7 +101,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                 }
                 while (true) {
                     if (deviceIterator.hasNext()) {
-                        DeviceState deviceDescription = deviceIterator.next();
+                        Scene deviceDescription = deviceIterator.next();
                         if (deviceDescription.getDevId() == deviceId) {
                             localName = deviceDescription.getName();
                             break;

@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 
 import com.p2p.protocol.DeviceConfig;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 
 import java.util.Arrays;
 
@@ -37,7 +37,7 @@ public class AlarmZoneListsTest extends AlarmTestBase {
 	@Before
 	public void openTheHub() throws Exception {
 		hub = liveView;
-		DeviceState dinner = new DeviceState();
+		Scene dinner = new Scene();
 		dinner.setDevId(1);
 		dinner.setName("Dinner");
 		gateway.scenes.add(dinner);

@@ -18,7 +18,7 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.SlotTable;
 
 import java.util.Arrays;
@@ -43,7 +43,7 @@ public class IPCSettingSceneTest extends GatewayTestBase {
 
 	/** A scene of the 157 reply: its id (the scene mode) and name. */
 	static byte[] scene(int id, String name) {
-		DeviceState s = new DeviceState();
+		Scene s = new Scene();
 		s.setDevId(id);
 		s.setName(name);
 		return s.toBytes();
@@ -157,7 +157,7 @@ public class IPCSettingSceneTest extends GatewayTestBase {
 		editor.findViewById(R.id.tv_btn_save).performClick();
 		byte[] saved = waitForCommand(174).data;
 		assertEquals(2, ByteUtils.readIntAt(saved, 0));
-		DeviceState dinner = new DeviceState(saved, 4);
+		Scene dinner = new Scene(saved, 4);
 		assertEquals(1, dinner.getDevId());
 		assertEquals("Dine", dinner.getName());
 		assertEquals(2, ByteUtils.readIntAt(saved, 48));
@@ -207,8 +207,8 @@ public class IPCSettingSceneTest extends GatewayTestBase {
 
 		editor.findViewById(R.id.tv_btn_save).performClick();
 		byte[] saved = waitForCommand(172).data;
-		assertEquals(7, new DeviceState(saved, 4).getDevId());
-		assertEquals("Out", new DeviceState(saved, 4).getName());
+		assertEquals(7, new Scene(saved, 4).getDevId());
+		assertEquals("Out", new Scene(saved, 4).getName());
 		assertEquals(1, ByteUtils.readIntAt(saved, 48));
 		SlotTable fan = new SlotTable(saved, 52);
 		assertEquals(7, fan.getId());

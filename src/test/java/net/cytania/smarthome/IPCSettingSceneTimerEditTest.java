@@ -12,7 +12,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -82,10 +82,10 @@ public class IPCSettingSceneTimerEditTest extends GatewayTestBase {
 		}
 	}
 
-	private static DeviceState sentSchedule(byte[] data) {
+	private static Scene sentSchedule(byte[] data) {
 		assertEquals(48, data.length);
 		assertEquals(2, ByteUtils.readIntAt(data, 0));
-		return new DeviceState(data, 4);
+		return new Scene(data, 4);
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class IPCSettingSceneTimerEditTest extends GatewayTestBase {
 		assertEquals("07:30", ((TextView) timer.findViewById(R.id.txt_timectrl)).getText().toString());
 
 		timer.findViewById(R.id.tv_btn_save).performClick();
-		DeviceState weekly = sentSchedule(waitForCommand(164).data);
+		Scene weekly = sentSchedule(waitForCommand(164).data);
 		assertEquals(1, weekly.getDevId());
 		assertEquals("Dinner", weekly.getName());
 		assertEquals(1, weekly.getSubType());
@@ -132,7 +132,7 @@ public class IPCSettingSceneTimerEditTest extends GatewayTestBase {
 		clickNegative();
 		assertEquals("2031-06-15 20:45", ((TextView) timer.findViewById(R.id.txt_timectrl)).getText().toString());
 		timer.findViewById(R.id.tv_btn_save).performClick();
-		DeviceState once = sentSchedule(waitForCommand(164).data);
+		Scene once = sentSchedule(waitForCommand(164).data);
 		Calendar at = Calendar.getInstance();
 		at.clear();
 		at.set(2031, Calendar.JUNE, 15, 20, 45);
@@ -146,7 +146,7 @@ public class IPCSettingSceneTimerEditTest extends GatewayTestBase {
 		again.findViewById(R.id.btn_sch1).performClick();
 		again.findViewById(R.id.tv_btn_save).performClick();
 		waitFor(() -> camera.commands().stream().filter(c -> c.type == 164).count() == 2);
-		DeviceState none = sentSchedule(camera.last(164).data);
+		Scene none = sentSchedule(camera.last(164).data);
 		assertEquals(0, none.getType());
 		assertEquals(0, none.getSubType());
 		assertEquals(0, none.getSequence());

@@ -20,7 +20,7 @@ import java.util.Iterator;
 
 import com.p2p.protocol.ChannelInfo;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
@@ -409,7 +409,7 @@ public class AlarmListAdapter extends BaseAdapter {
 				sceneNames =  context.getResources().getStringArray(R.array.scene_mode_item_2);
 				// custom scenes 1..4 show their user-given names
 				for (int i = 0; i < device.scenes.size(); i++) {
-					DeviceState drv = device.scenes.get(i);
+					Scene drv = device.scenes.get(i);
 					switch (drv.getDevId()) {
 					default:
 						break;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.p2p.protocol.ChannelInfo;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.ResponseCode;
 import com.widget.time.TimePicker2;
 import com.widget.time.TimePickerConfig;
@@ -633,7 +633,7 @@ public class AlarmZoneAdapter extends BaseAdapter {
 
                 String[] items = context.getResources().getStringArray(R.array.scene_mode_item_2);
                 for (int i = 0; i < alarmHost.scenes.size(); i++) {
-            		DeviceState state = alarmHost.scenes.get(i);
+            		Scene state = alarmHost.scenes.get(i);
 					switch(state.getDevId()) {
 						case 1:
 							items[9] = state.getName();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.p2p.protocol.ChannelInfo;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
 import net.cytania.smarthome.ActivityMain;
@@ -342,7 +342,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 						R.array.scene_mode_item_2);
 
 				for (int i = 0; i < session.scenes.size(); i++) {
-					DeviceState state = session.scenes.get(i);
+					Scene state = session.scenes.get(i);
 					switch (state.getDevId()) {
 					case 1:
 						sceneNames[9] = state.getName();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.p2p.protocol.AccountInfo;
 import com.p2p.protocol.ChannelInfo;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.ResponseCode;
 import com.p2p.protocol.ScheduleRule;
 import com.p2p.protocol.SecurityInfo;
@@ -247,7 +247,7 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 					for (index=0; index < hub.scenes.size(); index++) 
 					{
-					    DeviceState state = hub.scenes.get(index);
+					    Scene state = hub.scenes.get(index);
 					    switch(state.getDevId())
 					    {
 					      case 0x01: sceneItems[9] =state.getName(); break;

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 
 import java.util.Iterator;
 
@@ -61,7 +61,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		DeviceState deviceState = (DeviceState) getItem( position );
+		Scene deviceState = (Scene) getItem( position );
 		SceneViewHolder holder = null;
 		if ( convertView == null ) {
 			convertView = inflater.inflate(R.layout.lv_scene_item, null);
@@ -127,10 +127,10 @@ public class SceneListAdapter2 extends BaseAdapter {
 				if ( home == null ) {
 					return;
 				}
-				DeviceState deviceState = null;
-				Iterator<DeviceState> it = home.scenes.iterator();
+				Scene deviceState = null;
+				Iterator<Scene> it = home.scenes.iterator();
 				while (it.hasNext()) {
-					DeviceState item = it.next();
+					Scene item = it.next();
 					if ( item.getDevId() == itemID ) {
 						deviceState = item;
 						break;

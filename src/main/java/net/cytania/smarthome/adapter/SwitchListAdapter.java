@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.p2p.protocol.CommandFrame;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.p2p.protocol.NetworkInfo2;
 
 import net.cytania.smarthome.ActivityLiveView_v3;
@@ -462,7 +462,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.scenes.get(i);
+						Scene ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:
@@ -601,7 +601,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.scenes.get(i);
+						Scene ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:
@@ -1244,7 +1244,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.scenes.get(i);
+						Scene ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:
@@ -1373,7 +1373,7 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						DeviceState ds = controller.scenes.get(i);
+						Scene ds = controller.scenes.get(i);
 						switch(ds.getDevId())
 						{
 						case 1:

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.p2p.protocol.ChannelInfo;
 import com.p2p.protocol.DeviceSettings;
-import com.p2p.protocol.DeviceState;
+import com.p2p.protocol.Scene;
 import com.widget.time.TimePicker2;
 import com.widget.time.TimePickerConfig;
 
@@ -435,7 +435,7 @@ public class ZoneListAdapter extends BaseAdapter {
 				
 				sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				for(int i=0; i<session.scenes.size(); i++) {
-					DeviceState deviceState = session.scenes.get(i);
+					Scene deviceState = session.scenes.get(i);
 					switch(deviceState.getDevId()) {
 					case 1:
 						sceneNames[9] = deviceState.getName();
@@ -552,7 +552,7 @@ public class ZoneListAdapter extends BaseAdapter {
     			
     			sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				for(int i=0; i<session.scenes.size(); i++) {
-					DeviceState deviceState = session.scenes.get(i);
+					Scene deviceState = session.scenes.get(i);
 					switch(deviceState.getDevId()) {
 					case 1:
 						sceneNames[9] = deviceState.getName();

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import net.cytania.smarthome.ByteUtils;
 
-public class DeviceState {
+public class Scene {
 
 	private int devId = 0;
 	private byte type = 0;
@@ -16,11 +16,11 @@ public class DeviceState {
 	public boolean isOnline = false;
 	public int index = 0;
 
-	public DeviceState() {
+	public Scene() {
 		reset();
 	}
 
-	public DeviceState(byte[] recv, int start) {
+	public Scene(byte[] recv, int start) {
 		reset();
 		if(recv == null) return;
 		int offset = start;
