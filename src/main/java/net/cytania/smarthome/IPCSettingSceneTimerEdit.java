@@ -434,7 +434,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
         String[] strArray = getResources().getStringArray(R.array.DATE_TIME_STR);
         dateTimeStrings = strArray;
 
-        //load the timer information of device state item
+        //load the timer information of the scene
         if(sceneIndex >= 0 && ActivityLiveView_v3.cameraConnection != null)
     	{
         	for (Scene scheduleItem2 : ActivityLiveView_v3.cameraConnection.scenes)

@@ -61,7 +61,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Scene deviceState = (Scene) getItem( position );
+		Scene scene = (Scene) getItem( position );
 		SceneViewHolder holder = null;
 		if ( convertView == null ) {
 			convertView = inflater.inflate(R.layout.lv_scene_item, null);
@@ -75,8 +75,8 @@ public class SceneListAdapter2 extends BaseAdapter {
 		else {
 			holder = (SceneViewHolder) convertView.getTag();
 		}
-		holder.name.setText( deviceState.getName() );
-		switch ( deviceState.getDevId() ) {
+		holder.name.setText( scene.getName() );
+		switch ( scene.getDevId() ) {
 			case -1:
 				holder.sceneIcon.setText( R.string.ifont_lv_sce_unset );
 				break;
@@ -118,7 +118,7 @@ public class SceneListAdapter2 extends BaseAdapter {
 				break;
 		}
 		
-		holder.timerIcon.setTag( Integer.valueOf( deviceState.getDevId() ) );
+		holder.timerIcon.setTag( Integer.valueOf( scene.getDevId() ) );
 		holder.timerIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -127,22 +127,22 @@ public class SceneListAdapter2 extends BaseAdapter {
 				if ( home == null ) {
 					return;
 				}
-				Scene deviceState = null;
+				Scene scene = null;
 				Iterator<Scene> it = home.scenes.iterator();
 				while (it.hasNext()) {
 					Scene item = it.next();
 					if ( item.getDevId() == itemID ) {
-						deviceState = item;
+						scene = item;
 						break;
 					}
 				}
-				if ( deviceState == null ) {
+				if ( scene == null ) {
 					return;
 				}
 				
 	            if( activity.hasPrivilege( home, 1 ) ){
 	            	Intent alarmInt = new Intent(context, IPCSettingSceneTimerEdit.class);
-					alarmInt.putExtra("intent_scene_index", deviceState.getDevId() );
+					alarmInt.putExtra("intent_scene_index", scene.getDevId() );
 					activity.startActivityForResult( alarmInt, 12 );
 	            }
 	            else{

@@ -435,19 +435,19 @@ public class ZoneListAdapter extends BaseAdapter {
 				
 				sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				for(int i=0; i<session.scenes.size(); i++) {
-					Scene deviceState = session.scenes.get(i);
-					switch(deviceState.getDevId()) {
+					Scene scene = session.scenes.get(i);
+					switch(scene.getDevId()) {
 					case 1:
-						sceneNames[9] = deviceState.getName();
+						sceneNames[9] = scene.getName();
 						break;
 					case 2:
-						sceneNames[10] = deviceState.getName();
+						sceneNames[10] = scene.getName();
 						break;
 					case 5:
-						sceneNames[11] = deviceState.getName();
+						sceneNames[11] = scene.getName();
 						break;
 					case 6:
-						sceneNames[12] = deviceState.getName();
+						sceneNames[12] = scene.getName();
 						break;
 					}
 				}
@@ -552,19 +552,19 @@ public class ZoneListAdapter extends BaseAdapter {
     			
     			sceneNames = context.getResources().getStringArray(R.array.scene_mode_item_2);
 				for(int i=0; i<session.scenes.size(); i++) {
-					Scene deviceState = session.scenes.get(i);
-					switch(deviceState.getDevId()) {
+					Scene scene = session.scenes.get(i);
+					switch(scene.getDevId()) {
 					case 1:
-						sceneNames[9] = deviceState.getName();
+						sceneNames[9] = scene.getName();
 						break;
 					case 2:
-						sceneNames[10] = deviceState.getName();
+						sceneNames[10] = scene.getName();
 						break;
 					case 5:
-						sceneNames[11] = deviceState.getName();
+						sceneNames[11] = scene.getName();
 						break;
 					case 6:
-						sceneNames[12] = deviceState.getName();
+						sceneNames[12] = scene.getName();
 						break;
 					}
 				}
