@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.view.SoundEffectConstants;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -53,8 +55,8 @@ public class IPCSettingTrainAC extends Activity implements
 	private AuthInfo selectedButton = null;
 	
 	private View.OnClickListener headerClickListener = new View.OnClickListener(){
-		public void onClick(View paramAnonymousView) {
-			switch (paramAnonymousView.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 				case R.id.btn_back:
 				{
 					unregisterListener();
@@ -63,154 +65,154 @@ public class IPCSettingTrainAC extends Activity implements
 				}
 				case R.id.tv_btn_save:
 					if (ActivityLiveView_v3.cameraConnection != null) {
-						String str2 = etRemoteName.getText().toString();
-						if (str2.length() == 0) {			
-							AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+						String name = etRemoteName.getText().toString();
+						if (name.length() == 0) {			
+							AlertDialog.Builder builder = new AlertDialog.Builder(
 								IPCSettingTrainAC.this);
-							localBuilder.setMessage(R.string.txt_name_empty);
-							localBuilder.setNeutralButton(
+							builder.setMessage(R.string.txt_name_empty);
+							builder.setNeutralButton(
 								IPCSettingTrainAC.this.getText(R.string.btn_ok),
 								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface paramAnonymousDialogInterface,
-											int paramAnonymousInt) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 									}
 								});
-							localBuilder.show();
+							builder.show();
 							return;
 						}
-						AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 							IPCSettingTrainAC.this);
-						localBuilder
+						builder
 							.setTitle(IPCSettingTrainAC.this.getText(R.string.txt_save_appliance_title));
-						localBuilder.setMessage(R.string.txt_save_appliance);
-						localBuilder.setNegativeButton(
+						builder.setMessage(R.string.txt_save_appliance);
+						builder.setNegativeButton(
 							IPCSettingTrainAC.this.getText(R.string.btn_ok),
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									IPCSettingTrainAC.this.saveName();
 									unregisterListener();
 									finish();
 								}
 							});
-						localBuilder.setPositiveButton(R.string.btn_cancel,
+						builder.setPositiveButton(R.string.btn_cancel,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 								}
 							});
-						localBuilder.create().show();
+						builder.create().show();
 					}
 			}
 		}
 	};
 	private View.OnClickListener buttonClickListener = new View.OnClickListener() {
-		public void onClick(View parame) {
+		public void onClick(View v) {
 			if ((device == null) || (ActivityLiveView_v3.cameraConnection == null) || (device.schedules == null))
 				return;
 			
-			Integer tag = (Integer)parame.getTag();
-			parame.playSoundEffect(0);
-			Vibrator localVibrator = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-			localVibrator.vibrate(150L); // Vibrate...
+			Integer tag = (Integer)v.getTag();
+			v.playSoundEffect(SoundEffectConstants.CLICK);
+			Vibrator vibrator = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.vibrate(150L); // Vibrate...
 			
 			// Finding the item for the pressed button
 			selectedButton = null;
-			selectedCode = codeForView(parame.getId());
-			for (AuthInfo localAuthInfo :device.schedules){
-				if(selectedCode == localAuthInfo.timestamp) {
-					selectedButton = localAuthInfo;
+			selectedCode = codeForView(v.getId());
+			for (AuthInfo button :device.schedules){
+				if(selectedCode == button.timestamp) {
+					selectedButton = button;
 					break;
 				}
 			}
 			if(selectedButton == null)
 				return;
 
-			AlertDialog.Builder localBuilder;			
+			AlertDialog.Builder builder;			
 			if(selectedButton.kind == 1){ // Already trained
-				localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
-				localBuilder.setTitle(getText(R.string.txt_train_button_title));
-				localBuilder.setMessage(R.string.txt_train_button_trained);
-				localBuilder.setNegativeButton(getText(R.string.txt_train_button_play),
+				builder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+				builder.setTitle(getText(R.string.txt_train_button_title));
+				builder.setMessage(R.string.txt_train_button_trained);
+				builder.setNegativeButton(getText(R.string.txt_train_button_play),
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							playCode(selectedCode);
 						}
 				});
-				localBuilder.setNeutralButton( getText(R.string.txt_train_button_again),
+				builder.setNeutralButton( getText(R.string.txt_train_button_again),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramAnonymousDialogInterface,
-						int paramAnonymousInt) {
+					public void onClick(DialogInterface dialog,
+						int which) {
 						startTraining(selectedCode);
 				}
 				});
 			}
 			else{ // Train new						
-				localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
-				localBuilder.setTitle(getText(R.string.txt_train_button_title));
-				localBuilder.setMessage(R.string.txt_train_button);
-				localBuilder.setNegativeButton( getText(R.string.btn_ok),
+				builder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+				builder.setTitle(getText(R.string.txt_train_button_title));
+				builder.setMessage(R.string.txt_train_button);
+				builder.setNegativeButton( getText(R.string.btn_ok),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramAnonymousDialogInterface,
-						int paramAnonymousInt) {
+					public void onClick(DialogInterface dialog,
+						int which) {
 						startTraining(selectedCode);
 					}
 				});
 			}
 			
-			localBuilder.setPositiveButton(R.string.btn_cancel,
+			builder.setPositiveButton(R.string.btn_cancel,
 			new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramAnonymousDialogInterface,
-						int paramAnonymousInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 				}
 			});
-			localBuilder.create().show();
+			builder.create().show();
 			
 		}
 	};
 	private Handler handler = new Handler(){
 		@Override
-		public void handleMessage(Message paramAnonymousMessage) {
-			byte[] arrayOfByte = null;
-			Bundle localBundle = paramAnonymousMessage.getData();
-			if (localBundle != null)
-				arrayOfByte = localBundle.getByteArray("data");
-				switch (paramAnonymousMessage.what) {
+		public void handleMessage(Message msg) {
+			byte[] data = null;
+			Bundle bundle = msg.getData();
+			if (bundle != null)
+				data = bundle.getByteArray("data");
+				switch (msg.what) {
 				case 153:
 				{
-					AlertDialog.Builder localBuilder;
-					SessionHeader localSessionHeader = new SessionHeader(arrayOfByte,0);
-					if (localSessionHeader.timeout == 0) {
-						if (localSessionHeader.sessionId == deviceId) {
+					AlertDialog.Builder builder;
+					SessionHeader header = new SessionHeader(data,0);
+					if (header.timeout == 0) {
+						if (header.sessionId == deviceId) {
 							Iterator iter = device.schedules.iterator();
 							while (iter.hasNext()){
-								AuthInfo localAuthInfo = (AuthInfo)iter.next();
-								if (localAuthInfo.timestamp == localSessionHeader.ackNumber) {
-									localAuthInfo.kind = 1;
+								AuthInfo button = (AuthInfo)iter.next();
+								if (button.timestamp == header.ackNumber) {
+									button.kind = 1;
 									break;
 								}
 							}
-							localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
-							localBuilder.setMessage(R.string.txt_train_button_ok);
-							localBuilder.setNeutralButton(IPCSettingTrainAC.this.getText(R.string.btn_ok),
+							builder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+							builder.setMessage(R.string.txt_train_button_ok);
+							builder.setNeutralButton(IPCSettingTrainAC.this.getText(R.string.btn_ok),
 								new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface paramAnonymousDialogInterface,
-												int paramAnonymousInt) {
+										public void onClick(DialogInterface dialog,
+												int which) {
 										}
 							});
-							localBuilder.show();
+							builder.show();
 						}
 					} else {
-						localBuilder = new AlertDialog.Builder(IPCSettingTrainAC.this);
-						localBuilder.setMessage(IPCSettingTrainAC.this.getString(R.string.txt_train_button_failed) + " ret " + localSessionHeader.timeout);
-						localBuilder.setNeutralButton(IPCSettingTrainAC.this.getText(R.string.btn_ok),
+						builder = new AlertDialog.Builder(IPCSettingTrainAC.this);
+						builder.setMessage(IPCSettingTrainAC.this.getString(R.string.txt_train_button_failed) + " ret " + header.timeout);
+						builder.setNeutralButton(IPCSettingTrainAC.this.getText(R.string.btn_ok),
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 								}
 							});
-						localBuilder.show();
+						builder.show();
 						}
 					}
 					break;
@@ -225,7 +227,7 @@ public class IPCSettingTrainAC extends Activity implements
 							device.schedules = null;
 						}
 						try {
-							ReplyHeader rh = new ReplyHeader(arrayOfByte);
+							ReplyHeader rh = new ReplyHeader(data);
 							int count = rh.getTimestamp();
 							if ((count == 0) || (count > 100)) {
 								return;
@@ -233,7 +235,7 @@ public class IPCSettingTrainAC extends Activity implements
 								device.schedules = new ArrayList<AuthInfo>();
 								// 40-byte entries after a 12-byte header
 								for (int i = 0; i < count; i++) {
-									AuthInfo ai = new AuthInfo(arrayOfByte, i * 40 + 12);
+									AuthInfo ai = new AuthInfo(data, i * 40 + 12);
 									device.schedules.add(ai);
 								}
 							}
@@ -246,38 +248,38 @@ public class IPCSettingTrainAC extends Activity implements
 						startActivity(new Intent(IPCSettingTrainAC.this, IOS_Dialog.class));
 						unregisterListener();
 			}
-			super.handleMessage(paramAnonymousMessage);
+			super.handleMessage(msg);
 		}
 	};
 	
-	private void startTraining(int paramInt){
+	private void startTraining(int code){
 		// Train a new code for the button
 		SessionHeader sh = new SessionHeader();
 		sh.sessionId = deviceId;
-		sh.ackNumber = paramInt;
-		byte[] arrayOfByte = sh.toBytes();
-		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, arrayOfByte, arrayOfByte.length) < 0) {
+		sh.ackNumber = code;
+		byte[] data = sh.toBytes();
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(152, data, data.length) < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
 			unregisterListener();
 			finish();
 		}
 	}
 
-	private void playCode(int paramInt){
+	private void playCode(int code){
 		// Device id, then the code twice, then 12 zero bytes
-		ByteArrayBuffer localByteArrayBuffer = new ByteArrayBuffer(24);
+		ByteArrayBuffer buffer = new ByteArrayBuffer(24);
 		byte[] dev =  ByteUtils.intToBytes(this.deviceId);
-		localByteArrayBuffer.append(dev, 0, 4);
-		dev = ByteUtils.intToBytes(paramInt);
-		localByteArrayBuffer.append(dev, 0, 4);
-		dev = ByteUtils.intToBytes(paramInt);
-		localByteArrayBuffer.append(dev, 0, 4);
+		buffer.append(dev, 0, 4);
+		dev = ByteUtils.intToBytes(code);
+		buffer.append(dev, 0, 4);
+		dev = ByteUtils.intToBytes(code);
+		buffer.append(dev, 0, 4);
 		dev = new byte[1];
 		dev[0] = 0;
 		for (int i = 0; i < 12; i++) {
-			localByteArrayBuffer.append(dev, 0, 1);;
+			buffer.append(dev, 0, 1);;
 		}
-		int returnval = ActivityLiveView_v3.cameraConnection.sendCommand(155, localByteArrayBuffer.toByteArray(), localByteArrayBuffer.toByteArray().length);
+		int returnval = ActivityLiveView_v3.cameraConnection.sendCommand(155, buffer.toByteArray(), buffer.toByteArray().length);
 		if(returnval < 0)
 		{
 			startActivity(new Intent(this, IOS_Dialog.class));
@@ -287,8 +289,8 @@ public class IPCSettingTrainAC extends Activity implements
 	}
 	
 	// Maps a button view to its code in the remote's list
-	private int codeForView(int paramInt) {
-		switch (paramInt) {
+	private int codeForView(int viewId) {
+		switch (viewId) {
 		case R.id.btn_power_on:
 			return 0;
 		case R.id.btn_power_off:
@@ -325,11 +327,11 @@ public class IPCSettingTrainAC extends Activity implements
 		if ((device == null) || (ActivityLiveView_v3.cameraConnection == null)) {
 			return;
 		}
-		String str = etRemoteName.getText().toString();
-		device.setName(str);
+		String name = etRemoteName.getText().toString();
+		device.setName(name);
 
-		byte[] arrayOfByte = device.toBytes();
-		if (ActivityLiveView_v3.cameraConnection.sendCommand(136, arrayOfByte, arrayOfByte.length) < 0) {
+		byte[] data = device.toBytes();
+		if (ActivityLiveView_v3.cameraConnection.sendCommand(136, data, data.length) < 0) {
 			DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
 		}
 	}
@@ -378,16 +380,16 @@ public class IPCSettingTrainAC extends Activity implements
 	}
 
 	@Override
-	public void onResponse(int paramInt1, Object paramObject, byte[] paramArrayOfByte) {
-		Message localMessage = this.handler.obtainMessage();
-		localMessage.what = paramInt1;
-		localMessage.obj = paramObject;
-		if (paramArrayOfByte != null) {
-			Bundle localBundle = new Bundle();
-			localBundle.putByteArray("data", paramArrayOfByte);
-			localMessage.setData(localBundle);
+	public void onResponse(int type, Object session, byte[] data) {
+		Message msg = this.handler.obtainMessage();
+		msg.what = type;
+		msg.obj = session;
+		if (data != null) {
+			Bundle bundle = new Bundle();
+			bundle.putByteArray("data", data);
+			msg.setData(bundle);
 		}
-		this.handler.sendMessage(localMessage);
+		this.handler.sendMessage(msg);
 	}
 
 	protected void registerListener() {
@@ -406,7 +408,7 @@ public class IPCSettingTrainAC extends Activity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setFlags(128, 128);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.ipc_setting_train_ac);
 		this.deviceId = getIntent().getIntExtra("intent_device_id", 0);
 		this.device = null;
@@ -423,9 +425,9 @@ public class IPCSettingTrainAC extends Activity implements
 			}
 		findViews();
 		registerListener();
-		byte[] arrayOfByte = IntEncoder.encodeInt(this.deviceId);
+		byte[] data = IntEncoder.encodeInt(this.deviceId);
 		if (ActivityLiveView_v3.cameraConnection != null) {
-			if (ActivityLiveView_v3.cameraConnection.sendCommand(118, arrayOfByte, arrayOfByte.length) < 0) {
+			if (ActivityLiveView_v3.cameraConnection.sendCommand(118, data, data.length) < 0) {
 				startActivity(new Intent(this, IOS_Dialog.class));
 				unregisterListener();
 				finish();
