@@ -79,17 +79,17 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 
         for(int i = 0; i < subGroups.size(); i++)
         {
-            Scene device = subGroups.get(i);
-            if(device.getDevId() == ModeType)
+            Scene scene = subGroups.get(i);
+            if(scene.getDevId() == ModeType)
             {
             	modeStatus[Index] = 1;
-            	device.setEnabled(true);
+            	scene.setEnabled(true);
             	  	
             	if(ModeType == 1 ||
             	   ModeType == 2 ||
             	   ModeType == 5 ||
             	   ModeType == 6){
-            		_modeFmt = device.getName(); 
+            		_modeFmt = scene.getName(); 
             		if(_modeFmt.length() == 0)
             			_modeFmt = descPrefix[Index]; 	
             	}

@@ -227,11 +227,11 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		{
 			if (ActivityLiveView_v3.cameraConnection != null)
 			{
-				for (Scene device : ActivityLiveView_v3.cameraConnection.scenes)
+				for (Scene scene : ActivityLiveView_v3.cameraConnection.scenes)
 				{
-					if (device.getDevId() == sceneIndex)
+					if (scene.getDevId() == sceneIndex)
 					{
-						sceneName = device.getName();
+						sceneName = scene.getName();
 						break;
 					}
 				}
@@ -437,10 +437,10 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
         //load the timer information of the scene
         if(sceneIndex >= 0 && ActivityLiveView_v3.cameraConnection != null)
     	{
-        	for (Scene scheduleItem2 : ActivityLiveView_v3.cameraConnection.scenes)
-    			if (scheduleItem2.getDevId() == sceneIndex)
+        	for (Scene scene : ActivityLiveView_v3.cameraConnection.scenes)
+    			if (scene.getDevId() == sceneIndex)
     			{
-    				scheduleItem = scheduleItem2;
+    				scheduleItem = scene;
     				break;
     			}
     	}

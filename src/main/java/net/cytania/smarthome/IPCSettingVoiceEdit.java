@@ -2145,23 +2145,23 @@ public class IPCSettingVoiceEdit extends Activity implements ResponseListener
 		
 		for(int i=0; i < ActivityLiveView_v3.cameraConnection.scenes.size(); i++)
 		{
-			Scene stat = ActivityLiveView_v3.cameraConnection.scenes.get(i);
-			int devId = stat.getDevId();
+			Scene scene = ActivityLiveView_v3.cameraConnection.scenes.get(i);
+			int devId = scene.getDevId();
 			if(devId == 1)
 			{
-				sceneModes[8] = stat.getName();
+				sceneModes[8] = scene.getName();
 			}
 			else if(devId == 2)
 			{
-				sceneModes[9] = stat.getName();
+				sceneModes[9] = scene.getName();
 			}
 			else if(devId == 5)
 			{
-				sceneModes[10] = stat.getName();
+				sceneModes[10] = scene.getName();
 			}
 			else if(devId == 6)
 			{
-				sceneModes[11] = stat.getName();
+				sceneModes[11] = scene.getName();
 			}
 		}
 		

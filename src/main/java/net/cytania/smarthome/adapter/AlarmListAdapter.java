@@ -409,22 +409,22 @@ public class AlarmListAdapter extends BaseAdapter {
 				sceneNames =  context.getResources().getStringArray(R.array.scene_mode_item_2);
 				// custom scenes 1..4 show their user-given names
 				for (int i = 0; i < device.scenes.size(); i++) {
-					Scene drv = device.scenes.get(i);
-					switch (drv.getDevId()) {
+					Scene scene = device.scenes.get(i);
+					switch (scene.getDevId()) {
 					default:
 						break;
 
 					case 1:
-						sceneNames[9] = drv.getName();
+						sceneNames[9] = scene.getName();
 						break;
 					case 2:
-						sceneNames[10] = drv.getName();
+						sceneNames[10] = scene.getName();
 						break;
 					case 5:
-						sceneNames[11] = drv.getName();
+						sceneNames[11] = scene.getName();
 						break;
 					case 6:
-						sceneNames[12] = drv.getName();
+						sceneNames[12] = scene.getName();
 						break;
 					}
 				}

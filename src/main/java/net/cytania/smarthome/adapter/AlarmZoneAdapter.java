@@ -633,19 +633,19 @@ public class AlarmZoneAdapter extends BaseAdapter {
 
                 String[] items = context.getResources().getStringArray(R.array.scene_mode_item_2);
                 for (int i = 0; i < alarmHost.scenes.size(); i++) {
-            		Scene state = alarmHost.scenes.get(i);
-					switch(state.getDevId()) {
+            		Scene scene = alarmHost.scenes.get(i);
+					switch(scene.getDevId()) {
 						case 1:
-							items[9] = state.getName();
+							items[9] = scene.getName();
 							break;
 						case 2:
-							items[10] = state.getName();
+							items[10] = scene.getName();
 							break;
 						case 5:
-							items[11] = state.getName();
+							items[11] = scene.getName();
 							break;
 						case 6:
-							items[12] = state.getName();
+							items[12] = scene.getName();
 							break;
 					}
             	}

@@ -342,19 +342,19 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 						R.array.scene_mode_item_2);
 
 				for (int i = 0; i < session.scenes.size(); i++) {
-					Scene state = session.scenes.get(i);
-					switch (state.getDevId()) {
+					Scene scene = session.scenes.get(i);
+					switch (scene.getDevId()) {
 					case 1:
-						sceneNames[9] = state.getName();
+						sceneNames[9] = scene.getName();
 						break;
 					case 2:
-						sceneNames[10] = state.getName();
+						sceneNames[10] = scene.getName();
 						break;
 					case 5:
-						sceneNames[11] = state.getName();
+						sceneNames[11] = scene.getName();
 						break;
 					case 6:
-						sceneNames[12] = state.getName();
+						sceneNames[12] = scene.getName();
 						break;
 					default:
 						break;

@@ -247,13 +247,13 @@ public class FingerprintLockAdapter2 extends BaseAdapter  {
 					sceneItems = context.getResources().getStringArray(R.array.scene_mode_item_2);
 					for (index=0; index < hub.scenes.size(); index++) 
 					{
-					    Scene state = hub.scenes.get(index);
-					    switch(state.getDevId())
+					    Scene scene = hub.scenes.get(index);
+					    switch(scene.getDevId())
 					    {
-					      case 0x01: sceneItems[9] =state.getName(); break;
-					      case 0x02: sceneItems[10]=state.getName(); break;
-					      case 0x05: sceneItems[11]=state.getName(); break;
-					      case 0x06: sceneItems[12]=state.getName(); break;
+					      case 0x01: sceneItems[9] =scene.getName(); break;
+					      case 0x02: sceneItems[10]=scene.getName(); break;
+					      case 0x05: sceneItems[11]=scene.getName(); break;
+					      case 0x06: sceneItems[12]=scene.getName(); break;
 					      default: break;
 					    }
 					}

@@ -462,20 +462,20 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						Scene ds = controller.scenes.get(i);
-						switch(ds.getDevId())
+						Scene scene = controller.scenes.get(i);
+						switch(scene.getDevId())
 						{
 						case 1:
-							sceneItems[9] = ds.getName();
+							sceneItems[9] = scene.getName();
 							break;
 						case 2:
-							sceneItems[10] = ds.getName();
+							sceneItems[10] = scene.getName();
 							break;
 						case 5:
-							sceneItems[11] = ds.getName();
+							sceneItems[11] = scene.getName();
 							break;
 						case 6:
-							sceneItems[12] = ds.getName();
+							sceneItems[12] = scene.getName();
 							break;
 						default:
 							break;
@@ -601,20 +601,20 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						Scene ds = controller.scenes.get(i);
-						switch(ds.getDevId())
+						Scene scene = controller.scenes.get(i);
+						switch(scene.getDevId())
 						{
 						case 1:
-							sceneItems[9] = ds.getName();
+							sceneItems[9] = scene.getName();
 							break;
 						case 2:
-							sceneItems[10] = ds.getName();
+							sceneItems[10] = scene.getName();
 							break;
 						case 5:
-							sceneItems[11] = ds.getName();
+							sceneItems[11] = scene.getName();
 							break;
 						case 6:
-							sceneItems[12] = ds.getName();
+							sceneItems[12] = scene.getName();
 							break;
 						default:
 							break;
@@ -1244,20 +1244,20 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						Scene ds = controller.scenes.get(i);
-						switch(ds.getDevId())
+						Scene scene = controller.scenes.get(i);
+						switch(scene.getDevId())
 						{
 						case 1:
-							sceneItems[9] = ds.getName();
+							sceneItems[9] = scene.getName();
 							break;
 						case 2:
-							sceneItems[10] = ds.getName();
+							sceneItems[10] = scene.getName();
 							break;
 						case 5:
-							sceneItems[11] = ds.getName();
+							sceneItems[11] = scene.getName();
 							break;
 						case 6:
-							sceneItems[12] = ds.getName();
+							sceneItems[12] = scene.getName();
 							break;
 						default:
 							break;
@@ -1373,20 +1373,20 @@ public class SwitchListAdapter extends BaseAdapter{
 				     
 					for (int i = 0; i < 	controller.scenes.size(); i++)
 					{
-						Scene ds = controller.scenes.get(i);
-						switch(ds.getDevId())
+						Scene scene = controller.scenes.get(i);
+						switch(scene.getDevId())
 						{
 						case 1:
-							sceneItems[9] = ds.getName();
+							sceneItems[9] = scene.getName();
 							break;
 						case 2:
-							sceneItems[10] = ds.getName();
+							sceneItems[10] = scene.getName();
 							break;
 						case 5:
-							sceneItems[11] = ds.getName();
+							sceneItems[11] = scene.getName();
 							break;
 						case 6:
-							sceneItems[12] = ds.getName();
+							sceneItems[12] = scene.getName();
 							break;
 						default:
 							break;
