@@ -81,10 +81,10 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
         }
         for (int i = 0; i < this.sceneNames.length; i++) {
             RadioButton rb = new RadioButton(c);
-            String localName = this.sceneNames[i];
+            String label = this.sceneNames[i];
             if (i >= 7) {
                 int deviceId = 0;
-                Iterator<Scene> deviceIterator = ActivityLiveView_v3.cameraConnection.scenes.iterator();
+                Iterator<Scene> sceneIterator = ActivityLiveView_v3.cameraConnection.scenes.iterator();
                 switch (i) {
                     case 7:
                         deviceId = 1;
@@ -100,10 +100,10 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                         break;
                 }
                 while (true) {
-                    if (deviceIterator.hasNext()) {
-                        Scene deviceDescription = deviceIterator.next();
-                        if (deviceDescription.getDevId() == deviceId) {
-                            localName = deviceDescription.getName();
+                    if (sceneIterator.hasNext()) {
+                        Scene scene = sceneIterator.next();
+                        if (scene.getDevId() == deviceId) {
+                            label = scene.getName();
                             break;
                         }
                     } else {
@@ -111,7 +111,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                     }
                 }
             }
-            rb.setText(localName);
+            rb.setText(label);
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, 100);
             params.setMargins(10, 10, 10, 10);
             rb.setLayoutParams(params);
