@@ -15,11 +15,11 @@ public class ZoneListAdapter extends BaseAdapter {
     private LayoutInflater inflater = null;
     private List<String> names = null;
 
-    public ZoneListAdapter(Context context2, List<String> ids2, List<String> names2) {
-        this.context = context2;
-        this.inflater = LayoutInflater.from(context2);
-        this.ids = ids2;
-        this.names = names2;
+    public ZoneListAdapter(Context context, List<String> ids, List<String> names) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.ids = ids;
+        this.names = names;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ZoneListAdapter extends BaseAdapter {
         TripleTextHolder tripleTextHolder;
         View view;
         if (v == null) {
-            view = this.inflater.inflate(R.layout.setting_alarm_qrcode_item, (ViewGroup) null);
+            view = this.inflater.inflate(R.layout.setting_alarm_qrcode_item, null);
             tripleTextHolder = new TripleTextHolder();
             tripleTextHolder.button = (TextView) view.findViewById(R.id.item_btn);
             tripleTextHolder.name = (TextView) view.findViewById(R.id.item_name);
@@ -53,14 +53,14 @@ public class ZoneListAdapter extends BaseAdapter {
             view = v;
         }
         if (position == 0) {
-            tripleTextHolder.button.setVisibility(0);
-            tripleTextHolder.name.setVisibility(8);
-            tripleTextHolder.subtitle.setVisibility(8);
+            tripleTextHolder.button.setVisibility(View.VISIBLE);
+            tripleTextHolder.name.setVisibility(View.GONE);
+            tripleTextHolder.subtitle.setVisibility(View.GONE);
             tripleTextHolder.button.setText(this.ids.get(position));
         } else {
-            tripleTextHolder.button.setVisibility(8);
-            tripleTextHolder.name.setVisibility(0);
-            tripleTextHolder.subtitle.setVisibility(0);
+            tripleTextHolder.button.setVisibility(View.GONE);
+            tripleTextHolder.name.setVisibility(View.VISIBLE);
+            tripleTextHolder.subtitle.setVisibility(View.VISIBLE);
             tripleTextHolder.name.setText(this.ids.get(position));
             tripleTextHolder.subtitle.setText(this.names.get(position));
         }
