@@ -26,7 +26,7 @@ public class SnapPositionDialog extends AlertDialog implements DialogInterface.O
     public SnapPositionDialog(Context c, String name, int detectZoneId) {
         super(c);
         this.context = c;
-        View contentView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.setting_alarm_edit_snap, null);
+        View contentView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.setting_alarm_edit_snap, null);
         setView(contentView);
         this.zoneId = detectZoneId;
         setTitle(this.context.getText(R.string.please_adjust_tip) + name + this.context.getText(R.string.position_tip));

@@ -41,12 +41,12 @@ public class StringListAdapter extends BaseAdapter {
     public View getView(int position, View v, ViewGroup p) {
         NameImageHolder holder;
         if (v == null) {
-            v = this.mInflater.inflate(R.layout.setting_item_two_string, (ViewGroup) null);
+            v = this.mInflater.inflate(R.layout.setting_item_two_string, null);
             holder = new NameImageHolder();
             holder.name = (TextView) v.findViewById(R.id.item_name);
             TextView brandName = (TextView) v.findViewById(R.id.brand_name);
             if (brandName != null) {
-                brandName.setVisibility(4);
+                brandName.setVisibility(View.INVISIBLE);
             }
             holder.nextIcon = (ImageView) v.findViewById(R.id.item_img_next);
             v.setTag(holder);

@@ -3,6 +3,7 @@ package net.cytania.smarthome;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,7 +39,7 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
         this.thresholdType = type;
         this.zoneId = detectZoneId;
         this.zoneType = model;
-        this.contentView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.setting_alarm_threshold, null);
+        this.contentView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.setting_alarm_threshold, null);
         setView(this.contentView);
         setTitle(new StringBuilder().append(this.thresholdType == 0 ? this.context.getText(R.string.txt_setup_upper_threshold) : this.context.getText(R.string.txt_setup_lower_threshold)).toString());
         setButton(this.context.getText(R.string.btn_cancel), this);
@@ -112,11 +113,11 @@ public class ThresholdDialog extends AlertDialog implements DialogInterface.OnCl
                 }
             }
             rb.setText(label);
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, 100);
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, 100);
             params.setMargins(10, 10, 10, 10);
             rb.setLayoutParams(params);
             rb.setTextSize(12.0f);
-            rb.setGravity(17);
+            rb.setGravity(Gravity.CENTER);
             rb.setPadding(10, 10, 10, 10);
             rb.setTag(Integer.valueOf(i));
             this.sceneGroup.addView(rb);
