@@ -145,9 +145,9 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	
 	private View.OnClickListener onSaveOrBackClick = new View.OnClickListener()
 	{
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
-			switch (paramView.getId())
+			switch (v.getId())
 			{
 				case R.id.btn_back:
 					unregisterListener();
@@ -203,19 +203,19 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 
 	private View.OnClickListener onCommandClick = new View.OnClickListener()
 	{
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 			if (currentDevice == null || ActivityLiveView_v3.cameraConnection == null || currentDevice.schedules == null)
 				return;
 	        
-			Integer p = (Integer) paramView.getTag();
-	        paramView.playSoundEffect(SoundEffectConstants.CLICK);
+			Integer tag = (Integer) v.getTag();
+	        v.playSoundEffect(SoundEffectConstants.CLICK);
 	        
 	        Vibrator vibrator = (Vibrator) IPCSettingTrainProject.this.getApplication().getSystemService(Service.VIBRATOR_SERVICE);
 	        vibrator.vibrate(150);
 			
 			selectedCommand = null;
-			selectedButtonCode = getCommandCode(paramView.getId());
+			selectedButtonCode = getCommandCode(v.getId());
 			for (AuthInfo cmd : currentDevice.schedules)
 			{
 				if (cmd.timestamp == selectedButtonCode)
@@ -358,11 +358,11 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 	}
 	
 	@Override
-	public void onResponse(int paramInt1, Object paramObject, byte[] buf)
+	public void onResponse(int type, Object session, byte[] buf)
 	{
 		Message msg = messageHandler.obtainMessage();
-    	msg.what = paramInt1;
-		msg.obj = paramObject;
+    	msg.what = type;
+		msg.obj = session;
 		
 		if (buf != null)
 		{
@@ -507,9 +507,9 @@ public class IPCSettingTrainProject extends Activity implements ResponseListener
 		ActivityLiveView_v3.cameraConnection.removeIOCtrlListener(this);
 	}
 	
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-	    super.onCreate(paramBundle);
+	    super.onCreate(savedInstanceState);
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
 	    setContentView(R.layout.ipc_setting_train_project);
