@@ -11,7 +11,6 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.view.SoundEffectConstants;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -590,8 +589,7 @@ public class IPCSettingTrainSTB extends Activity implements ResponseListener
 	{
 		super.onCreate(savedInstanceState);
 
-		Window paramWindow = getWindow();
-		paramWindow.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.ipc_setting_train_tv_v2);
 
