@@ -148,10 +148,10 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 
 	}
 	@Override
-	public void onResponse(int type, Object emObj, byte[] data){
+	public void onResponse(int type, Object session, byte[] data){
 		Message msg = messageHandler.obtainMessage();
 		msg.what    = type;
-		msg.obj 	= emObj;
+		msg.obj 	= session;
 		if(data != null){
 			Bundle bundle = new Bundle();
 			bundle.putByteArray("data",data);
@@ -247,11 +247,11 @@ public class IPCSettingsBed extends Activity implements OnItemClickListener,Auth
 
 
 	@Override
-	public void onItemClick(AdapterView<?> item, View paramView, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long rowid) {
-		Log.i("IPCSettings", "onItemClick view id "+paramView.getId()+" Smart view ID "+R.id.smt_setting_item+" IPC view ID "+R.id.ipc_setting_item+"ll_smt_item "+R.id.ll_smt_item+" ll_ipc_item "+R.id.ll_ipc_item);
+		Log.i("IPCSettings", "onItemClick view id "+view.getId()+" Smart view ID "+R.id.smt_setting_item+" IPC view ID "+R.id.ipc_setting_item+"ll_smt_item "+R.id.ll_smt_item+" ll_ipc_item "+R.id.ll_ipc_item);
 		Intent intent = null;
-		switch (item.getId()) {
+		switch (parent.getId()) {
 		case R.id.smt_setting_item:
 			switch (position) {
 			case 0://switch
