@@ -389,8 +389,8 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		//----------------------------------------------------//
 		weekDayMaskLayout = (LinearLayout)findViewById(R.id.linear_weekDayMask);
 		timeCtrlLayout = (LinearLayout)findViewById(R.id.linear_timectrl);
-		weekDayMaskLine = (View)findViewById(R.id.linear_weekDayMask_line);
-		timeCtrlLine = (View)findViewById(R.id.linear_timectrl_line);
+		weekDayMaskLine = findViewById(R.id.linear_weekDayMask_line);
+		timeCtrlLine = findViewById(R.id.linear_timectrl_line);
 
 		weekDayBox0 = (CheckBox)findViewById(R.id.chkbox0);
 		weekDayBox1 = (CheckBox)findViewById(R.id.chkbox1);

@@ -106,7 +106,7 @@ public class SceneEditAdapterV1 extends BaseAdapter
 		View timePickerView = LayoutInflater.from(context).inflate(R.layout.timepicker, null);
 		
         timePicker = new TimePicker2(timePickerView);
-     	timePicker.screenHeight = (int)pickerMode;
+     	timePicker.screenHeight = pickerMode;
         timePicker.initTime(delay, label);
 		return timePickerView;
 	}
@@ -115,7 +115,7 @@ public class SceneEditAdapterV1 extends BaseAdapter
 		View timePickerView = LayoutInflater.from(context).inflate(R.layout.timepicker, null);
 		
         timePicker = new TimePicker2(timePickerView);
-     	timePicker.screenHeight = (int)pickerMode;
+     	timePicker.screenHeight = pickerMode;
         timePicker.initTime(delay, context.getString(R.string.txt_sec_label));
 		return timePickerView;
 	}

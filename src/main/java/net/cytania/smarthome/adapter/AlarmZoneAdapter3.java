@@ -179,7 +179,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				CheckBox checkView = (CheckBox) v;
-				int zoneId = (int) (Integer) checkView.getTag();
+				int zoneId = (Integer) checkView.getTag();
 				if (session == null)
 					return;
 				if (!activity.hasPrivilege(session, 2)) {
@@ -217,7 +217,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				CheckBox checkView = (CheckBox) v;
-				int zoneId = (int) (Integer) checkView.getTag();
+				int zoneId = (Integer) checkView.getTag();
 				if (session == null)
 					return;
 				if (!activity.hasPrivilege(session, 2)) {
@@ -311,7 +311,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 		holder.sceneView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int zoneId = (int) (Integer) v.getTag();
+				int zoneId = (Integer) v.getTag();
 				selectedZone = null;
 				if (session == null)
 					return;
@@ -416,7 +416,7 @@ public class AlarmZoneAdapter3 extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				int idx = 0;
-				int zoneId = (int) (Integer) v.getTag();
+				int zoneId = (Integer) v.getTag();
 				selectedZone = null;
 				if (session == null)
 					return;
