@@ -429,18 +429,18 @@ public class AlarmListAdapter extends BaseAdapter {
 					}
 				}
 
-				AlertDialog.Builder builer = new AlertDialog.Builder(context);
-				builer.setTitle(context.getText(R.string.txt_scene_select));
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle(context.getText(R.string.txt_scene_select));
 				int sceneSetting = ActivityLiveView_v3.sceneModeToIndex(selectedZone.getPresetIndex());
 				sceneIndex = sceneSetting;
-				builer.setSingleChoiceItems(sceneNames,
+				builder.setSingleChoiceItems(sceneNames,
 						sceneSetting, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								sceneIndex = (byte) id;
 							}
 						});
 
-				builer.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						System.out.println("AlertDialog scene index =" + sceneIndex);
@@ -457,7 +457,7 @@ public class AlarmListAdapter extends BaseAdapter {
 					}
 				});
 
-				builer.setPositiveButton(R.string.btn_cancel,
+				builder.setPositiveButton(R.string.btn_cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -465,7 +465,7 @@ public class AlarmListAdapter extends BaseAdapter {
 							}
 						});
 
-				AlertDialog alert = builer.create();
+				AlertDialog alert = builder.create();
 				alert.show();
 
 			}
