@@ -145,7 +145,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         public void onClick(View v)
         {
             if(device == null || ActivityLiveView_v3.cameraConnection == null || device.schedules == null) return;
-            Integer cp = (Integer) v.getTag();
+            Integer tag = (Integer) v.getTag();
             
             v.playSoundEffect(SoundEffectConstants.CLICK);
             Vibrator vibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
@@ -225,7 +225,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
     private void sendPlayCommand(int code) 
     {
         ByteArrayBuffer header = new ByteArrayBuffer(24);
-        byte[] ls = {0};
+        byte[] zero = {0};
         
         // device id 4
         header.append(ByteUtils.intToBytes(deviceId), 0, 4);
@@ -235,7 +235,7 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         header.append(ByteUtils.intToBytes(code), 0, 4);
         // zero padding 12
         for(int i=0; i<12; i++) {
-            header.append(ls, 0, 1);
+            header.append(zero, 0, 1);
         }
         
         if(ActivityLiveView_v3.cameraConnection.sendCommand(155, header.toByteArray(), header.toByteArray().length) < 0) {
@@ -275,8 +275,8 @@ public class IPCSettingTrainDVD extends Activity implements ResponseListener
         device.setName(name);
         
         // Save device
-        byte[] hf = device.toBytes();
-        if(ActivityLiveView_v3.cameraConnection.sendCommand(136, hf, hf.length) < 0) {
+        byte[] data = device.toBytes();
+        if(ActivityLiveView_v3.cameraConnection.sendCommand(136, data, data.length) < 0) {
             DialogHelper.showMessage(this, getResources().getString(R.string.err_send_io));
         }
     }

@@ -249,12 +249,12 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 	    private void sendPlayRequest(int id){
 	    	
 			ByteArrayBuffer payload = new ByteArrayBuffer(24);
-			byte[] zero1 ={0};			
+			byte[] zero ={0};			
 			payload.append(ByteUtils.intToBytes(deviceId), 0, 4);
 			payload.append(ByteUtils.intToBytes(id), 0, 4);
 			payload.append(ByteUtils.intToBytes(id), 0, 4);
 			for(int i=0;i<12; i++){
-				payload.append(zero1,0,1);
+				payload.append(zero,0,1);
 			}
 			
 			if (ActivityLiveView_v3.cameraConnection.sendCommand(155, payload.toByteArray(),
@@ -350,10 +350,10 @@ public class IPCSettingTrainDehum extends Activity implements ResponseListener {
 	        
 
 	    @Override
-	    public void onResponse(int type,Object ob, byte[] data) {
+	    public void onResponse(int type,Object session, byte[] data) {
 	    	Message msg = handler.obtainMessage();
 	    	msg.what = type;
-	    	msg.obj = ob;
+	    	msg.obj = session;
 	    	if (data!=null){
 	    	 Bundle b = new Bundle();
 	         b.putByteArray("data", data);

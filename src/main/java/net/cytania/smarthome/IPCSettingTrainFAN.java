@@ -187,9 +187,9 @@ public class IPCSettingTrainFAN extends Activity implements ResponseListener {
 		SessionHeader header = new SessionHeader();
 		header.sessionId = deviceId;
 		header.ackNumber = selectedCode;
-		byte[] tt = header.toBytes();
+		byte[] data = header.toBytes();
 		if (ActivityLiveView_v3.cameraConnection.sendCommand(152,
-				tt, tt.length) < 0) {
+				data, data.length) < 0) {
 			startActivity(new Intent(IPCSettingTrainFAN.this, IOS_Dialog.class));
 			unregisterListener();
 			finish();
@@ -199,15 +199,15 @@ public class IPCSettingTrainFAN extends Activity implements ResponseListener {
 	private void playTraining(int selectedCode) {
 		ByteArrayBuffer buff = new ByteArrayBuffer(6 * 4);
 
-		byte[] none_1 = new byte[1];
-		none_1[0] = 0x0;
+		byte[] zero = new byte[1];
+		zero[0] = 0x0;
 
 		buff.append(ByteUtils.intToBytes(deviceId), 0, 4);
 		buff.append(ByteUtils.intToBytes(selectedCode), 0, 4);
 		buff.append(ByteUtils.intToBytes(selectedCode), 0, 4);
 
-		for (int i1 = 0; i1 < 12; i1++)
-			buff.append(none_1, 0, 1);
+		for (int i = 0; i < 12; i++)
+			buff.append(zero, 0, 1);
 
 		
 		if (ActivityLiveView_v3.cameraConnection.sendCommand(155,
