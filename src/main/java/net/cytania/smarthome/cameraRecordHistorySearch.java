@@ -352,8 +352,8 @@ public class cameraRecordHistorySearch extends Activity implements
 		@Override
 		public void handleMessage(Message message) {
 
-			CameraConnection cameraConection = (CameraConnection) message.obj;
-			if(cameraConection.cameraId != device.cameraId)	//check if the camera is current camera
+			CameraConnection camera = (CameraConnection) message.obj;
+			if(camera.cameraId != device.cameraId)	//check if the camera is current camera
 				return;
 			byte[] data = null;
 			Bundle bundle = message.getData();
