@@ -157,12 +157,12 @@ public class IPCSettingTrainDroidSweep extends Activity implements ResponseListe
 	
 	private void sendPlayCommand(int timeStamp) {
 		ByteArrayBuffer byteBuff = new ByteArrayBuffer(24);
-		byte[] buff0 = {0};
+		byte[] zero = {0};
 		byteBuff.append(ByteUtils.intToBytes(deviceId), 0, 4);
 		byteBuff.append(ByteUtils.intToBytes(timeStamp), 0, 4);
 		byteBuff.append(ByteUtils.intToBytes(timeStamp), 0, 4);
 		for (int i=0; i<12; i++) {
-			byteBuff.append(buff0, 0, 1);
+			byteBuff.append(zero, 0, 1);
 		}
 		
 		if (ActivityLiveView_v3.cameraConnection.sendCommand(155, byteBuff.toByteArray(), byteBuff.toByteArray().length) < 0) {

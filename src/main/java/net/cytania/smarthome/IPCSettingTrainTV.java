@@ -287,13 +287,13 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
 
 	private void playKey(int timestamp) {
 		ByteArrayBuffer ba = new ByteArrayBuffer(24);
-		byte[] b0 = { (byte) 0x00 };
+		byte[] zero = { (byte) 0x00 };
 
 		ba.append(ByteUtils.intToBytes(deviceId), 0, 4);
 		ba.append(ByteUtils.intToBytes(timestamp), 0, 4);
 		ba.append(ByteUtils.intToBytes(timestamp), 0, 4);
 		for (int i = 0; i < 12; i++) {
-			ba.append(b0, 0, 1);
+			ba.append(zero, 0, 1);
 		}
 
 		if (ActivityLiveView_v3.cameraConnection.sendCommand(0x9b, ba.toByteArray(), ba.toByteArray().length) < 0) {
