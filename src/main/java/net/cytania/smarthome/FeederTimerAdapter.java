@@ -54,7 +54,7 @@ public class FeederTimerAdapter extends BaseAdapter {
         }
         if(device!=null){
             for(int k=0;k<4;k++){
-                enabled[k]=this.isBitSet(k);
+                enabled[k]=this.getEnabled(k);
                 hours[k]=this.getHour(k );
                 minutes[k]=this.getMinute(k);
                 quantities[k]=this.getQuantity(k);
@@ -77,7 +77,7 @@ public class FeederTimerAdapter extends BaseAdapter {
         }
         return true;
     }
-    public int isBitSet(int idx){
+    public int getEnabled(int idx){
         if(this.device ==null){
             return 0;
         }
@@ -98,7 +98,7 @@ public class FeederTimerAdapter extends BaseAdapter {
 
         return 0;
     }
-    public void writeByte(int idx,byte hour)
+    public void setHour(int idx,byte hour)
     {
         if(this.device ==null)
             return;
@@ -108,7 +108,7 @@ public class FeederTimerAdapter extends BaseAdapter {
 
 
     // sets or clears the enable bit of timer idx in the device flags
-    public void setBit(int idx,int value){
+    public void setEnabled(int idx,int value){
         if(this.device ==null){
             return ;
         }
@@ -138,14 +138,14 @@ public class FeederTimerAdapter extends BaseAdapter {
             return 0;
         return device.getNibble(idx )& 0xFF;
     }
-    public void writeRegister(int idx,byte value)
+    public void setMinute(int idx,byte value)
     {
         if(this.device ==null)
             return;
 
         device.setParamBAt(idx, value);
     }
-    public void writeValue(int idx,int value){
+    public void setQuantity(int idx,int value){
         if(this.device ==null)
             return;
 

@@ -112,10 +112,10 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
             {
                 adapter.changed[i] = false;
 
-                adapter.writeByte(i, (byte)adapter.hours[i]);
-                adapter.writeRegister(i, (byte)adapter.minutes[i]);
-                adapter.setBit(i, (byte)adapter.enabled[i]);
-                adapter.writeValue(i, (byte)adapter.quantities[i]);
+                adapter.setHour(i, (byte)adapter.hours[i]);
+                adapter.setMinute(i, (byte)adapter.minutes[i]);
+                adapter.setEnabled(i, (byte)adapter.enabled[i]);
+                adapter.setQuantity(i, (byte)adapter.quantities[i]);
 
                 ChannelData d = new ChannelData();
 
