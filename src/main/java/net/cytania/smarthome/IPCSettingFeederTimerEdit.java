@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,9 +29,9 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
     private View.OnClickListener clickListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View paramView)
+        public void onClick(View v)
         {
-            switch (paramView.getId())
+            switch (v.getId())
             {
             case R.id.btn_back:
                 if (adapter != null)
@@ -70,8 +71,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
                 }.start();
 
                 sendTimerSettings();
-                Intent localIntent = new Intent();
-                setResult(0, localIntent);
+                setResult(0, new Intent());
                 break;
             }
         }
@@ -79,9 +79,9 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
 
     private void showGiveUpDialog()
     {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String str = getResources().getString(R.string.confirm_giveUp_modify_data);
-        ((AlertDialog.Builder)localBuilder.setMessage(str).setNegativeButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener()
+        builder.setMessage(str).setNegativeButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -89,7 +89,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
                 unregisterCallback();
                 finish();
             }
-        })).setPositiveButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener()
+        }).setPositiveButton(getResources().getString(R.string.btn_no), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -160,8 +160,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
 
     protected void readDeviceId()
     {
-        Intent localIntent = getIntent();
-        deviceId = localIntent.getIntExtra("intent_device_id", -1);
+        deviceId = getIntent().getIntExtra("intent_device_id", -1);
     }
 
     protected void registerCallback()
@@ -186,11 +185,11 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
-        getWindow().setSoftInputMode(2);
-        getWindow().setFlags(128, 128);
+        super.onCreate(savedInstanceState);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.ipc_setting_feeder_timer_edit);
 
         readDeviceId();
@@ -216,7 +215,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements ResponseListe
     {
         boolean ret;
 
-        if (keyCode == 0x4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             clickListener.onClick(backButton);
             ret = true;
