@@ -263,8 +263,7 @@ public class CreateAnyQrcode extends Activity implements
     					DialogHelper.showMessage(CreateAnyQrcode.this, CreateAnyQrcode.this.getResources().getString(R.string.err_invalid_index));
     					return;
     				}
-    				CameraConnection K = ActivityMain.devices.get(i);
-    				int nRet = K.sendCommand(0xd4, strInfo, strInfo.length);
+    				int nRet = ActivityMain.devices.get(i).sendCommand(0xd4, strInfo, strInfo.length);
     				if (nRet < 0) {
     					Intent it = new Intent(CreateAnyQrcode.this, IOS_Dialog.class);
     					startActivity(it);
@@ -376,8 +375,7 @@ public class CreateAnyQrcode extends Activity implements
 							DialogHelper.showMessage(CreateAnyQrcode.this, CreateAnyQrcode.this.getResources().getString(R.string.err_invalid_index));
 							return;
 						}
-						CameraConnection K = ActivityMain.devices.get(i);
-						int nRet = K.sendCommand(0x84, strInfo, strInfo.length);
+						int nRet = ActivityMain.devices.get(i).sendCommand(0x84, strInfo, strInfo.length);
 						if (nRet < 0) {
 							Intent it = new Intent(CreateAnyQrcode.this, IOS_Dialog.class);
 							startActivity(it);
@@ -555,8 +553,7 @@ public class CreateAnyQrcode extends Activity implements
 			DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
 			return;
 		}
-		CameraConnection K = ActivityMain.devices.get(i);
-		K.addIOCtrlListener(this);
+		ActivityMain.devices.get(i).addIOCtrlListener(this);
 	}
 	
 	protected void unregisterDevice()
@@ -566,8 +563,7 @@ public class CreateAnyQrcode extends Activity implements
 			DialogHelper.showMessage(this, this.getResources().getString(R.string.err_invalid_index));
 			return;
 		}
-		CameraConnection K = ActivityMain.devices.get(i);
-		K.removeIOCtrlListener(this);
+		ActivityMain.devices.get(i).removeIOCtrlListener(this);
 	}
 	
     @Override  
@@ -685,10 +681,10 @@ public class CreateAnyQrcode extends Activity implements
 
                 String strAddr = strResult.substring(7, 10);
                 
-                CameraConnection K = ActivityMain.devices.get(nSelectedIndex);
-                K.addIOCtrlListener(this);
+                CameraConnection camera = ActivityMain.devices.get(nSelectedIndex);
+                camera.addIOCtrlListener(this);
                 byte[] addrBytes = StringPadder.toPaddedBytes(strAddr);
-                int nRet = K.sendCommand(0xd8, addrBytes, addrBytes.length);
+                int nRet = camera.sendCommand(0xd8, addrBytes, addrBytes.length);
                 
                 if(nRet < 0)
                 {
@@ -763,8 +759,7 @@ public class CreateAnyQrcode extends Activity implements
 	{
 		int i = ActivityMain.selectedDeviceIndex;
 		if (i >= 0) {
-			CameraConnection K = ActivityMain.devices.get(i);
-			K.removeIOCtrlListener(this);
+			ActivityMain.devices.get(i).removeIOCtrlListener(this);
 		}
 		
 		super.onDestroy();
