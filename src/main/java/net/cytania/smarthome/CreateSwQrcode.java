@@ -75,7 +75,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                     break;
                 case R.id.id_btn_save:
                     ActivityMain.vibrator.vibrate(150);
-                    DeviceConfig2 dc11 = new DeviceConfig2();
+                    DeviceConfig2 config = new DeviceConfig2();
                     if (devNameInput.getText().toString().length() == 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CreateSwQrcode.this);
                         builder.setMessage(R.string.dev_name_empty);
@@ -86,7 +86,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         builder.show();
                         break;
                     } else {
-                        dc11.setDeviceName(devNameInput.getText().toString());  //设置device name
+                        config.setDeviceName(devNameInput.getText().toString());  //设置device name
                         if (scannedCode.length() < 28) {
                             DialogHelper.showMessage(CreateSwQrcode.this, getResources().getString(R.string.err_qrcode_scan));
                             break;
@@ -95,27 +95,27 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                         // the parse calls only check that the digit fields of the scanned code are numeric
                         Integer.parseInt(scannedCode.substring(0, 1));
                         Integer.parseInt(scannedCode.substring(1, 2));
-                        dc11.setTypeDigit(scannedCode.substring(1, 2));
+                        config.setTypeDigit(scannedCode.substring(1, 2));
                         Integer.parseInt(scannedCode.substring(2, 3));
-                        dc11.setThirdDigit(scannedCode.substring(2, 3));
+                        config.setThirdDigit(scannedCode.substring(2, 3));
                         Integer.parseInt(scannedCode.substring(3, 5));
                         scannedCode.substring(7, 10);
-                        dc11.setTypeCode(scannedCode.substring(7, 10).getBytes());
+                        config.setTypeCode(scannedCode.substring(7, 10).getBytes());
                         scannedCode.substring(10, 18);
-                        dc11.setCodeId(scannedCode.substring(10, 18));
+                        config.setCodeId(scannedCode.substring(10, 18));
                         scannedCode.substring(18, 20);
-                        dc11.setCodeValue(scannedCode.substring(18, 20));
+                        config.setCodeValue(scannedCode.substring(18, 20));
                         scannedCode.substring(20, 28);
-                        dc11.setAddress(scannedCode.substring(20, 28));
-                        dc11.setMode2((byte) 2);
-                        dc11.setFlags((byte) 2);
+                        config.setAddress(scannedCode.substring(20, 28));
+                        config.setMode2((byte) 2);
+                        config.setFlags((byte) 2);
                         } catch (NumberFormatException e) {
                             DialogHelper.showMessage(CreateSwQrcode.this, getResources().getString(R.string.err_qrcode_scan));
                             break;
                         }
                     }
 
-                    final byte[] dataBytes = dc11.toBytes();
+                    final byte[] dataBytes = config.toBytes();
 
                     int index = ActivityMain.selectedDeviceIndex;
                     if (index < 0)
