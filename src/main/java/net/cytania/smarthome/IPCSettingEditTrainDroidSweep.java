@@ -77,14 +77,14 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 				aDialog.setTitle(getText(R.string.txt_train_button_title));
 				aDialog.setMessage(R.string.txt_train_button_trained);
 				aDialog.setNegativeButton(getText(R.string.txt_train_button_play), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						sendPlay(commandCode);
 					}
 				});
 				aDialog.setNeutralButton(getText(R.string.txt_train_button_again), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						sendRetrain(commandCode);
 					}
 				});
@@ -101,8 +101,8 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 				aDialog.setTitle(getText(R.string.txt_train_button_title));
 				aDialog.setMessage(R.string.txt_train_button);
 				aDialog.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						sendRetrain(commandCode);
 					}
 				});
@@ -269,8 +269,8 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 						AlertDialog.Builder aDialog = new AlertDialog.Builder(IPCSettingEditTrainDroidSweep.this);
 						aDialog.setMessage(R.string.txt_train_button_ok);
 						aDialog.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 							}
 						});
 						aDialog.show();
@@ -279,8 +279,8 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
 					AlertDialog.Builder aDialog = new AlertDialog.Builder(IPCSettingEditTrainDroidSweep.this);
 					aDialog.setMessage(getString(R.string.txt_train_button_failed) + " ret " + header.timeout);
 					aDialog.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 						}
 					});
 					aDialog.show();
@@ -374,8 +374,8 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
     				aDialog.setTitle(getText(R.string.tips_del1));
     				aDialog.setMessage(strBuff.toString());
 				aDialog.setNegativeButton(getText(R.string.btn_yes), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt)
+						public void onClick(DialogInterface dialog,
+								int which)
 	                	{
 							progressDialog = ProgressDialog.show(IPCSettingEditTrainDroidSweep.this, null, getString(R.string.del_remote_tip));
 							
