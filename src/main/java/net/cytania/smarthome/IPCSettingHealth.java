@@ -58,8 +58,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
 
         zoneList = (ListView) findViewById(R.id.alarm_items);
         zoneLabels = new ArrayList<String>();
-        AlarmItemAdapter localAlarmItemAdapter = new AlarmItemAdapter(this, zoneLabels);
-        zoneList.setAdapter(localAlarmItemAdapter);
+        zoneList.setAdapter(new AlarmItemAdapter(this, zoneLabels));
         zoneList.setOnItemClickListener(this);
     }
 
