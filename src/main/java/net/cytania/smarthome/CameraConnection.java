@@ -258,23 +258,23 @@ public class CameraConnection implements AuthView {
 
     private synchronized void stopThreads() {
         if (startThread != null) {
-            startThread.stopThread8();
+            startThread.stopThread();
             startThread = null;
         }
         if (ioctrlThread != null) {
-            ioctrlThread.stopThread7();
+            ioctrlThread.stopThread();
             ioctrlThread = null;
         }
         if (avReceiveThread != null) {
-            avReceiveThread.stopThread6();
+            avReceiveThread.stopThread();
             avReceiveThread = null;
         }
         if (videoPlayThread != null) {
-            videoPlayThread.stopThread4();
+            videoPlayThread.stopThread();
             videoPlayThread = null;
         }
         if (audioPlayThread != null) {
-            audioPlayThread.stopThread3();
+            audioPlayThread.stopThread();
             audioPlayThread = null;
         }
         try {
@@ -1020,19 +1020,19 @@ public class CameraConnection implements AuthView {
         }
         // Stop threads
         if (this.startThread != null) {
-            this.startThread.stopThread8();
+            this.startThread.stopThread();
             this.startThread = null;
         }
         if (this.avReceiveThread != null) {
-            this.avReceiveThread.stopThread6();
+            this.avReceiveThread.stopThread();
             this.avReceiveThread = null;
         }
         if (this.videoPlayThread != null) {
-            this.videoPlayThread.stopThread4();
+            this.videoPlayThread.stopThread();
             this.videoPlayThread = null;
         }
         if (this.audioPlayThread != null) {
-            this.audioPlayThread.stopThread3();
+            this.audioPlayThread.stopThread();
             this.audioPlayThread = null;
         }
         stopRecording();
@@ -1063,7 +1063,7 @@ public class CameraConnection implements AuthView {
 
         // Stop threads
         if (this.audioPlayThread != null) {
-            this.audioPlayThread.stopThread3();
+            this.audioPlayThread.stopThread();
             this.audioPlayThread = null;
         }
         return rt;
@@ -1090,7 +1090,7 @@ public class CameraConnection implements AuthView {
     	int rt = writeCommand(this.sessionHandle, 20, ioctrlData2, ioctrlData2.length, 4);
 
     	if (this.intercomThread != null) {
-            this.intercomThread.stopThread2();
+            this.intercomThread.stopThread();
             this.intercomThread = null;
         }
         return rt;
@@ -1124,7 +1124,7 @@ public class CameraConnection implements AuthView {
             recordThread = null;
         }
         if (thread != null) {
-            thread.stopThread5();
+            thread.stopThread();
         }
         this.recordBuffer.clear();
     }
@@ -1225,7 +1225,7 @@ public class CameraConnection implements AuthView {
             this.frameRate = frameRate;
         }
 
-        public void stopThread5() {
+        public void stopThread() {
             try {
                 Thread.sleep(800);
             } catch (InterruptedException e) {
@@ -1319,7 +1319,7 @@ public class CameraConnection implements AuthView {
         byte cnPayload = 2;
         int n64Index = 0;
 
-        public void stopThread2() {
+        public void stopThread() {
             try {
                 Thread.sleep(800);
             } catch (InterruptedException e) {
@@ -1434,7 +1434,7 @@ public class CameraConnection implements AuthView {
             }
         }
 
-        public void stopThread3() {
+        public void stopThread() {
             playing = false;
             try {
                 if (true == this.isAlive()) {
@@ -1595,7 +1595,7 @@ public class CameraConnection implements AuthView {
             }
         }
 
-        public void stopThread4() {
+        public void stopThread() {
             decoding = false;
             try {
                 if (true == this.isAlive()) {
@@ -1654,7 +1654,7 @@ public class CameraConnection implements AuthView {
         AVStreamIOHead stHead = new AVStreamIOHead();
         AVIOCtrlHead stIOCtrlHead = new AVIOCtrlHead();
 
-        public void stopThread7() {
+        public void stopThread() {
             running = false;
 
             try {
@@ -2162,7 +2162,7 @@ public class CameraConnection implements AuthView {
             return rt;
         }
 
-        public void stopThread6() {
+        public void stopThread() {
             this.receiving = false;
             this.stopTime = System.currentTimeMillis();
             try {
@@ -2317,7 +2317,7 @@ public class CameraConnection implements AuthView {
     class StartAVThread extends Thread {
         boolean starting = false;
 
-        public void stopThread8() {
+        public void stopThread() {
             starting = false;
             try {
                 if (true == this.isAlive()) {
