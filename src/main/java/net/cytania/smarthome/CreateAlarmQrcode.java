@@ -163,8 +163,8 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 if(actionId == EditorInfo.IME_ACTION_DONE) {  
                     devNameInput.clearFocus();
                     IBinder binder = devNameInput.getWindowToken();
-                    InputMethodManager inputMAnager =  (InputMethodManager)CreateAlarmQrcode.this.getSystemService(INPUT_METHOD_SERVICE);
-                    inputMAnager.hideSoftInputFromWindow(binder,InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager inputManager =  (InputMethodManager)CreateAlarmQrcode.this.getSystemService(INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(binder,InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 return false;  
             }  
@@ -204,7 +204,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 case 213:
                     if ((null != resp) && (resp.length >= 5)) {
                         int result = ByteUtils.readIntAt(resp, 0);
-                        byte would = resp[4];
+                        byte zoneIdResp = resp[4];
                         
                     	AlertDialog.Builder builder=new AlertDialog.Builder(CreateAlarmQrcode.this);
                         switch (result) {
@@ -236,7 +236,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 		
                 		builder.show();
                 		
-                        System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP="+result+",zoneIdResp="+would);
+                        System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP="+result+",zoneIdResp="+zoneIdResp);
                     }
                     break;
                     
@@ -292,7 +292,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==0){
             if(resultCode==RESULT_OK){
-                boolean devideIsExtended = false;
+                boolean deviceIsExtended = false;
                 String strQrCode = data.getStringExtra("codedContent");
 
                 if (strQrCode.length() != 28) {
@@ -366,7 +366,7 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                                     + ((address[2] & 0xff) << 16);
                 		
                 		  if (qrFlag == nFlag) {
-                            devideIsExtended = true;
+                            deviceIsExtended = true;
                             break;
                 		  }
                 	}
@@ -379,11 +379,11 @@ public class CreateAlarmQrcode extends Activity implements OnItemClickListener, 
                 // the check only runs until a code has passed it once
                 while (loopState != -1) {
                     if (!devType.equals("121")
-                        && !devType.equals("134") && !devType.equals("135") && devideIsExtended != true) {
+                        && !devType.equals("134") && !devType.equals("135") && deviceIsExtended != true) {
                         loopState = -1;
                         continue;
                     }
-                    if (devideIsExtended == true) {
+                    if (deviceIsExtended == true) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CreateAlarmQrcode.this);
 				         builder.setMessage(R.string.add_fsk_ret_addr_duplicated);
 					     builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
