@@ -361,12 +361,12 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 
 			case 334:
 				if( resp != null && alarmSetting != null ){	
-					DeviceDescriptor resp4SnapSet = new DeviceDescriptor( resp, 0 );
-					short devModel = (short)(resp4SnapSet.kind&0xFF);
-					short majorVer = (short)(resp4SnapSet.vendor&0xFF);
+					DeviceDescriptor descriptor = new DeviceDescriptor( resp, 0 );
+					short devModel = (short)(descriptor.kind&0xFF);
+					short majorVer = (short)(descriptor.vendor&0xFF);
 					
 					if(( ( devModel == 0x83 && majorVer == 0x03) || devModel == 0x84 )
-							&& resp4SnapSet.serial == alarmSetting.getZoneId()){
+							&& descriptor.serial == alarmSetting.getZoneId()){
 						
 						if( setButton != null )
 							setButton.setEnabled(true);
