@@ -191,8 +191,8 @@ public class IPCSettingEditIRLight extends Activity implements ResponseListener 
 							int count = Math.min( rssi, ( data.length - 12 ) / ( 10 * 4 ) );
 							for( int i = 0 ; i < count ; i++ ) {
 								// 12-byte header followed by 40-byte entries
-								AuthInfo kli = new AuthInfo( data, 0 + 12 + i * 10 * 4 );
-								device.schedules.add(kli);
+								AuthInfo schedule = new AuthInfo( data, 0 + 12 + i * 10 * 4 );
+								device.schedules.add(schedule);
 							}
 						}
 					} catch( Exception e ) {
@@ -207,9 +207,9 @@ public class IPCSettingEditIRLight extends Activity implements ResponseListener 
 					if ( sh.sessionId == device.getId() ) {
 						Iterator<AuthInfo> iter = device.schedules.iterator();  
 						while(iter.hasNext()){
-								  AuthInfo kli = iter.next();
-								  if (kli.timestamp == sh.ackNumber) {
-									  kli.kind = 0x01;
+								  AuthInfo schedule = iter.next();
+								  if (schedule.timestamp == sh.ackNumber) {
+									  schedule.kind = 0x01;
 									  break;
 								  }
 						}				
