@@ -535,9 +535,9 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 
 	protected void loadRemote()
 	{
-		int gpi = getIntent().getIntExtra("intent_smartdevice_index", -1);
-		if (gpi >= 0)
-			remote = IPCSettingRemoteCtrl.devices[gpi];
+		int deviceIndex = getIntent().getIntExtra("intent_smartdevice_index", -1);
+		if (deviceIndex >= 0)
+			remote = IPCSettingRemoteCtrl.devices[deviceIndex];
 	}
 
 	@Override
@@ -665,8 +665,8 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener
 
 		if (remote != null)
 		{
-			byte[] gpbData = IntEncoder.encodeInt(remote.getId());
-			if (ActivityLiveView_v3.cameraConnection != null && ActivityLiveView_v3.cameraConnection.sendCommand(118, gpbData, gpbData.length) < 0)
+			byte[] idBytes = IntEncoder.encodeInt(remote.getId());
+			if (ActivityLiveView_v3.cameraConnection != null && ActivityLiveView_v3.cameraConnection.sendCommand(118, idBytes, idBytes.length) < 0)
 			{
 				Intent intent2 = new Intent(this, IOS_Dialog.class);
 				startActivity(intent2);
