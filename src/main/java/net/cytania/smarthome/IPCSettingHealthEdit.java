@@ -56,9 +56,9 @@ public class IPCSettingHealthEdit extends Activity implements
 	protected void loadArguments() {
 		alarmIndex = getIntent().getIntExtra("intent_alarmzone_index", -1);
 		
-		ArrayAdapter<CharSequence> adaperDuration = 
+		ArrayAdapter<CharSequence> durationAdapter = 
 				ArrayAdapter.createFromResource(this, R.array.DURATION_TIME, android.R.layout.simple_spinner_item);
- 		int nDuration = adaperDuration.getCount();
+ 		int nDuration = durationAdapter.getCount();
  		if (nDuration > 0)
  		{
  			durationNames = new String [nDuration];
@@ -66,7 +66,7 @@ public class IPCSettingHealthEdit extends Activity implements
 		
 		for (int i = 0; i != nDuration; ++i)
 		{
-			durationNames[i] = adaperDuration.getItem(i).toString();
+			durationNames[i] = durationAdapter.getItem(i).toString();
 		}
 		
 	}
@@ -195,7 +195,7 @@ public class IPCSettingHealthEdit extends Activity implements
 
 										public void onClick(
 												DialogInterface dialog,
-												int wich) {
+												int which) {
 											progressDialog = ProgressDialog.show(
 													IPCSettingHealthEdit.this,
 													null,
@@ -272,8 +272,8 @@ public class IPCSettingHealthEdit extends Activity implements
 				  case EditorInfo.IME_ACTION_DONE: 
 					  //隐藏软件盘 
 					   nameEdit.clearFocus(); 
-					   View vv = getCurrentFocus();			   
-					    IBinder ibinder = (vv != null) ? vv.getWindowToken() : nameEdit.getWindowToken();
+					   View focusView = getCurrentFocus();			   
+					    IBinder ibinder = (focusView != null) ? focusView.getWindowToken() : nameEdit.getWindowToken();
 					 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					 imm.hideSoftInputFromWindow(ibinder, InputMethodManager.HIDE_NOT_ALWAYS);						   
 					   break;
