@@ -230,10 +230,10 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            	int nVer = status.getVersion();
 	            	
 	            	// Size of one device record depends on the protocol version
-	            	int sersorItemSize = 76;
+	            	int itemSize = 76;
 	            	if (nVer == 1)
 	            	{
-	            		sersorItemSize = 92;
+	            		itemSize = 92;
 	            	}
 	            	
 	            	System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_SMART_DEVICE_RESP," + "nVer="+nVer + "," + "data.length="+data.length + "," + "getDevCount="+status.getCount());	
@@ -242,10 +242,10 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	            	int nCount = 0;
 	            	for(int index = 0; index < status.getCount(); index++)
 	            	{
-	            		int offset = 8 + index*sersorItemSize;
-	            		if(offset + sersorItemSize > data.length)
+	            		int offset = 8 + index*itemSize;
+	            		if(offset + itemSize > data.length)
 	            			break;
-	            		CommandFrame info = new CommandFrame(Arrays.copyOfRange(data, offset, offset + sersorItemSize), 0, false);
+	            		CommandFrame info = new CommandFrame(Arrays.copyOfRange(data, offset, offset + itemSize), 0, false);
 	            		
 	            		int type = info.getKind();
 	            		
