@@ -508,10 +508,10 @@ public class CreateSwManual extends Activity implements ResponseListener{
 			adapter.setSelectedPosition(position);
 			adapter.notifyDataSetChanged();
 
-			String dbgsb = "0x" + Integer.toHexString((int)(dev.macAddress[0]&0xff))
-					+ "-0x" + Integer.toHexString((int)(dev.macAddress[1]&0xff))
-					+ "-0x" + Integer.toHexString((int)(dev.macAddress[2]&0xff));
-			devAddrTxt.setText(dbgsb);
+			String address = "0x" + Integer.toHexString(dev.macAddress[0]&0xff)
+					+ "-0x" + Integer.toHexString(dev.macAddress[1]&0xff)
+					+ "-0x" + Integer.toHexString(dev.macAddress[2]&0xff);
+			devAddrTxt.setText(address);
 			}
 		};
     /** 设备列表 */
@@ -558,10 +558,10 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				holder=(ViewHolder)convertView.getTag();  
 			}
 			/**设置TextView控件的内容*/
-			String dbgsb = "0x" + Integer.toHexString((int)(dev.macAddress[0]&0xff))
-					+ "-0x" + Integer.toHexString((int)(dev.macAddress[1]&0xff))
-					+ "-0x" + Integer.toHexString((int)(dev.macAddress[2]&0xff));
-			holder.addressView.setText(dbgsb);
+			String address = "0x" + Integer.toHexString(dev.macAddress[0]&0xff)
+					+ "-0x" + Integer.toHexString(dev.macAddress[1]&0xff)
+					+ "-0x" + Integer.toHexString(dev.macAddress[2]&0xff);
+			holder.addressView.setText(address);
 			holder.typeView.setText(getTypeName(CreateSwManual.this,
 					dev.kind&0xff, dev.vendor));
 			int modeByte = dev.serial;
