@@ -235,13 +235,13 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 			return;
 		}
 
-		CameraConnection dc = ActivityMain.devices.get(selected);
-		dc.addIOCtrlListener(this);
+		CameraConnection camera = ActivityMain.devices.get(selected);
+		camera.addIOCtrlListener(this);
 
 		byte[] payload = new byte[4];
 		Arrays.fill(payload, (byte)0);
 
-		int res = dc.sendCommand(116, payload, payload.length);
+		int res = camera.sendCommand(116, payload, payload.length);
 
 		if(res < 0)
 		{
@@ -299,9 +299,9 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 
 		int selected = ActivityMain.selectedDeviceIndex;
 		if (selected >= 0) {
-			CameraConnection dc = ActivityMain.devices.get(selected);
+			CameraConnection camera = ActivityMain.devices.get(selected);
 
-			dc.removeIOCtrlListener(this);
+			camera.removeIOCtrlListener(this);
 		}
 
 		super.onDestroy();
