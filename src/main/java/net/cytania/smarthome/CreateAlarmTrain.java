@@ -281,11 +281,11 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
                                             2 : (cb_vibrate.isChecked() ? 3 : 4))));
 
                                 byte[] settingData = settings.toBytes();
-                                int chl = ActivityMain.selectedDeviceIndex;
-                                if (chl < 0) {
+                                int deviceIndex = ActivityMain.selectedDeviceIndex;
+                                if (deviceIndex < 0) {
                                     DialogHelper.showMessage(CreateAlarmTrain.this, getResources().getString(R.string.err_invalid_index));
                                 } else {
-                                    int result = ActivityMain.devices.get(chl).sendCommand(257, settingData, settingData.length);
+                                    int result = ActivityMain.devices.get(deviceIndex).sendCommand(257, settingData, settingData.length);
                                     if (result < 0) {
                                         startActivity(new Intent(CreateAlarmTrain.this, IOS_Dialog.class));
                                         unregisterSession();
@@ -307,15 +307,15 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
 
                 case R.id.tv_start_train:
                 {
-                    Vibrator tempVT = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
-                    tempVT.vibrate(100);
+                    Vibrator vibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
+                    vibrator.vibrate(100);
 
-                    int chl = ActivityMain.selectedDeviceIndex;
-                    if (chl < 0) {
+                    int deviceIndex = ActivityMain.selectedDeviceIndex;
+                    if (deviceIndex < 0) {
                         DialogHelper.showMessage(CreateAlarmTrain.this, getResources().getString(R.string.err_invalid_index));
                         break;
                     }
-                    CameraConnection conn = ActivityMain.devices.get(chl);
+                    CameraConnection conn = ActivityMain.devices.get(deviceIndex);
 
                     byte[] temp_args = new byte[8];
                     Arrays.fill(temp_args, (byte)0x0);
@@ -433,7 +433,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
         }
     };
 
-    private Handler hdl = new Handler()
+    private Handler handler = new Handler()
     {
         public void handleMessage(Message msg)
         {
@@ -592,7 +592,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
 
 	@Override
 	public void onResponse(int type, Object user, byte[] buffer) {
-		Message msg = hdl.obtainMessage();
+		Message msg = handler.obtainMessage();
 		msg.what = type;
 		msg.obj = user;
 
@@ -602,7 +602,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
 			msg.setData(b);
 		}
 
-		hdl.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	protected void initViews() {
@@ -706,29 +706,29 @@ public class CreateAlarmTrain extends Activity implements ResponseListener
     @Override
     protected void onDestroy()
     {
-        int chl = ActivityMain.selectedDeviceIndex;
-        if (chl >= 0) {
-            ActivityMain.devices.get(chl).removeIOCtrlListener(this);
+        int deviceIndex = ActivityMain.selectedDeviceIndex;
+        if (deviceIndex >= 0) {
+            ActivityMain.devices.get(deviceIndex).removeIOCtrlListener(this);
         }
         super.onDestroy();
     }
 
     protected void registerSession()
     {
-        int chl = ActivityMain.selectedDeviceIndex;
-        if (chl < 0) {
+        int deviceIndex = ActivityMain.selectedDeviceIndex;
+        if (deviceIndex < 0) {
             DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
-            ActivityMain.devices.get(chl).addIOCtrlListener(this);
+            ActivityMain.devices.get(deviceIndex).addIOCtrlListener(this);
         }
     }
 
     protected void unregisterSession() {
-        int chl = ActivityMain.selectedDeviceIndex;
-        if (chl < 0) {
+        int deviceIndex = ActivityMain.selectedDeviceIndex;
+        if (deviceIndex < 0) {
             DialogHelper.showMessage(this, getResources().getString(R.string.err_invalid_index));
         } else {
-            ActivityMain.devices.get(chl).removeIOCtrlListener(this);
+            ActivityMain.devices.get(deviceIndex).removeIOCtrlListener(this);
         }
     }
 }
