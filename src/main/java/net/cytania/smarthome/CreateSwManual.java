@@ -57,7 +57,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 	private boolean enable= true;
 	private byte ALarmType= 6;
 	private String fsk_radio = "";
-	private byte AlarmEventType = 0;
+	private byte voiceMode = 0;
 	
 	public static CreateSwManual instance;
 	private int alarm_value = 0;
@@ -471,7 +471,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 				case 35:
 					if(ActivityLiveView_v3.cameraConnection != null){
 						mDevNameTxt.setText(getString(R.string.txt_switch_voice_reg) + ranVal);
-						AlarmEventType=(byte) dev_mark;
+						voiceMode=(byte) dev_mark;
 						if(dev_mark==0){
 							mRBBasic.setChecked(true);
 							mRBExpert.setChecked(false);
@@ -708,7 +708,7 @@ public class CreateSwManual extends Activity implements ResponseListener{
 														.getText().toString());
 												ddev.setSubtype((byte) 1);
 												if(ALarmType == 35){
-														dev.vendor=(byte) AlarmEventType;
+														dev.vendor=voiceMode;
 												}
 												ddev.setMark(dev.vendor); 
 												ddev.setMode((byte) 2);
@@ -949,12 +949,12 @@ public class CreateSwManual extends Activity implements ResponseListener{
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (mRBBasic.getId() == checkedId) {
-                AlarmEventType = 0;
+                voiceMode = 0;
             }else if(mRBExpert.getId() == checkedId){
-				AlarmEventType = 3;
+				voiceMode = 3;
             }
 			else if(mRBZHTELE.getId() == checkedId){
-				AlarmEventType = 4;
+				voiceMode = 4;
 			}
         }
     }
