@@ -614,40 +614,40 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
         {
             items = new ArrayList<String>();
             
-            String s1 = "";
-            String s2 = "";
+            String typeName = "";
+            String brandName = "";
             
             // get brand name
             deviceCode = device.getBrand();
             switch (device.getKind())
             {
             case 1:
-                s1 = electricNames[typeIndex];
-                s2 = IPCSettingRemoteCtrl.getAcBrandName(deviceCode);
+                typeName = electricNames[typeIndex];
+                brandName = IPCSettingRemoteCtrl.getAcBrandName(deviceCode);
                 break;
             case 2:
-                s1 = electricNames[typeIndex];
-                s2 = IPCSettingRemoteCtrl.getDvdBrandName(deviceCode);
+                typeName = electricNames[typeIndex];
+                brandName = IPCSettingRemoteCtrl.getDvdBrandName(deviceCode);
                 break;
             case 4:
-                s1 = electricNames[typeIndex];
-                s2 = IPCSettingRemoteCtrl.getFanBrandName(deviceCode);
+                typeName = electricNames[typeIndex];
+                brandName = IPCSettingRemoteCtrl.getFanBrandName(deviceCode);
                 break;
             case 0:
-                s1 = electricNames[typeIndex];
-                s2 = IPCSettingRemoteCtrl.getTvBrandName(deviceCode);
+                typeName = electricNames[typeIndex];
+                brandName = IPCSettingRemoteCtrl.getTvBrandName(deviceCode);
                 break;
             case 3:
-                s1 = electricNames[typeIndex];
-                s2 = IPCSettingRemoteCtrl.getStbBrandName(deviceCode);
+                typeName = electricNames[typeIndex];
+                brandName = IPCSettingRemoteCtrl.getStbBrandName(deviceCode);
                 break;
             case 5:
-                s1 = electricNames[typeIndex];
-                s2 = IPCSettingRemoteCtrl.getProjectBrandName(deviceCode);
+                typeName = electricNames[typeIndex];
+                brandName = IPCSettingRemoteCtrl.getProjectBrandName(deviceCode);
                 break;
             }
-            items.add(s1);
-            items.add(s2);
+            items.add(typeName);
+            items.add(brandName);
             
             itemList = (ExpandableHeightListView)findViewById(R.id.remotectrler_items);
             SettingItemAdapter adapter = new SettingItemAdapter(this, items);
