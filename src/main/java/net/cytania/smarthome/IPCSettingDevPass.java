@@ -286,7 +286,7 @@ public class IPCSettingDevPass extends Activity implements AuthView, ResponseLis
     }
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			disconnect();
 		}
 		return super.onKeyDown(keyCode, event);
