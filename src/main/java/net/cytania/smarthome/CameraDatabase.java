@@ -189,8 +189,7 @@ public class CameraDatabase {
 	public SQLiteDatabase database = null;
 	public CameraDatabase(Context context) {
 		this.context = context;
-		CameraDbHelper m = new CameraDbHelper(context);
-		this.database = m.getWritableDatabase();
+		this.database = new CameraDbHelper(context).getWritableDatabase();
 	}
 
 
