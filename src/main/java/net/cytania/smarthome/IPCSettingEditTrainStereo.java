@@ -116,9 +116,9 @@ public class IPCSettingEditTrainStereo extends Activity implements ResponseListe
 			
 			Integer tag = (Integer) v.getTag();
 			v.playSoundEffect(SoundEffectConstants.CLICK);
-			Vibrator vib = (Vibrator) ((IPCSettingEditTrainStereo) IPCSettingEditTrainStereo.this)
+			Vibrator vibrator = (Vibrator) IPCSettingEditTrainStereo.this
 					.getApplication().getSystemService(VIBRATOR_SERVICE);
-			vib.vibrate(150);
+			vibrator.vibrate(150);
 
 			selectedTrain = null;
 			selectedCommand = commandForId(v.getId());
