@@ -117,9 +117,9 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 											return;
 										}
 
-										CameraConnection dc = ActivityMain.devices
+										CameraConnection camera = ActivityMain.devices
 												.get(selected);
-										int res = dc.sendCommand(
+										int res = camera.sendCommand(
 												120,
 												cmdRequest, cmdRequest.length);
 										if(res < 0)
