@@ -643,28 +643,28 @@ public class CreateSwManual extends Activity implements ResponseListener{
 					DeviceConfig3 ddev = new DeviceConfig3() ;
 					if(dev == null)
 					{
-						AlertDialog.Builder o = new AlertDialog.Builder( CreateSwManual.this );
-						o.setMessage( R.string.dev_not_selected  );
-						o.setNeutralButton(getText( R.string.btn_ok ),  new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {} } );
-						o.show();
+						AlertDialog.Builder builder = new AlertDialog.Builder( CreateSwManual.this );
+						builder.setMessage( R.string.dev_not_selected  );
+						builder.setNeutralButton(getText( R.string.btn_ok ),  new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {} } );
+						builder.show();
 						break;
 					}else
 					{
 						String devPass = mDevPassTxt.getText().toString().trim();
 						int devName_len = mDevNameTxt.getText().toString().length();
 						if(devName_len==0){
-							AlertDialog.Builder o = new AlertDialog.Builder( CreateSwManual.this );
-							o.setMessage( R.string.dev_name_empty);
-							o.setNeutralButton(getText( R.string.btn_ok ),  new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {} } );
-							o.show();
+							AlertDialog.Builder builder = new AlertDialog.Builder( CreateSwManual.this );
+							builder.setMessage( R.string.dev_name_empty);
+							builder.setNeutralButton(getText( R.string.btn_ok ),  new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {} } );
+							builder.show();
 							break;
 						}
 						if((mDevPassTxt.getText().toString().length()<4) || (mDevPassTxt.getText().toString().length()>6)){
-							AlertDialog.Builder o = new AlertDialog.Builder( CreateSwManual.this );
-							o.setTitle( getText( R.string.fsk_pass_error_title ) );
-							o.setMessage( getText( R.string.fsk_pass_length_not_qualified ) );
-							o.setNeutralButton(getText( R.string.btn_ok ),  new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {} } );
-							o.show();
+							AlertDialog.Builder builder = new AlertDialog.Builder( CreateSwManual.this );
+							builder.setTitle( getText( R.string.fsk_pass_error_title ) );
+							builder.setMessage( getText( R.string.fsk_pass_length_not_qualified ) );
+							builder.setNeutralButton(getText( R.string.btn_ok ),  new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {} } );
+							builder.show();
 							break;
 						}
 						if(ActivityMain.channelList.size()>0){
@@ -680,16 +680,16 @@ public class CreateSwManual extends Activity implements ResponseListener{
 								}
 							}
 							if(isAddressUsed){
-								AlertDialog.Builder o = new AlertDialog.Builder( CreateSwManual.this );
-								o.setMessage( R.string.add_fsk_ret_addr_duplicated);
-								o.setNeutralButton(getText( R.string.btn_ok ), new DialogInterface.OnClickListener() {
+								AlertDialog.Builder builder = new AlertDialog.Builder( CreateSwManual.this );
+								builder.setMessage( R.string.add_fsk_ret_addr_duplicated);
+								builder.setNeutralButton(getText( R.string.btn_ok ), new DialogInterface.OnClickListener() {
 									
 									@Override
 									public void onClick(DialogInterface arg0, int arg1) {
 										CreateSwManual.this.finish();
 									}
 								} );
-								o.show();
+								builder.show();
 								break;
 							}
 						}  
