@@ -93,10 +93,10 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 				ActivityLiveView_v3.cameraConnection.sendCommand( 313,  sndCmd, sndCmd.length);
 				
 				// Pop up a list of sensibility levels.
-				final Dialog md = new Dialog(IPCSettingAlarmEdit.this);
-				md.setTitle(IPCSettingAlarmEdit.this.getResources().getString(R.string.fsk_set_vibrate_sensibility));
-				md.setContentView(R.layout.search_criteria_dialog);
-				ListView itemList = (ListView)md.findViewById(R.id.listView5);
+				final Dialog sensibilityDialog = new Dialog(IPCSettingAlarmEdit.this);
+				sensibilityDialog.setTitle(IPCSettingAlarmEdit.this.getResources().getString(R.string.fsk_set_vibrate_sensibility));
+				sensibilityDialog.setContentView(R.layout.search_criteria_dialog);
+				ListView itemList = (ListView)sensibilityDialog.findViewById(R.id.listView5);
 
 				String[] keys = IPCSettingAlarmEdit.this.getResources().getStringArray(R.array.SENSIBILITY_ARRAY);
 				
@@ -128,11 +128,11 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 
                     			ActivityLiveView_v3.cameraConnection.sendCommand( 313,  sndCmd, sndCmd.length);
 
-                            	md.dismiss();
+                            	sensibilityDialog.dismiss();
                             }
                         });	        
 		        		
-				md.show();       
+				sensibilityDialog.show();       
 			}
 				return;
 				
