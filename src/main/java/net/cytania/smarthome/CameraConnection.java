@@ -1650,7 +1650,7 @@ public class CameraConnection implements AuthView {
         int[] nRecvSize = new int[1];
 
         int streamType = 0;
-        int rt2 = 0;
+        int readResult = 0;
         AVStreamIOHead stHead = new AVStreamIOHead();
         AVIOCtrlHead stIOCtrlHead = new AVIOCtrlHead();
 
@@ -1970,48 +1970,48 @@ public class CameraConnection implements AuthView {
             System.out.println("----ThreadRecvIOCtrl going...");
             while (true) {
                 nRecvSize[0] = 4;
-                rt2 = PPPP_APIs.WiFly_Read(sessionHandle, (byte) 2,
+                readResult = PPPP_APIs.WiFly_Read(sessionHandle, (byte) 2,
                         packet, nRecvSize, -1); // block-read
 
-                if (rt2 == -13) {
+                if (readResult == -13) {
                     if (connState != 2107
                             && connState != 2108) {
                         connState = 2106;
-                        notifyStatus(connState, rt2, 0);
+                        notifyStatus(connState, readResult, 0);
                     }
                     System.out
                             .println("ThreadRecvIOCtrl: Session TimeOUT!");
                     sendStatus(connState);
                     break;
                 }
-                else if (rt2 == -12) {
+                else if (readResult == -12) {
                     if (connState != 2107
                             && connState != 2108) {
                         connState = 2106;
-                        notifyStatus(connState, rt2, 0);
+                        notifyStatus(connState, readResult, 0);
                     }
                     System.out
                             .println("ThreadRecvIOCtrl: Session Remote Close!");
 					sendStatus(connState);
 					break;
                 }
-                else if (rt2 == -14) {
+                else if (readResult == -14) {
                     if (connState != 2107
                             && connState != 2108) {
                         connState = 2106;
-                        notifyStatus(connState, rt2, 0);
+                        notifyStatus(connState, readResult, 0);
                     }
                     System.out
                             .println("ThreadRecvIOCtrl: myself called WiFly_Close!");
                     sendStatus(connState);
                     break;
                 }
-                else if (rt2 == -11) {
+                else if (readResult == -11) {
                     connState = 2106;
-                    notifyStatus(connState, rt2, 0);
+                    notifyStatus(connState, readResult, 0);
                     System.out
                             .println("ThreadRecvAVData: invalid_session! "
-                                    + rt2);
+                                    + readResult);
                     sendStatus(connState);
                     break;
                 }
@@ -2020,46 +2020,46 @@ public class CameraConnection implements AuthView {
                     stHead.setData(packet);
                     streamType = stHead.getStreamIOType();
                     nRecvSize[0] = stHead.getDataSize();
-                    rt2 = PPPP_APIs.WiFly_Read(sessionHandle, (byte) 2,
+                    readResult = PPPP_APIs.WiFly_Read(sessionHandle, (byte) 2,
                             packet, nRecvSize, -1);
-                    if (rt2 == -13) {
+                    if (readResult == -13) {
                         if (connState != 2107
                                 && connState != 2108) {
                             connState = 2106;
-                            notifyStatus(connState, rt2, 0);
+                            notifyStatus(connState, readResult, 0);
                         }
 						System.out.println("ThreadRecvIOCtrl: Session TimeOUT!");
 						sendStatus(connState);
                         break;
                     }
-                    else if (rt2 == -12) {
+                    else if (readResult == -12) {
                         if (connState != 2107
                                 && connState != 2108) {
                             connState = 2106;
-                            notifyStatus(connState, rt2, 0);
+                            notifyStatus(connState, readResult, 0);
                         }
                         System.out
                                 .println("ThreadRecvIOCtrl: Session Remote Close!");
 						sendStatus(connState);
                         break;
                     }
-                    else if (rt2 == -14) {
+                    else if (readResult == -14) {
                         if (connState != 2107
                                 && connState != 2108) {
                             connState = 2106;
-                            notifyStatus(connState, rt2, 0);
+                            notifyStatus(connState, readResult, 0);
                         }
                         System.out
                                 .println("ThreadRecvIOCtrl: myself called WiFly_Close!");
                         sendStatus(connState);
                         break;
                     }
-                    else if (rt2 == -11) {
+                    else if (readResult == -11) {
                         connState = 2106;
-                        notifyStatus(connState, rt2, 0);
+                        notifyStatus(connState, readResult, 0);
                         System.out
                                 .println("ThreadRecvAVData: invalid_session! "
-                                        + rt2);
+                                        + readResult);
                         sendStatus(connState);
                         break;
                     }
