@@ -9,7 +9,7 @@ import net.cytania.smarthome.ActivityLiveView_v3;
 
 public class ControlPagerAdapter extends FragmentStatePagerAdapter {
 
-	private PagerHost pager;
+	private PagerHost host;
 
 	public ControlPagerAdapter(FragmentManager fm) {
 		super(fm);
@@ -18,28 +18,28 @@ public class ControlPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
 
 		Fragment fragment = new ActivityLiveView_v3.ControlFragment();
 		
 		Bundle args = new Bundle();
-		args.putInt("index", arg0);
+		args.putInt("index", position);
 		fragment.setArguments(args);
 		
 		return fragment;
 	}
 
-	public void setHost(PagerHost p) {
-		this.pager = p;
+	public void setHost(PagerHost host) {
+		this.host = host;
 	}
 
 	@Override
 	public int getCount() {
-		return pager.getPageCount();
+		return host.getPageCount();
 	}
 
 	@Override
