@@ -2,6 +2,7 @@ package net.cytania.smarthome.remote;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -32,13 +33,13 @@ public class AcRemotePanel {
 			if (connection == null)
 				return;
 			CommandFrame commandFrame = null;
-			for (CommandFrame k : connection.airConditionerItems) {
-				if(k.getId() == devid)
-					commandFrame = k;
+			for (CommandFrame item : connection.airConditionerItems) {
+				if(item.getId() == devid)
+					commandFrame = item;
 			}
 			if(null == commandFrame)
 				return;
-			v.playSoundEffect(0);// SoundEffectConstants.CLICK
+			v.playSoundEffect(SoundEffectConstants.CLICK);
 			int vibrator_time = 150;
 			ActivityMain.vibrator.vibrate(vibrator_time);
 			Log.i("ActivityLiveView", "btnListener_ac_rf devid=" + devid);
@@ -145,30 +146,30 @@ public class AcRemotePanel {
 		}
 	};
 
-	public AcRemotePanel(Context ctx, ActivityLiveView_v3 _liveView, CameraConnection con, View rppv, CommandFrame d) {
+	public AcRemotePanel(Context ctx, ActivityLiveView_v3 _liveView, CameraConnection con, View root, CommandFrame d) {
 		context = ctx;
 		connection = con;
 		liveView = _liveView;
 		device = d;
-		bindViews(rppv);
+		bindViews(root);
 	}
 
 
-	private void bindViews(View rppv) {
-		ImageButton cAir = (ImageButton) rppv.findViewById(R.id.img_coldair);
-		ImageButton hAir = (ImageButton) rppv.findViewById(R.id.img_hotair);
-		ImageButton tempInc = (ImageButton) rppv.findViewById(R.id.id_img_temp_inc);
-		ImageButton tempDec = (ImageButton) rppv.findViewById(R.id.id_img_temp_dec);
-		ImageButton powerOn = (ImageButton) rppv.findViewById(R.id.btn_power_on);
-		ImageButton powerOff = (ImageButton) rppv.findViewById(R.id.btn_power_off);
-		ImageButton speedLow = (ImageButton) rppv.findViewById(R.id.img_speed_low);
-		ImageButton speedMid = (ImageButton) rppv.findViewById(R.id.img_speed_medium);
-		ImageButton speedHigh = (ImageButton) rppv.findViewById(R.id.img_speed_high);
-		ImageButton speedAuto = (ImageButton) rppv.findViewById(R.id.img_speed_auto);
-		ImageView signal = (ImageView) rppv.findViewById(R.id.id_img_signal);
-		tempText = (TextView) rppv.findViewById(R.id.id_tv_set_temp);
-		TextView tempReal = (TextView) rppv.findViewById(R.id.id_tv_temp_real);
-		Button btnName = (Button) rppv.findViewById(R.id.btn_ac_name);
+	private void bindViews(View root) {
+		ImageButton cAir = (ImageButton) root.findViewById(R.id.img_coldair);
+		ImageButton hAir = (ImageButton) root.findViewById(R.id.img_hotair);
+		ImageButton tempInc = (ImageButton) root.findViewById(R.id.id_img_temp_inc);
+		ImageButton tempDec = (ImageButton) root.findViewById(R.id.id_img_temp_dec);
+		ImageButton powerOn = (ImageButton) root.findViewById(R.id.btn_power_on);
+		ImageButton powerOff = (ImageButton) root.findViewById(R.id.btn_power_off);
+		ImageButton speedLow = (ImageButton) root.findViewById(R.id.img_speed_low);
+		ImageButton speedMid = (ImageButton) root.findViewById(R.id.img_speed_medium);
+		ImageButton speedHigh = (ImageButton) root.findViewById(R.id.img_speed_high);
+		ImageButton speedAuto = (ImageButton) root.findViewById(R.id.img_speed_auto);
+		ImageView signal = (ImageView) root.findViewById(R.id.id_img_signal);
+		tempText = (TextView) root.findViewById(R.id.id_tv_set_temp);
+		TextView tempReal = (TextView) root.findViewById(R.id.id_tv_temp_real);
+		Button btnName = (Button) root.findViewById(R.id.btn_ac_name);
 
 		btnName.setText(device.getName());
 		byte[] data = device.getDataC();
