@@ -142,7 +142,7 @@ public class DehumidifierPanel {
                     alert.setTitle(context.getText(R.string.txt_train_button_title));
                     alert.setMessage(R.string.txt_train_button_not_trained);
                     alert.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() { // Here the OK Button
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             CommandFrame device = null;
                             Iterator<CommandFrame> iter = connection.dehumidifierItems.iterator();
                             while (iter.hasNext()) {
@@ -175,7 +175,7 @@ public class DehumidifierPanel {
                         }
                     });
                     alert.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                     alert.create().show();
@@ -218,7 +218,7 @@ public class DehumidifierPanel {
                     alert.setTitle(context.getText(R.string.txt_ptz_preset));
                     alert.setMessage(context.getText(R.string.txt_set_sh_preset));
                     alert.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() { // Here the OK Button
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             byte[] packet = new byte[12];
                             java.util.Arrays.fill(packet, (byte) 0);
                             byte[] tmp;
@@ -229,7 +229,7 @@ public class DehumidifierPanel {
                         }
                     });
                     alert.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                     AlertDialog alertDlg;
@@ -275,7 +275,7 @@ public class DehumidifierPanel {
                     alert.setTitle(context.getText(R.string.txt_train_button_title));
                     alert.setMessage(R.string.txt_train_button);
                     alert.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() { // Here the OK Button
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             CommandFrame device = null;
                             Iterator<CommandFrame> iter = connection.dehumidifierItems.iterator();
                             while (iter.hasNext()) {
@@ -308,7 +308,7 @@ public class DehumidifierPanel {
                         }
                     });
                     alert.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                     AlertDialog alertDlg;

@@ -368,7 +368,7 @@ public class StereoPanel
 					{
 						
 						@Override
-						public void onClick( DialogInterface arg0, int arg1 )
+						public void onClick( DialogInterface dialog, int which )
 						{
 							byte []	param = new byte[ 12 ];
 							
@@ -384,7 +384,7 @@ public class StereoPanel
 					{
 						
 						@Override
-						public void onClick( DialogInterface arg0, int arg1 )
+						public void onClick( DialogInterface dialog, int which )
 						{
 							
 						}
