@@ -595,8 +595,7 @@ public class DeviceFragment extends Fragment {
         TextView list_name = (TextView) rootView.findViewById(R.id.tv_list_name);
         if (list_name != null) {
             int titleID = (type == 0)? R.string.fsk_switch_list: R.string.fsk_outlet_list;
-            String str = getString(titleID);
-            list_name.setText(str);
+            list_name.setText(getString(titleID));
         }
 
         TextView tv_scene_on = (TextView) rootView.findViewById(R.id.tv_scene_on);
@@ -666,9 +665,9 @@ public class DeviceFragment extends Fragment {
                 if (session == null)
                     break;
                 selectedDevice = null;
-                for (CommandFrame dimmer : session.airConditionerItems) {
-                    if (dimmer.getId() == devId) {
-                        selectedDevice = dimmer;
+                for (CommandFrame ac : session.airConditionerItems) {
+                    if (ac.getId() == devId) {
+                        selectedDevice = ac;
                         break;
                     }
                 }
@@ -906,8 +905,7 @@ public class DeviceFragment extends Fragment {
                 ListView listView = (ListView) rootView.findViewById(R.id.list_view);
                 TextView list_name = (TextView) rootView.findViewById(R.id.tv_list_name);
                 if (list_name != null) {
-                    String str = context.getString(R.string.fsk_light_list);
-                    list_name.setText(str);
+                    list_name.setText(context.getString(R.string.fsk_light_list));
                 }
 
                 CheckBox adjlight_synch = (CheckBox) rootView.findViewById(R.id.adjlight_synch);
@@ -995,8 +993,7 @@ public class DeviceFragment extends Fragment {
                 ListView listView = (ListView) rootView.findViewById(R.id.list_view);
                 TextView list_name = (TextView) rootView.findViewById(R.id.tv_list_name);
                 if (list_name != null) {
-                    String str = getString(R.string.fsk_light_list);
-                    list_name.setText(str);
+                    list_name.setText(getString(R.string.fsk_light_list));
                 }
                 
                 CheckBox adjlight_synch = (CheckBox) rootView.findViewById(R.id.adjlight_synch);
