@@ -51,9 +51,9 @@ public class AirconPanel {
 				return;
 			}
 			CommandFrame dev = null;
-			for (CommandFrame relayItem : connection.airConditionerItems) {
-				if (relayItem.getId() == devid) {
-					dev = relayItem;
+			for (CommandFrame item : connection.airConditionerItems) {
+				if (item.getId() == devid) {
+					dev = item;
 				}
 			}
 
@@ -101,16 +101,16 @@ public class AirconPanel {
 				} else {
 					final int tag = buttonIndex;
 
-					AlertDialog.Builder Ab = new AlertDialog.Builder(context);
-					Ab.setTitle(context.getText(R.string.txt_train_button_title));
-					Ab.setMessage(R.string.txt_train_button_not_trained);
-					Ab.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle(context.getText(R.string.txt_train_button_title));
+					builder.setMessage(R.string.txt_train_button_not_trained);
+					builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							CommandFrame deviceItem = null;
-							for (CommandFrame relayItem : connection.airConditionerItems) {
-								if (relayItem.getId() == devid) {
-									deviceItem = relayItem;
+							for (CommandFrame item : connection.airConditionerItems) {
+								if (item.getId() == devid) {
+									deviceItem = item;
 									break;
 								}
 							}
@@ -137,14 +137,14 @@ public class AirconPanel {
 							paramSender.sendParams(devid, tag);
 						}
 					});
-					Ab.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
 
-					Ab.create().show();
+					builder.create().show();
 				}
 
 				return;
@@ -312,9 +312,9 @@ public class AirconPanel {
 
 					final int devid = (Integer) v.getTag();
 					CommandFrame dev = null;
-					for (CommandFrame relayItem : connection.airConditionerItems) {
-						if (relayItem.getId() == devid) {
-							dev = relayItem;
+					for (CommandFrame item : connection.airConditionerItems) {
+						if (item.getId() == devid) {
+							dev = item;
 						}
 					}
 
@@ -322,10 +322,10 @@ public class AirconPanel {
 						return true;
 					}
 
-					AlertDialog.Builder Ab = new AlertDialog.Builder(context);
-					Ab.setTitle(context.getText(R.string.txt_ptz_preset));
-					Ab.setMessage(context.getText(R.string.txt_set_sh_preset));
-					Ab.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle(context.getText(R.string.txt_ptz_preset));
+					builder.setMessage(context.getText(R.string.txt_set_sh_preset));
+					builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							byte[] data = new byte[12];
@@ -339,13 +339,13 @@ public class AirconPanel {
 							connection.sendCommand(180, data, data.length);
 						}
 					});
-					Ab.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// do nothing
 						}
 					});
-					Ab.create().show();
+					builder.create().show();
 
 					return true;
 				}
@@ -354,9 +354,9 @@ public class AirconPanel {
 					int devid = (Integer) v.getTag();
 
 					CommandFrame dev = null;
-					for (CommandFrame relayItem : connection.airConditionerItems) {
-						if (relayItem.getId() == devid) {
-							dev = relayItem;
+					for (CommandFrame item : connection.airConditionerItems) {
+						if (item.getId() == devid) {
+							dev = item;
 						}
 					}
 
@@ -395,16 +395,16 @@ public class AirconPanel {
 
 					final int tag = buttonIndex;
 
-					AlertDialog.Builder Ab = new AlertDialog.Builder(context);
-					Ab.setTitle(context.getText(R.string.txt_train_button_title));
-					Ab.setMessage(R.string.txt_train_button);
-					Ab.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle(context.getText(R.string.txt_train_button_title));
+					builder.setMessage(R.string.txt_train_button);
+					builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							CommandFrame deviceItem = null;
-							for (CommandFrame relayItem : connection.airConditionerItems) {
-								if (relayItem.getId() == devid) {
-									deviceItem = relayItem;
+							for (CommandFrame item : connection.airConditionerItems) {
+								if (item.getId() == devid) {
+									deviceItem = item;
 									break;
 								}
 							}
@@ -431,13 +431,13 @@ public class AirconPanel {
 							paramSender.sendParams(devid, tag);
 						}
 					});
-					Ab.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// do nothing
 						}
 					});
-					Ab.create().show();
+					builder.create().show();
 				}
 					break;
 				}
