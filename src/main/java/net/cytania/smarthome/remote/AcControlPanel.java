@@ -32,11 +32,11 @@ public class AcControlPanel {
 	private TextView tempLabel;
 	private CommandFrame acDevice;
 
-	public AcControlPanel(Context context, ActivityLiveView_v3 activity, CameraConnection connection, View parent, CommandFrame acDevice2) {
+	public AcControlPanel(Context context, ActivityLiveView_v3 activity, CameraConnection connection, View parent, CommandFrame acDevice) {
 		this.context = context;
 		this.connection = connection;
 		this.activity = activity;
-		acDevice = acDevice2;
+		this.acDevice = acDevice;
 
 		bindButtons(parent);
 	}
@@ -269,8 +269,8 @@ public class AcControlPanel {
 				}
 
 				if (tmpCheckSched.kind == (byte) 0x01) {
-					SettingSender x = new SettingSender(activity, connection);
-					x.sendSetting(devid, idx);
+					SettingSender settingSender = new SettingSender(activity, connection);
+					settingSender.sendSetting(devid, idx);
 				} else {
 
 					// popup dialog to warn the user
@@ -310,8 +310,8 @@ public class AcControlPanel {
 
 							activity.setTrainingDevice(tmpCheckDev);
 
-							ParamSender x = new ParamSender(activity, connection);
-							x.sendParams(devid, idx);
+							ParamSender paramSender = new ParamSender(activity, connection);
+							paramSender.sendParams(devid, idx);
 						}
 					});
 					builder2.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -453,8 +453,8 @@ public class AcControlPanel {
 								}
 								activity.setTrainingDevice(tmpCheckDev);
 
-								ParamSender x = new ParamSender(activity, connection);
-								x.sendParams(devid, idx);
+								ParamSender paramSender = new ParamSender(activity, connection);
+								paramSender.sendParams(devid, idx);
 							}
 						});
 						builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
