@@ -128,7 +128,7 @@ public class AlarmDialog
 		{
 			final Integer id = (Integer)v.getTag();
 			v.playSoundEffect(SoundEffectConstants.CLICK);
-			ActivityMain.vibrator.vibrate((long)150);
+			ActivityMain.vibrator.vibrate(150);
 			CommandFrame connectionInfo = null;
 			for (CommandFrame connInfo : AlarmDialog.this.connection.robotVacuumItems) {
 				if (connInfo.getId() == id) {

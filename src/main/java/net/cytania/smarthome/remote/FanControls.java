@@ -104,7 +104,7 @@ public class FanControls
 		{
 			final Integer id = (Integer)v.getTag();
 			v.playSoundEffect(SoundEffectConstants.CLICK);
-			ActivityMain.vibrator.vibrate((long)150);
+			ActivityMain.vibrator.vibrate(150);
 			
 			CommandFrame connectionInfo = null;
 			for (CommandFrame connInfo : FanControls.this.connection.fanItems) {
