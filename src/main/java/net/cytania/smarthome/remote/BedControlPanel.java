@@ -29,7 +29,7 @@ import net.cytania.smarthome.R;
  */
 public class BedControlPanel {
 
-	private CameraConnection		device		= null;
+	private CameraConnection		connection		= null;
 	private ActivityLiveView_v3	liveView	= null;
 	private Context				context		= null;
 	private CommandFrame			bed			= null;
@@ -60,13 +60,13 @@ public class BedControlPanel {
 
 	public BedControlPanel(Context c, ActivityLiveView_v3 lv, CameraConnection cam, View view, final int did) {
 		
-		this.device = cam;
+		this.connection = cam;
 		this.liveView = lv;
 		this.context = c;
 		this.vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
-		for(int i = 0; i < this.device.bedItems.size(); i++) {
+		for(int i = 0; i < this.connection.bedItems.size(); i++) {
 
-			CommandFrame dFrame = this.device.bedItems.get(i);
+			CommandFrame dFrame = this.connection.bedItems.get(i);
 
 			if(dFrame.getId() == did) {
 				this.bed = dFrame;
@@ -148,8 +148,8 @@ public class BedControlPanel {
 
 					CommandFrame cFrame = null;
 
-					for(int i = 0; i < device.bedItems.size(); i++) {
-						CommandFrame dFrame = device.bedItems.get(i);
+					for(int i = 0; i < connection.bedItems.size(); i++) {
+						CommandFrame dFrame = connection.bedItems.get(i);
 						if(dFrame.getId() == deviceID) {
 							cFrame = dFrame;
 							break;
@@ -160,7 +160,7 @@ public class BedControlPanel {
 						return;
 
 					// 判断当前用户的权限是否足够操作前端设备
-					if(liveView.hasPrivilege(device, 2) == false) {
+					if(liveView.hasPrivilege(connection, 2) == false) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 						return;
 					}
@@ -170,7 +170,7 @@ public class BedControlPanel {
 						return;
 					}
 
-					byte[] bufAlarms = null;
+					byte[] payload = null;
 
 					byte[] param = new byte[4];
 					Arrays.fill(param, (byte) 0);
@@ -192,10 +192,10 @@ public class BedControlPanel {
 						powerButton.setImageResource(R.drawable.ac_poweroff);
 					}
 
-					bufAlarms = secObj.toBytes();
+					payload = secObj.toBytes();
 
 					// 发送命令
-					device.sendCommand(154, bufAlarms, bufAlarms.length);
+					connection.sendCommand(154, payload, payload.length);
 
 				} catch(Exception ex) {
 
@@ -217,8 +217,8 @@ public class BedControlPanel {
 
 			CommandFrame cFrame = null;
 
-			for(int i = 0; i < device.bedItems.size(); i++) {
-				CommandFrame dFrame = device.bedItems.get(i);
+			for(int i = 0; i < connection.bedItems.size(); i++) {
+				CommandFrame dFrame = connection.bedItems.get(i);
 				if(dFrame.getId() == deviceID) {
 					cFrame = dFrame;
 					break;
@@ -229,7 +229,7 @@ public class BedControlPanel {
 				return;
 
 			// 判断当前用户的权限是否足够操作前端设备
-			if (liveView.hasPrivilege(device, 2) == false) {
+			if (liveView.hasPrivilege(connection, 2) == false) {
 				DialogHelper.showMessage(liveView, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit), context.getText(R.string.btn_ok));
 				return;
 			}
@@ -393,7 +393,7 @@ public class BedControlPanel {
 
 			// 发送命令
 			byte[] secPayload = secObj.toBytes();
-			device.sendCommand(154, secPayload, secPayload.length);
+			connection.sendCommand(154, secPayload, secPayload.length);
 
 			updateBed(cFrame, true);
 		}
@@ -406,7 +406,7 @@ public class BedControlPanel {
 			return;
 
 		// 同步主机参数到liveView
-		syncLiveView(device);
+		syncLiveView(connection);
 
 		if(tempText != null) {
 			this.tempText.setText(Integer.toString(frame.getParamC()) + "\u02dac");
@@ -499,7 +499,7 @@ public class BedControlPanel {
 
 	private void syncLiveView(CameraConnection cam) {
 
-		if(cam == device) {
+		if(cam == connection) {
 
 			if(cam.deviceInfo.getDeviceType() == 0) {
 
