@@ -117,7 +117,7 @@ public class StereoPanel
 			CommandFrame	item = null;
 			
 			for ( CommandFrame o : connection.stereoItems )
-				if ( o.getId( ) == ( int )devid )
+				if ( o.getId( ) == devid )
 				{
 					item = o;
 					break;
@@ -136,9 +136,8 @@ public class StereoPanel
 			if ( view.getId( ) == R.id.btn_ste_name )
 			{
 				ByteArrayBuffer	bab = new ByteArrayBuffer( 8 );
-				Integer			_id = devid;
 				
-				bab.append( ByteUtils.intToBytes( _id ), 0, 4 ); // param id
+				bab.append( ByteUtils.intToBytes( devid ), 0, 4 ); // param id
 				connection.sendCommand( 181, bab.toByteArray( ), bab.toByteArray( ).length );
 				
 				return;
@@ -185,7 +184,7 @@ public class StereoPanel
 							CommandFrame	item = null;
 							
 							for ( CommandFrame o : connection.stereoItems )
-								if ( o.getId( ) == ( int )devid )
+								if ( o.getId( ) == devid )
 								{
 									item = o;
 									break;
