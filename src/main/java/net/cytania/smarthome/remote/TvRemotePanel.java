@@ -70,19 +70,19 @@ public class TvRemotePanel {
         @Override
         public void onClick(View v) {
 
-            final Integer cameraId = (Integer) v.getTag();
+            final Integer deviceId = (Integer) v.getTag();
             v.playSoundEffect(SoundEffectConstants.CLICK);
             ActivityMain.vibrator.vibrate(150);
-            CommandFrame cameraItem = null;
+            CommandFrame device = null;
 
             for (CommandFrame item : connection.iptvItems) {
-                if (item.getId() == cameraId) {
-                    cameraItem = item;
+                if (item.getId() == deviceId) {
+                    device = item;
                     break;
                 }
             }
 
-            if(cameraItem==null) {
+            if(device==null) {
                 return;
             }
             if (!liveView.hasPrivilege(connection,2)) {
@@ -93,7 +93,7 @@ public class TvRemotePanel {
 
             if (v.getId() == R.id.btn_tv_name) {
                 ByteArrayBuffer data = new ByteArrayBuffer(8);
-                data.append(ByteUtils.intToBytes(cameraId), 0, 4);
+                data.append(ByteUtils.intToBytes(deviceId), 0, 4);
                 connection.sendCommand(181, data.toByteArray(), data.toByteArray().length);
                 return;
             }
@@ -103,12 +103,12 @@ public class TvRemotePanel {
                 return;
             }
 
-            if(cameraItem.getMode() == 2) {
-                if(cameraItem.schedules == null) {
+            if(device.getMode() == 2) {
+                if(device.schedules == null) {
                     return;
                 }
                 AuthInfo button = null;
-                for (AuthInfo btn : cameraItem.schedules) {
+                for (AuthInfo btn : device.schedules) {
                     if(btn.timestamp == keyCode) {
                         button = btn;
                         break;
@@ -121,31 +121,31 @@ public class TvRemotePanel {
 
                 if(button.kind == 1) {
                     // 已训练
-                    new SettingSender(liveView, connection).sendSetting(cameraId, keyCode);
+                    new SettingSender(liveView, connection).sendSetting(deviceId, keyCode);
                 } else {
                     AlertDialog.Builder confirm = new AlertDialog.Builder(context);
                     confirm.setTitle(context.getText(R.string.txt_train_button_title));
                     confirm.setMessage(R.string.txt_train_button_not_trained);
                     confirm.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            CommandFrame cameraItem = null;
+                            CommandFrame device = null;
 
                             for (CommandFrame item : connection.iptvItems) {
-                                if (item.getId() == cameraId) {
-                                    cameraItem = item;
+                                if (item.getId() == deviceId) {
+                                    device = item;
                                     break;
                                 }
                             }
 
-                            if(cameraItem==null) {
+                            if(device==null) {
                                 return;
                             }
-                            if(cameraItem.schedules == null) {
+                            if(device.schedules == null) {
                                 return;
                             }
 
                             AuthInfo button = null;
-                            for (AuthInfo btn : cameraItem.schedules) {
+                            for (AuthInfo btn : device.schedules) {
                                 if(btn.timestamp == keyCode) {
                                     button = btn;
                                     break;
@@ -157,8 +157,8 @@ public class TvRemotePanel {
                             }
 
                             // 开始训练
-                            liveView.setTrainingDevice(cameraItem);
-                            new ParamSender(liveView, connection).sendParams(cameraId, keyCode);
+                            liveView.setTrainingDevice(device);
+                            new ParamSender(liveView, connection).sendParams(deviceId, keyCode);
                         }
                     });
 
@@ -170,7 +170,7 @@ public class TvRemotePanel {
                     confirm.create().show();
                 }
             } else {
-                new SettingSender(liveView, connection).sendSetting(cameraId, keyCode);
+                new SettingSender(liveView, connection).sendSetting(deviceId, keyCode);
             }
         }
     };
@@ -211,7 +211,7 @@ public class TvRemotePanel {
                         public void onClick(DialogInterface dialog, int which) {
                             byte[] b = new byte[12];
                             Arrays.fill(b, (byte) 0);
-                            // camera id
+                            // device id
                             byte[] deviceId = ByteUtils.intToBytes(selectedItem.getId());
                             System.arraycopy(deviceId, 0, b, 0, deviceId.length);
                             b[4] = 1;
@@ -228,10 +228,10 @@ public class TvRemotePanel {
                     confirm.create().show();
                     return true;
                 } else {
-                    final Integer cameraId = (Integer) v.getTag();
+                    final Integer deviceId = (Integer) v.getTag();
                     selectedItem = null;
                     for (CommandFrame item : connection.iptvItems) {
-                        if (item.getId() == cameraId) {
+                        if (item.getId() == deviceId) {
                             selectedItem = item;
                         }
                     }
@@ -269,24 +269,24 @@ public class TvRemotePanel {
                     confirm.setMessage(R.string.txt_train_button);
                     confirm.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            CommandFrame cameraItem = null;
+                            CommandFrame device = null;
 
                             for (CommandFrame item : connection.iptvItems) {
-                                if (item.getId() == cameraId) {
-                                    cameraItem = item;
+                                if (item.getId() == deviceId) {
+                                    device = item;
                                     break;
                                 }
                             }
 
-                            if(cameraItem==null) {
+                            if(device==null) {
                                 return;
                             }
-                            if(cameraItem.schedules == null) {
+                            if(device.schedules == null) {
                                 return;
                             }
 
                             AuthInfo button = null;
-                            for (AuthInfo btn : cameraItem.schedules) {
+                            for (AuthInfo btn : device.schedules) {
                                 if(btn.timestamp == keyCode) {
                                     button = btn;
                                     break;
@@ -298,8 +298,8 @@ public class TvRemotePanel {
                             }
 
                             // 开始训练
-                            liveView.setTrainingDevice(cameraItem);
-                            new ParamSender(liveView, connection).sendParams(cameraId, keyCode);
+                            liveView.setTrainingDevice(device);
+                            new ParamSender(liveView, connection).sendParams(deviceId, keyCode);
                         }
                     });
 
