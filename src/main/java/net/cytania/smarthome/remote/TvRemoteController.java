@@ -28,7 +28,7 @@ public class TvRemoteController {
 	private ActivityLiveView_v3 liveView;
 	private Context context;
 	private CameraConnection session;
-	private CommandFrame selectedChannel;
+	private CommandFrame selectedTv;
 	
 	private OnClickListener clickListener = new OnClickListener() {
 		
@@ -39,14 +39,14 @@ public class TvRemoteController {
 			v.playSoundEffect(SoundEffectConstants.CLICK);
 			ActivityMain.vibrator.vibrate(150);
 						
-			CommandFrame channel = null;
+			CommandFrame tv = null;
 			for (CommandFrame item : session.televisionItems) {
 				if (item.getId() == id) {
-					channel = item;
+					tv = item;
 					break;
 				}
 			}
-			if (channel == null) return ;
+			if (tv == null) return ;
 			
 			if (!liveView.hasPrivilege(session, 2)) {
 				DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit) , context.getText(R.string.btn_ok));
@@ -63,11 +63,11 @@ public class TvRemoteController {
 			final int keyCode = keyCodeForView(v.getId());
 			if (keyCode == -1) return ;
 			
-			if (channel.getMode() == 2) {
-				if (channel.schedules == null) return ;
+			if (tv.getMode() == 2) {
+				if (tv.schedules == null) return ;
 				
 				AuthInfo scheduleItem = null;
-				for (AuthInfo item : channel.schedules) {
+				for (AuthInfo item : tv.schedules) {
 					if (item.timestamp == keyCode) {
 						scheduleItem = item;
 						break;
@@ -87,17 +87,17 @@ public class TvRemoteController {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-                            CommandFrame channel = null;
+                            CommandFrame tv = null;
                             for (CommandFrame item : session.televisionItems) {
                                 if (item.getId() == id) {
-                                    channel = item;
+                                    tv = item;
                                     break;
                                 }
                             }
-                            if (channel == null || channel.schedules == null) return ;
+                            if (tv == null || tv.schedules == null) return ;
 
                             AuthInfo scheduleItem = null;
-                            for (AuthInfo item : channel.schedules) {
+                            for (AuthInfo item : tv.schedules) {
                                 if (item.timestamp == keyCode) {
                                     scheduleItem = item;
                                     break;
@@ -105,7 +105,7 @@ public class TvRemoteController {
                             }
                             if (scheduleItem == null) return ;
                             
-                            liveView.setTrainingDevice(channel);
+                            liveView.setTrainingDevice(tv);
 
                             ParamSender ps = new ParamSender(liveView, session);
                             ps.sendParams(id, keyCode);
@@ -147,14 +147,14 @@ public class TvRemoteController {
 				if (v.getId() == R.id.btn_tv_name) {
 					final int id = (Integer)v.getTag();
 					
-					selectedChannel = null;
+					selectedTv = null;
 				    for (CommandFrame item : session.televisionItems) {
 				        if (item.getId() == id) {
-				            selectedChannel = item;
+				            selectedTv = item;
 				            break;
 				        }
 				    }
-				    if (selectedChannel == null) return true;
+				    if (selectedTv == null) return true;
 					
 					if (!liveView.hasPrivilege(session, 1)) {
 						DialogHelper.showMessage(context, context.getText(R.string.tips), context.getText(R.string.txt_auth_user_privilege_limit) , context.getText(R.string.btn_ok));
@@ -170,7 +170,7 @@ public class TvRemoteController {
 				            byte[] bytes = new byte[12];
 				            Arrays.fill(bytes, (byte)0);				            
 				            
-				            byte[] tmpBytes = ByteUtils.intToBytes(selectedChannel.getId());
+				            byte[] tmpBytes = ByteUtils.intToBytes(selectedTv.getId());
 				            System.arraycopy(tmpBytes, 0, bytes, 0, tmpBytes.length);
 				            
 				            bytes[4] = 1;
@@ -189,24 +189,24 @@ public class TvRemoteController {
 				
 					final int id = (Integer)v.getTag();
 
-                    selectedChannel = null;
+                    selectedTv = null;
                     for (CommandFrame item : session.televisionItems) {
                         if (item.getId() == id) {
-                            selectedChannel = item;
+                            selectedTv = item;
                         }
                     }
-                    if (selectedChannel == null) return true;
+                    if (selectedTv == null) return true;
                     
                     final int keyCode = keyCodeForView(v.getId());
-                    if (keyCode == -1 || selectedChannel.getMode() != 2) {
+                    if (keyCode == -1 || selectedTv.getMode() != 2) {
                         return true;
                     }
-                    if (selectedChannel.schedules == null) {
+                    if (selectedTv.schedules == null) {
                         return true;
                     }
                     
                     AuthInfo scheduleItem = null;
-                    for (AuthInfo item : selectedChannel.schedules) {
+                    for (AuthInfo item : selectedTv.schedules) {
                         if (item.timestamp == keyCode) {
                             scheduleItem = item;
                             break;
@@ -221,17 +221,17 @@ public class TvRemoteController {
                         
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            CommandFrame channel = null;
+                            CommandFrame tv = null;
                             for (CommandFrame item : session.televisionItems) {
                                 if (item.getId() == id) {
-                                    channel = item;
+                                    tv = item;
                                     break;
                                 }
                             }
-                            if (channel == null || channel.schedules == null) return ;
+                            if (tv == null || tv.schedules == null) return ;
 
                             AuthInfo scheduleItem = null;
-                            for (AuthInfo item : channel.schedules) {
+                            for (AuthInfo item : tv.schedules) {
                                 if (item.timestamp == keyCode) {
                                     scheduleItem = item;
                                     break;
@@ -239,7 +239,7 @@ public class TvRemoteController {
                             }
                             if (scheduleItem == null) return ;
                             
-                            liveView.setTrainingDevice(channel);
+                            liveView.setTrainingDevice(tv);
 
                             ParamSender ps = new ParamSender(liveView, session);
                             ps.sendParams(id, keyCode);
@@ -272,7 +272,7 @@ public class TvRemoteController {
 		this.session = _session;
 		this.liveView = _liveView;
 		
-		this.selectedChannel = item;
+		this.selectedTv = item;
 		
 		ImageButton btnPower = (ImageButton) rootView.findViewById(R.id.power);
 		
@@ -308,41 +308,41 @@ public class TvRemoteController {
 		ImageButton btnTVBackspace = (ImageButton) rootView.findViewById(R.id.btn_tv_backspace);
 		ImageButton btnTVChange = (ImageButton) rootView.findViewById(R.id.btn_tv_change);
 		
-		btnTVHeader.setTag(selectedChannel.getId());
+		btnTVHeader.setTag(selectedTv.getId());
 		
-		btnPower.setTag(selectedChannel.getId());
+		btnPower.setTag(selectedTv.getId());
 		
-		btnTVChUp.setTag(selectedChannel.getId());
-		btnTVChDown.setTag(selectedChannel.getId());
-		btnTVVolUp.setTag(selectedChannel.getId());
-		btnTVVolDown.setTag(selectedChannel.getId());
+		btnTVChUp.setTag(selectedTv.getId());
+		btnTVChDown.setTag(selectedTv.getId());
+		btnTVVolUp.setTag(selectedTv.getId());
+		btnTVVolDown.setTag(selectedTv.getId());
 		
-		btnTVLeft.setTag(selectedChannel.getId());
-		btnTVUp.setTag(selectedChannel.getId());
-		btnTVRight.setTag(selectedChannel.getId());
-		btnTVDown.setTag(selectedChannel.getId());
-		btnTVOk.setTag(selectedChannel.getId());
+		btnTVLeft.setTag(selectedTv.getId());
+		btnTVUp.setTag(selectedTv.getId());
+		btnTVRight.setTag(selectedTv.getId());
+		btnTVDown.setTag(selectedTv.getId());
+		btnTVOk.setTag(selectedTv.getId());
 		
-		btnTVAv.setTag(selectedChannel.getId());
-		btnTVMenu.setTag(selectedChannel.getId());
-		btnTVHome.setTag(selectedChannel.getId());
-		btnTVBack.setTag(selectedChannel.getId());
-		btnTVMute.setTag(selectedChannel.getId());
+		btnTVAv.setTag(selectedTv.getId());
+		btnTVMenu.setTag(selectedTv.getId());
+		btnTVHome.setTag(selectedTv.getId());
+		btnTVBack.setTag(selectedTv.getId());
+		btnTVMute.setTag(selectedTv.getId());
 		
-		btnTV1.setTag(selectedChannel.getId());
-		btnTV2.setTag(selectedChannel.getId());
-		btnTV3.setTag(selectedChannel.getId());
-		btnTV4.setTag(selectedChannel.getId());
-		btnTV5.setTag(selectedChannel.getId());
-		btnTV6.setTag(selectedChannel.getId());
-		btnTV7.setTag(selectedChannel.getId());
-		btnTV8.setTag(selectedChannel.getId());
-		btnTV9.setTag(selectedChannel.getId());
-		btnTV0.setTag(selectedChannel.getId());
-		btnTVBackspace.setTag(selectedChannel.getId());
-		btnTVChange.setTag(selectedChannel.getId());
+		btnTV1.setTag(selectedTv.getId());
+		btnTV2.setTag(selectedTv.getId());
+		btnTV3.setTag(selectedTv.getId());
+		btnTV4.setTag(selectedTv.getId());
+		btnTV5.setTag(selectedTv.getId());
+		btnTV6.setTag(selectedTv.getId());
+		btnTV7.setTag(selectedTv.getId());
+		btnTV8.setTag(selectedTv.getId());
+		btnTV9.setTag(selectedTv.getId());
+		btnTV0.setTag(selectedTv.getId());
+		btnTVBackspace.setTag(selectedTv.getId());
+		btnTVChange.setTag(selectedTv.getId());
 		
-		btnTVHeader.setText(selectedChannel.getName());
+		btnTVHeader.setText(selectedTv.getName());
         btnTVHeader.setOnClickListener(clickListener);
         btnTVHeader.setOnLongClickListener(longClickListener);
 		
