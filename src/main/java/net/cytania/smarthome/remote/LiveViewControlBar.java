@@ -39,7 +39,7 @@ public class LiveViewControlBar
 
     private ControlPagerAdapter mAdapter;
     private int[][] typeMap;
-    private CameraConnection deviceStatus;
+    private CameraConnection connection;
 
     // Control button ids: 0 defense, 1 switch, 2 appliance, 3 multimedia, 4 health, 5 scene, 6 eco
 
@@ -48,7 +48,7 @@ public class LiveViewControlBar
         @Override
         public void onClick(View v)
         {
-            if(deviceStatus == null)
+            if(connection == null)
                 return;
             if(liveView.getCtrlBtn() == 1)
                 return;
@@ -76,7 +76,7 @@ public class LiveViewControlBar
         public void onClick(View v)
         {
             liveView.prepareScenePanel();
-            if(deviceStatus == null)
+            if(connection == null)
                 return;
             if(liveView.getCtrlBtn() == 5)
                 return;
@@ -102,7 +102,7 @@ public class LiveViewControlBar
         @Override
         public void onClick(View v)
         {
-            if(deviceStatus == null)
+            if(connection == null)
                 return;
             if(liveView.getCtrlBtn() == 3)
                 return;
@@ -133,7 +133,7 @@ public class LiveViewControlBar
         @Override
         public void onClick(View v)
         {
-            if(deviceStatus == null)
+            if(connection == null)
                 return;
             if(liveView.getCtrlBtn() == 6)
                 return;
@@ -161,7 +161,7 @@ public class LiveViewControlBar
         @Override
         public void onClick(View v)
         {
-            if(deviceStatus == null)
+            if(connection == null)
                 return;
             if(liveView.getCtrlBtn() == 0)
                 return;
@@ -189,7 +189,7 @@ public class LiveViewControlBar
         @Override
         public void onClick(View v)
         {
-            if(deviceStatus == null)
+            if(connection == null)
                 return;
             if(liveView.getCtrlBtn() == 2)
                 return;
@@ -217,18 +217,18 @@ public class LiveViewControlBar
         switch(index)
         {
             case 0: // defense
-                if(deviceStatus == null)
+                if(connection == null)
                     return;
                 if(isSelected)
                 {
-                    if(deviceStatus.frameIndex == 1 || deviceStatus.audioIndex == 1)
+                    if(connection.frameIndex == 1 || connection.audioIndex == 1)
                         defenseText.setText(context.getString(R.string.ifont_lv_defense_selected));
                     else
                         defenseText.setText(context.getString(R.string.ifont_lv_non_defense_selected));
                 }
                 else
                 {
-                    if(deviceStatus.frameIndex == 1 || deviceStatus.audioIndex == 1)
+                    if(connection.frameIndex == 1 || connection.audioIndex == 1)
                         defenseText.setText(context.getString(R.string.ifont_lv_defense));
                     else
                         defenseText.setText(context.getString(R.string.ifont_lv_non_defense));
@@ -280,14 +280,14 @@ public class LiveViewControlBar
         defenseLayout = (LinearLayout) root.findViewById(R.id.ll_lv_defense);
         defenseText = (TextView) root.findViewById(R.id.tv_lv_defense);
         defenseText.setTypeface(ActivityMain.cytaniaTypeface);
-        if (deviceStatus != null) {
+        if (connection != null) {
             if (liveView.getCtrlBtn() == 0) {
-                if (deviceStatus.frameIndex == 1 || deviceStatus.audioIndex == 1)
+                if (connection.frameIndex == 1 || connection.audioIndex == 1)
                     defenseText.setText(context.getString(R.string.ifont_lv_defense_selected));
                 else
                     defenseText.setText(context.getString(R.string.ifont_lv_non_defense_selected));
             } else {
-                if (deviceStatus.frameIndex == 1 || deviceStatus.audioIndex == 1)
+                if (connection.frameIndex == 1 || connection.audioIndex == 1)
                     defenseText.setText(context.getString(R.string.ifont_lv_defense));
                 else
                     defenseText.setText(context.getString(R.string.ifont_lv_non_defense));
@@ -358,11 +358,11 @@ public class LiveViewControlBar
     public LiveViewControlBar(Context ctx,
                               ActivityLiveView_v3 activity,
                               Fragment parent,
-                              CameraConnection deviceStatus,
+                              CameraConnection connection,
                               View root,
                               int[][] typeMap)
     {
-        this.deviceStatus = deviceStatus;
+        this.connection = connection;
         this.liveView = activity;
         context = ctx;
         this.typeMap = typeMap;
