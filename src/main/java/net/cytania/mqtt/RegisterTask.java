@@ -49,8 +49,8 @@ public class RegisterTask extends AsyncTask<String, Void, JSONObject> {
             json.put(Constants.passwordKey, Build.BRAND + "_" + Build.MODEL);
             json.put(Constants.mobileIdKey, getAndroidId());
             json.put(Constants.pkgNameKey, context.getApplicationContext().getPackageName());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
