@@ -200,8 +200,8 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 
 	private int parseDeviceList(byte[] data) {
 		try {
-			Status regihead = new Status(data);
-			int dev_count = regihead.getCount();
+			Status status = new Status(data);
+			int dev_count = status.getCount();
 			System.out.println("******** devCount=" + dev_count);
 
 			if (dev_count == 0 || dev_count > 1024) {
@@ -216,18 +216,18 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 
 			int EACH_ID_LENGTH = 76;
 			int offset = 0;
-			if (regihead.getVersion() == 1) {
+			if (status.getVersion() == 1) {
 				EACH_ID_LENGTH = 92;
 			}
 
-			for (int i = 0; i < regihead.getCount(); i++) {
+			for (int i = 0; i < status.getCount(); i++) {
 
 				offset = i * EACH_ID_LENGTH + 8;
-				CommandFrame obj = new CommandFrame(Arrays.copyOfRange(data, offset, offset + EACH_ID_LENGTH), 0, false);
+				CommandFrame entry = new CommandFrame(Arrays.copyOfRange(data, offset, offset + EACH_ID_LENGTH), 0, false);
 
-				ActivityMain.channelList.add(obj);
-				System.out.println(" ** id:" + obj.getId() + ", :"
-						+ obj.getName() + ", devType:" + obj.getKind());
+				ActivityMain.channelList.add(entry);
+				System.out.println(" ** id:" + entry.getId() + ", :"
+						+ entry.getName() + ", devType:" + entry.getKind());
 			}
 			return 0;
 		} catch (Exception e) {
@@ -237,11 +237,11 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public void onResponse(int type, Object id, byte[] data) {
+	public void onResponse(int type, Object sender, byte[] data) {
 
 		Message msg = messageHandler.obtainMessage();
 		msg.what = type;
-		msg.obj = id;
+		msg.obj = sender;
 
 		if (data != null) {
 			Bundle bundle = new Bundle();
@@ -265,9 +265,9 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 		Intent intent = getIntent();
 		selectedIndex = intent.getIntExtra("index", -1);
 		devId = intent.getIntExtra("devID", -1);
-		for (CommandFrame obj : ActivityMain.channelList) {
-			if (obj.getId() == devId) {
-				device = obj;
+		for (CommandFrame entry : ActivityMain.channelList) {
+			if (entry.getId() == devId) {
+				device = entry;
 			}
 		}
 		if (selectedIndex >= 0) {

@@ -48,9 +48,9 @@ public class ActValveControl_v3 extends Activity implements ResponseListener {
     		int plen = (status.getVersion() == 1) ? 92 : 76;
   		
 	    	for (int i = 0; i < status.getCount(); i++) {
-	    		CommandFrame r2 = new CommandFrame(Arrays.copyOfRange(data, i * plen + 8, (i + 1) * plen + 8), 0, false);
-	    		ActivityMain.channelList.add(r2);
-	    		System.out.println(" ** id:" + r2.getId() + ", :" + r2.getName() + ", devType:" + r2.getKind() );
+	    		CommandFrame entry = new CommandFrame(Arrays.copyOfRange(data, i * plen + 8, (i + 1) * plen + 8), 0, false);
+	    		ActivityMain.channelList.add(entry);
+	    		System.out.println(" ** id:" + entry.getId() + ", :" + entry.getName() + ", devType:" + entry.getKind() );
 	    	}
     	}
     	catch(Exception e) {

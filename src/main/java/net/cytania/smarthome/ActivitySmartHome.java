@@ -553,11 +553,11 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 	
 	private int parseDeviceList(byte[] data) {
 		try {
-			Status iol = new Status(data);
+			Status status = new Status(data);
 			int size = 76;
-			if (iol.getVersion() == 1)
+			if (status.getVersion() == 1)
 				size = 92;
-			for (int x = 0; x < iol.getCount(); x++) {
+			for (int x = 0; x < status.getCount(); x++) {
 				int offset = 8+size*x;
 				CommandFrame device = new CommandFrame(Arrays.copyOfRange(data, offset, offset + size), 0, false);
 				ActivityMain.channelList.add(device);
@@ -1115,8 +1115,8 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		DialogHelper.showMessage(this, msg);
 	}
 
-	protected String formatFps(long f100) {
-		StringBuffer sb = new StringBuffer(Long.toString(f100));
+	protected String formatFps(long fpsX100) {
+		StringBuffer sb = new StringBuffer(Long.toString(fpsX100));
 		int length = sb.length();
 		if (length > 2)
 			sb.insert(length - 2, '.');
@@ -1127,12 +1127,12 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 	
 	public void updateFps(long timeInSec) {
 		if (timeInSec <= 0) return;
-		long f100;
+		long fpsX100;
 		synchronized (this) {
-			f100 = frameCounter * 100 / timeInSec;
+			fpsX100 = frameCounter * 100 / timeInSec;
 			frameCounter = 0;
 		}
-		fpsText = formatFps(f100);
+		fpsText = formatFps(fpsX100);
 	}
 
 	@Override
