@@ -131,27 +131,27 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 		rooms.set(sectionid, new_room);
 		roomAdapter.notifyDataSetChanged();
 		// room index, then name and location each padded with zeros to 64 bytes
-		ByteArrayBuffer r = new ByteArrayBuffer(130);
+		ByteArrayBuffer buffer = new ByteArrayBuffer(130);
 
 		byte[] one = { (byte) sectionid };
-		r.append(one, 0, one.length);
+		buffer.append(one, 0, one.length);
 		byte[] zero = { (byte) 0 };
 		Log.v("setRoomitem", "name length="+name.getBytes().length + " location lengt="+loc.getBytes().length);
 		
 		int nameLen = Math.min(name.getBytes().length, 64);
-		r.append(name.getBytes(), 0, nameLen);
+		buffer.append(name.getBytes(), 0, nameLen);
 
 		for (int i = 0; i < 64 - nameLen; i++)
-			r.append(zero, 0, one.length);
+			buffer.append(zero, 0, one.length);
 
 		int locLen = Math.min(loc.getBytes().length, 64);
-		r.append(loc.getBytes(), 0, locLen);
+		buffer.append(loc.getBytes(), 0, locLen);
 
 		for (int i = 0; i < 64 - locLen; i++)
-			r.append(zero, 0, one.length);
+			buffer.append(zero, 0, one.length);
 		
 		device.sendCommand(4369,
-				r.toByteArray(), r.toByteArray().length);
+				buffer.toByteArray(), buffer.toByteArray().length);
 
 	}
 
@@ -201,7 +201,7 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
 
@@ -218,7 +218,7 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 		super.onDestroy();
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		return true;
 	}
@@ -250,8 +250,8 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 		}
 
 		private android.view.View.OnClickListener openSituationListener = new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
-				int sectionid = ((Integer) paramAnonymousView.getTag())
+			public void onClick(View v) {
+				int sectionid = ((Integer) v.getTag())
 						.intValue();
 
 				if (sectionid < 0)
@@ -277,16 +277,16 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 		}
 
 		private android.view.View.OnClickListener renameListener = new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
-				RoomAdapter.this.showRenameDialog(paramAnonymousView.getTag()
+			public void onClick(View v) {
+				RoomAdapter.this.showRenameDialog(v.getTag()
 						.toString());
 			}
 		};
 
 		private android.view.View.OnClickListener openHomeListener = new View.OnClickListener() {
 
-			public void onClick(View paramAnonymousView) {
-				int sectionid = ((Integer) paramAnonymousView.getTag())
+			public void onClick(View v) {
+				int sectionid = ((Integer) v.getTag())
 						.intValue();
 				Log.v("linerLayoutOnClickListener", "index:" + sectionid);
 				if (sectionid < 0)
@@ -330,8 +330,8 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 					getText(R.string.txt_save),
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 
 							String name = roomname.getText().toString();
 							String loc = roomlocation.getText().toString();
@@ -345,9 +345,9 @@ public class ActSmartHomeRoomList extends Activity implements ResponseListener {
 			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 					getText(R.string.txt_cancel),
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 						}
 					});
 

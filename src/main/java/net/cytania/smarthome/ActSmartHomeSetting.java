@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.text.Editable;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -122,23 +121,22 @@ public class ActSmartHomeSetting extends Activity {
 				
 				device.sendCommand(37137, b.toByteArray(), 18);
 
-				ContentValues localContentValues = new ContentValues();
-				Editable localEditable = confirmPwdInput.getText();
-				localContentValues.put("view_pwd", CameraDatabase.encodeDevId(localEditable.toString()));
+				ContentValues values = new ContentValues();
+				values.put("view_pwd", CameraDatabase.encodeDevId(confirmPwdInput.getText().toString()));
 				int i = this.roomIndex;
 				try
 				{
 					if (device.cameraId >= 0L)
-						CameraDatabase.updateCamera(this, localContentValues, (int)device.cameraId);
+						CameraDatabase.updateCamera(this, values, (int)device.cameraId);
 					
 					Toast.makeText(this,getString(R.string.txt_change_pwd_success),Toast.LENGTH_LONG).show();
 					oldPwdInput.setText("");
 					newPwdInput.setText("");
 					confirmPwdInput.setText("");
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
-					localException.printStackTrace();
+					e.printStackTrace();
 				}
 				return;
 			} else {

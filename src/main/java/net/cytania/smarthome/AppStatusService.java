@@ -18,7 +18,7 @@ public class AppStatusService extends Service
 	private static int	checkCount	= 0;
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -32,9 +32,9 @@ public class AppStatusService extends Service
 	@Override
 	public void onDestroy()
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction("YouWillNeverKillMe");
-		sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.setAction("YouWillNeverKillMe");
+		sendBroadcast(intent);
 		Log.i("AppStatusService", "I am killed");
 	}
 
