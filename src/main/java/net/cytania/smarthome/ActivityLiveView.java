@@ -138,7 +138,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
         if ((camera == null) || !camera.isSessionOpen())
             return;
 
-        byte[] result = PtzCommand.build((byte) command, action);
+        byte[] result = PtzCommand.build(command, action);
         camera.sendCommand(8 | 1, result, 8);
     }
 
@@ -704,7 +704,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                     getText(R.string.btn_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
-                                            int arg1) {
+                                            int which) {
                             System.out
                                     .println("AlertDialog m_arrDefenseDelayCurSelTmp="
                                             + defenseDelayIndex);
@@ -737,14 +737,14 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
             builder.setPositiveButton(R.string.btn_cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
-                                            int arg1) {
+                                            int which) {
                         }
                     });
-            AlertDialog bb = builder.create();
+            AlertDialog dialog = builder.create();
 
             // Ask for the arming delay only when disarmed; otherwise disarm right away
             if (defenseState == 0x00) {
-                bb.show();
+                dialog.show();
             } else {
                 if (ActivityMain.alarmPlayer != null)
                     ActivityMain.alarmPlayer.stop();
@@ -919,7 +919,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                     getText(R.string.btn_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
-                                            int arg1) {
+                                            int which) {
                             System.out
                                     .println("AlertDialog m_arrListRecordCurSel="
                                             + recordListSelection);
@@ -975,11 +975,11 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
             builder.setPositiveButton(R.string.btn_cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
-                                            int arg1) {
+                                            int which) {
                         }
                     });
-            AlertDialog bb = builder.create();
-            bb.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
 
         }
     };
@@ -1002,7 +1002,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                     getText(R.string.btn_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
-                                            int arg1) {
+                                            int which) {
                             System.out
                                     .println("AlertDialog m_arrVideoQualityCurSelTmp="
                                             + qualityPendingIndex);
@@ -1024,7 +1024,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
             b.setPositiveButton(R.string.btn_cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
-                                            int arg1) {
+                                            int which) {
                         }
                     });
 
@@ -1187,17 +1187,17 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                     frameCount = msg.arg1;
                     recordMode = msg.arg2;
 
-                    String string3 = "";
+                    String netType = "";
                     if (recordMode == 0)
-                        string3 = "P";
+                        netType = "P";
                     else if (recordMode == 1)
-                        string3 = "R";
+                        netType = "R";
 
                     if (videoWidth != 0 && videoHeight != 0) {
                         String sResolution = String.format("%dX%d", videoWidth, videoHeight);
                         if (resolutionText != null) resolutionText.setText(sResolution);
                     }
-                    String sSessionInfo = String.format("%s, N=%d, %sFPS", string3, frameCount, fpsText);
+                    String sSessionInfo = String.format("%s, N=%d, %sFPS", netType, frameCount, fpsText);
                     if (sessionInfoText != null) sessionInfoText.setText(sSessionInfo);
                     break;
                 }
@@ -1205,11 +1205,11 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                     videoWidth = msg.arg1;
                     videoHeight = msg.arg2;
 
-                    String string3 = "";
+                    String netType = "";
                     if (recordMode == 0)
-                        string3 = "P";
+                        netType = "P";
                     else if (recordMode == 1)
-                        string3 = "R";
+                        netType = "R";
 
                     if (videoWidth != 0 && videoHeight != 0) {
                         String sResolution = String.format("%dX%d", videoWidth, videoHeight);
@@ -1223,7 +1223,7 @@ public class ActivityLiveView extends Activity implements RepeatingTask.TickList
                             qualityIndex = 2;
                         }
                     }
-                    String sSessionInfo = String.format("%s, N=%d, %sFPS", string3, frameCount, fpsText);
+                    String sSessionInfo = String.format("%s, N=%d, %sFPS", netType, frameCount, fpsText);
                     if (sessionInfoText != null) sessionInfoText.setText(sSessionInfo);
                     break;
                 }
