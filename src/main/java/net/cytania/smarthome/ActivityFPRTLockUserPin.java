@@ -63,11 +63,11 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
     private LinearLayout timeControlLayout = null;
     
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			System.out.println("ActivityRoom listViewOnItemClickListener");
 			
-			if ((pinList != null) && (pinList.size() > arg2)) {
-				selectedPin = pinList.get(arg2);
+			if ((pinList != null) && (pinList.size() > position)) {
+				selectedPin = pinList.get(position);
 			
 				String str = selectedPin.getPin();
 				pinInput.setText(str);
@@ -91,7 +91,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 				}
 			}
 			
-			pinAdapter.setSelectedIndex(arg2);
+			pinAdapter.setSelectedIndex(position);
             pinAdapter.notifyDataSetChanged();
 		}
 	};
@@ -581,19 +581,19 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
                 else return pinList.size();
         }
  
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
                 if (pinList == null) return null;
-                else return pinList.get(arg0);
+                else return pinList.get(position);
         }
  
-        public long getItemId(int arg0) {
-                return arg0;
+        public long getItemId(int position) {
+                return position;
         }
  
-        public View getView(int arg0, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
                 ViewHolder holder;
 
-                ScheduleRule schedule = (ScheduleRule) getItem(arg0);
+                ScheduleRule schedule = (ScheduleRule) getItem(position);
                 if(convertView == null)
                 {
                         convertView = inflater.inflate(R.layout.fprtlock_item, null);
@@ -622,7 +622,7 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
                 str = formatTime((int)time);
                 holder.endText.setText(str);
                 
-    			if (arg0 != selectedIndex) {
+    			if (position != selectedIndex) {
                     convertView.setBackgroundColor(Color.TRANSPARENT);
     			} else {
                     convertView.setBackgroundColor(Color.rgb(240, 240, 240));
@@ -722,8 +722,8 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 				if (session.getSequence() == zoneId) {
 					int count = session.getId();
 					
-					for (ScheduleRule A : pinList) {
-						A = null;
+					for (ScheduleRule rule : pinList) {
+						rule = null;
 					}
 					
 					pinList.clear();
@@ -767,9 +767,9 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 				}
 				
 				if (pin.mode == 2) {
-					for(ScheduleRule A : pinList) {
-						if (pin.index == A.index) {
-							pinList.remove(A);
+					for(ScheduleRule rule : pinList) {
+						if (pin.index == rule.index) {
+							pinList.remove(rule);
 							
 							pinAdapter.notifyDataSetChanged();
 							break;
@@ -800,12 +800,12 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 				} else if (pin.mode == 0) {					
 					boolean chkFlag = false;
 					
-					for(ScheduleRule A : pinList) {
-						if(A.index == pin.index) {
+					for(ScheduleRule rule : pinList) {
+						if(rule.index == pin.index) {
 							chkFlag = true;
-							A.beginTime = pin.beginTime;
-							A.endTime = pin.endTime;
-							A.setPin(pin.getPin().getBytes());
+							rule.beginTime = pin.beginTime;
+							rule.endTime = pin.endTime;
+							rule.setPin(pin.getPin().getBytes());
 							break;
 						}
 			        }
@@ -874,8 +874,8 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 		setContentView(R.layout.setting_lock_user);
 		
 		zoneInfo = null;
-		for (ScheduleRule A : pinList) {
-			A = null;
+		for (ScheduleRule rule : pinList) {
+			rule = null;
 		}
 		
 		pinList.clear();
@@ -887,9 +887,9 @@ public class ActivityFPRTLockUserPin extends Activity implements ResponseListene
 	    zoneId = getIntent().getIntExtra("zone_id", 0);
 	    
 	    if (ActivityLiveView_v3.cameraConnection != null) {
-	    	for (DeviceSettings A : ActivityLiveView_v3.cameraConnection.alarmZones) {
-	    		if (A.getZoneId() == zoneId) {
-	    			zoneInfo = A;
+	    	for (DeviceSettings zone : ActivityLiveView_v3.cameraConnection.alarmZones) {
+	    		if (zone.getZoneId() == zoneId) {
+	    			zoneInfo = zone;
 	    			break;
 	    		}
 	    	}
