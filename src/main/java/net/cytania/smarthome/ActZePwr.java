@@ -60,41 +60,41 @@ public class ActZePwr extends Activity implements ResponseListener {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(deviceNames.isEmpty())
 					return;
-				ByteArrayBuffer sce_list_info = new ByteArrayBuffer(24);	
-				byte[] tmp2 = {1, 0, 0, 0};
-				byte[] tmp3 = {0, 0, 0, 0};
-				byte[] tmp = {0x00};
-				sce_list_info.append(spinner.getSelectedItem().toString().getBytes(), 0, spinner.getSelectedItem().toString().getBytes().length);
+				ByteArrayBuffer request = new ByteArrayBuffer(24);	
+				byte[] onState = {1, 0, 0, 0};
+				byte[] offState = {0, 0, 0, 0};
+				byte[] zero = {0x00};
+				request.append(spinner.getSelectedItem().toString().getBytes(), 0, spinner.getSelectedItem().toString().getBytes().length);
 				Log.v("", "dev_list.getSelectedItem().toString() => " + spinner.getSelectedItem().toString());
 				// pad the name to 20 bytes
 				for (int i = spinner.getSelectedItem().toString().getBytes().length ; i < 20 ; i++)
-					sce_list_info.append(tmp, 0, 1);
+					request.append(zero, 0, 1);
 				if(isChecked)
-					sce_list_info.append(tmp2, 0, 4);
+					request.append(onState, 0, 4);
 				else
-					sce_list_info.append(tmp3, 0, 4);
-				device.sendCommand(8465, sce_list_info.toByteArray(), sce_list_info.toByteArray().length);
+					request.append(offState, 0, 4);
+				device.sendCommand(8465, request.toByteArray(), request.toByteArray().length);
 			}
 		});		
 		
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
-		public void  	onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3){
-				if(deviceNames.isEmpty() || arg0.getSelectedItem().toString().length() == 0){
+		public void  	onItemSelected(AdapterView parent, View view, int position, long id){
+				if(deviceNames.isEmpty() || parent.getSelectedItem().toString().length() == 0){
 					showData("", "");
 					return;
 				}
-				selectedName = arg0.getSelectedItem().toString();
+				selectedName = parent.getSelectedItem().toString();
 				for(String item : deviceEntries){
 					String[] tmp = item.trim().split("##");
-					if(tmp[0].equalsIgnoreCase(arg0.getSelectedItem().toString())){
+					if(tmp[0].equalsIgnoreCase(parent.getSelectedItem().toString())){
 				 		showData(tmp[0], tmp[1]);
 				 		break;
 					}
 				}
 		}
 		
-		public void  	onNothingSelected(AdapterView arg0){
+		public void  	onNothingSelected(AdapterView parent){
 			Toast.makeText(ActZePwr.this, "您沒有選擇任何項目", Toast.LENGTH_LONG).show(); 
 		}
 	});		
@@ -143,18 +143,18 @@ public class ActZePwr extends Activity implements ResponseListener {
 			
 			System.out.println("====ActZePwr handler, msg.what=" + msg.what);
 			if (msg.what == 8209){
-				String yourString = new String(data);
-				Log.v("ZE_GET_POWER_METER", yourString.trim());
+				String reply = new String(data);
+				Log.v("ZE_GET_POWER_METER", reply.trim());
 
-				String[] warray = yourString.trim().split("&&");
-				if(warray.length > 0){
+				String[] entries = reply.trim().split("&&");
+				if(entries.length > 0){
 					deviceNames.clear();
 					deviceEntries.clear();
-					for (int i=0; i<warray.length; ++i) {
-						String[] section = warray[i].trim().split("##");
+					for (int i=0; i<entries.length; ++i) {
+						String[] section = entries[i].trim().split("##");
 						if(section.length > 1){
 							deviceNames.add(section[0]);
-							deviceEntries.add(warray[i]);
+							deviceEntries.add(entries[i]);
 						} else {
 							showData("", "");	
 						}			
@@ -234,12 +234,12 @@ public class ActZePwr extends Activity implements ResponseListener {
 	// 要求電量資料
 	private int requestPowerData(int devID) {
 		deviceNames.clear();
-		byte[] sce_list_info = new byte[8];	
-		for (int i=0 ; i<sce_list_info.length ; i++)
-			sce_list_info[i] = 0x00;
+		byte[] request = new byte[8];	
+		for (int i=0 ; i<request.length ; i++)
+			request[i] = 0x00;
 		if (device == null)
 			return 0;
-		device.sendCommand(8209, sce_list_info, sce_list_info.length);
+		device.sendCommand(8209, request, request.length);
 		return 1;
 	}	
 }
