@@ -411,8 +411,8 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 			lvCriteria
 			.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0,
-						View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent,
+						View view, int position, long id) {
 					switch (position) {
 					case 0:
 						filterText = getResources()
@@ -767,10 +767,10 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 		}
 		camSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				if(spinnerReady){
-					camIndex=arg2;
+					camIndex=position;
 					System.out.println("m_camIndex="+camIndex);
 					Calendar ca2 = Calendar.getInstance();
 					Calendar ca = Calendar.getInstance();
@@ -781,14 +781,14 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				System.out.println("onItemSelected(..),m_camIndex="+camIndex);
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
 
-		final String[] m={"Camera 1", "Camera 2", "Camera 3","Camera 4"};
+		final String[] cameraNames={"Camera 1", "Camera 2", "Camera 3","Camera 4"};
 		if(camAdapter==null)
-			camAdapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,m);
+			camAdapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,cameraNames);
 		camAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		camSpinner.setAdapter(camAdapter);
 		camSpinner.setSelection(camIndex);
@@ -871,10 +871,10 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 				String data = sb.toString();
 				result = new JSONObject(data);
 				Log.i(getClass().getCanonicalName(), result.toString());
-				JSONArray aa = new JSONArray(result.getString(KEY_ALARMS));
-				if(aa.length() > 0){
-					for(int i=0;i< aa.length();i++)  {
-						JSONObject itemObject = aa.getJSONObject(i);
+				JSONArray alarms = new JSONArray(result.getString(KEY_ALARMS));
+				if(alarms.length() > 0){
+					for(int i=0;i< alarms.length();i++)  {
+						JSONObject itemObject = alarms.getJSONObject(i);
 						String s = itemObject.getString("time");
 						String ts = utcToLocalString(s);
 						int type = itemObject.getInt("type");
@@ -933,7 +933,7 @@ public class ActivityEventList extends Activity implements ImageLoadCallback, Re
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(msg.toString());
 		builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		builder.create().show();
