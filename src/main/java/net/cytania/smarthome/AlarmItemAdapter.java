@@ -29,12 +29,12 @@ public class AlarmItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -68,8 +68,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                     int nDevIndex = ActivityMain.selectedDeviceIndex;
                     CameraConnection lastDevice = null;
                     if (nDevIndex < 0) {
-                        AlarmItemAdapter alarmItemAdapter = AlarmItemAdapter.this;
-                        DialogHelper.showMessage(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
+                        DialogHelper.showMessage(AlarmItemAdapter.this.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
                         return;
                     }
                     lastDevice = ActivityMain.devices.get(nDevIndex);
@@ -77,8 +76,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                     if (lastDevice.sendCommand(205, bytes, bytes.length) >= 0) {
                         return;
                     }
-                    AlarmItemAdapter alarmItemAdapter2 = AlarmItemAdapter.this;
-                    DialogHelper.showMessage(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
+                    DialogHelper.showMessage(AlarmItemAdapter.this.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
                 }
             }
         });
@@ -94,8 +92,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                         int nDevIndex = ActivityMain.selectedDeviceIndex;
                         CameraConnection lastDevice = null;
                         if (nDevIndex < 0) {
-                            AlarmItemAdapter alarmItemAdapter = AlarmItemAdapter.this;
-                            DialogHelper.showMessage(alarmItemAdapter.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
+                            DialogHelper.showMessage(AlarmItemAdapter.this.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_invalid_index));
                             return;
                         }
                         lastDevice = ActivityMain.devices.get(nDevIndex);
@@ -103,8 +100,7 @@ public class AlarmItemAdapter extends BaseAdapter {
                         if (lastDevice.sendCommand(205, bytes, bytes.length) >= 0) {
                             return;
                         }
-                        AlarmItemAdapter alarmItemAdapter2 = AlarmItemAdapter.this;
-                        DialogHelper.showMessage(alarmItemAdapter2.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
+                        DialogHelper.showMessage(AlarmItemAdapter.this.context, AlarmItemAdapter.this.context.getResources().getString(R.string.err_send_io));
                     }
                 }
             }
