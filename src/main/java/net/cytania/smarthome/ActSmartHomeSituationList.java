@@ -385,10 +385,10 @@ public class ActSmartHomeSituationList extends Activity implements ResponseListe
 	}
 
 	@Override
-	public void onResponse(int id, Object arg0, byte[] data) {
+	public void onResponse(int type, Object sender, byte[] data) {
 		Message msg = messageHandler.obtainMessage();
-		msg.what = id;
-		msg.obj = arg0;
+		msg.what = type;
+		msg.obj = sender;
 		
 		if (data != null) {
 			String str = new String(data);

@@ -145,10 +145,10 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
             showPassword_sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    int InPutType = isChecked ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    int inputType = isChecked ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                             : android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
-                    pppoe_password.setInputType(InPutType);
-                    pppoe_confirm_password.setInputType(InPutType);
+                    pppoe_password.setInputType(inputType);
+                    pppoe_confirm_password.setInputType(inputType);
                 }
             });
 
@@ -180,10 +180,10 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
     private View.OnClickListener reopenClickListener = new View.OnClickListener()
     {
         public void onClick(View v) {
-            Intent ISA = new Intent();
-            ISA.putExtra("P2PDev_index", cameraIndex);
-            ISA.setClass(ActivitySettingAdvanced.this, ActivitySettingAdvanced.class);
-            startActivity(ISA);
+            Intent intent = new Intent();
+            intent.putExtra("P2PDev_index", cameraIndex);
+            intent.setClass(ActivitySettingAdvanced.this, ActivitySettingAdvanced.class);
+            startActivity(intent);
             finish();
         }
     };
@@ -191,10 +191,10 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
     private View.OnClickListener reloadClickListener = new View.OnClickListener()
     {
         public void onClick(View v) {
-            Intent ISA = new Intent();
-            ISA.putExtra("P2PDev_index", cameraIndex);
-            ISA.setClass(ActivitySettingAdvanced.this, ActivitySettingAdvanced.class);
-            startActivity(ISA);
+            Intent intent = new Intent();
+            intent.putExtra("P2PDev_index", cameraIndex);
+            intent.setClass(ActivitySettingAdvanced.this, ActivitySettingAdvanced.class);
+            startActivity(intent);
             finish();
         }
     };
@@ -209,10 +209,10 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
         @Override
         public void onClick(View v)
         {
-            Intent WiFiAP = new Intent();
-            WiFiAP.putExtra("P2PDev_index", cameraIndex);
-            WiFiAP.setClass(ActivitySettingAdvanced.this, ActivitySettingWifi.class);
-            startActivity(WiFiAP);
+            Intent intent = new Intent();
+            intent.putExtra("P2PDev_index", cameraIndex);
+            intent.setClass(ActivitySettingAdvanced.this, ActivitySettingWifi.class);
+            startActivity(intent);
             finish();
         }
     };
@@ -313,7 +313,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
     private View.OnClickListener modifyPasswordClickListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySettingAdvanced.this);
             final AlertDialog dialog = builder.create();
 

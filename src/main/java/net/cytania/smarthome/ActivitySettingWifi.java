@@ -113,7 +113,7 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 					
 				}
     			

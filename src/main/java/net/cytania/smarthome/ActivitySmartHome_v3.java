@@ -1136,7 +1136,7 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 		// camera selector
 		camIndexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				final int camIndex = position;
 				System.out.println(" spinnerCamIndex.setOnItemSelectedListener, id=" + id);
 
@@ -1452,8 +1452,8 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-		float f1 = e1.getX();
-		float f2 = e2.getX();
+		float startX = e1.getX();
+		float endX = e2.getX();
 		Log.i("e1.getY()", "e1.getY()=" + e1.getY());
 
 		if (e1.getY() < 580)
@@ -1462,10 +1462,10 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 			return false;
 
 		// Swipe right to left: next tab
-		if (f1 - f2 > 80) {
+		if (startX - endX > 80) {
 			int maxTab = tabCount;
 			currentTab = (++currentTab < maxTab ? currentTab : 0);
-		} else if (f2 - f1 > 80) { // Swipe left to right: previous tab
+		} else if (endX - startX > 80) { // Swipe left to right: previous tab
 			int maxTab = tabCount;
 			currentTab = (--currentTab < 0 ? maxTab - 1 : currentTab);
 		} else {
@@ -1486,9 +1486,9 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		if (item.getItemId() == R.id.Camera) {
-			Intent it2 = new Intent(ActivitySmartHome_v3.this, IPCSettings.class);
-			it2.putExtra("P2PDev_index", curIndex);
-			startActivityForResult(it2, 1);
+			Intent intent = new Intent(ActivitySmartHome_v3.this, IPCSettings.class);
+			intent.putExtra("P2PDev_index", curIndex);
+			startActivityForResult(intent, 1);
 		}
 		return true;
 	}
@@ -1557,11 +1557,11 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 	}
 
 	@Override
-	public void onImageResult(int requestCode, Object result, int argc1, int argc2) {
+	public void onImageResult(int requestCode, Object result, int arg1, int arg2) {
 		Message msg = uiHandler.obtainMessage();
 		msg.what = requestCode;
-		msg.arg1 = argc1;
-		msg.arg2 = argc2;
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
 		msg.obj = result;
 		uiHandler.sendMessage(msg);
 	}

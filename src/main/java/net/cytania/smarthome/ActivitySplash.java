@@ -56,9 +56,9 @@ public class ActivitySplash extends Activity implements AuthView {
 
 	@Override
 	public void handleResult(int cmd, Result result) {
-		int ret0 = result.getRet();
+		int ret = result.getRet();
 		result.getMsg();
-		if (net.cytania.signin.util.AppUtils.isSuccess(ret0)) {
+		if (net.cytania.signin.util.AppUtils.isSuccess(ret)) {
 			switch (cmd) {
 			case 4:
 			case 5: {
@@ -234,7 +234,7 @@ public class ActivitySplash extends Activity implements AuthView {
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								ActivityCompat.requestPermissions(
 										splashInstance,
 										new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -245,7 +245,7 @@ public class ActivitySplash extends Activity implements AuthView {
 				builder.setPositiveButton(R.string.End_No,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								splashInstance.finish();
 							}
 
