@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -34,7 +35,7 @@ public class ActSmartHomeSetting extends Activity {
 
 			device.sendCredentials(rfid, key, data);
 			//Beep
-			v.playSoundEffect(0);
+			v.playSoundEffect(SoundEffectConstants.CLICK);
 			Vibrator vib = (Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);
 			vib.vibrate(200);			
 		}
@@ -54,7 +55,7 @@ public class ActSmartHomeSetting extends Activity {
 				data = new byte[]{(byte)0xab,0x54};	
 			device.sendCredentials(rfid, key, data);
 			//Beep
-			buttonView.playSoundEffect(0);
+			buttonView.playSoundEffect(SoundEffectConstants.CLICK);
 			Vibrator vib = (Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);
 			vib.vibrate(200);			
 		}
@@ -91,12 +92,12 @@ public class ActSmartHomeSetting extends Activity {
 		byte[] zero = { (byte) 0 };
 		if (newPwdInput.getText().toString().equalsIgnoreCase(confirmPwdInput.getText().toString())) {
 			if (newPwdInput.getText().toString().length() < 4) {
-				Toast.makeText(this, getString(R.string.txt_new_pwd_tooshort), 1).show();
+				Toast.makeText(this, getString(R.string.txt_new_pwd_tooshort), Toast.LENGTH_LONG).show();
 				return;
 			}
 
 			if (newPwdInput.getText().toString().length() > 8) {
-				Toast.makeText(this, getString(R.string.txt_new_pwd_toolong), 1).show();
+				Toast.makeText(this, getString(R.string.txt_new_pwd_toolong), Toast.LENGTH_LONG).show();
 				return;
 			}
 

@@ -351,7 +351,7 @@ public class ActivityRoom extends Activity implements ResponseListener
 			if ( position == roomId ) {
 				convertView.setBackgroundColor(Color.rgb(240, 240, 240));;
 			} else {
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			return convertView;

@@ -3,6 +3,7 @@ package net.cytania.smarthome;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -116,7 +117,7 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
                         }
                     }, 10000L);
                     parent.wifiSsidView.setText(new String(wifiAp.ssid).trim());
-                    parent.wifiSsidView.setTypeface(null, 1);
+                    parent.wifiSsidView.setTypeface(null, Typeface.BOLD);
                     parent.wifiStatusView.setText(parent.getText(R.string.tips_wifi_connecting));
                 }
                 dialog.dismiss();

@@ -30,7 +30,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
         this.zoneIndex = index;
         this.flags = flagsArr;
         this.zoneId = detectZoneId;
-        View contentView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.setting_alarm_edit_snap, null);
+        View contentView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.setting_alarm_edit_snap, null);
         setView(contentView);
         setTitle(this.context.getText(R.string.please_adjust_tip) + " " + name + " " + this.context.getText(R.string.position_tip));
         setButton(this.context.getText(R.string.btn_cancel), this);
@@ -74,7 +74,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     case R.id.btn_lv_pt_down:
                     case R.id.lv1_pt_down:
@@ -96,7 +96,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
                         AlarmZoneSnapDialog.this.sendPtzCommand((byte) 12, (byte) 1);
                         break;
                 }
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 AlarmZoneSnapDialog.this.sendStopCommand();
             }
             return false;
@@ -109,7 +109,7 @@ public class AlarmZoneSnapDialog extends AlertDialog implements DialogInterface.
             if (ActivityLiveView_v3.cameraConnection != null) {
                 this.liveView.detachCamera();
                 ActivityLiveView_v3.cameraConnection.stopAV();
-                if (which == -2) {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                     if (this.zoneIndex >= 0) {
                         // the health zone screen passes an index into the health zones
                         this.alarmZone = (this.context instanceof IPCSettingHealthEdit ? ActivityLiveView_v3.cameraConnection.healthZones
