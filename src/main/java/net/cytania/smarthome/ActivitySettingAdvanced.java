@@ -152,7 +152,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                 }
             });
 
-            ((Button) pppoeDialog.findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
+            pppoeDialog.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     pppoeDialog.dismiss();
@@ -585,7 +585,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
         manageWifiButton.setOnClickListener(manageWifiClickListener);
         modifyPasswordButton.setOnClickListener(modifyPasswordClickListener);
         pppoeSettingButton.setOnClickListener(pppoeClickListener);
-        ((Button) findViewById(R.id.btnFormatSDCard)).setOnClickListener(formatClickListener);
+        findViewById(R.id.btnFormatSDCard).setOnClickListener(formatClickListener);
     }
 
     private void initVideoSpinners()
@@ -844,7 +844,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                     screenDirectionSpinner.setEnabled(true);
                     videoQualitySpinner.setSelection(videoQuality);
                     environmentModeSpinner.setSelection(resp.getEnvironment());
-                    screenDirectionSpinner.setSelection((int)resp.getOrientation());
+                    screenDirectionSpinner.setSelection(resp.getOrientation());
 
                 }
                 break;
@@ -1095,7 +1095,7 @@ public class ActivitySettingAdvanced extends Activity implements ResponseListene
                         break;
                     }
 
-                    int resp = (int)(data[0]&0x00FF);
+                    int resp = data[0]&0x00FF;
                     System.out.println(" IOCTRL_TYPE_SETWIFI_RESP, result="+resp);
 
 

@@ -43,7 +43,7 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
         Button btnCancel = dialogView.findViewById(R.id.btn_cancel);
         String[] xItems = new String[ActivitySettingAdvanced.wifiApList.size()];
         for (int i = 0; i < ActivitySettingAdvanced.wifiApList.size(); i++) {
-            xItems[i] = new String(((Ex_SWifiAp) ActivitySettingAdvanced.wifiApList.get(i)).ssid).trim();
+            xItems[i] = new String(ActivitySettingAdvanced.wifiApList.get(i).ssid).trim();
         }
         if (ActivitySettingAdvanced.wifiApList.size() == 0) {
             spinPlanetList.setEnabled(false);
@@ -57,7 +57,7 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
         spinPlanetList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selectedView, int selPos, long rowId) {
-                Ex_SWifiAp wifiAp = (Ex_SWifiAp) ActivitySettingAdvanced.wifiApList.get(selPos);
+                Ex_SWifiAp wifiAp = ActivitySettingAdvanced.wifiApList.get(selPos);
                 String security = wifiAp.enctype == 0 ? "Invalid"
                         : wifiAp.enctype == 1 ? "None"
                         : wifiAp.enctype == 2 ? "WEP"
@@ -86,7 +86,7 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 String password = editText.getText().toString();
-                Ex_SWifiAp wifiAp = (Ex_SWifiAp) ActivitySettingAdvanced.wifiApList.get(spinPlanetList.getSelectedItemPosition());
+                Ex_SWifiAp wifiAp = ActivitySettingAdvanced.wifiApList.get(spinPlanetList.getSelectedItemPosition());
                 if (password.length() == 0) {
                     DialogHelper.showMessage(parent, parent.getText(R.string.tips_all_field_can_not_empty).toString());
                     return;

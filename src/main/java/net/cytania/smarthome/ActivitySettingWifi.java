@@ -171,10 +171,10 @@ public class ActivitySettingWifi extends Activity implements ResponseListener {
   
     					if (existSSID) { // Exist SSID in AP list
     						if (pwdStr.length() != 0){
-    							data = Ex_IOCTRLSetWifiReq.toBytes(ap.ssid, (byte)ap.mode, (byte)ap.enctype, pwdStr.getBytes());
+    							data = Ex_IOCTRLSetWifiReq.toBytes(ap.ssid, ap.mode, ap.enctype, pwdStr.getBytes());
     						}
     						else {
-    							data = Ex_IOCTRLSetWifiReq.toBytes(ap.ssid, (byte)ap.mode, (byte)1, pwdStr.getBytes());
+    							data = Ex_IOCTRLSetWifiReq.toBytes(ap.ssid, ap.mode, (byte)1, pwdStr.getBytes());
     						}
     					} else { // New SSID
                             if (pwdStr.length() != 0) {

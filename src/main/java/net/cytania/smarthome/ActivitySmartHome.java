@@ -1329,7 +1329,7 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		this.savedBundle = savedInstanceState;
 		this.requestWindowFeature(getWindow().FEATURE_ACTION_BAR);
 		setContentView(R.layout.smarthome_portrait);
-		gestureDetector = new GestureDetector(ActivitySmartHome.this,(GestureDetector.OnGestureListener)ActivitySmartHome.this);
+		gestureDetector = new GestureDetector(ActivitySmartHome.this,ActivitySmartHome.this);
 		this.getActionBar().show();
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,

@@ -463,7 +463,7 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 					}
 				};
 				dialog_del.setTitle("Device Disconnected!");
-				dialog_del.setMessage((CharSequence) "reconnecting!");
+				dialog_del.setMessage("reconnecting!");
 				dialog_del.setCancelable(true);
 				dialog_del.setButton(getText(R.string.txt_cancel), new DialogInterface.OnClickListener() {
 
@@ -721,7 +721,7 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 		};
 
 		cTimerMsg.setTitle(getText(R.string.txtDefenseDelay));
-		cTimerMsg.setMessage((CharSequence) ("準備佈防!"));
+		cTimerMsg.setMessage("準備佈防!");
 		cTimerMsg.setCancelable(true);
 		cTimerMsg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -963,7 +963,7 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 		for (CameraConnection conn : ActivityMain.devices) {
 			if (conn.deviceType.equalsIgnoreCase("c")) {
 				if (conn.username.equals(cusername)) {
-					curCamera = (CameraConnection) ActivityMain.devices.get(index);
+					curCamera = ActivityMain.devices.get(index);
 					bindCamera(true);
 					Log.v("cam_list.setSelection", "" + iSelectedPos);
 					camListSpinner.setSelection(iSelectedPos);
@@ -1223,7 +1223,7 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 		if (isKeyguardLocked(this)) {
 			Message msg = uiHandler.obtainMessage();
 			msg.what = 5000;
-			msg.obj = (CameraConnection) curCamera;
+			msg.obj = curCamera;
 			uiHandler.sendMessage(msg);
 		}
 
@@ -1303,7 +1303,7 @@ public class ActivitySmartHome_v3 extends Activity implements GestureDetector.On
 		eventTime = ActivityEventList.formatTime(playbackTime);
 
 		if (curIndex >= 0) {
-			baseCamera = (CameraConnection) ActivityMain.devices.get(curIndex);
+			baseCamera = ActivityMain.devices.get(curIndex);
 			Log.v("regRecvIOCtrlListener", "regRecvIOCtrlListener");
 
 			baseCamera.addIOCtrlListener(this);

@@ -42,7 +42,7 @@ public class AlarmItemAdapter extends BaseAdapter {
     public View getView(final int position, View v, ViewGroup p) {
         CheckItemHolder holder;
         if (v == null) {
-            v = this.mInflater.inflate(R.layout.setting_alarm_item, (ViewGroup) null);
+            v = this.mInflater.inflate(R.layout.setting_alarm_item, null);
             holder = new CheckItemHolder();
             holder.name = (TextView) v.findViewById(R.id.item_name);
             holder.checkOne = (CheckBox) v.findViewById(R.id.item_check1);
