@@ -571,9 +571,9 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public void onResponse(int listener, Object obj, byte[] data) {
+	public void onResponse(int type, Object obj, byte[] data) {
 		Message msg = handler.obtainMessage();
-		msg.what = listener;
+		msg.what = type;
 		msg.obj = obj;
 		
 		if (data != null) {

@@ -41,11 +41,11 @@ public class ActSecSetting extends Activity {
 
 		lockCheckBox = (CheckBox) findViewById(R.id.checkBox);
 
-		saveButton.setOnClickListener(toggleClickListener);
+		saveButton.setOnClickListener(saveClickListener);
 
 	}
 
-	private OnClickListener toggleClickListener = new OnClickListener() {
+	private OnClickListener saveClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			setPassword(lockCheckBox.isChecked());
 		}

@@ -1411,12 +1411,12 @@ public class ActSituationSetting extends Activity implements ResponseListener{
 					
 					Date curDateTime = new Date();
 					
-					Long d1,d2;
-					d1 = devDateTime.getTime()/1000;
-					d2 = curDateTime.getTime()/1000;
+					Long devSeconds,curSeconds;
+					devSeconds = devDateTime.getTime()/1000;
+					curSeconds = curDateTime.getTime()/1000;
 					
 					// offer to sync when the device clock is off by more than 5 minutes
-					if( Math.abs(d1-d2) > 5*60 ){
+					if( Math.abs(devSeconds-curSeconds) > 5*60 ){
 						AlertDialog dialog = new AlertDialog.Builder(ActSituationSetting.this).create();
 						dialog.setTitle("The time may be incorrect on device!");
 						dialog.setMessage("智能网关(8200) 上的日期可能不正确, 是否用手机目前的时间来设置?\n"+

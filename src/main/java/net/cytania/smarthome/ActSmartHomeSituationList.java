@@ -109,8 +109,8 @@ public class ActSmartHomeSituationList extends Activity implements ResponseListe
 							mesg = mesg + getString(R.string.txt_wait) + " " + status[2] + " " + getString(R.string.txt_second);	
 						}
 						else if (status[1].equalsIgnoreCase("temp")) {
-							String[] ac_mode = getResources().getStringArray(R.array.ac_temp);
-							mesg = mesg + getString(R.string.func_setting)+" " + ac_mode[Integer.valueOf(status[2])] +" "+ getString(R.string.txt_degree);
+							String[] acTemps = getResources().getStringArray(R.array.ac_temp);
+							mesg = mesg + getString(R.string.func_setting)+" " + acTemps[Integer.valueOf(status[2])] +" "+ getString(R.string.txt_degree);
 						}
 						else if (status[1].equalsIgnoreCase("func")) {
 							String[] ac_mode = getResources().getStringArray(R.array.ac_func);

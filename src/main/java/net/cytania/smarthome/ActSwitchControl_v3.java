@@ -198,8 +198,8 @@ public class ActSwitchControl_v3 extends Activity implements ResponseListener
         }
 
         @Override
-        public Object getItem(int count) {
-            return switchItems.get(count);
+        public Object getItem(int position) {
+            return switchItems.get(position);
         }
 
         @Override

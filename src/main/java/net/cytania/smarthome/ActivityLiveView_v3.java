@@ -98,7 +98,7 @@ public class ActivityLiveView_v3 extends Activity
 	private int streamType = -1;
 	private int videoWidth = 0;
 	private int videoHeight = 0;
-	private int byteCount = 0;
+	private int bitmapCount = 0;
 	private String fpsText = "0.00";
 	private boolean soundOn = false;
 	private boolean recording = false;
@@ -437,7 +437,7 @@ public class ActivityLiveView_v3 extends Activity
 	@Override
 	public void onBitmapReady(Bitmap bitmap) {
 		synchronized (this) {
-			byteCount++;
+			bitmapCount++;
 		}
 	}
 
@@ -455,8 +455,8 @@ public class ActivityLiveView_v3 extends Activity
 	public void onTick2() {
 		long fpsX100;
 		synchronized (this) {
-			fpsX100 = byteCount * 100 / 2;
-			byteCount = 0;
+			fpsX100 = bitmapCount * 100 / 2;
+			bitmapCount = 0;
 		}
 		fpsText = String.format(Locale.US, "%d.%02d", fpsX100 / 100, fpsX100 % 100);
 	}

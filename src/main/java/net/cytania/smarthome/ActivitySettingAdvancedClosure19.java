@@ -34,7 +34,7 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
         dialog.setIcon(android.R.drawable.ic_menu_more);
         View dialogView = dialog.getLayoutInflater().inflate(R.layout.manage_device_wifi, null);
         dialog.setView(dialogView);
-        Spinner spinPlanetList = (Spinner) dialogView.findViewById(R.id.spinWiFiSSID);
+        Spinner ssidSpinner = (Spinner) dialogView.findViewById(R.id.spinWiFiSSID);
         TextView txtWiFiSignal = dialogView.findViewById(R.id.txtWiFiSignal);
         TextView txtWiFiSecurity = dialogView.findViewById(R.id.txtWiFiSecurity);
         EditText editText = dialogView.findViewById(R.id.edtWiFiPassword);
@@ -46,15 +46,15 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
             xItems[i] = new String(ActivitySettingAdvanced.wifiApList.get(i).ssid).trim();
         }
         if (ActivitySettingAdvanced.wifiApList.size() == 0) {
-            spinPlanetList.setEnabled(false);
+            ssidSpinner.setEnabled(false);
             btnOK.setEnabled(false);
             checkBox.setEnabled(false);
             editText.setEnabled(false);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(parent, android.R.layout.simple_spinner_item, xItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinPlanetList.setAdapter(adapter);
-        spinPlanetList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ssidSpinner.setAdapter(adapter);
+        ssidSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selectedView, int selPos, long rowId) {
                 Ex_SWifiAp wifiAp = ActivitySettingAdvanced.wifiApList.get(selPos);
@@ -86,7 +86,7 @@ class ActivitySettingAdvancedClosure19 implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 String password = editText.getText().toString();
-                Ex_SWifiAp wifiAp = ActivitySettingAdvanced.wifiApList.get(spinPlanetList.getSelectedItemPosition());
+                Ex_SWifiAp wifiAp = ActivitySettingAdvanced.wifiApList.get(ssidSpinner.getSelectedItemPosition());
                 if (password.length() == 0) {
                     DialogHelper.showMessage(parent, parent.getText(R.string.tips_all_field_can_not_empty).toString());
                     return;

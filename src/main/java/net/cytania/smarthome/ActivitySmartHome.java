@@ -1366,10 +1366,10 @@ public class ActivitySmartHome extends TabActivity implements GestureDetector.On
 		initViews(liveViewType);
 		buildTabs(savedInstanceState);	
 		
-		final byte[] data8 = new byte[4];
-		Arrays.fill(data8, (byte) 0);	
+		final byte[] request = new byte[4];
+		Arrays.fill(request, (byte) 0);	
 		
-		camera.sendCommand (116, data8, data8.length);
+		camera.sendCommand (116, request, request.length);
 		
 		ArrayAdapter<String> adapter1= new ArrayAdapter<String>(ActivitySmartHome.this,
 				android.R.layout.simple_spinner_item, camList);

@@ -56,13 +56,13 @@ public class AlarmItemAdapter extends BaseAdapter {
         holder.checkOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean serverLogin;
+                boolean checked;
                 if (((CheckBox) v).isChecked()) {
-                    serverLogin = true;
+                    checked = true;
                 } else {
-                    serverLogin = false;
+                    checked = false;
                 }
-                byte value = serverLogin ? (byte) 1 : 0;
+                byte value = checked ? (byte) 1 : 0;
                 if (ActivityLiveView_v3.cameraConnection != null) {
                     ActivityLiveView_v3.cameraConnection.healthZones.get(position).setFrameRate(value);
                     int nDevIndex = ActivityMain.selectedDeviceIndex;
