@@ -123,34 +123,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                         Vibrator vibrator = (Vibrator) getApplication().getSystemService(
                                 Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(250l);
-                        switch (typeCode) {
-                            case 0:
-                                code = IPCSettingRemoteCtrl.getTvIrValue(brandIndex,
-                                        trainStep);
-                                break;
-                            case 1:
-                                code = 0;
-                                break;
-                            case 2:
-                                code = IPCSettingRemoteCtrl.getDvdIrValue(brandIndex,
-                                        trainStep);
-                                break;
-                            case 3:
-                                code = IPCSettingRemoteCtrl.getStbIrValue(brandIndex,
-                                        trainStep);
-                                break;
-                            case 4:
-                                code = IPCSettingRemoteCtrl.getFanIrValue(brandIndex,
-                                        trainStep);
-                                break;
-                            case 5:
-                                code = IPCSettingRemoteCtrl.getProjectorIrValue(brandIndex,
-                                        trainStep);
-                                break;
-                            default:
-                                code = -1;
-                                break;
-                        }
+                        code = irCodeForStep(trainStep);
                         if (code == -1)
                             return;
                         byte[] data = RecordEncoder.encodeRecord(deviceId, typeCode,
@@ -189,34 +162,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                             Vibrator vibrator = (Vibrator) getApplication()
                                     .getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(250l);
-                            switch (typeCode) {
-                                case 0:
-                                    code = IPCSettingRemoteCtrl.getTvIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 1:
-                                    code = 0;
-                                    break;
-                                case 2:
-                                    code = IPCSettingRemoteCtrl.getDvdIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 3:
-                                    code = IPCSettingRemoteCtrl.getStbIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 4:
-                                    code = IPCSettingRemoteCtrl.getFanIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 5:
-                                    code = IPCSettingRemoteCtrl.getProjectorIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                default:
-                                    code = -1;
-                                    break;
-                            }
+                            code = irCodeForStep(trainStep);
                             if (code == -1)
                                 return;
                             byte[] data = RecordEncoder.encodeRecord(deviceId, typeCode,
@@ -258,34 +204,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements
                             Vibrator vibrator = (Vibrator) getApplication()
                                     .getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(250l);
-                            switch (typeCode) {
-                                case 0:
-                                    code = IPCSettingRemoteCtrl.getTvIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 1:
-                                    code = 0;
-                                    break;
-                                case 2:
-                                    code = IPCSettingRemoteCtrl.getDvdIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 3:
-                                    code = IPCSettingRemoteCtrl.getStbIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 4:
-                                    code = IPCSettingRemoteCtrl.getFanIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                case 5:
-                                    code = IPCSettingRemoteCtrl.getProjectorIrValue(brandIndex,
-                                            trainStep);
-                                    break;
-                                default:
-                                    code = -1;
-                                    break;
-                            }
+                            code = irCodeForStep(trainStep);
                             if (code == -1)
                                 return;
                             byte[] data = RecordEncoder.encodeRecord(deviceId, typeCode,
