@@ -216,15 +216,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 	                    break;
 	            	
 	                testLabels.clear();
-	                tvCount=0;
-	                dvdCount=0;
-	                acCount=0;
-	                fanCount=0;
-	                projectCount=0;
-	                stbCount=0;
-	                droidSweepCount=0;
-	                dehumCount=0;
-	                stereoCount=0;
+	                resetCounts();
 	                
 	            	Status status = new Status(data);
 	            	int nVer = status.getVersion();
@@ -511,6 +503,20 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
         attachToSession();
     }
     
+    /** Zeroes the appliance counts, which each device list counts anew. */
+    private void resetCounts()
+    {
+        tvCount=0;
+        dvdCount=0;
+        acCount=0;
+        fanCount=0;
+        projectCount=0;
+        stbCount=0;
+        droidSweepCount=0;
+        dehumCount=0;
+        stereoCount=0;
+    }
+
     @Override
     protected void onDestroy()
     {
@@ -552,15 +558,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
         	    intent.putExtra("Dehum_number",dehumCount);
         	    intent.putExtra("Stereo_number",stereoCount);
 
-        	    tvCount=0;
-				dvdCount=0;
-        	    acCount=0;
-        	    fanCount=0;
-        	    projectCount=0;
-        	    stbCount=0;
-        	    droidSweepCount=0;
-        	    dehumCount=0;
-        	    stereoCount=0;
+        	    resetCounts();
         	    
 				break;
 			case 1:
@@ -576,15 +574,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
         	    intent.putExtra("Dehum_number",dehumCount);
         	    intent.putExtra("Stereo_number",stereoCount);
 
-        	    tvCount=0;
-        	    dvdCount=0;
-        	    acCount=0;
-        	    fanCount=0;
-        	    projectCount=0;
-        	    stbCount=0;
-        	    droidSweepCount=0;
-        	    dehumCount=0;
-        	    stereoCount=0;
+        	    resetCounts();
         	    
 				break;
 			case 2:
