@@ -71,26 +71,7 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 			refreshTask = null;
 		}
 
-		if (refreshTask == null) {
-			refreshTask = new TimerTask() {
-				public void run() {
-					if (requestSection(sectionId) > 0)
-					{
-						{
-						Message message=new Message();
-						message.what=1;
-						System.out.println("Timer called");
-						handler.sendMessage(message);
-						}
-					}
-						
-						
-				}
-			};
-
-			refreshTimer = new Timer(true);
-			refreshTimer.schedule(refreshTask, 25000, 20000);
-		}
+		startRefresh();
 
 	}
 
@@ -526,6 +507,30 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 		refreshTimer.cancel();
 	}
 
+	/** Asks for the section again every 20 s, unless a refresh is already scheduled. */
+	private void startRefresh() {
+		if (refreshTask == null) {
+			refreshTask = new TimerTask() {
+				public void run() {
+					if (requestSection(sectionId) > 0)
+					{
+						{
+						Message message=new Message();
+						message.what=1;
+						System.out.println("Timer called");
+						handler.sendMessage(message);
+						}
+					}
+						
+						
+				}
+			};
+
+			refreshTimer = new Timer(true);
+			refreshTimer.schedule(refreshTask, 25000, 20000);
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		Log.v("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& ActListSwitch", "onPause");
@@ -536,19 +541,7 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 	protected void onResume() {
 		Log.v("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& ActListSwitch", "onResume");
 		super.onResume();
-		if (refreshTask == null) {
-			refreshTask = new TimerTask() {
-				public void run() {
-					if (requestSection(sectionId) > 0) {
-						Message message = new Message();
-						message.what = 1;
-						handler.sendMessage(message);
-					}
-				}
-			};
-			refreshTimer = new Timer(true);
-			refreshTimer.schedule(refreshTask, 25000, 20000);
-		}
+		startRefresh();
 	}
 
 	@Override
