@@ -281,8 +281,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 					
 					nameEdit.clearFocus(); 
 
-					View view = getCurrentFocus();
-					IBinder ibinder = (view != null ? view : nameEdit).getWindowToken();
+					IBinder ibinder = nameEdit.getWindowToken();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(ibinder,InputMethodManager.HIDE_NOT_ALWAYS);
  				}

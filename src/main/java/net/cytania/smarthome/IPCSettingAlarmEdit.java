@@ -449,7 +449,6 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
 					alarmNameInput.clearFocus();
-					View view = getCurrentFocus();
 					IBinder binder = alarmNameInput.getWindowToken();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);				
 					imm.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS);	

@@ -500,8 +500,7 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
             public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
                 if (arg1 == EditorInfo.IME_ACTION_DONE) {
                     remoteText.clearFocus();
-                    View view = getCurrentFocus();
-                    IBinder windowToken = view != null ? view.getWindowToken() : remoteText.getWindowToken();
+                    IBinder windowToken = remoteText.getWindowToken();
                     InputMethodManager m = (InputMethodManager) getSystemService(IPCSettingEditTrainProject.this.INPUT_METHOD_SERVICE);
                     m.hideSoftInputFromWindow(windowToken,
                             InputMethodManager.HIDE_NOT_ALWAYS);

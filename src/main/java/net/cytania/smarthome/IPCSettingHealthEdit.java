@@ -272,8 +272,7 @@ public class IPCSettingHealthEdit extends Activity implements
 				  case EditorInfo.IME_ACTION_DONE: 
 					  //隐藏软件盘 
 					   nameEdit.clearFocus(); 
-					   View focusView = getCurrentFocus();			   
-					    IBinder ibinder = (focusView != null) ? focusView.getWindowToken() : nameEdit.getWindowToken();
+					    IBinder ibinder = nameEdit.getWindowToken();
 					 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					 imm.hideSoftInputFromWindow(ibinder, InputMethodManager.HIDE_NOT_ALWAYS);						   
 					   break;

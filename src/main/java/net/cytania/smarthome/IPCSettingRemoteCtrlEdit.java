@@ -600,8 +600,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements AdapterView.On
                 if(keyid==EditorInfo.IME_ACTION_DONE)
                 {
                     remoteText.clearFocus();
-                    View currentFocusTemp = IPCSettingRemoteCtrlEdit.this.getCurrentFocus();
-                    IBinder windowToken = (currentFocusTemp != null) ? currentFocusTemp.getWindowToken() : remoteText.getWindowToken();
+                    IBinder windowToken = remoteText.getWindowToken();
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
