@@ -116,8 +116,9 @@ public class IPCSettingSceneEdit extends Activity implements ResponseListener {
 						for (int j = 0; j < sceneItems.size(); j++) {
 							if (sceneItems.get(j).getId() == slot.getId()) {
 								sceneItems.get(j).onOffScene = slot.getCell(0, 0) & 0xFF;
-								sceneItems.get(j).delay = slot.getSlot(0); // read again from the slot
-								sceneItems.get(j).workTime = slot.getSlot(1) > slot.getSlot(0) ? slot.getSlot(1) - slot.getSlot(0) : 0;
+								// read again from the slot, as SceneEditAdapterV1 reads a row it draws
+								sceneItems.get(j).delay = slot.getMode() > 0 ? slot.getSlot(0) : 0;
+								sceneItems.get(j).workTime = slot.getMode() > 1 ? slot.getSlot(1) - slot.getSlot(0) : 0;
 								itemFlags.set(j, true);
 							}
 						}
