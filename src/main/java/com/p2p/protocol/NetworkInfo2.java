@@ -33,6 +33,8 @@ public class NetworkInfo2
     arrayOfByte[(i++)] = this.type;
     arrayOfByte[(i++)] = this.status;
     arrayOfByte[(i++)] = this.level;
+    arrayOfByte1 = ByteUtils.intToBytes(this.timestamp);
+    System.arraycopy(arrayOfByte1, 0, arrayOfByte, i, arrayOfByte1.length);
     return arrayOfByte;
   }
 }

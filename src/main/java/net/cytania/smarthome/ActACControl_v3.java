@@ -299,4 +299,11 @@ public class ActACControl_v3 extends Activity implements ResponseListener {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (section != null)
+			section.removeIOCtrlListener(this);
+		super.onDestroy();
+	}
+
 }

@@ -661,4 +661,11 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (activeDevice != null)
+			activeDevice.removeIOCtrlListener(this);
+		super.onDestroy();
+	}
+
 }

@@ -505,6 +505,7 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 		Log.v("*************************** ActListSwitch", "onDestroy");
 		super.onDestroy();
 		refreshTimer.cancel();
+		connection.removeIOCtrlListener(this);
 	}
 
 	/** Asks for the section again every 20 s, unless a refresh is already scheduled. */

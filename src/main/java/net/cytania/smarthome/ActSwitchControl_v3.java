@@ -179,6 +179,8 @@ public class ActSwitchControl_v3 extends Activity implements ResponseListener
                 CommandFrame cmd = switchItems.get(index);
                 ByteArrayBuffer buffer = new ByteArrayBuffer(20);
                 buffer.append(ByteUtils.intToBytes(cmd.getId()), 0, 4);
+                // toggle: a switch that is on (sub mode 1) gets 2, any other gets 1
+                cmd.applyFlagWord((short) (cmd.getSubMode() == 1 ? 2 : 1));
                 Log.i("onClick", cmd.getName() + " set to " + cmd.getSubMode());
                 buffer.append(new byte[] { (byte) cmd.getSubMode() }, 0, 1);
                 byte[] buf = new byte[]{0x0};
@@ -217,10 +219,10 @@ public class ActSwitchControl_v3 extends Activity implements ResponseListener
 
                 holder.icon = (ImageView) v.findViewById(R.id.image);
                 holder.title = (TextView) v.findViewById(R.id.title);
-                holder.title.setText(entry.getName());
             } else {
                 holder = (ViewHolder) v.getTag();
             }
+            holder.title.setText(entry.getName());
             v.setTag(holder);
             holder.icon.setTag(position);
             holder.icon.setImageResource(iconIds[entry.getSubMode() == 1 ? 1 : 0]);

@@ -153,6 +153,13 @@ public class ActValveControl_v3 extends Activity implements ResponseListener {
 		    	break;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (device != null)
+			device.removeIOCtrlListener(this);
+		super.onDestroy();
+	}
 	
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View view) {

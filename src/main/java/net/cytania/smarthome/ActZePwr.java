@@ -182,6 +182,13 @@ public class ActZePwr extends Activity implements ResponseListener {
 		}			
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (device != null)
+			device.removeIOCtrlListener(this);
+		super.onDestroy();
+	}
   
 	@Override
 	protected void onPause() {

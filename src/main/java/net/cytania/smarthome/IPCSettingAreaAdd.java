@@ -87,64 +87,63 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 								return;
 							}
 						}
-
-						AlertDialog.Builder builder = new AlertDialog.Builder(
-								IPCSettingAreaAdd.this);
-						builder.setTitle(IPCSettingAreaAdd.this
-								.getText(R.string.fsk_room_new_title));
-						builder.setMessage(IPCSettingAreaAdd.this
-								.getText(R.string.fsk_room_new_content)
-								+ " ["
-								+ newName + "] ?");
-						builder.setNegativeButton(
-								IPCSettingAreaAdd.this.getText(R.string.btn_ok),
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
-
-										DeviceCredential room = new DeviceCredential();
-										room.setName(etRoomName.getText().toString());
-
-										byte[] cmdRequest = room.toBytes();
-										int selected = ActivityMain.selectedDeviceIndex;
-										if (selected < 0) {
-											DialogHelper.showMessage(
-													IPCSettingAreaAdd.this,
-													getResources()
-															.getString(
-																	R.string.err_invalid_index));
-											return;
-										}
-
-										CameraConnection camera = ActivityMain.devices
-												.get(selected);
-										int res = camera.sendCommand(
-												120,
-												cmdRequest, cmdRequest.length);
-										if(res < 0)
-										{
-											final Intent loginIntent = new Intent(IPCSettingAreaAdd.this,
-													IOS_Dialog.class);
-											startActivity(loginIntent);
-
-											unregisterListener();
-										}
-									}
-								});
-						builder.setPositiveButton(R.string.btn_cancel,
-								new DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
-
-									}
-								});
-
-						AlertDialog alert = builder.create();
-						alert.show();
 					}
+					AlertDialog.Builder builder = new AlertDialog.Builder(
+							IPCSettingAreaAdd.this);
+					builder.setTitle(IPCSettingAreaAdd.this
+							.getText(R.string.fsk_room_new_title));
+					builder.setMessage(IPCSettingAreaAdd.this
+							.getText(R.string.fsk_room_new_content)
+							+ " ["
+							+ newName + "] ?");
+					builder.setNegativeButton(
+							IPCSettingAreaAdd.this.getText(R.string.btn_ok),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+
+									DeviceCredential room = new DeviceCredential();
+									room.setName(etRoomName.getText().toString());
+
+									byte[] cmdRequest = room.toBytes();
+									int selected = ActivityMain.selectedDeviceIndex;
+									if (selected < 0) {
+										DialogHelper.showMessage(
+												IPCSettingAreaAdd.this,
+												getResources()
+														.getString(
+																R.string.err_invalid_index));
+										return;
+									}
+
+									CameraConnection camera = ActivityMain.devices
+											.get(selected);
+									int res = camera.sendCommand(
+											120,
+											cmdRequest, cmdRequest.length);
+									if(res < 0)
+									{
+										final Intent loginIntent = new Intent(IPCSettingAreaAdd.this,
+												IOS_Dialog.class);
+										startActivity(loginIntent);
+
+										unregisterListener();
+									}
+								}
+							});
+					builder.setPositiveButton(R.string.btn_cancel,
+							new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+
+								}
+							});
+
+					AlertDialog alert = builder.create();
+					alert.show();
 				}
 				break;
 			default:

@@ -25,7 +25,8 @@ public class SettingItemAdapter extends BaseAdapter
 
     public void setItems(List<String> items)
     {
-        this.items.clear();//take old list out
+        if (this.items != items)
+            this.items.clear();//take old list out
         this.items=items;
     }
     @Override

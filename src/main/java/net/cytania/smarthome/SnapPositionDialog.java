@@ -50,6 +50,13 @@ public class SnapPositionDialog extends AlertDialog implements DialogInterface.O
         }
     }
 
+    // The back key closes the dialog as its Cancel button does.
+    @Override
+    public void cancel() {
+        onClick(this, BUTTON_POSITIVE);
+        super.cancel();
+    }
+
     // Sends the PTZ stop command half a second after a direction button is released.
     private void sendStopCommand() {
         new Handler().postDelayed(new Runnable() {

@@ -1,6 +1,7 @@
 package net.cytania.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class ActListSwitchTest extends SmartDeviceTestBase {
 		((CheckBox) latestDialog().findViewById(R.id.chkDimmable)).setChecked(true);
 		clickNegative();
 		assertSent(switchCommand(3, 0, "^Porch"), waitForCommand(4386).data);
-		controller.pause().stop().destroy();
+		controller.pause().stop();
+		assertFalse(stillCalledAfterDestroy(screen));
 	}
 }

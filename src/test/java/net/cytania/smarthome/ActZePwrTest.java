@@ -1,6 +1,7 @@
 package net.cytania.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -43,5 +44,7 @@ public class ActZePwrTest extends SmartDeviceTestBase {
 
 		((ToggleButton) meters.findViewById(R.id.toggleButtonPwr)).setChecked(true);
 		assertSent(concat(cstring("Kitchen", 20), ints(1)), waitForCommand(8465).data);
+		assertFalse(stillCalledAfterDestroy(valve));
+		assertFalse(stillCalledAfterDestroy(meters));
 	}
 }

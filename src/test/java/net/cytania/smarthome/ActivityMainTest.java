@@ -119,12 +119,14 @@ public class ActivityMainTest extends AppTestBase {
 	public void cameraDroppingTheSessionShowsDisconnected() throws Exception {
 		addCameraRow(DID, "Garage", "1234", 0);
 		TestCamera camera = new TestCamera(DID, "1234", 0);
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
 		authenticate(camera);
-		waitFor(() -> rowText(main, 0, android.R.id.text2).equals("Online"));
+		waitFor(() -> rowText(controller.get(), 0, android.R.id.text2).equals("Online"));
 
+		controller.recreate();
+		assertEquals("Online", rowText(controller.get(), 0, android.R.id.text2));
 		PPPP_APIs.closeRemote(camera.handle);
-		waitFor(() -> rowText(main, 0, android.R.id.text2).equals("Disconnected"));
+		waitFor(() -> rowText(controller.get(), 0, android.R.id.text2).equals("Disconnected"));
 	}
 
 	@Test

@@ -165,6 +165,7 @@ public class ActivitySmartHome_v3Test extends GatewayTestBase {
 		latestDialog().getListView().performItemClick(null, 1, 1);
 		clickNegative();
 		assertArrayEquals(new byte[] { 0, 1, 3, 0, 0, 0, 0, 0 }, waitForCommand(23).data);
+		assertFalse(stillCalledAfterDestroy(cam));
 	}
 
 	/** Reply 12: an alarm of a type (3: smoke) at a time. */

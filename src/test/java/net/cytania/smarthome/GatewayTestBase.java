@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opens the main screen with one gateway camera on line, selected as the hub's session. */
 public abstract class GatewayTestBase extends AppTestBase {
@@ -41,6 +42,12 @@ public abstract class GatewayTestBase extends AppTestBase {
 		camera.newTypes();
 		ActivityMain.selectedDeviceIndex = 0;
 		ActivityLiveView_v3.cameraConnection = ActivityMain.devices.get(0);
+	}
+
+	/** Closes a screen as the system does, and tells whether the gateway's session still calls it back. */
+	static boolean stillCalledAfterDestroy(android.app.Activity screen) {
+		ReflectionHelpers.callInstanceMethod(screen, "performDestroy");
+		return ((java.util.List<?>) ReflectionHelpers.getField(ActivityMain.devices.get(0), "ioCtrlListeners")).contains(screen);
 	}
 
 	/** Reply 202: a 12-byte head with the zone count, then the zone records. */

@@ -125,5 +125,12 @@ public class IPCSettingAreaTest extends AlarmTestBase {
 		assertNull(camera.last(120));
 		assertNull(camera.last(122));
 		assertNull(camera.last(124));
+
+		ActivityLiveView_v3.cameraConnection = null;
+		((EditText) add.findViewById(R.id.room_name)).setText("Garage");
+		add.findViewById(R.id.btn_add_confirm).performClick();
+		clickNegative();
+		assertEquals("Garage", ByteUtils.readCString(waitForCommand(120).data, 4, 24));
+		ActivityLiveView_v3.cameraConnection = gateway;
 	}
 }

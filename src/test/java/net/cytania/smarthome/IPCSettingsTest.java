@@ -100,6 +100,9 @@ public class IPCSettingsTest extends AppTestBase {
 		clickRow(menu, R.id.ipc_setting_item, 1);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SnapPositionDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		camera.newTypes();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		waitFor(() -> camera.newTypes().contains(4));
 	}
 
 	@Test

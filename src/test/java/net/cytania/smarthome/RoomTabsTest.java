@@ -2,11 +2,13 @@ package net.cytania.smarthome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -76,10 +78,11 @@ public class RoomTabsTest extends GatewayTestBase {
 		ac.findViewById(R.id.img_hotair).performClick();
 		waitFor(() -> camera.newTypes().size() == 2);
 		assertArrayEquals(concat(head, new byte[] { 23, 2, 0, 1, 1, 1, 5 }, new byte[5]), camera.last(154).data);
+		assertFalse(stillCalledAfterDestroy(ac));
 	}
 
 	@Test
-	public void switchesTabShowsTheSwitchesAndSendsTheirState() throws Exception {
+	public void switchesTabShowsTheSwitchesAndTogglesThem() throws Exception {
 		deviceList(new DeviceList().add(12, "TV", 0, null, 0).add(21, "Lamp", 6, null, 1).add(22, "Fan", 7, null, 0));
 		ActSwitchControl_v3 switches = openTab(ActSwitchControl_v3.class, 0);
 		GridView grid = (GridView) switches.findViewById(R.id.gridview);
@@ -88,7 +91,11 @@ public class RoomTabsTest extends GatewayTestBase {
 		assertEquals("Lamp", ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
 		grid.getChildAt(0).findViewById(R.id.image).performClick();
-		assertArrayEquals(concat(ints(21), new byte[] { 1 }, new byte[15]), waitForCommand(154).data);
+		assertArrayEquals(concat(ints(21), new byte[] { 2 }, new byte[15]), waitForCommand(154).data);
+		grid.getChildAt(0).findViewById(R.id.image).performClick();
+		waitFor(() -> camera.last(154).data[4] == 1);
+		View reused = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertEquals("Fan", ((TextView) reused.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
